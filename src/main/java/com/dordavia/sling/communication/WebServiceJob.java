@@ -1,0 +1,83 @@
+package com.dordavia.sling.communication;
+
+import com.a.a.a.d_2;
+import com.a.a.a.h_2;
+import com.dordavia.sling.util.StringUtils;
+
+import java.io.IOException;
+import java.io.Serializable;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
+
+/**
+ * Queued form of a request. The shared callback receives the outcome.
+ */
+public class WebServiceJob extends d_2 implements Serializable {
+    private final WebServiceRequest request;
+    private HttpResponseAsyncTask.ResponseCallback callback;
+    private int requestId;
+    private boolean verbose;
+
+    protected WebServiceJob(WebServiceRequest request,
+                            HttpResponseAsyncTask.ResponseCallback callback, int requestId, boolean verbose) {
+        super(new h_2(1)
+                .a().b()
+                .a("" + requestId));
+        this.request = request;
+        this.callback = callback;
+        this.requestId = requestId;
+        this.verbose = verbose;
+    }
+
+    /**
+     * If every attempt fails (null response) or the body cannot be read, the callback is never
+     * called and the caller gets no result.
+     */
+    @Override
+    public void b() {
+        HttpResponse response = (HttpResponse) request.execute(requestId);
+
+        if (response != null) {
+            int status = response.getStatusLine()
+                    .getStatusCode();
+
+            HttpEntity entity = response.getEntity();
+            String responseString;
+            try {
+                // UTF-8 applies only when the response declares no charset of its own.
+                responseString = EntityUtils.toString(entity, "UTF-8");
+                com.b.a.a.c.a(3, "WebServiceJob",
+                        ((StringUtils.getRequestLogPrefix(request, requestId)) + status) +
+                                (verbose ? " : " + responseString : " "));
+
+                callback.onResponse(new WebServiceResult(0,
+                        status, responseString, requestId));
+            } catch (IOException e) {
+                com.b.a.a.c.a(6, "WebServiceJob", "IOException in parsing response string :"
+                        + e.getMessage());
+            }
+        }
+    }
+
+    @Override
+    public void a() {
+
+    }
+
+    @Override
+    protected com.a.a.a.j a(Throwable throwable, int runCount, int maxRunCount) {
+        return super.a(throwable, runCount, maxRunCount);
+    }
+
+    /**
+     * Reports type 1 with a null body, and the status stays at -1.
+     */
+    @Override
+    protected void c() {
+        com.b.a.a.c.a(3, "WebServiceJob", "Job cancelled ");
+        callback.onResponse(new WebServiceResult(1, null,
+                requestId));
+    }
+}

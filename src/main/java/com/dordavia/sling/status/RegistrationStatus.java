@@ -1,0 +1,9 @@
+package com.dordavia.sling.status;
+
+/**
+ * Registration status
+ */
+public enum RegistrationStatus {
+    registered,
+    unregistered
+}
