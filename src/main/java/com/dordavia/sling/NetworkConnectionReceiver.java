@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.util.Log;
 
-import com.base.core.log.AppLogger;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.ui.ServiceInvoker;
 import com.dordavia.sling.util.BackgroundHandler;
 

@@ -15,14 +15,14 @@ import androidx.lifecycle.i;
 import androidx.lifecycle.q;
 import androidx.lifecycle.r;
 
-import com.base.core.event.EventDispatcher;
-import com.base.core.event.EventListener;
-import com.base.core.log.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.communication.S3FileTransferHelper;
 import com.dordavia.sling.controller.AppConfigurationController;
 import com.dordavia.sling.controller.BotDownloadController;
 import com.dordavia.sling.controller.ChatController;
-import com.dordavia.sling.controller.CrashReporter;
+import com.dordavia.sling.util.CrashReporter;
 import com.dordavia.sling.controller.FirebaseRemoteConfigController;
 import com.dordavia.sling.controller.FirebaseStorylineController;
 import com.dordavia.sling.controller.GooruEventsController;
@@ -70,7 +70,7 @@ public class UtterApp extends androidx.i.b_2 implements i, EventListener {
         }
 
         initGooglePlayServices();
-        EventDispatcher.getInstance().setLogLevel(3)
+        EventManager.getInstance().getChannel(3)
                 .register(this, 1000);
 
         // Signing out before authenticating makes each start begin from a fresh sign-in rather
@@ -123,7 +123,7 @@ public class UtterApp extends androidx.i.b_2 implements i, EventListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        io.fabric.sdk.android.c.a(this, new com.crashlytics.android.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         // Must be set before initializeApp(), because scheduleDailyJob() and
         // initGooglePlayServices() read appContext. AnalyticsHelper also reads it while its class
         // loads, so that class must not load before this line.

@@ -5,10 +5,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.base.core.log.AppLogger;
-import com.crashlytics.android.a.ac;
-import com.crashlytics.android.a.o;
-import com.crashlytics.android.a.q;
+import com.framework.core.logging.AppLogger;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.LoginEvent;
+import com.crashlytics.android.answers.PurchaseEvent;
+import com.crashlytics.android.answers.SignUpEvent;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.database.BotCompletionStore;
@@ -117,15 +118,15 @@ public class AnalyticsHelper implements AnalyticsTracker {
         bundle.putString("sign_up_method", method);
         FirebaseAnalytics.getInstance(context).a("sign_up", bundle);
 
-        ac signUpEvent = new ac();
-        signUpEvent.a(method);
-        signUpEvent.a(true);
+        SignUpEvent signUpEvent = new SignUpEvent();
+        signUpEvent.putMethod(method);
+        signUpEvent.putSuccess(true);
         // getString() returns null for values that are not strings, so non-string extras reach the
         // event as null.
         for (String key : bundle.keySet()) {
-            signUpEvent.a(key, bundle.getString(key));
+            signUpEvent.putCustomAttribute(key, bundle.getString(key));
         }
-        com.crashlytics.android.a.a_2.c().a(signUpEvent);
+        Answers.getInstance().logSignUp(signUpEvent);
     }
 
     public static void logLogin(Context context, String method, Bundle bundle) {
@@ -141,13 +142,13 @@ public class AnalyticsHelper implements AnalyticsTracker {
         bundle.putString("sign_up_method", method);
         FirebaseAnalytics.getInstance(context).a("login", bundle);
 
-        o loginEvent = new o();
-        loginEvent.a(method);
-        loginEvent.a(true);
+        LoginEvent loginEvent = new LoginEvent();
+        loginEvent.putMethod(method);
+        loginEvent.putSuccess(true);
         for (String key : bundle.keySet()) {
-            loginEvent.a(key, bundle.getString(key));
+            loginEvent.putCustomAttribute(key, bundle.getString(key));
         }
-        com.crashlytics.android.a.a_2.c().a(loginEvent);
+        Answers.getInstance().logLogin(loginEvent);
     }
 
     public static void logPurchase(Context context, BigDecimal value, Currency currency, Bundle bundle) {
@@ -171,15 +172,15 @@ public class AnalyticsHelper implements AnalyticsTracker {
         firebaseParams.putDouble("quantity", 1);
         FirebaseAnalytics.getInstance(context).a("ecommerce_purchase", firebaseParams);
 
-        q event = new q();
-        event.a(value);
-        event.a(currency);
+        PurchaseEvent event = new PurchaseEvent();
+        event.putItemPrice(value);
+        event.putCurrency(currency);
 
         for (String key : bundle.keySet()) {
-            event.a(key, bundle.getString(key));
+            event.putCustomAttribute(key, bundle.getString(key));
         }
 
-        com.crashlytics.android.a.a_2.c().a(event);
+        Answers.getInstance().logPurchase(event);
 
         //Google analytics
         AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("Payments",

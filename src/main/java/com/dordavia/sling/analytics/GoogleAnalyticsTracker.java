@@ -3,7 +3,7 @@ package com.dordavia.sling.analytics;
 import android.app.Activity;
 import android.util.Log;
 
-import com.base.core.log.AppLogger;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.util.SettingsManager;
@@ -15,8 +15,8 @@ import com.dordavia.sling.util.SettingsManager;
 public class GoogleAnalyticsTracker implements AnalyticsTracker {
 
     private final String analyticsTag = "GOOGLE_ANALYTICS";
-    private com.google.android.gms.analytics.e tracker;
-    private com.google.android.gms.analytics.b_2 googleAnalytics;
+    private com.google.android.gms.analytics.Tracker tracker;
+    private com.google.android.gms.analytics.GoogleAnalytics googleAnalytics;
 
     public GoogleAnalyticsTracker() {
         initTracker();
@@ -25,12 +25,12 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
     private void initTracker() {
         try {
 
-            googleAnalytics = com.google.android.gms.analytics.b_2.a(UtterApp.appContext);
+            googleAnalytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(UtterApp.appContext);
             // isAnalyticsEnabled() is read only here, at construction, so a later settings change
             // does not reach an already built tracker.
-            googleAnalytics.a(!isAnalyticsEnabled());
-            tracker = googleAnalytics.a(UtterApp.appContext.getString(R.string.ga_tracking_id));
-            tracker.a(true);
+            googleAnalytics.setAppOptOut(!isAnalyticsEnabled());
+            tracker = googleAnalytics.newTracker(UtterApp.appContext.getString(R.string.ga_tracking_id));
+            tracker.enableExceptionReporting(true);
             // The period comes from a resource, so it changes only with a rebuild.
             setDispatchPeriod(UtterApp.appContext.getResources().getInteger(R.integer.analytics_dispatch_period));
             AppLogger.log(Log.DEBUG, analyticsTag, "Analytics is initialized");
@@ -41,11 +41,11 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
     @Override
     public void trackEvent(AnalyticsEvent event) {
         try {
-            com.google.android.gms.analytics.c.a_2 actionBuilder = new com.google.android.gms.analytics.c.a_2()
-                    .a(event.getCategory())
-                    .b(event.getAction())
-                    .c(event.getLabel());
-            tracker.a(actionBuilder.b());
+            com.google.android.gms.analytics.HitBuilders.EventBuilder actionBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    .setCategory(event.getCategory())
+                    .setAction(event.getAction())
+                    .setLabel(event.getLabel());
+            tracker.send(actionBuilder.build());
 
         } catch (Exception e) {
             AppLogger.log(Log.DEBUG, analyticsTag, "Error while sending analytics event: " + e);
@@ -55,8 +55,8 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
     @Override
     public void trackScreen(Activity activity, String screenTag, AnalyticsEvent event) {
         try {
-            tracker.a(event.getScreenName());
-            tracker.a(new com.google.android.gms.analytics.c.c_2().b());
+            tracker.setScreenName(event.getScreenName());
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 
         } catch (Exception e) {
             AppLogger.log(Log.DEBUG, analyticsTag, "Error while sending screen view " + event.getScreenName() + " :" + e);
@@ -66,7 +66,7 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
     @Override
     public void endScreen(Activity activity, String screenTag) {
         try {
-            tracker.a((String) null);
+            tracker.setScreenName(null);
         } catch (Exception e) {
             AppLogger.log(Log.DEBUG, analyticsTag, "Error while sending stop screen view: " + e);
         }
@@ -75,7 +75,7 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
     @Override
     public void restartSession() {
         try {
-            tracker.a(((com.google.android.gms.analytics.c.c_2) new com.google.android.gms.analytics.c.c_2().a()).b());
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().setNewSession().build());
 
         } catch (Exception e) {
             AppLogger.log(Log.DEBUG, analyticsTag, "Error while restarting Session: " + e);
@@ -87,7 +87,7 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
         try {
             // "&uid" is the Measurement Protocol user id parameter. It applies to hits sent after
             // this call.
-            tracker.a("&uid", userId);
+            tracker.set("&uid", userId);
         } catch (Exception e) {
             AppLogger.log(Log.DEBUG, analyticsTag, "Error while setting userId " + userId + ": " + e);
         }
@@ -105,7 +105,7 @@ public class GoogleAnalyticsTracker implements AnalyticsTracker {
 
     public void setDispatchPeriod(int period) {
         try {
-            googleAnalytics.a(period);
+            googleAnalytics.setLocalDispatchPeriod(period);
         } catch (Exception e) {
             AppLogger.log(Log.DEBUG, analyticsTag, "Error while setting Dispatch Period: " + e);
         }

@@ -13,7 +13,7 @@ import com.a.a.a.f_2;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.controller.ChatController;
-import com.dordavia.sling.controller.CrashReporter;
+import com.dordavia.sling.util.CrashReporter;
 import com.dordavia.sling.controller.GcmController;
 import com.dordavia.sling.controller.LiveChatController;
 import com.dordavia.sling.controller.LoginController;
@@ -45,6 +45,9 @@ import com.dordavia.sling.model.SessionConversation;
 import com.dordavia.sling.model.UserPresence;
 import com.dordavia.sling.model.UtterUser;
 import com.dordavia.sling.model.translate.APIWordTranslation;
+import com.framework.core.events.EventListener;
+import com.framework.core.events.EventManager;
+import com.framework.core.logging.AppLogger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -54,7 +57,7 @@ import java.util.HashMap;
  * Singleton that sends the app's web-service requests and handles their results in eventNotify. It
  * also keeps the last seen network type and logs connectivity changes.
  */
-public class CommunicationController implements com.b.a.b.b_2 {
+public class CommunicationController implements EventListener {
 
     /**
      * Created before the static fields below it are initialised. jobManager has no initializer, so
@@ -139,7 +142,7 @@ public class CommunicationController implements com.b.a.b.b_2 {
      * which calls back in here with the configuration set and takes the else branch.
      */
     public void connectToServer(final String requesterId) {
-        com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "connectToServer called by : " + requesterId);
+        AppLogger.log(Log.DEBUG, "CommunicationController", "connectToServer called by : " + requesterId);
         if (serverConfiguration == null) {
             fetchServerConfiguration();
             autoLoginPending = true;
@@ -166,7 +169,7 @@ public class CommunicationController implements com.b.a.b.b_2 {
                 }
             }
         });
-        com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "disconnectFromServer: Client Disconnected");
+        AppLogger.log(Log.DEBUG, "CommunicationController", "disconnectFromServer: Client Disconnected");
     }
 
     public void dispatchEvent(CommunicationEvent event, String dest) {
@@ -248,7 +251,7 @@ public class CommunicationController implements com.b.a.b.b_2 {
                         public void run() {
                             // Drop pending presence updates so only the latest one is sent
                             com.a.a.a.b_2 cancelledJobs = jobManager.a(com.a.a.a.k.ALL, "9113");
-                            com.b.a.a.c.a(Log.DEBUG, "CommunicationController"
+                            AppLogger.log(Log.DEBUG, "CommunicationController"
                                     , "Cancelled Jobs : " + cancelledJobs.a().size()
                                             + "| Failed to Cancel jobs : " + cancelledJobs.b().size());
 
@@ -298,19 +301,19 @@ public class CommunicationController implements com.b.a.b.b_2 {
                                         CommunicationController.this.autoLogin();
                                     }
                                 });
-                                com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Chat Server Configuration successfully set !!");
+                                AppLogger.log(Log.DEBUG, "CommunicationController", "Chat Server Configuration successfully set !!");
 
                             }
 
                         } else {
                             ServiceInvoker.invokeService(15, 13, null);
-                            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Chat Server Configuration not set !!");
+                            AppLogger.log(Log.DEBUG, "CommunicationController", "Chat Server Configuration not set !!");
                         }
                         break;
                     }
                     case 1: {
                         ServiceInvoker.invokeService(15, 13, null);
-                        com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Chat Server Configuration not set !!");
+                        AppLogger.log(Log.DEBUG, "CommunicationController", "Chat Server Configuration not set !!");
                         break;
                     }
                 }
@@ -322,15 +325,15 @@ public class CommunicationController implements com.b.a.b.b_2 {
                 switch (result.getType()) {
                     case 0: {
                         if (result.getStatusCode() == 200) {
-                            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Successfully uploaded session conversations on Server !!");
+                            AppLogger.log(Log.DEBUG, "CommunicationController", "Successfully uploaded session conversations on Server !!");
                         } else {
-                            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Failed to uploaded session conversations. Server returned ");
+                            AppLogger.log(Log.DEBUG, "CommunicationController", "Failed to uploaded session conversations. Server returned ");
                         }
                         break;
                     }
 
                     case 1: {
-                        com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Failed to uploaded session conversations. Server returned ");
+                        AppLogger.log(Log.DEBUG, "CommunicationController", "Failed to uploaded session conversations. Server returned ");
                         break;
                     }
                 }
@@ -346,7 +349,7 @@ public class CommunicationController implements com.b.a.b.b_2 {
                     case 0: {
                         switch (result.getStatusCode()) {
                             case 200: {
-                                com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Got session data from Server :" + errorMsg);
+                                AppLogger.log(Log.DEBUG, "CommunicationController", "Got session data from Server :" + errorMsg);
                                 ServiceInvoker.invokeService(6, 30, errorMsg);
                                 break;
                             }
@@ -363,7 +366,7 @@ public class CommunicationController implements com.b.a.b.b_2 {
                             }
                             default: {
                                 errorMsg = UtterApp.appContext.getString(R.string.str_err_sling_server_not_found);
-                                com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Failed to get Session data from server ");
+                                AppLogger.log(Log.DEBUG, "CommunicationController", "Failed to get Session data from server ");
                                 ServiceInvoker.invokeService(6, 31, errorMsg);
                                 ChatController.getInstance().setSuspended(false);
                                 break;
@@ -373,7 +376,7 @@ public class CommunicationController implements com.b.a.b.b_2 {
                     }
                     case 1: {
                         errorMsg = UtterApp.appContext.getString(R.string.str_err_sling_server_not_found);
-                        com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Failed to get Session data from server ");
+                        AppLogger.log(Log.DEBUG, "CommunicationController", "Failed to get Session data from server ");
                         ServiceInvoker.invokeService(6, 31, errorMsg);
                         ChatController.getInstance().setSuspended(false);
                         break;
@@ -402,14 +405,14 @@ public class CommunicationController implements com.b.a.b.b_2 {
                             // other mix sends nothing.
                             if (result.getStatusCode() == 200) {
 
-                                com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Text translation success");
+                                AppLogger.log(Log.DEBUG, "CommunicationController", "Text translation success");
 
                                 if (apiWordTranslation.getTranslationError() == null) {
                                     ServiceInvoker.invokeService(11, 50, apiWordTranslation);
                                 }
                             } else {
 
-                                com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Text translation failed");
+                                AppLogger.log(Log.DEBUG, "CommunicationController", "Text translation failed");
 
                                 if (apiWordTranslation.getTranslationError() != null) {
                                     ServiceInvoker.invokeService(11, 51, apiWordTranslation);
@@ -419,7 +422,7 @@ public class CommunicationController implements com.b.a.b.b_2 {
                         }
                         case 1: {
 
-                            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Text translation failed");
+                            AppLogger.log(Log.DEBUG, "CommunicationController", "Text translation failed");
 
                             if (apiWordTranslation.getTranslationError() != null) {
                                 ServiceInvoker.invokeService(11, 51, apiWordTranslation);
@@ -429,7 +432,7 @@ public class CommunicationController implements com.b.a.b.b_2 {
                     }
                 } else {
                     // An empty or unparsable body always ends here, whatever the status or type.
-                    com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "apiWordTranslation was null");
+                    AppLogger.log(Log.DEBUG, "CommunicationController", "apiWordTranslation was null");
                     //generic error if json parsing failed
                     ServiceInvoker.invokeService(11, 51, null);
                 }
@@ -444,14 +447,14 @@ public class CommunicationController implements com.b.a.b.b_2 {
 
                         if (wordFindingResult.getStatusCode() == 200) {
 
-                            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Text meaning finding success");
+                            AppLogger.log(Log.DEBUG, "CommunicationController", "Text meaning finding success");
 
                             if (!TextUtils.isEmpty(body)) {
                                 ServiceInvoker.invokeService(11, 52, body);
                             }
                         } else {
 
-                            com.b.a.a.c.a(Log.INFO, "CommunicationController", "Text meaning finding failed");
+                            AppLogger.log(Log.INFO, "CommunicationController", "Text meaning finding failed");
 
                             if (!TextUtils.isEmpty(body)) {
                                 ServiceInvoker.invokeService(11, 53, body);
@@ -461,7 +464,7 @@ public class CommunicationController implements com.b.a.b.b_2 {
                     }
                     case 1: {
 
-                        com.b.a.a.c.a(Log.INFO, "CommunicationController", "Text meaning finding failed");
+                        AppLogger.log(Log.INFO, "CommunicationController", "Text meaning finding failed");
 
                         if (!TextUtils.isEmpty(body)) {
                             ServiceInvoker.invokeService(11, 53, body);
@@ -485,12 +488,12 @@ public class CommunicationController implements com.b.a.b.b_2 {
 
                         } else {
                             ServiceInvoker.invokeService(14, 77, null);
-                            com.b.a.a.c.a(Log.ERROR, "CommunicationController", "POST_UPDATE_PRESENCE_STATUS failed");
+                            AppLogger.log(Log.ERROR, "CommunicationController", "POST_UPDATE_PRESENCE_STATUS failed");
                         }
                         break;
                     }
                     case 1: {
-                        com.b.a.a.c.a(Log.ERROR, "CommunicationController", "POST_UPDATE_PRESENCE_STATUS failed or cancelled");
+                        AppLogger.log(Log.ERROR, "CommunicationController", "POST_UPDATE_PRESENCE_STATUS failed or cancelled");
                         ServiceInvoker.invokeService(8, 77, null);
                         break;
                     }
@@ -505,16 +508,16 @@ public class CommunicationController implements com.b.a.b.b_2 {
                     case 0: {
 
                         if (validationResult.getStatusCode() == 200) {
-                            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Got data from session validation service :" + errorMsg);
+                            AppLogger.log(Log.DEBUG, "CommunicationController", "Got data from session validation service :" + errorMsg);
                             ServiceInvoker.invokeService(6, 80, errorMsg);
                         } else {
-                            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Failed to get data from session validation service" + errorMsg);
+                            AppLogger.log(Log.DEBUG, "CommunicationController", "Failed to get data from session validation service" + errorMsg);
                             ServiceInvoker.invokeService(6, 81, errorMsg);
                         }
                         break;
                     }
                     case 1: {
-                        com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Failed to get data from session validation service" + errorMsg);
+                        AppLogger.log(Log.DEBUG, "CommunicationController", "Failed to get data from session validation service" + errorMsg);
                         ServiceInvoker.invokeService(6, 81, errorMsg);
                         break;
                     }
@@ -528,7 +531,7 @@ public class CommunicationController implements com.b.a.b.b_2 {
                     case 0: {
 
                         if (result.getStatusCode() == 200) {
-                            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Session Extended successfully ");
+                            AppLogger.log(Log.DEBUG, "CommunicationController", "Session Extended successfully ");
 
                             // After the server confirms the extension, the tick uses the current
                             // session length. Action 26 then carries that length to the other
@@ -543,13 +546,13 @@ public class CommunicationController implements com.b.a.b.b_2 {
                             ChatController.getInstance().sendAction(action);
                             ServiceInvoker.invokeService(6, 82, null);
                         } else {
-                            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Session Extended failed :" + body);
+                            AppLogger.log(Log.DEBUG, "CommunicationController", "Session Extended failed :" + body);
                             ServiceInvoker.invokeService(6, 83, null);
                         }
                         break;
                     }
                     case 1: {
-                        com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Session Extended failed :" + body);
+                        AppLogger.log(Log.DEBUG, "CommunicationController", "Session Extended failed :" + body);
                         ServiceInvoker.invokeService(6, 83, null);
                         break;
                     }
@@ -568,7 +571,7 @@ public class CommunicationController implements com.b.a.b.b_2 {
                                 UtterUser.UserProfile userProfile = JsonUtils.fromJson(errorMsg, UtterUser.UserProfile.class);
                                 String userName = userProfile.getName();
 
-                                com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Got profile data from Server for :" + userName);
+                                AppLogger.log(Log.DEBUG, "CommunicationController", "Got profile data from Server for :" + userName);
                                 // A user with the profile's name must already exist in
                                 // UserSession, because the lookup result is used without a null
                                 // check.
@@ -584,13 +587,13 @@ public class CommunicationController implements com.b.a.b.b_2 {
                                 break;
                             }
                             default:
-                                com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Failed to get profile data from server, Server returned" + errorMsg);
+                                AppLogger.log(Log.DEBUG, "CommunicationController", "Failed to get profile data from server, Server returned" + errorMsg);
                                 break;
                         }
                         break;
                     }
                     case 1: {
-                        com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Failed to get profile data from server, Server returned" + errorMsg);
+                        AppLogger.log(Log.DEBUG, "CommunicationController", "Failed to get profile data from server, Server returned" + errorMsg);
                         break;
                     }
                 }
@@ -603,16 +606,16 @@ public class CommunicationController implements com.b.a.b.b_2 {
                 switch (feedbackResult.getType()) {
                     case 0: {
                         if (feedbackResult.getStatusCode() == 200) {
-                            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Received Tutor Feedback for student successfully ");
+                            AppLogger.log(Log.DEBUG, "CommunicationController", "Received Tutor Feedback for student successfully ");
                             ServiceInvoker.invokeService(6, 120, res);
                         } else {
-                            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Failed to get tutor feedback :" + res);
+                            AppLogger.log(Log.DEBUG, "CommunicationController", "Failed to get tutor feedback :" + res);
                             ServiceInvoker.invokeService(6, 121, res);
                         }
                         break;
                     }
                     case 1: {
-                        com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Failed to get tutor feedback :" + res);
+                        AppLogger.log(Log.DEBUG, "CommunicationController", "Failed to get tutor feedback :" + res);
                         // A transport failure passes null rather than the body.
                         ServiceInvoker.invokeService(6, 121, null);
                         break;
@@ -632,17 +635,17 @@ public class CommunicationController implements com.b.a.b.b_2 {
                                 // previous stored value in place.
                                 ChatRequestConfig chatRequestConfig = WebServiceRequest.fromJson(ChatRequestConfig.class, (String) chatRequestConfigResult.getBody());
                                 SettingsManager.getInstance().putString("CHAT_REQUEST_CONFIG", JsonUtils.toJson(chatRequestConfig));
-                                com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Chat Request Config successfully set !!");
+                                AppLogger.log(Log.DEBUG, "CommunicationController", "Chat Request Config successfully set !!");
 
                             }
 
                         } else {
-                            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Chat Request Config not set !!");
+                            AppLogger.log(Log.DEBUG, "CommunicationController", "Chat Request Config not set !!");
                         }
                         break;
                     }
                     case 1: {
-                        com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Chat Request Config not set !!");
+                        AppLogger.log(Log.DEBUG, "CommunicationController", "Chat Request Config not set !!");
                         break;
                     }
                 }
@@ -695,9 +698,9 @@ public class CommunicationController implements com.b.a.b.b_2 {
      * request codes and event 29.
      */
     private void registerEventListeners() {
-        com.b.a.b.c.a().a(3).a(this, 1000);
-        com.b.a.b.c.a().a(9).a(this, 1000);
-        com.b.a.b.c.a().a(15).a(this, 1000);
+        EventManager.getInstance().getChannel(3).register(this, 1000);
+        EventManager.getInstance().getChannel(9).register(this, 1000);
+        EventManager.getInstance().getChannel(15).register(this, 1000);
     }
 
     /**
@@ -714,18 +717,18 @@ public class CommunicationController implements com.b.a.b.b_2 {
             // which presence to use.
             ArrayList<Long> sessIds = ChatController.getInstance().closeInactiveSessions();
 
-            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "User Auto Logged with cached credentials");
+            AppLogger.log(Log.DEBUG, "CommunicationController", "User Auto Logged with cached credentials");
 
             // Presence is only sent for non-default user types.
             if (!UtterApp.isDefaultUserType) {
                 if (sessIds.size() == 0) {
                     updatePresenceStatus(PresenceStatus.values()[SettingsManager.getInstance().getInt("USER_PRESENCE_STATUS", PresenceStatus.AVAILABLE.ordinal())]);
-                    com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Presence set as per as users selection");
+                    AppLogger.log(Log.DEBUG, "CommunicationController", "Presence set as per as users selection");
                 } else {
                     // This is the same as PresenceStatus.AVAILABLE. It overrides the stored choice
                     // when any session was closed here.
                     updatePresenceStatus(PresenceStatus.values()[PresenceStatus.AVAILABLE.ordinal()]);
-                    com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Presence set as Available since unfinished session is discarded at app restart");
+                    AppLogger.log(Log.DEBUG, "CommunicationController", "Presence set as Available since unfinished session is discarded at app restart");
                 }
             }
         }
@@ -779,14 +782,14 @@ public class CommunicationController implements com.b.a.b.b_2 {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         lastNetworkType = -1 /* Invalid */;
         if (networkInfo != null) {
-            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "Init: ACTIVE NetworkInfo: " + networkInfo.toString());
+            AppLogger.log(Log.DEBUG, "CommunicationController", "Init: ACTIVE NetworkInfo: " + networkInfo.toString());
             if (networkInfo.isConnected()) {
                 lastNetworkType = networkInfo.getType();
                 lastNetworkSubtype = networkInfo.getSubtype();
             }
         }
-        com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "initNetworkStatus currNetworkType -> " + lastNetworkType);
-        com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "initNetworkStatus currNetworkSubType -> " + lastNetworkSubtype);
+        AppLogger.log(Log.DEBUG, "CommunicationController", "initNetworkStatus currNetworkType -> " + lastNetworkType);
+        AppLogger.log(Log.DEBUG, "CommunicationController", "initNetworkStatus currNetworkSubType -> " + lastNetworkSubtype);
         // Restarts the periodic check, so repeated calls do not stack up runs.
         handler.removeCallbacks(connectivityCheckTask);
         handler.postDelayed(connectivityCheckTask, pollIntervalMs);
@@ -806,7 +809,7 @@ public class CommunicationController implements com.b.a.b.b_2 {
         // Moving from a recorded network to no connection logs a disconnect, then clears the
         // recorded type and subtype.
         if (isDisconnected && !isConnected) {
-            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "we got disconnected");
+            AppLogger.log(Log.DEBUG, "CommunicationController", "we got disconnected");
             setConnectionState(ConnectionState.DISCONNECTED);
             ConnectivityLogStore.getInstance().saveLog(new ConnectivityLog(System.currentTimeMillis(), ConnectivityLog.ConnectionMedium.CONN_MEDIUM_INTERNET,
                     lastNetworkSubtype, ConnectivityLog.ConnectionStatus.CONN_STATUS_DISCONNECTED));
@@ -815,7 +818,7 @@ public class CommunicationController implements com.b.a.b.b_2 {
             lastNetworkSubtype = -1;
 
         } else if (isConnected && networkInfo.getType() != lastNetworkType) {
-            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "we got (re)connected: " + networkInfo.toString());
+            AppLogger.log(Log.DEBUG, "CommunicationController", "we got (re)connected: " + networkInfo.toString());
             setConnectionState(ConnectionState.CONNECTED);
             lastNetworkType = networkInfo.getType();
             lastNetworkSubtype = networkInfo.getSubtype();
@@ -823,7 +826,7 @@ public class CommunicationController implements com.b.a.b.b_2 {
                     lastNetworkSubtype, ConnectivityLog.ConnectionStatus.CONN_STATUS_CONNECTED));
 
         } else if (isConnected && networkInfo.getType() == lastNetworkType) {
-            com.b.a.a.c.a(Log.DEBUG, "CommunicationController", "we stay connected, we confirm the connectivity by re-logging");
+            AppLogger.log(Log.DEBUG, "CommunicationController", "we stay connected, we confirm the connectivity by re-logging");
             setConnectionState(ConnectionState.CONNECTED);
             ConnectivityLogStore.getInstance().saveLog(new ConnectivityLog(System.currentTimeMillis(), ConnectivityLog.ConnectionMedium.CONN_MEDIUM_INTERNET,
                     lastNetworkSubtype, ConnectivityLog.ConnectionStatus.CONN_STATUS_RECONNECTED));
@@ -899,19 +902,19 @@ public class CommunicationController implements com.b.a.b.b_2 {
 
                     public void a(Throwable t, String text, Object... args) {
                         // The throwable's message is appended directly after the formatted text.
-                        com.b.a.a.c.a(Log.ERROR, "CommunicationController", String.format(text, args) + t.getMessage());
+                        AppLogger.log(Log.ERROR, "CommunicationController", String.format(text, args) + t.getMessage());
                     }
 
                     @Override
 
                     public void a(String s, Object... objects) {
-                        com.b.a.a.c.a(Log.DEBUG, "CommunicationController", String.format(s, objects));
+                        AppLogger.log(Log.DEBUG, "CommunicationController", String.format(s, objects));
                     }
 
                     @Override
 
                     public void b(String s, Object... objects) {
-                        com.b.a.a.c.a(Log.ERROR, "CommunicationController", String.format(s, objects));
+                        AppLogger.log(Log.ERROR, "CommunicationController", String.format(s, objects));
                     }
 
                     @Override
@@ -949,10 +952,10 @@ public class CommunicationController implements com.b.a.b.b_2 {
 
             if (NetworkUtils.isNetworkAvailable()) {
                 b();
-                com.b.a.a.c.a(Log.DEBUG, "CommJobManager", "onNetworkChange : " + hasInternet + " : starting");
+                AppLogger.log(Log.DEBUG, "CommJobManager", "onNetworkChange : " + hasInternet + " : starting");
             } else {
                 a();
-                com.b.a.a.c.a(Log.DEBUG, "CommJobManager", "onNetworkChange : " + hasInternet + " : stopping");
+                AppLogger.log(Log.DEBUG, "CommJobManager", "onNetworkChange : " + hasInternet + " : stopping");
             }
         }
     }

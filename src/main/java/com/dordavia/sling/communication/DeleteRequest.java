@@ -1,6 +1,7 @@
 package com.dordavia.sling.communication;
 
 import android.util.Log;
+import com.framework.core.logging.AppLogger;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -31,7 +32,7 @@ public class DeleteRequest extends WebServiceRequest implements Serializable {
         String queryParms = buildQueryString(this.params);
         url = url + queryParms;
         
-        com.b.a.a.c.a(Log.INFO, "DeleteRequest", "REQ DELETE(" + requestId + "): " + url);
+        AppLogger.log(Log.INFO, "DeleteRequest", "REQ DELETE(" + requestId + "): " + url);
         HttpDelete request = new HttpDelete(url);
         addDefaultHeaders();
         if (this.headers != null) {

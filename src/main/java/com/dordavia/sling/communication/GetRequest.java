@@ -1,6 +1,7 @@
 package com.dordavia.sling.communication;
 
 import android.util.Log;
+import com.framework.core.logging.AppLogger;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -31,7 +32,7 @@ public class GetRequest extends WebServiceRequest implements Serializable {
         String queryParms = buildQueryString(this.params);
         url = url + queryParms;
         
-        com.b.a.a.c.a(Log.INFO, "GetRequest", "REQ GET(" + requestId + "): " + url);
+        AppLogger.log(Log.INFO, "GetRequest", "REQ GET(" + requestId + "): " + url);
         HttpGet request = new HttpGet(url);
         addDefaultHeaders();
         if (this.headers != null) {

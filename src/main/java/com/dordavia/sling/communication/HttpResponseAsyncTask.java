@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.dordavia.sling.util.NetworkUtils;
 import com.dordavia.sling.util.StringUtils;
+import com.framework.core.logging.AppLogger;
 
 import java.io.IOException;
 
@@ -47,10 +48,10 @@ public class HttpResponseAsyncTask extends AsyncTask<Void, Integer, WebServiceRe
                 HttpEntity responseEntity = response.getEntity();
                 try {
                     responseString = EntityUtils.toString(responseEntity, HTTP.UTF_8);
-                    com.b.a.a.c.a(Log.DEBUG, "HttpResponseAsyncTask", StringUtils.getRequestLogPrefix(request, requestId) + statusCode + (logBody ? " : " + responseString : " "));
+                    AppLogger.log(Log.DEBUG, "HttpResponseAsyncTask", StringUtils.getRequestLogPrefix(request, requestId) + statusCode + (logBody ? " : " + responseString : " "));
                     return new WebServiceResult(0, statusCode, responseString, requestId);
                 } catch (IOException e) {
-                    com.b.a.a.c.a(Log.ERROR, "HttpResponseAsyncTask", "IOException in parsing response string :" + e.getMessage());
+                    AppLogger.log(Log.ERROR, "HttpResponseAsyncTask", "IOException in parsing response string :" + e.getMessage());
                 }
             }
         }

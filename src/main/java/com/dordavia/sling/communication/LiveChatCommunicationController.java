@@ -14,6 +14,7 @@ import com.dordavia.sling.model.livechat.LearnerInfo;
 import com.dordavia.sling.model.livechat.LiveChat;
 import com.dordavia.sling.model.livechat.publicvideochat.PublicVideoChat;
 import com.dordavia.sling.ui.ServiceInvoker;
+import com.framework.core.logging.AppLogger;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
@@ -98,7 +99,7 @@ public class LiveChatCommunicationController {
             LiveChatServerConfiguration liveChatServerConfiguration = liveDb ? liveChatConfiguration.getLive()
                     : liveChatConfiguration.getArchive();
             if (liveChatServerConfiguration != null) {
-                List<FirebaseApp> apps = FirebaseApp.getApps(UtterApp.context);
+                List<FirebaseApp> apps = FirebaseApp.getApps(UtterApp.appContext);
                 //check if firebase app already exists, if so return
                 for (FirebaseApp app : apps) {
                     String firebaseAppName = app.b();
@@ -114,7 +115,7 @@ public class LiveChatCommunicationController {
                         .c(liveChatServerConfiguration.getDbUrl())
                         .d(liveChatServerConfiguration.getProjectId())
                         .a();
-                FirebaseApp app = FirebaseApp.initializeApp(UtterApp.context, options, options.e());
+                FirebaseApp app = FirebaseApp.initializeApp(UtterApp.appContext, options, options.e());
                 // Persistence has to be switched on before the database instance is used in any
                 // other way. The references in initLiveDatabase and initArchiveDatabase are taken
                 // only after this.
@@ -177,7 +178,7 @@ public class LiveChatCommunicationController {
             return;
         }
 
-        com.b.a.a.c.a(3, "LiveChatCommunicationController", "Updated tutor info");
+        AppLogger.log(3, "LiveChatCommunicationController", "Updated tutor info");
 
         Map<String, Object> tutorInfo = new HashMap<>();
         tutorInfo.put("fullName", tutorName);
@@ -194,7 +195,7 @@ public class LiveChatCommunicationController {
                 .addOnCompleteListener(new OnCompleteListener<Void>(){
                     public void onComplete(Task<Void> task)
                     {
-                        com.b.a.a.c.a(3, "LiveChatCommunicationController", "Updated tutor info : " + task.b());
+                        AppLogger.log(3, "LiveChatCommunicationController", "Updated tutor info : " + task.b());
                         SettingsManager.getInstance().putBoolean("IS_FIREBASE_CHAT_REGISTERED", task.b());
                     }
                 });
@@ -216,7 +217,7 @@ public class LiveChatCommunicationController {
                 .addOnCompleteListener(new OnCompleteListener<Void>(){
                     public void onComplete(Task<Void> task)
                     {
-                        com.b.a.a.c.a(3, "LiveChatCommunicationController", "Cleared fcm for user : " + task.b());
+                        AppLogger.log(3, "LiveChatCommunicationController", "Cleared fcm for user : " + task.b());
                     }
 
                 });
@@ -449,7 +450,7 @@ public class LiveChatCommunicationController {
                 @Override
                 public void onCancelled(DatabaseError error) {
                     String methodName = "subscribeToPrivateUnansweredChatsCount";
-                    com.b.a.a.c.a(6, "LiveChatCommunicationController", methodName + " : onCancelled :" + error.b());
+                    AppLogger.log(6, "LiveChatCommunicationController", methodName + " : onCancelled :" + error.b());
                 }
             };
             realtimeDb.a("dashboard")
@@ -606,7 +607,7 @@ public class LiveChatCommunicationController {
         @Override
         public void onDataChange(DataSnapshot snapshot) {
             String methodName = "getUserPresenceStatus";
-            com.b.a.a.c.a(8, "LiveChatCommunicationController", methodName + " success");
+            AppLogger.log(8, "LiveChatCommunicationController", methodName + " success");
             if (snapshot != null && snapshot.b() != null) {
                 // The value is unboxed into an int.
                 int finalPresenceStatus = snapshot.a(Integer.class);
@@ -617,7 +618,7 @@ public class LiveChatCommunicationController {
         @Override
         public void onCancelled(DatabaseError error) {
             String methodName = "getUserPresenceStatus";
-            com.b.a.a.c.a(8, "LiveChatCommunicationController", methodName + " failure");
+            AppLogger.log(8, "LiveChatCommunicationController", methodName + " failure");
         }
     }
 }

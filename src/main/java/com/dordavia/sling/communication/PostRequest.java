@@ -1,4 +1,5 @@
 package com.dordavia.sling.communication;
+import com.framework.core.logging.AppLogger;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -35,7 +36,7 @@ public class PostRequest extends WebServiceRequest implements Serializable {
 
     @Override
     protected HttpUriRequest createRequest(int id) {
-        com.b.a.a.c.a(4, "PostRequest", "REQ POST(" + id + "): " + url);
+        AppLogger.log(4, "PostRequest", "REQ POST(" + id + "): " + url);
         HttpPost post = new HttpPost(url);
         try {
             // Default headers are added on every call, before all headers are copied onto the
@@ -51,7 +52,7 @@ public class PostRequest extends WebServiceRequest implements Serializable {
             if (payload != null) {
                 post.setEntity(new StringEntity(payload, HTTP.UTF_8));
                 if (!"production".equals("production")) {
-                    com.b.a.a.c.a(4, "PostRequest", "REQ Payload(" + id + ") is : " + payload);
+                    AppLogger.log(4, "PostRequest", "REQ Payload(" + id + ") is : " + payload);
                 }
             } else if (entity != null) {
                 post.setEntity(entity);
@@ -59,7 +60,7 @@ public class PostRequest extends WebServiceRequest implements Serializable {
                 post.setEntity(new UrlEncodedFormEntity(formParams, HTTP.UTF_8));
             }
         } catch (UnsupportedEncodingException e) {
-            com.b.a.a.c.a(6, "PostRequest", "Exception in setting entity : " + e.getMessage());
+            AppLogger.log(6, "PostRequest", "Exception in setting entity : " + e.getMessage());
         }
 
         return post;

@@ -1,4 +1,5 @@
 package com.dordavia.sling.communication;
+import com.framework.core.logging.AppLogger;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -33,7 +34,7 @@ public class PutRequest extends WebServiceRequest implements Serializable {
 
     @Override
     protected HttpUriRequest createRequest(int id) {
-        com.b.a.a.c.a(4, "PutRequest", "REQ PUT(" + id + "): " + url);
+        AppLogger.log(4, "PutRequest", "REQ PUT(" + id + "): " + url);
         HttpPut put = new HttpPut(url);
         try {
             // Default headers are added on every call, before all headers are copied onto the
@@ -49,7 +50,7 @@ public class PutRequest extends WebServiceRequest implements Serializable {
             if (payload != null) {
                 put.setEntity(new StringEntity(payload, HTTP.UTF_8));
                 if (!"production".equals("production")) {
-                    com.b.a.a.c.a(4, "PutRequest", "REQ Payload(" + id + ") : " + payload);
+                    AppLogger.log(4, "PutRequest", "REQ Payload(" + id + ") : " + payload);
                 }
             } else if (entity != null) {
                 put.setEntity(entity);
@@ -57,7 +58,7 @@ public class PutRequest extends WebServiceRequest implements Serializable {
                 put.setEntity(new UrlEncodedFormEntity(formParams, HTTP.UTF_8));
             }
         } catch (UnsupportedEncodingException e) {
-            com.b.a.a.c.a(6, "PutRequest", "Exception in setting entity : " + e.getMessage());
+            AppLogger.log(6, "PutRequest", "Exception in setting entity : " + e.getMessage());
         }
 
         return put;

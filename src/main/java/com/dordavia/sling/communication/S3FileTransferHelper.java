@@ -16,6 +16,7 @@ import com.dordavia.sling.util.S3Utils;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TransferRecord;
 import com.dordavia.sling.model.UtterStorageConfiguration;
+import com.framework.core.logging.AppLogger;
 
 import java.io.File;
 import java.util.HashMap;
@@ -45,8 +46,8 @@ public class S3FileTransferHelper {
     }
 
     public void initialize() {
-        transferUtility = S3Utils.getTransferUtility(UtterApp.context, true);
-        com.b.a.a.c.a(3, "S3FileTransferHelper", "S3FileTransferHelper initialized");
+        transferUtility = S3Utils.getTransferUtility(UtterApp.appContext, true);
+        AppLogger.log(3, "S3FileTransferHelper", "S3FileTransferHelper initialized");
     }
 
     /**
@@ -90,7 +91,7 @@ public class S3FileTransferHelper {
             }
             id = observer.getId();
         } catch (Exception e) {
-            com.b.a.a.c.a(6, "S3FileTransferHelper", "uploadFile " + e.getMessage());
+            AppLogger.log(6, "S3FileTransferHelper", "uploadFile " + e.getMessage());
         }
 
         return id;
@@ -100,7 +101,7 @@ public class S3FileTransferHelper {
         String bucket = getBucket();
         if (StringUtils.isNullOrEmpty(bucket) || StringUtils.isNullOrEmpty(path)
                 || StringUtils.isNullOrEmpty(fileDirectory)) {
-            com.b.a.a.c.a(6, "S3FileTransferHelper",
+            AppLogger.log(6, "S3FileTransferHelper",
                     "cannot download from: " + path + " to: " + fileDirectory + "| bucket: " + bucket);
             return -1;
         }
@@ -126,7 +127,7 @@ public class S3FileTransferHelper {
         if (downloadId != -1) {
             observer = getTransferUtility().resume(downloadId);
             if (transferListener != null) {
-                com.b.a.a.c.a(4, "S3FileTransferHelper", "Resuming file download of id " + downloadId);
+                AppLogger.log(4, "S3FileTransferHelper", "Resuming file download of id " + downloadId);
                 observer.setTransferListener(transferListener);
                 return observer.getId();
             }
@@ -142,7 +143,7 @@ public class S3FileTransferHelper {
         // now.
         if(storageConfig == null || storageConfig.getStorageBucket() == null) {
             appConfigurationController.syncStorageConfiguration(true);
-            com.b.a.a.c.a(6, "S3FileTransferHelper", "Storage Bucket null error");
+            AppLogger.log(6, "S3FileTransferHelper", "Storage Bucket null error");
             return null;
         }
 

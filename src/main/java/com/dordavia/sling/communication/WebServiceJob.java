@@ -3,6 +3,7 @@ package com.dordavia.sling.communication;
 import com.a.a.a.d_2;
 import com.a.a.a.h_2;
 import com.dordavia.sling.util.StringUtils;
+import com.framework.core.logging.AppLogger;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -48,14 +49,14 @@ public class WebServiceJob extends d_2 implements Serializable {
             try {
                 // UTF-8 applies only when the response declares no charset of its own.
                 responseString = EntityUtils.toString(entity, "UTF-8");
-                com.b.a.a.c.a(3, "WebServiceJob",
+                AppLogger.log(3, "WebServiceJob",
                         ((StringUtils.getRequestLogPrefix(request, requestId)) + status) +
                                 (verbose ? " : " + responseString : " "));
 
                 callback.onResponse(new WebServiceResult(0,
                         status, responseString, requestId));
             } catch (IOException e) {
-                com.b.a.a.c.a(6, "WebServiceJob", "IOException in parsing response string :"
+                AppLogger.log(6, "WebServiceJob", "IOException in parsing response string :"
                         + e.getMessage());
             }
         }
@@ -76,7 +77,7 @@ public class WebServiceJob extends d_2 implements Serializable {
      */
     @Override
     protected void c() {
-        com.b.a.a.c.a(3, "WebServiceJob", "Job cancelled ");
+        AppLogger.log(3, "WebServiceJob", "Job cancelled ");
         callback.onResponse(new WebServiceResult(1, null,
                 requestId));
     }

@@ -4,6 +4,7 @@ import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.database.UserSession;
 import com.dordavia.sling.util.StoreLinks;
 import com.dordavia.sling.util.StringUtils;
+import com.framework.core.logging.AppLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -85,7 +86,7 @@ public abstract class WebServiceRequest implements
         HttpUriRequest requstObj = createRequest(requestId);
 
 		for (int xTry = 1; xTry <= 3; xTry++) {
-			com.b.a.a.c.a(3, "WebServiceHttpRequest",
+			AppLogger.log(3, "WebServiceHttpRequest",
 					"Requesting server " + xTry + " times");
 			HttpResponse responseObj = null;
 			try {
@@ -103,7 +104,7 @@ public abstract class WebServiceRequest implements
                 // createSecureHttpClient turns any setup exception into null. In that case this
                 // returns at once, without further attempts.
                 if (client == null){
-                    com.b.a.a.c.a(6, "WebServiceHttpRequest",
+                    AppLogger.log(6, "WebServiceHttpRequest",
                             "Failed to set either of HTTP / HTTPS client");
                     return null;
                 }
@@ -111,18 +112,18 @@ public abstract class WebServiceRequest implements
 				responseObj = client.execute(requstObj);
 				return responseObj;
 			} catch (IOException e) {
-                    com.b.a.a.c.a(6, "WebServiceHttpRequest", "Webservice IOException "
+                    AppLogger.log(6, "WebServiceHttpRequest", "Webservice IOException "
                             + e.getMessage());
 				continue;
 			} catch (IllegalStateException e) {
-				com.b.a.a.c.a(6, "WebServiceHttpRequest",
+				AppLogger.log(6, "WebServiceHttpRequest",
 						"Webservice IllegalStateException " + e.getMessage());
 				continue;
 			}
 
 		}
 
-		com.b.a.a.c.a(6, "WebServiceHttpRequest",
+		AppLogger.log(6, "WebServiceHttpRequest",
 				"Failed to communicate to remote server after " + 3 + " tries");
 		return null;
 	}
@@ -243,14 +244,14 @@ public abstract class WebServiceRequest implements
 
         @Override
         public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-            com.b.a.a.c.a(4, "WebServiceHttpRequest",
+            AppLogger.log(4, "WebServiceHttpRequest",
                     "checkClientTrusted " + s);
             defaultTrustManager.checkClientTrusted(x509Certificates, s);
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-            com.b.a.a.c.a(4, "WebServiceHttpRequest",
+            AppLogger.log(4, "WebServiceHttpRequest",
                     "checkServerTrusted " + s);
             defaultTrustManager.checkServerTrusted(x509Certificates, s);
         }
@@ -268,7 +269,7 @@ public abstract class WebServiceRequest implements
 	 */
 	public void setResponseTimeout(int requestTimeout){
 		socketTimeout = requestTimeout;
-		com.b.a.a.c.a(4, "WebServiceHttpRequest",
+		AppLogger.log(4, "WebServiceHttpRequest",
 				"Response Timeout Set : "
 						+ requestTimeout);
 	}

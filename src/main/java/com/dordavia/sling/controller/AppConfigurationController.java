@@ -9,6 +9,7 @@ import com.dordavia.sling.util.StoreLinks;
 import com.dordavia.sling.model.LiveChatServerConfigurations;
 import com.dordavia.sling.model.ServerBaseUrls;
 import com.dordavia.sling.model.UtterStorageConfiguration;
+import com.framework.core.logging.AppLogger;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
@@ -196,11 +197,11 @@ public class AppConfigurationController {
                     reference.c(defaultStorageListener);
                     defaultStorageListener = null;
                 }
-                com.b.a.a.c.a(3, "AppConfigurationController",
+                AppLogger.log(3, "AppConfigurationController",
                         "GroupIDStorageConfgValListener : syncStorageConfiguration on groupId : " + groupId +
                                 " - " + storageConfiguration.getStorageBucket());
             } else {
-                com.b.a.a.c.a(3, "AppConfigurationController",
+                AppLogger.log(3, "AppConfigurationController",
                         "GroupIDStorageConfgValListener :syncStorageConfiguration " + "Failed, " + "switching" +
                                 " to " + "default");
                 // The default listener is attached only once. Further empty group snapshots reuse
@@ -214,7 +215,7 @@ public class AppConfigurationController {
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            com.b.a.a.c.a(6, "AppConfigurationController",
+            AppLogger.log(6, "AppConfigurationController",
                     "GroupIDStorageConfgValListener :" + "Error " + databaseError.b());
             // Removes both storage listeners. Nothing is reattached until syncStorageConfiguration
             // runs again.
@@ -233,16 +234,16 @@ public class AppConfigurationController {
             UtterStorageConfiguration storageConfiguration = dataSnapshot.getValue(UtterStorageConfiguration.class);
             if (storageConfiguration != null) {
                 setStorageConfiguration(storageConfiguration);
-                com.b.a.a.c.a(3, "AppConfigurationController",
+                AppLogger.log(3, "AppConfigurationController",
                         "DefaultStorageConfgValListener :syncStorageConfiguration default : " + storageConfiguration.getStorageBucket());
             } else
-                com.b.a.a.c.a(3, "AppConfigurationController",
+                AppLogger.log(3, "AppConfigurationController",
                         "DefaultStorageConfgValListener :syncStorageConfiguration" + " Failed");
         }
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            com.b.a.a.c.a(6, "AppConfigurationController",
+            AppLogger.log(6, "AppConfigurationController",
                     "DefaultStorageConfgValListener :syncStorageConfiguration : Error " +
                             databaseError.b());
             clearStorageListeners();
@@ -257,7 +258,7 @@ public class AppConfigurationController {
             if (liveChatServerConfiguration != null) {
                 setLiveChatConfiguration(liveChatServerConfiguration);
             } else
-                com.b.a.a.c.a(3, "AppConfigurationController", "syncLiveChatServerConfiguration Failed");
+                AppLogger.log(3, "AppConfigurationController", "syncLiveChatServerConfiguration Failed");
         }
 
         @Override
@@ -286,12 +287,12 @@ public class AppConfigurationController {
                     LoginController.getInstance().initAppApis();
             }
 
-            com.b.a.a.c.a(3, "AppConfigurationController", "syncBaseUrl : " + baseUrls);
+            AppLogger.log(3, "AppConfigurationController", "syncBaseUrl : " + baseUrls);
         }
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            com.b.a.a.c.a(6, "AppConfigurationController",
+            AppLogger.log(6, "AppConfigurationController",
                     "syncBaseUrl : Error " + databaseError.b());
             // Setting the field to null lets the next syncBaseUrls attach a new listener.
             if (baseUrlsListener != null) {
@@ -310,12 +311,12 @@ public class AppConfigurationController {
             String responseString = JsonUtils.toJson(dataSnapshot.b());
             SettingsManager.getInstance().putString("KEY_APP_UPGRADE_RESPONSE", responseString);
 
-            com.b.a.a.c.a(3, "AppConfigurationController", "syncAppUpgradeInfo : " + responseString);
+            AppLogger.log(3, "AppConfigurationController", "syncAppUpgradeInfo : " + responseString);
         }
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            com.b.a.a.c.a(6, "AppConfigurationController",
+            AppLogger.log(6, "AppConfigurationController",
                     "syncAppUpgradeInfo : Error " + databaseError.b());
             // Setting the field to null lets the next syncAppUpgrade attach a new listener.
             if (appUpgradeListener != null) {

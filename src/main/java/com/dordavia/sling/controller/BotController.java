@@ -50,9 +50,9 @@ import com.dordavia.sling.util.StoragePaths;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeUtils;
 import com.google.gson.Gson;
-import com.sdk.core.event.EventDispatcher;
-import com.sdk.core.event.EventObserver;
-import com.sdk.core.log.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
+import com.framework.core.logging.AppLogger;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -65,7 +65,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 
-public class BotController implements TransferListener, EventObserver {
+public class BotController implements TransferListener, EventListener {
 
     public static class StatusCodes {
         public static int CODE_MINUS_1 = -1;
@@ -404,7 +404,7 @@ public class BotController implements TransferListener, EventObserver {
         AnalyticsHelper.logBotStats(UtterApp.appContext);
 
         Trend trend = CatalogueController.getInstance().getTrend(userBotScript.getTopicId());
-        TopicEventsController.getInstance().sendBotStartEvent(trend);
+        BotEventsController.getInstance().sendBotStartEvent(trend);
     }
 
     public void completeBotScript(UserBotScript userBotScript) {
@@ -606,11 +606,11 @@ public class BotController implements TransferListener, EventObserver {
     }
 
     public void registerForEvents() {
-        EventDispatcher.getInstance().getQueue(3).subscribe(this, 1000);
+        EventManager.getInstance().getChannel(3).register(this, 1000);
     }
 
     public void reregisterForEvents() {
-        EventDispatcher.getInstance().getQueue(3).subscribe(this, 1000);
+        EventManager.getInstance().getChannel(3).register(this, 1000);
     }
 
     @Override

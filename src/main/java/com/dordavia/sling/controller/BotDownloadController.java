@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.b.a.a.c;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.communication.S3FileTransferHelper;
 import com.dordavia.sling.database.BotScriptManager;
 import com.dordavia.sling.database.DownloadFileManager;
@@ -82,7 +82,7 @@ public class BotDownloadController implements TransferListener {
             }
             startDownload(filePath);
         } else {
-            c.a(Log.DEBUG, "BotDownloadController", "Nothing to download In Q");
+            AppLogger.log(Log.DEBUG, "BotDownloadController", "Nothing to download In Q");
         }
 
         return empty;
@@ -105,7 +105,7 @@ public class BotDownloadController implements TransferListener {
             f.delete();
         }
 
-        c.a(8, "BotDownloadController", "Downloading : " + file);
+        AppLogger.log(8, "BotDownloadController", "Downloading : " + file);
         downloadHandler.post(new DownloadTask(source, dest, 0, this));
     }
 
@@ -115,7 +115,7 @@ public class BotDownloadController implements TransferListener {
      * handler.
      */
     private void markDownloaded(int id, final String name) {
-        c.a(8, "BotDownloadController", "Downloaded : " + name);
+        AppLogger.log(8, "BotDownloadController", "Downloaded : " + name);
         unzipHandler.post(new UnzipTask(id, name));
     }
 
@@ -141,7 +141,7 @@ public class BotDownloadController implements TransferListener {
             if (listener != null) {
                 listener.onDownloadComplete();
             }
-            c.a(Log.DEBUG, "BotDownloadController", "UnZipping success: " + name);
+            AppLogger.log(Log.DEBUG, "BotDownloadController", "UnZipping success: " + name);
 
 
             if (startNextDownload(null)) {
@@ -267,7 +267,7 @@ public class BotDownloadController implements TransferListener {
                 switch (file.getType()) {
                     case 0:
                         DownloadFileManager.getInstance().setStatus(new DownloadFile(id, file.getName(), 0), TaskStatus.ERROR);
-                        c.a(8, "BotDownloadController", "Failed : " + file.getName());
+                        AppLogger.log(8, "BotDownloadController", "Failed : " + file.getName());
                         recordFailure(file);
                         startNextDownload(null);
                         break;

@@ -1,6 +1,6 @@
 package com.dordavia.sling.controller;
 
-import com.core.lib.log.AppLogger;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.database.UserSession;
 import com.dordavia.sling.expert.R;

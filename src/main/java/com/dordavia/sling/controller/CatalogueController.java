@@ -84,7 +84,7 @@ public class CatalogueController implements EventListener {
     }
 
     private void registerForEvents() {
-        EventManager.getInstance().getDispatcher(3).register(this, 1000);
+        EventManager.getInstance().getChannel(3).register(this, 1000);
     }
 
     /**
@@ -341,8 +341,8 @@ public class CatalogueController implements EventListener {
                                 // Cached chapters and trends are reset after the new catalogues
                                 // are stored. They are filled again as the topics replies
                                 // requested above are saved by SaveCatalogueTopicsTask.
-                                ChapterManager.getInstance().reset();
-                                TrendManager.getInstance().reset();
+                                ChapterManager.getInstance().hasChapters();
+                                TrendManager.getInstance().deleteAllTrends();
                                 CatalogueRefreshController.getInstance().onCataloguesRefreshed();
 
                                 // Listeners receive the id of the first catalogue in the response.
@@ -612,11 +612,11 @@ public class CatalogueController implements EventListener {
     }
 
     public int getTrendCount(int productId) {
-        return TrendManager.getInstance().getTrendCount(productId);
+        return TrendManager.getInstance().getTrendCountForProduct(productId);
     }
 
     public Trend getTrend(int trendId) {
-        return TrendManager.getInstance().getTrend(trendId);
+        return TrendManager.getInstance().getTrendById(trendId);
     }
 
     public Category getCategory(int categoryId) {
@@ -632,7 +632,7 @@ public class CatalogueController implements EventListener {
     }
 
     public Catalogue getCatalogueById(int catalogueId) {
-        return CatalogueManager.getInstance().getCatalogueById(catalogueId);
+        return CatalogueManager.getInstance().getCatalogue(catalogueId);
     }
 
     public int getBotProgressCount() {
@@ -872,7 +872,7 @@ public class CatalogueController implements EventListener {
      * @return Number of trends; above 10 it is rounded down to a multiple of 5 and suffixed with "+".
      */
     public String getBotCountLabel(boolean includeAll) {
-        int trendCount = TrendManager.getInstance().getTotalTrendCount(includeAll);
+        int trendCount = TrendManager.getInstance().getTotalTopicCount(includeAll);
 
         // Counts up to 10, including zero, are shown exactly. Larger counts are rounded down to a
         // multiple of 5 with "+" added: 10 gives "10", 15 gives "15+", 23 gives "20+".

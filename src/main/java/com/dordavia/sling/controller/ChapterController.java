@@ -1,8 +1,8 @@
 package com.dordavia.sling.controller;
 
-import com.base.framework.event.EventBroker;
-import com.base.framework.event.EventListener;
-import com.base.framework.log.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.communication.ServerEndpoints;
 import com.dordavia.sling.communication.ServiceRequests;
 import com.dordavia.sling.communication.WebServiceRequest;
@@ -42,7 +42,7 @@ public class ChapterController implements EventListener
 
     private void registerForEvents()
     {
-        EventBroker.getInstance().getMessageBox(3)
+        EventManager.getInstance().getChannel(3)
                 .register(this, 1000);
     }
 

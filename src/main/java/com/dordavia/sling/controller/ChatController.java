@@ -10,9 +10,9 @@ import android.util.Log;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.base.lib.event.EventListener;
-import com.base.lib.event.EventScheduler;
-import com.base.lib.log.AppLogger;
+import com.framework.core.events.EventListener;
+import com.framework.core.events.EventManager;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.LocalCacheService;
 import com.dordavia.sling.MainHandler;
 import com.dordavia.sling.UtterApp;
@@ -250,11 +250,11 @@ public class ChatController implements EventListener {
     }
 
     private void registerEventListeners() {
-        EventScheduler.getInstance().getChannel(3).subscribe(this, 1000);
-        EventScheduler.getInstance().getChannel(4).subscribe(this, 1000);
-        EventScheduler.getInstance().getChannel(6).subscribe(this, 1000);
-        EventScheduler.getInstance().getChannel(9).subscribe(this, 1000);
-        EventScheduler.getInstance().getChannel(15).subscribe(this, 1000);
+        EventManager.getInstance().getChannel(3).register(this, 1000);
+        EventManager.getInstance().getChannel(4).register(this, 1000);
+        EventManager.getInstance().getChannel(6).register(this, 1000);
+        EventManager.getInstance().getChannel(9).register(this, 1000);
+        EventManager.getInstance().getChannel(15).register(this, 1000);
     }
 
     private ChatController() {
@@ -709,7 +709,7 @@ public class ChatController implements EventListener {
                 // A session id of 0 or an empty acceptor means no tutor was found. The rejector
                 // list is cleared so the next request starts fresh.
                 if (session.getSessionId() == 0 || StringUtils.isNullOrEmpty(session.getSessionAcceptorId())) {
-                    AppLogger.logMessage(Log.ERROR, "No SessionData received from server");
+                    AppLogger.log(Log.ERROR, "No SessionData received from server");
                     ServiceInvoker.invokeService(6, 33, null);
                     rejectorIds.clear();
                     setSuspended(false);
@@ -1547,7 +1547,7 @@ public class ChatController implements EventListener {
                         return;
                     }
                     mediaId = info.getMsgId();
-                    AppLogger.logMessage(Log.DEBUG, "S3MediaDownloadListener:onStateChanged : " + transferState.toString() + " media id " + mediaId);
+                    AppLogger.log(Log.DEBUG, "S3MediaDownloadListener:onStateChanged : " + transferState.toString() + " media id " + mediaId);
                     onDownloadComplete(info.getSessionId(), mediaId, ((MediaDownloadInfo) service.getTransferObservers().get(Integer.valueOf(id))).getFilePath());
                     // The observer entry is removed only on completion. Failed or cancelled
                     // transfers keep theirs.
@@ -1561,7 +1561,7 @@ public class ChatController implements EventListener {
                         return;
                     }
                     mediaId = info.getMsgId();
-                    AppLogger.logMessage(Log.DEBUG, "S3MediaDownloadListener:onStateChanged : " + transferState.toString() + " media id " + mediaId);
+                    AppLogger.log(Log.DEBUG, "S3MediaDownloadListener:onStateChanged : " + transferState.toString() + " media id " + mediaId);
                     markMediaDownloading(info.getSessionId(), mediaId);
                 }
                 break;
@@ -1573,7 +1573,7 @@ public class ChatController implements EventListener {
                         return;
                     }
                     mediaId = info.getMsgId();
-                    AppLogger.logMessage(Log.DEBUG, "S3MediaDownloadListener:onStateChanged : " + transferState.toString() + " media id " + mediaId);
+                    AppLogger.log(Log.DEBUG, "S3MediaDownloadListener:onStateChanged : " + transferState.toString() + " media id " + mediaId);
                     markMediaIdle(info.getSessionId(), mediaId);
                 }
                 break;
@@ -1598,7 +1598,7 @@ public class ChatController implements EventListener {
                 return;
             }
             msgId = info.getMsgId();
-            AppLogger.logMessage(Log.DEBUG, "S3MediaDownloadListener:onError media id " + msgId + "resource " + S3Utils.getTransferObserver(id).getAbsoluteFilePath());
+            AppLogger.log(Log.DEBUG, "S3MediaDownloadListener:onError media id " + msgId + "resource " + S3Utils.getTransferObserver(id).getAbsoluteFilePath());
             markMediaIdle(info.getSessionId(), msgId);
         }
     }
@@ -1621,7 +1621,7 @@ public class ChatController implements EventListener {
                     // The resource id is the bare file name of the uploaded file. The receiver
                     // prefixes it with the media folder to download it.
                     String resourceId = new File(S3Utils.getTransferObserver(id).getAbsoluteFilePath()).getName();
-                    AppLogger.logMessage(Log.DEBUG, "S3MediaUploadListener:onStateChanged : " + transferState.toString() + " media id " + mediaId + "resource " + resourceId);
+                    AppLogger.log(Log.DEBUG, "S3MediaUploadListener:onStateChanged : " + transferState.toString() + " media id " + mediaId + "resource " + resourceId);
                     onUploadComplete(info.getSessionId(), mediaId, resourceId);
                     service.getTransferObservers().remove(Integer.valueOf(id));
                 }
@@ -1633,7 +1633,7 @@ public class ChatController implements EventListener {
                         return;
                     }
                     mediaId = info.getMsgId();
-                    AppLogger.logMessage(Log.DEBUG, "S3MediaUploadListener:onStateChanged : " + transferState.toString() + " media id " + mediaId);
+                    AppLogger.log(Log.DEBUG, "S3MediaUploadListener:onStateChanged : " + transferState.toString() + " media id " + mediaId);
                     // Uploads reuse the "in transfer" media status that downloads use.
                     markMediaDownloading(info.getSessionId(), mediaId);
                 }
@@ -1646,7 +1646,7 @@ public class ChatController implements EventListener {
                         return;
                     }
                     mediaId = info.getMsgId();
-                    AppLogger.logMessage(Log.DEBUG, "S3MediaUploadListener:onStateChanged : " + transferState.toString() + " media id " + mediaId);
+                    AppLogger.log(Log.DEBUG, "S3MediaUploadListener:onStateChanged : " + transferState.toString() + " media id " + mediaId);
                     markMediaIdle(info.getSessionId(), mediaId);
                 }
                 break;
@@ -1671,7 +1671,7 @@ public class ChatController implements EventListener {
                 return;
             }
             msgId = info.getMsgId();
-            AppLogger.logMessage(Log.DEBUG, "S3MediaUploadListener:onError media id " + msgId);
+            AppLogger.log(Log.DEBUG, "S3MediaUploadListener:onError media id " + msgId);
             markMediaIdle(info.getSessionId(), msgId);
         }
     }

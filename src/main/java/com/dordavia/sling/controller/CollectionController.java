@@ -14,7 +14,7 @@ import android.util.Log;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.b.a.a.c;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.communication.S3FileTransferHelper;
 import com.dordavia.sling.model.AudioCollectionItem;
@@ -73,7 +73,7 @@ public class CollectionController {
 			boolean status = SettingsManager.getInstance().getBoolean(
 					"IS_COLLECTION_IMAGES_DOWNLOADED", false);
 			if (!status) {
-				c.a(Log.INFO, "CollectionController",	"Retrying Collection Images Download ");
+				AppLogger.log(Log.INFO, "CollectionController",	"Retrying Collection Images Download ");
 				if (retryListener==null)
 					retryListener = new S3CollectionsDownloadListener();
 				
@@ -93,7 +93,7 @@ public class CollectionController {
 			boolean status = SettingsManager.getInstance().getBoolean(
 					"IS_COLLECTION_AUDIOS_DOWNLOADED", false);
 			if (!status) {
-				c.a(Log.INFO, "CollectionController",	"Retrying Collection Audios Download ");
+				AppLogger.log(Log.INFO, "CollectionController",	"Retrying Collection Audios Download ");
 				if (retryListener==null)
 					retryListener = new S3CollectionsDownloadListener();
 				
@@ -114,7 +114,7 @@ public class CollectionController {
 			boolean status = SettingsManager.getInstance().getBoolean(
 					"IS_COLLECTION_DOCS_DOWNLOADED", false);
 			if (!status) {
-				c.a(Log.INFO, "CollectionController",	"Retrying Collection Docs Download ");
+				AppLogger.log(Log.INFO, "CollectionController",	"Retrying Collection Docs Download ");
 				if (retryListener==null)
 					retryListener = new S3CollectionsDownloadListener();
 				 
@@ -722,7 +722,7 @@ public class CollectionController {
 	 */
 	public void preLoadCollectionData(){
 		File collectionsDir = new File(StoragePaths.getAppDir()+File.separator+"sling_collection");
-		c.a(Log.INFO,"CollectionController","preLoadCollectionData: collectionsDir.exists() = "+collectionsDir.exists());
+		AppLogger.log(Log.INFO,"CollectionController","preLoadCollectionData: collectionsDir.exists() = "+collectionsDir.exists());
 		if (collectionsDir.exists()){
 			
 			//Create .nomedia files in folders images & audio
@@ -731,14 +731,14 @@ public class CollectionController {
 				try {
 					nomediaIm.createNewFile();
 				} catch (IOException e1) {
-					c.a(Log.INFO,"CollectionController","Error creating .nomedia file");
+					AppLogger.log(Log.INFO,"CollectionController","Error creating .nomedia file");
 				}
 			File nomediaAu = new File(StoragePaths.getAppDir()+File.separator+"sling_collection"+File.separator+"audio"+File.separator+".nomedia");
 			if (!nomediaAu.exists())
 				try {
 					nomediaAu.createNewFile();
 				} catch (IOException e) {
-					c.a(Log.INFO,"CollectionController","Error creating .nomedia file");
+					AppLogger.log(Log.INFO,"CollectionController","Error creating .nomedia file");
 				}
 			return;
 			
@@ -790,12 +790,12 @@ public class CollectionController {
 
 		@Override
 		public void onStateChanged(int id, TransferState state) {
-			c.a(Log.INFO, "S3CollectionsDownloadListener: onStateChanged: state = "+state);
+			AppLogger.log(Log.INFO, "S3CollectionsDownloadListener: onStateChanged: state = "+state);
 			S3FileTransferHelper s3Helper = S3FileTransferHelper.getInstance();
 			
 			// Invoked when the state of the download observer changes
 			MediaDownloadInfo mediaInfo = s3Helper.getTransferObservers().get(id);
-			c.a(Log.INFO, "S3CollectionsDownloadListener: onStateChanged: mediaInfo "+(mediaInfo == null?"is null":"is not null"));
+			AppLogger.log(Log.INFO, "S3CollectionsDownloadListener: onStateChanged: mediaInfo "+(mediaInfo == null?"is null":"is not null"));
 			if(mediaInfo == null){
 				return;
 			}
@@ -807,7 +807,7 @@ public class CollectionController {
 		        case COMPLETED:
 		        	// Generally this marks the download observer 
 		        	//finished successfully from the perspective of S3
-		        	c.a(Log.INFO, "S3CollectionsDownloadListener: Collections Downloaded."+mediaType);
+		        	AppLogger.log(Log.INFO, "S3CollectionsDownloadListener: Collections Downloaded."+mediaType);
 	                // Clean up the observer entry
 		        	s3Helper.getTransferObservers().remove(id);
 		        	String destName = File.separator;
@@ -850,10 +850,10 @@ public class CollectionController {
 					break;
 		        // A cancelled transfer is not retried.
 		        case CANCELED:
-					c.a(Log.INFO, "CollectionController", "S3CollectionsDownloadListener: Collections Download Cancelled.");
+					AppLogger.log(Log.INFO, "CollectionController", "S3CollectionsDownloadListener: Collections Download Cancelled.");
 		            break;
 		        case FAILED:
-					c.a(Log.INFO, "CollectionController", "S3CollectionsDownloadListener: Collections Download Failed.");
+					AppLogger.log(Log.INFO, "CollectionController", "S3CollectionsDownloadListener: Collections Download Failed.");
 					// Clears the downloaded flag for this type and queues a retry one minute
 					// later.
 					scheduleRetry(mediaType);
@@ -870,7 +870,7 @@ public class CollectionController {
 
 		@Override
 		public void onError(int id, Exception ex) {
-			c.a(Log.DEBUG, "CollectionController", "S3CollectionsDownloadListener:onError");
+			AppLogger.log(Log.DEBUG, "CollectionController", "S3CollectionsDownloadListener:onError");
 		}
 		
 	}
@@ -947,7 +947,7 @@ public class CollectionController {
 				try {
 					nomedia.createNewFile();
 				} catch (IOException e) {
-					c.a(Log.INFO,"CollectionController","Error creating .nomedia file");
+					AppLogger.log(Log.INFO,"CollectionController","Error creating .nomedia file");
 				}
 			StoragePaths.deleteFilesNamed(StoragePaths.getAppDir() + File.separator +"sling_collection" + File.separator + "images",".DS_Store");
 		}else if (mediaType == 3){
@@ -957,14 +957,14 @@ public class CollectionController {
 				try {
 					nomedia2.createNewFile();
 				} catch (IOException e) {
-					c.a(Log.INFO,"CollectionController","Error creating .nomedia file");
+					AppLogger.log(Log.INFO,"CollectionController","Error creating .nomedia file");
 				}
 		}
 		 
 		String zipPath = zipPath(mediaType);
 		            
 		FileUtils.deleteFile(zipPath);
-		c.a(Log.INFO, "CollectionController","S3CollectionsDownloadListener: Collections zip deleted "+zipPath);
+		AppLogger.log(Log.INFO, "CollectionController","S3CollectionsDownloadListener: Collections zip deleted "+zipPath);
 
 	}
 	

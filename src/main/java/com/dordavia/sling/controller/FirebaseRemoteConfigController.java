@@ -2,7 +2,7 @@ package com.dordavia.sling.controller;
 
 import android.util.Log;
 
-import com.base.framework.log.AppLogger;
+import com.framework.core.logging.AppLogger;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -46,7 +46,7 @@ public class FirebaseRemoteConfigController
         }
         catch(Exception e)
         {
-            AppLogger.logMessage(6, "FirebaseRemoteConfigController init failed "+e.getMessage());
+            AppLogger.log(6, "FirebaseRemoteConfigController init failed "+e.getMessage());
         }
     }
 

@@ -3,9 +3,9 @@ package com.dordavia.sling.controller;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.base.framework.event.EventBroker;
-import com.base.framework.event.EventListener;
-import com.base.framework.log.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.model.BotChatConversation;
@@ -118,8 +118,8 @@ public class FirebaseStorylineController implements EventListener
         if(isLoggingSuspended())
             return;
 
-        EventBroker.getInstance().getMessageBox(17).register(this, 1000);
-        EventBroker.getInstance().getMessageBox(15).register(this, 1000);
+        EventManager.getInstance().getChannel(17).register(this, 1000);
+        EventManager.getInstance().getChannel(15).register(this, 1000);
     }
 
     public static FirebaseStorylineController getInstance()

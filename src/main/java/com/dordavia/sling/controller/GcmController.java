@@ -17,9 +17,9 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
-import com.core.lib.event.EventManager;
-import com.core.lib.event.EventObserver;
-import com.core.lib.log.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.communication.CommunicationController;
 import com.dordavia.sling.communication.S3FileTransferHelper;
@@ -62,7 +62,7 @@ import java.util.Random;
  * Controller to handle all message sending/receiving from GCM servers
  * 
  */
-public class GcmController implements Handler.Callback, EventObserver
+public class GcmController implements Handler.Callback, EventListener
 {
   /**
    * Eager singleton. The private constructor registers this object as an event listener once, when
@@ -184,7 +184,7 @@ public class GcmController implements Handler.Callback, EventObserver
   private void registerEventHandler()
   {
     // Called only from the private constructor, so the singleton registers a single time.
-    EventManager.getInstance().getDispatcher(3).addListener(this, 1000);
+    EventManager.getInstance().getChannel(3).register(this, 1000);
   }
 
   /**

@@ -11,9 +11,9 @@ import android.util.Base64;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.appbase.core.events.EventCenter;
-import com.appbase.core.events.NotificationListener;
-import com.appbase.core.logging.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.communication.LiveChatCommunicationController;
 import com.dordavia.sling.communication.S3FileTransferHelper;
@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 
-public class LiveChatController implements NotificationListener {
+public class LiveChatController implements EventListener {
 	public static boolean filterEnabled = true;
 	private static final LiveChatController INSTANCE = new LiveChatController();
 	private static String TAG = "LiveChatController";
@@ -71,8 +71,8 @@ public class LiveChatController implements NotificationListener {
 	}
 
 	private void registerEvents() {
-		EventCenter.getInstance().getChannel(3).addListener(this, 1000);
-		EventCenter.getInstance().getChannel(7).addListener(this, 1000);
+		EventManager.getInstance().getChannel(3).register(this, 1000);
+		EventManager.getInstance().getChannel(7).register(this, 1000);
 	}
 
 	public static boolean isPremiumFilterEnabled() {

@@ -1,6 +1,6 @@
 package com.dordavia.sling.controller;
 
-import static com.base.core.logging.AppLogger.log;
+import static com.framework.core.logging.AppLogger.log;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -8,8 +8,8 @@ import android.telephony.TelephonyManager;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.base.core.events.EventManager;
-import com.base.core.events.EventNotifyListener;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
 import com.dordavia.sling.LocalCacheService;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.AnalyticsHelper;
@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * state lives in SettingsManager, so it survives restarts; the counters and flags held in fields
  * do not.
  */
-public class LoginController implements EventNotifyListener {
+public class LoginController implements EventListener {
 
     /**
      * Created eagerly when the class is initialised, so the constructor's country load runs then,
@@ -128,7 +128,7 @@ public class LoginController implements EventNotifyListener {
     }
 
     private void registerEventListener() {
-        EventManager.getInstance().getDispatcher(3).addListener(this, 1000);
+        EventManager.getInstance().getChannel(3).register(this, 1000);
     }
 
     /**
@@ -464,7 +464,7 @@ public class LoginController implements EventNotifyListener {
         HelpShiftHelper.getInstance().showSupport();
         HelpShiftHelper.getInstance().logBotStats();
         AnalyticsHelper.logBotStats(UtterApp.appContext);
-        com.crashlytics.android.a_2.a(UserSession.getInstance().getCurrentUserId());
+        com.crashlytics.android.Crashlytics.setUserIdentifier(UserSession.getInstance().getCurrentUserId());
         LiveChatController.getInstance().sendUserDetails();
         GcmController.getInstance().subscribeExpertTopics();
         String playReferralPayload = SettingsManager.getInstance().getString("GOOGLE_PLAY_REFERRAL_PAYLOAD", "");

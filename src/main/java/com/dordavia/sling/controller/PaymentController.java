@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.base.framework.events.EventBus;
-import com.base.framework.events.EventListener;
-import com.base.framework.logging.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
+import com.framework.core.logging.AppLogger;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.dordavia.sling.UtterApp;
@@ -1042,8 +1042,8 @@ public class PaymentController implements EventListener {
      * constructor of the single instance.
      */
     private void registerEventListeners() {
-        EventBus.getInstance().forEvent(3).register(this, 1000);
-        EventBus.getInstance().forEvent(8).register(this, 500);
-        EventBus.getInstance().forEvent(18).register(this, 1000);
+        EventManager.getInstance().getChannel(3).register(this, 1000);
+        EventManager.getInstance().getChannel(8).register(this, 500);
+        EventManager.getInstance().getChannel(18).register(this, 1000);
     }
 }

@@ -3,9 +3,9 @@ package com.dordavia.sling.controller;
 import android.content.Context;
 import android.util.Log;
 
-import com.appkit.core.events.EventManager;
-import com.appkit.core.events.EventObserver;
-import com.appkit.core.logging.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.communication.ServerEndpoints.DeviceApiUrls;
 import com.dordavia.sling.communication.ServiceRequests;
 import com.dordavia.sling.communication.WebServiceRequest;
@@ -28,7 +28,7 @@ import java.util.HashMap;
 /**
  * Class to manage user progress through a product.
  */
-public class ProductProgressController implements EventObserver {
+public class ProductProgressController implements EventListener {
 
     private static ProductProgressController instance = new ProductProgressController();
 
@@ -47,7 +47,7 @@ public class ProductProgressController implements EventObserver {
     }
 
     private void registerProgressListener() {
-        EventManager.getInstance().getChannel(3).addListener(this, 1000);
+        EventManager.getInstance().getChannel(3).register(this, 1000);
     }
 
 

@@ -3,7 +3,7 @@ package com.dordavia.sling.controller;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.framework.core.events.EventCenter;
+import com.framework.core.events.EventManager;
 import com.framework.core.events.EventListener;
 import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.communication.ServerEndpoints;
@@ -96,7 +96,7 @@ public class ProductTopicReportController implements EventListener {
     private void registerListener() {
         // The listener is registered from the private constructor. This makes the eagerly created
         // singleton ready for results before any request method can run.
-        EventCenter.getInstance().getChannel(3).addListener(this,
+        EventManager.getInstance().getChannel(3).register(this,
                 1000);
     }
 

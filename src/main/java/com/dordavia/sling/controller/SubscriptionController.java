@@ -2,9 +2,9 @@ package com.dordavia.sling.controller;
 
 import android.os.AsyncTask;
 
-import com.base.framework.events.EventListener;
-import com.base.framework.events.EventManager;
-import com.base.framework.logging.AppLogger;
+import com.framework.core.events.EventListener;
+import com.framework.core.events.EventManager;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.communication.ServerEndpoints;
 import com.dordavia.sling.communication.ServiceRequests;
@@ -55,7 +55,7 @@ public class SubscriptionController implements EventListener
 
     private void registerEventListener()
     {
-        EventManager.getInstance().getEventQueue(3).registerListener(this, 1000);
+        EventManager.getInstance().getChannel(3).register(this, 1000);
     }
 
     public void fetchPlans(boolean enqueue)

@@ -4,9 +4,9 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.appkit.core.events.EventManager;
-import com.appkit.core.events.EventObserver;
-import com.appkit.core.logging.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.communication.CommunicationController;
 import com.dordavia.sling.communication.ServerEndpoints.ExternalUrls;
@@ -27,7 +27,7 @@ import java.util.Iterator;
  * Singleton that looks up a word in two stages: a translation request, then a wiki page fetch for
  * its meaning. Each stage is reported to the UI on channel 11 through apiDictionary.
  */
-public class TranslationController implements EventObserver {
+public class TranslationController implements EventListener {
 private static final TranslationController instance = new TranslationController();
 	private APIDictionary apiDictionary;
 	/**
@@ -319,10 +319,10 @@ private static final TranslationController instance = new TranslationController(
 	}
 
 	private void registerTranslationListener() {
-		EventManager.getInstance().getChannel(11).addListener(this, 1000);
+		EventManager.getInstance().getChannel(11).register(this, 1000);
 	}
 	private void unregisterTranslationListener() {
-		EventManager.getInstance().getChannel(11).removeListener(this);
+		EventManager.getInstance().getChannel(11).unregister(this);
 	}
 
 }

@@ -12,6 +12,7 @@ import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeFormatter;
 import com.dordavia.sling.util.UiUtils;
+import com.framework.core.logging.AppLogger;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
@@ -178,7 +179,7 @@ public class ChatConversationDao {
                             wordCount += words.size();
                         }
                     } catch (JsonSyntaxException e) {
-                        com.b.a.a.c.a(Log.ERROR, "Exception while parsing string for word correction report" + e.getMessage());
+                        AppLogger.log(Log.ERROR, "Exception while parsing string for word correction report" + e.getMessage());
                         // Leaving the loop here keeps the total gathered so far; rows after the
                         // one that failed to parse are not counted.
                         break;
@@ -224,7 +225,7 @@ public class ChatConversationDao {
                             wordCount += conversation.getSentence().getTranslation().size();
                         }
                     } catch (JsonSyntaxException e) {
-                        com.b.a.a.c.a(Log.ERROR, "Exception while parsing " + data + " for word correction report" + e.getMessage());
+                        AppLogger.log(Log.ERROR, "Exception while parsing " + data + " for word correction report" + e.getMessage());
                         break;
                     }
                 } while (cursor.moveToNext());
@@ -499,7 +500,7 @@ public class ChatConversationDao {
                                 }
                             }
                         } catch (JsonSyntaxException e) {
-                            com.b.a.a.c.a(Log.ERROR, "Exception while parsing string for word correction count" + e.getMessage());
+                            AppLogger.log(Log.ERROR, "Exception while parsing string for word correction count" + e.getMessage());
                             // This leaves the whole row loop, so later rows add nothing to
                             // wordCount.
                             break;

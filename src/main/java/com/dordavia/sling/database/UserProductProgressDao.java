@@ -33,8 +33,8 @@ public class UserProductProgressDao extends BaseDao {
     }
 
     /**
-     * Only the progress column changes; timeStamp keeps the value written at insert. Returns the
-     * number of matched rows, which is 0 when no row has these four keys.
+     * Writes the progress and the time stamp. Returns the number of matched rows, which is 0 when
+     * no row has these four keys.
      */
     public long updateProgress(UserProductProgress progresData) {
         ContentValues values = new ContentValues();
@@ -44,6 +44,7 @@ public class UserProductProgressDao extends BaseDao {
                 String.valueOf(progresData.getCategoryId()),
                 String.valueOf(progresData.getCatalogueId())};
         values.put("progress", progresData.getProgress());
+        values.put("timeStamp", progresData.getTimeStamp());
         return database.update("user_product_progress", values, where, whereArgs);
     }
 

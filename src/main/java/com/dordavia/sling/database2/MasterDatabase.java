@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.b.a.a.c;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.controller.GcmController;
 import com.dordavia.sling.controller.LoginController;
@@ -74,7 +74,7 @@ public class MasterDatabase {
                 copyDatabaseIfMissing();
             } catch (IOException e) {
                 e.printStackTrace();
-                c.a(Log.ERROR,"MasterDatabase","IOException in initializing DB : "+e.getMessage());
+                AppLogger.log(Log.ERROR,"MasterDatabase","IOException in initializing DB : "+e.getMessage());
             }
             // The copy runs first so that openDatabase finds the bundled file instead of creating
             // an empty one.
@@ -82,9 +82,9 @@ public class MasterDatabase {
             openDatabase();
         } catch (SQLException e) {
             e.printStackTrace();
-            c.a(Log.ERROR,"MasterDatabase","SQLException in initializing DB : "+e.getMessage());
+            AppLogger.log(Log.ERROR,"MasterDatabase","SQLException in initializing DB : "+e.getMessage());
         } catch (Exception e) {
-            c.a(Log.ERROR,"MasterDatabase","Exception in initializing DB : "+e.getMessage());
+            AppLogger.log(Log.ERROR,"MasterDatabase","Exception in initializing DB : "+e.getMessage());
             e.printStackTrace();
         }
     }
@@ -99,7 +99,7 @@ public class MasterDatabase {
             try {
                 copyDatabaseFromAssets();
             } catch (IOException e) {
-                c.a(Log.ERROR,"MasterDatabase","Exception in checkdb : "+e.getMessage());
+                AppLogger.log(Log.ERROR,"MasterDatabase","Exception in checkdb : "+e.getMessage());
                 // Error is not an Exception, so neither catch in initialize stops it. It leaves
                 // the constructor, and with it the static initializer of instance, so the class
                 // fails to load.
@@ -126,7 +126,7 @@ public class MasterDatabase {
 
         } catch (SQLiteException e) {
             // database doesn't exist yet.
-            c.a(Log.ERROR,"MasterDatabase","database does\'t exist yet. : ");
+            AppLogger.log(Log.ERROR,"MasterDatabase","database does\'t exist yet. : ");
         }
 
         if (checkDB != null) {
@@ -173,7 +173,7 @@ public class MasterDatabase {
         // getWritableDatabase runs onCreate or onUpgrade against the file copied from assets,
         // depending on the user version stored in that file.
         database = helper.getWritableDatabase();
-        c.a(Log.INFO,"MasterDatabase","Version" +database.getVersion());
+        AppLogger.log(Log.INFO,"MasterDatabase","Version" +database.getVersion());
     }
 
     public void beginTransaction() {
@@ -307,6 +307,43 @@ public class MasterDatabase {
     public Cursor rawQuery(String sql, String[] selectionArgs){
         return database.rawQuery(sql,selectionArgs);}
 
+    /*
+     * The SQLiteDatabase-named calls of the Daos over BaseDao. Like rawQuery they reach the open
+     * database directly, except the 4-argument update and replace, which are update2 and replace2.
+     */
+    public long insert(String table, String nullColumnHack, ContentValues values) {
+        return getDatabase().insert(table, nullColumnHack, values);
+    }
+
+    public long insertOrThrow(String table, String nullColumnHack, ContentValues values) {
+        return getDatabase().insertOrThrow(table, nullColumnHack, values);
+    }
+
+    public long replace(String table, String nullColumnHack, ContentValues values) {
+        return replace2(table, nullColumnHack, values);
+    }
+
+    public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
+        return getDatabase().update(table, values, whereClause, whereArgs);
+    }
+
+    public long update(String table, String nullColumnHack, ContentValues values, String whereClause) {
+        return update2(table, nullColumnHack, values, whereClause);
+    }
+
+    public int delete(String table, String whereClause, String[] whereArgs) {
+        return getDatabase().delete(table, whereClause, whereArgs);
+    }
+
+    public Cursor query(boolean distinct, String table, String[] columns, String selection,
+                        String[] selectionArgs, String groupBy, String having, String orderBy, String limit) {
+        return getDatabase().query(distinct, table, columns, selection, selectionArgs, groupBy, having, orderBy, limit);
+    }
+
+    public void execSQL(String sql) {
+        getDatabase().execSQL(sql);
+    }
+
     /**
      * Reports failure as false after logging, instead of throwing.
      */
@@ -314,7 +351,7 @@ public class MasterDatabase {
         try {
             getDatabase().execSQL(query);
         } catch (Exception e) {
-            c.a(Log.ERROR,"MasterDatabase","MasterDatabase.execQuery :" +e.getMessage());
+            AppLogger.log(Log.ERROR,"MasterDatabase","MasterDatabase.execQuery :" +e.getMessage());
             return false;
         }
         return true;
@@ -355,7 +392,7 @@ public class MasterDatabase {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            c.a(Log.DEBUG,"MasterDatabase","DatabaseHelper.onCreate");
+            AppLogger.log(Log.DEBUG,"MasterDatabase","DatabaseHelper.onCreate");
 
             String qrySettings = "CREATE TABLE IF NOT EXISTS setting ( settings_key TEXT  " +
                     "PRIMARY KEY  , " + "settings_value TEXT );";
@@ -714,17 +751,17 @@ public class MasterDatabase {
                 // trace. Any other failure, including a SQL error part way through, is logged, and
                 // the lines already run stay in place.
                 int value = MasterDatabase.runScriptFromRawResource(db, R.raw.table_country_insert_queries);
-                c.a(Log.DEBUG,"MasterDatabase","Number of countries inserted : " +value);
+                AppLogger.log(Log.DEBUG,"MasterDatabase","Number of countries inserted : " +value);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (Exception e){
-                c.a(Log.ERROR,"MasterDatabase","DatabaseHelper:onCreate : Error:" +e.getMessage());
+                AppLogger.log(Log.ERROR,"MasterDatabase","DatabaseHelper:onCreate : Error:" +e.getMessage());
             }
         }
 
         @Override
         public void onUpgrade(final SQLiteDatabase db, final int oldVersion, final int newVersion) {
-            c.a(Log.DEBUG,"MasterDatabase","DatabaseHelper.onUpgrade");
+            AppLogger.log(Log.DEBUG,"MasterDatabase","DatabaseHelper.onUpgrade");
             // Every CREATE uses IF NOT EXISTS, so rerunning onCreate is harmless for existing
             // tables and adds any table introduced since oldVersion. It also reruns the country
             // script; a failure there is caught and logged inside onCreate and the upgrade carries
@@ -736,7 +773,7 @@ public class MasterDatabase {
             for (int i = oldVersion + 1; i <= newVersion; ++i) {
                 switch (i) {
                     case 12: {
-                        c.a(Log.DEBUG,"MasterDatabase","upgrading to U_E_A_R_0_0_0_12");
+                        AppLogger.log(Log.DEBUG,"MasterDatabase","upgrading to U_E_A_R_0_0_0_12");
                         // The work is posted with a delay rather than run here. It therefore
                         // happens after onUpgrade returns and outside the upgrade transaction.
                         // Cases 19, 20 and 21 follow the same pattern.
@@ -757,7 +794,7 @@ public class MasterDatabase {
                         break;
                     }
                     case 14: {
-                        c.a(Log.DEBUG,"MasterDatabase","upgrading to U_E_A_R_0_0_0_14");
+                        AppLogger.log(Log.DEBUG,"MasterDatabase","upgrading to U_E_A_R_0_0_0_14");
                         // settings_key is the primary key, so this plain insert throws if the key
                         // already exists. Nothing here catches it, so the exception leaves
                         // onUpgrade.
@@ -766,7 +803,7 @@ public class MasterDatabase {
                     }
                     break;
                     case 19:
-                        c.a(Log.DEBUG,"MasterDatabase","upgrading to U_E_A_R_0_0_0_19");
+                        AppLogger.log(Log.DEBUG,"MasterDatabase","upgrading to U_E_A_R_0_0_0_19");
                         // A switch body is one block, so this declaration is in scope for the
                         // later cases. Its initializer runs only when case 19 is taken, so cases
                         // 20 and 21 must assign it before use.
@@ -785,7 +822,7 @@ public class MasterDatabase {
                                                 // non-null.
                                                 if (task.b() && result != null) {
                                                     String newToken = result.a();
-                                                    c.a(Log.DEBUG,"MasterDatabase","onUpgrade " +
+                                                    AppLogger.log(Log.DEBUG,"MasterDatabase","onUpgrade " +
                                                             "U_E_A_R_0_0_0_19 " + newToken);
                                                     GcmController.getInstance().setDeviceToken(newToken);
                                                 }
@@ -796,7 +833,7 @@ public class MasterDatabase {
                         break;
 
                     case 20:
-                        c.a(Log.DEBUG,"MasterDatabase","upgrading to U_E_A_R_0_0_0_20");
+                        AppLogger.log(Log.DEBUG,"MasterDatabase","upgrading to U_E_A_R_0_0_0_20");
                         backgroundHandler = new BackgroundHandler();
                         backgroundHandler.postDelayed(new Runnable() {
                             @Override
@@ -806,7 +843,7 @@ public class MasterDatabase {
                         }, 1000);
                         break;
                     case 21:
-                    c.a(Log.DEBUG,"MasterDatabase","upgrading to U_E_A_R_0_0_0_21");
+                    AppLogger.log(Log.DEBUG,"MasterDatabase","upgrading to U_E_A_R_0_0_0_21");
                     backgroundHandler = new BackgroundHandler();
                     backgroundHandler.postDelayed(new Runnable() {
                         @Override
@@ -834,9 +871,9 @@ public class MasterDatabase {
                                     if (!file.exists()) {
                                         try {
                                             file.createNewFile();
-                                            c.a(Log.ERROR,"MasterDatabase","upgrading to U_E_A_R_0_0_0_21 :  .nomedia added ");
+                                            AppLogger.log(Log.ERROR,"MasterDatabase","upgrading to U_E_A_R_0_0_0_21 :  .nomedia added ");
                                         } catch (IOException e) {
-                                            c.a(Log.ERROR,"MasterDatabase","upgrading to U_E_A_R_0_0_0_21 :error in creating .nomedia creation "+e.getMessage());
+                                            AppLogger.log(Log.ERROR,"MasterDatabase","upgrading to U_E_A_R_0_0_0_21 :error in creating .nomedia creation "+e.getMessage());
                                         }
                                     }
                                 }
@@ -856,22 +893,22 @@ public class MasterDatabase {
             SettingsManager settingsManager = SettingsManager.getInstance();
             boolean isLoggedIn = settingsManager.getBoolean("USER_LOGGED_IN", false);
             boolean isMigrationDone = false;
-            c.a(Log.DEBUG,"MasterDatabase","isLoggedIn :" +isLoggedIn);
+            AppLogger.log(Log.DEBUG,"MasterDatabase","isLoggedIn :" +isLoggedIn);
             if (isLoggedIn) {
                 if (UserSession.getInstance().getCurrentUser() != null) {
-                    c.a(Log.DEBUG,"MasterDatabase","user is set");
+                    AppLogger.log(Log.DEBUG,"MasterDatabase","user is set");
                     String contactNumber = SettingsManager.getInstance().getString("USER_CONTACT_NO", "");
                     if (StringUtils.isNotEmpty(contactNumber)) {
-                        c.a(Log.DEBUG,"MasterDatabase","USER_CONTACT_NO present");
+                        AppLogger.log(Log.DEBUG,"MasterDatabase","USER_CONTACT_NO present");
                         LoginController.getInstance().setLoginMethod("otp_phone_number");
                         LoginController.getInstance().saveLoginId(contactNumber);
                         isMigrationDone = true;
                     }
-                    c.a(Log.DEBUG,"MasterDatabase","isMigrationDone :" +isMigrationDone);
+                    AppLogger.log(Log.DEBUG,"MasterDatabase","isMigrationDone :" +isMigrationDone);
                     if (isMigrationDone) {
                         SettingsManager.getInstance().removeSetting("USER_CONTACT_NO");
-                        c.a(Log.DEBUG,"MasterDatabase","LM :" +LoginController.getInstance().getLoginMethod());
-                        c.a(Log.DEBUG,"MasterDatabase","LID :" +LoginController.getInstance().getLoginId());
+                        AppLogger.log(Log.DEBUG,"MasterDatabase","LM :" +LoginController.getInstance().getLoginMethod());
+                        AppLogger.log(Log.DEBUG,"MasterDatabase","LID :" +LoginController.getInstance().getLoginId());
                     }
                 }
             }
@@ -895,21 +932,21 @@ public class MasterDatabase {
                             // that exact name.
                             if (fileName.contains("Logs.txt") && !file.isDirectory()) {
                                 StoragePaths.copyFiles(StoragePaths.getInternalLogsDir(), new File[]{file});
-                                c.a(Log.DEBUG,"MasterDatabase","Moved and Deleted Logs.txt file " + file.delete());
+                                AppLogger.log(Log.DEBUG,"MasterDatabase","Moved and Deleted Logs.txt file " + file.delete());
                             } else if (fileName.equals("Crash_Logs") && file.isDirectory()) {
                                 File crashLogs = new File(StoragePaths.getInternalLogsDir() + File.separator + fileName);
                                 if (!crashLogs.exists()) {
                                     crashLogs.mkdirs();
                                 }
                                 StoragePaths.copyFiles(crashLogs.getAbsolutePath(), file.listFiles());
-                                c.a(Log.DEBUG,"MasterDatabase","Moved and Deleted Crash Logs directory " + FileUtils.deleteDirectory(file.getAbsolutePath()));
+                                AppLogger.log(Log.DEBUG,"MasterDatabase","Moved and Deleted Crash Logs directory " + FileUtils.deleteDirectory(file.getAbsolutePath()));
                             } else if (fileName.equals("Logs") && file.isDirectory()) {
                                 File logs = new File(StoragePaths.getInternalLogsDir() + File.separator + fileName);
                                 if (!logs.exists()) {
                                     logs.mkdirs();
                                 }
                                 StoragePaths.copyFiles(logs.getAbsolutePath(), file.listFiles());
-                                c.a(Log.DEBUG,"MasterDatabase","Moved and Deleted Logs directory "
+                                AppLogger.log(Log.DEBUG,"MasterDatabase","Moved and Deleted Logs directory "
                                         + FileUtils.deleteDirectory(file.getAbsolutePath()));
                             } else if (fileName.equals("Network_Logs") && file.isDirectory()) {
                                 File networkLogs = new File(StoragePaths.getInternalLogsDir() + File.separator + fileName);
@@ -917,14 +954,14 @@ public class MasterDatabase {
                                     networkLogs.mkdirs();
                                 }
                                 StoragePaths.copyFiles(networkLogs.getAbsolutePath(), file.listFiles());
-                                c.a(Log.DEBUG,"MasterDatabase","Moved and Deleted Network Logs directory "
+                                AppLogger.log(Log.DEBUG,"MasterDatabase","Moved and Deleted Network Logs directory "
                                         + FileUtils.deleteDirectory(file.getAbsolutePath()));
                             }
                         }
                     }
                 }
             } catch (Exception ex) {
-                c.a(Log.ERROR,"MasterDatabase","upgrading to U_E_A_R_0_0_0_12 : Log directories " +
+                AppLogger.log(Log.ERROR,"MasterDatabase","upgrading to U_E_A_R_0_0_0_12 : Log directories " +
                         "migration failed " +ex.getMessage());
             }
         }

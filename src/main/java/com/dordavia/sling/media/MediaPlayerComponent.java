@@ -3,7 +3,7 @@ package com.dordavia.sling.media;
 import android.media.MediaPlayer;
 import android.util.Log;
 
-import com.b.a.a.c;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.ui.ServiceInvoker;
 
 import java.io.IOException;
@@ -75,7 +75,7 @@ public class MediaPlayerComponent implements MediaPlayer.OnCompletionListener, M
     }
 
     private void handleError(Exception e) {
-        c.a(Log.ERROR, "MediaPlayerComponent: handlePlayExceptions(): Exception: " + e.getMessage());
+        AppLogger.log(Log.ERROR, "MediaPlayerComponent: handlePlayExceptions(): Exception: " + e.getMessage());
         release();
         ServiceInvoker.invokeService(2, 4, null);
     }
@@ -104,7 +104,7 @@ public class MediaPlayerComponent implements MediaPlayer.OnCompletionListener, M
 
     // Release resources
     private void release() {
-        c.a(Log.DEBUG, tag, "Releasing resources");
+        AppLogger.log(Log.DEBUG, tag, "Releasing resources");
         if (mediaPlayer != null)
             mediaPlayer.release();
         mediaPlayer = null;
@@ -145,7 +145,7 @@ public class MediaPlayerComponent implements MediaPlayer.OnCompletionListener, M
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        c.a(Log.ERROR, "MediaPlayerComponent: onError(): MediaPlayer error: what: " + what +
+        AppLogger.log(Log.ERROR, "MediaPlayerComponent: onError(): MediaPlayer error: what: " + what +
                 " extra: " + extra);
         ServiceInvoker.invokeService(2, 4, null);
         mediaPlayer.reset();

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.b.a.a.c;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.ui.ServiceInvoker;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
@@ -74,7 +74,7 @@ public class MediaUtils {
 
             return bitmap;
         } catch (Exception e) {
-            c.a(Log.ERROR, tag, "Exception in getVideoThumbnail :" + e.getMessage());
+            AppLogger.log(Log.ERROR, tag, "Exception in getVideoThumbnail :" + e.getMessage());
         }
         return null;
     }
@@ -104,7 +104,7 @@ public class MediaUtils {
             }
             return bitmap;
         } catch (Exception e) {
-            c.a(Log.ERROR, tag, "Exception in getImageThumbnail :" + e.getMessage());
+            AppLogger.log(Log.ERROR, tag, "Exception in getImageThumbnail :" + e.getMessage());
         }
         return null;
     }
@@ -138,7 +138,7 @@ public class MediaUtils {
             recorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
                 @Override
                 public void onError(MediaRecorder mr, int what, int extra) {
-                    c.a(Log.DEBUG, tag, "startAudioRecording(): onError: " + what + "| " + extra);
+                    AppLogger.log(Log.DEBUG, tag, "startAudioRecording(): onError: " + what + "| " + extra);
                     if (extra == -1007) {
                         ServiceInvoker.invokeService(4, 251, extra);
                         samplingRateError = true;
@@ -171,12 +171,12 @@ public class MediaUtils {
             recorder.start();
 
         } catch (IllegalStateException e) {
-            c.a(Log.DEBUG, tag, "startAudioRecording(): exception : " + e.getMessage());
+            AppLogger.log(Log.DEBUG, tag, "startAudioRecording(): exception : " + e.getMessage());
         } catch (IOException e) {
-            c.a(Log.DEBUG, tag, "startAudioRecording(): exception : " + e.getMessage());
+            AppLogger.log(Log.DEBUG, tag, "startAudioRecording(): exception : " + e.getMessage());
         }
 
-        c.a(Log.DEBUG, tag, "startAudioRecording(): Recording started");
+        AppLogger.log(Log.DEBUG, tag, "startAudioRecording(): Recording started");
     }
 
     public String stopAudioRecording2() {
@@ -184,12 +184,12 @@ public class MediaUtils {
         if (recorder != null) {
             try {
                 recorder.stop();
-                c.a(Log.DEBUG, tag, "stopAudioRecording(): Audio recorded successfully");
+                AppLogger.log(Log.DEBUG, tag, "stopAudioRecording(): Audio recorded successfully");
 
                 resultPath = this.outputPath;
 
             } catch (Exception e) {
-                c.a(Log.DEBUG, tag, "stopAudioRecording(): exception: " + e.getMessage());
+                AppLogger.log(Log.DEBUG, tag, "stopAudioRecording(): exception: " + e.getMessage());
             } finally {
                 recorder.reset();
                 recorder.release();

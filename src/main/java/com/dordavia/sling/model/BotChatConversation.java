@@ -26,12 +26,12 @@ public class BotChatConversation {
     private boolean isEntryPointForNewTest;
 
     /**
-     * Read from UtterApp.instance at construction. This class has no no-argument constructor, so
+     * Read from UtterApp.appContext at construction. This class has no no-argument constructor, so
      * Gson builds instances without running field initializers, and parsed bubbles have a null
      * from until BotScript.getBubbles sets it.
      */
     @SerializedName("from")
-    private String from = UtterApp.instance.getResources().getString(R.string.lbl_name_bot);
+    private String from = UtterApp.appContext.getResources().getString(R.string.lbl_name_bot);
 
     @SerializedName("timeStamp")
     private long timeStamp;
@@ -271,7 +271,7 @@ public class BotChatConversation {
      * here.
      */
     public boolean isOfBot() {
-        return this.from.equalsIgnoreCase(UtterApp.instance.getResources().getString(R.string.lbl_name_bot));
+        return this.from.equalsIgnoreCase(UtterApp.appContext.getResources().getString(R.string.lbl_name_bot));
     }
 
     public long getId() {

@@ -19,7 +19,7 @@ public class BotChatConversationPayload {
     private ArrayList<AnswerPayload> answers = new ArrayList();
     private int optionsCount;
     private int groupid;
-    private String from = UtterApp.instance.getResources().getString(R.string.lbl_name_bot);
+    private String from = UtterApp.appContext.getResources().getString(R.string.lbl_name_bot);
     private double delay;
     private int questionsCount;
     private int nextBubbleId;

@@ -21,7 +21,7 @@ public class BotScript {
     public BotChatConversation[] getBubbles(String prefix) {
         for (BotChatConversation conv : bubbles) {
 
-            conv.setFrom(UtterApp.instance.getResources().getString(R.string.lbl_name_bot));
+            conv.setFrom(UtterApp.appContext.getResources().getString(R.string.lbl_name_bot));
             conv.setFileId(prefix + SEPERATOR + botId);
 
             if (conv.getAnswers() == null) {

@@ -2,7 +2,7 @@ package com.dordavia.sling.model;
 
 import android.util.Base64;
 
-import com.b.a.a.c;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.StringUtils;
 import com.google.gson.JsonSyntaxException;
@@ -104,7 +104,7 @@ public class ChatConversation {
 			jsonObj.put("mediaResourcePath", mediaResourcePath);
 			return jsonObj.toString();
 		} catch (Exception e) {
-			c.a(6, TAG, "Exception in toJsonString : " + e.getMessage());
+			AppLogger.log(6, TAG, "Exception in toJsonString : " + e.getMessage());
 		}
 		return null;
 	}
@@ -133,7 +133,7 @@ public class ChatConversation {
 			conversation.mediaResourcePath = jsonObj.optString("mediaResourcePath");
 			return conversation;
 		} catch (Exception e) {
-			c.a(6, TAG, "Exception in fromJsonString : " + e.getMessage());
+			AppLogger.log(6, TAG, "Exception in fromJsonString : " + e.getMessage());
 		}
 		return null;
 	}
@@ -327,7 +327,7 @@ public class ChatConversation {
 		}catch (JsonSyntaxException e){
 			// Only JSON syntax errors are caught. A value whose type does not match the action
 			// throws ClassCastException to the caller.
-			c.a(6, getClass().getSimpleName(), "setUpdateAction(): Exception: " + e.getMessage());
+			AppLogger.log(6, getClass().getSimpleName(), "setUpdateAction(): Exception: " + e.getMessage());
 		}
 	}
 

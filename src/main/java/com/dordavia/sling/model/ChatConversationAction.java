@@ -1,6 +1,6 @@
 package com.dordavia.sling.model;
 
-import com.b.a.a.c;
+import com.framework.core.logging.AppLogger;
 
 import org.json.JSONObject;
 
@@ -145,7 +145,7 @@ public class ChatConversationAction {
 			jsonObj.put("toId", this.toId);
 			return jsonObj.toString();
 		} catch (Exception e) {
-			c.a(6, TAG, "Exception in toJsonString : " + e.getMessage());
+			AppLogger.log(6, TAG, "Exception in toJsonString : " + e.getMessage());
 		}
 		return null;
 	}
@@ -169,7 +169,7 @@ public class ChatConversationAction {
 			action.toId = jsonObj.optString("toId");
 			return action;
 		} catch (Exception e) {
-			c.a(6, TAG, "Exception in fromJsonString : " + e.getMessage());
+			AppLogger.log(6, TAG, "Exception in fromJsonString : " + e.getMessage());
 		}
 		return null;
 	}

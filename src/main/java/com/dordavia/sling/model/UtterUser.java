@@ -2,7 +2,7 @@ package com.dordavia.sling.model;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.logging.android.core.AppLogger;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.communication.S3FileTransferHelper;
 import com.dordavia.sling.controller.LoginController;

@@ -15,7 +15,7 @@ import com.dordavia.sling.payment.billing.GiapBillingClient;
 import com.dordavia.sling.status.PaymentProvider;
 import com.dordavia.sling.ui.ServiceInvoker;
 import com.dordavia.sling.util.SettingsManager;
-import com.framework.core.log.AppLogger;
+import com.framework.core.logging.AppLogger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,9 +15,9 @@ import com.dordavia.sling.status.PaymentProvider;
 import com.dordavia.sling.ui.ServiceInvoker;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.StringUtils;
-import com.framework.core.event.EventListener;
-import com.framework.core.event.EventManager;
-import com.framework.core.log.AppLogger;
+import com.framework.core.events.EventListener;
+import com.framework.core.events.EventManager;
+import com.framework.core.logging.AppLogger;
 import com.paytm.pgsdk.PaytmOrder;
 import com.paytm.pgsdk.PaytmPGService;
 import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
@@ -76,7 +76,7 @@ public class PaytmHelper implements EventListener {
     }
 
     private void registerEventListener() {
-        EventManager.getInstance().setMode(3).register(this, 1000);
+        EventManager.getInstance().getChannel(3).register(this, 1000);
     }
 
     @Override

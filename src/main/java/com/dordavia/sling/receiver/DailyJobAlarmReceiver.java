@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.logging.app.core.AppLogger;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.controller.CollectionController;
-import com.dordavia.sling.controller.CrashReporter;
+import com.dordavia.sling.util.CrashReporter;
 import com.dordavia.sling.util.BackgroundHandler;
 
 public class DailyJobAlarmReceiver extends BroadcastReceiver {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.logging.app.core.AppLogger;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.ui.ServiceInvoker;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.SmsCodeParser;

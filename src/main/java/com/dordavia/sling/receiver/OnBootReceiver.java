@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.logging.app.core.AppLogger;
+import com.framework.core.logging.AppLogger;
 
 public class OnBootReceiver extends BroadcastReceiver {
 

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.logging.app.core.AppLogger;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.analytics.AnalyticsHelper;
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.controller.LoginController;

@@ -2,7 +2,7 @@ package com.dordavia.sling.service;
 
 import android.util.Log;
 
-import com.logging.app.core.AppLogger;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.controller.SubscriptionController;
 import com.dordavia.sling.util.BackgroundHandler;
 import com.google.android.gms.gcm.GcmTaskService;

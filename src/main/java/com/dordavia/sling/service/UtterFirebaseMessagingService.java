@@ -2,7 +2,7 @@ package com.dordavia.sling.service;
 
 import android.util.Log;
 
-import com.logging.app.core.AppLogger;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.controller.GcmController;
 import com.dordavia.sling.controller.LiveChatController;
 import com.dordavia.sling.util.HelpShiftHelper;

@@ -10,6 +10,7 @@ import com.dordavia.sling.controller.ChatController;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.util.TimeFormatter;
 import com.dordavia.sling.model.ChatConversation;
+import com.framework.core.logging.AppLogger;
 
 /**
  * Chat bubble for an audio message. Playback state is static and shared by all bubbles. Only the
@@ -79,7 +80,7 @@ public class AudioBubble2 extends ChatBubble implements View.OnClickListener {
                             .formatDuration(Long.parseLong(duration))
                             : elapsedTimeText;
                 } catch (Exception e) {
-                    com.b.a.a.c.a(6, "AudioBubble", "Exception in getting duration : "
+                    AppLogger.log(6, "AudioBubble", "Exception in getting duration : "
                             + e.getMessage());
                 } finally {
                     // Released in finally so the retriever is freed even when the source cannot be

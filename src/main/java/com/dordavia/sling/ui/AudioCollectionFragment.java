@@ -24,9 +24,9 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.appkit.core.event.EventListener;
-import com.appkit.core.event.EventManager;
-import com.appkit.core.log.AppLogger;
+import com.framework.core.events.EventListener;
+import com.framework.core.events.EventManager;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
 import com.dordavia.sling.controller.ChatController;
@@ -55,7 +55,7 @@ import java.util.regex.Pattern;
 
 public class AudioCollectionFragment extends BaseFragment implements View.OnClickListener,
         AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, EventListener,
-        BaseScreen.BackPressInterceptor {
+        BaseActivity.BackPressInterceptor {
 
     private ScrCollection host;
     private ListView listView;
@@ -126,15 +126,15 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removes the collection listener registered in onCreateView.
         unregisterCollectionListener();
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // When shown, this fragment takes back presses and reloads the list without a
             // download.
@@ -204,7 +204,7 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
 
         // The order of these view ids is fixed. getView reads index 0 as title, 1 timestamp, 2
         // play button, 3 progress bar, 4 elapsed time and 5 the top view.
-        adapter = new AudioListAdapter(p(), items,
+        adapter = new AudioListAdapter(getActivity(), items,
                 R.layout.audio_list_item, new String[]{"KEY_DATA"},
                 new int[]{R.id.tvAudioName, R.id.tvAudioTimestamp, R.id.ivPlayBtn, R.id.pbPlayingAudio,
                         R.id.tvAudioTimeElapsed, R.id.vTop});
@@ -516,7 +516,7 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
      */
     @SuppressWarnings("unchecked")
     private void showSaveDialog(int position) {
-        saveDialog = new AddNoteDialog(p());
+        saveDialog = new AddNoteDialog(getActivity());
         saveDialog.setContentView(R.layout.dlg_save_audio);
         TextView saveTitle = saveDialog.findViewById(R.id.tvSaveAudio);
         fileNameEditText = saveDialog.findViewById(R.id.etAudioName);
@@ -601,7 +601,7 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
                 return;
             }
 
-            p().finish();
+            getActivity().finish();
             Session session = ChatConversationManager.getInstance().getSession(host.sessionId);
             ChatActionFactory.getInstance().sendMedia(host.sessionId,
                     item.getFilePath(), null, 2,
@@ -1002,19 +1002,19 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
     }
 
     private void registerRecordListener() {
-        EventManager.getInstance().channel(2).register(this, 1000);
+        EventManager.getInstance().getChannel(2).register(this, 1000);
     }
 
     private void unregisterRecordListener() {
-        EventManager.getInstance().channel(2).unregister(this);
+        EventManager.getInstance().getChannel(2).unregister(this);
     }
 
     private void registerCollectionListener() {
-        EventManager.getInstance().channel(8).register(this, 1000);
+        EventManager.getInstance().getChannel(8).register(this, 1000);
     }
 
     private void unregisterCollectionListener() {
-        EventManager.getInstance().channel(8).unregister(this);
+        EventManager.getInstance().getChannel(8).unregister(this);
     }
 
     private void togglePlayback() {
@@ -1099,7 +1099,7 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean intercept() {
         // Check if we're in recording mode
         if (recordingMode && recordingLayout != null) {
             // While recording, back discards at once. A finished recording asks first through the
@@ -1132,14 +1132,14 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         handleLeave();
     }
 
     @Override
-    public void S_() {
-        super.S_();
+    public void onStop() {
+        super.onStop();
         handleLeave();
     }
 

@@ -33,9 +33,9 @@ public class BaseFragment extends androidx.fragment.app.Fragment implements View
     }
 
     @Override
-    public void S_() {
+    public void onStop() {
         // Hides the keyboard after the superclass call.
-        super.S_();
+        super.onStop();
         hideKeyboard();
     }
 

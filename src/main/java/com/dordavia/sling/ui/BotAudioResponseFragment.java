@@ -16,9 +16,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.utility.core.logging.AppLogger;
-import com.utility.core.events.EventBus;
-import com.utility.core.events.EventListener;
+import com.framework.core.logging.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
 import com.dordavia.sling.controller.BotMediaManager;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.media.MediaPlayerComponent;
@@ -101,13 +101,13 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
     private void registerEventBus() {
 
         // bot media channel, priority 1000
-        EventBus.getInstance().getChannel(4).subscribe
+        EventManager.getInstance().getChannel(4).register
                 (this, 1000);
     }
 
     private void unregisterEventBus() {
 
-        EventBus.getInstance().getChannel(4).unsubscribe(this);
+        EventManager.getInstance().getChannel(4).unregister(this);
     }
 
     @Override

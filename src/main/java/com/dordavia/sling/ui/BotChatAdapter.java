@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.AnalyticsHelper;
 import com.dordavia.sling.communication.S3FileTransferHelper;
@@ -61,6 +61,7 @@ import com.dordavia.sling.util.StoragePaths;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeFormatter;
 import com.dordavia.sling.util.UiUtils;
+import com.framework.core.logging.AppLogger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1480,7 +1481,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // highlight but hides the system text toolbar. Below 23, returning false from
             // onCreateActionMode cancels the action mode entirely.
             if (Build.VERSION.SDK_INT >= 23) {
-                com.b.a.a.c.a(3, "BotChatAdapter", "API LEVEL >= 23");
+                AppLogger.log(3, "BotChatAdapter", "API LEVEL >= 23");
                 this.messageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -1504,7 +1505,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             } else {
-                com.b.a.a.c.a(3, "BotChatAdapter", "API LEVEL <= 23");
+                AppLogger.log(3, "BotChatAdapter", "API LEVEL <= 23");
                 this.messageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
@@ -1841,7 +1842,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 String duration = retriever.extractMetadata(9);
                 this.elapsedTime.setText(TimeFormatter.formatDuration(Long.parseLong(duration == null ? "" : duration)));
             } catch (Exception e) {
-                com.b.a.a.c.a(6, "BotChatAdapter", "BUBBLE EXCEPTION : " + e.getMessage());
+                AppLogger.log(6, "BotChatAdapter", "BUBBLE EXCEPTION : " + e.getMessage());
             }
         }
 
@@ -1947,7 +1948,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private void setupTextSelection(final View.OnLongClickListener longClickListener) {
             if (Build.VERSION.SDK_INT >= 23) {
-                com.b.a.a.c.a(3, "BotChatAdapter", "API LEVEL >= 23");
+                AppLogger.log(3, "BotChatAdapter", "API LEVEL >= 23");
                 this.audioText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -1971,7 +1972,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             } else {
-                com.b.a.a.c.a(3, "BotChatAdapter", "API LEVEL <= 23");
+                AppLogger.log(3, "BotChatAdapter", "API LEVEL <= 23");
                 this.audioText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
@@ -2204,7 +2205,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private void setupTextSelection(final View.OnLongClickListener longClickListener) {
             if (Build.VERSION.SDK_INT >= 23) {
-                com.b.a.a.c.a(3, "BotChatAdapter", "API LEVEL >= 23");
+                AppLogger.log(3, "BotChatAdapter", "API LEVEL >= 23");
                 this.messageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -2228,7 +2229,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             } else {
-                com.b.a.a.c.a(3, "BotChatAdapter", "API LEVEL <= 23");
+                AppLogger.log(3, "BotChatAdapter", "API LEVEL <= 23");
                 this.messageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
@@ -2420,7 +2421,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             } catch (Exception e) {
-                com.b.a.a.c.a(6, "BotChatAdapter", "GIF ERROR");
+                AppLogger.log(6, "BotChatAdapter", "GIF ERROR");
             }
         }
 
@@ -2511,7 +2512,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private void setupTextSelection(final View.OnLongClickListener longClickListener) {
             if (Build.VERSION.SDK_INT >= 23) {
-                com.b.a.a.c.a(3, "BotChatAdapter", "API LEVEL >= 23");
+                AppLogger.log(3, "BotChatAdapter", "API LEVEL >= 23");
                 this.imageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -2535,7 +2536,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             } else {
-                com.b.a.a.c.a(3, "BotChatAdapter", "API LEVEL <= 23");
+                AppLogger.log(3, "BotChatAdapter", "API LEVEL <= 23");
                 this.imageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
@@ -2754,7 +2755,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private void setupTextSelection(final View.OnLongClickListener longClickListener) {
             if (Build.VERSION.SDK_INT >= 23) {
-                com.b.a.a.c.a(3, "BotChatAdapter", "API LEVEL >= 23");
+                AppLogger.log(3, "BotChatAdapter", "API LEVEL >= 23");
                 this.imageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -2778,7 +2779,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             } else {
-                com.b.a.a.c.a(3, "BotChatAdapter", "API LEVEL <= 23");
+                AppLogger.log(3, "BotChatAdapter", "API LEVEL <= 23");
                 this.imageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
@@ -2900,7 +2901,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-            com.b.a.a.c.a(6, "BotChatAdapter", fromUser + " fromUser");
+            AppLogger.log(6, "BotChatAdapter", fromUser + " fromUser");
             if (rating >= 1.0f) {
                 this.sendButton.setAlpha(1.0f);
                 this.sendButton.setEnabled(true);
@@ -3030,7 +3031,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 this.thumbnail.setImageResource(R.drawable.catalogue_item_placeholder);
                 return;
             }
-            c_2.b(BotChatAdapter.this.context).a(thumbUrl).a(((com.bumptech.glide.f.f) new com.bumptech.glide.f.f().a(thumnailWidth, thumnailHeight).i()).a(R.drawable.catalogue_item_placeholder)).a(this.thumbnail);
+            Glide.with(BotChatAdapter.this.context).load(thumbUrl).apply(new com.bumptech.glide.request.RequestOptions().override(thumnailWidth, thumnailHeight).centerInside().placeholder(R.drawable.catalogue_item_placeholder)).into(this.thumbnail);
         }
 
         /**
@@ -3150,7 +3151,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private void setupTextSelection(final View.OnLongClickListener longClickListener) {
             if (Build.VERSION.SDK_INT >= 23) {
-                com.b.a.a.c.a(3, "BotChatAdapter", "API LEVEL >= 23");
+                AppLogger.log(3, "BotChatAdapter", "API LEVEL >= 23");
                 this.videoText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -3174,7 +3175,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             } else {
-                com.b.a.a.c.a(3, "BotChatAdapter", "API LEVEL <= 23");
+                AppLogger.log(3, "BotChatAdapter", "API LEVEL <= 23");
                 this.videoText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {

@@ -22,15 +22,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.bumptech.glide.c_2;
-import com.eventkit.core.event.EventManager;
-import com.eventkit.core.event.EventObserver;
-import com.eventkit.core.log.AppLogger;
+import com.bumptech.glide.Glide;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
 import com.dordavia.sling.connection.ConnectionMonitor;
 import com.dordavia.sling.controller.CatalogueController;
+import com.dordavia.sling.controller.CatalogueRefreshController;
 import com.dordavia.sling.controller.LoginController;
 import com.dordavia.sling.controller.ProductProgressController;
 import com.dordavia.sling.controller.SubscriptionController;
@@ -58,7 +59,7 @@ import com.dordavia.sling.util.HelpShiftHelper;
 
 import java.util.ArrayList;
 
-public class CatalogueFragment extends BaseFragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, EventObserver, ItemEventListener {
+public class CatalogueFragment extends BaseFragment implements View.OnClickListener, SwipeRefreshLayout.OnRefreshListener, EventListener, ItemEventListener {
     private boolean migrating;
     private LoadingDialog migrateDialog;
     private NotifyDialog newCatalogueDialog;
@@ -124,29 +125,29 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
                 .findViewById(R.id.layoutGettingCatalogue);
         catalogueList = (RecyclerView) rootView
                 .findViewById(R.id.rvCatalogue);
-        RecyclerView.m xy = new RecyclerView.m() {
+        RecyclerView.OnItemTouchListener xy = new RecyclerView.OnItemTouchListener() {
             @Override
-            public void a(boolean disallowIntercept) {
+            public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
             }
 
             // Returning false means the touch is never consumed, so item clicks and scrolling
             // still reach the list.
             @Override
-            public boolean a(RecyclerView recyclerView, MotionEvent e) {
+            public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent e) {
                 if(e.getAction() ==  MotionEvent.ACTION_DOWN){
                     if(recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_SETTLING){
-                       recyclerView.f(); // stops scroll immediately
+                       recyclerView.stopScroll(); // stops scroll immediately
                     }
                 }
                 return false;
             }
 
             @Override
-            public void b(RecyclerView recyclerView, MotionEvent e) {
+            public void onTouchEvent(RecyclerView recyclerView, MotionEvent e) {
 
             }
         };
-        catalogueList.a(xy);
+        catalogueList.addOnItemTouchListener(xy);
         catalogueList.setHasFixedSize(true);
         catalogueList.setItemViewCacheSize(20);
         catalogueList.setDrawingCacheEnabled(true);
@@ -159,9 +160,9 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
                 if (host != null && !host.isDestroyed() && !host.isFinishing()) {
                     if (newState == RecyclerView.SCROLL_STATE_IDLE ||
                             newState == RecyclerView.SCROLL_STATE_SETTLING) {
-                        c_2.a(host).b();
+                        Glide.with(host).resumeRequests();
                     } else {
-                        c_2.a(host).a();
+                        Glide.with(host).pauseRequests();
                     }
                 }
             }
@@ -173,7 +174,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
         adapter = new CatalogueAdapter(getActivity(), new ArrayList<CatalogueListItem>());
         Drawable dividerDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.non_premium_catalogue_decoration);
         ListDividerDecoration dividerItemDecoration = new ListDividerDecoration(dividerDrawable);
-        catalogueList.a(dividerItemDecoration);
+        catalogueList.addItemDecoration(dividerItemDecoration);
         catalogueList.setAdapter(adapter);
     }
 
@@ -486,7 +487,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
                 }
                 // This finishes a chat start that was waiting for topics (see event 208 and
                 // startChatSession).
-                if (A() && pendingChatStart) {
+                if (isResumed() && pendingChatStart) {
                     openTopic(null);
                     pendingChatStart = false;
                 }
@@ -616,7 +617,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
         // The host must be a ScrCatalogue. It forwards connection changes through onItemEvent.
         ScrCatalogue scrCatalogue = (ScrCatalogue) getActivity();
         scrCatalogue.setItemEventListener(this);
-        CatalogueController.getInstance().onCatalogueResumed();
+        CatalogueController.getInstance().clearCurrentIds();
         // At most one of the two dialogs opens per resume, and the new-catalogue dialog takes
         // priority.
         boolean showDialog = showNewCatalogueDialog();
@@ -632,8 +633,8 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
      * flagged. It is created once and reused, and the method returns whether it was shown.
      */
     private boolean showNewCatalogueDialog() {
-        boolean hasUsedTrialBefore = SubscriptionController.getInstance().hasUsedTrialBefore();
-        boolean isUpdatedByAdmin = CatalogueController.getInstance().isUpdatedByAdmin();
+        boolean hasUsedTrialBefore = SubscriptionController.getInstance().isTrialUsed();
+        boolean isUpdatedByAdmin = CatalogueRefreshController.getInstance().isUpdatedByAdmin();
         if (!hasUsedTrialBefore && isUpdatedByAdmin && getActivity() != null) {
             if (newCatalogueDialog == null) {
                 newCatalogueDialog = new NotifyDialog(getActivity(),
@@ -649,8 +650,8 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void showShareAppDialog() {
-        boolean shouldShow = UserSettingsController.getInstance().isShareDialogEnabled()
-                && UserSettingsController.getInstance().isShareDialogDue();
+        boolean shouldShow = UserSettingsController.getInstance().isShareDialogEnabled2()
+                && UserSettingsController.getInstance().isShowShareDialog();
         if (shouldShow && getActivity() != null) {
             if (shareAppDialog == null)
                 shareAppDialog = new NotifyDialog(getActivity(), 23878,
@@ -665,12 +666,12 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
     }
 
     public void fetchBotsLists() {
-        ArrayList<Catalogue> catalogues = CatalogueController.getInstance().getCatalogueList();
+        ArrayList<Catalogue> catalogues = CatalogueController.getInstance().getCatalogues();
         if (!catalogues.isEmpty()) {
             for (Catalogue catalogue : catalogues) {
                 if (catalogue.isBotsFetchListRequired()) {
                     AppLogger.log(3, "FrgCatalogue", "Bots List handleIsBotsFetchingRequired " + catalogue.getCatalogueId());
-                    CatalogueController.getInstance().fetchBotsList(catalogue.getCatalogueId());
+                    CatalogueController.getInstance().requestCatalogueTopics(catalogue.getCatalogueId());
                 }
             }
         }
@@ -683,14 +684,14 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
     private void refreshCatalogueOnResume() {
         int userId = UserSession.getInstance().getUserId();
         int botCompletedCount = BotCompletionStore.getInstance().getCompletedBotCount(userId, -1);
-        boolean onboardingRequired = CatalogueController.getInstance().isOnboardingRequired();
+        boolean onboardingRequired = CatalogueController.getInstance().canShowExpertPrompt();
         int isUnlockedAsInt = onboardingRequired ? 1 : 0;
         // helpItemUnlocked is -1 until a help row has been built, 0 when that row was locked and 1
         // when it was unlocked. It is compared here with isUnlockedAsInt as that value stands.
         boolean helpItemSettled = helpItemUnlocked != -1;
         boolean isHelpItemNeedsUpdate = helpItemSettled &&
                 helpItemUnlocked != isUnlockedAsInt;
-        boolean isNoBotsCompleted = botCompletedCount <= CatalogueController.getInstance().getCompletedBotThreshold();
+        boolean isNoBotsCompleted = botCompletedCount <= CatalogueController.getInstance().getUnlockExpertBotCount();
         if ((isHelpItemNeedsUpdate || isNoBotsCompleted) && helpItemIndex > 0
                 && !adapter.getItems().isEmpty()) {
             helpItemUnlocked = isUnlockedAsInt;
@@ -802,7 +803,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
 
     @Override
     public void onRefresh() {
-        CatalogueController.getInstance().refreshCatalogues();
+        CatalogueController.getInstance().requestCatalogueUpdate();
         fetchBotsLists();
         // Pull-to-refresh stays disabled until event 153 or 154 re-enables it, so a second refresh
         // cannot start first.
@@ -860,7 +861,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
         if (isTrialUsed) {
             ScrBotChatConversation.start(getActivity(), trend, productId, categoryId, catalogueId, true);
         } else if (trend.isTrendLocked(catalogueId, categoryId, productId)) {
-            CatalogueController.getInstance().setPendingTopic(productId, categoryId, catalogueId);
+            CatalogueController.getInstance().setCurrentIds(productId, categoryId, catalogueId);
             ScrMyPlan.start(getActivity(),
                     getString(R.string.anl_payment_options_from_walkthrough), 2,
                     true);

@@ -70,10 +70,10 @@ public class CatalogueGridAdapter extends RecyclerView.Adapter {
                 .with(context)
                 .load(imageUrl)
                 .apply(new com.bumptech.glide.request.RequestOptions()
-                        .f()
+                        .centerCrop()
                         .override(gridItemSize, gridItemSize)
-                        .b(R.drawable.catalogue_item_placeholder)
-                        .a(R.drawable.catalogue_item_placeholder))
+                        .error(R.drawable.catalogue_item_placeholder)
+                        .placeholder(R.drawable.catalogue_item_placeholder))
                 .into(holder.catalogueImage);
 
         int categoryCount = catalogueViewModel.getProductCount();

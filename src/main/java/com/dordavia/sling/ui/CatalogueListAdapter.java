@@ -109,7 +109,7 @@ public class CatalogueListAdapter extends RecyclerView.Adapter<RecyclerView.View
                     Glide
                             .with(context)
                             .load(imageUrl)
-                            .apply(new com.bumptech.glide.request.RequestOptions().f().a(R.drawable.catalogue_item_placeholder))
+                            .apply(new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.catalogue_item_placeholder))
                             .into(productHolder.thumbnail);
 
                     // Coming-soon rows get no click listener, and the rest of the binding below is

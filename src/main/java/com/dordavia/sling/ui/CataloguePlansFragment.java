@@ -35,8 +35,8 @@ import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
-import com.platform.core.events.EventBus;
-import com.platform.core.events.EventListener;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
 
 import java.util.ArrayList;
 
@@ -299,11 +299,11 @@ public class CataloguePlansFragment extends BaseFragment implements View.OnClick
     }
 
     private void registerEventListener() {
-        EventBus.getInstance().subscribe(8).register(this, 1000);
+        EventManager.getInstance().getChannel(8).register(this, 1000);
     }
 
     private void unregisterEventListener() {
-        EventBus.getInstance().subscribe(8).unregister(this);
+        EventManager.getInstance().getChannel(8).unregister(this);
     }
 
 }

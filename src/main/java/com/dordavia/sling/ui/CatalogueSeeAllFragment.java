@@ -20,8 +20,8 @@ import com.dordavia.sling.model.viewmodel.CatalogueListItem;
 import com.dordavia.sling.model.viewmodel.CatalogueViewModel;
 import com.dordavia.sling.model.viewmodel.CategoryViewModel;
 import com.dordavia.sling.model.viewmodel.ProductViewModel;
-import com.event.bus.core.EventManager;
-import com.event.bus.core.EventObserver;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ import java.util.ArrayList;
  * categories with their products as a linear list. TYPE_LIST shows the current category's products
  * in a grid. TYPE_GRID shows all catalogues in a grid. Any other value shows nothing.
  */
-public class CatalogueSeeAllFragment extends BaseFragment implements EventObserver {
+public class CatalogueSeeAllFragment extends BaseFragment implements EventListener {
 
     View rootView;
     RecyclerView recyclerView;
@@ -52,17 +52,17 @@ public class CatalogueSeeAllFragment extends BaseFragment implements EventObserv
     }
 
     @Override
-    public void H() {
+    public void onResume() {
         // The list and adapter are rebuilt on every call, so each call picks up the current
         // subscription state.
-        super.H();
-        if (k() != null) {
-            if (k().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_NONE) {
-                AnalyticsHelper.getInstance().trackScreen(p(), "FrgSeeAll", new AnalyticsEvent.AnalyticsEventBuilder().setLabel(a(R.string.anl_scr_see_all_premium_courses)).build());
-            } else if (k().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_LIST) {
-                AnalyticsHelper.getInstance().trackScreen(p(), "FrgSeeAll", new AnalyticsEvent.AnalyticsEventBuilder().setLabel(a(R.string.anl_scr_see_all_category)).build());
-            } else if (k().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_GRID) {
-                AnalyticsHelper.getInstance().trackScreen(p(), "FrgSeeAll", new AnalyticsEvent.AnalyticsEventBuilder().setLabel(a(R.string.anl_scr_see_all_catalogue)).build());
+        super.onResume();
+        if (getArguments() != null) {
+            if (getArguments().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_NONE) {
+                AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgSeeAll", new AnalyticsEvent.AnalyticsEventBuilder().setLabel(getString(R.string.anl_scr_see_all_premium_courses)).build());
+            } else if (getArguments().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_LIST) {
+                AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgSeeAll", new AnalyticsEvent.AnalyticsEventBuilder().setLabel(getString(R.string.anl_scr_see_all_category)).build());
+            } else if (getArguments().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_GRID) {
+                AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgSeeAll", new AnalyticsEvent.AnalyticsEventBuilder().setLabel(getString(R.string.anl_scr_see_all_catalogue)).build());
             }
 
             ArrayList<CatalogueListItem> dataList = new ArrayList<>();
@@ -71,10 +71,10 @@ public class CatalogueSeeAllFragment extends BaseFragment implements EventObserv
             boolean hasActiveSubscription = SubscriptionController.getInstance().hasActiveSubscription();
             boolean isTrialUsed = SubscriptionController.getInstance().isTrialUsed();
 
-            if (k().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_NONE) {
+            if (getArguments().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_NONE) {
                 Catalogue catalogue = CatalogueController.getInstance().getFirstCatalogue();
                 // The concatenation makes a String. A null name shows as "null".
-                p().setTitle(catalogue.getCatalogueName() + "");
+                getActivity().setTitle(catalogue.getCatalogueName() + "");
                 ArrayList<CategoryViewModel> categoryList = loadCategories(catalogue.getCatalogueId(), hasActiveSubscription, isTrialUsed);
                 for (CategoryViewModel categoryViewModel : categoryList) {
                     // The list is flattened as each category header (type 3) followed by its
@@ -88,30 +88,30 @@ public class CatalogueSeeAllFragment extends BaseFragment implements EventObserv
                 }
 
 
-                catalogueAdapter = new CatalogueListAdapter(p(), dataList);
+                catalogueAdapter = new CatalogueListAdapter(getActivity(), dataList);
                 // The layout managers come from setupRecyclerView, which must run first.
                 recyclerView.setLayoutManager(linearLayoutManager);
                 recyclerView.setAdapter(catalogueAdapter);
 
-            } else if (k().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_LIST) {
+            } else if (getArguments().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_LIST) {
 
                 Category category = CatalogueController.getInstance().getCategory(CatalogueController.getInstance().getCurrentCategoryId());
 
-                p().setTitle(category.getCategoryName() + "");
+                getActivity().setTitle(category.getCategoryName() + "");
                 ArrayList<ProductViewModel> products = loadProducts(category.getCatalogId(), category.getCategoryId(), hasActiveSubscription, isTrialUsed);
                 for (ProductViewModel item : products) {
                     dataList.add(new CatalogueListItem(6, item));
                 }
 
-                categoryAdapter = new ProductGridAdapter(p(), dataList);
+                categoryAdapter = new ProductGridAdapter(getActivity(), dataList);
                 recyclerView.setLayoutManager(gridLayoutManager);
                 recyclerView.setAdapter(categoryAdapter);
 
 
-            } else if (k().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_GRID) {
+            } else if (getArguments().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_GRID) {
 
-                p().setTitle(a(R.string.lbl_premium_courses));
-                premiumAdapter = new CatalogueGridAdapter(p(), loadCatalogues(hasActiveSubscription, isTrialUsed));
+                getActivity().setTitle(getString(R.string.lbl_premium_courses));
+                premiumAdapter = new CatalogueGridAdapter(getActivity(), loadCatalogues(hasActiveSubscription, isTrialUsed));
                 recyclerView.setLayoutManager(gridLayoutManager);
                 recyclerView.setAdapter(premiumAdapter);
 
@@ -127,25 +127,25 @@ public class CatalogueSeeAllFragment extends BaseFragment implements EventObserv
         recyclerView.setItemViewCacheSize(20);
         recyclerView.setDrawingCacheEnabled(true);
 
-        linearLayoutManager = new LinearLayoutManager(p());
+        linearLayoutManager = new LinearLayoutManager(getActivity());
         // Both grid types use two columns.
-        gridLayoutManager = new GridLayoutManager(p(), 2);
+        gridLayoutManager = new GridLayoutManager(getActivity(), 2);
 
         // Spacing is added only for the grid types, and only once per view creation, so repeated
         // rebuilds do not stack decorations.
-        if (k() != null) {
-            if (k().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_LIST) {
-                recyclerView.a(new GridSpacingItemDecoration(p()));
-            } else if (k().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_GRID) {
-                recyclerView.a(new GridSpacingItemDecoration(p()));
+        if (getArguments() != null) {
+            if (getArguments().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_LIST) {
+                recyclerView.a(new GridSpacingItemDecoration(getActivity()));
+            } else if (getArguments().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_GRID) {
+                recyclerView.a(new GridSpacingItemDecoration(getActivity()));
             }
         }
     }
 
     @Override
-    public void I() {
-        super.I();
-        AnalyticsHelper.getInstance().endScreen(p(), "FrgSeeAll");
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().endScreen(getActivity(), "FrgSeeAll");
     }
 
     private ArrayList<CategoryViewModel> loadCategories(int catalogueId, boolean hasActiveSubscription, boolean isTrialUsed) {
@@ -222,8 +222,8 @@ public class CatalogueSeeAllFragment extends BaseFragment implements EventObserv
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         unregisterEventListener();
     }
 }

@@ -35,7 +35,7 @@ import com.dordavia.sling.util.MathUtils;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeFormatter;
 import com.dordavia.sling.util.UiUtils;
-import com.platform.core.logging.AppLogger;
+import com.framework.core.logging.AppLogger;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;

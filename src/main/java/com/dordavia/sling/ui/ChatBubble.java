@@ -24,6 +24,7 @@ import com.dordavia.sling.ui.utils.TextHighlighter;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
+import com.framework.core.logging.AppLogger;
 
 import java.util.ArrayList;
 
@@ -133,7 +134,7 @@ public abstract class ChatBubble {
         setViewVisible(holder.praiseLayout, false);
         holder.thumbsUpIcon.setOnClickListener(null);
         holder.thumbsDownIcon.setOnClickListener(null);
-        if (!UtterApp.isTutorApp && conversation.getChatFrom() == 2 && selectable) {
+        if (UtterApp.isDefaultUserType && conversation.getChatFrom() == 2 && selectable) {
             holder.thumbsSection.setVisibility(View.VISIBLE);
             // Status 3 and 5 offer both rating buttons. Status 4 shows only the wrong mark on the
             // down button, and 2 only the correct mark on the up button. Status 1 shows both, with
@@ -177,8 +178,8 @@ public abstract class ChatBubble {
      * apps.
      */
     private boolean isFromCurrentUser() {
-        return (!UtterApp.isTutorApp && conversation.getChatFrom() == 1)
-                || (UtterApp.isTutorApp && conversation.getChatFrom() == 2);
+        return (UtterApp.isDefaultUserType && conversation.getChatFrom() == 1)
+                || (!UtterApp.isDefaultUserType && conversation.getChatFrom() == 2);
     }
 
     /**
@@ -226,7 +227,7 @@ public abstract class ChatBubble {
      */
     private void setupTextSelection(TextView textView) {
         if (Build.VERSION.SDK_INT >= 23) {
-            com.b.a.a.c.a(3, "Bubble", "API LEVEL >= 23");
+            AppLogger.log(3, "Bubble", "API LEVEL >= 23");
             // Keep the selection but show no action menu
             textView.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                 @Override
@@ -251,7 +252,7 @@ public abstract class ChatBubble {
                 }
             });
         } else {
-            com.b.a.a.c.a(3, "Bubble", "API LEVEL <= 23");
+            AppLogger.log(3, "Bubble", "API LEVEL <= 23");
             textView.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -280,7 +281,7 @@ public abstract class ChatBubble {
         textView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (!UtterApp.isTutorApp && ((ScrChatConversation)context).isFeedbackInProgress()) {
+                if (UtterApp.isDefaultUserType && ((ScrChatConversation)context).isFeedbackInProgress()) {
                     UiUtils.showToast(UtterApp.appContext.getString(R.string.msg_no_correction_during_feedback), 0);
                     return true;
                 }
@@ -292,13 +293,13 @@ public abstract class ChatBubble {
                         int startIndex = textView.getSelectionStart();
                         int endIndex = textView.getSelectionEnd();
 
-                        com.b.a.a.c.a(3, "Bubble", "onLongClick : startIndex : " + startIndex + " | endIndex : " + endIndex);
+                        AppLogger.log(3, "Bubble", "onLongClick : startIndex : " + startIndex + " | endIndex : " + endIndex);
                         // With no selection both ends are -1, giving 0, so that case is ignored
                         // along with an empty range.
                         if (endIndex - startIndex <= 0) return;
                         String strSelected = textView.getText().toString().substring(startIndex, endIndex);
 
-                        com.b.a.a.c.a(3, "Bubble", "onLongClick : Word : " + strSelected);
+                        AppLogger.log(3, "Bubble", "onLongClick : Word : " + strSelected);
 
                         // The selection is cut back to its first word. Example: start 10, end 17
                         // over "big dog", space at index 3, so end becomes 17 - (7 - 3) = 13 and
@@ -330,7 +331,7 @@ public abstract class ChatBubble {
                         // Outside the tutor app the correction view opens for the word. In the
                         // tutor app a translation is prepared, the lowercased word is logged and
                         // the permanent translation colour is used.
-                        if (!UtterApp.isTutorApp) {
+                        if (UtterApp.isDefaultUserType) {
                             scrChat.showCorrectionView(true, strSelected);
                             textHighlighter.highlightSelection(textView, startIndex, endIndex);
                         } else {
@@ -350,7 +351,7 @@ public abstract class ChatBubble {
         // matches the stored selection.
         if (position == scrChat.selectedPosition) {
             TextHighlighter textHighlighter = new TextHighlighter((ScrChatConversation)context);
-            if (UtterApp.isTutorApp) {
+            if (!UtterApp.isDefaultUserType) {
                 textHighlighter.highlightSelection(textView, scrChat.selectionStart, scrChat.selectionEnd, scrChat.getResources().getColor(R.color.chat_translation_word_permanent_bg));
             } else {
                 textHighlighter.highlightSelection(textView, scrChat.selectionStart, scrChat.selectionEnd);

@@ -24,9 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.core.framework.event.EventListener;
-import com.core.framework.event.EventManager;
-import com.core.framework.log.AppLogger;
+import com.framework.core.events.EventListener;
+import com.framework.core.events.EventManager;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.communication.CommunicationController;
 import com.dordavia.sling.controller.ChatController;
@@ -90,7 +90,7 @@ public class ChatConversationFragment extends BaseFragment
         @Override
         public void onTick(final long millisUntilFinished)
         {
-            final Activity activity = p();
+            final Activity activity = getActivity();
 
             if (activity != null)
             {
@@ -112,7 +112,7 @@ public class ChatConversationFragment extends BaseFragment
         public void onFinish()
         {
             AppLogger.log(Log.DEBUG, "FrgChatConversation", "mSessionExtendedCountDownTimer : Timeout for extending the session. THE END");
-            Activity activity = p();
+            Activity activity = getActivity();
 
             if (activity != null)
             {
@@ -137,13 +137,13 @@ public class ChatConversationFragment extends BaseFragment
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // active decides the timer, drawer, scroll and margin behaviour throughout this class.
-        sessionId   = k().getLong("session_id");
-        active      = k().getBoolean("isActive");
+        sessionId   = getArguments().getLong("session_id");
+        active      = getArguments().getBoolean("isActive");
 
         registerEvents();
 
@@ -154,35 +154,35 @@ public class ChatConversationFragment extends BaseFragment
     private void registerEvents()
     {
         //  Register this class to receive events
-        EventManager.getInstance().getEvent(1).addListener(this, 1000);
-        EventManager.getInstance().getEvent(6).addListener(this, 1000);
-        EventManager.getInstance().getEvent(8).addListener(this, 1000);
+        EventManager.getInstance().getChannel(1).register(this, 1000);
+        EventManager.getInstance().getChannel(6).register(this, 1000);
+        EventManager.getInstance().getChannel(8).register(this, 1000);
     }
 
     private void unregisterEvents()
     {
         //  UnRegister this class from receiving events
-        EventManager.getInstance().getEvent(1).removeListener(this);
-        EventManager.getInstance().getEvent(6).removeListener(this);
-        EventManager.getInstance().getEvent(8).removeListener(this);
+        EventManager.getInstance().getChannel(1).unregister(this);
+        EventManager.getInstance().getChannel(6).unregister(this);
+        EventManager.getInstance().getChannel(8).unregister(this);
     }
 
     private void registerAudioEvents()
     {
         // Tied to playback: playAudioBubble adds this listener, and pause, stop and
         // onAudioFinished remove it.
-        EventManager.getInstance().getEvent(2).addListener(this, 1000);
+        EventManager.getInstance().getChannel(2).register(this, 1000);
     }
 
     private void unregisterAudioEvents()
     {
-        EventManager.getInstance().getEvent(2).removeListener(this);
+        EventManager.getInstance().getChannel(2).unregister(this);
     }
 
     @Override
-    public void i()
+    public void onDestroyView()
     {
-        super.i();
+        super.onDestroyView();
 
         // Releases the listeners and the typing timer. Otherwise the timer thread would keep
         // posting dot updates.
@@ -191,9 +191,9 @@ public class ChatConversationFragment extends BaseFragment
     }
 
     @Override
-    public void J()
+    public void onDestroy()
     {
-        super.J();
+        super.onDestroy();
 
         //  close cursor
         if (cursor != null)
@@ -203,23 +203,23 @@ public class ChatConversationFragment extends BaseFragment
     }
 
     @Override
-    public void I()
+    public void onPause()
     {
-        super.I();
+        super.onPause();
         stopAudioAndRefresh();
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         this.activity = activity;
     }
 
     @Override
-    public void T_()
+    public void onDetach()
     {
-        super.T_();
+        super.onDetach();
         // Cleared so that callbacks which check activity for null stop touching the UI.
         activity = null;
     }
@@ -235,7 +235,7 @@ public class ChatConversationFragment extends BaseFragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View view = inflater.inflate(R.layout.frg_chat_conversation, null);
         chatList            = (ListView) view.findViewById(R.id.lvChatConversation);
@@ -318,8 +318,8 @@ public class ChatConversationFragment extends BaseFragment
 
             extensionTimerText = (TextView) studentMenuBar.findViewById(R.id.tvSessionExtensionTimer);
 
-            hideAnimation = AnimationUtils.loadAnimation(p(), R.anim.slide_out_top);
-            showAnimation = AnimationUtils.loadAnimation(p(), R.anim.slide_in_top);
+            hideAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_top);
+            showAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_top);
         }
 
         // The cursor is reloaded before the adapter is built so the new adapter starts on the
@@ -456,18 +456,18 @@ public class ChatConversationFragment extends BaseFragment
 
             case 68:
                 AppLogger.log(Log.DEBUG, "ChatConversationFragment: eventNotify(): MEDIA_UPLOAD_CONNECTIVITY_FAILURE");
-                showMessageDialog(a(R.string.msg_not_connected_to_internet));
+                showMessageDialog(getString(R.string.msg_not_connected_to_internet));
                 eventType = 3;
                 break;
 
             case 69:
                 AppLogger.log(Log.DEBUG, "ChatConversationFragment: eventNotify(): MEDIA_DOWNLOAD_CONNECTIVITY_FAILURE");
-                showMessageDialog(a(R.string.msg_not_connected_to_internet));
+                showMessageDialog(getString(R.string.msg_not_connected_to_internet));
                 eventType = 3;
                 break;
 
             case 83:
-                p().runOnUiThread(new Runnable()
+                getActivity().runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
@@ -501,7 +501,7 @@ public class ChatConversationFragment extends BaseFragment
                         && !SettingsManager.getInstance().getBoolean("SESSION_EXTENDED_PROMPT_SHOWN", false)
                         && remainingTime.equals(extensionPromptTime))
                 {
-                    UiUtils.playSoundAndVibrate(p(), R.raw.timer_alert_tone);
+                    UiUtils.playSoundAndVibrate(getActivity(), R.raw.timer_alert_tone);
                     SettingsManager.getInstance().putBoolean("SESSION_EXTENDED_PROMPT_SHOWN", true);
 
                     //  start extension timer
@@ -512,8 +512,8 @@ public class ChatConversationFragment extends BaseFragment
                 //  Two minute alert
                 else if (!twoMinAlertShown && remainingTime.equals(twoMinTime))
                 {
-                    UiUtils.playSoundAndVibrate(p(), R.raw.timer_alert_tone);
-                    UiUtils.showToastAt(a(R.string.chat_two_min_alert), Toast.LENGTH_SHORT, Gravity.CENTER);
+                    UiUtils.playSoundAndVibrate(getActivity(), R.raw.timer_alert_tone);
+                    UiUtils.showToastAt(getString(R.string.chat_two_min_alert), Toast.LENGTH_SHORT, Gravity.CENTER);
                     twoMinAlertShown = true;
 
                     if (!UtterApp.isDefaultUserType)    //  for tutor, alert student that two minutes are left
@@ -528,8 +528,8 @@ public class ChatConversationFragment extends BaseFragment
                 }
                 else if (remainingTime.equals(oneMinTime))
                 {
-                    UiUtils.playSoundAndVibrate(p(), R.raw.timer_alert_tone);
-                    UiUtils.showToastAt(a(R.string.chat_one_min_alert), Toast.LENGTH_SHORT, Gravity.CENTER);
+                    UiUtils.playSoundAndVibrate(getActivity(), R.raw.timer_alert_tone);
+                    UiUtils.showToastAt(getString(R.string.chat_one_min_alert), Toast.LENGTH_SHORT, Gravity.CENTER);
                 }
                 sessionTimerView.setText(remainingTime);
             }
@@ -572,7 +572,7 @@ public class ChatConversationFragment extends BaseFragment
             {
                 ConfirmationDialog mDialog = new ConfirmationDialog(
                         activity, 0, message,
-                        a(R.string.dlg_btn_ok), true, null
+                        getString(R.string.dlg_btn_ok), true, null
                 );
 
                 mDialog.show();
@@ -602,7 +602,7 @@ public class ChatConversationFragment extends BaseFragment
     {
         reloadCursor();
         // Swaps in the fresh cursor before notifying so the list reads the new rows.
-        adapter.c(cursor);
+        adapter.changeCursor(cursor);
         adapter.notifyDataSetChanged();
     }
 
@@ -908,7 +908,7 @@ public class ChatConversationFragment extends BaseFragment
                 break;
 
             case 4:
-                boolean keepScroll = ((ScrChatConversation) p()).keepScrollPosition;
+                boolean keepScroll = ((ScrChatConversation) getActivity()).keepScrollPosition;
 
                 if(keepScroll)
                 {
@@ -1153,10 +1153,10 @@ public class ChatConversationFragment extends BaseFragment
     private void showTypingIndicator()
     {
         // Without a view there is nothing to show, and the timer is not started.
-        if(F() == null)
+        if(getView() == null)
             return;
 
-        LinearLayout lytTypingNotification = (LinearLayout) F().findViewById(R.id.llTypingNotification);
+        LinearLayout lytTypingNotification = (LinearLayout) getView().findViewById(R.id.llTypingNotification);
 
         startTypingTimer();
 
@@ -1166,10 +1166,10 @@ public class ChatConversationFragment extends BaseFragment
 
     private void hideTypingIndicator()
     {
-        if(F() == null)
+        if(getView() == null)
             return;
 
-        LinearLayout lytTypingNotification = (LinearLayout) F().findViewById(R.id.llTypingNotification);
+        LinearLayout lytTypingNotification = (LinearLayout) getView().findViewById(R.id.llTypingNotification);
         stopTypingTimer();
 
         if(lytTypingNotification != null)
@@ -1212,7 +1212,7 @@ public class ChatConversationFragment extends BaseFragment
         @Override
         public void run()
         {
-            final Activity activity = p();
+            final Activity activity = getActivity();
 
             // Runs off the UI thread, so dot changes are posted to it and skipped when p() returns
             // null.
@@ -1222,7 +1222,7 @@ public class ChatConversationFragment extends BaseFragment
                     @Override
                     public void run() {
 
-                        View view=F();
+                        View view=getView();
 
                         if(view != null)
                         {
@@ -1266,7 +1266,7 @@ public class ChatConversationFragment extends BaseFragment
     //  /////////////////////////////////////////////////////////////////////////////////
     //  CUSTOM ADAPTER Class
     //  /////////////////////////////////////////////////////////////////////////////////
-    class ChatAdapter extends androidx.c.a.a_2
+    class ChatAdapter extends androidx.cursoradapter.widget.CursorAdapter
     {
         private LayoutInflater inflater = null;
 
@@ -1280,7 +1280,7 @@ public class ChatConversationFragment extends BaseFragment
         public int getViewTypeCount()
         {
             // Must match the six conversation types handled by createBubble and by the
-            // view-creating a(Context, Cursor, ViewGroup).
+            // view-creating newView(Context, Cursor, ViewGroup).
             return 6;
         }
 
@@ -1307,7 +1307,7 @@ public class ChatConversationFragment extends BaseFragment
         }
 
         @Override
-        public void a(View view, Context context, Cursor cursor)
+        public void bindView(View view, Context context, Cursor cursor)
         {
             ChatConversation      conversation = ChatConversationManager.getInstance().toConversation(cursor);
             ChatBubble            bubble       = createBubble( conversation );
@@ -1328,31 +1328,31 @@ public class ChatConversationFragment extends BaseFragment
 
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) vh2.conversationLayout.getLayoutParams();
 
-            int distance = (int) s().getDimension(R.dimen.chat_bubble_component_distance);
+            int distance = (int) getResources().getDimension(R.dimen.chat_bubble_component_distance);
             int top      = 0;
 
             if(position == 0 && active)
             {
                 if(UtterApp.isDefaultUserType)  //Student
-                    top = (int) s().getDimension( R.dimen.chat_list_student_first_item_margin_top );
+                    top = (int) getResources().getDimension( R.dimen.chat_list_student_first_item_margin_top );
                 else
-                    top = (int) s().getDimension( R.dimen.chat_list_tutor_first_item_margin_top );
+                    top = (int) getResources().getDimension( R.dimen.chat_list_tutor_first_item_margin_top );
             }
             else if(position == 0 && !active) //my chats screen
             {
-                top = (int) s().getDimension( R.dimen.my_chats_list_first_item_margin_top );
+                top = (int) getResources().getDimension( R.dimen.my_chats_list_first_item_margin_top );
             }
 
             if(position == getCount() - 1 && active && typingVisible)
             {
-                Drawable d = s().getDrawable(R.drawable.chats_typingdot_dark);
+                Drawable d = getResources().getDrawable(R.drawable.chats_typingdot_dark);
                 int height = d.getIntrinsicHeight();
 
                 // Extra bottom space for the last bubble while the typing indicator shows. It is
                 // the typing-dot drawable's intrinsic height plus 24dp converted to pixels. For
                 // example, a 30 px drawable at density 2.0 adds 30 + 48 = 78 px to the usual
                 // distance.
-                distance += (height + (int)(24 * (p().getResources().getDisplayMetrics().density)));
+                distance += (height + (int)(24 * (getActivity().getResources().getDisplayMetrics().density)));
             }
 
             //  Set Layout Margins
@@ -1361,7 +1361,7 @@ public class ChatConversationFragment extends BaseFragment
         }
 
         @Override
-        public View a(Context context, Cursor cursor, ViewGroup parent)
+        public View newView(Context context, Cursor cursor, ViewGroup parent)
         {
             ChatConversation cc = ChatConversationManager.getInstance().toConversation(cursor);
             View view;

@@ -35,12 +35,12 @@ public class ChatFontSizeFragment extends BaseFragment implements AdapterView.On
 	private ArrayList<HashMap<String, Object>> items;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.frg_chat_font_size, container, false);
 		rootView = v;
 		items = new ArrayList<HashMap<String, Object>>();
-		fontSizeLabels = n().getResources().getStringArray(R.array.font_size_labels);
-		fontSizeKeys = n().getResources().getStringArray(R.array.font_size_keys);
+		fontSizeLabels = getContext().getResources().getStringArray(R.array.font_size_labels);
+		fontSizeKeys = getContext().getResources().getStringArray(R.array.font_size_keys);
 		String defaultKey = fontSizeKeys[0];
 		// font_size_labels and font_size_keys must have the same length and order, because one
 		// index picks both the row label and the stored key. The stored value must be one of
@@ -53,22 +53,22 @@ public class ChatFontSizeFragment extends BaseFragment implements AdapterView.On
 	}
 
 	@Override
-	public void H() {
-		super.H();
+	public void onResume() {
+		super.onResume();
 		AnalyticsEvent.AnalyticsEventBuilder builder = new AnalyticsEvent.AnalyticsEventBuilder();
-		AnalyticsEvent event = builder.setScreenName(a(R.string.anl_scr_chat_font_size)).build();
-		AnalyticsHelper.getInstance().trackScreen(p(), "FrgChatFontSize", event);
+		AnalyticsEvent event = builder.setScreenName(getString(R.string.anl_scr_chat_font_size)).build();
+		AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgChatFontSize", event);
 	}
 
 	@Override
-	public void I() {
-		super.I();
-		AnalyticsHelper.getInstance().endScreen(p(), "FrgChatFontSize");
+	public void onPause() {
+		super.onPause();
+		AnalyticsHelper.getInstance().endScreen(getActivity(), "FrgChatFontSize");
 	}
 
 	protected void initListView() {
 		listView = (ListView) rootView.findViewById(R.id.lvItems);
-		adapter = new SimpleAdapter(n(), items, R.layout.dlg_single_choice_list_item, itemKeys, itemIds);
+		adapter = new SimpleAdapter(getContext(), items, R.layout.dlg_single_choice_list_item, itemKeys, itemIds);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
 	}
@@ -88,8 +88,8 @@ public class ChatFontSizeFragment extends BaseFragment implements AdapterView.On
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		host = (BaseActivity) activity;
 		NavigationActivity host2 = (NavigationActivity) host;
 		host2.setTitle(R.string.title_chat_fonts_size);

@@ -20,9 +20,9 @@ import com.dordavia.sling.expert.R;
 import com.dordavia.sling.util.BackgroundHandler;
 import com.dordavia.sling.util.BitmapUtils;
 import com.dordavia.sling.util.UiUtils;
-import com.framework.events.listener.EventObserver;
+import com.framework.core.events.EventListener;
 
-public class ChatRequestPopUp implements View.OnClickListener, EventObserver {
+public class ChatRequestPopUp implements View.OnClickListener, EventListener {
 
     private BackgroundHandler handler = new BackgroundHandler();
     private static final ChatRequestPopUp ourInstance = new ChatRequestPopUp();

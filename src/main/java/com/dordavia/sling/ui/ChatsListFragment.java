@@ -22,9 +22,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 
-import com.appkit.core.events.EventListener;
-import com.appkit.core.events.EventManager;
-import com.appkit.core.logging.AppLogger;
+import com.framework.core.events.EventListener;
+import com.framework.core.events.EventManager;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
@@ -117,7 +117,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 					// A cancelled task or a failed decode falls back to the default chats profile
 					// picture.
 					if (bitmap == null)
-						bitmap = BitmapFactory.decodeResource(s(),
+						bitmap = BitmapFactory.decodeResource(getResources(),
 								R.drawable.chats_profile);
 					imageview.setImageBitmap(bitmap);
 				}
@@ -154,7 +154,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 		@Override
 		public View getView(int position, View convertView, ViewGroup viewGroup) {
 			if (convertView == null) {
-				LayoutInflater layoutinflater = (LayoutInflater) p().getSystemService("layout_inflater");
+				LayoutInflater layoutinflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
 				convertView = layoutinflater.inflate(R.layout.chats_list_item, viewGroup, false);
 				ViewHolder viewholder = new ViewHolder();
 				viewholder.icon = (ImageView) convertView.findViewById(R.id.ivIcon);
@@ -185,7 +185,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 			// In the active branch, the in-progress label overrides the trend name set just above.
 			if (session.isActive()) {
 				holder.trendName.setText(R.string.lbl_session_in_progress);
-				holder.trendName.setTextColor(s().getColor(R.color.primary));
+				holder.trendName.setTextColor(getResources().getColor(R.color.primary));
 				holder.dateTime.setVisibility(View.GONE);
 				// The end-session button is only changed for non-default user types. Its tag
 				// carries the session id as a Long, which onClick reads back.
@@ -196,7 +196,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 				}
 			} else {
 				holder.trendName.setText(session.getTrendName());
-				holder.trendName.setTextColor(s().getColor(R.color.grey_4));
+				holder.trendName.setTextColor(getResources().getColor(R.color.grey_4));
 				holder.dateTime.setVisibility(View.VISIBLE);
 				bindStartTime(holder.dateTime, session);
 				if (!UtterApp.isDefaultUserType) {
@@ -240,13 +240,13 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 	 * methods.
 	 */
 	private void registerEvents() {
-		EventManager.getInstance().getDispatcher(6).register(this, 1000);
-		EventManager.getInstance().getDispatcher(8).register(this, 1000);
+		EventManager.getInstance().getChannel(6).register(this, 1000);
+		EventManager.getInstance().getChannel(8).register(this, 1000);
 	}
 
 	private void unregisterEvents() {
-		EventManager.getInstance().getDispatcher(6).unregister(this);
-		EventManager.getInstance().getDispatcher(8).unregister(this);
+		EventManager.getInstance().getChannel(6).unregister(this);
+		EventManager.getInstance().getChannel(8).unregister(this);
 	}
 
 	private void sortSessions(List<Session> list) {
@@ -267,13 +267,13 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void a(Bundle bundle) {
-		super.a(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 		registerEvents();
 	}
 
 	@Override
-	public View a(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
+	public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
 		View view = layoutinflater.inflate(R.layout.frg_chats, viewgroup, false);
 		rootView = view;
 		initViews();
@@ -291,7 +291,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 		imageCache = UiUtils.getBitmapCache();
 		listView.setAdapter(adapter);
 		TextView textView = (TextView) rootView.findViewById(R.id.tvEmptyListTitle);
-		textView.setText(a(R.string.msg_no_chats_text));
+		textView.setText(getString(R.string.msg_no_chats_text));
 		View view1 = rootView.findViewById(R.id.llEmptyChatsList);
 		listView.setEmptyView(view1);
 		TextView textView1 = (TextView) view1.findViewById(R.id.tvEmptyListTitle);
@@ -307,8 +307,8 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void f(boolean hidden) {
-		super.f(hidden);
+	public void setUserVisibleHint(boolean hidden) {
+		super.setUserVisibleHint(hidden);
 		// Reloads only when hidden is true.
 		if (hidden) {
 			loadSessions();
@@ -317,12 +317,12 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void H() {
-		super.H();
+	public void onResume() {
+		super.onResume();
 		AnalyticsEvent.AnalyticsEventBuilder analyticseventbuilder = new AnalyticsEvent.AnalyticsEventBuilder();
 		AnalyticsEvent analyticsevent = analyticseventbuilder.setScreenName(
-				a(R.string.anl_scr_live_sessions)).build();
-		AnalyticsHelper.getInstance().trackScreen(p(),
+				getString(R.string.anl_scr_live_sessions)).build();
+		AnalyticsHelper.getInstance().trackScreen(getActivity(),
 				"FrgChats", analyticsevent);
 		loadSessions();
 		adapter.notifyDataSetChanged();
@@ -330,7 +330,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 
 	@Override
 	public void onItemClick(AdapterView<?> adapterview, View view, int position, long l) {
-		Intent intent = new Intent(p(), ScrChatConversation.class);
+		Intent intent = new Intent(getActivity(), ScrChatConversation.class);
 		// The data URI records where the conversation screen was opened from.
 		intent.setData(Uri.parse("LAUNCHED_FROM_MY_CHATS"));
 		Session session = (Session) sessions.get(position);
@@ -351,7 +351,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 		}
 		bundle.putString("profilePicPath", profilePicPath);
 		intent.putExtras(bundle);
-		a(intent);
+		startActivity(intent);
 	}
 
 	@Override
@@ -361,14 +361,14 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 		// fragment as its listener.
 		if (i != R.id.btnPositive) {
 			if (i == R.id.ivEndSession) {
-				PopupMenu popupMenu = new PopupMenu(n(), view);
+				PopupMenu popupMenu = new PopupMenu(getContext(), view);
 				popupMenu.getMenu().add(0, R.id.chats_list_screen_end_session, 0, R.string.str_end_chat);
 				popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
 					@Override
 					public boolean onMenuItemClick(MenuItem menuitem) {
-						confirmDialog = new ConfirmationDialog(p(), 0x65,
-								n().getString(R.string.dlg_msg_end_chat_manually_cnf), a(R.string.yes_cap), a(R.string.no_cap),
+						confirmDialog = new ConfirmationDialog(getActivity(), 0x65,
+								getContext().getString(R.string.dlg_msg_end_chat_manually_cnf), getString(R.string.yes_cap), getString(R.string.no_cap),
 								true, ChatsListFragment.this);
 						confirmDialog.show();
 						return true;
@@ -400,7 +400,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 			AppLogger.log(3, "FrgChats",
 					"eventNotify(): CHAT_SESSION_ENDED_SUCCESS_LOCALLY");
 			// Adapter changes are posted to the UI thread, as ListView requires.
-			p().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 
 				public void run() {
 					loadSessions();
@@ -414,7 +414,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 			// Dropping the cache entry makes the next getView decode the photo again instead of
 			// showing the cached copy.
 			final String profilePicCacheKey = (String) obj;
-			p().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 
 				public void run() {
 					if (imageCache != null)
@@ -429,14 +429,14 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void I() {
-		super.I();
-		AnalyticsHelper.getInstance().endScreen(p(), "FrgChats");
+	public void onPause() {
+		super.onPause();
+		AnalyticsHelper.getInstance().endScreen(getActivity(), "FrgChats");
 	}
 
 	@Override
-	public void J() {
-		super.J();
+	public void onDestroy() {
+		super.onDestroy();
 		unregisterEvents();
 	}
 
@@ -460,7 +460,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 	public void loadProfileImage(int position, String cacheKey, String photoPath, ImageView imageView) {
 		if (shouldLoadImage(position, imageView)) {
 			ImageLoadTask imageloadtask = new ImageLoadTask(cacheKey, photoPath, imageView);
-			AsyncDrawable asyncdrawable = new AsyncDrawable(s(),
+			AsyncDrawable asyncdrawable = new AsyncDrawable(getResources(),
 					((BitmapDrawable) imageView.getDrawable()).getBitmap(), imageloadtask);
 			imageView.setImageDrawable(asyncdrawable);
 			imageloadtask.execute(new Integer[] { Integer.valueOf(position) });

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.appkit.core.logging.AppLogger;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
 import com.dordavia.sling.controller.CatalogueController;
@@ -34,11 +34,11 @@ public class ChoosePlanFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public View a(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
         AppLogger.log(3, "FrgChoosePlan", "onCreateView");
         view = layoutinflater.inflate(R.layout.frg_choose_plan, viewgroup, false);
-        p().setTitle(a(R.string.title_add_live_sessions));
-        arguments = k();
+        getActivity().setTitle(getString(R.string.title_add_live_sessions));
+        arguments = getArguments();
         if (arguments != null)
             isCatalogueSubscription = arguments.getBoolean("EXTRA_IS_CATALAGUE_SUBSCRIPTION", false);
         plans = CatalogueController.getInstance().getPlans(3);
@@ -47,17 +47,17 @@ public class ChoosePlanFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         AnalyticsEvent.AnalyticsEventBuilder analyticseventbuilder = new AnalyticsEvent.AnalyticsEventBuilder();
-        AnalyticsEvent analyticsevent = analyticseventbuilder.setScreenName(a(R.string.anl_scr_payment_live_tutor_top_up)).build();
-        AnalyticsHelper.getInstance().trackScreen(p(), "FrgChoosePlan", analyticsevent);
+        AnalyticsEvent analyticsevent = analyticseventbuilder.setScreenName(getString(R.string.anl_scr_payment_live_tutor_top_up)).build();
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgChoosePlan", analyticsevent);
     }
 
     @Override
-    public void I() {
-        super.I();
-        AnalyticsHelper.getInstance().endScreen(p(), "FrgChoosePlan");
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().endScreen(getActivity(), "FrgChoosePlan");
     }
 
     private void populatePlans() {
@@ -86,10 +86,10 @@ public class ChoosePlanFragment extends BaseFragment implements View.OnClickList
         LinearLayout llPlans = (LinearLayout) view.findViewById(R.id.llTopUpOptions);
         // Inflated with no parent, so the layout params of the item's root are not applied before
         // addView.
-        View view = ((LayoutInflater) p().getSystemService("layout_inflater")).inflate(R.layout.top_up_plan_item, null);
+        View view = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.top_up_plan_item, null);
         llPlans.addView(view);
         TextView tvNoOfLiveSessions = (TextView) view.findViewById(R.id.tvNoOfLiveSessions);
-        tvNoOfLiveSessions.setText(String.format(a(R.string.top_up_option_text), "" + noOfSessions));
+        tvNoOfLiveSessions.setText(String.format(getString(R.string.top_up_option_text), "" + noOfSessions));
         Button btnTopUp = (Button) view.findViewById(R.id.btnTopUp);
         String totalPayableAmount = "" + StringUtils.formatNumberWithoutDecimals(amount);
         btnTopUp.setText(LoginController.getInstance().getCurrencySymbol(SettingsManager.getInstance().getString(
@@ -109,7 +109,7 @@ public class ChoosePlanFragment extends BaseFragment implements View.OnClickList
             textViewActualPlanAmount.setText(LoginController.getInstance()
                     .getCurrencySymbol(SettingsManager.getInstance().getString("USER_COUNTRY", ""))
                     + totalPayableActualAmount);
-            TextHighlighter textHighlighter = new TextHighlighter(p());
+            TextHighlighter textHighlighter = new TextHighlighter(getActivity());
             SelectedTextIndices indices = new SelectedTextIndices(0, textViewActualPlanAmount.getText().length());
             ArrayList<SelectedTextIndices> arrayList = new ArrayList<SelectedTextIndices>();
             arrayList.add(indices);
@@ -135,7 +135,7 @@ public class ChoosePlanFragment extends BaseFragment implements View.OnClickList
 
         AnalyticsEvent.AnalyticsEventBuilder analyticseventbuilder = new AnalyticsEvent.AnalyticsEventBuilder("PaymentOptions",
                 "ITEM_CLICKED",  String.format(
-                        a(R.string.anl_topup_option_clicked), "" + plan.getPlanId()));
+                        getString(R.string.anl_topup_option_clicked), "" + plan.getPlanId()));
         AnalyticsEvent.AnalyticsEventBuilder analyticseventbuilder1 = analyticseventbuilder.setCustomDimension(4,
                 "" + plan.getPlanId());
         AnalyticsEvent analyticsevent = analyticseventbuilder1.build();
@@ -150,8 +150,8 @@ public class ChoosePlanFragment extends BaseFragment implements View.OnClickList
         bundle.putInt("EXTRA_PLAN_VALIDITY", plan.getPlanValidity());
         bundle.putString("EXTRA_PLAN_ID", "" + plan.getPlanId());
         bundle.putBoolean("EXTRA_IS_CATALAGUE_SUBSCRIPTION", isCatalogueSubscription);
-        Fragment fragment = Fragment.instantiate(p(), com.dordavia.sling.ui.UpgradePlanFragment.class.getName(), bundle);
-        ((BaseActivity) p()).replaceFragmentWithBackStack(fragment, R.id.flContainer);
+        Fragment fragment = Fragment.instantiate(getActivity(), com.dordavia.sling.ui.UpgradePlanFragment.class.getName(), bundle);
+        ((BaseActivity) getActivity()).replaceFragmentWithBackStack(fragment, R.id.flContainer);
     }
 
     private ArrayList<Plan> plans;

@@ -551,25 +551,25 @@ public class CollectionImagesFragment extends BaseFragment implements
 	
 	private void registerRefreshListener()
 	{
-		EventManager.getInstance().forEvent(13)
+		EventManager.getInstance().getChannel(13)
 				.register(this, 100);
 	}
 	
 	private void unregisterRefreshListener()
 	{
-		EventManager.getInstance().forEvent(13)
+		EventManager.getInstance().getChannel(13)
 				.unregister(this);
 	}
 	
 	private void registerEventListener()
 	{
-		EventManager.getInstance().forEvent(8)
+		EventManager.getInstance().getChannel(8)
 				.register(this, 1000);
 	}
 	
 	private void unregisterEventListener()
 	{
-		EventManager.getInstance().forEvent(8)
+		EventManager.getInstance().getChannel(8)
 				.unregister(this);
 	}
 

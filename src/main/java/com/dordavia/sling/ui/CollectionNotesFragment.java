@@ -32,6 +32,8 @@ import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StoragePaths;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeFormatter;
+import com.framework.core.events.EventListener;
+import com.framework.core.events.EventManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,7 +45,7 @@ import java.util.Map;
  * chat, tapping a note returns its text to the caller. Otherwise a long press starts multi-select
  * with an edit and delete menu, and back leaves that mode.
  */
-public class CollectionNotesFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, com.b.a.b.b_2, BaseActivity.BackPressInterceptor {
+public class CollectionNotesFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, EventListener, BaseActivity.BackPressInterceptor {
     public final String logTag = "FrgCollectionNotes";
     private View rootView;
     private ListView notesListView;
@@ -470,12 +472,12 @@ public class CollectionNotesFragment extends BaseFragment implements View.OnClic
     }
 
     private void subscribeEvents() {
-        com.b.a.b.c.a().a(8).a(this, 1000);
+        EventManager.getInstance().getChannel(8).register(this, 1000);
     }
 
 
     private void unsubscribeEvents() {
-        com.b.a.b.c.a().a(8).a(this);
+        EventManager.getInstance().getChannel(8).unregister(this);
     }
 
     /**

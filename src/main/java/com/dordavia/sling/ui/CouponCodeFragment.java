@@ -25,12 +25,14 @@ import com.dordavia.sling.ui.utils.views.Button;
 import com.dordavia.sling.util.NetworkUtils;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
+import com.framework.core.events.EventListener;
+import com.framework.core.events.EventManager;
 
 /**
  * Takes a coupon code for planId and applies it through PaymentController. Id 229 opens
  * PaymentSummaryFragment with the bundle it carries. Id 231 shows its string and goes back.
  */
-public class CouponCodeFragment extends BaseFragment implements com.b.a.b.b_2 {
+public class CouponCodeFragment extends BaseFragment implements EventListener {
     public static String PLAN_ID_KEY = "PLAN_ID";
 
     View rootView;
@@ -126,11 +128,11 @@ public class CouponCodeFragment extends BaseFragment implements com.b.a.b.b_2 {
     }
 
     private void subscribeEvents() {
-        com.b.a.b.c.a().a(18).a(this, 1000);
+        EventManager.getInstance().getChannel(18).register(this, 1000);
     }
 
     private void unsubscribeEvents() {
-        com.b.a.b.c.a().a(18).a(this);
+        EventManager.getInstance().getChannel(18).unregister(this);
     }
 
     /**

@@ -35,17 +35,17 @@ public class CourseListAdapter extends RecyclerView.Adapter<CourseViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return courses.size();
     }
 
     @Override
-    public void a(CourseViewHolder holder, int position) {
+    public void onBindViewHolder(CourseViewHolder holder, int position) {
         bindCourse(holder, position);
     }
 
     @Override
-    public CourseViewHolder a(ViewGroup parent, int viewType) {
+    public CourseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createCourseViewHolder(parent, viewType);
     }
 
@@ -70,12 +70,12 @@ public class CourseListAdapter extends RecyclerView.Adapter<CourseViewHolder> {
 
         // Glide request for the course image into courseImage. The options use imageSize for both
         // dimensions and catalogue_item_placeholder.
-        RequestBuilder<Drawable> requestBuilder = Glide.b(context).a(course.getImageUrl());
+        RequestBuilder<Drawable> requestBuilder = Glide.with(context).load(course.getImageUrl());
         RequestOptions options = new RequestOptions()
-                .a(imageSize, imageSize)
-                .f()
-                .b(R.drawable.catalogue_item_placeholder);
-        requestBuilder.a(options.a(R.drawable.catalogue_item_placeholder)).a(holder.courseImage);
+                .override(imageSize, imageSize)
+                .centerCrop()
+                .error(R.drawable.catalogue_item_placeholder);
+        requestBuilder.apply(options.placeholder(R.drawable.catalogue_item_placeholder)).into(holder.courseImage);
     }
 
     public CourseViewHolder createCourseViewHolder(ViewGroup parent, int viewType) {

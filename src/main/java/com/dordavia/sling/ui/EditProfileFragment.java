@@ -27,9 +27,9 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
-import com.corekit.base.logging.AppLogger;
-import com.corekit.base.events.EventBus;
-import com.corekit.base.events.EventListener;
+import com.framework.core.logging.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
@@ -187,11 +187,11 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     private void requestPermissions() {
         // Registers with priority 1000 in event group 8. It is paired with the unregister in
         // onStop.
-        EventBus.getInstance().forGroup(8).register(this, 1000);
+        EventManager.getInstance().getChannel(8).register(this, 1000);
     }
 
     private void unregisterPermissionListener() {
-        EventBus.getInstance().forGroup(8).unregister(this);
+        EventManager.getInstance().getChannel(8).unregister(this);
     }
 
     private void initViews() {

@@ -11,6 +11,7 @@ import com.dordavia.sling.expert.R;
 import com.dordavia.sling.media.MediaUtils;
 import com.dordavia.sling.model.ChatConversation;
 import com.dordavia.sling.util.BitmapUtils;
+import com.framework.core.logging.AppLogger;
 
 public class ImageBubbleItem extends ChatBubble implements View.OnClickListener {
 
@@ -45,7 +46,7 @@ public class ImageBubbleItem extends ChatBubble implements View.OnClickListener 
 
         String thumbnailPath = conversation.getMediaPath();
 
-        com.b.a.a.c.a(3, TAG, "render(): Thumbnail path: " + thumbnailPath);
+        AppLogger.log(3, TAG, "render(): Thumbnail path: " + thumbnailPath);
 
         // Reset to grey first so a recycled view never keeps the previous conversation's image
         // when no thumbnail is found below.

@@ -21,9 +21,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.framework.core.event.EventListener;
-import com.framework.core.event.EventManager;
-import com.framework.core.log.AppLogger;
+import com.framework.core.events.EventListener;
+import com.framework.core.events.EventManager;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
@@ -202,23 +202,23 @@ public class MobileVerificationCodeFragment extends BaseFragment
 		if (listeningForEvents) {
 			return;
 		}
-		EventManager.getInstance().getEvent(8)
-				.addListener(this, 1000);
-		EventManager.getInstance().getEvent(3)
-				.addListener(this, 1000);
-		EventManager.getInstance().getEvent(15)
-				.addListener(this, 1000);
+		EventManager.getInstance().getChannel(8)
+				.register(this, 1000);
+		EventManager.getInstance().getChannel(3)
+				.register(this, 1000);
+		EventManager.getInstance().getChannel(15)
+				.register(this, 1000);
 		listeningForEvents = true;
 
 	}
 
 	private void unregisterEventListeners() {
-		EventManager.getInstance().getEvent(8)
-				.removeListener(this);
-		EventManager.getInstance().getEvent(3)
-				.removeListener(this);
-		EventManager.getInstance().getEvent(15)
-				.removeListener(this);
+		EventManager.getInstance().getChannel(8)
+				.unregister(this);
+		EventManager.getInstance().getChannel(3)
+				.unregister(this);
+		EventManager.getInstance().getChannel(15)
+				.unregister(this);
 		listeningForEvents = false;
 	}
 
@@ -546,9 +546,9 @@ public class MobileVerificationCodeFragment extends BaseFragment
 			case 11: {
 				LoginController.getInstance().completeLogin(mobileNumber);
 				if (UserSession.getInstance().getUser() != null) {
-					com.crashlytics.android.a.a_2.c().a(new com.crashlytics.android.a.o()
-							.a(getString(R.string.otp))
-							.a(true));
+					com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent()
+							.putMethod(getString(R.string.otp))
+							.putSuccess(true));
 				}
 				// With an incomplete profile nothing navigates here. Case 66 calls goToNextScreen
 				// whatever the profile state.
@@ -618,9 +618,9 @@ public class MobileVerificationCodeFragment extends BaseFragment
 				} else {
 					e(R.string.error_occurred);
 				}
-				com.crashlytics.android.a.a_2.c().a(new com.crashlytics.android.a.o()
-						.a(getString(R.string.otp))
-						.a(false));
+				com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent()
+						.putMethod(getString(R.string.otp))
+						.putSuccess(false));
 				break;
 			}
 			case 198: {

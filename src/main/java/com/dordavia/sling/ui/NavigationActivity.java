@@ -18,8 +18,8 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.common.notification.center.CNotificationCenter;
-import com.common.notification.center.CNotificationObserver;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
@@ -42,7 +42,7 @@ import com.google.android.material.navigation.NavigationView;
  * calls setContentView with its own layout during onCreate, and the toolbar and drawer are wired
  * at that point. Notification-center events are observed only while the screen is started.
  */
-public class NavigationActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener, CNotificationObserver {
+public class NavigationActivity extends BaseActivity implements CompoundButton.OnCheckedChangeListener, EventListener {
 
     /**
      * Static, so every subclass instance shares one highlighted drawer entry. onResume recomputes
@@ -408,13 +408,13 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
     }
 
     public void subscribeEvents() {
-        CNotificationCenter.sharedInstance().getEvent(8).addObserver(this, 1000);
-        CNotificationCenter.sharedInstance().getEvent(14).addObserver(this, 1000);
+        EventManager.getInstance().getChannel(8).register(this, 1000);
+        EventManager.getInstance().getChannel(14).register(this, 1000);
     }
 
     private void unsubscribeEvents() {
-        CNotificationCenter.sharedInstance().getEvent(8).removeObserver(this);
-        CNotificationCenter.sharedInstance().getEvent(14).removeObserver(this);
+        EventManager.getInstance().getChannel(8).unregister(this);
+        EventManager.getInstance().getChannel(14).unregister(this);
     }
 
     /**
@@ -533,7 +533,7 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CNotificationCenter.sharedInstance().getEvent(8).removeObserver(this);
+        EventManager.getInstance().getChannel(8).unregister(this);
 
     }
 

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
-import com.common.core.log.AppLogger;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.controller.FirebaseStorylineController;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.util.StringUtils;
@@ -30,11 +30,11 @@ public class PaymentConsentFragment extends BaseFragment implements BaseActivity
     Bundle args = null;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Args are kept in a field because onCreateView reads CONSENT_URL from them, so this
         // method must have run first and left args non-null.
-        args = k();
+        args = getArguments();
         AppLogger.log(Log.DEBUG, TAG, "calling subscribeToTransactionStatus");
         // The transaction-status subscription uses the same args and starts before any view
         // exists.
@@ -47,7 +47,7 @@ public class PaymentConsentFragment extends BaseFragment implements BaseActivity
         progressContainer = (LinearLayout) view.findViewById(R.id.progressContainer);
         String consentUrl = args.getString("CONSENT_URL");
 
-        ((BaseActivity)p()).setBackPressInterceptor(this);
+        ((BaseActivity)getActivity()).setBackPressInterceptor(this);
 
         if (StringUtils.isNotBlank(consentUrl)) {
             webView = (WebView) view.findViewById(R.id.webviewConsentPage);
@@ -58,16 +58,16 @@ public class PaymentConsentFragment extends BaseFragment implements BaseActivity
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             webView.loadUrl(consentUrl);
         } else {
-            UiUtils.showToast(a(R.string.error_something_went_wrong),0);
+            UiUtils.showToast(getString(R.string.error_something_went_wrong),0);
         }
 
         return view;
     }
 
     @Override
-    public void i() {
-        super.i();
-        ((BaseActivity)p()).setBackPressInterceptor(null);
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((BaseActivity)getActivity()).setBackPressInterceptor(null);
     }
 
     @Override

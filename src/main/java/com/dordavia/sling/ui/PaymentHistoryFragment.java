@@ -19,9 +19,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.common.core.event.EventListener;
-import com.common.core.event.EventManager;
-import com.common.core.log.AppLogger;
+import com.framework.core.events.EventListener;
+import com.framework.core.events.EventManager;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
 import com.dordavia.sling.controller.CatalogueController;
@@ -85,8 +85,8 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
     private LoadingDialog progressDialog;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Register for payment history events.
         registerForEvents();
@@ -95,7 +95,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_payment_history, container, false);
-        p().setTitle(R.string.option_payment_history);
+        getActivity().setTitle(R.string.option_payment_history);
 
         setupViews();
 
@@ -103,11 +103,11 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
         // Analytics.
-        AnalyticsHelper.getInstance().trackScreen(p(), TAG, new AnalyticsEvent.AnalyticsEventBuilder()
-                .setScreenName(a(R.string.anl_scr_payment_history)).build());
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), TAG, new AnalyticsEvent.AnalyticsEventBuilder()
+                .setScreenName(getString(R.string.anl_scr_payment_history)).build());
     }
 
     /**
@@ -126,7 +126,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
         historyList.setAdapter(adapter);
 
         // Set the empty text.
-        emptySubtitleText.setText(a(R.string.msg_no_payment_history_text));
+        emptySubtitleText.setText(getString(R.string.msg_no_payment_history_text));
 
         // Set the empty label.
         emptyTitleView = (TextView) rootView.findViewById(R.id.tvEmptyListTitle);
@@ -198,7 +198,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
                             }
 
                             // Setup the date in the subscription date text view.
-                            subscriptionDateText.setText(String.format(a(stringRes),
+                            subscriptionDateText.setText(String.format(getString(stringRes),
                                     TimeFormatter.formatDateTime("dd MMMM yyyy",
                                             subscription.getSubscriptionExipryTs())));
                         } else {
@@ -244,7 +244,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
                         } else  if (plans.size() > 1){
                             // Set the message to be access to all topics.
                             ((TextView) subscriptionBanner.findViewById(R.id.tvCatalogueSubscriptionStatus))
-                                    .setText(a(R.string.lbl_get_access_to_all_topics));
+                                    .setText(getString(R.string.lbl_get_access_to_all_topics));
                             subscriptionBanner.findViewById(R.id.tvPaymentMethodOfferText).
                                     setVisibility(View.GONE);
                         } else {
@@ -322,7 +322,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
     private void registerForEvents() {
         // unregisterFromEvents must use this same channel number, or the fragment stays registered
         // after J().
-        EventManager.getInstance().getEventChannel(8)
+        EventManager.getInstance().getChannel(8)
                 .register(this, 1000);
     }
 
@@ -330,7 +330,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
      * Method to un-register from payment history events.
      */
     private void unregisterFromEvents() {
-        EventManager.getInstance().getEventChannel(8)
+        EventManager.getInstance().getChannel(8)
                 .unregister(this);
     }
 
@@ -363,7 +363,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
             // The view holder is attached only when a view is freshly inflated. Recycled views are
             // expected to carry one from this adapter.
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) p().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.payment_history_list_item, parent, false);
 
                 PaymentHistoryViewHolder vh = new PaymentHistoryViewHolder();
@@ -378,7 +378,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
             PaymentHistoryViewHolder vh = (PaymentHistoryViewHolder) convertView.getTag();
             PaymentHistoryItem item = paymentHistoryItems.get(position);
             vh.icon.setImageResource(getPaymentIconRes(item.getPaymentMethodId()));
-            vh.orderNoText.setText(String.format(a(R.string.payment_trasaction_order_no),
+            vh.orderNoText.setText(String.format(getString(R.string.payment_trasaction_order_no),
                     item.getOrderId()));
             vh.dateTimeText.setText(TimeFormatter.formatDateTime("dd MMM yyyy h:mm aa",
                     item.getPaymentTS()));
@@ -485,7 +485,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
 
         summaryFragment = new PaymentHistorySummaryFragment();
         summaryFragment.g(argsSummary);
-        ((BaseActivity) p()).replaceFragmentWithBackStack(summaryFragment, R.id.flContainer);
+        ((BaseActivity) getActivity()).replaceFragmentWithBackStack(summaryFragment, R.id.flContainer);
     }
 
     /**
@@ -521,7 +521,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
                                     .getUserId(),
                             subscription.getPlanId());
                     // Show progress dialog
-                    progressDialog = UiUtils.showProgressDialog(p(), a(
+                    progressDialog = UiUtils.showProgressDialog(getActivity(), getString(
                             R.string.str_progress_cancelling_msg));
                     // Events 217 and 218 dismiss this dialog, so they assume it was created here.
                     progressDialog.show();
@@ -532,12 +532,12 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
             case R.id.rlSubscriptionCancellation:
                 // Reachable only after refreshSubscriptionViews set this listener for a renewal
                 // subscription, so subscription is non-null here.
-                String msg = String.format(a(R.string.msg_payment_sub_cancelation_cnf),
+                String msg = String.format(getString(R.string.msg_payment_sub_cancelation_cnf),
                         TimeFormatter.formatDateTime("dd MMMM yyyy",
                                 subscription.getSubscriptionExipryTs()));
-                confirmDialog = new ConfirmationDialog(p(),
+                confirmDialog = new ConfirmationDialog(getActivity(),
                         101,
-                        msg, a(R.string.lbl_yes), a(R.string.lbl_no), true,
+                        msg, getString(R.string.lbl_yes), getString(R.string.lbl_no), true,
                         this);
 
                 confirmDialog.show();
@@ -545,7 +545,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
 
             case R.id.btnCatalogueUnlock:
                 // Navigate to ScrMyPlan to select a plan.
-                ScrMyPlan.start(p(),
+                ScrMyPlan.start(getActivity(),
                         v.getContext().getString(R.string.anl_payment_options_from_payment_history),
                         2, true);
                 break;
@@ -558,7 +558,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
             case 178:
                 AppLogger.log(Log.DEBUG, TAG, "eventNotify(): GET_PAYMENT_HISTORY_SUCCESS");
                 // Populate in UI thread
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Update views
@@ -592,15 +592,15 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
 
                 // Update the message to the one without cancel.
 
-                subscriptionDateText.setText(String.format(a(R.string.msg_subscription_expires_on),
+                subscriptionDateText.setText(String.format(getString(R.string.msg_subscription_expires_on),
                         TimeFormatter.formatDateTime("dd MMMM yyyy",
                                 subscription.getSubscriptionExipryTs())));
 
                 // Uses id 102 and passes no listener, so this dialog never reaches the 101 check
                 // in onClick.
-                final ConfirmationDialog dialog = new ConfirmationDialog(p(),
+                final ConfirmationDialog dialog = new ConfirmationDialog(getActivity(),
                         102,
-                        a(R.string.msg_subscription_success),
+                        getString(R.string.msg_subscription_success),
                         null,
                         true,
                         null);
@@ -610,9 +610,9 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
             case 218:
                 // Hide the progress dialog
                 progressDialog.dismiss();
-                final ConfirmationDialog dialogError = new ConfirmationDialog(p(),
+                final ConfirmationDialog dialogError = new ConfirmationDialog(getActivity(),
                         102,
-                        a(R.string.msg_subscription_failure),
+                        getString(R.string.msg_subscription_failure),
                         null,
                         true,
                         null);
@@ -625,16 +625,16 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onPause() {
+        super.onPause();
         // Analytics.
-        AnalyticsHelper.getInstance().trackScreenExit(p(), TAG);
+        AnalyticsHelper.getInstance().trackScreenExit(getActivity(), TAG);
     }
 
     @Override
-    public void J() {
+    public void onDestroy() {
         // Matches the registration done in a() on the same channel.
-        super.J();
+        super.onDestroy();
         // Unregister from events.
         unregisterFromEvents();
     }

@@ -26,6 +26,7 @@ import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeFormatter;
 import com.dordavia.sling.util.UiUtils;
 import com.dordavia.sling.model.catalogue.Product;
+import com.framework.core.logging.AppLogger;
 
 import java.util.Currency;
 
@@ -65,11 +66,11 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements BaseA
 	boolean paymentSuccess;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		p().setTitle(a(R.string.title_payment_summary));
-		Bundle args =  k();
+		getActivity().setTitle(getString(R.string.title_payment_summary));
+		Bundle args =  getArguments();
 
 		if (args != null) {
 			paymentSuccess = args.getBoolean("EXTRA_RESULT");
@@ -89,8 +90,8 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements BaseA
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		com.b.a.a.c.a(Log.DEBUG, "FrgPaymentHistorySummary", "onCreateView");
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+		AppLogger.log(Log.DEBUG, "FrgPaymentHistorySummary", "onCreateView");
 		rootView = inflater.inflate(R.layout.frg_payment_history_summary, container,false);
 
 		summaryTitleView = (TextView) rootView.findViewById(R.id.tvSummaryTitle);
@@ -107,22 +108,22 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements BaseA
 		courseNameLabelView = (TextView) rootView.findViewById(R.id.tvLabelCourseName);
 
 		if (paymentSuccess) {
-			summaryTitleView.setText(a(R.string.lbl_payment_success));
+			summaryTitleView.setText(getString(R.string.lbl_payment_success));
 			summaryDescView.setVisibility(View.GONE);
-			summaryTitleView.setTextColor(s().getColor(R.color.green));
+			summaryTitleView.setTextColor(getResources().getColor(R.color.green));
 		} else {
 
-			summaryTitleView.setText(a(R.string.lbl_payment_failure));
-			summaryTitleView.setTextColor(s().getColor(R.color.primary));
+			summaryTitleView.setText(getString(R.string.lbl_payment_failure));
+			summaryTitleView.setTextColor(getResources().getColor(R.color.primary));
 			// The generic failure text is set first and replaced only when a reason is present.
 			// The Ooredoo IMI reason text is set as plain text, so it carries no back link.
-			showLinkedDescription(a(R.string.lbl_payment_desc_failure_generic));
+			showLinkedDescription(getString(R.string.lbl_payment_desc_failure_generic));
 
 			if (!StringUtils.isNullOrEmpty(failureReason)) {
-				String failureDescription = String.format(a(R.string.lbl_payment_desc_failure), failureReason);
+				String failureDescription = String.format(getString(R.string.lbl_payment_desc_failure), failureReason);
 
 				if(paymentMethod.equalsIgnoreCase(PaymentController.OOREDOO_IMI_METHOD)){
-					failureDescription = String.format(a(R.string.lbl_payment_desc_failure_ooredoo_myanmar), failureReason);
+					failureDescription = String.format(getString(R.string.lbl_payment_desc_failure_ooredoo_myanmar), failureReason);
 					summaryDescView.setText(failureDescription);
 				} else {
 					showLinkedDescription(failureDescription);
@@ -160,11 +161,11 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements BaseA
 		if (paymentMethod.equalsIgnoreCase(PaymentController.FORTUMO_METHOD)
 				|| paymentMethod.equalsIgnoreCase(PaymentController.ROBI_METHOD)
 				|| paymentMethod.equalsIgnoreCase(PaymentController.OOREDOO_KUWAIT_METHOD)) {
-			paymentMethodView.setText(p().getString(R.string.lbl_payment_method_fortumo));
+			paymentMethodView.setText(getActivity().getString(R.string.lbl_payment_method_fortumo));
 		} else if (paymentMethod.equalsIgnoreCase(PaymentController.OOREDOO_IMI_METHOD)){
-			paymentMethodView.setText(p().getString(R.string.lbl_payment_method_ooredoo_myanmar));
+			paymentMethodView.setText(getActivity().getString(R.string.lbl_payment_method_ooredoo_myanmar));
 		} else if (paymentMethod.equalsIgnoreCase(PaymentController.GOOGLE_PLAY_METHOD)){
-			paymentMethodView.setText(p().getString(R.string.lbl_payment_method_in_app));
+			paymentMethodView.setText(getActivity().getString(R.string.lbl_payment_method_in_app));
 		} else {
 			paymentMethodView.setText(paymentMethod);
 		}
@@ -203,7 +204,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements BaseA
 
 			if(paymentMethod.equalsIgnoreCase(PaymentController.ROBI_METHOD)) {
 				// The Robi tax text is appended to the amount string before it is formatted.
-				displayAmount += a(R.string.robi_tax_string);
+				displayAmount += getString(R.string.robi_tax_string);
 			}
 
 
@@ -212,7 +213,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements BaseA
 		if (!StringUtils.isNullOrEmpty(orderId.trim())) {
 			orderNoView.setText(orderId);
 		} else {
-			orderNoView.setText(p().getString(R.string.str_empty_value));
+			orderNoView.setText(getActivity().getString(R.string.str_empty_value));
 		}
 
 		String transanctionId ="";
@@ -248,7 +249,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements BaseA
 	// The last ten characters of the description act as a link back to the previous screen
 	private void showLinkedDescription(String linkedText) {
 		SpannableString ss = new SpannableString(linkedText);
-		ClickableSpan clickableSpan = new BackLinkSpan(p());
+		ClickableSpan clickableSpan = new BackLinkSpan(getActivity());
 		// The text must be at least 10 characters long; a shorter one gives a negative span start,
 		// and setSpan throws IndexOutOfBoundsException.
 		ss.setSpan(clickableSpan, linkedText.length() - 10, linkedText.length(), 0);
@@ -282,38 +283,38 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements BaseA
 	}
 
 	@Override
-	public void H() {
-		super.H();
+	public void onResume() {
+		super.onResume();
 
 		// The tag "FrgPaymentHistorySummary" must match the one passed to endScreen in I().
-		AnalyticsHelper.getInstance().trackScreen(p(), "FrgPaymentHistorySummary",
+		AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgPaymentHistorySummary",
 				new AnalyticsEvent.AnalyticsEventBuilder()
-				.setScreenName(a(R.string.anl_scr_payment_history_summary))
+				.setScreenName(getString(R.string.anl_scr_payment_history_summary))
 				.build());
 	}
 
 	@Override
-	public void I() {
-		super.I();
-		AnalyticsHelper.getInstance().endScreen(p(), "FrgPaymentHistorySummary");
+	public void onPause() {
+		super.onPause();
+		AnalyticsHelper.getInstance().endScreen(getActivity(), "FrgPaymentHistorySummary");
 
 	}
 
 	@Override
 	public boolean intercept() {
-		((BaseActivity) p()).setBackPressInterceptor(null);
+		((BaseActivity) getActivity()).setBackPressInterceptor(null);
 		return false;
 	}
 
 	@Override
-	public void g() {
-		super.g();
-		((BaseActivity) p()).setBackPressInterceptor(this);
+	public void onStart() {
+		super.onStart();
+		((BaseActivity) getActivity()).setBackPressInterceptor(this);
 	}
 
 	@Override
-	public void S_() {
-		super.S_();
-		((BaseActivity) p()).setBackPressInterceptor(null);
+	public void onStop() {
+		super.onStop();
+		((BaseActivity) getActivity()).setBackPressInterceptor(null);
 	}
 }

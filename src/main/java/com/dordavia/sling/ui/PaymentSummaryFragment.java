@@ -21,9 +21,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.appcore.lib.event.EventListener;
-import com.appcore.lib.event.EventManager;
-import com.appcore.lib.log.AppLogger;
+import com.framework.core.events.EventListener;
+import com.framework.core.events.EventManager;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
 import com.dordavia.sling.controller.CatalogueController;
@@ -65,13 +65,13 @@ public class PaymentSummaryFragment extends BaseFragment implements EventListene
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        p().setTitle(a(R.string.title_payment_summary));
-        p().findViewById(R.id.vShadow).setVisibility(View.GONE);
+        getActivity().setTitle(getString(R.string.title_payment_summary));
+        getActivity().findViewById(R.id.vShadow).setVisibility(View.GONE);
 
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         // The view code below calls equalsIgnoreCase and trim on these strings, so arguments are
         // required. getString with a default returns "" for absent or null keys, so every string
         // field is non-null once read here.
@@ -96,7 +96,7 @@ public class PaymentSummaryFragment extends BaseFragment implements EventListene
             // That is why eventNotify can dismiss loadingDialog without it ever being unset.
             if (paymentMethod.equalsIgnoreCase(PaymentController.PAYTM_METHOD) && successful) {
                 registerEvents();
-                loadingDialog = new LoadingDialog(p());
+                loadingDialog = new LoadingDialog(getActivity());
                 loadingDialog.setMessage("Loading...");
                 loadingDialog.setCancelable(false);
                 loadingDialog.setCanceledOnTouchOutside(false);
@@ -109,12 +109,12 @@ public class PaymentSummaryFragment extends BaseFragment implements EventListene
     }
 
     @Override
-    public void H() {
-        super.H();
-        d(false);
-        AnalyticsHelper.getInstance().trackScreen(p(), TAG,
+    public void onResume() {
+        super.onResume();
+        setHasOptionsMenu(false);
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), TAG,
                 new AnalyticsEvent.AnalyticsEventBuilder()
-                        .setScreenName(a(R.string.anl_scr_payment_summary))
+                        .setScreenName(getString(R.string.anl_scr_payment_summary))
                         .build());
     }
 
@@ -125,9 +125,9 @@ public class PaymentSummaryFragment extends BaseFragment implements EventListene
     }
 
     @Override
-    public void I() {
-        super.I();
-        AnalyticsHelper.getInstance().endScreen(p(), TAG);
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().endScreen(getActivity(), TAG);
     }
 
     @Override
@@ -158,30 +158,30 @@ public class PaymentSummaryFragment extends BaseFragment implements EventListene
             startLearningButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UiUtils.openSplashScreen(p());
+                    UiUtils.openSplashScreen(getActivity());
                 }
             });
         }
 
         if (successful) {
-            summaryTitleView.setText(a(R.string.lbl_payment_success));
+            summaryTitleView.setText(getString(R.string.lbl_payment_success));
             summaryDescView.setVisibility(View.GONE);
-            summaryTitleView.setTextColor(s().getColor(R.color.green));
+            summaryTitleView.setTextColor(getResources().getColor(R.color.green));
         } else {
-            summaryTitleView.setText(a(R.string.lbl_payment_failure));
-            summaryTitleView.setTextColor(s().getColor(R.color.primary));
+            summaryTitleView.setText(getString(R.string.lbl_payment_failure));
+            summaryTitleView.setTextColor(getResources().getColor(R.color.primary));
 
-            String desc = (a(R.string.lbl_payment_desc_failure_generic));
+            String desc = (getString(R.string.lbl_payment_desc_failure_generic));
             // Shows the generic linked text first. A non-empty failureReason replaces it below.
             linkDescription(desc);
 
             if(!StringUtils.isNullOrEmpty(failureReason)) {
-                desc = String.format(a(R.string.lbl_payment_desc_failure), failureReason);
+                desc = String.format(getString(R.string.lbl_payment_desc_failure), failureReason);
 
                 // Ooredoo IMI gets plain text with no back-press link; every other method keeps
                 // the link.
                 if(paymentMethod.equalsIgnoreCase(PaymentController.OOREDOO_IMI_METHOD)) {
-                    desc = String.format(a(R.string.lbl_payment_desc_failure_ooredoo_myanmar), failureReason);
+                    desc = String.format(getString(R.string.lbl_payment_desc_failure_ooredoo_myanmar), failureReason);
                     summaryDescView.setText(desc);
                 } else
                     linkDescription(desc);
@@ -220,13 +220,13 @@ public class PaymentSummaryFragment extends BaseFragment implements EventListene
 
         if (paymentMethod.equalsIgnoreCase(PaymentController.FORTUMO_METHOD)
                 || paymentMethod.equalsIgnoreCase(PaymentController.ROBI_METHOD)) {
-            paymentMethodView.setText(p().getString(R.string.lbl_payment_method_fortumo));
+            paymentMethodView.setText(getActivity().getString(R.string.lbl_payment_method_fortumo));
         } else if(paymentMethod.equalsIgnoreCase(PaymentController.OOREDOO_IMI_METHOD)) {
-            paymentMethodView.setText(p().getString(R.string.lbl_payment_method_ooredoo_myanmar));
+            paymentMethodView.setText(getActivity().getString(R.string.lbl_payment_method_ooredoo_myanmar));
         } else if(paymentMethod.equalsIgnoreCase(PaymentController.OOREDOO_KUWAIT_METHOD)) {
-            paymentMethodView.setText(p().getString(R.string.lbl_payment_method_ooredoo_kuwait));
+            paymentMethodView.setText(getActivity().getString(R.string.lbl_payment_method_ooredoo_kuwait));
         } else if (paymentMethod.equalsIgnoreCase(PaymentController.GOOGLE_PLAY_METHOD)) {
-            paymentMethodView.setText(p().getString(R.string.lbl_payment_method_in_app));
+            paymentMethodView.setText(getActivity().getString(R.string.lbl_payment_method_in_app));
         } else
             paymentMethodView.setText(paymentMethod);
 
@@ -252,7 +252,7 @@ public class PaymentSummaryFragment extends BaseFragment implements EventListene
         // or replace it.
         String symbol = LoginController.getInstance().getCurrencySymbol(SettingsManager.getInstance().getString("USER_COUNTRY", ""));
         if (paymentMethod.equalsIgnoreCase(PaymentController.ROBI_METHOD))
-            amt += a(R.string.robi_tax_string);
+            amt += getString(R.string.robi_tax_string);
         if (paymentMethod.equalsIgnoreCase(PaymentController.GOOGLE_PLAY_METHOD)) {
             // planId must parse as an int here, and the plan must exist, or this line throws.
             String skuAmount = GiapHelper.getInstance().getSkuTitle(SubscriptionController.getInstance().getPlan(Integer.parseInt(planId)).getSkuId());
@@ -279,7 +279,7 @@ public class PaymentSummaryFragment extends BaseFragment implements EventListene
         if(!StringUtils.isNullOrEmpty(orderId.trim())) {
             orderNoView.setText(orderId);
         } else {
-            orderNoView.setText(p().getString(R.string.str_empty_value));
+            orderNoView.setText(getActivity().getString(R.string.str_empty_value));
         }
         String txnId = transactionId;
         // Drops everything from the first dot, e.g. "123456.0" becomes "123456".
@@ -319,7 +319,7 @@ public class PaymentSummaryFragment extends BaseFragment implements EventListene
         SpannableString span = new SpannableString(desc);
         // Makes the last 10 characters of desc clickable, so each failure string must end with its
         // link text. A string shorter than 10 characters makes setSpan throw.
-        span.setSpan(new BackPressSpan(p()), desc.length()-10, desc.length(), 0);
+        span.setSpan(new BackPressSpan(getActivity()), desc.length()-10, desc.length(), 0);
         summaryDescView.setText(span, TextView.BufferType.SPANNABLE);
         summaryDescView.setMovementMethod(LinkMovementMethod.getInstance());
     }
@@ -349,10 +349,10 @@ public class PaymentSummaryFragment extends BaseFragment implements EventListene
     }
 
     @Override
-    public void i() {
+    public void onDestroyView() {
         // Runs for every flow, including those that never registered.
         unregisterEvents();
-        super.i();
+        super.onDestroyView();
     }
 
     @Override
@@ -361,13 +361,13 @@ public class PaymentSummaryFragment extends BaseFragment implements EventListene
         // On success the hosting activity is closed instead of going back.
         if (successful) {
             AppLogger.log(Log.DEBUG, TAG, "onBackPressed: Payment Successful");
-            p().finish();
+            getActivity().finish();
         } else {
 
             if(paymentMethod.equalsIgnoreCase(PaymentController.OOREDOO_KUWAIT_METHOD)) {
                 // For Ooredoo Kuwait, the inclusive back-stack call runs before the upgrade screen
                 // replaces the container.
-                p().m().a("", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getActivity().m().a("", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             AppLogger.log(Log.DEBUG, TAG, "onBackPressed: Payment Not Successful");
@@ -380,27 +380,27 @@ public class PaymentSummaryFragment extends BaseFragment implements EventListene
             bundle.putInt("EXTRA_PLAN_VALIDITY", planValidity);
             bundle.putString("EXTRA_PLAN_ID", planId);
             bundle.putBoolean("EXTRA_IS_CATALAGUE_SUBSCRIPTION", SubscriptionController.getInstance().hasActiveSubscription());
-            Fragment frag = Fragment.instantiate(p(), UpgradePlanFragment.class.getName(), bundle);
-            FragmentTransaction ft = p().m().a();
+            Fragment frag = Fragment.instantiate(getActivity(), UpgradePlanFragment.class.getName(), bundle);
+            FragmentTransaction ft = getActivity().m().a();
             ft.b(R.id.flContainer, frag);
             ft.c();
         }
-        ((BaseActivity) p()).setBackPressInterceptor(null);
+        ((BaseActivity) getActivity()).setBackPressInterceptor(null);
         return true;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
-        ((BaseActivity) p()).setBackPressInterceptor(this);
+        ((BaseActivity) getActivity()).setBackPressInterceptor(this);
     }
 
     @Override
-    public void S_() {
-        super.S_();
+    public void onStop() {
+        super.onStop();
 
-        ((BaseActivity) p()).setBackPressInterceptor(null);
+        ((BaseActivity) getActivity()).setBackPressInterceptor(null);
     }
 
     @Override

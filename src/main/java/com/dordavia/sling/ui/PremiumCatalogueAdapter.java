@@ -83,7 +83,7 @@ public class PremiumCatalogueAdapter extends RecyclerView.Adapter {
 
             Glide.with(context)
                     .load(imageUrl)
-                    .apply(new com.bumptech.glide.request.RequestOptions().f().a(R.drawable.catalogue_item_placeholder))
+                    .apply(new com.bumptech.glide.request.RequestOptions().centerCrop().placeholder(R.drawable.catalogue_item_placeholder))
                     .into(holder.catalogueImage);
 
             holder.catalogueName.setText(catalogueViewModel.getCatalogueName());

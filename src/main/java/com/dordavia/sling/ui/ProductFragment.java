@@ -24,7 +24,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.framework.core.events.EventManager;
-import com.framework.core.events.EventObserver;
+import com.framework.core.events.EventListener;
 import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.AnalyticsEvent;
@@ -79,7 +79,7 @@ import java.util.List;
  *
  */
 public class ProductFragment extends BaseFragment implements DialogInterface.OnCancelListener, View.OnClickListener,
-        SwipeRefreshLayout.OnRefreshListener, EventObserver, ItemEventListener {
+        SwipeRefreshLayout.OnRefreshListener, EventListener, ItemEventListener {
 
     private BaseActivity hostActivity;
     ProductInfoViewModel productViewModel;
@@ -126,17 +126,17 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
     private Runnable networkCheckRunnable = new Runnable() {
         @Override
         public void run() {
-            Activity act = p();
+            Activity act = getActivity();
             if (act != null) {
                 act.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!isConnectionStable()) {
                             lookingForTutorMessage.setText(R.string.msg_checking_network_failure);
-                            cancelButton.setText(a(R.string.dlg_btn_ok));
+                            cancelButton.setText(getString(R.string.dlg_btn_ok));
                             AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("Home",
                                     "CHAT_SESSION_REQUEST_STATUS_CHANGED",
-                                    a(R.string.anl_chat_session_start_failure_connectivity_unstable))
+                                    getString(R.string.anl_chat_session_start_failure_connectivity_unstable))
                                     .setCustomDimension(1, "REASON_CONNECTIVITY_NOT_STABLE").build());
                         } else {
                             lookingForTutorMessage.setText(R.string.msg_looking_for_tutor);
@@ -159,7 +159,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
     private Runnable tutorSearchRunnable = new Runnable() {
         @Override
         public void run() {
-            Activity act = p();
+            Activity act = getActivity();
             if (act != null) {
                 act.runOnUiThread(new Runnable() {
                     @Override
@@ -191,22 +191,22 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
 
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         hostActivity = (BaseActivity) activity;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The arguments must carry EXTRA_PRODUCT_ID, because every later step reads
         // productViewModel. An unknown id returns early, before any listener or dialog is set up.
-        if (k() != null) {
-            int productId = k().getInt("EXTRA_PRODUCT_ID", -1);
+        if (getArguments() != null) {
+            int productId = getArguments().getInt("EXTRA_PRODUCT_ID", -1);
 
             Product product = CatalogueController.getInstance().getProduct(productId);
             if(product == null) {
-                p().onBackPressed();
+                getActivity().onBackPressed();
                 return;
             }
 
@@ -225,7 +225,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
             cancelButton.setEnabled(false);
         }
 
-        paymentDialog = new PaymentReminderDialog(p());
+        paymentDialog = new PaymentReminderDialog(getActivity());
     }
 
     private void setListVisible(boolean visible) {
@@ -236,9 +236,9 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
         if (UtterApp.isDefaultUserType) {
             if (visible) {
                 topicRefreshLayout.setEnabled(CommunicationController.getInstance().isConnected());
-                ((ScrHome) p()).setEventListener(this);
+                ((ScrHome) getActivity()).setEventListener(this);
             } else {
-                ((ScrHome) p()).setEventListener(null);
+                ((ScrHome) getActivity()).setEventListener(null);
                 topicRefreshLayout.setEnabled(false);
             }
         }
@@ -246,17 +246,17 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
     }
 
     @Override
-    public void I() {
-        super.I();
-        AnalyticsHelper.getInstance().endScreen(p(), "FrgProduct");
-        ((ScrHome) p()).setEventListener(null);
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().endScreen(getActivity(), "FrgProduct");
+        ((ScrHome) getActivity()).setEventListener(null);
     }
 
     @Override
-    public void H() {
-        super.H();
-        AnalyticsHelper.getInstance().trackScreen(p(), "FrgProduct",
-                new AnalyticsEvent.AnalyticsEventBuilder().setScreenName(a(R.string.anl_scr_product)).build());
+    public void onResume() {
+        super.onResume();
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgProduct",
+                new AnalyticsEvent.AnalyticsEventBuilder().setScreenName(getString(R.string.anl_scr_product)).build());
 
         if (UtterApp.isDefaultUserType) {
             // Reloads only after the first load has finished, so a load in flight is not
@@ -266,7 +266,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
             }
             showPaymentDialogIfNeeded();
         }
-        ((ScrHome) p()).setEventListener(this);
+        ((ScrHome) getActivity()).setEventListener(this);
         // For other user types, swiping follows the connection at this moment. For the default
         // type, setListVisible and onItemEvent control it.
         if (!UtterApp.isDefaultUserType) {
@@ -304,7 +304,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                       Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_product, container, false);
 
@@ -325,8 +325,8 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cancels a load still in flight before the listeners are removed, then closes the tutor
         // dialog.
         if (chapterLoadTask != null && chapterLoadTask.getStatus() != AsyncTask.Status.FINISHED)
@@ -342,7 +342,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
      * Return Value: NA
      *********************************************************************/
     void initViews(){
-        int iconSize = (int) s().getDimension(R.dimen.product_icon);
+        int iconSize = (int) getResources().getDimension(R.dimen.product_icon);
 
         topicRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.srlTrend);
         topicRefreshLayout.setColorSchemeResources(
@@ -354,9 +354,9 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
         loadingListContainer = (LinearLayout) rootView.findViewById(R.id.llLoadingList);
         topicList = (RecyclerView) rootView.findViewById(R.id.rvTopics);
         topicList.setHasFixedSize(true);
-        topicList.setLayoutManager(new LinearLayoutManager(p()));
+        topicList.setLayoutManager(new LinearLayoutManager(getActivity()));
         androidx.core.f.v.c(topicList, false);
-        topicAdapter = new TopicAdapter(p(), listItems);
+        topicAdapter = new TopicAdapter(getActivity(), listItems);
         topicList.setAdapter(topicAdapter);
         emptyListView = (TextView) rootView.findViewById(R.id.tvEmptyList);
         productDetailsSection = (LinearLayout) rootView.findViewById(R.id.llProductDetailsSection);
@@ -385,9 +385,9 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                 productViewModel.getMediaUrl().trim().length() > 0) {
             url = productViewModel.getMediaUrl();
         }
-        Glide.with(p()).load(url).apply(new RequestOptions()
-                .f().override(iconSize, iconSize)
-                .a(R.drawable.product_image_placeholder))
+        Glide.with(getActivity()).load(url).apply(new RequestOptions()
+                .centerCrop().override(iconSize, iconSize)
+                .placeholder(R.drawable.product_image_placeholder))
                 .into(productIcon);
 
         descriptionView.setText(productViewModel.getDescription());
@@ -403,14 +403,14 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
             if (productViewModel.getCourseProgress() == 100) {
                 courseProgressBar.setProgress(100);
                 courseProgressText.setText(R.string.lbl_course_completed);
-                courseProgressText.setTextColor(s().getColor(R.color.green_course_complete));
+                courseProgressText.setTextColor(getResources().getColor(R.color.green_course_complete));
                 courseProgressIcon.setVisibility(View.VISIBLE);
                 LinearLayout.LayoutParams  layoutParams = (LinearLayout.LayoutParams) courseProgressText.getLayoutParams();
-                layoutParams.setMargins((int) s().getDimension(R.dimen.margin_5), 0, 0, 0);
+                layoutParams.setMargins((int) getResources().getDimension(R.dimen.margin_5), 0, 0, 0);
                 courseProgressText.setLayoutParams(layoutParams);
-                courseProgressBar.setBackgroundDrawable(p().getResources()
+                courseProgressBar.setBackgroundDrawable(getActivity().getResources()
                         .getDrawable(R.drawable.course_progress_selector_green));
-                courseProgressBar.setProgressDrawable(p().getResources()
+                courseProgressBar.setProgressDrawable(getActivity().getResources()
                         .getDrawable(R.drawable.course_progress_progress_selector_green));
                 certificateHeader.setVisibility(productViewModel.isCertified() ?
                         View.VISIBLE : View.GONE);
@@ -429,13 +429,13 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
             } else {
                 // Reads the percent from courseProgressPercent, which loadProgressMap sets, and
                 // not from the view model.
-                courseProgressText.setText(UiUtils.formatFloat(courseProgressPercent) + s()
+                courseProgressText.setText(UiUtils.formatFloat(courseProgressPercent) + getResources()
                         .getString(R.string.lbl_percent_complete));
                 courseProgressBar.setProgress((int) courseProgressPercent);
-                courseProgressText.setTextColor(s().getColor(R.color.black));
-                courseProgressBar.setBackgroundDrawable(p().getResources()
+                courseProgressText.setTextColor(getResources().getColor(R.color.black));
+                courseProgressBar.setBackgroundDrawable(getActivity().getResources()
                         .getDrawable(R.drawable.course_progress_selector));
-                courseProgressBar.setProgressDrawable(p().getResources()
+                courseProgressBar.setProgressDrawable(getActivity().getResources()
                         .getDrawable(R.drawable.course_progress_progress_selector));
                 courseProgressIcon.setVisibility(View.GONE);
             }
@@ -479,7 +479,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
     public void onTopicClicked(int pos) {
         AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("Home",
                 "LST_ITEM_CLICKED",
-                String.format(a(R.string.anl_bot_list_item_clicked),
+                String.format(getString(R.string.anl_bot_list_item_clicked),
                         ((TopicViewModel)listItems.get(pos).getViewModel()).getName(), String.valueOf(pos))
         )
                 .setCustomDimension(2, "" + pos)
@@ -492,7 +492,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
             return;
         }
 
-        Intent intent = new Intent(p(), ScrBotChatConversation.class);
+        Intent intent = new Intent(getActivity(), ScrBotChatConversation.class);
         intent.putExtra("EXTRA_TREND",
                 TrendManager.getInstance().getTrendById(
                         ((TopicViewModel)listItems.get(pos).getViewModel()).getTopicId()));
@@ -502,13 +502,13 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
     }
 
     private void showProfileIncompleteDialog() {
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                profileUpdateDialog = new ConfirmationDialog(p(),
+                profileUpdateDialog = new ConfirmationDialog(getActivity(),
                         0,
-                        a(R.string.err_complete_your_profile_to_start_session),
-                        a(R.string.dlg_update_profile), false, ProductFragment.this);
+                        getString(R.string.err_complete_your_profile_to_start_session),
+                        getString(R.string.dlg_update_profile), false, ProductFragment.this);
                 profileUpdateDialog.setCanceledOnTouchOutside(true);
                 profileUpdateDialog.show();
             }
@@ -520,10 +520,10 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
         HashMap<String, Object> map = new HashMap();
         map.put("Topic", name);
 
-        HelpShiftHelper.getInstance().showSupportWithDetails(p(),
+        HelpShiftHelper.getInstance().showSupportWithDetails(getActivity(),
                 "Talk to an expert from live chat",
-                String.format(a(R.string.msg_bot_handoff_prefill), name), map);
-        AnalyticsHelper.logLiveChatUser(n());
+                String.format(getString(R.string.msg_bot_handoff_prefill), name), map);
+        AnalyticsHelper.logLiveChatUser(getContext());
     }
 
     /**********************************************************************
@@ -553,9 +553,9 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
      *********************************************************************/
     private void showSessionActiveDialog(){
         //Show Error dialog saying session is already active
-        ConfirmationDialog dialog = new ConfirmationDialog(p(),
-                0, a(R.string.dlg_msg_session_is_active),
-                a(R.string.dlg_btn_ok), true, null);
+        ConfirmationDialog dialog = new ConfirmationDialog(getActivity(),
+                0, getString(R.string.dlg_msg_session_is_active),
+                getString(R.string.dlg_btn_ok), true, null);
         dialog.show();
     }
 
@@ -794,11 +794,11 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                 lookingForTutorDialog.setCanceledOnTouchOutside(true);
                 lookingForTutorDialog.setCancelable(true);
                 cancelButton.setEnabled(true);
-                lookingForTutorMessage.setText(a(R.string.msg_no_tutor_available));
-                cancelButton.setText(a(R.string.dlg_btn_ok));
+                lookingForTutorMessage.setText(getString(R.string.msg_no_tutor_available));
+                cancelButton.setText(getString(R.string.dlg_btn_ok));
                 AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("Home",
                         "CHAT_SESSION_REQUEST_STATUS_CHANGED",
-                        a(R.string.anl_chat_session_start_failure_no_tutor_found))
+                        getString(R.string.anl_chat_session_start_failure_no_tutor_found))
                         .setCustomDimension(1, "REASON_NO_TUTOR_FOUND").build());
                 break;
             case 31:
@@ -808,10 +808,10 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                 lookingForTutorDialog.setCancelable(true);
                 cancelButton.setEnabled(true);
                 lookingForTutorMessage.setText(error);
-                cancelButton.setText(a(R.string.dlg_btn_ok));
+                cancelButton.setText(getString(R.string.dlg_btn_ok));
                 AnalyticsHelper.getInstance().trackEvent(
                         new AnalyticsEvent.AnalyticsEventBuilder("Home", "CHAT_SESSION_REQUEST_STATUS_CHANGED",
-                                a(R.string.anl_chat_session_start_failure_error))
+                                getString(R.string.anl_chat_session_start_failure_error))
                                 .setCustomDimension(1, "REASON_NO_TUTOR_FOUND")
                                 .build()
                 );
@@ -821,7 +821,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                 AppLogger.log(3, "FrgProduct", "CHAT_SESSION_ACCEPTED");
                 AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("Home",
                         "CHAT_SESSION_REQUEST_STATUS_CHANGED",
-                        a(R.string.anl_chat_session_started)).
+                        getString(R.string.anl_chat_session_started)).
                         build());
                 break;
             case 32:
@@ -838,7 +838,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                         AnalyticsHelper.getInstance()
                                 .trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                                         "Home", "CHAT_SESSION_REQUEST_STATUS_CHANGED",
-                                        a(R.string.anl_chat_session_start_failure_plan_expired)
+                                        getString(R.string.anl_chat_session_start_failure_plan_expired)
                                 ).setCustomDimension(1, "REASON_PLAN_EXPIRED").build());
                         if (SubscriptionController.getInstance().getActiveSubscription() == null) return;
                         openPaymentOptions();
@@ -917,12 +917,12 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
     }
 
     private void showMessageDialog(final int text) {
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                messageDialog = new ConfirmationDialog(p(), 0,
-                        a(text),
-                        a(R.string.dlg_btn_ok), true, null);
+                messageDialog = new ConfirmationDialog(getActivity(), 0,
+                        getString(text),
+                        getString(R.string.dlg_btn_ok), true, null);
                 messageDialog.show();
             }
         });
@@ -939,7 +939,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
         int planDetailType = userPlanSubscription != null && Plan != null && Plan.getPlanTypeId() != 1
                 && liveTopicCount != 0 ? 1 : 2;
 
-        ScrMyPlan.start(p(), a(R.string.anl_payment_options_from_product), planDetailType, false);
+        ScrMyPlan.start(getActivity(), getString(R.string.anl_payment_options_from_product), planDetailType, false);
     }
 
     @Override
@@ -952,15 +952,15 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
             case R.id.llCatalogueSubscribeOption:
                 // A subscribed user goes straight to the plan screen with type 2.
                 if(SubscriptionController.getInstance().hasActiveSubscription()) {
-                    ScrMyPlan.start(p(),
-                            a(R.string.anl_payment_options_from_product),
+                    ScrMyPlan.start(getActivity(),
+                            getString(R.string.anl_payment_options_from_product),
                             2, true);
                 } else {
                     //User has no subscription
                     AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                             "Home",
                             "BTN_CLICKED",
-                            p().getResources().getString(R.string.anl_product_buy_btn_clicked))
+                            getActivity().getResources().getString(R.string.anl_product_buy_btn_clicked))
                             .setCustomDimension(7, productViewModel.getName()).build());
                     UserPlanSubscription userPlanSubscription = SubscriptionController.getInstance().getActiveSubscription();
 
@@ -972,7 +972,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                     int planDetailType = userPlanSubscription != null && activeSubPlan != null
                             && activeSubPlan.getPlanTypeId() != 1 && liveTopicCount != 0 ? 1 : 2;
 
-                    ScrMyPlan.start(p(), a(R.string.anl_payment_options_from_product), planDetailType, false);
+                    ScrMyPlan.start(getActivity(), getString(R.string.anl_payment_options_from_product), planDetailType, false);
                 }
                 break;
 
@@ -984,19 +984,19 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                 lookingForTutorDialog.dismiss();
                 AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("Home",
                         "CHAT_SESSION_REQUEST_STATUS_CHANGED",
-                        a(R.string.anl_chat_session_request_cancelled)).build());
+                        getString(R.string.anl_chat_session_request_cancelled)).build());
                 break;
             case R.id.btnPositive:
                 dismissDialog(profileUpdateDialog);
                 profileUpdateDialog = null;
                 Intent intent = new Intent(hostActivity, ScrSettings.class);
                 intent.putExtra("EXTRA_EDIT_PROFILE", true);
-                a(intent);
+                startActivity(intent);
                 break;
             case R.id.ivInfoIcon:
                 AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                         "Home", "BTN_CLICKED",
-                        a(R.string.anl_practice_info_icon_btn_clicked)
+                        getString(R.string.anl_practice_info_icon_btn_clicked)
                 ).build());
 
                 // The tags are compared as strings. Only "4" and "2" show a dialog, and a view
@@ -1010,7 +1010,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
             case R.id.llCertificateContainerHeader:
                 AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                         "Home", "BTN_CLICKED",
-                        p().getResources().getString(R.string.anl_certificate_header_btn_clicked)
+                        getActivity().getResources().getString(R.string.anl_certificate_header_btn_clicked)
                 ).build());
                 openCertificate();
                 break;
@@ -1021,14 +1021,14 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
     }
 
     public void openCertificate() {
-        Intent certificateIntent = new Intent(p(), ScrCertificate.class);
+        Intent certificateIntent = new Intent(getActivity(), ScrCertificate.class);
         certificateIntent.putExtra(ScrCertificate.EXTRA_COURSE_IN_PROGRESS, finalReportAvailable);
-        p().startActivity(certificateIntent);
+        getActivity().startActivity(certificateIntent);
     }
 
     public void openFinalReport() {
-        Intent intent = new Intent(p(), ScrUserReportFeedback.class);
-        p().startActivity(intent);
+        Intent intent = new Intent(getActivity(), ScrUserReportFeedback.class);
+        getActivity().startActivity(intent);
     }
 
     @Override
@@ -1060,7 +1060,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any result other than OK allows the payment reminder again and ignores the extras.
         if(resultCode != Activity.RESULT_OK) {
             paymentPromptAllowed = true;
@@ -1081,7 +1081,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent(p(), ScrBotChatConversation.class);
+                        Intent intent = new Intent(getActivity(), ScrBotChatConversation.class);
                         intent.putExtra("EXTRA_TREND", trend);
                         ProductFragment.this.startActivityForResult(intent, 1);
                     }
@@ -1139,7 +1139,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
         }
 
         // Starts cancellable with the network-check text. tutorSearchRunnable later locks it.
-        lookingForTutorDialog = new AddNoteDialog(p());
+        lookingForTutorDialog = new AddNoteDialog(getActivity());
         lookingForTutorDialog.setContentView(R.layout.dlg_looking_for_tutor);
         lookingForTutorMessage = (TextView)lookingForTutorDialog.findViewById(R.id.tvMessage);
         lookingForTutorMessage.setText(R.string.msg_checking_network);
@@ -1151,7 +1151,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
         lookingForTutorDialog.show();
         AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                 "Home", "DLG_DISPLAYED",
-                a(R.string.anl_connectivity_dlg_displayed)).build());
+                getString(R.string.anl_connectivity_dlg_displayed)).build());
     }
 
     /**********************************************************************
@@ -1167,7 +1167,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
             lookingForTutorDialog = null;
         }
 
-        lookingForTutorDialog = new AddNoteDialog(p());
+        lookingForTutorDialog = new AddNoteDialog(getActivity());
         lookingForTutorDialog.setContentView(R.layout.dlg_looking_for_tutor);
         lookingForTutorMessage = (TextView)lookingForTutorDialog.findViewById(R.id.tvMessage);
         lookingForTutorMessage.setText(R.string.msg_looking_for_tutor);
@@ -1179,7 +1179,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
         lookingForTutorDialog.show();
         AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                 "Home", "DLG_DISPLAYED",
-                a(R.string.anl_looking_for_tutor_dlg_displayed)).build());
+                getString(R.string.anl_looking_for_tutor_dlg_displayed)).build());
     }
 
     private void updatePlanPanel() {
@@ -1228,15 +1228,15 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                     setOfferText(plan, false);
                     actualAmountView.setText(actualPriceText);
                     promotionalAmountView.setText(priceText);
-                    promotionalAmountView.setTextColor(s().getColor(R.color.black));
+                    promotionalAmountView.setTextColor(getResources().getColor(R.color.black));
                     buyButton.setText(R.string.btn_buy_upgrade);
                     if (!StringUtils.isNullOrEmpty(actualPriceText)) {
-                        TextHighlighter highlighter = new TextHighlighter(p());
+                        TextHighlighter highlighter = new TextHighlighter(getActivity());
                         SelectedTextIndices indices = new SelectedTextIndices(0, actualAmountView.getText().length());
                         ArrayList<SelectedTextIndices> indicesList = new ArrayList<>();
                         indicesList.add(indices);
                         highlighter.highlight(actualAmountView, indicesList, R.color.black);
-                        promotionalAmountView.setTextColor(s().getColor(R.color.primary));
+                        promotionalAmountView.setTextColor(getResources().getColor(R.color.primary));
                     } else {
                         actualAmountView.setVisibility(View.GONE);
                     }
@@ -1253,7 +1253,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                     int validityRes = SubscriptionController.getInstance().isSubscriptionExpired()
                             ? R.string.plan_expired_validity
                             : R.string.prod_item_valid_until;
-                    validityView.setText(String.format(a(validityRes), format.format(date)));
+                    validityView.setText(String.format(getString(validityRes), format.format(date)));
                     validityView.setVisibility(View.VISIBLE);
                 } else {
                     validityView.setVisibility(View.GONE);
@@ -1267,20 +1267,20 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
     }
 
     private void setOfferText(Plan plan, boolean showCourseCount) {
-        String offer = a(R.string.lbl_unlock_all_courses_and_topics_no_tick);
+        String offer = getString(R.string.lbl_unlock_all_courses_and_topics_no_tick);
         if (showCourseCount) {
-            offer = String.format(a(R.string.lbl_unlock_all_x_courses_now_no_tick),
-                    String.format(a(R.string.lbl_unlock_all_x_courses_now_no_tick),
+            offer = String.format(getString(R.string.lbl_unlock_all_x_courses_now_no_tick),
+                    String.format(getString(R.string.lbl_unlock_all_x_courses_now_no_tick),
                             CatalogueController.getInstance().getCourseCount(false)));
         } else if (plan != null && !showCourseCount) {
             // Validities below 1000 days show "valid for N days", with a singular text for 1.
             // Longer validities show the unlock-instantly text.
             offer = String.valueOf(plan.getPlanValidity()).length() < 4
-                    ? String.format(a(plan.getPlanValidity() == 1
+                    ? String.format(getString(plan.getPlanValidity() == 1
                             ? R.string.prod_item_valid_for_single_day
                             : R.string.prod_item_valid_for),
                     Integer.valueOf(plan.getPlanValidity()))
-                    : a(R.string.lbl_unlock_all_topics_instantly);
+                    : getString(R.string.lbl_unlock_all_topics_instantly);
         }
         offerView.setText(offer);
     }
@@ -1506,7 +1506,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                         }
                     }
 
-                    vh.topicName.setTextColor(ProductFragment.this.s().getColor(topic.getTopicNameColorRes()));
+                    vh.topicName.setTextColor(ProductFragment.this.getResources().getColor(topic.getTopicNameColorRes()));
                     vh.topicIcon.setImageResource(topic.getTopicIconRes());
                     vh.lockIcon.setVisibility(topic.getLockIconVisibility());
 

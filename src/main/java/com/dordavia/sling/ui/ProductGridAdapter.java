@@ -68,7 +68,7 @@ public class ProductGridAdapter extends RecyclerView.Adapter {
 
         Glide.with(context)
                 .load(thumbnailUrl)
-                .apply(new RequestOptions().f().a(R.drawable.catalogue_item_placeholder))
+                .apply(new RequestOptions().centerCrop().placeholder(R.drawable.catalogue_item_placeholder))
                 .into(holder.thumbnail);
 
         // Holders are recycled, so the click listener is cleared for coming-soon items and set

@@ -88,9 +88,9 @@ public class ProductListAdapter extends RecyclerView.Adapter {
                     .with(context)
                     .load(imageUrl)
                     .apply(new com.bumptech.glide.request.RequestOptions()
-                            .f()
+                            .centerCrop()
                             .override(productItemSize, productItemSize)
-                            .a(R.drawable.catalogue_item_placeholder))
+                            .placeholder(R.drawable.catalogue_item_placeholder))
                     .into(holder.thumbnail);
 
 

@@ -14,8 +14,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.corelib.common.events.EventListener;
-import com.corelib.common.events.EventManager;
+import com.framework.core.events.EventListener;
+import com.framework.core.events.EventManager;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
 import com.dordavia.sling.controller.LoginController;
@@ -52,17 +52,17 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
     private ConfirmationDialog confirmDialog, errorDialog;
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         host = (BaseActivity) activity;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.frg_promo_code, null);
 
-        Bundle extras = k();
+        Bundle extras = getArguments();
         if (extras != null) {
             source = extras.getString("EXTRA_SOURCE");
             promoCode = extras.getString("EXTRA_PROMO_CODE","");
@@ -82,36 +82,36 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         registerDelayedCheck();
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onResume() {
+        super.onResume();
 
-        AnalyticsHelper.getInstance().trackScreen(p(), "FrgPromoCode",
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgPromoCode",
                 new AnalyticsEvent.AnalyticsEventBuilder()
-                        .setScreenName(a(R.string.anl_scr_promo_code))
+                        .setScreenName(getString(R.string.anl_scr_promo_code))
                         .build());
     }
 
     @Override
-    public void S_() {
-        super.S_();
+    public void onStop() {
+        super.onStop();
         registerListener();
     }
 
     @Override
-    public void I() {
-        super.I();
-        AnalyticsHelper.getInstance().endScreen(p(), "FrgPromoCode");
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().endScreen(getActivity(), "FrgPromoCode");
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         uiHandler = null;
         delayHandler = null;
     }
@@ -119,12 +119,12 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
     private void registerDelayedCheck() {
         // Adds this fragment as a listener on event 8; registerListener removes it again, and
         // eventNotify is reached only while this registration stands.
-        EventManager.getInstance().getEvent(8).addListener(this, 1000);
+        EventManager.getInstance().getChannel(8).register(this, 1000);
     }
 
     private void registerListener() {
         // Removes the listener added in registerDelayedCheck.
-        EventManager.getInstance().getEvent(8).removeListener(this);
+        EventManager.getInstance().getChannel(8).unregister(this);
     }
 
     private void setupViews() {
@@ -226,7 +226,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                 } else {
                     // Also shown for " abc12": the trimmed text enabled the button, but the
                     // untrimmed text fails the pattern.
-                    codeInputLayout.setError(a(R.string.err_invalid_organization_code));
+                    codeInputLayout.setError(getString(R.string.err_invalid_organization_code));
                 }
                 break;
             case R.id.btnPositive:
@@ -346,7 +346,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                     @Override
                     public void run() {
                         dismissDialog(progressDialog);
-                        UiUtils.showToast(a(R.string.msg_organization_code_already_applied), Toast.LENGTH_SHORT);
+                        UiUtils.showToast(getString(R.string.msg_organization_code_already_applied), Toast.LENGTH_SHORT);
                     }
                 }, 1000);
                 break;
@@ -397,12 +397,12 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
      * passed.
      */
     private void showErrorDialog(final int resId, final View.OnClickListener listener) {
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                errorDialog = new ConfirmationDialog(p(),
+                errorDialog = new ConfirmationDialog(getActivity(),
                         1,
-                        a(resId),
-                        a(R.string.dlg_btn_ok),
+                        getString(resId),
+                        getString(R.string.dlg_btn_ok),
                         listener == null,
                         listener);
                 errorDialog.show();

@@ -14,7 +14,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.corelib.common.logging.AppLogger;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
@@ -70,17 +70,17 @@ public class ReportAndRatingFragment extends BaseFragment implements View.OnClic
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ratingValue = 0;
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             if (bundle.getBoolean("EXTRA_IS_SESSION_ENDED_REMOTELY", false)) {
                 sessionCancelled = bundle.getBoolean("EXTRA_IS_SESSION_CANCELLED", false);
                 if (sessionCancelled) {
-                    endedMessage = a(R.string.dlg_msg_chat_cancelled);
+                    endedMessage = getString(R.string.dlg_msg_chat_cancelled);
                 } else {
-                    endedMessage = a(R.string.dlg_msg_chat_ended_remotely);
+                    endedMessage = getString(R.string.dlg_msg_chat_ended_remotely);
                 }
             }
             // Falls back to -1 when the argument is missing. Arguments use "session_id", while
@@ -90,15 +90,15 @@ public class ReportAndRatingFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         AppLogger.log(4, TAG, "onSaveInstanceState: sessionId = " + sessionId);
         outState.putLong(SESSION_ID, sessionId);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AppLogger.log(4, TAG, "onActivityCreated: savedInstanceState = " + (savedInstanceState == null ? "NULL" : "non NULL"));
         if (savedInstanceState != null) {
             // A saved id replaces the argument value. getLong without a default gives 0 if the key
@@ -110,14 +110,14 @@ public class ReportAndRatingFragment extends BaseFragment implements View.OnClic
 
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         host = (ScrRating) activity;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.frg_report_and_rating, null);
         // With no session for the id, nothing is bound and no interceptor is set, so the bare
         // layout is returned and submit is unreachable.
@@ -128,7 +128,7 @@ public class ReportAndRatingFragment extends BaseFragment implements View.OnClic
 
             host.hideToolbar();
 
-            if(UtterApp.isLearner) {
+            if(UtterApp.isDefaultUserType) {
                 long sessionTime = chatSession.getSessionEndTime() - chatSession.getSessionStartTime();
                 // sessions of at least ten minutes
                 if (sessionTime >= 600000L) {
@@ -144,11 +144,11 @@ public class ReportAndRatingFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void H() {
-        super.H();
-        AnalyticsHelper.getInstance().trackScreen(p(), "FrgRating",
+    public void onResume() {
+        super.onResume();
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgRating",
                 new AnalyticsEvent.AnalyticsEventBuilder()
-                        .setScreenName(a(R.string.anl_scr_rating))
+                        .setScreenName(getString(R.string.anl_scr_rating))
                         .build());
     }
 
@@ -174,13 +174,13 @@ public class ReportAndRatingFragment extends BaseFragment implements View.OnClic
         // Decoded at a square picSize; a null result falls back to the chats_profile drawable.
         Bitmap scaledPic = BitmapUtils.decodeScaledBitmap(UserSession.getInstance().getUser(UserSession.getInstance().getCurrentUserId()).getProfilePhotoPath()
                 , picSize, picSize);
-        profilePicView.setImageBitmap(scaledPic == null ? BitmapFactory.decodeResource(s(), R.drawable.chats_profile) : scaledPic);
+        profilePicView.setImageBitmap(scaledPic == null ? BitmapFactory.decodeResource(getResources(), R.drawable.chats_profile) : scaledPic);
 
         loadReportCounts();
 
         // Set to the same text whether the session was cancelled or ended remotely.
         reportTitleView.setText(R.string.dlg_msg_chat_ended_remotely);
-        if(UtterApp.isLearner)
+        if(UtterApp.isDefaultUserType)
             rateTitleView.setText(R.string.str_rate_your_tutor);
         else
             rateTitleView.setText(R.string.str_rate_your_learner);
@@ -215,11 +215,11 @@ public class ReportAndRatingFragment extends BaseFragment implements View.OnClic
             case R.id.btnSubmit:
                 AnalyticsHelper.getInstance().trackEvent(
                         new AnalyticsEvent.AnalyticsEventBuilder("Rating", "BTN_CLICKED",
-                                a(R.string.anl_submit_btn_clicked))
+                                getString(R.string.anl_submit_btn_clicked))
                                 .build());
                 // Learners always send a null reason. Others send COMPLETED, or null when the
                 // session was cancelled.
-                if (UtterApp.isLearner) {
+                if (UtterApp.isDefaultUserType) {
                     ChatController.getInstance().submitRating(sessionId,ratingValue, null);
                 } else {
                     SessionCloseReason reason = null;
@@ -229,22 +229,22 @@ public class ReportAndRatingFragment extends BaseFragment implements View.OnClic
                 }
                 // Finishing here is the only exit from this fragment's code, because intercept
                 // blocks the back press.
-                p().finish();
+                getActivity().finish();
                 break;
         }
     }
 
     @Override
-    public void I() {
-        super.I();
-        AnalyticsHelper.getInstance().endScreen(p(), TAG);
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().endScreen(getActivity(), TAG);
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         // Only non-learners set their presence to AVAILABLE here.
-        if (!UtterApp.isLearner) {
+        if (!UtterApp.isDefaultUserType) {
             CommunicationController.getInstance().updatePresenceStatus(PresenceStatus.AVAILABLE);
         }
     }

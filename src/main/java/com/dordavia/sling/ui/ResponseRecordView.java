@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.model.Answer;
 import com.dordavia.sling.ui.utils.views.Button;
+import com.framework.core.logging.AppLogger;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -78,7 +79,7 @@ public class ResponseRecordView extends LinearLayout {
         // Skip stays hidden while recording and comes back in resetRecording.
         skipButton.setVisibility(GONE);
         startTimer();
-        com.b.a.a.c.a(Log.ERROR, "TIMER STARTED");
+        AppLogger.log(Log.ERROR, "TIMER STARTED");
     }
 
     public void setContainerLayoutParams(LayoutParams params) {

@@ -21,6 +21,7 @@ import com.dordavia.sling.media.MediaUtils;
 import com.dordavia.sling.util.BitmapUtils;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
+import com.framework.core.logging.AppLogger;
 
 import java.io.File;
 
@@ -139,7 +140,7 @@ public class ScrAddCaption extends BaseActivity implements View.OnClickListener 
                 intent.setDataAndType(mediaUri, "video/*");
                 startActivity(intent);
             } catch (IllegalArgumentException e) {
-                com.b.a.a.c.a(Log.ERROR, logTag, "OnClick : " + e.getMessage());
+                AppLogger.log(Log.ERROR, logTag, "OnClick : " + e.getMessage());
                 UiUtils.showResToast(R.string.error_occurred, Toast.LENGTH_SHORT);
             }
         }

@@ -35,6 +35,7 @@ import com.dordavia.sling.ui.utils.views.SlingVideoView;
 import com.dordavia.sling.util.BitmapUtils;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
+import com.framework.core.logging.AppLogger;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
@@ -176,7 +177,7 @@ public class ScrMediaPreview extends BaseActivity implements View.OnClickListene
         } catch (IOException e) {
           // A GIF that cannot be read leaves its view visible but empty, and the error is only
           // logged.
-          com.b.a.a.c.a(Log.ERROR, "Preview", "GIF ERROR");
+          AppLogger.log(Log.ERROR, "Preview", "GIF ERROR");
         }
       } else {
         ivGif.setVisibility(View.GONE);
@@ -220,7 +221,7 @@ public class ScrMediaPreview extends BaseActivity implements View.OnClickListene
       } catch (Exception e) {
         youtubeSeekMillis = 0;
         e.printStackTrace();
-        com.b.a.a.c.a(Log.DEBUG, tag, "Could not get seek time from Youtube Url");
+        AppLogger.log(Log.DEBUG, tag, "Could not get seek time from Youtube Url");
       }
 
       youTubeFragment = new YouTubePlayerSupportFragment();

@@ -28,6 +28,7 @@ import com.dordavia.sling.util.HelpShiftHelper;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
+import com.framework.core.logging.AppLogger;
 
 import java.util.ArrayList;
 
@@ -186,7 +187,7 @@ public class ScrMyPlan extends NavigationActivity implements View.OnClickListene
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    com.b.a.a.c.a(Log.DEBUG, "ScrMyPlan", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
+    AppLogger.log(Log.DEBUG, "ScrMyPlan", "onActivityResult(" + requestCode + "," + resultCode + "," + data);
     // Results are routed by request code: 1234 goes to Fortumo and 1235 goes to Razorpay.
     if (requestCode == 1234) {
       try {
@@ -203,7 +204,7 @@ public class ScrMyPlan extends NavigationActivity implements View.OnClickListene
             break;
         }
       } catch (Exception e) {
-        com.b.a.a.c.a(Log.ERROR, "ScrMyPlan", "onActivityResult fortumo exception " + e.getMessage());
+        AppLogger.log(Log.ERROR, "ScrMyPlan", "onActivityResult fortumo exception " + e.getMessage());
         e.printStackTrace();
         // Any exception while handling the Fortumo result shows the contact-support dialog.
         errorDialog.show();
@@ -214,7 +215,7 @@ public class ScrMyPlan extends NavigationActivity implements View.OnClickListene
       String txnId = data.getStringExtra("EXTRA_TXN_ID");
       String payAmount = data.getStringExtra("EXTRA_AMOUNT");
       String orderId = data.getStringExtra("EXTRA_ORDER_ID");
-      com.b.a.a.c.a(Log.DEBUG, "ScrMyPlan", "onActivityResult( RZP: payStatus" + paymentStatus);
+      AppLogger.log(Log.DEBUG, "ScrMyPlan", "onActivityResult( RZP: payStatus" + paymentStatus);
       switch (paymentStatus) {
         case 0:
           RazorPayHelper.getInstance().onPaymentFailed();

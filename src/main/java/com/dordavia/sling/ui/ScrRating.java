@@ -20,10 +20,10 @@ import com.dordavia.sling.expert.R;
 import com.dordavia.sling.model.Session;
 
 /**
- * Hosts a RatingFragment for one chat session, drawn over a fully transparent window background
+ * Hosts a ReportAndRatingFragment for one chat session, drawn over a fully transparent window background
  * with the screen behind it dimmed.
  */
-public class ScrRating extends BaseActivity implements OnScreenElementClickListener {
+public class ScrRating extends BaseActivity implements ScreenElementClickListener {
     private TextView userNameView, topicNameView;
     private ImageView recipientPicView;
     private String partnerName;
@@ -48,13 +48,13 @@ public class ScrRating extends BaseActivity implements OnScreenElementClickListe
             if (session != null) {
                 // In the student app the partner is the tutor; in any other build it is the
                 // student.
-                if (UtterApp.isStudentApp)
+                if (UtterApp.isDefaultUserType)
                     partnerName = UserSession.getInstance().formatName(session.getTutorName());
                 else partnerName = UserSession.getInstance().formatName(session.getStudentName());
                 trendName = session.getTrendName();
             }
         }
-        RatingFragment fragment = new RatingFragment();
+        ReportAndRatingFragment fragment = new ReportAndRatingFragment();
         // bundle is null here when the intent carried no extras.
         fragment.g(bundle);
         replaceFragment(fragment, R.id.flContainer);

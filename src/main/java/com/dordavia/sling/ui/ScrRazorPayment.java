@@ -13,6 +13,7 @@ import com.dordavia.sling.expert.R;
 import com.dordavia.sling.model.catalogue.Product;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
+import com.framework.core.logging.AppLogger;
 import com.razorpay.Checkout;
 import com.razorpay.PaymentResultListener;
 
@@ -80,7 +81,7 @@ public class ScrRazorPayment extends BaseActivity implements PaymentResultListen
             options.put("theme", theme);
         } catch (Exception e) {
             e.printStackTrace();
-            com.b.a.a.c.a(Log.DEBUG, TAG2, e.getMessage());
+            AppLogger.log(Log.DEBUG, TAG2, e.getMessage());
             UiUtils.makeToast(R.string.error_occurred, 0);
             finish();
         }
@@ -93,7 +94,7 @@ public class ScrRazorPayment extends BaseActivity implements PaymentResultListen
         resultIntent.putExtra("EXTRA_ORDER_ID", orderId);
         resultIntent.putExtra("EXTRA_PAYMENT_STATUS", PaymentController.PaymentStatus.SUCCESS.ordinal());
         resultIntent.putExtra("EXTRA_TXN_ID", txnId);
-        com.b.a.a.c.a(Log.DEBUG, TAG2, "onPaymentSuccess");
+        AppLogger.log(Log.DEBUG, TAG2, "onPaymentSuccess");
         setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }
@@ -108,7 +109,7 @@ public class ScrRazorPayment extends BaseActivity implements PaymentResultListen
         // caller must read EXTRA_PAYMENT_STATUS. The status travels as an enum ordinal, so
         // reordering PaymentStatus changes its meaning.
         resultIntent.putExtra("EXTRA_PAYMENT_STATUS", i == 0 ? PaymentController.PaymentStatus.PENDING.ordinal() : PaymentController.PaymentStatus.FAILED.ordinal());
-        com.b.a.a.c.a(Log.DEBUG, TAG2, "onPaymentError: code" + i + "| s:" + s);
+        AppLogger.log(Log.DEBUG, TAG2, "onPaymentError: code" + i + "| s:" + s);
         setResult(Activity.RESULT_OK, resultIntent);
         finish();
     }

@@ -617,11 +617,11 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
     }
 
     private void startListening() {
-        EventManager.getInstance().forEvent(8).register(ScrSplash.this, 1000);
+        EventManager.getInstance().getChannel(8).register(ScrSplash.this, 1000);
     }
 
     private void stopListening() {
-        EventManager.getInstance().forEvent(8).unregister(ScrSplash.this);
+        EventManager.getInstance().getChannel(8).unregister(ScrSplash.this);
     }
 
     private void navigateToLogin() {

@@ -23,9 +23,9 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
-import com.common.core.events.EventManager;
-import com.common.core.events.EventNotifyListener;
-import com.common.core.logging.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
@@ -47,7 +47,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
  * Settings screen. Between g() and S_() it listens on event channel 8 and hides the toolbar
  * shadow. Each of these is undone in S_(), so the two methods must stay paired.
  */
-public class SettingsFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, EventNotifyListener {
+public class SettingsFragment extends BaseFragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, EventListener {
   private View rootView;
   private CircleImageView profileImage;
   private TextView profileDetailText;
@@ -73,8 +73,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
   View profileHeader;
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // With no signed-in user id there is nothing to fetch, so the request is skipped.
     if (UserSession.getInstance().getSelfUserId() != null) {
@@ -83,9 +83,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.frg_settings, container, false);
-    p().setTitle(a(R.string.settings));
+    getActivity().setTitle(getString(R.string.settings));
 
     setupViews();
 
@@ -93,13 +93,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
   }
 
   @Override
-  public void g() {
-    super.g();
+  public void onStart() {
+    super.onStart();
 
     registerEventListener();
 
     // The cast result is null-checked before use, so this step is skipped when p() returns null.
-    BaseActivity baseActivity = (BaseActivity) p();
+    BaseActivity baseActivity = (BaseActivity) getActivity();
     if (baseActivity != null) {
       View shadowContainer = baseActivity.findViewById(R.id.vToolbarShadow);
       if (shadowContainer != null) {
@@ -109,21 +109,21 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
   }
 
   @Override
-  public void H() {
-    super.H();
+  public void onResume() {
+    super.onResume();
     AnalyticsHelper.getInstance()
-            .trackScreen(p(), "FrgSettings", new AnalyticsEvent.AnalyticsEventBuilder()
-                    .setScreenName(a(R.string.anl_scr_settings)).build());
+            .trackScreen(getActivity(), "FrgSettings", new AnalyticsEvent.AnalyticsEventBuilder()
+                    .setScreenName(getString(R.string.anl_scr_settings)).build());
   }
 
   @Override
-  public void S_() {
-    super.S_();
+  public void onStop() {
+    super.onStop();
 
     unregisterEventListener();
 
     // Shows the shadow again. It is the counterpart of the hiding done in g().
-    BaseActivity baseActivity = (BaseActivity) p();
+    BaseActivity baseActivity = (BaseActivity) getActivity();
     if (baseActivity != null) {
       View shadowContainer = baseActivity.findViewById(R.id.vToolbarShadow);
       if (shadowContainer != null) {
@@ -140,7 +140,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     // Before API 21 the platform cannot inflate vector drawables from resources, so
     // VectorDrawableCompat builds the drawable instead.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-      VectorDrawableCompat drawable = VectorDrawableCompat.create(s(), R.drawable.ic_settings_profile, null);
+      VectorDrawableCompat drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_settings_profile, null);
       profileImage.setBackground(drawable);
     } else {
       profileImage.setBackgroundResource(R.drawable.ic_settings_profile);
@@ -168,7 +168,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     TextView privacyTextView = rootView.findViewById(R.id.tvPrivacyPolicy);
     SpannableString spannableString = new SpannableString(privacyTextView.getText());
-    PrivacyPolicySpan privacyPolicySpan = new PrivacyPolicySpan(p());
+    PrivacyPolicySpan privacyPolicySpan = new PrivacyPolicySpan(getActivity());
     // The span covers the whole text, so a tap anywhere on it opens the link. LinkMovementMethod
     // is required for a ClickableSpan to receive taps.
     spannableString.setSpan(privacyPolicySpan, 0, spannableString.length(), 0);
@@ -199,7 +199,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     try {
       PackageInfo pInfo = UtterApp.appContext.getPackageManager().getPackageInfo(UtterApp.appContext.getPackageName(), 0);
       // The version format takes two arguments; the second is always passed as an empty string.
-      versionTextView.setText(String.format(a(R.string.title_version_value), pInfo.versionName, ""));
+      versionTextView.setText(String.format(getString(R.string.title_version_value), pInfo.versionName, ""));
     } catch (PackageManager.NameNotFoundException e) {
       // If the package's own info cannot be read, the label is hidden rather than left without a
       // value.
@@ -250,7 +250,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
       }
       int imageWidth = (int) UtterApp.appContext.getResources().getDimension(R.dimen.profile_image_nav_header_width);
       Bitmap profileImageBitmap = BitmapUtils.decodeScaledBitmap(selfUser.getProfilePhotoPath(), imageWidth, imageWidth);
-      profileImage.setImageBitmap(profileImageBitmap == null ? BitmapFactory.decodeResource(s(), android.R.color.transparent) : profileImageBitmap);
+      profileImage.setImageBitmap(profileImageBitmap == null ? BitmapFactory.decodeResource(getResources(), android.R.color.transparent) : profileImageBitmap);
     }
   }
 
@@ -268,55 +268,55 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
       case R.id.rlFontSize:
         ChatFontSizeFragment chatFontSizeFragment = new ChatFontSizeFragment();
 
-        ((BaseActivity) p()).addFragment(chatFontSizeFragment, R.id.flContainer);
+        ((BaseActivity) getActivity()).addFragment(chatFontSizeFragment, R.id.flContainer);
         break;
 
       case R.id.rlNativeLanguage:
         AnalyticsHelper.getInstance().trackEvent(
                 new AnalyticsEvent.AnalyticsEventBuilder("Settings",
                         "BTN_CLICKED",
-                        a(R.string.anl_dictionary_translate_language_btn_clicked))
+                        getString(R.string.anl_dictionary_translate_language_btn_clicked))
                         .build()
         );
 
 
         TranslationLanguageFragment translationLanguageFragment = new TranslationLanguageFragment();
 
-        ((BaseActivity) p()).addFragment(translationLanguageFragment, R.id.flContainer);
+        ((BaseActivity) getActivity()).addFragment(translationLanguageFragment, R.id.flContainer);
         break;
 
       case R.id.rlAboutUs:
         WebContainerFragment aboutFragment = new WebContainerFragment();
         Bundle args = new Bundle();
         args.putString("EXTRA_WEB_PAGE_URL", "file:///android_asset/about_utter.html");
-        args.putString("EXTRA_AB_TITLE", a(R.string.lbl_about_us));
+        args.putString("EXTRA_AB_TITLE", getString(R.string.lbl_about_us));
         aboutFragment.g(args);
 
-        ((BaseActivity) p()).addFragment(aboutFragment, R.id.flContainer);
+        ((BaseActivity) getActivity()).addFragment(aboutFragment, R.id.flContainer);
         break;
 
       case R.id.rlFaq:
         Fragment faqFragment = new WebContainerFragment();
         Bundle faqBundle = new Bundle();
         faqBundle.putString("EXTRA_WEB_PAGE_URL", "file:///android_asset/sling_faq_students.html");
-        faqBundle.putString("EXTRA_AB_TITLE", a(R.string.lbl_faq));
+        faqBundle.putString("EXTRA_AB_TITLE", getString(R.string.lbl_faq));
         faqFragment.g(faqBundle);
-        ((BaseActivity) p()).addFragment(faqFragment, R.id.flContainer);
+        ((BaseActivity) getActivity()).addFragment(faqFragment, R.id.flContainer);
         break;
 
       case R.id.rlHelp:
       case R.id.rlReportIssue:
         // send an email to developer along with all logs
-        String greeting = a(R.string.send_logs_message);
-        String[] emailIds = {p().getString(R.string.dev_email_id), p().getString(R.string.tutor_email_id)};
-        String emailSubjectTemplate = a(R.string.send_logs_mail_subject);
+        String greeting = getString(R.string.send_logs_message);
+        String[] emailIds = {getActivity().getString(R.string.dev_email_id), getActivity().getString(R.string.tutor_email_id)};
+        String emailSubjectTemplate = getString(R.string.send_logs_mail_subject);
         String emailSubject = String.format(emailSubjectTemplate, UserSession.getInstance().getSelfUserId());
 
-        UiUtils.sendEmailWithLogs(p(), emailIds, emailSubject, greeting);
+        UiUtils.sendEmailWithLogs(getActivity(), emailIds, emailSubject, greeting);
         break;
 
       case R.id.rlFacebookLike:
-        UiUtils.openLink(s().getString(R.string.sling_facebook_url));
+        UiUtils.openLink(getResources().getString(R.string.sling_facebook_url));
         break;
 
       // The count increments while it is 5 or less. Taps 1–6 take it from 0 to 6, so the 7th tap
@@ -331,7 +331,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
           // The pending reset is cancelled because the count is cleared directly here.
           handler.removeCallbacks(resetTapCount);
           versionTapCount = 0;
-          UiUtils.copyToClipboard(p(), UserSession.getInstance().getSelfUserId());
+          UiUtils.copyToClipboard(getActivity(), UserSession.getInstance().getSelfUserId());
           UiUtils.showResToast(R.string.msg_copied, Toast.LENGTH_SHORT);
         }
         break;
@@ -342,7 +342,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 
       case R.id.btnUpdateProfile:
-        ((BaseActivity) p()).addFragment(new EditProfileFragment(), R.id.flContainer);
+        ((BaseActivity) getActivity()).addFragment(new EditProfileFragment(), R.id.flContainer);
         break;
 
       case R.id.btnPositive:
@@ -357,12 +357,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             // The dialog is dismissed before the activity finishes, so no window is left attached
             // to a finishing activity.
             signOutDialog.dismiss();
-            p().finish();
-            ScrSplash.launch(n(), null);
+            getActivity().finish();
+            ScrSplash.launch(getContext(), null);
             AnalyticsHelper.getInstance().trackEvent(
                     new AnalyticsEvent.AnalyticsEventBuilder("Settings",
                             "BTN_CLICKED",
-                            a(R.string.anl_signout_btn_clicked)).build()
+                            getString(R.string.anl_signout_btn_clicked)).build()
             );
             break;
         }
@@ -371,12 +371,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
   }
 
   private void showSignOutDialog() {
-    String message = a(R.string.dlg_msg_sign_out_confirmation);
+    String message = getString(R.string.dlg_msg_sign_out_confirmation);
     // A live chat switches the confirmation text. The action constant stays the same.
     if (ChatController.getInstance().isChatLive()) {
-      message = a(R.string.dlg_msg_sign_out_chat_live_confirmation);
+      message = getString(R.string.dlg_msg_sign_out_chat_live_confirmation);
     }
-    signOutDialog = new ConfirmationDialog(p(), 100,
+    signOutDialog = new ConfirmationDialog(getActivity(), 100,
             message, null, null, true, this);
     signOutDialog.show();
   }
@@ -386,13 +386,13 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     switch (event) {
       case 66:
         // Events may arrive off the UI thread, so view updates are posted to it. The refresh runs
-        // only when x() is true at that moment.
-        p().runOnUiThread(new Runnable() {
+        // only when isAdded() is true at that moment.
+        getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
             // refreshes contents of the views
             AppLogger.log(Log.INFO, "FrgSettings", "eventNotify: REFRESH_USER_PROFILE");
-            if (x()) {
+            if (isAdded()) {
               refreshProfile();
             }
           }
@@ -403,7 +403,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Requires object to be a String id and the self user to be present in the session.
         String id = (String) object;
         if (id.equals(UserSession.getInstance().getUser(UserSession.getInstance().getSelfUserId()).getId())) {
-          p().runOnUiThread(new Runnable() {
+          getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
               AppLogger.log(Log.INFO, "FrgSettings", "REFRESH_USER_PROFILE_PIC: id.equals(selfUser.getId()) = true ");
@@ -427,7 +427,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         SettingsManager.getInstance().putBoolean("SHOULD_PLAY_CHAT_SOUND", isChecked);
 
         //Analytics
-        String label = String.format(a(R.string.anl_bot_sound_switch), String.valueOf(isChecked));
+        String label = String.format(getString(R.string.anl_bot_sound_switch), String.valueOf(isChecked));
 
         analyticsEventBuilder =
                 new AnalyticsEvent.AnalyticsEventBuilder("Settings",
@@ -440,9 +440,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
   }
 
   @Override
-  public void I() {
-    super.I();
-    AnalyticsHelper.getInstance().endScreen(p(), "FrgSettings");
+  public void onPause() {
+    super.onPause();
+    AnalyticsHelper.getInstance().endScreen(getActivity(), "FrgSettings");
   }
 
 
@@ -462,7 +462,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     public void onClick(View widget) {
       switch (widget.getId()) {
         case R.id.tvPrivacyPolicy:
-          UiUtils.openLink(a(R.string.utter_tos_url));
+          UiUtils.openLink(getString(R.string.utter_tos_url));
           break;
       }
     }

@@ -13,9 +13,9 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import com.utility.core.logging.AppLogger;
-import com.utility.core.events.EventBus;
-import com.utility.core.events.EventListener;
+import com.framework.core.logging.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
 import com.dordavia.sling.communication.WebServiceRequest;
 import com.dordavia.sling.controller.BotController;
 import com.dordavia.sling.controller.LoginController;
@@ -260,13 +260,13 @@ public class TranslationLanguageDialog extends Dialog implements View.OnClickLis
     public void registerEventBus() {
 
         // translation channel, priority 1000
-        EventBus.getInstance().getChannel(8).subscribe
+        EventManager.getInstance().getChannel(8).register
                 (this, 1000);
     }
 
     private void unregisterEventBus() {
 
-        EventBus.getInstance().getChannel(8).unsubscribe(this);
+        EventManager.getInstance().getChannel(8).unregister(this);
     }
 
     @Override

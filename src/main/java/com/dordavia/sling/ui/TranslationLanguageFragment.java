@@ -12,9 +12,9 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import com.common.core.events.EventManager;
-import com.common.core.events.EventNotifyListener;
-import com.common.core.logging.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
 import com.dordavia.sling.communication.WebServiceRequest;
@@ -36,7 +36,7 @@ import java.util.List;
  * Lists translation languages. The data comes from the stored SUPPORTED_LANGUAGES JSON, or is
  * fetched when that is empty. items, languageNames and languageCodes are parallel by index.
  */
-public class TranslationLanguageFragment extends BaseFragment implements AdapterView.OnItemClickListener, EventNotifyListener {
+public class TranslationLanguageFragment extends BaseFragment implements AdapterView.OnItemClickListener, EventListener {
   private View rootView;
   protected ListView languageList;
   protected int selectedIndex = 0;
@@ -55,14 +55,14 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
   private BaseActivity activity;
 
   @Override
-  public void a(Activity activity) {
-    super.a(activity);
+  public void onAttach(Activity activity) {
+    super.onAttach(activity);
     this.activity = (BaseActivity) activity;
     this.activity.setTitle(R.string.title_native_lang);
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.frg_translation_language, container, false);
     initViews();
 
@@ -96,18 +96,18 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
   }
 
   @Override
-  public void H() {
-    super.H();
+  public void onResume() {
+    super.onResume();
     AnalyticsHelper.getInstance()
-            .trackScreen(p(), "FrgTranslationLanguage",
+            .trackScreen(getActivity(), "FrgTranslationLanguage",
                     new AnalyticsEvent.AnalyticsEventBuilder()
-                            .setScreenName(a(R.string.anl_scr_translation_language)).build());
+                            .setScreenName(getString(R.string.anl_scr_translation_language)).build());
   }
 
   protected void initViews() {
     loadingProgress = rootView.findViewById(R.id.ivLoadingList);
     languageList = rootView.findViewById(R.id.lvItems);
-    adapter = new SimpleAdapter(n(), items, R.layout.dlg_single_choice_list_item, listKeys, listViewIds);
+    adapter = new SimpleAdapter(getContext(), items, R.layout.dlg_single_choice_list_item, listKeys, listViewIds);
     languageList.setAdapter(adapter);
     languageList.setOnItemClickListener(this);
   }
@@ -146,8 +146,8 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
       AnalyticsHelper.getInstance()
               .trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("Settings",
                       "LST_ITEM_CLICKED",
-                      String.format(a(R.string.anl_translation_language_list_item_clicked), languageCode))
-                      .setScreenName(a(R.string.anl_dictionary_translate_language))
+                      String.format(getString(R.string.anl_translation_language_list_item_clicked), languageCode))
+                      .setScreenName(getString(R.string.anl_dictionary_translate_language))
                       .build());
     }
   }
@@ -166,7 +166,7 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
       // A null payload means no configuration arrived, so an error toast is shown instead. Both
       // paths wait for p() to be non-null and run on the UI thread.
       case 143:
-        final Activity activity = p();
+        final Activity activity = getActivity();
         if (activity != null) {
           activity.runOnUiThread(new Runnable() {
             @Override
@@ -243,14 +243,14 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
   }
 
   @Override
-  public void g() {
-    super.g();
+  public void onStart() {
+    super.onStart();
     registerEventListener();
   }
 
   @Override
-  public void S_() {
-    super.S_();
+  public void onStop() {
+    super.onStop();
     unregisterEventListener();
   }
 
@@ -294,8 +294,8 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
     return languageCode2ArrayList.indexOf(languageCode2);
   }
   @Override
-  public void I() {
-    super.I();
-    AnalyticsHelper.getInstance().endScreen(p(), "FrgTranslationLanguage");
+  public void onPause() {
+    super.onPause();
+    AnalyticsHelper.getInstance().endScreen(getActivity(), "FrgTranslationLanguage");
   }
 }

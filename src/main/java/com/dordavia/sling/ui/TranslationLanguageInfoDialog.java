@@ -11,9 +11,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.utility.core.logging.AppLogger;
-import com.utility.core.events.EventBus;
-import com.utility.core.events.EventListener;
+import com.framework.core.logging.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
 import com.dordavia.sling.communication.WebServiceRequest;
@@ -183,13 +183,13 @@ public class TranslationLanguageInfoDialog extends Dialog implements View.OnClic
     public void registerEventBus() {
 
         // translation channel, priority 1000
-        EventBus.getInstance().getChannel(8).subscribe
+        EventManager.getInstance().getChannel(8).register
                 (this, 1000);
     }
 
     private void unregisterEventBus() {
 
-        EventBus.getInstance().getChannel(8).unsubscribe(this);
+        EventManager.getInstance().getChannel(8).unregister(this);
     }
 
     private void showLoadingState() {

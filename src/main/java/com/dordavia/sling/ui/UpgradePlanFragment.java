@@ -55,8 +55,8 @@ import com.dordavia.sling.util.NetworkUtils;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
-import com.events.bus.core.EventListener;
-import com.events.bus.core.EventManager;
+import com.framework.core.events.EventListener;
+import com.framework.core.events.EventManager;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -102,25 +102,25 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
      * before any view is created.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle data = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle data = getArguments();
         if(data != null){
             planId = data.getString("EXTRA_PLAN_ID");
             isMultiPlan = data.getBoolean("EXTRA_IS_MULTIPLAN", false);
             // The arguments must carry EXTRA_PLAN_ID as a numeric string, or parseInt throws.
             // Without arguments, viewModel stays null, and onCreateView dereferences it
             // immediately.
-            viewModel = new UpgradePlanViewModel(p(), Integer.parseInt(planId), isMultiPlan);
+            viewModel = new UpgradePlanViewModel(getActivity(), Integer.parseInt(planId), isMultiPlan);
             plan = viewModel.getPlan();
         }
     }
 
     @Override
-    public void H() {
-        super.H();
-        ((ScrMyPlan)p()).f().c();
-        AnalyticsHelper.getInstance().trackScreen(p(), "FrgUpgradePlan", new AnalyticsEvent.AnalyticsEventBuilder().setScreenName(a(R.string.anl_scr_payment_options)).build());
+    public void onResume() {
+        super.onResume();
+        ((ScrMyPlan)getActivity()).f().c();
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgUpgradePlan", new AnalyticsEvent.AnalyticsEventBuilder().setScreenName(getString(R.string.anl_scr_payment_options)).build());
     }
 
     @Override
@@ -140,7 +140,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -174,16 +174,16 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void initProgressDialog() {
-        progressDialog = new LoadingDialog(p());
-        progressDialog.setMessage(a(R.string.msg_please_wait));
+        progressDialog = new LoadingDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.msg_please_wait));
         progressDialog.setCancelable(false);
         progressDialog.setCanceledOnTouchOutside(false);
     }
 
     @Override
-    public void I() {
-        super.I();
-        AnalyticsHelper.getInstance().endScreen(p(), "FrgUpgradePlan");
+    public void onPause() {
+        super.onPause();
+        AnalyticsHelper.getInstance().endScreen(getActivity(), "FrgUpgradePlan");
     }
 
     private void configureLayout(){
@@ -214,10 +214,10 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
     private void bindTopUpView(){
         // The parent's shadow is hidden while this screen shows. restoreParentViews makes it
         // visible again.
-        p().findViewById(R.id.vShadow).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.vShadow).setVisibility(View.GONE);
 
         android.widget.TextView textview = (android.widget.TextView)rootView.findViewById(R.id.tvNoOfLiveSessions);
-        String msg = a(R.string.top_up_option_text);
+        String msg = getString(R.string.top_up_option_text);
         textview.setText(String.format(msg, plan.getNoOfLiveSessions()+""));
 
         android.widget.TextView topUpAmountTextField = (android.widget.TextView)rootView.findViewById(R.id.tvTopUpAmount);
@@ -229,7 +229,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         // The highlight spans the whole actual amount. For example, text "499" gives indices 0 to
         // 3. With no actual amount, the field is hidden instead.
         if (!StringUtils.isNullOrEmpty(viewModel.getActualAmount())) {
-            TextHighlighter textHighlighter = new TextHighlighter(p());
+            TextHighlighter textHighlighter = new TextHighlighter(getActivity());
             SelectedTextIndices selectedTextIndices = new SelectedTextIndices(0,topUpActualAmountTextField.getText().length());
             ArrayList<SelectedTextIndices> indicesList = new ArrayList<>();
             indicesList.add(selectedTextIndices);
@@ -268,7 +268,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         int productId = CatalogueController.getInstance().getSelectedProductId();
         final Product product = CatalogueController.getInstance().getProduct(productId);
         if(product != null) {
-            int productIconWidth = (int) s().getDimension(R.dimen.product_icon);
+            int productIconWidth = (int) getResources().getDimension(R.dimen.product_icon);
             // The icon is requested as a square, with height equal to the dimension used for
             // width.
             int productIconHeight = productIconWidth;
@@ -282,12 +282,12 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 imageUrl = product.getImageURL();
             }
 
-            Glide.with(p())
+            Glide.with(getActivity())
                     .load(imageUrl)
                     .apply(new RequestOptions()
-                            .f()
+                            .centerCrop()
                             .override(productIconWidth, productIconHeight)
-                            .a(R.drawable.product_image_placeholder))
+                            .placeholder(R.drawable.product_image_placeholder))
                     .into(productIconView);
         }
 
@@ -296,7 +296,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
 
         // An empty actual amount hides the field; otherwise its full text is highlighted in white.
         if (!StringUtils.isNullOrEmpty(viewModel.getActualAmount())) {
-            TextHighlighter textHighlighter = new TextHighlighter(p());
+            TextHighlighter textHighlighter = new TextHighlighter(getActivity());
             SelectedTextIndices selectedTextIndices = new SelectedTextIndices(0,actualAmount.getText().length());
             ArrayList<SelectedTextIndices> indicesList = new ArrayList<>();
             indicesList.add(selectedTextIndices);
@@ -315,7 +315,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
             planDescription.setText((plan != null) ? ""+plan.getPlanDescription() : "-");
         }
 
-        p().findViewById(R.id.vShadow).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.vShadow).setVisibility(View.GONE);
 
         summaryContainer = (LinearLayout) rootView.findViewById(R.id.llSummaryContainer);
 
@@ -325,7 +325,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
             summaryContainer.setVisibility(View.VISIBLE);
             ArrayList<PlanItemViewModel.SummaryPoint> summaryPoints = viewModel.getPlanViewModel().getSummaryPoints();
             for(int i=0; i<summaryPoints.size(); i++){
-                BulletTextView bulletText = new BulletTextView(p());
+                BulletTextView bulletText = new BulletTextView(getActivity());
                 PlanItemViewModel.SummaryPoint summaryPoint = summaryPoints.get(i);
                 // Blank points are skipped, so the container can hold fewer views than there are
                 // points.
@@ -347,9 +347,9 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         final WrapContentViewPager viewPager = singlePlanLayout.findViewById(R.id.vpImages);
         final CirclePageIndicator pageIndicator = singlePlanLayout.findViewById(R.id.ciImages);
 
-        p().findViewById(R.id.vShadow).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.vShadow).setVisibility(View.GONE);
 
-        PaymentScreenPagerAdapter adapter = new PaymentScreenPagerAdapter(p(), viewModel.getCatalogueUIPagerItems());
+        PaymentScreenPagerAdapter adapter = new PaymentScreenPagerAdapter(getActivity(), viewModel.getCatalogueUIPagerItems());
         viewPager.setAdapter(adapter);
 
         pageIndicator.setOnPageChangeListener(new ViewPager.f() {
@@ -414,25 +414,25 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
     private void trackPageSwipe(int slotNumber){
         AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                 "Payments", "VIEW_PAGER_SWIPE",
-                String.format(a(R.string.anl_payment_viewpager_swipe), slotNumber)).build());
+                String.format(getString(R.string.anl_payment_viewpager_swipe), slotNumber)).build());
     }
 
     @Override
-    public void i() {
+    public void onDestroyView() {
         // Listeners are removed first, so no payment event reaches this fragment while it and the
         // parent views are being torn down.
         unregisterEventListeners();
-        d(false);
+        setHasOptionsMenu(false);
         restoreParentViews();
-        super.i();
+        super.onDestroyView();
     }
 
     /**
      * Undoes the parent changes made while this screen shows, including the hidden shadow.
      */
     private void restoreParentViews(){
-        ((ScrMyPlan)p()).f().b();
-        p().findViewById(R.id.vShadow).setVisibility(View.VISIBLE);
+        ((ScrMyPlan)getActivity()).f().b();
+        getActivity().findViewById(R.id.vShadow).setVisibility(View.VISIBLE);
     }
 
     private void setupPaymentOptions(){
@@ -454,8 +454,8 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         }
 
         // A null plan passes an empty offer to the adapter.
-        paymentAdapter = new PaymentMethodAdapter(p(), viewModel.getPaymentItems(), plan != null ? plan.getOffer() : "", this );
-        paymentItemsList.setLayoutManager(new LinearLayoutManager(p()));
+        paymentAdapter = new PaymentMethodAdapter(getActivity(), viewModel.getPaymentItems(), plan != null ? plan.getOffer() : "", this );
+        paymentItemsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         paymentItemsList.setAdapter(paymentAdapter);
     }
 
@@ -544,7 +544,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 paymentMode = PaymentController.OOREDOO_KUWAIT_METHOD;
             }
 
-            if(!PaymentController.getInstance().startPayment(paymentMode, paymentParams, p())){
+            if(!PaymentController.getInstance().startPayment(paymentMode, paymentParams, getActivity())){
                 UiUtils.showResToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
             }
         }else if(v.getId() == R.id.btnCancel){
@@ -552,7 +552,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
             dismissDialog(confirmDialog);
             // A cancel is reported through event 231, so the progress dialog is dismissed and the
             // cancel message is toasted after the usual 500 ms delay.
-            eventNotify(231, s().getString(R.string.err_paytm_back_or_cancel));
+            eventNotify(231, getResources().getString(R.string.err_paytm_back_or_cancel));
         }
 
         if (!NetworkUtils.isConnected()) {
@@ -566,7 +566,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 AnalyticsHelper.getInstance()
                         .trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                                 "PaymentOptions", "ITEM_CLICKED",
-                                String.format(a(R.string.anl_payment_option_clicked),
+                                String.format(getString(R.string.anl_payment_option_clicked),
                                         planId, "PAYMENT_OPTION_PAYTM"))
                                 .addParam(4, planId)
                                 .addParam(5, "PAYMENT_OPTION_PAYTM")
@@ -586,22 +586,22 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 // amount string is sent.
                 paramsPaytm = new PaymentParams(PaymentController.onTransactionError(planId), user.getId(),
                         promoAmount == 0.0 ? viewModel.getAmount() : viewModel.getPromotionalAmount(), emailId, mobileNo, planId);
-                if(!PaymentController.getInstance().startPayment(PaymentController.PAYTM_METHOD, paramsPaytm, p())){
+                if(!PaymentController.getInstance().startPayment(PaymentController.PAYTM_METHOD, paramsPaytm, getActivity())){
                     UiUtils.showResToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.ivHelp:
-                HelpShiftHelper.getInstance().showSupportWithTarget(p(), "7", "Payment Options", "Need help with payment", null);
+                HelpShiftHelper.getInstance().showSupportWithTarget(getActivity(), "7", "Payment Options", "Need help with payment", null);
                 AnalyticsHelper.getInstance()
                         .trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                                 "Payments", "BTN_CLICKED",
-                                a(R.string.anl_payment_faq_btn_clicked)).build());
+                                getString(R.string.anl_payment_faq_btn_clicked)).build());
                 break;
             case 2:
                 AnalyticsHelper.getInstance()
                         .trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                                 "PaymentOptions", "ITEM_CLICKED",
-                                String.format(a(R.string.anl_payment_option_clicked),
+                                String.format(getString(R.string.anl_payment_option_clicked),
                                         planId, "PAYMENT_OPTION_IN_APP"))
                                 .addParam(4, planId)
                                 .addParam(5, "PAYMENT_OPTION_IN_APP")
@@ -610,7 +610,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 inAppParam.put(FirebaseStorylineController.KEY_METHOD, PaymentController.GOOGLE_PLAY_METHOD);
                 FirebaseStorylineController.getInstance().logStoryline(FirebaseStorylineController.EVENT_PAYMENT_ATTEMPT, inAppParam);
                 PaymentParams googlePlayParams = new PaymentParams(viewModel.getSkuID(), planId);
-                if(!PaymentController.getInstance().startPayment(PaymentController.GOOGLE_PLAY_METHOD, googlePlayParams, p())){
+                if(!PaymentController.getInstance().startPayment(PaymentController.GOOGLE_PLAY_METHOD, googlePlayParams, getActivity())){
                     UiUtils.showResToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
                 }
                 break;
@@ -618,7 +618,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 AnalyticsHelper.getInstance()
                         .trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                                 "PaymentOptions", "ITEM_CLICKED",
-                                String.format(a(R.string.anl_payment_option_clicked),
+                                String.format(getString(R.string.anl_payment_option_clicked),
                                         planId, "PAYMENT_OPTION_COUPON_CODE"))
                                 .addParam(4, planId)
                                 .addParam(5, "PAYMENT_OPTION_COUPON_CODE")
@@ -631,13 +631,13 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 args.putString(CouponCodeFragment.PLAN_ID_KEY, StringUtils.isNotBlank(planId) ? planId : "-1");
                 Fragment frgCoupon = new CouponCodeFragment();
                 frgCoupon.g(args);
-                ((ScrMyPlan)p()).showFragment(frgCoupon, R.id.flContainer);
+                ((ScrMyPlan)getActivity()).showFragment(frgCoupon, R.id.flContainer);
                 break;
             case 4:
                 AnalyticsHelper.getInstance()
                         .trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                                 "PaymentOptions", "ITEM_CLICKED",
-                                String.format(a(R.string.anl_payment_option_clicked),
+                                String.format(getString(R.string.anl_payment_option_clicked),
                                         planId, "PAYMENT_OPTION_FORTUMO"))
                                 .addParam(4, planId)
                                 .addParam(5, "PAYMENT_OPTION_FORTUMO")
@@ -651,7 +651,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                     return;
                 }
                 PaymentParams fortumoParams = new PaymentParams(plan.getFortumoConfig(), planId);
-                if(!PaymentController.getInstance().startPayment(PaymentController.FORTUMO_METHOD, fortumoParams, p())){
+                if(!PaymentController.getInstance().startPayment(PaymentController.FORTUMO_METHOD, fortumoParams, getActivity())){
                     UiUtils.showResToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
                 }
                 break;
@@ -659,7 +659,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 AnalyticsHelper.getInstance()
                         .trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                                 "PaymentOptions", "ITEM_CLICKED",
-                                String.format(a(R.string.anl_payment_option_clicked),
+                                String.format(getString(R.string.anl_payment_option_clicked),
                                         planId, "PAYMENT_OPTION_ROBI"))
                                 .addParam(4, planId)
                                 .addParam(5, "PAYMENT_OPTION_ROBI")
@@ -676,7 +676,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 // with a promotional amount of 149 shows 149. With a promotional amount of 0 it
                 // shows 199.
                 double amount = plan.getPromotionalPlanAmount() == 0 ? plan.getPlanAmount() : plan.getPromotionalPlanAmount();
-                confirmDialog = new ConfirmationDialog(p(), PaymentProvider.Robi.getValue(), String.format(a(R.string.dlg_payment_robi_confirm_carrier)
+                confirmDialog = new ConfirmationDialog(getActivity(), PaymentProvider.Robi.getValue(), String.format(getString(R.string.dlg_payment_robi_confirm_carrier)
                         , StringUtils.formatAmount(amount)), "Ok", "Cancel", true, this);
                 showDialog(confirmDialog);
                 break;
@@ -684,7 +684,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 AnalyticsHelper.getInstance()
                         .trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                                 "PaymentOptions", "ITEM_CLICKED",
-                                String.format(a(R.string.anl_payment_option_clicked),
+                                String.format(getString(R.string.anl_payment_option_clicked),
                                         planId, "PAYMENT_OPTION_ROBI"))
                                 .addParam(4, planId)
                                 .addParam(5, "PAYMENT_OPTION_OOREDOO_MYANMAR")
@@ -700,7 +700,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 // defaults to an empty string.
                 String countryCode = LoginController.getInstance().getCountryName(SettingsManager.getInstance().getString("USER_COUNTRY", ""));
                 double ooredooAmount = plan.getPromotionalPlanAmount() == 0 ? plan.getPlanAmount() : plan.getPromotionalPlanAmount();
-                confirmDialog = new ConfirmationDialog(p(), PaymentProvider.OoredooIMIMobile.getValue(), String.format(a(R.string.dlg_payment_confirm_carrier)
+                confirmDialog = new ConfirmationDialog(getActivity(), PaymentProvider.OoredooIMIMobile.getValue(), String.format(getString(R.string.dlg_payment_confirm_carrier)
                         , countryCode, StringUtils.formatAmount(ooredooAmount)), "Ok", "Cancel", true, this);
 
                 showDialog(confirmDialog);
@@ -709,25 +709,25 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 // Views 8 to 11 map to payment types 0, 2, 1 and 3 in that order, not in sequence.
                 // Keep each case's type and method-name argument the same.
                 PaymentParams params1 = buildPaymentRequest(0, RazorPayHelper.getInstance().getMethodName(0));
-                if (!PaymentController.getInstance().startPayment(PaymentController.RAZORPAY_METHOD, params1, p())) {
+                if (!PaymentController.getInstance().startPayment(PaymentController.RAZORPAY_METHOD, params1, getActivity())) {
                     UiUtils.showResToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
                 }
                 break;
             case 9:
                 PaymentParams params2 = buildPaymentRequest(2, RazorPayHelper.getInstance().getMethodName(2));
-                if (!PaymentController.getInstance().startPayment(PaymentController.RAZORPAY_METHOD, params2, p())) {
+                if (!PaymentController.getInstance().startPayment(PaymentController.RAZORPAY_METHOD, params2, getActivity())) {
                     UiUtils.showResToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
                 }
                 break;
             case 10:
                 PaymentParams params3 = buildPaymentRequest(1, RazorPayHelper.getInstance().getMethodName(1));
-                if (!PaymentController.getInstance().startPayment(PaymentController.RAZORPAY_METHOD, params3, p())) {
+                if (!PaymentController.getInstance().startPayment(PaymentController.RAZORPAY_METHOD, params3, getActivity())) {
                     UiUtils.showResToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
                 }
                 break;
             case 11:
                 PaymentParams params4 = buildPaymentRequest(3, RazorPayHelper.getInstance().getMethodName(3));
-                if (!PaymentController.getInstance().startPayment(PaymentController.RAZORPAY_METHOD, params4, p())) {
+                if (!PaymentController.getInstance().startPayment(PaymentController.RAZORPAY_METHOD, params4, getActivity())) {
                     UiUtils.showResToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
                 }
                 break;
@@ -735,13 +735,13 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 // A blocked carrier subscription stops here, before any analytics or storyline
                 // event is logged for this option.
                 if(CarrierBillingHelper.getInstance().getUserCarrierSubscriptionType() == CarrierSubscriptionType.BLOCK.getValue()){
-                    showErrorDialog(a(R.string.lbl_carrier_block));
+                    showErrorDialog(getString(R.string.lbl_carrier_block));
                     return;
                 }
                 AnalyticsHelper.getInstance()
                         .trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                                 "PaymentOptions", "ITEM_CLICKED",
-                                String.format(a(R.string.anl_payment_option_clicked),
+                                String.format(getString(R.string.anl_payment_option_clicked),
                                         planId, "PAYMENT_OPTION_ROBI"))
                                 .addParam(4, planId)
                                 .addParam(5, "PAYMENT_OPTION_OOREDOO_KUWAIT")
@@ -755,7 +755,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
 
                 String country = LoginController.getInstance().getCountryName(SettingsManager.getInstance().getString("USER_COUNTRY", ""));
                 double kuwaitAmount = plan.getPromotionalPlanAmount() == 0 ? plan.getPlanAmount() : plan.getPromotionalPlanAmount();
-                confirmDialog = new ConfirmationDialog(p(), PaymentProvider.OoredooKuwait.getValue(), String.format(a(R.string.dlg_payment_confirm_carrier)
+                confirmDialog = new ConfirmationDialog(getActivity(), PaymentProvider.OoredooKuwait.getValue(), String.format(getString(R.string.dlg_payment_confirm_carrier)
                         , country, StringUtils.formatAmount(kuwaitAmount)), "Ok", "Cancel", true, this);
 
                 showDialog(confirmDialog);
@@ -795,11 +795,11 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
      * Posted to the UI thread, so it may be called from any thread.
      */
     private void showErrorDialog(final String msg) {
-        p().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ConfirmationDialog dialog = new ConfirmationDialog
-                        (p(), 0, msg, a(R.string.dlg_btn_ok), true,
+                        (getActivity(), 0, msg, getString(R.string.dlg_btn_ok), true,
                                 null);
                 dialog.show();
             }
@@ -835,7 +835,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 dismissDialog(progressDialog);
                 Fragment frgPaymentConsent = new PaymentConsentFragment();
                 frgPaymentConsent.g((Bundle) data);
-                androidx.fragment.app.m fragmentTransaction = p().m().a();
+                androidx.fragment.app.m fragmentTransaction = getActivity().m().a();
                 fragmentTransaction.a(R.id.flContainer, frgPaymentConsent);
                 fragmentTransaction.a("FrgPaymentConsent");
                 fragmentTransaction.c();
@@ -843,7 +843,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
             case 225:
                 // Unlike 206, this is posted to the UI thread, so it may be notified from a
                 // background thread.
-                p().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         UpgradePlanFragment.this.showDialog(progressDialog);
@@ -851,9 +851,9 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 });
                 break;
             case 231:
-                final Activity activity = p();
-                // Nothing is posted unless an activity is returned and B() holds.
-                if(activity != null && B()) {
+                final Activity activity = getActivity();
+                // Nothing is posted unless an activity is returned and isVisible() holds.
+                if(activity != null && isVisible()) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -865,7 +865,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                                 public void run() {
                                     // Rechecked after the delay, since either condition can change
                                     // within 500 ms. A null message shows no toast.
-                                    if(UpgradePlanFragment.this.p() != null && B() && data != null) {
+                                    if(UpgradePlanFragment.this.getActivity() != null && isVisible() && data != null) {
                                         UiUtils.showToast((String) data, Toast.LENGTH_SHORT);
                                     }
                                 }
@@ -878,14 +878,14 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
             // event's bundle.
             case 229:
                 dismissDialog(progressDialog);
-                final Activity act = p();
-                if(act != null && B()) {
+                final Activity act = getActivity();
+                if(act != null && isVisible()) {
                     act.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Fragment frgNewFragment = new PaymentSummaryFragment();
                             frgNewFragment.g((Bundle) data);
-                            androidx.fragment.app.m fragmentTransaction = p().m().a();
+                            androidx.fragment.app.m fragmentTransaction = getActivity().m().a();
                             fragmentTransaction.b(R.id.flContainer, frgNewFragment);
                             fragmentTransaction.c();
                         }
@@ -894,14 +894,14 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 break;
             case 230:
                 dismissDialog(progressDialog);
-                final Activity activity2 = p();
-                if(activity2 != null && B()) {
+                final Activity activity2 = getActivity();
+                if(activity2 != null && isVisible()) {
                     activity2.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Fragment frgNewFragment2 = new PaymentSummaryFragment();
                             frgNewFragment2.g((Bundle) data);
-                            androidx.fragment.app.m fragmentTransaction = p().m().a();
+                            androidx.fragment.app.m fragmentTransaction = getActivity().m().a();
                             fragmentTransaction.b(R.id.flContainer, frgNewFragment2);
                             fragmentTransaction.c();
                         }

@@ -46,7 +46,7 @@ public class WalkthroughItemFragment extends Fragment implements View.OnClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (View) inflater.inflate(R.layout.frg_secondwalkthroughitem, null);
-		Bundle bundle = k();
+		Bundle bundle = getArguments();
 		if(bundle!=null){
 			// The "" defaults keep the text setters in setupViews from getting null for absent
 			// keys. With no bundle, the fields keep their "" initialisers and the ints stay 0.
@@ -181,7 +181,7 @@ public class WalkthroughItemFragment extends Fragment implements View.OnClickLis
 			if(!SubscriptionController.getInstance().hasActiveSubscription() || SubscriptionController.getInstance().isTrialUsed()) {
 				if(view.getTag().toString().equalsIgnoreCase("HSW") || view.getTag().toString().equalsIgnoreCase("SFS")){
 					AnalyticsHelper.getInstance().trackEvent
-					(new AnalyticsEvent.AnalyticsEventBuilder("Catalogue", "BTN_CLICKED", a(R.string.anl_walkthrough_how_sling_works_btn_clicked)).build());
+					(new AnalyticsEvent.AnalyticsEventBuilder("Catalogue", "BTN_CLICKED", getString(R.string.anl_walkthrough_how_sling_works_btn_clicked)).build());
 					// This can still be true here when the trial is used.
 					if(SubscriptionController.getInstance().hasActiveSubscription())
 					{
@@ -193,15 +193,15 @@ public class WalkthroughItemFragment extends Fragment implements View.OnClickLis
 					}
 				} else if(view.getTag().toString().equalsIgnoreCase("PROMO_CODE")){
 					AnalyticsHelper.getInstance().trackEvent
-					(new AnalyticsEvent.AnalyticsEventBuilder("Catalogue", "BTN_CLICKED", a(R.string.anl_walkthrough_unlock_course_btn_clicked)).build());
+					(new AnalyticsEvent.AnalyticsEventBuilder("Catalogue", "BTN_CLICKED", getString(R.string.anl_walkthrough_unlock_course_btn_clicked)).build());
 					Intent promoCode = new Intent(UtterApp.appContext, ScrPromoCode.class);
 					promoCode.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					a(promoCode);
+					startActivity(promoCode);
 				}
 			} else {
 				if(view.getTag().toString().equalsIgnoreCase("HSW") || view.getTag().toString().equalsIgnoreCase("SFS")){
 					AnalyticsHelper.getInstance().trackEvent
-					(new AnalyticsEvent.AnalyticsEventBuilder("Catalogue", "BTN_CLICKED", a(R.string.anl_walkthrough_how_sling_works_btn_clicked)).build());
+					(new AnalyticsEvent.AnalyticsEventBuilder("Catalogue", "BTN_CLICKED", getString(R.string.anl_walkthrough_how_sling_works_btn_clicked)).build());
 					if(SubscriptionController.getInstance().hasActiveSubscription())
 					{
 						ServiceInvoker.invokeService(8, 208, null);
@@ -213,14 +213,14 @@ public class WalkthroughItemFragment extends Fragment implements View.OnClickLis
 
 				} else if(view.getTag().toString().equalsIgnoreCase("PROMO_CODE")){
 					AnalyticsHelper.getInstance().trackEvent
-					(new AnalyticsEvent.AnalyticsEventBuilder("Catalogue", "BTN_CLICKED", a(R.string.anl_walkthrough_unlock_course_btn_clicked)).build());
+					(new AnalyticsEvent.AnalyticsEventBuilder("Catalogue", "BTN_CLICKED", getString(R.string.anl_walkthrough_unlock_course_btn_clicked)).build());
 					Intent promoCode = new Intent(UtterApp.appContext, ScrPromoCode.class);
 					promoCode.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					a(promoCode);
+					startActivity(promoCode);
 				} else if(view.getTag().toString().equalsIgnoreCase("PAYMENT")){
 					AnalyticsHelper.getInstance().trackEvent
-					(new AnalyticsEvent.AnalyticsEventBuilder("Catalogue", "BTN_CLICKED", a(R.string.anl_walkthrough_unlock_catalogue_clicked)).build());
-					ScrMyPlan.start(p(), a(R.string.anl_payment_options_from_walkthrough), 2, true);
+					(new AnalyticsEvent.AnalyticsEventBuilder("Catalogue", "BTN_CLICKED", getString(R.string.anl_walkthrough_unlock_catalogue_clicked)).build());
+					ScrMyPlan.start(getActivity(), getString(R.string.anl_payment_options_from_walkthrough), 2, true);
 				}
 			}
 

@@ -4,6 +4,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.dordavia.sling.exceptions.EncryptionException;
+import com.framework.core.logging.AppLogger;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
@@ -20,7 +21,7 @@ public class AesHelper {
         try {
             return Padding.pad(keyStr.getBytes("UTF-8"), 16);
         } catch (UnsupportedEncodingException e) {
-            com.b.a.a.c.a(Log.ERROR, "EU", "error in gk: " + e.getMessage());
+            AppLogger.log(Log.ERROR, "EU", "error in gk: " + e.getMessage());
             throw new EncryptionException(e.getClass().getSimpleName());
         }
     }
@@ -37,7 +38,7 @@ public class AesHelper {
 
             return cipher.doFinal(plainTextBytes);
         }catch (Exception e){
-            com.b.a.a.c.a(Log.ERROR, "EU", "error in ec: " + e.getMessage());
+            AppLogger.log(Log.ERROR, "EU", "error in ec: " + e.getMessage());
             throw new EncryptionException(e.getClass().getSimpleName());
         }
     }
@@ -52,7 +53,7 @@ public class AesHelper {
 
             return cipher.doFinal(encryptedTextBytes);
         }catch (Exception e){
-            com.b.a.a.c.a(Log.ERROR, "EU", "error in dc: " + e.getMessage());
+            AppLogger.log(Log.ERROR, "EU", "error in dc: " + e.getMessage());
             throw new EncryptionException(e.getClass().getSimpleName());
         }
     }

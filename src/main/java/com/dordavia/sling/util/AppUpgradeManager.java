@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.controller.AppConfigurationController;
 import com.dordavia.sling.model.AppUpgrade;
-import com.b.a.a.c;
+import com.framework.core.logging.AppLogger;
 
 /**
  * AppUpgradeManager Class
@@ -28,7 +28,7 @@ public class AppUpgradeManager {
                     .getPackageInfo(UtterApp.appContext.getPackageName(), 0).versionCode;
             isUpgradeNecessary &= currentVersionCode < appUpgrade.getAppVersionCode();
         } catch (PackageManager.NameNotFoundException e) {
-            c.a(6, "CommunicationController", "isUpgradeMandatory : " + e.getMessage());
+            AppLogger.log(6, "CommunicationController", "isUpgradeMandatory : " + e.getMessage());
         }
         return isUpgradeNecessary;
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.controller.LogManager;
 import com.dordavia.sling.expert.R;
+import com.framework.core.logging.AppLogger;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -107,7 +108,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler{
 
         boolean check = FileUtils.writeBytes(logDir + File.separator + logFileName, barf.getBytes(), true);
         if (!check) {
-            com.b.a.a.c.a(6, "CrashReporter", "Crash report writing to file failed ");
+            AppLogger.log(6, "CrashReporter", "Crash report writing to file failed ");
         }
     }
 
@@ -164,7 +165,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler{
             }
 
         } catch (Exception e) {
-            com.b.a.a.c.a(6, "CrashReporter", "checkError() " + e.getMessage());
+            AppLogger.log(6, "CrashReporter", "checkError() " + e.getMessage());
         }
     }
 

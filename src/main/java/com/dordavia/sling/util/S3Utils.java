@@ -13,6 +13,7 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.communication.S3FileTransferHelper;
+import com.framework.core.logging.AppLogger;
 
 public class S3Utils {
 
@@ -66,7 +67,7 @@ public class S3Utils {
     public static TransferObserver getTransferObserver(int transferId) {
         // Uses the application instance so callers need no Context. The first call builds the
         // utility.
-        TransferUtility util = getTransferUtility(UtterApp.instance, false);
+        TransferUtility util = getTransferUtility(UtterApp.appContext, false);
         return util.getTransferById(transferId);
     }
 
@@ -82,11 +83,11 @@ public class S3Utils {
         } catch (AmazonServiceException e) {
             // The call was transmitted successfully, but Amazon S3 couldn't process
             // it, so it returned an error response.
-            com.b.a.a.c.a(6, S3Utils.class.getSimpleName(), "delete failed for " + fileUrl + " . Error : " + e.getMessage());
+            AppLogger.log(6, S3Utils.class.getSimpleName(), "delete failed for " + fileUrl + " . Error : " + e.getMessage());
         } catch (AmazonClientException e) {
             // Amazon S3 couldn't be contacted for a response, or the client
             // couldn't parse the response from Amazon S3.
-            com.b.a.a.c.a(6, S3Utils.class.getSimpleName(), "delete failed for " + fileUrl + " . Error : " + e.getMessage());
+            AppLogger.log(6, S3Utils.class.getSimpleName(), "delete failed for " + fileUrl + " . Error : " + e.getMessage());
         }
 
         // Reached only after one of the failures above has been logged.

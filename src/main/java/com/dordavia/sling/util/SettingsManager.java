@@ -3,7 +3,7 @@ package com.dordavia.sling.util;
 import android.util.Log;
 
 import com.dordavia.sling.exceptions.EncryptionException;
-import com.b.a.a.c;
+import com.framework.core.logging.AppLogger;
 
 import java.util.HashMap;
 
@@ -25,7 +25,7 @@ public class SettingsManager {
         try {
             secretKey = AesHelper.toKeyBytes("");
         } catch (EncryptionException e) {
-            c.a(Log.ERROR, "SettingsManager", "FATAL ERROR : scriptEnabler failed with " + e.getMessage());
+            AppLogger.log(Log.ERROR, "SettingsManager", "FATAL ERROR : scriptEnabler failed with " + e.getMessage());
         }
     }
 
@@ -125,7 +125,7 @@ public class SettingsManager {
             return null;
         T obj = JsonUtils.fromJson(jsonString, ctor);
         if (obj == null) {
-            c.a(Log.ERROR, "SettingsManager", "getObject jsonString2obj failed");
+            AppLogger.log(Log.ERROR, "SettingsManager", "getObject jsonString2obj failed");
         } else {
             cache.put(key, obj);
         }
@@ -137,7 +137,7 @@ public class SettingsManager {
         if (obj != null) {
             jsonString = JsonUtils.toJson(obj);
             if (StringUtils.isNullOrEmpty(jsonString)) {
-                c.a(Log.ERROR, "SettingsManager", "putObject obj2jsonString failed");
+                AppLogger.log(Log.ERROR, "SettingsManager", "putObject obj2jsonString failed");
                 return;
             }
         }
@@ -159,7 +159,7 @@ public class SettingsManager {
                 cache.remove(settingKey);
             }
         } catch (EncryptionException e) {
-            c.a(Log.ERROR, "SettingsManager", "removeSecureSetting failed:" + e.getMessage());
+            AppLogger.log(Log.ERROR, "SettingsManager", "removeSecureSetting failed:" + e.getMessage());
         }
     }
 
@@ -177,7 +177,7 @@ public class SettingsManager {
             String encodedValue = StringUtils.isNullOrEmpty(value) ? null : encrypt(value);
             putString(encodedKey, encodedValue);
         } catch (EncryptionException e) {
-            c.a(Log.ERROR, "SettingsManager", "putSecureString failed: " + e.getMessage());
+            AppLogger.log(Log.ERROR, "SettingsManager", "putSecureString failed: " + e.getMessage());
         }
     }
 
@@ -194,13 +194,13 @@ public class SettingsManager {
 
             String decodedValue = decrypt(encodedValue);
             if (StringUtils.isNullOrEmpty(decodedValue)) {
-                c.a(Log.ERROR, "SettingsManager", "empty decoded value: ");
+                AppLogger.log(Log.ERROR, "SettingsManager", "empty decoded value: ");
                 return defaultValue;
             } else {
                 return decodedValue;
             }
         } catch (EncryptionException e) {
-            c.a(Log.ERROR, "SettingsManager", "getSecureString failed:" + e.getMessage());
+            AppLogger.log(Log.ERROR, "SettingsManager", "getSecureString failed:" + e.getMessage());
             return defaultValue;
         }
     }
@@ -210,7 +210,7 @@ public class SettingsManager {
         if (obj != null) {
             jsonString = JsonUtils.toJson(obj);
             if (StringUtils.isNullOrEmpty(jsonString)) {
-                c.a(Log.ERROR, "SettingsManager", "putSecureObject obj2jsonString failed");
+                AppLogger.log(Log.ERROR, "SettingsManager", "putSecureObject obj2jsonString failed");
                 return;
             }
         }
@@ -224,7 +224,7 @@ public class SettingsManager {
             return null;
         T obj = JsonUtils.fromJson(jsonString, ctor);
         if (obj == null) {
-            c.a(Log.ERROR, "SettingsManager", "getSecureObject jsonString2obj failed");
+            AppLogger.log(Log.ERROR, "SettingsManager", "getSecureObject jsonString2obj failed");
         }
         return obj;
     }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.b.a.a.c;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.model.UtterNotificationData;
 import com.dordavia.sling.service.SlingTaskService;
 import com.dordavia.sling.service.SubscriptionExpiryService;
@@ -29,9 +29,9 @@ public class SlingTaskHelper {
         GcmNetworkManager gcmNetworkManager = GcmNetworkManager.getInstance(context);
         if(gcmNetworkManager != null) {
             gcmNetworkManager.cancelTask(tag, SlingTaskService.class);
-            c.a(Log.INFO, "SlingTaskHelper", "Canceled task : " + tag);
+            AppLogger.log(Log.INFO, "SlingTaskHelper", "Canceled task : " + tag);
         } else {
-            c.a(Log.INFO, "SlingTaskHelper", "Failed to cancel task : " + tag);
+            AppLogger.log(Log.INFO, "SlingTaskHelper", "Failed to cancel task : " + tag);
         }
     }
 
@@ -42,9 +42,9 @@ public class SlingTaskHelper {
         GcmNetworkManager gcmNetworkManager = GcmNetworkManager.getInstance(context);
         if (gcmNetworkManager != null) {
             gcmNetworkManager.cancelAllTasks(serviceClass);
-            c.a(Log.INFO, "SlingTaskHelper", "Canceled all tasks");
+            AppLogger.log(Log.INFO, "SlingTaskHelper", "Canceled all tasks");
         } else {
-            c.a(Log.INFO, "SlingTaskHelper", "Failed to cancel all tasks");
+            AppLogger.log(Log.INFO, "SlingTaskHelper", "Failed to cancel all tasks");
         }
     }
 
@@ -59,7 +59,7 @@ public class SlingTaskHelper {
         boolean dayElapsed = System.currentTimeMillis() - lastRun > 86400000L;
         if(lastRun == -1 || dayElapsed) {
             // Start of daily network job
-            c.a(Log.DEBUG, "SlingTaskHelper", "Setting Daily Network Job Task");
+            AppLogger.log(Log.DEBUG, "SlingTaskHelper", "Setting Daily Network Job Task");
             GcmNetworkManager mGcmNetworkManager = GcmNetworkManager.getInstance(context);
             // Daily
             if(mGcmNetworkManager != null) {
@@ -68,18 +68,18 @@ public class SlingTaskHelper {
                 PeriodicTask.Builder builder = new PeriodicTask.Builder();
                 PeriodicTask periodicTask = builder.setService(SlingTaskService.class)
                         .setTag("TASK_DAILY_NETWORK_JOB")
-                        .a(86400L) // one day, in seconds
+                        .setPeriod(86400L) // one day, in seconds
                         .setRequiredNetwork(0) // connected network
-                        .a(true)
-                        .b(true)
+                        .setPersisted(true)
+                        .setUpdateCurrent(true)
                         .build();
                 mGcmNetworkManager.schedule(periodicTask);
                 // The timestamp is stored only after a successful schedule. If no manager is
                 // available, the next call tries again.
                 SettingsManager.getInstance().putLong("LAST_DAILY_NETWORK_JOB_TS", System.currentTimeMillis());
-                c.a(Log.INFO, "SlingTaskHelper", "Added : TASK_DAILY_NETWORK_JOB");
+                AppLogger.log(Log.INFO, "SlingTaskHelper", "Added : TASK_DAILY_NETWORK_JOB");
             } else {
-                c.a(Log.INFO, "SlingTaskHelper", "Failed to add : TASK_DAILY_NETWORK_JOB");
+                AppLogger.log(Log.INFO, "SlingTaskHelper", "Failed to add : TASK_DAILY_NETWORK_JOB");
             }
             // End of Daily network job
         }
@@ -201,15 +201,15 @@ public class SlingTaskHelper {
                     .setTag(TASK_TAG)
                     .setExecutionWindow(delaySeconds, bufferSeconds)
                     .setRequiredNetwork(2) // any network
-                    .a(false)
-                    .b(true)
-                    .c(true)
+                    .setRequiresCharging(false)
+                    .setPersisted(true)
+                    .setUpdateCurrent(true)
                     .setExtras(bundle)
                     .build();
             GcmNetworkManager.getInstance(context).schedule(dailyEngagementNotTask);
-            c.a(Log.INFO, "SlingTaskHelper", "Added task : " + TASK_TAG);
+            AppLogger.log(Log.INFO, "SlingTaskHelper", "Added task : " + TASK_TAG);
         } else {
-            c.a(Log.INFO, "SlingTaskHelper", "Failed to add task for addBotTopicNotificationTask : ");
+            AppLogger.log(Log.INFO, "SlingTaskHelper", "Failed to add task for addBotTopicNotificationTask : ");
         }
     }
 
@@ -254,15 +254,15 @@ public class SlingTaskHelper {
                     .setTag(TASK_TAG)
                     .setExecutionWindow(delaySeconds, bufferSeconds)
                     .setRequiredNetwork(2) // any network
-                    .a(false)
-                    .b(true)
-                    .c(true)
+                    .setRequiresCharging(false)
+                    .setPersisted(true)
+                    .setUpdateCurrent(true)
                     .setExtras(bundle)
                     .build();
             GcmNetworkManager.getInstance(context).schedule(dailyEngagementNotTask);
-            c.a(Log.INFO, "SlingTaskHelper", "Added task : " + TASK_TAG);
+            AppLogger.log(Log.INFO, "SlingTaskHelper", "Added task : " + TASK_TAG);
         } else {
-            c.a(Log.INFO, "SlingTaskHelper", "Failed to add task : " + TASK_TAG);
+            AppLogger.log(Log.INFO, "SlingTaskHelper", "Failed to add task : " + TASK_TAG);
         }
     }
 
@@ -289,7 +289,7 @@ public class SlingTaskHelper {
                 minWindow = (int)((allowedStartTimeCal.getTimeInMillis() - nowInMillis) / 1000);
                 maxWindow = minWindow + 60;
 
-                c.a(Log.DEBUG, "SlingTaskHelper", "appUsageActivityCount : " + appUsageActivityCount + "(" + minWindow + ")");
+                AppLogger.log(Log.DEBUG, "SlingTaskHelper", "appUsageActivityCount : " + appUsageActivityCount + "(" + minWindow + ")");
                 // The count is saved before scheduling, so it advances even if no manager is
                 // available.
                 SettingsManager.getInstance().putInt("APP_USAGE_ACTIVITY_DAY_COUNT", (appUsageActivityCount + 1));
@@ -303,7 +303,7 @@ public class SlingTaskHelper {
                 minWindow = 86400;
                 maxWindow = minWindow + 60;
 
-                c.a(Log.DEBUG, "SlingTaskHelper", "appUsageActivityCount : " + appUsageActivityCount + "(" + minWindow + ")");
+                AppLogger.log(Log.DEBUG, "SlingTaskHelper", "appUsageActivityCount : " + appUsageActivityCount + "(" + minWindow + ")");
                 SettingsManager.getInstance().putInt("APP_USAGE_ACTIVITY_DAY_COUNT", (appUsageActivityCount + 1));
                 break;
             case 7:
@@ -321,7 +321,7 @@ public class SlingTaskHelper {
                 minWindow = 86400 * 7;
                 maxWindow = minWindow + 60;
 
-                c.a(Log.DEBUG, "SlingTaskHelper", "appUsageActivityCount : " + appUsageActivityCount + "(" + minWindow + ")");
+                AppLogger.log(Log.DEBUG, "SlingTaskHelper", "appUsageActivityCount : " + appUsageActivityCount + "(" + minWindow + ")");
                 // Weekly counts jump by 7, so the next call lands on the next multiple of 7.
                 SettingsManager.getInstance().putInt("APP_USAGE_ACTIVITY_DAY_COUNT", (appUsageActivityCount + 7));
                 break;
@@ -339,14 +339,14 @@ public class SlingTaskHelper {
                         .setTag("TASK_APP_USAGE_ACTIVITY_EVENT")
                         .setExecutionWindow(minWindow, maxWindow)
                         .setRequiredNetwork(2) // any network
-                        .a(false)
-                        .b(true)
-                        .c(true)
+                        .setRequiresCharging(false)
+                        .setPersisted(true)
+                        .setUpdateCurrent(true)
                         .build();
                 GcmNetworkManager.getInstance(context).schedule(dailyEngagementNotTask);
-                c.a(Log.INFO, "SlingTaskHelper", "Added task : TASK_APP_USAGE_ACTIVITY_EVENT");
+                AppLogger.log(Log.INFO, "SlingTaskHelper", "Added task : TASK_APP_USAGE_ACTIVITY_EVENT");
             } else {
-                c.a(Log.INFO, "SlingTaskHelper", "Failed to add task : TASK_APP_USAGE_ACTIVITY_EVENT");
+                AppLogger.log(Log.INFO, "SlingTaskHelper", "Failed to add task : TASK_APP_USAGE_ACTIVITY_EVENT");
             }
         }
     }
@@ -367,14 +367,14 @@ public class SlingTaskHelper {
                     .setTag(tag)
                     .setExecutionWindow(delaySeconds, bufferSeconds)
                     .setRequiredNetwork(0) // connected network
-                    .a(false)
-                    .b(true)
-                    .c(true)
+                    .setRequiresCharging(false)
+                    .setPersisted(true)
+                    .setUpdateCurrent(true)
                     .build();
             GcmNetworkManager.getInstance(context).schedule(subscriptionExpiryTask);
-            c.a(Log.INFO, "SlingTaskHelper", "Added task : " + tag);
+            AppLogger.log(Log.INFO, "SlingTaskHelper", "Added task : " + tag);
         } else {
-            c.a(Log.INFO, "SlingTaskHelper", "Failed to add task : " + tag);
+            AppLogger.log(Log.INFO, "SlingTaskHelper", "Failed to add task : " + tag);
         }
     }
     // End - Add a Task for Reminding the user to subscribe after trial period expires

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.database.UserSession;
 import com.dordavia.sling.expert.R;
+import com.framework.core.logging.AppLogger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -25,10 +26,10 @@ import java.util.zip.ZipInputStream;
 
 public class StoragePaths {
 
-    static public final String audioFileName = UtterApp.context.getString(R.string.str_audio_file_name_initial);
-    static public final String noteFileName = UtterApp.context.getString(R.string.str_note_file_name_initial);
-    static public final String imageFileName = UtterApp.context.getString(R.string.str_image_file_name_initial);
-    static public final String videoFileName = UtterApp.context.getString(R.string.str_video_file_name_initial);
+    static public final String audioFileName = UtterApp.appContext.getString(R.string.str_audio_file_name_initial);
+    static public final String noteFileName = UtterApp.appContext.getString(R.string.str_note_file_name_initial);
+    static public final String imageFileName = UtterApp.appContext.getString(R.string.str_image_file_name_initial);
+    static public final String videoFileName = UtterApp.appContext.getString(R.string.str_video_file_name_initial);
 
     public enum Category2 {
         COLLECTION("Collection"),
@@ -79,7 +80,7 @@ public class StoragePaths {
 
     public static void createAppDir() {
 
-        appDir = Environment.getExternalStorageDirectory().toString() + File.separator + UtterApp.context.getString(com.razorpay.R.string.app_name);
+        appDir = Environment.getExternalStorageDirectory().toString() + File.separator + UtterApp.appContext.getString(com.razorpay.R.string.app_name);
 
         File outDir = new File(appDir);
 
@@ -98,7 +99,7 @@ public class StoragePaths {
 
     public static void createInternalLogsDir() {
 
-        internalLogsDir = UtterApp.context.getFilesDir().toString() + File.separator + "Utter_Expert_Logs";
+        internalLogsDir = UtterApp.appContext.getFilesDir().toString() + File.separator + "Utter_Expert_Logs";
 
         File outDir = new File(internalLogsDir);
 
@@ -262,7 +263,7 @@ public class StoragePaths {
             fis.close();
 
         } catch (Exception e) {
-            com.b.a.a.c.a(Log.ERROR, "Error unzipping file: " + e);
+            AppLogger.log(Log.ERROR, "Error unzipping file: " + e);
         }
 
         return unzippedFiles;
@@ -314,7 +315,7 @@ public class StoragePaths {
 
             return true;
         } catch (IOException e) {
-            com.b.a.a.c.a(Log.ERROR, "" + e);
+            AppLogger.log(Log.ERROR, "" + e);
         }
 
         return false;

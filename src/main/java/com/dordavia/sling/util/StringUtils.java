@@ -2,7 +2,7 @@ package com.dordavia.sling.util;
 
 import android.util.Log;
 
-import com.b.a.a.c;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.communication.DeleteRequest;
 import com.dordavia.sling.communication.GetRequest;
 import com.dordavia.sling.communication.PostRequest;
@@ -78,7 +78,7 @@ public class StringUtils {
                 return String.valueOf(rawValue);
             }
         } catch (Exception e) {
-            c.a(Log.INFO, "StringUtils", "getFormattedDoubleStringWithNoDecimalValue : could not parse : " + data + " | " + e.getMessage());
+            AppLogger.log(Log.INFO, "StringUtils", "getFormattedDoubleStringWithNoDecimalValue : could not parse : " + data + " | " + e.getMessage());
         }
 
         return data;

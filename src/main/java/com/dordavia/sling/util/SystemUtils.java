@@ -13,7 +13,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.util.Log;
 
-import com.b.a.a.c;
+import com.framework.core.logging.AppLogger;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.File;
@@ -50,7 +50,7 @@ public class SystemUtils {
                     errorDialog.show();
                 }
             } else {
-                c.a(Log.DEBUG, "SystemUtils", "This device is not supported for Google Play Services.");
+                AppLogger.log(Log.DEBUG, "SystemUtils", "This device is not supported for Google Play Services.");
             }
             // false is returned for every non-success result, whether or not a dialog was shown.
             return false;
@@ -103,7 +103,7 @@ public class SystemUtils {
             pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
-            c.a(Log.ERROR, "SystemUtils", e.getMessage());
+            AppLogger.log(Log.ERROR, "SystemUtils", e.getMessage());
             return false;
         }
     }
@@ -121,7 +121,7 @@ public class SystemUtils {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException activityNotFoundException) {
-            c.a(Log.DEBUG, "SystemUtils", "error in opening " + appPackageName + " on playstore");
+            AppLogger.log(Log.DEBUG, "SystemUtils", "error in opening " + appPackageName + " on playstore");
         }
     }
 }

@@ -38,6 +38,7 @@ import com.dordavia.sling.controller.PaymentController;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.ui.LoadingDialog;
 import com.dordavia.sling.ui.ScrSplash;
+import com.framework.core.logging.AppLogger;
 import com.github.aakira.expandablelayout.Utils;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -693,7 +694,7 @@ public class UiUtils {
                 Uri uri = FileProvider.getUriForFile(context, "com.dordavia.sling.expert.fileprovider", mAttachment);
                 uris.add(uri);
             }catch (Exception e) {
-                com.b.a.a.c.a(Log.ERROR, "UiUtils", "launchEmailIntentWithLogs "+e.getMessage());
+                AppLogger.log(Log.ERROR, "UiUtils", "launchEmailIntentWithLogs "+e.getMessage());
             }
 
         }

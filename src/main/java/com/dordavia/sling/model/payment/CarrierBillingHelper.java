@@ -2,9 +2,9 @@ package com.dordavia.sling.model.payment;
 
 import android.os.Bundle;
 
-import com.framework.core.log.AppLogger;
-import com.framework.core.event.EventBus;
-import com.framework.core.event.EventListener;
+import com.framework.core.logging.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.communication.ServerEndpoints;
 import com.dordavia.sling.communication.ServiceRequests;
@@ -97,8 +97,8 @@ public class CarrierBillingHelper implements EventListener {
     }
 
     public void initListeners() {
-        EventBus.getInstance().event(3).listen(this, 1000);
-        EventBus.getInstance().event(8).listen(this, 1000);
+        EventManager.getInstance().getChannel(3).register(this, 1000);
+        EventManager.getInstance().getChannel(8).register(this, 1000);
     }
 
     @Override

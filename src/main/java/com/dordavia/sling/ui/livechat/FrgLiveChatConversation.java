@@ -21,9 +21,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.common.core.logging.AppLogger;
-import com.common.core.events.EventManager;
-import com.common.core.events.EventNotifier;
+import com.framework.core.logging.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
 import com.dordavia.sling.controller.LiveChatController;
 import com.dordavia.sling.database.UserSession;
 import com.dordavia.sling.expert.R;
@@ -66,7 +66,7 @@ import java.util.TimerTask;
  * swiped right. Only ScrLiveChatConversation can host it, because several methods cast
  * getActivity() to that class.
  */
-public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, EventNotifier, ItemEventListener {
+public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, EventListener, ItemEventListener {
 
   private View rootView;
   private LoadingDialog loadingDialog;
@@ -179,13 +179,13 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
   }
 
   private void registerEvents() {
-    EventManager.getInstance().forEvent(1).register(this, 1000);
-    EventManager.getInstance().forEvent(8).register(this, 1000);
+    EventManager.getInstance().getChannel(1).register(this, 1000);
+    EventManager.getInstance().getChannel(8).register(this, 1000);
   }
 
   private void unregisterEvents() {
-    EventManager.getInstance().forEvent(1).unregister(this);
-    EventManager.getInstance().forEvent(8).unregister(this);
+    EventManager.getInstance().getChannel(1).unregister(this);
+    EventManager.getInstance().getChannel(8).unregister(this);
   }
 
   private void setupAdapter() {

@@ -72,7 +72,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
     class LiveChatsListAdapter extends FirestoreRecyclerAdapter<LiveChat, LiveChatsViewHolder> {
         Handler handler = new Handler();
         /**
-         * Runs 400 ms after e() and re-enables swipe, which a() disables. The unanswered count is
+         * Runs 400 ms after e() and re-enables swipe, which onRefresh() disables. The unanswered count is
          * pushed to the host only on the unanswered tab, with both filters on.
          */
         Runnable refreshRunnable = new Runnable() {
@@ -81,10 +81,10 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
                 swipeRefresh.setRefreshing(false);
                 swipeRefresh.setEnabled(true);
 
-                itemCount = a();
+                itemCount = getItemCount();
                 updateEmptyState(itemCount < 1);
 
-                FragmentActivity activity = FrgLiveChats.this.p();
+                FragmentActivity activity = FrgLiveChats.this.getActivity();
                 if (activity != null) {
                     // The cast requires the host to be ScrLiveChats; any other host throws
                     // ClassCastException.
@@ -108,12 +108,12 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
             super.a(e);
             swipeRefresh.setRefreshing(false);
             swipeRefresh.setEnabled(true);
-            ((ScrLiveChats) FrgLiveChats.this.p()).hideProgress();
+            ((ScrLiveChats) FrgLiveChats.this.getActivity()).hideProgress();
             UiUtils.showResToast(R.string.msg_something_went_wrong, 0);
         }
 
         @Override
-        public LiveChatsViewHolder a(ViewGroup parent, int viewType) {
+        public LiveChatsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.frg_live_chats_list_item, parent, false);
             LiveChatsViewHolder liveChatsViewHolder = new LiveChatsViewHolder(v);
             return liveChatsViewHolder;
@@ -135,17 +135,17 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
             }
 
             // handle change in visibility of tutor sort order
-            int itemCount = a();
+            int itemCount = getItemCount();
             // Only these positions depend on their index when bound: the sort label is on position
-            // 0, and the limit warning is on the last position. With 5 items in limit mode, c(0),
-            // c(1) and c(4) are called.
+            // 0, and the limit warning is on the last position. With 5 items in limit mode, notifyItemChanged(0),
+            // notifyItemChanged(1) and notifyItemChanged(4) are called.
             if ((type == ChangeEventType.ADDED || type == ChangeEventType.REMOVED) && itemCount > 0) {
-                c(0);
+                notifyItemChanged(0);
                 if (itemCount > 1) {
-                    c(1);
+                    notifyItemChanged(1);
 
                     if (limitMode && itemCount > 2) {
-                        c(itemCount - 1);
+                        notifyItemChanged(itemCount - 1);
                     }
                 }
             }
@@ -168,14 +168,14 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
 
         @Override
         protected void a(final LiveChatsViewHolder chatsViewHolder, int position, final LiveChat chat) {
-            if (FrgLiveChats.this.p() == null) {
+            if (FrgLiveChats.this.getActivity() == null) {
                 return;
             }
 
             int startContentColor = LiveChatController.filterEnabled && filterUnanswered ? R.color.black : R.color.grey_4;
 
             chatsViewHolder.tvText.setText(LiveChatController.getInstance().getChatTitle(chat));
-            chatsViewHolder.tvText.setTextColor(FrgLiveChats.this.s().getColor(startContentColor));
+            chatsViewHolder.tvText.setTextColor(FrgLiveChats.this.getResources().getColor(startContentColor));
 
             // The unanswered tab uses getLlumts, the others getLemts. A value below 1 falls back
             // to getLmts. If that is also 0 or less, the time row is hidden.
@@ -188,7 +188,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
 
             if (timestamp > 0) {
                 chatsViewHolder.tvDateTime.setVisibility(View.VISIBLE);
-                chatsViewHolder.tvDateTime.setText(LiveChatController.getInstance().formatRelativeTime(FrgLiveChats.this.n(), timestamp, LiveChatController.filterEnabled));
+                chatsViewHolder.tvDateTime.setText(LiveChatController.getInstance().formatRelativeTime(FrgLiveChats.this.getContext(), timestamp, LiveChatController.filterEnabled));
             }
             else {
                 chatsViewHolder.tvDateTime.setVisibility(View.GONE);
@@ -198,7 +198,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
 
             // Java string concatenation turns a null getLmt into the text "null".
             String messagePreview = ": " + chat.getLmt();
-            chatsViewHolder.tvUserName.setText(LiveChatController.getInstance().getChatDisplayName(FrgLiveChats.this.p(), chat) + messagePreview);
+            chatsViewHolder.tvUserName.setText(LiveChatController.getInstance().getChatDisplayName(FrgLiveChats.this.getActivity(), chat) + messagePreview);
 
             chatsViewHolder.rlChat.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -207,11 +207,11 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
                     // host is finished and isNavigatingAway is set, so e() stops scheduling
                     // refreshes.
                     if (!UserSession.getInstance().getCurrentUser().isMandatoryProfileCompleted()) {
-                        Intent intent = new Intent(FrgLiveChats.this.p(), ScrSettings.class);
+                        Intent intent = new Intent(FrgLiveChats.this.getActivity(), ScrSettings.class);
                         intent.putExtra("EXTRA_EDIT_PROFILE_STRICT", true);
                         FrgLiveChats.this.a(intent);
 
-                        FrgLiveChats.this.p().finish();
+                        FrgLiveChats.this.getActivity().finish();
 
                         ScrLiveChats.isNavigatingAway = true;
                     }
@@ -222,7 +222,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
                             UiUtils.showToast(FrgLiveChats.this.a(R.string.msg_chat_already_closed), 0);
                         }
                         else if (NetworkUtils.isConnected()) {
-                            LiveChatController.getInstance().openChat(chat, FrgLiveChats.this.p());
+                            LiveChatController.getInstance().openChat(chat, FrgLiveChats.this.getActivity());
                             ScrLiveChats.isNavigatingAway = true; // mark conversation as moved
                         } else {
                             UiUtils.showResToast(R.string.msg_not_connected_to_internet, 0);
@@ -231,7 +231,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
                 }
             });
 
-            String tutorStatus = LiveChatController.getInstance().getTutorStatusText(FrgLiveChats.this.n(), chat);
+            String tutorStatus = LiveChatController.getInstance().getTutorStatusText(FrgLiveChats.this.getContext(), chat);
             // The tutor status replaces the user name line only when filterEnabled. Roboto-Medium
             // covers up to the first space; a status with no space gives indexOf -1 as the end.
             if (!StringUtils.isNullOrEmpty(tutorStatus) && LiveChatController.filterEnabled) {
@@ -239,7 +239,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
 
                 chatsViewHolder.rlActiveChatContainer.setVisibility(View.VISIBLE);
                 chatsViewHolder.tvActiveTutors.setText(tutorStatus);
-                TextHighlighter textHighlighter = new TextHighlighter(FrgLiveChats.this.p());
+                TextHighlighter textHighlighter = new TextHighlighter(FrgLiveChats.this.getActivity());
                 textHighlighter.applyFont(chatsViewHolder.tvActiveTutors, 0,
                         tutorStatus.indexOf(" "),
                         "fonts/Roboto-Medium.ttf");
@@ -251,7 +251,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
 
             // Detect if it's the first or last chat in the list
             boolean isFirstItem = position == 0;
-            boolean isLastItem = position == a() - 1;
+            boolean isLastItem = position == getItemCount() - 1;
             // Views are recycled, so the label is hidden first and shown again only on position 0
             // of the unanswered list.
             UiUtils.setVisibleOrGone(chatsViewHolder.tvSortOrder, false);
@@ -260,7 +260,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
             if (LiveChatController.filterEnabled && filterUnanswered && isFirstItem) {
                 UiUtils.setVisibleOrGone(chatsViewHolder.tvSortOrder, true);
                 chatsViewHolder.tvSortOrder.setText(ascending ? R.string.lbl_chat_sort_order_asc : R.string.lbl_chat_sort_order_desc);
-                Typeface localTypeface = FontLoader.getTypeface(FrgLiveChats.this.n().getAssets(), "fonts/Roboto-Regular.ttf");
+                Typeface localTypeface = FontLoader.getTypeface(FrgLiveChats.this.getContext().getAssets(), "fonts/Roboto-Regular.ttf");
                 chatsViewHolder.tvSortOrder.setTypeface(localTypeface);
             }
 
@@ -285,7 +285,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
         @Override
         public void run() {
             if (adapter != null) {
-                Activity activity = p();
+                Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -299,9 +299,9 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
     }
     
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle bundle = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle bundle = getArguments();
         if (bundle != null) {
             filterUnanswered = bundle.getBoolean(EXTRA_IS_UNANSWERED);
 
@@ -312,12 +312,12 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                FragmentActivity activity = p();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     ((ScrLiveChats) activity).onTabShown(!filterUnanswered ? 1 : 0);
                 }
@@ -326,7 +326,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Initiate view
         rootView = inflater.inflate(R.layout.frg_live_chats, container, false);
@@ -336,8 +336,8 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         // Cleared before the adapter starts so e() updates the UI again after returning from
         // another screen.
@@ -351,8 +351,8 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void S_() {
-        super.S_();
+    public void onStop() {
+        super.onStop();
 
         adapter.stopListening();
 
@@ -372,12 +372,12 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
 
         allDoneImage = rootView.findViewById(R.id.ivAllDone);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(p()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
 
     private void setupAdapter() {
         adapter = createAdapter();
-        ((ScrLiveChats) p()).showProgress();
+        ((ScrLiveChats) getActivity()).showProgress();
 
         // set to the recycler view
         recyclerView.setAdapter(adapter);
@@ -429,7 +429,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         // Swipe stays disabled until refreshRunnable or the exception handler re-enables it.
         swipeRefresh.setRefreshing(true);
         swipeRefresh.setEnabled(false);
@@ -487,7 +487,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
             ascending = toggle;
 
             // refresh the list so that it calculates the changes
-            a();
+            onRefresh();
         }
     }
 

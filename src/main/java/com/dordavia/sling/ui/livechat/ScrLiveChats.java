@@ -18,8 +18,8 @@ import androidx.fragment.app.h;
 import androidx.fragment.app.k;
 import androidx.viewpager.widget.ViewPager;
 
-import com.events.bus.core.ChatEventListener;
-import com.events.bus.core.EventManager;
+import com.framework.core.events.EventListener;
+import com.framework.core.events.EventManager;
 import com.dordavia.sling.communication.CommunicationController;
 import com.dordavia.sling.communication.LiveChatCommunicationController;
 import com.dordavia.sling.controller.LiveChatController;
@@ -49,7 +49,7 @@ import java.util.ArrayList;
 /**
  * Screen listing live chats, split into unanswered and answered tabs when filtering is enabled.
  */
-public class ScrLiveChats extends NavigationActivity implements ChatEventListener,
+public class ScrLiveChats extends NavigationActivity implements EventListener,
         TabLayout.c {
     /**
      * The adapter keeps only the tab titles; the fragments live in the activity's chatFragments
@@ -126,17 +126,17 @@ public class ScrLiveChats extends NavigationActivity implements ChatEventListene
     }
 
     private void unsubscribeEvents() {
-        EventManager.getInstance().forEvent(8).register(this, 1000);
+        EventManager.getInstance().getChannel(8).register(this, 1000);
     }
 
     private void unregisterNotifications() {
-        EventManager.getInstance().forEvent(8).unregister(this);
+        EventManager.getInstance().getChannel(8).unregister(this);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        EventManager.getInstance().forEvent(15).register(this, 1000);
+        EventManager.getInstance().getChannel(15).register(this, 1000);
     }
 
     @Override
@@ -217,7 +217,7 @@ public class ScrLiveChats extends NavigationActivity implements ChatEventListene
     public void onStop() {
         super.onStop();
 
-        EventManager.getInstance().forEvent(15).unregister(this);
+        EventManager.getInstance().getChannel(15).unregister(this);
     }
 
 

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.applog.android.core.AppLogger;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.controller.LiveChatController;
 import com.dordavia.sling.database.UserSession;
 import com.dordavia.sling.expert.R;

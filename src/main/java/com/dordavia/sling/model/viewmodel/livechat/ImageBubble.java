@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.f.f;
+import com.bumptech.glide.request.RequestOptions;
 import com.dordavia.sling.communication.S3FileTransferHelper;
 import com.dordavia.sling.controller.LiveChatController;
 import com.dordavia.sling.expert.R;
@@ -112,9 +112,9 @@ public class ImageBubble extends Bubble implements View.OnClickListener {
 
             Glide.with(context)
                     .load(localFile)
-                    .apply(((f) new f()
-                            .f())
-                            .a(R.color.grey_1))
+                    .apply(new RequestOptions()
+                            .centerCrop()
+                            .placeholder(R.color.grey_1))
                     .into(imageBubbleViewHolder.ivImageThumbnail);
 
             // With the file on disk, the retry icon has no click action.
@@ -132,9 +132,9 @@ public class ImageBubble extends Bubble implements View.OnClickListener {
         } else {
             Glide.with(context)
                     .load(Integer.valueOf(R.color.grey_1))
-                    .apply(((f) new f()
-                            .f())
-                            .a(R.color.grey_1))
+                    .apply(new RequestOptions()
+                            .centerCrop()
+                            .placeholder(R.color.grey_1))
                     .into(imageBubbleViewHolder.ivImageThumbnail);
             // With no local file, status 3 starts a download on every render and shows the loading
             // label. Other statuses show only the grey placeholder.

@@ -20,9 +20,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.base.core.events.EventDispatcher;
-import com.base.core.events.EventListener;
-import com.base.core.logging.AppLogger;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
+import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.controller.LiveChatController;
 import com.dordavia.sling.controller.PublicVideoChatController;
 import com.dordavia.sling.database.UserSession;
@@ -100,8 +100,8 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
 
     private void setupViews() {
         chatList = rootView.findViewById(R.id.rvFBChatConversation);
-        layoutManager = new LinearLayoutManagerWithSmoothScroller(p());
+        layoutManager = new LinearLayoutManagerWithSmoothScroller(getActivity());
         chatList.setLayoutManager(layoutManager);
 
         chatList.a(new RecyclerView.OnScrollListener() {
@@ -150,12 +150,12 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        ((ScrPublicVideoChatConversation) p()).setEventTracker(this);
+        ((ScrPublicVideoChatConversation) getActivity()).setEventTracker(this);
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // chatAdapter stays null when no chat existed at creation.
         if(chatAdapter != null) {
             chatAdapter.startListening();
@@ -166,8 +166,8 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
     }
 
     @Override
-    public void S_() {
-        super.S_();
+    public void onStop() {
+        super.onStop();
         if(chatAdapter != null) {
             chatAdapter.stopListening();
         }
@@ -193,21 +193,21 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with registerEvents called from onCreateView.
         PublicVideoChatController.getInstance().stopChatListening();
         unregisterEvents();
     }
 
     private void registerEvents() {
-        EventDispatcher.getInstance().getChannel(1).register(this, 1000);
-        EventDispatcher.getInstance().getChannel(8).register(this, 1000);
+        EventManager.getInstance().getChannel(1).register(this, 1000);
+        EventManager.getInstance().getChannel(8).register(this, 1000);
     }
 
     private void unregisterEvents() {
-        EventDispatcher.getInstance().getChannel(1).unregister(this);
-        EventDispatcher.getInstance().getChannel(8).unregister(this);
+        EventManager.getInstance().getChannel(1).unregister(this);
+        EventManager.getInstance().getChannel(8).unregister(this);
     }
 
     private void setupAdapter() {
@@ -317,12 +317,12 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
 
         @Override
         protected void onBindViewHolder( RecyclerView.ViewHolder viewHolder, int position,  LiveChatConversation model) {
-            if (p() != null) {
+            if (getActivity() != null) {
                 // Each model gets its id from its database reference before a bubble is built;
                 // binding is skipped when p() returns null.
                 model.setId(getRef(position).c());
                 Bubble bubble = createBubble(model);
-                bubble.render(p(), (BubbleViewHolder) viewHolder, position, true);
+                bubble.render(getActivity(), (BubbleViewHolder) viewHolder, position, true);
             }
         }
 
@@ -334,12 +334,12 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
         ItemTouchHelper.SimpleCallback callback = new ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.RIGHT) {
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void a(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
                     //start editing on swipe
                     float width = viewHolder.itemView.getWidth();
@@ -356,11 +356,11 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
                     }
 
                 }
-                super.a(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             }
 
             @Override
-            public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 int pos = viewHolder.getAdapterPosition();
                 // Action rows, rows with chatFrom 1 sent by someone else, and rows without text
                 // yield 0; every other row falls through to the callback's default.
@@ -374,13 +374,13 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
                         return 0;
                     }
                 }
-                return super.e(recyclerView, viewHolder);
+                return super.getSwipeDirs(recyclerView, viewHolder);
             }
 
             private void startCorrection(RecyclerView.ViewHolder viewHolder) {
                 int pos = viewHolder.getAdapterPosition();
 
-                ScrPublicVideoChatConversation activity = (ScrPublicVideoChatConversation) p();
+                ScrPublicVideoChatConversation activity = (ScrPublicVideoChatConversation) getActivity();
 
                 UiUtils.vibrate2(175);
                 LiveChatConversation cdm = (LiveChatConversation) ((FirebaseRecyclerAdapter) chatList.getAdapter()).getItem(pos);
@@ -391,12 +391,12 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
             }
 
             @Override
-            public void a( final RecyclerView.ViewHolder viewHolder,  int direction) {
+            public void onSwiped( final RecyclerView.ViewHolder viewHolder,  int direction) {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        chatList.getAdapter().c(viewHolder.getAdapterPosition());
+                        chatList.getAdapter().notifyItemChanged(viewHolder.getAdapterPosition());
                     }
                 }, 100);
                 // Reset so the next rightward drag meets the swipeOffset <= 0 check.
@@ -451,8 +451,8 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
     public int eventNotify( int eventId,  Object data) {
         switch (eventId) {
             case 26:
-                final FragmentActivity activity = p();
-                if (activity != null && B()) {
+                final FragmentActivity activity = getActivity();
+                if (activity != null && isVisible()) {
                     final Object finalData = data;
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -514,7 +514,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
                     chatList.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (!((ScrPublicVideoChatConversation) p()).isCorrectionMode()) {
+                            if (!((ScrPublicVideoChatConversation) getActivity()).isCorrectionMode()) {
                                 if (isAtEnd)
                                     scrollToBottom(false);
                             } else {
@@ -560,7 +560,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
     }
 
     private void openMediaPreview( LiveChatConversation conversation) {
-        Intent intent = new Intent(p(), ScrMediaPreview.class);
+        Intent intent = new Intent(getActivity(), ScrMediaPreview.class);
 
         intent.putExtra("EXTRA_IMAGE_PATH", conversation.getLocalMediaPath());
         intent.putExtra("EXTRA_CAPTION", conversation.getText());
@@ -572,7 +572,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
     }
 
     private void showErrorDialog( final String finalMessage) {
-        final FragmentActivity activity = p();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -589,7 +589,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
             return;
         }
 
-        ScrPublicVideoChatConversation activity = (ScrPublicVideoChatConversation) p();
+        ScrPublicVideoChatConversation activity = (ScrPublicVideoChatConversation) getActivity();
         AudioBubble bubble = (AudioBubble) data;
         if (activeAudioBubble != null && bubble.positionInList != activeAudioBubble.positionInList) {
             stopAudio();
@@ -767,9 +767,9 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
                 AppLogger.log(Log.DEBUG, TAG, "handleSeekEvent : mediaPlayer null stopping");
                 finishAudioPlayback();
             }
-            ((ScrPublicVideoChatConversation) p()).pauseAudio();
+            ((ScrPublicVideoChatConversation) getActivity()).pauseAudio();
         }
-        ((ScrPublicVideoChatConversation) p()).setVideoPlaying(AudioBubble.isPlaying());
+        ((ScrPublicVideoChatConversation) getActivity()).setVideoPlaying(AudioBubble.isPlaying());
     }
 
 
@@ -788,7 +788,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
             mediaPlayer.reset();
             cancelProgressTimer();
 
-            ((ScrPublicVideoChatConversation) p()).setVideoPlaying(AudioBubble.isPlaying());
+            ((ScrPublicVideoChatConversation) getActivity()).setVideoPlaying(AudioBubble.isPlaying());
 
         }
     }
@@ -885,8 +885,8 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onPause() {
+        super.onPause();
         finishAudioPlayback();
         // The popup is the one handed in by item event 11.
         if (popupWindow != null && popupWindow.isShowing()) {
@@ -917,7 +917,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
         @Override
         public void run() {
             if(chatAdapter != null) {
-                final Activity activity = p();
+                final Activity activity = getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {

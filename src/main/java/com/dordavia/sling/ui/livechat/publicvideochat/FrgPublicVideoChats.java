@@ -67,24 +67,24 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
      * With no argument bundle, isActive stays false and the fragment behaves as the completed tab.
      */
     @Override
-    public void a(@Nullable Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle extras = k();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle extras = getArguments();
         if (extras != null) {
             isActive = extras.getBoolean(activeExtraKey);
         }
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Runs one second later whatever the visibility flag is, and only while an activity is
         // attached. The active list records 0 and the completed list 1, matching the tab order in
         // ScrPublicVideoChats.setupTabs. The cast assumes that screen hosts this fragment.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                FragmentActivity activity = p();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     ((ScrPublicVideoChats) activity).setPresence(!isActive ? 1 : 0);
                 }
@@ -93,7 +93,7 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_live_chats, container, false);
         bindViews();
@@ -101,8 +101,8 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // Clearing the flag here lets the debounced list refresh run again after coming back.
         ScrPublicVideoChats.isNavigating = false;
         // A fresh adapter is built each time, before listening starts.
@@ -114,8 +114,8 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void S_() {
-        super.S_();
+    public void onStop() {
+        super.onStop();
         // Stopping both keeps the timer from posting updates to an adapter that no longer listens.
         chatAdapter.stopListening();
         updateRefreshTimer(false);
@@ -128,12 +128,12 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
         emptyText = rootView.findViewById(R.id.tvEmptyList);
         emptyText.setText(R.string.msg_no_video_sessions);
         doneIcon = rootView.findViewById(R.id.ivAllDone);
-        chatList.setLayoutManager(new LinearLayoutManager(p()));
+        chatList.setLayoutManager(new LinearLayoutManager(getActivity()));
     }
 
     private void setupList() {
         chatAdapter = createListAdapter();
-        ((ScrPublicVideoChats) p()).setupDrawer();
+        ((ScrPublicVideoChats) getActivity()).setupDrawer();
         chatList.setAdapter(chatAdapter);
         ((o) chatList.getItemAnimator()).a(false);
     }
@@ -161,7 +161,7 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         // Swipe stays disabled until refreshRunnable or the error callback enables it again, so
         // repeated pulls cannot stack reloads.
         swipeRefresh.setRefreshing(true);
@@ -199,13 +199,13 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
             super.a(e);
             swipeRefresh.setRefreshing(false);
             swipeRefresh.setEnabled(true);
-            ((ScrPublicVideoChats) p()).setupToolbar();
+            ((ScrPublicVideoChats) getActivity()).setupToolbar();
             UiUtils.showResToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
         }
 
         @NonNull
         @Override
-        public ChatMessageViewHolder a(@NonNull ViewGroup parent, int i) {
+        public ChatMessageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
             return createViewHolder(parent, i);
         }
 
@@ -251,7 +251,7 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
                 showEmptyState(noChats);
                 updateRefreshTimer(isActive && !noChats);
 
-                FragmentActivity activity = p();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     ((ScrPublicVideoChats) activity).setupToolbar();
                 }
@@ -263,27 +263,27 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
                          @NonNull final PublicVideoChat chat) {
             // Binding is skipped while no activity is attached, because every label, color and
             // font below needs one.
-            if (p() == null) {
+            if (getActivity() == null) {
                 return;
             }
             viewHolder.messageText.setText(chat.getTitle());
             viewHolder.statusText.setText(PublicVideoChatController.getInstance()
-                    .getChatStatusLabel(p(), chat.getStatus()));
+                    .getChatStatusLabel(getActivity(), chat.getStatus()));
             // Active chats use the primary color and the medium font. All others use grey and the
             // regular font.
             viewHolder.statusText.setTextColor(
                     chat.isActiveChat()
-                            ? ContextCompat.getColor(p(), R.color.primary)
-                            : ContextCompat.getColor(p(), R.color.grey_4)
+                            ? ContextCompat.getColor(getActivity(), R.color.primary)
+                            : ContextCompat.getColor(getActivity(), R.color.grey_4)
             );
 
             String typeFaceName = chat.isActiveChat()
                     ? "fonts/Roboto-Medium.ttf"
                     : "fonts/Roboto-Regular.ttf";
 
-            viewHolder.statusText.setTypeface(FontLoader.getTypeface(p().getAssets(), typeFaceName));
+            viewHolder.statusText.setTypeface(FontLoader.getTypeface(getActivity().getAssets(), typeFaceName));
             viewHolder.dateTime.setText(PublicVideoChatController.getInstance()
-                    .getChatTimeLabel(p(), chat));
+                    .getChatTimeLabel(getActivity(), chat));
             viewHolder.chatLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -291,10 +291,10 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
                     // An incomplete mandatory profile sends the user to settings in strict edit
                     // mode and finishes this screen instead of opening the chat.
                     if (!UserSession.getInstance().getUser().isMandatoryProfileCompleted()) {
-                        Intent intent = new Intent(p(), ScrSettings.class);
+                        Intent intent = new Intent(getActivity(), ScrSettings.class);
                         intent.putExtra("EXTRA_EDIT_PROFILE_STRICT", true);
                         FrgPublicVideoChats.this.a(intent);
-                        p().finish();
+                        getActivity().finish();
                         ScrPublicVideoChats.isNavigating = true;
                         return;
                     }
@@ -306,15 +306,15 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
 
                     // Set before openChat so list changes raised while leaving skip the refresh.
                     ScrPublicVideoChats.isNavigating = true;
-                    PublicVideoChatController.getInstance().openChat(chat, n());
+                    PublicVideoChatController.getInstance().openChat(chat, getContext());
                 }
             });
         }
 
-        public void a(@NonNull ChatMessageViewHolder viewHolder, int position, @NonNull List<Object> payloads) {
+        public void onBindViewHolder(@NonNull ChatMessageViewHolder viewHolder, int position, @NonNull List<Object> payloads) {
             // An empty payload list means a full bind through the base class.
             if (payloads.isEmpty()) {
-                super.a(viewHolder, position, payloads);
+                super.onBindViewHolder(viewHolder, position, payloads);
                 return;
             }
 
@@ -324,7 +324,7 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
                 return;
             }
 
-            if (p() == null) {
+            if (getActivity() == null) {
                 return;
             }
 
@@ -332,7 +332,7 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
             // colors or fonts.
             PublicVideoChat chat = getItem(position);
             viewHolder.dateTime.setText(PublicVideoChatController.getInstance()
-                    .getChatTimeLabel(p(), chat));
+                    .getChatTimeLabel(getActivity(), chat));
         }
 
     }
@@ -381,7 +381,7 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
                 return;
             }
 
-            p().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     int size = chatAdapter.getItemCount();

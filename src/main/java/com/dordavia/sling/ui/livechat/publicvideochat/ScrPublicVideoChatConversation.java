@@ -42,7 +42,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.communication.CommunicationController;
 import com.dordavia.sling.communication.LiveChatCommunicationController;
-import com.dordavia.sling.controller.CrashReporter;
+import com.dordavia.sling.util.CrashReporter;
 import com.dordavia.sling.controller.LiveChatController;
 import com.dordavia.sling.controller.PublicVideoChatController;
 import com.dordavia.sling.database.UserSession;
@@ -68,8 +68,8 @@ import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeFormatter;
 import com.dordavia.sling.util.UiUtils;
 import com.dordavia.sling.storage.chat.LiveChatConversationFactory;
-import com.framework.core.events.DataListener;
-import com.framework.core.events.EventBus;
+import com.framework.core.events.EventListener;
+import com.framework.core.events.EventManager;
 import com.framework.core.logging.AppLogger;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar;
@@ -92,7 +92,7 @@ import java.util.ArrayList;
  * correction modes, hold-to-record audio, and image or video sending.
  */
 public class ScrPublicVideoChatConversation extends BaseActivity implements MediaPlayer.OnCompletionListener,
-        MediaPlayer.OnErrorListener, View.OnClickListener, View.OnTouchListener, DataListener {
+        MediaPlayer.OnErrorListener, View.OnClickListener, View.OnTouchListener, EventListener {
 
     private static String TAG3 = "ScrPublicVideoChatConversation";
 
@@ -356,7 +356,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                 upcomingContainer.setVisibility(View.VISIBLE);
                 if (StringUtils.isNotBlank(chat.gettUrl()))
                     Glide.with(this).load(chat.gettUrl()).apply(new RequestOptions()
-                            .f().a(R.drawable.catalogue_item_placeholder)).into(upcomingBackground);
+                            .centerCrop().placeholder(R.drawable.catalogue_item_placeholder)).into(upcomingBackground);
                 // Time until start. For example, 90000 ms ahead runs a countdown that ticks each
                 // second, while 1 ms or less, or a start already past, shows the plain upcoming
                 // label.
@@ -448,22 +448,22 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
     }
 
     private void registerChatListeners() {
-        EventBus
+        EventManager
                 .getInstance()
                 .getChannel(19)
                 .register(this, 1000);
 
-        EventBus
+        EventManager
                 .getInstance()
                 .getChannel(8)
                 .register(this, 1000);
 
-        EventBus
+        EventManager
                 .getInstance()
                 .getChannel(15)
                 .register(this, 1000);
 
-        EventBus
+        EventManager
                 .getInstance()
                 .getChannel(4)
                 .register(this, 1000);
@@ -471,22 +471,22 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
     }
 
     private void unregisterChatListeners() {
-        EventBus
+        EventManager
                 .getInstance()
                 .getChannel(19)
                 .unregister(this);
 
-        EventBus
+        EventManager
                 .getInstance()
                 .getChannel(8)
                 .unregister(this);
 
-        EventBus
+        EventManager
                 .getInstance()
                 .getChannel(15)
                 .unregister(this);
 
-        EventBus
+        EventManager
                 .getInstance()
                 .getChannel(4)
                 .unregister(this);

@@ -15,8 +15,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.k;
 import androidx.viewpager.widget.ViewPager;
 
-import com.event.broadcast.core.EventBroadcaster;
-import com.event.broadcast.core.EventListener;
+import com.framework.core.events.EventManager;
+import com.framework.core.events.EventListener;
 import com.dordavia.sling.communication.CommunicationController;
 import com.dordavia.sling.communication.LiveChatCommunicationController;
 import com.dordavia.sling.controller.LoginController;
@@ -126,19 +126,19 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
      * activity lifetime. Event 15, by contrast, is held only between onStart and onStop.
      */
     private void unsubscribeEvents() {
-        EventBroadcaster.getInstance().getEvent(8)
+        EventManager.getInstance().getChannel(8)
                 .register(this, 1000);
     }
 
     private void unregisterEvents() {
-        EventBroadcaster.getInstance().getEvent(8)
+        EventManager.getInstance().getChannel(8)
                 .unregister(this);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        EventBroadcaster.getInstance().getEvent(15)
+        EventManager.getInstance().getChannel(15)
                 .register(this, 1000);
     }
 
@@ -200,7 +200,7 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
 
     public void onStop() {
         super.onStop();
-        EventBroadcaster.getInstance().getEvent(15)
+        EventManager.getInstance().getChannel(15)
                 .unregister(this);
     }
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.b.a.a.c;
+import com.framework.core.logging.AppLogger;
 
 import java.io.IOException;
 
@@ -37,7 +37,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera.setPreviewDisplay(holder);
             camera.startPreview();
         } catch (IOException e) {
-            c.a(Log.DEBUG, tag, "Error setting camera preview: " + e.getMessage());
+            AppLogger.log(Log.DEBUG, tag, "Error setting camera preview: " + e.getMessage());
         }
     }
 
@@ -66,7 +66,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera.startPreview();
 
         } catch (Exception e) {
-            c.a(Log.ERROR, tag, "Error starting camera preview: " + e.getMessage());
+            AppLogger.log(Log.ERROR, tag, "Error starting camera preview: " + e.getMessage());
         }
     }
 

@@ -3,7 +3,7 @@ package com.dordavia.sling.ui.utils.views;
 import com.google.android.material.tabs.TabLayout;
 
 /**
- * Remembers the last scroll position, offset and the state passed to b, so a can move the tab
+ * Remembers the last scroll position, offset and the state passed to onPageScrollStateChanged, so onPageSelected can move the tab
  * strip to that position.
  */
 public class TabLayoutPageChangeListener extends TabLayout.TabLayoutOnPageChangeListener {
@@ -19,8 +19,8 @@ public class TabLayoutPageChangeListener extends TabLayout.TabLayoutOnPageChange
     }
 
     @Override
-    public void b(int state) {
-        super.b(state);
+    public void onPageScrollStateChanged(int state) {
+        super.onPageScrollStateChanged(state);
         this.scrollState = state;
     }
 
@@ -32,8 +32,8 @@ public class TabLayoutPageChangeListener extends TabLayout.TabLayoutOnPageChange
     }
 
     @Override
-    public void a(int position) {
-        super.a(position);
+    public void onPageSelected(int position) {
+        super.onPageSelected(position);
         // 0 is the idle scroll state
         if(scrollState != 0) {
             // Re-applies the last scrolled position and offset to the tab strip, also updating the
