@@ -10,10 +10,10 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.util.Log;
 
-import androidx.lifecycle.f;
-import androidx.lifecycle.i;
-import androidx.lifecycle.q;
-import androidx.lifecycle.r;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.framework.core.events.EventManager;
 import com.framework.core.events.EventListener;
@@ -40,7 +40,7 @@ import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import java.util.Calendar;
 
-public class UtterApp extends androidx.i.b_2 implements i, EventListener {
+public class UtterApp extends androidx.multidex.MultiDexApplication implements LifecycleObserver, EventListener {
     public static Context appContext;
     public static String dataDirectory;
     public static boolean isDefaultUserType = true;
@@ -66,7 +66,7 @@ public class UtterApp extends androidx.i.b_2 implements i, EventListener {
         scheduleDailyJob();
 
         if (getResources().getBoolean(R.bool.facebook_enabled)) {
-            com.facebook.a.g.a(this);
+            com.facebook.appevents.AppEventsLogger.activateApp(this);
         }
 
         initGooglePlayServices();
@@ -86,7 +86,7 @@ public class UtterApp extends androidx.i.b_2 implements i, EventListener {
         HelpShiftHelper.getInstance().initialize(this);
 
         //start next download
-        if (PermissionManager.getInstance().checkPermissions(this)) {
+        if (PermissionManager.getInstance().hasStoragePermission(this)) {
             BotDownloadController.getInstance().startNextDownload(null);
         }
 
@@ -105,7 +105,7 @@ public class UtterApp extends androidx.i.b_2 implements i, EventListener {
     private void initGooglePlayServices() {
         try {
             // Failures are only logged, so startup continues without Google Play Services.
-            com.google.android.gms.b.a_2.a(appContext);
+            com.google.android.gms.security.ProviderInstaller.installIfNeeded(appContext);
         } catch (GooglePlayServicesRepairableException e) {
             AppLogger.log(Log.ERROR, "GooglePlayServicesRepairableException", "GooglePlayServicesRepairableException");
         } catch (GooglePlayServicesNotAvailableException e) {
@@ -129,10 +129,10 @@ public class UtterApp extends androidx.i.b_2 implements i, EventListener {
         // loads, so that class must not load before this line.
         UtterApp.appContext = this;
         dataDirectory = this.getApplicationInfo().dataDir;
-        CrashReporter.getInstance().init();
+        CrashReporter.getInstance().install(this);
         initializeApp();
         //Observe app foreground/background state
-        r.a().b().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     /**
@@ -209,14 +209,14 @@ public class UtterApp extends androidx.i.b_2 implements i, EventListener {
         return 3;
     }
 
-    @q(a = f.a_2.ON_STOP)
+    @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     private void onAppBackgrounded() {
         // Static and false until the first ON_START, so code running before any activity starts
         // sees the app as backgrounded.
         appInForeground = false;
     }
 
-    @q(a = f.a_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     private void onAppForegrounded() {
         appInForeground = true;
     }

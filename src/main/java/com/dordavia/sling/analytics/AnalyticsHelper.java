@@ -18,8 +18,8 @@ import com.dordavia.sling.expert.R;
 import com.dordavia.sling.model.catalogue.Catalogue;
 import com.dordavia.sling.util.StringUtils;
 import com.facebook.GraphRequest;
-import com.facebook.a.g;
-import com.facebook.f;
+import com.facebook.GraphResponse;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.math.BigDecimal;
@@ -110,13 +110,13 @@ public class AnalyticsHelper implements AnalyticsTracker {
             // The Facebook copy is taken before sign_up_method is added, so Facebook receives
             // fb_registration_method instead. The caller's bundle is changed by the put below.
             Bundle fbParams = new Bundle(bundle);
-            g appEventsLogger = g.c(context);
+            AppEventsLogger appEventsLogger = AppEventsLogger.newLogger(context);
             fbParams.putString("fb_registration_method", method);
-            appEventsLogger.a("fb_mobile_complete_registration", fbParams);
+            appEventsLogger.logEvent("fb_mobile_complete_registration", fbParams);
         }
 
         bundle.putString("sign_up_method", method);
-        FirebaseAnalytics.getInstance(context).a("sign_up", bundle);
+        FirebaseAnalytics.getInstance(context).logEvent("sign_up", bundle);
 
         SignUpEvent signUpEvent = new SignUpEvent();
         signUpEvent.putMethod(method);
@@ -134,13 +134,13 @@ public class AnalyticsHelper implements AnalyticsTracker {
             // Copied before the key below is added, so Facebook does not get sign_up_method. The
             // caller's bundle is changed.
             Bundle fbParams = new Bundle(bundle);
-            g appEventsLogger = g.c(context);
+            AppEventsLogger appEventsLogger = AppEventsLogger.newLogger(context);
             fbParams.putString("fb_registration_method", method);
-            appEventsLogger.a("login", fbParams);
+            appEventsLogger.logEvent("login", fbParams);
         }
 
         bundle.putString("sign_up_method", method);
-        FirebaseAnalytics.getInstance(context).a("login", bundle);
+        FirebaseAnalytics.getInstance(context).logEvent("login", bundle);
 
         LoginEvent loginEvent = new LoginEvent();
         loginEvent.putMethod(method);
@@ -161,8 +161,8 @@ public class AnalyticsHelper implements AnalyticsTracker {
 
         if (facebookEnabled) {
             Bundle fbParams = new Bundle(bundle);
-            g appEventsLogger = g.c(context);
-            appEventsLogger.a(value, currency, fbParams);
+            AppEventsLogger appEventsLogger = AppEventsLogger.newLogger(context);
+            appEventsLogger.logPurchase(value, currency, fbParams);
         }
 
         //Firebase
@@ -170,7 +170,7 @@ public class AnalyticsHelper implements AnalyticsTracker {
         firebaseParams.putString("currency", currency.getCurrencyCode());
         firebaseParams.putDouble("price", value.doubleValue());
         firebaseParams.putDouble("quantity", 1);
-        FirebaseAnalytics.getInstance(context).a("ecommerce_purchase", firebaseParams);
+        FirebaseAnalytics.getInstance(context).logEvent("ecommerce_purchase", firebaseParams);
 
         PurchaseEvent event = new PurchaseEvent();
         event.putItemPrice(value);
@@ -193,7 +193,7 @@ public class AnalyticsHelper implements AnalyticsTracker {
             bundle = new Bundle();
         }
         //track user id
-        bundle.putString("utter_user_id", UserSession.getInstance().getUserId());
+        bundle.putString("utter_user_id", UserSession.getInstance().getUserName());
 
         //track catalogue ID
         int catalogueId = CatalogueController.getInstance().getCurrentCatalogueId();
@@ -203,17 +203,17 @@ public class AnalyticsHelper implements AnalyticsTracker {
         }
 
         if (facebookEnabled) {
-            g appEventsLogger = g.c(context);
-            appEventsLogger.a(eventName, bundle);
+            AppEventsLogger appEventsLogger = AppEventsLogger.newLogger(context);
+            appEventsLogger.logEvent(eventName, bundle);
         }
 
-        FirebaseAnalytics.getInstance(context).a(eventName, bundle);
+        FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
     }
 
     public static void logPaymentScreenVisited(Context context, String arrivingFrom) {
         Bundle bundle = new Bundle();
         //track user id
-        bundle.putString("utter_user_id", UserSession.getInstance().getUserId());
+        bundle.putString("utter_user_id", UserSession.getInstance().getUserName());
 
         //track catalogue ID
         int catalogueId = CatalogueController.getInstance().getCurrentCatalogueId();
@@ -226,11 +226,11 @@ public class AnalyticsHelper implements AnalyticsTracker {
         }
 
         if (facebookEnabled) {
-            g appEventsLogger = g.c(context);
-            appEventsLogger.a("payment_screen_visited", bundle);
+            AppEventsLogger appEventsLogger = AppEventsLogger.newLogger(context);
+            appEventsLogger.logEvent("payment_screen_visited", bundle);
         }
 
-        FirebaseAnalytics.getInstance(context).a("payment_screen_visited", bundle);
+        FirebaseAnalytics.getInstance(context).logEvent("payment_screen_visited", bundle);
     }
 
     /**
@@ -239,18 +239,18 @@ public class AnalyticsHelper implements AnalyticsTracker {
     public static void setUserIdentity(Context context, String userId) {
         if (facebookEnabled) {
             if (StringUtils.isNotBlank(userId)) {
-                g.a(userId);
+                AppEventsLogger.setUserID(userId);
             } else {
-                g.f();
+                AppEventsLogger.clearUserID();
             }
         }
 
         if (StringUtils.isNotBlank(userId)) {
-            FirebaseAnalytics.getInstance(context).a("utter_user_id", userId);
-            FirebaseAnalytics.getInstance(context).a(userId);
+            FirebaseAnalytics.getInstance(context).setUserProperty("utter_user_id", userId);
+            FirebaseAnalytics.getInstance(context).setUserId(userId);
         } else {
-            FirebaseAnalytics.getInstance(context).a("utter_user_id", (String) null);
-            FirebaseAnalytics.getInstance(context).a(null);
+            FirebaseAnalytics.getInstance(context).setUserProperty("utter_user_id", (String) null);
+            FirebaseAnalytics.getInstance(context).setUserId(null);
         }
     }
 
@@ -324,11 +324,11 @@ public class AnalyticsHelper implements AnalyticsTracker {
         AppLogger.log(Log.DEBUG, "AnalyticsHelper", "Sending app usage days activity count event : " + eventName + "(" + days + ")");
 
         if (facebookEnabled) {
-            g appEventsLogger = g.c(context);
-            appEventsLogger.a(eventName, bundle);
+            AppEventsLogger appEventsLogger = AppEventsLogger.newLogger(context);
+            appEventsLogger.logEvent(eventName, bundle);
         }
 
-        FirebaseAnalytics.getInstance(context).a(eventName, bundle);
+        FirebaseAnalytics.getInstance(context).logEvent(eventName, bundle);
     }
 
     /**
@@ -336,67 +336,67 @@ public class AnalyticsHelper implements AnalyticsTracker {
      * Facebook callbacks ignore the response.
      */
     public static void logBotStats(Context context) {
-        int botsAttempted = BotCompletionStore.getInstance().getAttemptedCount(UserSession.getInstance().getUserId(), -1);
-        int botsCompleted = BotCompletionStore.getInstance().getCompletedCount(UserSession.getInstance().getUserId(), -1);
+        int botsAttempted = BotCompletionStore.getInstance().getAttemptedCount(UserSession.getInstance().getUserName(), -1);
+        int botsCompleted = BotCompletionStore.getInstance().getCompletedCount(UserSession.getInstance().getUserName(), -1);
 
         if (facebookEnabled) {
             Bundle fbParams = new Bundle();
             fbParams.putInt("bots_attempted", botsAttempted);
             fbParams.putInt("bots_completed", botsCompleted);
-            g.a(fbParams, new GraphRequest.b_2() {
+            AppEventsLogger.updateUserProperties(fbParams, new GraphRequest.Callback() {
                 @Override
-                public void onCompleted(f response) {
+                public void onCompleted(GraphResponse response) {
                     //nothing to do
                 }
             });
         }
 
-        FirebaseAnalytics.getInstance(context).a("bots_attempted", String.valueOf(botsAttempted));
-        FirebaseAnalytics.getInstance(context).a("bots_completed", String.valueOf(botsCompleted));
+        FirebaseAnalytics.getInstance(context).setUserProperty("bots_attempted", String.valueOf(botsAttempted));
+        FirebaseAnalytics.getInstance(context).setUserProperty("bots_completed", String.valueOf(botsCompleted));
     }
 
     public static void logLiveChatUser(Context context) {
         if (facebookEnabled) {
             Bundle fbParams = new Bundle();
             fbParams.putBoolean("live_chat_user", true);
-            g.a(fbParams, new GraphRequest.b_2() {
+            AppEventsLogger.updateUserProperties(fbParams, new GraphRequest.Callback() {
                 @Override
-                public void onCompleted(f response) {
+                public void onCompleted(GraphResponse response) {
                     //nothing to do
                 }
             });
         }
 
-        FirebaseAnalytics.getInstance(context).a("live_chat_user", "true");
+        FirebaseAnalytics.getInstance(context).setUserProperty("live_chat_user", "true");
     }
 
     public static void logSubscriptionType(Context context, String subscriptionType) {
         if (facebookEnabled) {
             Bundle fbParams = new Bundle();
             fbParams.putString("subs_type", subscriptionType);
-            g.a(fbParams, new GraphRequest.b_2() {
+            AppEventsLogger.updateUserProperties(fbParams, new GraphRequest.Callback() {
                 @Override
-                public void onCompleted(f response) {
+                public void onCompleted(GraphResponse response) {
                     //nothing to do
                 }
             });
         }
 
-        FirebaseAnalytics.getInstance(context).a("subs_type", subscriptionType);
+        FirebaseAnalytics.getInstance(context).setUserProperty("subs_type", subscriptionType);
     }
 
     public static void logCatalogueId(Context context, int catalogueId) {
         if (facebookEnabled) {
             Bundle fbParams = new Bundle();
             fbParams.putInt("catalogue_id", catalogueId);
-            g.a(fbParams, new GraphRequest.b_2() {
+            AppEventsLogger.updateUserProperties(fbParams, new GraphRequest.Callback() {
                 @Override
-                public void onCompleted(f response) {
+                public void onCompleted(GraphResponse response) {
                     //nothing to do
                 }
             });
         }
 
-        FirebaseAnalytics.getInstance(context).a("catalogue_id", String.valueOf(catalogueId));
+        FirebaseAnalytics.getInstance(context).setUserProperty("catalogue_id", String.valueOf(catalogueId));
     }
 }

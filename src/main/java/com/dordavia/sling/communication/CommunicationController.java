@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.a.f_2;
+import com.path.android.jobqueue.JobManager;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.controller.ChatController;
@@ -118,7 +118,7 @@ public class CommunicationController implements EventListener {
 
     private static int lastNetworkSubtype = -1;
 
-    private static f_2 jobManager;
+    private static JobManager jobManager;
 
     /**
      * The handler must exist before initNetworkStatus or connectivityCheckTask post to it. The
@@ -130,7 +130,7 @@ public class CommunicationController implements EventListener {
         connectionState = ConnectionState.CONNECTED;
         registerEventListeners();
         initJobManager();
-        connectionState = NetworkUtils.isNetworkConnected() ? ConnectionState.CONNECTED : ConnectionState.DISCONNECTED;
+        connectionState = NetworkUtils.isNetworkAvailable() ? ConnectionState.CONNECTED : ConnectionState.DISCONNECTED;
     }
 
     public static CommunicationController getInstance() {
@@ -250,10 +250,10 @@ public class CommunicationController implements EventListener {
                         @Override
                         public void run() {
                             // Drop pending presence updates so only the latest one is sent
-                            com.a.a.a.b_2 cancelledJobs = jobManager.a(com.a.a.a.k.ALL, "9113");
+                            com.path.android.jobqueue.CancelResult cancelledJobs = jobManager.cancelJobs(com.path.android.jobqueue.TagConstraint.ALL, "9113");
                             AppLogger.log(Log.DEBUG, "CommunicationController"
-                                    , "Cancelled Jobs : " + cancelledJobs.a().size()
-                                            + "| Failed to Cancel jobs : " + cancelledJobs.b().size());
+                                    , "Cancelled Jobs : " + cancelledJobs.getCancelledJobs().size()
+                                            + "| Failed to Cancel jobs : " + cancelledJobs.getFailedToCancel().size());
 
                             // Tagged 9113. This is the same tag the cancel call above matches, and
                             // the same value that eventNotify receives.
@@ -575,8 +575,8 @@ public class CommunicationController implements EventListener {
                                 // A user with the profile's name must already exist in
                                 // UserSession, because the lookup result is used without a null
                                 // check.
-                                UserSession.getInstance().getUserByName(userName).setProfileData(userProfile);
-                                UserSession.getInstance().setCurrentUser(UserSession.getInstance().getUserByName(userName));
+                                UserSession.getInstance().getUser(userName).setProfileData(userProfile);
+                                UserSession.getInstance().saveUser(UserSession.getInstance().getUser(userName));
 
                                 // The selected country follows the profile's ISO code, which
                                 // changes what fetchServerConfiguration sends.
@@ -838,7 +838,7 @@ public class CommunicationController implements EventListener {
      * Always taken from the live network check; the connectionState field is not read.
      */
     public ConnectionState getConnectionState() {
-        return NetworkUtils.isNetworkConnected() ? ConnectionState.CONNECTED : ConnectionState.DISCONNECTED;
+        return NetworkUtils.isNetworkAvailable() ? ConnectionState.CONNECTED : ConnectionState.DISCONNECTED;
     }
 
     public void sendSessionAck(String data) {
@@ -869,7 +869,7 @@ public class CommunicationController implements EventListener {
      * 15 event is sent, and it is passed as that event's data.
      */
     public void setConnectionState(ConnectionState connectionState) {
-        this.connectionState = NetworkUtils.isNetworkConnected() ? ConnectionState.CONNECTED : ConnectionState.DISCONNECTED;
+        this.connectionState = NetworkUtils.isNetworkAvailable() ? ConnectionState.CONNECTED : ConnectionState.DISCONNECTED;
         switch (connectionState) {
             case CONNECTING: {
                 ServiceInvoker.invokeService(15, 74, connectionState);
@@ -896,73 +896,73 @@ public class CommunicationController implements EventListener {
      */
     private static void initJobManager() {
 
-        com.a.a.a.b.a_2 configuration = new com.a.a.a.b.a_2.a_3(UtterApp.appContext)
-                .a(new com.a.a.a.e.a_2() {
+        com.path.android.jobqueue.config.Configuration configuration = new com.path.android.jobqueue.config.Configuration.Builder(UtterApp.appContext)
+                .customLogger(new com.path.android.jobqueue.log.CustomLogger() {
                     @Override
 
-                    public void a(Throwable t, String text, Object... args) {
+                    public void e(Throwable t, String text, Object... args) {
                         // The throwable's message is appended directly after the formatted text.
                         AppLogger.log(Log.ERROR, "CommunicationController", String.format(text, args) + t.getMessage());
                     }
 
                     @Override
 
-                    public void a(String s, Object... objects) {
+                    public void d(String s, Object... objects) {
                         AppLogger.log(Log.DEBUG, "CommunicationController", String.format(s, objects));
                     }
 
                     @Override
 
-                    public void b(String s, Object... objects) {
+                    public void e(String s, Object... objects) {
                         AppLogger.log(Log.ERROR, "CommunicationController", String.format(s, objects));
                     }
 
                     @Override
 
-                    public boolean a() {
+                    public boolean isDebugEnabled() {
                         return false;
                     }
                 })
-                .b(1)
-                .c(3)
-                .a(120)
-                .a(new CommunicationController.NetworkStatusReceiver(UtterApp.appContext))
-                .a();
+                .maxConsumerCount(1)
+                .minConsumerCount(3)
+                .consumerKeepAlive(120)
+                .networkUtil(new CommunicationController.NetworkStatusReceiver(UtterApp.appContext))
+                .build();
 
         // Wrapped in NetworkJobManager so network changes reported by NetworkStatusReceiver also
         // start or stop it.
         jobManager = new CommunicationController.NetworkJobManager(configuration);
     }
 
-    public static f_2 getJobManager() {
+    public static JobManager getJobManager() {
         return jobManager;
     }
 
     // Starts the job manager when the network is available and stops it otherwise
-    private static class NetworkJobManager extends f_2 {
+    private static class NetworkJobManager extends JobManager {
 
-        public NetworkJobManager(com.a.a.a.b.a_2 configuration) {
+        public NetworkJobManager(com.path.android.jobqueue.config.Configuration configuration) {
             super(UtterApp.appContext, configuration);
         }
 
         @Override
-        public void a(boolean hasInternet) {
+        public void onNetworkChange(boolean hasInternet) {
 
-            super.a(hasInternet);
+            super.onNetworkChange(hasInternet);
 
             if (NetworkUtils.isNetworkAvailable()) {
-                b();
+                start();
                 AppLogger.log(Log.DEBUG, "CommJobManager", "onNetworkChange : " + hasInternet + " : starting");
             } else {
-                a();
+                stop();
                 AppLogger.log(Log.DEBUG, "CommJobManager", "onNetworkChange : " + hasInternet + " : stopping");
             }
         }
     }
 
-    private static class NetworkStatusReceiver implements com.a.a.a.f.a_2, com.a.a.a.f.b_2 {
+    private static class NetworkStatusReceiver implements com.path.android.jobqueue.network.NetworkEventProvider, com.path.android.jobqueue.network.NetworkUtil {
         Context context;
-        private com.a.a.a.f.a_2.a_3 callback;
+        private com.path.android.jobqueue.network.NetworkEventProvider.Listener callback;
 
         /**
          * Registered on the application context, so it is not tied to the lifetime of the given
@@ -981,7 +981,7 @@ public class CommunicationController implements EventListener {
                             }
                             (new BackgroundHandler()).post(new Runnable() {
                                 public void run() {
-                                    callback.a(a(context));
+                                    callback.onNetworkChange(isConnected(context));
                                 }
                             });
                         }
@@ -989,12 +989,12 @@ public class CommunicationController implements EventListener {
         }
 
         @Override
-        public boolean a(Context context) {
+        public boolean isConnected(Context context) {
             return NetworkUtils.isNetworkAvailable();
         }
 
         @Override
-        public void a(com.a.a.a.f.a_2.a_3 callback) {
+        public void setListener(com.path.android.jobqueue.network.NetworkEventProvider.Listener callback) {
             this.callback = callback;
         }
     }

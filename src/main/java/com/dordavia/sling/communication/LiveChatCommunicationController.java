@@ -102,7 +102,7 @@ public class LiveChatCommunicationController {
                 List<FirebaseApp> apps = FirebaseApp.getApps(UtterApp.appContext);
                 //check if firebase app already exists, if so return
                 for (FirebaseApp app : apps) {
-                    String firebaseAppName = app.b();
+                    String firebaseAppName = app.getName();
                     // This matches an existing app's name against the project id. A repeat call
                     // for the same project therefore creates nothing new.
                     if (firebaseAppName.equals(liveChatServerConfiguration.getProjectId())) {
@@ -110,12 +110,12 @@ public class LiveChatCommunicationController {
                     }
                 }
                 FirebaseOptions options = new FirebaseOptions.Builder()
-                        .a(liveChatServerConfiguration.getApiKey())
-                        .b(liveChatServerConfiguration.getAppId())
-                        .c(liveChatServerConfiguration.getDbUrl())
-                        .d(liveChatServerConfiguration.getProjectId())
-                        .a();
-                FirebaseApp app = FirebaseApp.initializeApp(UtterApp.appContext, options, options.e());
+                        .setApiKey(liveChatServerConfiguration.getApiKey())
+                        .setApplicationId(liveChatServerConfiguration.getAppId())
+                        .setDatabaseUrl(liveChatServerConfiguration.getDbUrl())
+                        .setProjectId(liveChatServerConfiguration.getProjectId())
+                        .build();
+                FirebaseApp app = FirebaseApp.initializeApp(UtterApp.appContext, options, options.getProjectId());
                 // Persistence has to be switched on before the database instance is used in any
                 // other way. The references in initLiveDatabase and initArchiveDatabase are taken
                 // only after this.
@@ -155,7 +155,7 @@ public class LiveChatCommunicationController {
             @Override
             public void onComplete(Task<AuthResult> task)
             {
-                SettingsManager.getInstance().putBoolean("IS_FIREBASE_AUTHORISED", task.b());
+                SettingsManager.getInstance().putBoolean("IS_FIREBASE_AUTHORISED", task.isSuccessful());
                 ServiceInvoker.invokeService(3, 261, null);
             }
         };
@@ -163,11 +163,11 @@ public class LiveChatCommunicationController {
             @Override
             public void onComplete(Task<AuthResult> task)
             {
-                SettingsManager.getInstance().putBoolean("IS_FIREBASE_AUTHORISED", task.b());
+                SettingsManager.getInstance().putBoolean("IS_FIREBASE_AUTHORISED", task.isSuccessful());
             }
         };
         FirebaseAuth mAuth = FirebaseAuth.getInstance(app);
-        mAuth.e().addOnCompleteListener(liveDb ? liveCompleteListener : archiveCompleteListener);
+        mAuth.signInAnonymously().addOnCompleteListener(liveDb ? liveCompleteListener : archiveCompleteListener);
     }
 
     public void updateTutorInfo(String tutorId, String tutorName, String ln, int userPresenceStatus, String fcmToken) {
@@ -189,14 +189,14 @@ public class LiveChatCommunicationController {
             tutorInfo.put("fcmId", fcmToken);
         }
 
-        realtimeDb.a("tutor")
-                .a(tutorId)
-                .a(tutorInfo)
+        realtimeDb.child("tutor")
+                .child(tutorId)
+                .updateChildren(tutorInfo)
                 .addOnCompleteListener(new OnCompleteListener<Void>(){
                     public void onComplete(Task<Void> task)
                     {
-                        AppLogger.log(3, "LiveChatCommunicationController", "Updated tutor info : " + task.b());
-                        SettingsManager.getInstance().putBoolean("IS_FIREBASE_CHAT_REGISTERED", task.b());
+                        AppLogger.log(3, "LiveChatCommunicationController", "Updated tutor info : " + task.isSuccessful());
+                        SettingsManager.getInstance().putBoolean("IS_FIREBASE_CHAT_REGISTERED", task.isSuccessful());
                     }
                 });
     }
@@ -211,13 +211,13 @@ public class LiveChatCommunicationController {
         // The key is deliberately given a null value.
         userInfo.put("fcmId", null);
 
-        realtimeDb.a("learner")
-                .a(userId)
-                .a(userInfo)
+        realtimeDb.child("learner")
+                .child(userId)
+                .updateChildren(userInfo)
                 .addOnCompleteListener(new OnCompleteListener<Void>(){
                     public void onComplete(Task<Void> task)
                     {
-                        AppLogger.log(3, "LiveChatCommunicationController", "Cleared fcm for user : " + task.b());
+                        AppLogger.log(3, "LiveChatCommunicationController", "Cleared fcm for user : " + task.isSuccessful());
                     }
 
                 });
@@ -228,10 +228,10 @@ public class LiveChatCommunicationController {
             AppConfigurationController.getInstance().syncLiveChatConfiguration();
             return;
         }
-        realtimeDb.a(isTutor ? "tutor" : "learner")
-                .a(id)
-                .a("userPresenceStatus")
-                .a(presenceStatus);
+        realtimeDb.child(isTutor ? "tutor" : "learner")
+                .child(id)
+                .child("userPresenceStatus")
+                .setValue(presenceStatus);
     }
 
     public void subscribeUserPresence(boolean isTutor, String id) {
@@ -243,10 +243,10 @@ public class LiveChatCommunicationController {
         // ignored because presenceListener is never reset.
         if (presenceListener == null) {
             presenceListener = new UserPresenceListener();
-            realtimeDb.a(isTutor ? "tutor" : "learner")
-                    .a(id)
-                    .a("userPresenceStatus")
-                    .b(presenceListener);
+            realtimeDb.child(isTutor ? "tutor" : "learner")
+                    .child(id)
+                    .child("userPresenceStatus")
+                    .addListenerForSingleValueEvent(presenceListener);
         }
     }
 
@@ -258,13 +258,13 @@ public class LiveChatCommunicationController {
         // A blank learner id attaches nothing. Snapshots with a null value are skipped and post no
         // event.
         if (StringUtils.isNotBlank(learnerId)) {
-            realtimeDb.a("learner")
-                    .a(learnerId)
-                    .b(new ValueEventListener() {
+            realtimeDb.child("learner")
+                    .child(learnerId)
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
-                            if (snapshot.b() != null) {
-                                ServiceInvoker.invokeService(8, 247, snapshot.a(LearnerInfo.class));
+                            if (snapshot.getValue() != null) {
+                                ServiceInvoker.invokeService(8, 247, snapshot.getValue(LearnerInfo.class));
                             }
                         }
 
@@ -288,7 +288,7 @@ public class LiveChatCommunicationController {
         tutorIdMap.put("activeTutors", activeTutorsMap);
         // The merge option keeps the document's other fields and the other tutors' entries in
         // activeTutors. Only this tutor's flag changes.
-        liveFirestore.a(collection).a(liveChat.getId()).a(tutorIdMap, SetOptions.merge());
+        liveFirestore.collection(collection).document(liveChat.getId()).set(tutorIdMap, SetOptions.merge());
     }
 
     public void setTypingTutor(LiveChat liveChat, String id, boolean typing) {
@@ -302,22 +302,22 @@ public class LiveChatCommunicationController {
         typingTutorsMap.put(id, typing);
         HashMap<String, Object> tutorIdMap = new HashMap<>();
         tutorIdMap.put("typingTutors", typingTutorsMap);
-        liveFirestore.a(collection).a(liveChat.getId()).a(tutorIdMap, SetOptions.merge());
+        liveFirestore.collection(collection).document(liveChat.getId()).set(tutorIdMap, SetOptions.merge());
     }
 
     public void updateChatStatus(boolean isPrivate, String chatId, int status) {
         String collection = isPrivate ? "privateChats" : "publicChats";
-        liveFirestore.a(collection).a(chatId).a("status", status);
+        liveFirestore.collection(collection).document(chatId).update("status", status);
     }
 
     public Query queryTutorChats(String tutorId, boolean answered, boolean ascending) {
         // lmf is 2 when answered is true and 1 otherwise.
         int lmf = answered ? 2 : 1;
         Query.Direction direction = ascending ? Query.Direction.ASCENDING : Query.Direction.DESCENDING;
-        return  liveFirestore.a("tutorChats")
-                .a(tutorId).a("privateChats")
+        return  liveFirestore.collection("tutorChats")
+                .document(tutorId).collection("privateChats")
                 .orderBy("sk", direction)
-                .a("lmf", lmf);
+                .whereEqualTo("lmf", lmf);
     }
 
 
@@ -328,9 +328,9 @@ public class LiveChatCommunicationController {
         // for its answered flag.
         int lmf = answered ? 2 : 1;
         Query.Direction direction = ascending ? Query.Direction.ASCENDING : Query.Direction.DESCENDING;
-        Query query = liveFirestore.a("privateChats")
+        Query query = liveFirestore.collection("privateChats")
                 .orderBy("sk", direction)
-                .a("lmf", lmf);
+                .whereEqualTo("lmf", lmf);
 
         //Filters
         int filterAppId = queryParams.getFilterAppId();
@@ -341,17 +341,17 @@ public class LiveChatCommunicationController {
                 List<Object> list = new ArrayList<>();
                 list.add(2);
                 list.add(12);
-                query = query.a("appId", list);
+                query = query.whereIn("appId", list);
             } else {
-                query = query.a("appId", filterAppId);
+                query = query.whereEqualTo("appId", filterAppId);
             }
         }
 
         if (queryParams.isFilterPremium())
-            query = query.a("premium", true);
+            query = query.whereEqualTo("premium", true);
         // A limit of zero or below leaves the result unbounded.
         if (queryParams.getLimit() > 0)
-            query = query.a(queryParams.getLimit());
+            query = query.limit(queryParams.getLimit());
         return query;
     }
 
@@ -360,17 +360,17 @@ public class LiveChatCommunicationController {
      */
     public Query queryRecentTutorChats(String tutorId) {
         Query.Direction direction = Query.Direction.DESCENDING;
-        return archiveFirestore.a("tutorChats")
-                .a(tutorId).a("privateChats")
+        return archiveFirestore.collection("tutorChats")
+                .document(tutorId).collection("privateChats")
                 .orderBy("sk", direction)
-                .a(100L);
+                .limit(100L);
     }
 
     public Query queryRecentPrivateChats() {
         Query.Direction direction = Query.Direction.DESCENDING;
-        return archiveFirestore.a("privateChats")
+        return archiveFirestore.collection("privateChats")
                 .orderBy("sk", direction)
-                .a(100L);
+                .limit(100L);
     }
 
     public void subscribePrivateChat(LiveChat liveChat) {
@@ -379,9 +379,9 @@ public class LiveChatCommunicationController {
             unsubscribePrivateChat();
         }
         final String chatId = liveChat.getId();
-        privateChatsListener = liveFirestore.a("privateChats")
-                .a(chatId)
-                .a(new EventListener<DocumentSnapshot>() {
+        privateChatsListener = liveFirestore.collection("privateChats")
+                .document(chatId)
+                .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
                         // On a listener error the stored chat is left unchanged and no event is
@@ -389,12 +389,12 @@ public class LiveChatCommunicationController {
                         if (e != null) {
                             return;
                         }
-                        if (snapshot != null && snapshot.b()) {
+                        if (snapshot != null && snapshot.exists()) {
                             // The previous chat must be read before setLiveChat below replaces it.
                             // Otherwise the status and premium comparisons would compare the new
                             // chat with itself.
                             LiveChat incomingChat = LiveChatController.getInstance().getLiveChat();
-                            LiveChat currentChat = snapshot.a(LiveChat.class);
+                            LiveChat currentChat = snapshot.toObject(LiveChat.class);
                             currentChat.setId(chatId);
                             // Conditional status change checks
                             if (incomingChat.getStatus() != currentChat.getStatus()) {
@@ -438,10 +438,10 @@ public class LiveChatCommunicationController {
             unansweredCountListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
-                    if (snapshot.a() && snapshot.b() != null) {
+                    if (snapshot.exists() && snapshot.getValue() != null) {
                         // The stored value is read as a Long. Negative counts are dropped without
                         // posting an event.
-                        int unansweredCount = ((Long) snapshot.b()).intValue();
+                        int unansweredCount = ((Long) snapshot.getValue()).intValue();
                         if (unansweredCount >= 0)
                             ServiceInvoker.invokeService(8, 255, unansweredCount);
                     }
@@ -450,12 +450,12 @@ public class LiveChatCommunicationController {
                 @Override
                 public void onCancelled(DatabaseError error) {
                     String methodName = "subscribeToPrivateUnansweredChatsCount";
-                    AppLogger.log(6, "LiveChatCommunicationController", methodName + " : onCancelled :" + error.b());
+                    AppLogger.log(6, "LiveChatCommunicationController", methodName + " : onCancelled :" + error.getMessage());
                 }
             };
-            realtimeDb.a("dashboard")
-                    .a("unansweredChats")
-                    .a(unansweredCountListener);
+            realtimeDb.child("dashboard")
+                    .child("unansweredChats")
+                    .addValueEventListener(unansweredCountListener);
         }
     }
 
@@ -463,9 +463,9 @@ public class LiveChatCommunicationController {
         if (unansweredCountListener != null) {
             // The same instance that was attached is passed here, so exactly that listener is
             // detached.
-            realtimeDb.a("dashboard")
-                    .a("unansweredChats")
-                    .c(unansweredCountListener);
+            realtimeDb.child("dashboard")
+                    .child("unansweredChats")
+                    .removeEventListener(unansweredCountListener);
             unansweredCountListener = null;
         }
     }
@@ -473,17 +473,17 @@ public class LiveChatCommunicationController {
     public Query queryPublicChats(ChatListQueryParams queryParams) {
         boolean ascending = queryParams.isAscending();
         Query.Direction direction = ascending ? Query.Direction.ASCENDING : Query.Direction.DESCENDING;
-        Query query = liveFirestore.a("publicChats")
+        Query query = liveFirestore.collection("publicChats")
                 .orderBy("sk", direction);
         // Completed means status 3. Otherwise statuses 1 and 5 are both included.
         if (queryParams.isCompleted()) {
-            query = query.a("status", 3);
+            query = query.whereEqualTo("status", 3);
         }
         else {
             List<Object> list = new ArrayList<>();
             list.add(1);
             list.add(5);
-            query = query.a("status", list);
+            query = query.whereIn("status", list);
         }
         return query;
     }
@@ -495,20 +495,20 @@ public class LiveChatCommunicationController {
         if (publicChatsListener != null) {
             unsubscribePublicChat();
         }
-        publicChatsListener = liveFirestore.a("publicChats")
-                .a(chatId)
-                .a(new EventListener<DocumentSnapshot>() {
+        publicChatsListener = liveFirestore.collection("publicChats")
+                .document(chatId)
+                .addSnapshotListener(new EventListener<DocumentSnapshot>() {
                     @Override
                     public void onEvent(DocumentSnapshot snapshot, FirebaseFirestoreException e) {
                         if (e != null) {
                             return;
                         }
                         if (snapshot != null) {
-                            if (snapshot.b()) {
+                            if (snapshot.exists()) {
                                 // The old status is captured before setCurrentChat overwrites it.
                                 // Event 262 then fires only on a real change.
                                 int previousStatus = PublicVideoChatController.getInstance().getCurrentChat().getStatus();
-                                PublicVideoChat currentChat = snapshot.a(PublicVideoChat.class);
+                                PublicVideoChat currentChat = snapshot.toObject(PublicVideoChat.class);
                                 currentChat.setId(chatId);
 
                                 PublicVideoChatController.getInstance().setCurrentChat(chatId, currentChat);
@@ -537,33 +537,33 @@ public class LiveChatCommunicationController {
         // isArchive selects the archive database, and isPrivate selects between the messages and
         // publicMessages nodes.
         return (isArchive ? archiveRealtimeDb : realtimeDb)
-                .a(isPrivate ? "messages" : "publicMessages")
-                .a(chatId)
-                .b("creationTS");
+                .child(isPrivate ? "messages" : "publicMessages")
+                .child(chatId)
+                .orderByChild("creationTS");
     }
 
     public String sendMessage(boolean isPrivate, LiveChatConversation chatMessage, LiveChat liveChat) {
         String database = isPrivate ? "messages" : "publicMessages";
         // The id is produced before the write and returned at once. Callers get it without waiting
         // for the write to finish.
-        String messageId = realtimeDb.a(database).a(liveChat.getId()).a().c();
+        String messageId = realtimeDb.child(database).child(liveChat.getId()).push().getKey();
 
         if (isPrivate) {
-            realtimeDb.a(database).a(liveChat.getId()).a(messageId).a(chatMessage)
+            realtimeDb.child(database).child(liveChat.getId()).child(messageId).setValue(chatMessage)
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
                             // The follow-up privateChats write happens only after the message
                             // write succeeds. It carries an empty map with the merge option.
-                            if (task.b()) {
+                            if (task.isSuccessful()) {
                                 HashMap<String, Object> updateMap = new HashMap<>();
 
-                                liveFirestore.a("privateChats").a(liveChat.getId())
-                                        .a(updateMap, SetOptions.merge())
+                                liveFirestore.collection("privateChats").document(liveChat.getId())
+                                        .set(updateMap, SetOptions.merge())
                                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                                             @Override
                                             public void onComplete(Task<Void> task) {
-                                                if (task.e() != null)
+                                                if (task.getException() != null)
                                                     ServiceInvoker.invokeService(19, 243, null);
                                             }
                                         });
@@ -572,7 +572,7 @@ public class LiveChatCommunicationController {
                     });
         } else {
             // Public messages are written with no completion handling.
-            realtimeDb.a(database).a(liveChat.getId()).a(messageId).a(chatMessage);
+            realtimeDb.child(database).child(liveChat.getId()).child(messageId).setValue(chatMessage);
         }
 
         return messageId;
@@ -583,7 +583,7 @@ public class LiveChatCommunicationController {
         // The message must already carry its id. The id is not generated here.
         String messageId = chatMessage.getId();
 
-        realtimeDb.a(database).a(liveChat.getId()).a(messageId).a(chatMessage);
+        realtimeDb.child(database).child(liveChat.getId()).child(messageId).setValue(chatMessage);
     }
 
     public void updateMediaStatus(boolean isPrivate, String chatId, String messageId, int mediaStatus, String mediaURL) {
@@ -595,7 +595,7 @@ public class LiveChatCommunicationController {
         if (mediaStatus == 3 && StringUtils.isNotBlank(mediaURL)) {
             map.put("mediaPath", mediaURL);
         }
-        realtimeDb.a(database).a(chatId).a(messageId).a(map);
+        realtimeDb.child(database).child(chatId).child(messageId).updateChildren(map);
     }
 
     /**
@@ -608,9 +608,9 @@ public class LiveChatCommunicationController {
         public void onDataChange(DataSnapshot snapshot) {
             String methodName = "getUserPresenceStatus";
             AppLogger.log(8, "LiveChatCommunicationController", methodName + " success");
-            if (snapshot != null && snapshot.b() != null) {
+            if (snapshot != null && snapshot.getValue() != null) {
                 // The value is unboxed into an int.
-                int finalPresenceStatus = snapshot.a(Integer.class);
+                int finalPresenceStatus = snapshot.getValue(Integer.class);
                 LiveChatController.getInstance().setPresenceStatus(finalPresenceStatus);
             }
         }

@@ -44,7 +44,7 @@ public class ServiceRequests implements
                                       HashMap<String, String> headers, int requestId, boolean verbose) {
         GetRequest request = new GetRequest(url, params, headers);
         request.setSecure(url.toLowerCase().startsWith("https://"));
-        CommunicationController.getJobManager().b(new WebServiceJob(request, callbackLogger, requestId, verbose));
+        CommunicationController.getJobManager().addJobInBackground(new WebServiceJob(request, callbackLogger, requestId, verbose));
     }
 
     public static void executeRequest(String url, String postData,
@@ -66,7 +66,7 @@ public class ServiceRequests implements
                                       HashMap<String, String> headers, int requestId, boolean verbose) {
         PostRequest request = new PostRequest(url, postData, headers);
         request.setSecure(url.toLowerCase().startsWith("https://"));
-        CommunicationController.getJobManager().b(new WebServiceJob(request, callbackLogger, requestId, verbose));
+        CommunicationController.getJobManager().addJobInBackground(new WebServiceJob(request, callbackLogger, requestId, verbose));
     }
 
     /**

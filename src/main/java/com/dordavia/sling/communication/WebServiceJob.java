@@ -1,7 +1,7 @@
 package com.dordavia.sling.communication;
 
-import com.a.a.a.d_2;
-import com.a.a.a.h_2;
+import com.path.android.jobqueue.Job;
+import com.path.android.jobqueue.Params;
 import com.dordavia.sling.util.StringUtils;
 import com.framework.core.logging.AppLogger;
 
@@ -15,7 +15,7 @@ import org.apache.http.util.EntityUtils;
 /**
  * Queued form of a request. The shared callback receives the outcome.
  */
-public class WebServiceJob extends d_2 implements Serializable {
+public class WebServiceJob extends Job implements Serializable {
     private final WebServiceRequest request;
     private HttpResponseAsyncTask.ResponseCallback callback;
     private int requestId;
@@ -23,9 +23,9 @@ public class WebServiceJob extends d_2 implements Serializable {
 
     protected WebServiceJob(WebServiceRequest request,
                             HttpResponseAsyncTask.ResponseCallback callback, int requestId, boolean verbose) {
-        super(new h_2(1)
-                .a().b()
-                .a("" + requestId));
+        super(new Params(1)
+                .requireNetwork().persist()
+                .addTags("" + requestId));
         this.request = request;
         this.callback = callback;
         this.requestId = requestId;
@@ -37,7 +37,7 @@ public class WebServiceJob extends d_2 implements Serializable {
      * called and the caller gets no result.
      */
     @Override
-    public void b() {
+    public void onRun() {
         HttpResponse response = (HttpResponse) request.execute(requestId);
 
         if (response != null) {
@@ -63,20 +63,20 @@ public class WebServiceJob extends d_2 implements Serializable {
     }
 
     @Override
-    public void a() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected com.a.a.a.j a(Throwable throwable, int runCount, int maxRunCount) {
-        return super.a(throwable, runCount, maxRunCount);
+    protected com.path.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
+        return super.shouldReRunOnThrowable(throwable, runCount, maxRunCount);
     }
 
     /**
      * Reports type 1 with a null body, and the status stays at -1.
      */
     @Override
-    protected void c() {
+    protected void onCancel() {
         AppLogger.log(3, "WebServiceJob", "Job cancelled ");
         callback.onResponse(new WebServiceResult(1, null,
                 requestId));

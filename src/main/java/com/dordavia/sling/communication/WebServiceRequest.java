@@ -71,7 +71,7 @@ public abstract class WebServiceRequest implements
     protected void addDefaultHeaders() {
         headers.put("app_ver_code", String.valueOf(UtterApp.getVersionCode()));
         headers.put("sling_app_id", String.valueOf(StoreLinks.getBaseValue()));
-        String uid = UserSession.getInstance().getUserId();
+        String uid = UserSession.getInstance().getUserName();
         if (StringUtils.isNotBlank(uid))
             headers.put("uid", uid);
     }
@@ -164,7 +164,7 @@ public abstract class WebServiceRequest implements
      * throws NullPointerException.
      */
     public static <T> Object fromJson(Class<T> clazz, String resp) {
-        return new com.google.gson.g().a().b().a(new InputStreamReader(new ByteArrayInputStream(resp.getBytes())), clazz);
+        return new com.google.gson.GsonBuilder().setLenient().create().fromJson(new InputStreamReader(new ByteArrayInputStream(resp.getBytes())), clazz);
     }
 
     /**

@@ -62,7 +62,7 @@ public class AppConfigurationController {
         reference.keepSynced(true);
         if (baseUrlsListener == null) {
             baseUrlsListener = new BaseUrlsListener();
-            reference.a(baseUrlsListener);
+            reference.addValueEventListener(baseUrlsListener);
         }
     }
 
@@ -72,7 +72,7 @@ public class AppConfigurationController {
         reference.keepSynced(true);
         if (appUpgradeListener == null) {
             appUpgradeListener = new AppUpgradeListener();
-            reference.a(appUpgradeListener);
+            reference.addValueEventListener(appUpgradeListener);
         }
     }
 
@@ -106,7 +106,7 @@ public class AppConfigurationController {
         reference.keepSynced(true);
         if (liveChatListener == null) {
             liveChatListener = new LiveChatConfigListener();
-            reference.a(liveChatListener);
+            reference.addValueEventListener(liveChatListener);
         }
     }
 
@@ -146,7 +146,7 @@ public class AppConfigurationController {
         if (groupStorageListener != null && !groupStorageListener.getGroupId()
                 .equals(groupIdKey)) {
             rootReference().child("storageConfiguration").child("groupId")
-                    .child(groupStorageListener.getGroupId()).c(groupStorageListener);
+                    .child(groupStorageListener.getGroupId()).removeEventListener(groupStorageListener);
             groupStorageListener = null;
         }
 
@@ -155,19 +155,19 @@ public class AppConfigurationController {
                     .child(groupIdKey);
 
             groupStorageListener = new GroupStorageConfigListener(groupIdKey);
-            reference.a(groupStorageListener);
+            reference.addValueEventListener(groupStorageListener);
         }
     }
 
     public void clearStorageListeners() {
         if (groupStorageListener != null) {
             rootReference().child("storageConfiguration").child("groupId")
-                    .child(groupStorageListener.getGroupId()).c(groupStorageListener);
+                    .child(groupStorageListener.getGroupId()).removeEventListener(groupStorageListener);
             groupStorageListener = null;
         }
 
         if (defaultStorageListener != null) {
-            rootReference().child("storageConfiguration").child("defaultStorageConfiguration").c(defaultStorageListener);
+            rootReference().child("storageConfiguration").child("defaultStorageConfiguration").removeEventListener(defaultStorageListener);
             defaultStorageListener = null;
         }
     }
@@ -194,7 +194,7 @@ public class AppConfigurationController {
                 // Once group config exists, the default listener is removed so it cannot overwrite
                 // the group value later.
                 if (defaultStorageListener != null) {
-                    reference.c(defaultStorageListener);
+                    reference.removeEventListener(defaultStorageListener);
                     defaultStorageListener = null;
                 }
                 AppLogger.log(3, "AppConfigurationController",
@@ -208,7 +208,7 @@ public class AppConfigurationController {
                 // it.
                 if (defaultStorageListener == null) {
                     defaultStorageListener = new DefaultStorageConfigListener();
-                    reference.a(defaultStorageListener);
+                    reference.addValueEventListener(defaultStorageListener);
                 }
             }
         }
@@ -216,7 +216,7 @@ public class AppConfigurationController {
         @Override
         public void onCancelled(DatabaseError databaseError) {
             AppLogger.log(6, "AppConfigurationController",
-                    "GroupIDStorageConfgValListener :" + "Error " + databaseError.b());
+                    "GroupIDStorageConfgValListener :" + "Error " + databaseError.getMessage());
             // Removes both storage listeners. Nothing is reattached until syncStorageConfiguration
             // runs again.
             clearStorageListeners();
@@ -245,7 +245,7 @@ public class AppConfigurationController {
         public void onCancelled(DatabaseError databaseError) {
             AppLogger.log(6, "AppConfigurationController",
                     "DefaultStorageConfgValListener :syncStorageConfiguration : Error " +
-                            databaseError.b());
+                            databaseError.getMessage());
             clearStorageListeners();
         }
     }
@@ -266,7 +266,7 @@ public class AppConfigurationController {
             // Setting the field to null lets the next syncLiveChatConfiguration attach a new
             // listener.
             if (liveChatListener != null) {
-                rootReference().child("liveChatServerConfiguration").c(liveChatListener);
+                rootReference().child("liveChatServerConfiguration").removeEventListener(liveChatListener);
                 liveChatListener = null;
             }
         }
@@ -293,10 +293,10 @@ public class AppConfigurationController {
         @Override
         public void onCancelled(DatabaseError databaseError) {
             AppLogger.log(6, "AppConfigurationController",
-                    "syncBaseUrl : Error " + databaseError.b());
+                    "syncBaseUrl : Error " + databaseError.getMessage());
             // Setting the field to null lets the next syncBaseUrls attach a new listener.
             if (baseUrlsListener != null) {
-                rootReference().child("baseUrls").c(baseUrlsListener);
+                rootReference().child("baseUrls").removeEventListener(baseUrlsListener);
                 baseUrlsListener = null;
             }
         }
@@ -308,7 +308,7 @@ public class AppConfigurationController {
         public void onDataChange(DataSnapshot dataSnapshot) {
             // The whole node is stored as JSON, replacing the previous copy on every change.
             // Nothing is parsed here.
-            String responseString = JsonUtils.toJson(dataSnapshot.b());
+            String responseString = JsonUtils.toJson(dataSnapshot.getValue());
             SettingsManager.getInstance().putString("KEY_APP_UPGRADE_RESPONSE", responseString);
 
             AppLogger.log(3, "AppConfigurationController", "syncAppUpgradeInfo : " + responseString);
@@ -317,10 +317,10 @@ public class AppConfigurationController {
         @Override
         public void onCancelled(DatabaseError databaseError) {
             AppLogger.log(6, "AppConfigurationController",
-                    "syncAppUpgradeInfo : Error " + databaseError.b());
+                    "syncAppUpgradeInfo : Error " + databaseError.getMessage());
             // Setting the field to null lets the next syncAppUpgrade attach a new listener.
             if (appUpgradeListener != null) {
-                rootReference().child("appUpgrade").c(appUpgradeListener);
+                rootReference().child("appUpgrade").removeEventListener(appUpgradeListener);
                 appUpgradeListener = null;
             }
         }

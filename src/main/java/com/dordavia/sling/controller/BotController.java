@@ -64,6 +64,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class BotController implements TransferListener, EventListener {
 
@@ -430,7 +432,7 @@ public class BotController implements TransferListener, EventListener {
             return;
 
         boolean isTrialUser = !SubscriptionController.getInstance().isTrialUsed();
-        int completedBotsCount = BotCompletionStore.getInstance().getCompletedBotCount(UserSession.getInstance().getUserId(), -1);
+        int completedBotsCount = BotCompletionStore.getInstance().getCompletedBotCount(UserSession.getInstance().getUserName(), -1);
         if (isTrialUser) {
             if (completedBotsCount == 2) {
                 UserSettingsController.getInstance().setShowShareDialog(true);
@@ -449,7 +451,7 @@ public class BotController implements TransferListener, EventListener {
     }
 
     private void sendTopicStatus(UserBotScript userBotScript) {
-        TopicStatusRequest statusRequest = new TopicStatusRequest(UserSession.getInstance().getUserId(), userBotScript.getTopicId(), userBotScript.getProgressStatus(), userBotScript.getSessionId(), CatalogueController.getInstance().getCurrentCatalogueId(),
+        TopicStatusRequest statusRequest = new TopicStatusRequest(UserSession.getInstance().getUserName(), userBotScript.getTopicId(), userBotScript.getProgressStatus(), userBotScript.getSessionId(), CatalogueController.getInstance().getCurrentCatalogueId(),
                 CatalogueController.getInstance().getCurrentCategoryId(), CatalogueController.getInstance().getCurrentProductId());
         ProductTopicReportController.getInstance().sendTopicStatus(statusRequest);
     }
@@ -488,7 +490,7 @@ public class BotController implements TransferListener, EventListener {
         }
         Trend trend = CatalogueController.getInstance().getTrend(userBotScript.getTopicId());
         int botType = getBotType(trend);
-        UserReports reports = new UserReports(UserSession.getInstance().getUserId(), trend.getTrendId(), userBotScript.getSessionId(), botType, correct, wrong, scorePercentage, System.currentTimeMillis());
+        UserReports reports = new UserReports(UserSession.getInstance().getUserName(), trend.getTrendId(), userBotScript.getSessionId(), botType, correct, wrong, scorePercentage, System.currentTimeMillis());
         ProductTopicReportController.getInstance().saveUserReports(reports);
     }
 
@@ -701,6 +703,37 @@ public class BotController implements TransferListener, EventListener {
     public static int getScriptDurationMillis(final String fileId) {
         String stringTime = fileId.substring(fileId.indexOf("") + 3);
         return (int) TimeUtils.parse(stringTime).convertTo(TimeUtils.TimeUnits.MILLISECONDS).getValue();
+    }
+
+    /**
+     * The "t" or "start" parameter of a YouTube link in ms: "90", "90s" and "1m30s" all give 90000.
+     * A link without one gives 0.
+     */
+    public static int getSeekTimeFromYoutubeUrl(String url) {
+        Matcher param = Pattern.compile("[?&#](?:t|start)=([0-9hms]+)").matcher(url);
+        if (!param.find()) {
+            return 0;
+        }
+        Matcher part = Pattern.compile("(\\d+)([hms]?)").matcher(param.group(1));
+        int seconds = 0;
+        while (part.find()) {
+            int value = Integer.parseInt(part.group(1));
+            String unit = part.group(2);
+            seconds += unit.equals("h") ? value * 3600 : unit.equals("m") ? value * 60 : value;
+        }
+        return seconds * 1000;
+    }
+
+    /**
+     * The video id of a youtu.be, watch?v=, embed/ or v/ link. A link in none of these forms
+     * throws IllegalArgumentException.
+     */
+    public static String getVideoIdFromYoutubeUrl(String url) {
+        Matcher matcher = Pattern.compile("(?:youtu\\.be/|[?&]v=|/embed/|/v/)([A-Za-z0-9_-]{11})").matcher(url);
+        if (!matcher.find()) {
+            throw new IllegalArgumentException("No YouTube video id in " + url);
+        }
+        return matcher.group(1);
     }
 
     public void showTopicNotification(Context context, int userId, int catalogueId, int categoryId, Trend trend, Trend nextTrend, boolean isOpenWorld, int state) {

@@ -136,7 +136,7 @@ public class BotDownloadController implements TransferListener {
             File f = new File(zipFilePath);
             f.delete();
             registerFiles(id, files);
-            DownloadFileManager.getInstance().setStatus(new DownloadFile(id, name, 0), TaskStatus.COMPLETED);
+            DownloadFileManager.getInstance().setPackageState(new DownloadFile(id, name, 0), TaskStatus.COMPLETED);
 
             if (listener != null) {
                 listener.onDownloadComplete();
@@ -266,7 +266,7 @@ public class BotDownloadController implements TransferListener {
                 // queued file.
                 switch (file.getType()) {
                     case 0:
-                        DownloadFileManager.getInstance().setStatus(new DownloadFile(id, file.getName(), 0), TaskStatus.ERROR);
+                        DownloadFileManager.getInstance().setPackageState(new DownloadFile(id, file.getName(), 0), TaskStatus.ERROR);
                         AppLogger.log(8, "BotDownloadController", "Failed : " + file.getName());
                         recordFailure(file);
                         startNextDownload(null);

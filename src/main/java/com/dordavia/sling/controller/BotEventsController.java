@@ -111,7 +111,7 @@ public class BotEventsController
 
     HashMap eventData = buildEventData(trend);
 
-    database.a(BOT_STARTED_EVENT).a().a((Object) eventData)
+    database.child(BOT_STARTED_EVENT).push().setValue((Object) eventData)
         .addOnFailureListener(new OnFailureListener()
         {
           @Override
@@ -134,9 +134,9 @@ public class BotEventsController
 
     // The same key is used under BOT_COMPLETED_EVENT and SCORE_EVENT, pairing each completion with
     // its score.
-    String key = database.a(BOT_COMPLETED_EVENT).a().c();
+    String key = database.child(BOT_COMPLETED_EVENT).push().getKey();
 
-    database.a(BOT_COMPLETED_EVENT).a(key).a((Object) eventData)
+    database.child(BOT_COMPLETED_EVENT).child(key).setValue((Object) eventData)
         .addOnFailureListener(new OnFailureListener()
         {
           @Override
@@ -147,7 +147,7 @@ public class BotEventsController
           }
         });
 
-    database.a(SCORE_EVENT).a(key).a((Object) scoreInfo)
+    database.child(SCORE_EVENT).child(key).setValue((Object) scoreInfo)
         .addOnFailureListener(new OnFailureListener()
         {
           @Override
@@ -167,7 +167,7 @@ public class BotEventsController
   @SuppressWarnings("unchecked")
   public HashMap buildEventData(Trend trend)
   {
-    String userName = UserSession.getInstance().getCurrentUserName();
+    String userName = UserSession.getInstance().getUserName();
 
     // For example, user "user1" and trend "42" give sanitizeKey("user1_42").
     String fKey = StringUtils.sanitizeKey(userName + "_" + trend.getTrendId());

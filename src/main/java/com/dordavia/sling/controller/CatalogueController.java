@@ -24,7 +24,7 @@ import com.dordavia.sling.database.TrendManager;
 import com.dordavia.sling.database.UserCatalogueStore;
 import com.dordavia.sling.database.UserSession;
 import com.dordavia.sling.expert.R;
-import com.dordavia.sling.util.AppConfig;
+import com.dordavia.sling.util.StoreLinks;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
@@ -182,7 +182,7 @@ public class CatalogueController implements EventListener {
 
             // The timestamp stored from the last applied catalogue response is sent as a string.
             json = JsonUtils.toJson(
-                    JsonUtils.buildObject(
+                    JsonUtils.toJsonObject(
                             new String[]{"userName", "timeStamp"},
                             new String[]{UserSession.getInstance().getUserName(), acquiredTimestamp + ""}
                     )
@@ -201,7 +201,7 @@ public class CatalogueController implements EventListener {
         hRequestHeader.put("Content-Type", "application/json");
         url = String.format(ServerEndpoints.DeviceApiUrls.GET_CATALOGUE_TOPICS.getUrl(), catalogueId);
         // The reply comes back to eventNotify as event 9180, once per catalogue requested.
-        ServiceRequests.executeRequestWithParams(url, (HashMap<String, String>) null, hRequestHeader, 9180, false);
+        ServiceRequests.executeRequest(url, (HashMap<String, Object>) null, hRequestHeader, 9180, false);
     }
 
     //has selected catelogue
@@ -667,7 +667,7 @@ public class CatalogueController implements EventListener {
                 ArrayList<Catalogue> catalogues = CatalogueController.getInstance().getCatalogues();
                 if (catalogues != null && !catalogues.isEmpty()) {
 
-                    ArrayList<Plan> plans = PlanManager.getInstance().getAllPlans();
+                    ArrayList<Plan> plans = PlanManager.getInstance().getAvailablePlans();
                     if (plans != null && !plans.isEmpty()) {
                         SecondWalkthroughItem item;
                         // With exactly one plan, its description replaces the default title when
@@ -717,7 +717,7 @@ public class CatalogueController implements EventListener {
         if(SubscriptionController.getInstance().hasActiveSubscription() && !SubscriptionController.getInstance().isTrialUsed()){
             if (!catalogueViewModels.isEmpty()) {
 
-                ArrayList<Plan> plans = PlanManager.getInstance().getAllPlans();
+                ArrayList<Plan> plans = PlanManager.getInstance().getAvailablePlans();
                 if (plans != null && !plans.isEmpty()) {
                     if (plans.size() == 1) {
                         if(!StringUtils.isNullOrEmpty(plans.get(0).getPlanDescription())){
@@ -789,12 +789,12 @@ public class CatalogueController implements EventListener {
         String userName = UserSession.getInstance().getUserName();
         HashMap<String, String> hBodyParams = new HashMap<>();
         hBodyParams.put("userName", userName);
-        hBodyParams.put("appId", "" + AppConfig.getAppId());
+        hBodyParams.put("appId", "" + StoreLinks.getBaseValue());
         if (StringUtils.isNullOrEmpty(userName)) return;
         HashMap<String, String> hRequestHeader = new HashMap<>();
         hRequestHeader.put("Content-Type", "application/json");
         // The reply comes back to eventNotify as event 9178.
-        ServiceRequests.executeSecureRequest(ServerEndpoints.DeviceLambdaUrls.POST_GROUP_CONFIG.getUrl(), hBodyParams, hRequestHeader, 9178, false, false);
+        ServiceRequests.executeRequest(ServerEndpoints.DeviceLambdaUrls.POST_GROUP_CONFIG.getUrl(), JsonUtils.toJson(hBodyParams), hRequestHeader, 9178, false, false);
     }
 
     public boolean isSpecialGroup() {

@@ -69,7 +69,7 @@ public class ChapterController implements EventListener
         AppLogger.log(6, "ChapterController", "updateChapter " + productId);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
-        String reqBody = JsonUtils.toJsonString(JsonUtils.buildJson("productId",
+        String reqBody = JsonUtils.toJson(JsonUtils.toJsonObject("productId",
                 productId + ""));
 
         // 9150 identifies the chapters response in eventNotify

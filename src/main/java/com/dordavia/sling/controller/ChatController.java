@@ -328,7 +328,7 @@ public class ChatController implements EventListener {
         // A null mediaPath means the file is not on this device yet, so it is downloaded.
         // Otherwise the local file is uploaded.
         if (conversation.getMediaPath() == null) {
-            String path = StoragePaths.createMediaFilePath(StoragePaths.Category.RECEIVED, getMediaType(conversation.getType()));
+            String path = StoragePaths.createMediaFilePath(StoragePaths.Category2.RECEIVED, getMediaType(conversation.getType()));
             messageBus.enqueueDownload(conversation.getSessionId(), msgId, S3FileTransferHelper.getInstance().getMediaFolder() + conversation.getMediaResourcePath(), path, downloadListener);
         } else {
             String fileName = S3FileTransferHelper.getInstance().getMediaFolder() + StoragePaths.getFileName(conversation.getMediaPath());
@@ -1056,9 +1056,9 @@ public class ChatController implements EventListener {
         session.setSessionId(sessionId);
         session.setSessionStartTime(sessionResponse.getStartTimeStamp());
         session.setActive(true);
-        session.setStudentId(UserSession.getInstance().getCurrentUserId());
+        session.setStudentId(UserSession.getInstance().getUserName());
         session.setTutorId(tutorId);
-        session.setStudentName(UserSession.getInstance().getCurrentUserId());
+        session.setStudentName(UserSession.getInstance().getUserName());
         session.setTutorName(tutorId);
         session.setTrendName(trend.getTrendTopic());
 
@@ -1088,8 +1088,8 @@ public class ChatController implements EventListener {
         Session sess = Session.fromJson(chatRequest.getStringExtra());
         session = new Session();
         session.copy(sess);
-        session.setTutorId(UserSession.getInstance().getCurrentUserId());
-        session.setTutorName(UserSession.getInstance().getCurrentUserId());
+        session.setTutorId(UserSession.getInstance().getUserName());
+        session.setTutorName(UserSession.getInstance().getUserName());
         session.setActive(true);
 
         // Only the trend's id and name are known here, so the other fields are zeroed or empty.
@@ -1130,7 +1130,7 @@ public class ChatController implements EventListener {
         validationHandler.postDelayed(validationRunnable, validationIntervalMs);
         retryHandler.removeCallbacks(retryRunnable);
         retryHandler.postDelayed(retryRunnable, retryIntervalMs);
-        TopicStatusRequest request = new TopicStatusRequest(UserSession.getInstance().getCurrentUserId(), this.session.getTrendId(),
+        TopicStatusRequest request = new TopicStatusRequest(UserSession.getInstance().getUserName(), this.session.getTrendId(),
                 1, this.session.getSessionId(),
                 CatalogueController.getInstance().getCurrentCatalogueId(),
                 CatalogueController.getInstance().getCurrentCategoryId(),
@@ -1156,7 +1156,7 @@ public class ChatController implements EventListener {
         retryHandler.removeCallbacks(retryRunnable);
         feedbackAdded = false;
 
-        TopicStatusRequest request = new TopicStatusRequest(UserSession.getInstance().getCurrentUserId(),
+        TopicStatusRequest request = new TopicStatusRequest(UserSession.getInstance().getUserName(),
                 this.session.getTrendId(), 3,
                 this.session.getSessionId(), CatalogueController.getInstance().getCurrentCatalogueId(),
                 CatalogueController.getInstance().getCurrentCategoryId(),
@@ -1228,7 +1228,7 @@ public class ChatController implements EventListener {
     }
 
     public String getCurrentUserId() {
-        return UserSession.getInstance().getCurrentUserId();
+        return UserSession.getInstance().getUserName();
     }
 
     public void requestFeedback(String otherUser, int getType) {
@@ -1238,7 +1238,7 @@ public class ChatController implements EventListener {
         AppLogger.log(Log.DEBUG, "ChatController", "Get Feedback payload" + payload);
         HashMap<String, String> params = new HashMap<>();
         params.put("Content-Type", "application/json");
-        ServiceRequests.postRequest(ServerEndpoints.DeviceApiUrls.GET_TUTOR_FEEDBACK.getUrl(), payload, params, 9139, false);
+        ServiceRequests.executeRequest(ServerEndpoints.DeviceApiUrls.GET_TUTOR_FEEDBACK.getUrl(), payload, params, 9139, false);
     }
 
     public void updateConversationStatus(String fromId, long msgId, int status) {
@@ -1318,7 +1318,7 @@ public class ChatController implements EventListener {
             // When nothing was graded, -1 is stored instead of computing a percentage from a zero
             // total.
             float percentCorrect = noGradedMessages ? -1.0F : ProductTopicReportController.getInstance().calculatePercentage(approvedMessages, approvedMessages + disapprovedMessages);
-            UserReports userReports = new UserReports(UserSession.getInstance().getCurrentUserId(), trend.getTrendId(), session,
+            UserReports userReports = new UserReports(UserSession.getInstance().getUserName(), trend.getTrendId(), session,
                     2, approvedMessages, disapprovedMessages, percentCorrect, System.currentTimeMillis());
             ProductTopicReportController.getInstance().saveUserReports(userReports);
         }
@@ -1423,7 +1423,7 @@ public class ChatController implements EventListener {
                 }
                 // Correction update for an existing message
                 conversation.setMsgId(evt.getMsgId());
-                sessionStore.updateCorrection(conversation.getText(), conversation.getUpdateActionString(),
+                sessionStore.createConversation(conversation.getText(), conversation.getUpdateActionString(),
                         conversation.getCorrectIncorrectStatus(), conversation.getSessionId(), evt.getMsgId());
                 ServiceInvoker.invokeService(8, 26, null);
                 break;
@@ -1475,7 +1475,7 @@ public class ChatController implements EventListener {
                 sessionStore.saveConversation(cv, false);
                 ServiceInvoker.invokeService(8, 25, null);
 
-                String path = StoragePaths.createMediaFilePath(StoragePaths.Category.RECEIVED, getMediaType(cv.getType()));
+                String path = StoragePaths.createMediaFilePath(StoragePaths.Category2.RECEIVED, getMediaType(cv.getType()));
                 messageBus.enqueueDownload(conversation.getSessionId(), evt.getMsgId(), S3FileTransferHelper.getInstance().getMediaFolder() + conversation.getMediaResourcePath(), path, downloadListener);
                 break;
             }
@@ -1530,7 +1530,7 @@ public class ChatController implements EventListener {
         AppLogger.log(Log.DEBUG, "ChatController", "Send Feedback payload" + payload);
         HashMap<String, String> params = new HashMap<>();
         params.put("Content-Type", "application/json");
-        ServiceRequests.postRequest(ServerEndpoints.DeviceApiUrls.POST_SAVE_TUTOR_FEEDBACK.getUrl(), payload, params, 9138, false);
+        ServiceRequests.executeRequest(ServerEndpoints.DeviceApiUrls.POST_SAVE_TUTOR_FEEDBACK.getUrl(), payload, params, 9138, false);
     }
 
     class DownloadListener implements TransferListener {
@@ -1677,9 +1677,9 @@ public class ChatController implements EventListener {
     }
 
     public void requestCollectionAudio() {
-        String path = StoragePaths.createMediaFilePath(StoragePaths.Category.COLLECTION, StoragePaths.MediaType.AUDIO);
+        String path = StoragePaths.createMediaFilePath(StoragePaths.Category2.COLLECTION, StoragePaths.MediaType.AUDIO);
         MediaUtils mediaUtils = MediaUtils.getInstance();
-        mediaUtils.startAudioRecording(path);
+        mediaUtils.startAudioRecording2(path);
     }
 
     public void logEvent(String eventName) {
@@ -1698,7 +1698,7 @@ public class ChatController implements EventListener {
         // Tutors who already rejected this learner's requests are sent along, so the server does
         // not choose them again.
         sr.setSessionRejectorList(rejectorIds);
-        sr.setSessionRequestor(UserSession.getInstance().getCurrentUserId());
+        sr.setSessionRequestor(UserSession.getInstance().getUserName());
         sr.setSessionName(trend.getTrendTopic());
         // This converts back to whole minutes, so 1,800,000 ms becomes 30.
         sr.setSessionDuration((int) (sessionLengthMs / 60000));
@@ -1717,7 +1717,7 @@ public class ChatController implements EventListener {
             @Override
             public void run() {
                 if (sessionTimer != null) {
-                    sessionTimer.stop();
+                    sessionTimer.cancel2();
                     sessionTimer = null;
                 }
                 sessionTimer = new SessionTimer(sessionLengthMs, 1000L);
@@ -1731,7 +1731,7 @@ public class ChatController implements EventListener {
             @Override
             public void run() {
                 if (sessionTimer != null) {
-                    sessionTimer.stop();
+                    sessionTimer.cancel2();
                     sessionTimer = null;
                 }
             }

@@ -331,7 +331,7 @@ public class CollectionController {
 						//This is a new audio file; Update our list
 						String duration = md.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 						audioList.add(new AudioCollectionItem(key, 
-								FileUtils.getFileName(key, false), 
+								StoragePaths.getBaseName(key, false), 
 								file.lastModified(),
 								Long.parseLong(duration)));
 					}

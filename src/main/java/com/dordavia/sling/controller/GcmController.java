@@ -51,7 +51,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
-import com.razorpay.R;
+import com.dordavia.sling.expert.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -162,9 +162,9 @@ public class GcmController implements Handler.Callback, EventListener
         headers.put("Content-Type", "application/json");
 
         String[] optionals = new String[] { "gcmToken", "userName" };
-        String[] optionalValues = new String[] { token, UserSession.getInstance().getCurrentUserName() };
-        String jsonData = JsonUtils.createJsonObject(optionals, optionalValues);
-        String payload = JsonUtils.wrapPayload(jsonData);
+        String[] optionalValues = new String[] { token, UserSession.getInstance().getUserName() };
+        String jsonData = JsonUtils.toJson(JsonUtils.toJsonObject(optionals, optionalValues));
+        String payload = jsonData;
 
         AppLogger.log(3, "GcmController", "sendRegistrationToServer : adding/updating token to server : "
             + payload);
@@ -207,7 +207,7 @@ public class GcmController implements Handler.Callback, EventListener
             if (result.getStatusCode() == 201)
             {
               // update the settings that its send to server
-              String token = JsonUtils.getStringValue((String) response, "gcmToken", "");
+              String token = JsonUtils.getStringField((String) response, "gcmToken", "");
               AppLogger
                   .log(3, "GcmController", "GCM Token sent to Utter server successfully ! " + token);
 
@@ -340,8 +340,8 @@ public class GcmController implements Handler.Callback, EventListener
         String username = notification.getPayload().getValue();
         // Unknown users and the current user are skipped. The own profile is never refreshed from
         // a push.
-        if (UserSession.getInstance().isExistingUser(username)
-            && !username.equals(UserSession.getInstance().getCurrentUserName()))
+        if (UserSession.getInstance().userExists(username)
+            && !username.equals(UserSession.getInstance().getUserName()))
         {
           CommunicationController.getInstance().fetchUserProfile(username);
         }
@@ -349,8 +349,8 @@ public class GcmController implements Handler.Callback, EventListener
       case UPDATE_PROFILE_PIC:
         final String finalUsername = notification.getPayload().getValue();
 
-        if (UserSession.getInstance().isExistingUser(finalUsername)
-            && !finalUsername.equals(UserSession.getInstance().getCurrentUserName()))
+        if (UserSession.getInstance().userExists(finalUsername)
+            && !finalUsername.equals(UserSession.getInstance().getUserName()))
         {
           // A new thread per notification keeps the lookup and transfer setup off the handler
           // thread.
@@ -426,9 +426,9 @@ public class GcmController implements Handler.Callback, EventListener
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(UtterApp.appContext)
-            .a(com.dordavia.sling.expert.R.drawable.notificationicon).e(colorInt)
-            .a((CharSequence) title).b(message).a(true)
-            .a(defaultSoundUri).a(pendingIntent);
+            .setSmallIcon(com.dordavia.sling.expert.R.drawable.notificationicon).setColor(colorInt)
+            .setContentTitle((CharSequence) title).setContentText(message).setAutoCancel(true)
+            .setSound(defaultSoundUri).setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) UtterApp.appContext
             .getSystemService(Context.NOTIFICATION_SERVICE);
@@ -436,7 +436,7 @@ public class GcmController implements Handler.Callback, EventListener
         // nextInt(8999) gives 0..8998, so ids run 1000..9998. Successive bot notifications usually
         // stack, but a repeated id replaces the earlier one.
         notificationManager.notify(new Random().nextInt(8999) + 1000,
-            notificationBuilder.b());
+            notificationBuilder.build());
 
         break;
       case RE_DOWNLOAD_BOT_FILE:
@@ -462,7 +462,7 @@ public class GcmController implements Handler.Callback, EventListener
         CatalogueController.getInstance().requestCatalogueUpdate();
         break;
       case TOPIC_UPDATE_PAYMENT_CONFIG:
-        String user = UserSession.getInstance().getCurrentUserName();
+        String user = UserSession.getInstance().getUserName();
         if (!StringUtils.isNullOrEmpty(user))
         {
           PaymentController.getInstance().fetchPaymentConfig(user);
@@ -473,7 +473,7 @@ public class GcmController implements Handler.Callback, EventListener
       case SUBSCRIPTION_PLAN_DEACTIVATED:
       case SUBSCRIPTION_PLAN_EXPIRED:
         // Skipped when no user is logged in.
-        if (StringUtils.isNotBlank(UserSession.getInstance().getCurrentUserName()))
+        if (StringUtils.isNotBlank(UserSession.getInstance().getUserName()))
         {
           SubscriptionController.getInstance().fetchPlansOnce();
           PaymentController.getInstance().fetchPaymentHistory();
@@ -514,8 +514,8 @@ public class GcmController implements Handler.Callback, EventListener
         if (StringUtils.isNotBlank(value))
         {
           UtterUser userForPic = UserSession.getInstance().getUser(value);
-          if (UserSession.getInstance().isExistingUser(value)
-              && !value.equals(UserSession.getInstance().getCurrentUserName()))
+          if (UserSession.getInstance().userExists(value)
+              && !value.equals(UserSession.getInstance().getUserName()))
           {
             // Service 8/103 is invoked only if the file was actually deleted.
             if (FileUtils.deleteFile(userForPic.getProfilePhotoPath()))
@@ -667,13 +667,13 @@ public class GcmController implements Handler.Callback, EventListener
   {
     for (final String topic : globalTopics)
     {
-      FirebaseMessaging.getInstance().a(topicPrefix + topic)
+      FirebaseMessaging.getInstance().subscribeToTopic(topicPrefix + topic)
           .addOnCompleteListener(new OnCompleteListener<Void>()
           {
             @Override
             public void onComplete(Task<Void> task)
             {
-              AppLogger.log(3, "GcmController", buildTopicLogMessage("Global", topic, true, task.b()));
+              AppLogger.log(3, "GcmController", buildTopicLogMessage("Global", topic, true, task.isSuccessful()));
             }
           }).addOnFailureListener(new OnFailureListener()
           {
@@ -690,13 +690,13 @@ public class GcmController implements Handler.Callback, EventListener
   {
     for (final String topic : openTopics)
     {
-      FirebaseMessaging.getInstance().a(topicPrefix + topic)
+      FirebaseMessaging.getInstance().subscribeToTopic(topicPrefix + topic)
           .addOnCompleteListener(new OnCompleteListener<Void>()
           {
             @Override
             public void onComplete(Task<Void> task)
             {
-              AppLogger.log(3, "GcmController", buildTopicLogMessage("Open", topic, true, task.b()));
+              AppLogger.log(3, "GcmController", buildTopicLogMessage("Open", topic, true, task.isSuccessful()));
             }
           }).addOnFailureListener(new OnFailureListener()
           {
@@ -713,13 +713,13 @@ public class GcmController implements Handler.Callback, EventListener
   {
     for (final String topic : openTopics)
     {
-      FirebaseMessaging.getInstance().b(topicPrefix + topic)
+      FirebaseMessaging.getInstance().unsubscribeFromTopic(topicPrefix + topic)
           .addOnCompleteListener(new OnCompleteListener<Void>()
           {
             @Override
             public void onComplete(Task<Void> task)
             {
-              AppLogger.log(3, "GcmController", buildTopicLogMessage("Open", topic, false, task.b()));
+              AppLogger.log(3, "GcmController", buildTopicLogMessage("Open", topic, false, task.isSuccessful()));
             }
           }).addOnFailureListener(new OnFailureListener()
           {
@@ -736,13 +736,13 @@ public class GcmController implements Handler.Callback, EventListener
   {
     for (final String topic : closedTopics)
     {
-      FirebaseMessaging.getInstance().a(topicPrefix + topic)
+      FirebaseMessaging.getInstance().subscribeToTopic(topicPrefix + topic)
           .addOnCompleteListener(new OnCompleteListener<Void>()
           {
             @Override
             public void onComplete(Task<Void> task)
             {
-              AppLogger.log(3, "GcmController", buildTopicLogMessage("Closed", topic, true, task.b()));
+              AppLogger.log(3, "GcmController", buildTopicLogMessage("Closed", topic, true, task.isSuccessful()));
             }
           }).addOnFailureListener(new OnFailureListener()
           {
@@ -759,13 +759,13 @@ public class GcmController implements Handler.Callback, EventListener
   {
     for (final String topic : closedTopics)
     {
-      FirebaseMessaging.getInstance().b(topicPrefix + topic)
+      FirebaseMessaging.getInstance().unsubscribeFromTopic(topicPrefix + topic)
           .addOnCompleteListener(new OnCompleteListener<Void>()
           {
             @Override
             public void onComplete(Task<Void> task)
             {
-              AppLogger.log(3, "GcmController", buildTopicLogMessage("Closed", topic, false, task.b()));
+              AppLogger.log(3, "GcmController", buildTopicLogMessage("Closed", topic, false, task.isSuccessful()));
             }
           }).addOnFailureListener(new OnFailureListener()
           {
@@ -790,13 +790,13 @@ public class GcmController implements Handler.Callback, EventListener
       {
         for (final String topic : expertTopics)
         {
-          FirebaseMessaging.getInstance().a(topicPrefix + topic)
+          FirebaseMessaging.getInstance().subscribeToTopic(topicPrefix + topic)
               .addOnCompleteListener(new OnCompleteListener<Void>()
               {
                 @Override
                 public void onComplete(Task<Void> task)
                 {
-                  AppLogger.log(3, "GcmController", buildTopicLogMessage("Expert", topic, true, task.b()));
+                  AppLogger.log(3, "GcmController", buildTopicLogMessage("Expert", topic, true, task.isSuccessful()));
                 }
               }).addOnFailureListener(new OnFailureListener()
               {
@@ -820,14 +820,14 @@ public class GcmController implements Handler.Callback, EventListener
       {
         for (final String topic : expertTopics)
         {
-          FirebaseMessaging.getInstance().b(topicPrefix + topic)
+          FirebaseMessaging.getInstance().unsubscribeFromTopic(topicPrefix + topic)
               .addOnCompleteListener(new OnCompleteListener<Void>()
               {
                 @Override
                 public void onComplete(Task<Void> task)
                 {
                   AppLogger.log(3, "GcmController", buildTopicLogMessage("Expert", topic, false,
-                      task.b()));
+                      task.isSuccessful()));
                 }
               }).addOnFailureListener(new OnFailureListener()
               {
@@ -896,7 +896,7 @@ public class GcmController implements Handler.Callback, EventListener
 
     if (notification == null || !isValidNotificationType(notification.getNotificationType().ordinal()))
     {
-      if (message.c() != null)
+      if (message.getData() != null)
       {
         StartupTasks.getInstance().handleRemoteMessage(context, message);
       }

@@ -113,18 +113,18 @@ public class LiveChatController implements EventListener {
 	 * The key is per user. A null user id is concatenated as the text "null".
 	 */
 	public static boolean isUtterProChatsActive() {
-		String id = "IS_UTTERPRO_CHATS_ACTIVE" + UserSession.getInstance().getUserId();
+		String id = "IS_UTTERPRO_CHATS_ACTIVE" + UserSession.getInstance().getUserName();
 		SettingsManager settingsManager = SettingsManager.getInstance();
 		return settingsManager.getBoolean(id, false);
 	}
 
 	public static void setUtterProChatsActive(boolean value) {
-		String id = "IS_UTTERPRO_CHATS_ACTIVE" + UserSession.getInstance().getUserId();
+		String id = "IS_UTTERPRO_CHATS_ACTIVE" + UserSession.getInstance().getUserName();
 		SettingsManager settingsManager = SettingsManager.getInstance();
 		settingsManager.putBoolean(id, value);
 	}
 
-	public com.google.firebase.firestore.u queryChatList(ChatListQueryParams params) {
+	public com.google.firebase.firestore.Query queryChatList(ChatListQueryParams params) {
 		// With both filters set, the limit is removed on the caller's params object itself.
 		if (params.isFilterUnanswered() && params.isFilterPremium()) {
 			params.setNoLimit();
@@ -133,16 +133,16 @@ public class LiveChatController implements EventListener {
 		return LiveChatCommunicationController.getInstance().queryPrivateChats(params);
 	}
 
-	public com.google.firebase.firestore.u queryChats(boolean filterUnanswered, boolean filterPremium) {
-		return LiveChatCommunicationController.getInstance().queryTutorChats(UserSession.getInstance().getUserId(), filterUnanswered, filterPremium);
+	public com.google.firebase.firestore.Query queryChats(boolean filterUnanswered, boolean filterPremium) {
+		return LiveChatCommunicationController.getInstance().queryTutorChats(UserSession.getInstance().getUserName(), filterUnanswered, filterPremium);
 	}
 
-	public com.google.firebase.firestore.u queryAllChats() {
+	public com.google.firebase.firestore.Query queryAllChats() {
 		return LiveChatCommunicationController.getInstance().queryRecentPrivateChats();
 	}
 
-	public com.google.firebase.firestore.u queryTutorChats() {
-		return LiveChatCommunicationController.getInstance().queryRecentTutorChats(UserSession.getInstance().getUserId());
+	public com.google.firebase.firestore.Query queryTutorChats() {
+		return LiveChatCommunicationController.getInstance().queryRecentTutorChats(UserSession.getInstance().getUserName());
 	}
 
 	public boolean isFirebaseAuthorised() {
@@ -205,7 +205,7 @@ public class LiveChatController implements EventListener {
 
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("chatId", liveChat.getId());
-		params.put("tutorId", UserSession.getInstance().getUserId());
+		params.put("tutorId", UserSession.getInstance().getUserName());
 
 		String url = ServerEndpoints.ChatUrls.DELETE_CLOSE_LIVE_CHAT.getUrl();
 		ServiceRequests.executeSecureRequest(url, params, headers, 9186, true);
@@ -238,7 +238,7 @@ public class LiveChatController implements EventListener {
 	}
 
 	public void sendUserDetails() {
-		UtterUser user = UserSession.getInstance().getUser();
+		UtterUser user = UserSession.getInstance().getCurrentUser();
 		if (user != null) {
 			String token = GcmController.getInstance().getDeviceToken();
 			LiveChatCommunicationController.getInstance().updateTutorInfo(user.getId(), user.getFullName(), user.getDisplayName(), getPresenceStatus(user.getId()), token);
@@ -246,7 +246,7 @@ public class LiveChatController implements EventListener {
 	}
 
 	public void removeUser() {
-		UtterUser user = UserSession.getInstance().getUser();
+		UtterUser user = UserSession.getInstance().getCurrentUser();
 		if (user != null) {
 			LiveChatCommunicationController.getInstance().clearFcmId(user.getId());
 		}
@@ -260,7 +260,7 @@ public class LiveChatController implements EventListener {
 
 	public void updatePresenceStatus(int presence) {
 		// Writes the remote presence first, then the local setting and the service call.
-		LiveChatCommunicationController.getInstance().setUserPresenceStatus(UserSession.getInstance().getUserId(), true, presence);
+		LiveChatCommunicationController.getInstance().setUserPresenceStatus(UserSession.getInstance().getUserName(), true, presence);
 		setPresenceStatus(presence);
 	}
 
@@ -279,7 +279,7 @@ public class LiveChatController implements EventListener {
 		return presence;
 	}
 
-	public com.google.firebase.database.m queryMessages(boolean isExpertChat, boolean fetchLimited) {
+	public com.google.firebase.database.Query queryMessages(boolean isExpertChat, boolean fetchLimited) {
 		// Unlike sendTextMessage, there is no null check, so a chat must resolve.
 		LiveChat liveChat = resolveChat(isExpertChat);
 		return LiveChatCommunicationController.getInstance().getMessageRef(isExpertChat, fetchLimited, liveChat.getId());
@@ -287,8 +287,8 @@ public class LiveChatController implements EventListener {
 
 	public String createConversationMessage(boolean isExpertChat, LiveChatConversation conversation) {
 		// Stamps sender id and display name before sending. getUser() must not be null.
-		conversation.setfromUser(UserSession.getInstance().getUserId());
-		String displayName = UserSession.getInstance().getUser().getDisplayName();
+		conversation.setfromUser(UserSession.getInstance().getUserName());
+		String displayName = UserSession.getInstance().getCurrentUser().getDisplayName();
 		conversation.setFdn(displayName);
 		LiveChat liveChat = resolveChat(isExpertChat);
 		return LiveChatCommunicationController.getInstance().sendMessage(isExpertChat, conversation, liveChat);
@@ -460,7 +460,7 @@ public class LiveChatController implements EventListener {
 
 	public void transferMedia(int requestId, boolean isExpertChat, LiveChatConversation conversation) {
 		String messageId = conversation.getId();
-		if (!NetworkUtils.isConnected()) {
+		if (!NetworkUtils.isNetworkAvailable()) {
 			ServiceInvoker.invokeService(8, 68, null);
 			return;
 		}
@@ -749,7 +749,7 @@ public class LiveChatController implements EventListener {
 		if (activeTutors == null) return false;
 		int activeTutorsCount = 0;
 		for (String key : activeTutors.keySet()) {
-			if (!key.equals(UserSession.getInstance().getUser().getDisplayName()) && activeTutors.get(key)) {
+			if (!key.equals(UserSession.getInstance().getCurrentUser().getDisplayName()) && activeTutors.get(key)) {
 				activeTutorsCount++;
 			}
 		}
@@ -768,7 +768,7 @@ public class LiveChatController implements EventListener {
 		if (typingTutors != null && !typingTutors.isEmpty()) {
 			ArrayList<String> tutorNames = new ArrayList<String>();
 			for (String key : typingTutors.keySet()) {
-				if (!key.equals(UserSession.getInstance().getUser().getDisplayName()) && typingTutors.get(key)) {
+				if (!key.equals(UserSession.getInstance().getCurrentUser().getDisplayName()) && typingTutors.get(key)) {
 					tutorNames.add(key);
 				}
 			}
@@ -796,7 +796,7 @@ public class LiveChatController implements EventListener {
 		if (activeTutors == null) return null;
 		ArrayList<String> tutorNames = new ArrayList<String>();
 		for (String key : activeTutors.keySet()) {
-			if (!key.equals(UserSession.getInstance().getUser().getDisplayName()) && activeTutors.get(key)) {
+			if (!key.equals(UserSession.getInstance().getCurrentUser().getDisplayName()) && activeTutors.get(key)) {
 				tutorNames.add(key);
 			}
 		}
@@ -880,7 +880,7 @@ public class LiveChatController implements EventListener {
 	}
 
 	public String getExpertActivityUrl() {
-		String userId = UserSession.getInstance().getUserId();
+		String userId = UserSession.getInstance().getUserName();
 		String encodedUserID = userId;
 		// A blank id is passed into the URL without encoding.
 		if (StringUtils.isNotBlank(userId))

@@ -53,6 +53,7 @@ import com.dordavia.sling.model.UpdateUserProfilePic;
 import com.dordavia.sling.model.UtterUser;
 import com.dordavia.sling.model.VerifiedPartnerData;
 import com.dordavia.sling.model.translate.Language;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.razorpay.Checkout;
 
@@ -339,8 +340,8 @@ public class LoginController implements EventListener {
     /**
      * A new client is built on each call; signOut uses it to sign out of Google.
      */
-    public com.google.android.gms.auth.api.signin.c getGoogleSignInClient(Context context) {
-        return com.google.android.gms.auth.api.signin.a_2.a(context, new GoogleSignInOptions.a_2(GoogleSignInOptions.f).c().a().b().d());
+    public com.google.android.gms.auth.api.signin.GoogleSignInClient getGoogleSignInClient(Context context) {
+        return GoogleSignIn.getClient(context, new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestProfile().requestId().requestEmail().build());
     }
 
     private void updateUserEmail(LoginDirectResponse loginDirectResponse) {
@@ -369,16 +370,16 @@ public class LoginController implements EventListener {
      * event 9169.
      */
     public void sendOtp(Context context, String phoneNumber) {
-        com.google.android.gms.tasks.g<Void> smsRetrieverTask = com.google.android.gms.auth.api.a.a_2.a(context).a();
-        smsRetrieverTask.a(new com.google.android.gms.tasks.e<Void>() {
+        com.google.android.gms.tasks.Task<Void> smsRetrieverTask = com.google.android.gms.auth.api.phone.SmsRetriever.getClient(context).startSmsRetriever();
+        smsRetrieverTask.addOnSuccessListener(new com.google.android.gms.tasks.OnSuccessListener<Void>() {
             @Override
-            public void a(Void result) {
+            public void onSuccess(Void result) {
                 log(3, TAG, "SmsRetrieverClient : success");
             }
         });
-        smsRetrieverTask.a(new com.google.android.gms.tasks.d() {
+        smsRetrieverTask.addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
             @Override
-            public void a(Exception exception) {
+            public void onFailure(Exception exception) {
                 log(3, TAG, "SmsRetrieverClient : failure " + exception.getMessage());
             }
         });
@@ -391,7 +392,7 @@ public class LoginController implements EventListener {
         }
         HashMap<String, String> map = new HashMap<>();
         map.put("Content-Type", "application/json");
-        String json = JsonUtils.toJson(new OTPRequest(phoneNumber, GcmController.getInstance().getRegistrationToken(), iSOCode, DeviceInfoUtils.getDeviceId()));
+        String json = JsonUtils.toJson(new OTPRequest(phoneNumber, GcmController.getInstance().getDeviceToken(), iSOCode, DeviceInfoUtils.getDeviceId()));
         String url = ServerEndpoints.DeviceLambdaUrls.POST_REQUEST_OTP.getUrl();
         ServiceRequests.executeRequest(url, json, map, 9169, false, true);
     }
@@ -400,10 +401,10 @@ public class LoginController implements EventListener {
      * Sends the referrer info with the login, so referrer payloads must be stored before this
      * call. The result comes back as event 9170.
      */
-    public void loginWithOtp(String phoneNumber, String signupSource, String otp, String countryIsoCode) {
+    public void loginWithOtp(String phoneNumber, String otp, String groupId, String countryIsoCode) {
         HashMap<String, String> map = new HashMap<>();
         map.put("Content-Type", "application/json");
-        String json = JsonUtils.toJson(new LoginOTPRequest(phoneNumber, otp, countryIsoCode, DeviceInfoUtils.getDeviceId(), true, signupSource, getInstance().getInstallReferrerInfo()));
+        String json = JsonUtils.toJson(new LoginOTPRequest(phoneNumber, groupId, countryIsoCode, DeviceInfoUtils.getDeviceId(), true, otp, getInstance().getInstallReferrerInfo()));
         String url = ServerEndpoints.DeviceLambdaUrls.POST_LOGIN_OTP.getUrl();
         ServiceRequests.executeRequest(url, json, map, 9170, false, true);
     }
@@ -441,9 +442,9 @@ public class LoginController implements EventListener {
         }
         SettingsManager.getInstance().putString("USER_COUNTRY", defaultCountryIso);
         // The current user must be set before fetchTranslationConfig, which sends this id.
-        UserSession.getInstance().setCurrentUserId(userName);
+        UserSession.getInstance().setUserName(userName);
         if (!UserSession.getInstance().userExists(userName)) {
-            UserSession.getInstance().addUser(new com.dordavia.sling.model.UtterUser(userName));
+            UserSession.getInstance().saveUser(new com.dordavia.sling.model.UtterUser(userName));
         }
         log(3, TAG, "Self user set to :" + userName);
         // Token registration and topic changes run off the calling thread on a new handler.
@@ -455,7 +456,7 @@ public class LoginController implements EventListener {
                 GcmController.getInstance().unsubscribeOpenTopics();
             }
         });
-        if (UserSession.getInstance().getCurrentUserId() != null && UtterApp.isDefaultUserType) {
+        if (UserSession.getInstance().getUserName() != null && UtterApp.isDefaultUserType) {
             getInstance().fetchTranslationConfig();
         }
         AnalyticsHelper.getInstance().setUserId(userName);
@@ -464,7 +465,7 @@ public class LoginController implements EventListener {
         HelpShiftHelper.getInstance().showSupport();
         HelpShiftHelper.getInstance().logBotStats();
         AnalyticsHelper.logBotStats(UtterApp.appContext);
-        com.crashlytics.android.Crashlytics.setUserIdentifier(UserSession.getInstance().getCurrentUserId());
+        com.crashlytics.android.Crashlytics.setUserIdentifier(UserSession.getInstance().getUserName());
         LiveChatController.getInstance().sendUserDetails();
         GcmController.getInstance().subscribeExpertTopics();
         String playReferralPayload = SettingsManager.getInstance().getString("GOOGLE_PLAY_REFERRAL_PAYLOAD", "");
@@ -510,11 +511,11 @@ public class LoginController implements EventListener {
         }
         CommunicationController.getInstance().disconnectFromServer();
         HelpShiftHelper.getInstance().logout();
-        com.facebook.login.f.a().b();
+        com.facebook.login.LoginManager.getInstance().logOut();
         FirebaseStorylineController.getInstance().logStoryline(FirebaseStorylineController.EVENT_LOGOUT, (HashMap) null);
         AnalyticsHelper.setUserIdentity(UtterApp.appContext, null);
         Checkout.clearUserData(UtterApp.appContext);
-        getInstance().getGoogleSignInClient(UtterApp.appContext).a();
+        getInstance().getGoogleSignInClient(UtterApp.appContext).signOut();
         SettingsManager.getInstance().removeSetting("UNANSWERED_IS_ASCENDING");
         SettingsManager.getInstance().removeSetting("ANSWERED_IS_ASCENDING");
         SettingsManager.getInstance().removeSetting("CLOSED_IS_ASCENDING");
@@ -546,7 +547,7 @@ public class LoginController implements EventListener {
         }
         saveLoginMethod(loginResponse);
         Bundle bundle = new Bundle();
-        String currentUserId = UserSession.getInstance().getCurrentUserId();
+        String currentUserId = UserSession.getInstance().getUserName();
         // The key is left out when no current user id is set yet.
         if (!StringUtils.isNullOrEmpty(currentUserId)) {
             bundle.putString("utter_user_id", currentUserId);
@@ -605,7 +606,7 @@ public class LoginController implements EventListener {
      * throws. The result comes back as event 9146.
      */
     public void verifyInstitutionCode(String promoCode) {
-        String json = JsonUtils.toJson(JsonUtils.toJsonPair("promoCode", promoCode.toLowerCase()));
+        String json = JsonUtils.toJson(JsonUtils.toJsonObject("promoCode", promoCode.toLowerCase()));
         HashMap<String, String> map = new HashMap<>();
         map.put("Content-Type", "application/json");
         ServiceRequests.executeRequest(ServerEndpoints.DeviceApiUrls.POST_VERIFY_INSTITUTION_CODE.getUrl(), json, map, 9146, false, true);
@@ -615,7 +616,7 @@ public class LoginController implements EventListener {
      * Lower-cased like verifyInstitutionCode. The result comes back as event 9147.
      */
     public void applyInstitutionCode(String userName, String promoCode) {
-        String json = JsonUtils.toJson(JsonUtils.toJsonPairs(new String[]{"userName", "promoCode"}, new String[]{userName, promoCode.toLowerCase()}));
+        String json = JsonUtils.toJson(JsonUtils.toJsonObject(new String[]{"userName", "promoCode"}, new String[]{userName, promoCode.toLowerCase()}));
         HashMap<String, String> map = new HashMap<>();
         map.put("Content-Type", "application/json");
         ServiceRequests.executeRequest(ServerEndpoints.DeviceApiUrls.POST_APPLY_INSTITUTION_CODE.getUrl(), json, map, 9147, false, true);
@@ -671,8 +672,8 @@ public class LoginController implements EventListener {
         }
         // A logged-in user's own country wins. A missing user record gives "IN". With no user at
         // all, the stored USER_COUNTRY (default "IN") is used.
-        if (!StringUtils.isNullOrEmpty(UserSession.getInstance().getCurrentUserId())) {
-            com.dordavia.sling.model.UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getCurrentUserId());
+        if (!StringUtils.isNullOrEmpty(UserSession.getInstance().getUserName())) {
+            com.dordavia.sling.model.UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
             if (user != null) {
                 this.selectedCountryIndex = getCountryIndex(user.getCountryISOCode());
             } else {
@@ -736,7 +737,7 @@ public class LoginController implements EventListener {
      */
     public void fetchTranslationConfig() {
         if (UtterApp.isDefaultUserType) {
-            String json = JsonUtils.toJson(JsonUtils.toJsonPair("userName", UserSession.getInstance().getCurrentUserId()));
+            String json = JsonUtils.toJson(JsonUtils.toJsonObject("userName", UserSession.getInstance().getUserName()));
             HashMap<String, String> map = new HashMap<>();
             map.put("Content-Type", "application/json");
             ServiceRequests.enqueueRequest(ServerEndpoints.DeviceApiUrls.POST_GET_TRANSLATION_CONFIG_FOR_LEARNER.getUrl(), json, map, 9166, false);
@@ -753,6 +754,30 @@ public class LoginController implements EventListener {
     public String getCurrencySymbol(String isoCode) {
         Country countryByIso = getCountryByIso(isoCode);
         return countryByIso == null ? "" : countryByIso.getCurrencySymbol();
+    }
+
+    /**
+     * The group id of a clicked branch link, or null. The OTP login sends it as the group id and
+     * the storyline logs it as the campaign promo code.
+     */
+    public String getUnsetValue() {
+        try {
+            JSONObject jsonObject = new JSONObject(SettingsManager.getInstance().getString("BRANCH_REFERRAL_PAYLOAD", ""));
+            if (jsonObject.optBoolean("+clicked_branch_link")) {
+                return jsonObject.optString("utter_group_id", null);
+            }
+        } catch (Exception e) {
+            log(6, TAG, "error in reading branch group id : " + e.getMessage());
+        }
+        return null;
+    }
+
+    /**
+     * Returns "" for an unknown code.
+     */
+    public String getCountryName(String isoCode) {
+        Country countryByIso = getCountryByIso(isoCode);
+        return countryByIso == null ? "" : countryByIso.getName();
     }
 
     /**
@@ -876,7 +901,7 @@ public class LoginController implements EventListener {
             log(4, TAG, "setDefaultLanguage : setting first language from list " + ((Language) languages.get(0)).getLanguage());
         }
         // Written back only when the stored primary target was not available.
-        SettingsManager.getInstance().putString("PRIMARY_TRANSLATE_TARGET_DEFAULT", UserSettingsController.getInstance().getTranslationLanguageCode());
+        SettingsManager.getInstance().putString("PRIMARY_TRANSLATE_TARGET_DEFAULT", UserSettingsController.getInstance().getTranslationLanguageCode2());
     }
 
     /**
@@ -933,9 +958,9 @@ public class LoginController implements EventListener {
     public int eventNotify(int eventId, Object data) {
         if (eventId == 9127) {
             WebServiceResult editProfileResult = (WebServiceResult) data;
-            switch (editProfileResult.getResultType()) {
+            switch (editProfileResult.getType()) {
                 case 0:
-                    int responseCode = editProfileResult.getResponseCode();
+                    int responseCode = editProfileResult.getStatusCode();
                     if (responseCode != 200) {
                         if (responseCode != 400) {
                             if (responseCode != 401) {
@@ -959,7 +984,7 @@ public class LoginController implements EventListener {
                             log(4, TAG, "Bad Request");
                         }
                     } else {
-                        com.dordavia.sling.model.UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getCurrentUserId());
+                        com.dordavia.sling.model.UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
                         // The stored user is saved even when no edit was pending.
                         if (pendingProfileDetails != null) {
                             user.setFullName(pendingProfileDetails.getFullName());
@@ -986,11 +1011,11 @@ public class LoginController implements EventListener {
         }
         if (eventId == 9140) {
             WebServiceResult locationResult = (WebServiceResult) data;
-            switch (locationResult.getResultType()) {
+            switch (locationResult.getType()) {
                 case 0:
                     // Non-200 results neither set a country nor fetch the server configuration.
-                    if (locationResult.getResponseCode() == 200) {
-                        String response = (String) locationResult.getResponse();
+                    if (locationResult.getStatusCode() == 200) {
+                        String response = (String) locationResult.getBody();
                         String countryIso;
                         try {
                             countryIso = JsonUtils.getStringField(response, "country", null);
@@ -1018,9 +1043,9 @@ public class LoginController implements EventListener {
         }
         if (eventId == 9156) {
             WebServiceResult countriesResult = (WebServiceResult) data;
-            switch (countriesResult.getResultType()) {
+            switch (countriesResult.getType()) {
                 case 0:
-                    int responseCode = countriesResult.getResponseCode();
+                    int responseCode = countriesResult.getStatusCode();
                     if (responseCode != 200) {
                         if (responseCode != 400) {
                             ServiceInvoker.invokeService(8, 173, null);
@@ -1029,7 +1054,7 @@ public class LoginController implements EventListener {
                             log(4, TAG, "Bad Request");
                         }
                     } else {
-                        SupportedCountries supportedCountries = (SupportedCountries) WebServiceRequest.fromJson(SupportedCountries.class, countriesResult.getResponse().toString());
+                        SupportedCountries supportedCountries = (SupportedCountries) WebServiceRequest.fromJson(SupportedCountries.class, countriesResult.getBody().toString());
                         // Stored before reloading, because loadSupportedCountries reads this
                         // setting. The reload rebuilds the index map and the selected index.
                         SettingsManager.getInstance().putString("SUPPORTED_COUNTRIES_LIST", JsonUtils.toJson(supportedCountries));
@@ -1049,22 +1074,22 @@ public class LoginController implements EventListener {
         }
         if (eventId == 9166) {
             WebServiceResult translationResult = (WebServiceResult) data;
-            switch (translationResult.getResultType()) {
+            switch (translationResult.getType()) {
                 case 0:
-                    int responseCode = translationResult.getResponseCode();
+                    int responseCode = translationResult.getStatusCode();
                     if (responseCode != 200) {
                         if (responseCode != 400) {
                             ServiceInvoker.invokeService(8, 144, null);
-                            log(4, TAG, "POST_GET_TRANSLATION_CONFIG_FOR_LEARNER failure. Response code = " + translationResult.getResponseCode());
+                            log(4, TAG, "POST_GET_TRANSLATION_CONFIG_FOR_LEARNER failure. Response code = " + translationResult.getStatusCode());
                         } else {
                             log(4, TAG, "Bad Request");
                         }
                     } else {
-                        TranslationConfigurationResponse translationConfigurationResponse = (TranslationConfigurationResponse) WebServiceRequest.fromJson(TranslationConfigurationResponse.class, translationResult.getResponse().toString());
+                        TranslationConfigurationResponse translationConfigurationResponse = (TranslationConfigurationResponse) WebServiceRequest.fromJson(TranslationConfigurationResponse.class, translationResult.getBody().toString());
                         // Stored before setDefaultTranslationLanguage, which reads this setting as
                         // its first choice.
                         SettingsManager.getInstance().putString("PRIMARY_TRANSLATE_TARGET_DEFAULT", translationConfigurationResponse.getPrimaryTranslationCode());
-                        SettingsManager.getInstance().putString("SUPPORTED_LANGUAGES", translationResult.getResponse().toString());
+                        SettingsManager.getInstance().putString("SUPPORTED_LANGUAGES", translationResult.getBody().toString());
                         getInstance().setDefaultTranslationLanguage();
                         ServiceInvoker.invokeService(8, 143, translationConfigurationResponse);
                         log(4, TAG, "POST_GET_TRANSLATION_CONFIG_FOR_LEARNER success");
@@ -1087,10 +1112,10 @@ public class LoginController implements EventListener {
                 }
                 this.partnerApiResponseCount++;
                 WebServiceResult partnerResult = (WebServiceResult) data;
-                switch (partnerResult.getResultType()) {
+                switch (partnerResult.getType()) {
                     case 0:
-                        if (partnerResult.getResponseCode() == 200) {
-                            String partnerNumber = parseVerifiedPartnerResponse(partnerResult.getResponse().toString(), 1);
+                        if (partnerResult.getStatusCode() == 200) {
+                            String partnerNumber = parseVerifiedPartnerResponse(partnerResult.getBody().toString(), 1);
                             HashMap<String, Object> map = new HashMap<>();
                             map.put(FirebaseStorylineController.KEY_OBJECT, partnerNumber);
                             // Logged even when no number was found.
@@ -1105,7 +1130,7 @@ public class LoginController implements EventListener {
                                 ServiceInvoker.invokeService(8, 201, null);
                             }
                         } else {
-                            log(4, TAG, "Partner API Request Failure: Response code: " + partnerResult.getResponseCode());
+                            log(4, TAG, "Partner API Request Failure: Response code: " + partnerResult.getStatusCode());
                             onPartnerRequestsDone(true);
                         }
                         return 1;
@@ -1123,10 +1148,10 @@ public class LoginController implements EventListener {
                 }
                 this.partnerApiResponseCount++;
                 WebServiceResult partnerResult = (WebServiceResult) data;
-                switch (partnerResult.getResultType()) {
+                switch (partnerResult.getType()) {
                     case 0:
-                        if (partnerResult.getResponseCode() == 200) {
-                            String partnerNumber = parseVerifiedPartnerResponse(partnerResult.getResponse().toString(), 2);
+                        if (partnerResult.getStatusCode() == 200) {
+                            String partnerNumber = parseVerifiedPartnerResponse(partnerResult.getBody().toString(), 2);
                             if (StringUtils.isNotBlank(partnerNumber)) {
                                 log(6, TAG, "PARTNER_OOREDOO_MMR CUSTOMER SUCCESS :: " + partnerNumber);
                                 trackPartnerEvent(partnerNumber);
@@ -1155,10 +1180,10 @@ public class LoginController implements EventListener {
                 }
                 this.partnerApiResponseCount++;
                 WebServiceResult partnerResult = (WebServiceResult) data;
-                switch (partnerResult.getResultType()) {
+                switch (partnerResult.getType()) {
                     case 0:
-                        if (partnerResult.getResponseCode() == 200) {
-                            String partnerNumber = parseVerifiedPartnerResponse(partnerResult.getResponse().toString(), 3);
+                        if (partnerResult.getStatusCode() == 200) {
+                            String partnerNumber = parseVerifiedPartnerResponse(partnerResult.getBody().toString(), 3);
                             if (StringUtils.isNotBlank(partnerNumber)) {
                                 log(6, TAG, "PARTNER_OOREDOO_KUWAIT CUSTOMER SUCCESS :: " + partnerNumber);
                                 trackPartnerEvent(partnerNumber);
@@ -1183,9 +1208,9 @@ public class LoginController implements EventListener {
             }
             case 9146: {
                 WebServiceResult verifyCodeResult = (WebServiceResult) data;
-                switch (verifyCodeResult.getResultType()) {
+                switch (verifyCodeResult.getType()) {
                     case 0:
-                        int responseCode = verifyCodeResult.getResponseCode();
+                        int responseCode = verifyCodeResult.getStatusCode();
                         if (responseCode != 200) {
                             if (responseCode != 400) {
                                 ServiceInvoker.invokeService(8, 146, null);
@@ -1208,9 +1233,9 @@ public class LoginController implements EventListener {
             }
             case 9147: {
                 WebServiceResult applyCodeResult = (WebServiceResult) data;
-                switch (applyCodeResult.getResultType()) {
+                switch (applyCodeResult.getType()) {
                     case 0:
-                        int responseCode = applyCodeResult.getResponseCode();
+                        int responseCode = applyCodeResult.getStatusCode();
                         if (responseCode != 200) {
                             if (responseCode != 403) {
                                 switch (responseCode) {
@@ -1232,7 +1257,7 @@ public class LoginController implements EventListener {
                             }
                         } else {
                             // A non-blank groupId must be numeric, or parseInt throws.
-                            String groupId = JsonUtils.getStringField((String) applyCodeResult.getResponse(), "groupId", "");
+                            String groupId = JsonUtils.getStringField((String) applyCodeResult.getBody(), "groupId", "");
                             if (StringUtils.isNotBlank(groupId)) {
                                 SettingsManager.getInstance().putInt("GROUP_ID", Integer.parseInt(groupId));
                                 AppConfigurationController.getInstance().syncStorageConfiguration(true);
@@ -1246,7 +1271,7 @@ public class LoginController implements EventListener {
                             UserSettingsController.getInstance().setCatalogueDataTimestamp(0L);
                             CatalogueController.getInstance().requestCatalogueUpdate();
                             CatalogueController.getInstance().requestGroupConfig();
-                            String currentUserId = UserSession.getInstance().getCurrentUserId();
+                            String currentUserId = UserSession.getInstance().getUserName();
                             if (StringUtils.isNotBlank(currentUserId)) {
                                 PaymentController.getInstance().fetchPaymentConfig(currentUserId);
                             }
@@ -1269,9 +1294,9 @@ public class LoginController implements EventListener {
             }
             case 9169: {
                 WebServiceResult requestOtpResult = (WebServiceResult) data;
-                if (requestOtpResult.getResultType() != 0) {
+                if (requestOtpResult.getType() != 0) {
                     ServiceInvoker.invokeService(8, 195, null);
-                } else if (requestOtpResult.getResponseCode() != 200) {
+                } else if (requestOtpResult.getStatusCode() != 200) {
                     ServiceInvoker.invokeService(8, 195, null);
                 } else {
                     // The flag is set only on a 200; failures leave it unchanged. This event
@@ -1283,10 +1308,10 @@ public class LoginController implements EventListener {
             }
             case 9170: {
                 WebServiceResult loginOtpResult = (WebServiceResult) data;
-                Object response = loginOtpResult.getResponse();
-                switch (loginOtpResult.getResultType()) {
+                Object response = loginOtpResult.getBody();
+                switch (loginOtpResult.getType()) {
                     case 0:
-                        int responseCode = loginOtpResult.getResponseCode();
+                        int responseCode = loginOtpResult.getStatusCode();
                         // 401 passes the user name from the body to the UI, and 422 passes the
                         // conflict details. The response is assumed to be a String.
                         if (responseCode != 401) {
@@ -1326,10 +1351,10 @@ public class LoginController implements EventListener {
             }
             case 9171: {
                 WebServiceResult loginDirectResult = (WebServiceResult) data;
-                Object response = loginDirectResult.getResponse();
-                switch (loginDirectResult.getResultType()) {
+                Object response = loginDirectResult.getBody();
+                switch (loginDirectResult.getType()) {
                     case 0:
-                        int responseCode = loginDirectResult.getResponseCode();
+                        int responseCode = loginDirectResult.getStatusCode();
                         if (responseCode != 401) {
                             if (responseCode != 422) {
                                 switch (responseCode) {
@@ -1366,9 +1391,9 @@ public class LoginController implements EventListener {
             }
             case 9172: {
                 WebServiceResult partnerApisResult = (WebServiceResult) data;
-                switch (partnerApisResult.getResultType()) {
+                switch (partnerApisResult.getType()) {
                     case 0:
-                        int responseCode = partnerApisResult.getResponseCode();
+                        int responseCode = partnerApisResult.getStatusCode();
                         if (responseCode != 200) {
                             if (responseCode != 400) {
                                 log(4, TAG, "POST_GET_PARTNER_APIS: Failure");
@@ -1379,7 +1404,7 @@ public class LoginController implements EventListener {
                             }
                         } else {
                             log(4, TAG, "POST_GET_PARTNER_APIS: Success");
-                            GetPartnerAPIsResponse getPartnerAPIsResponse = (GetPartnerAPIsResponse) WebServiceRequest.fromJson(GetPartnerAPIsResponse.class, partnerApisResult.getResponse().toString());
+                            GetPartnerAPIsResponse getPartnerAPIsResponse = (GetPartnerAPIsResponse) WebServiceRequest.fromJson(GetPartnerAPIsResponse.class, partnerApisResult.getBody().toString());
                             ArrayList<CountryAPI> countryAPIMappingList = getPartnerAPIsResponse != null ? getPartnerAPIsResponse.getCountryAPIMappingList() : null;
                             // An empty or unreadable list reports that there are no partners;
                             // otherwise the partner requests start.

@@ -309,7 +309,7 @@ public class PaymentController implements EventListener {
         // The coupon code is taken from the params' order id, and the user name from its customer
         // id. Ids are sent as strings, including -1 when nothing is selected.
         String requestBody = JsonUtils.toJson(
-                JsonUtils.buildMap(
+                JsonUtils.toJsonObject(
                         new String[]{"userName", "couponCode", "catalogueId", "categoryId", "productId"},
                         new String[]{inPaymentParams.getCustomerId(), inPaymentParams.getOrderId(), catId, cateId, productId}
                 ));
@@ -344,7 +344,7 @@ public class PaymentController implements EventListener {
             return;
         }
         String requestBody = JsonUtils.toJson(
-                JsonUtils.buildMap(
+                JsonUtils.toJsonObject(
                         new String[]{"userName", "couponCode", "catalogueId", "planId"},
                         new String[]{inPaymentParams.getCustomerId(), inPaymentParams.getOrderId(), catId, planId}
                 ));
@@ -359,7 +359,7 @@ public class PaymentController implements EventListener {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
             String requestBody = JsonUtils.toJson(
-                    JsonUtils.buildMap("userName", inUserName));
+                    JsonUtils.toJsonObject("userName", inUserName));
             ServiceRequests.enqueueRequest(ServerEndpoints.DeviceApiUrls.POST_PAYMENT_CONFIG.getUrl(), requestBody, headers, 9134, false);
         }
     }
@@ -584,7 +584,7 @@ public class PaymentController implements EventListener {
                 inErrorMessage = UtterApp.appContext.getString(R.string.msg_something_went_wrong);
             }
             HashMap<String, Object> params = new HashMap<>();
-            params.put(FirebaseStorylineController.MESSAGE_KEY, inErrorMessage);
+            params.put(FirebaseStorylineController.KEY_MESSAGE, inErrorMessage);
             FirebaseStorylineController.getInstance().logStoryline(FirebaseStorylineController.EVENT_PAYMENT_ERROR, params);
             // The pending status is logged only while the trial is unused.
             if(!SubscriptionController.getInstance().isTrialUsed()) {
@@ -619,7 +619,7 @@ public class PaymentController implements EventListener {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("Content-Type", "application/json");
             String requestBody = JsonUtils.toJson(
-                    JsonUtils.buildMap("userName", UserSession.getInstance().getUserName()));
+                    JsonUtils.toJsonObject("userName", UserSession.getInstance().getUserName()));
             ServiceRequests.executeRequest(ServerEndpoints.DeviceApiUrls.POST_GET_PAYMENT_HISTORY.getUrl(),
                     requestBody, headers, 9161, false);
         }

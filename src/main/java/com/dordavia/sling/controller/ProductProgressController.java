@@ -63,7 +63,7 @@ public class ProductProgressController implements EventListener {
         }
             HashMap<String, String> headerMap = new HashMap<String, String>();
             headerMap.put("Content-Type", "application/json");
-            String body = JsonUtils.toJsonString(JsonUtils.createObject("userName",
+            String body = JsonUtils.toJson(JsonUtils.toJsonObject("userName",
                     UserSession.getInstance().getUserName()));
             ServiceRequests.executeRequest(DeviceApiUrls.POST_GET_PRODUCT_PROGRESS.getUrl(),
                     body, headerMap, 9183, false);

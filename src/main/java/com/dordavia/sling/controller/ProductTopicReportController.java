@@ -53,7 +53,7 @@ public class ProductTopicReportController implements EventListener {
     public void requestProductTopicReport() {
         // Both preconditions are checked before any request is sent. A missing user or product
         // ends the call with only a debug log, and eventNotify gets no result.
-        String userId = UserSession.getInstance().getUserId();
+        String userId = UserSession.getInstance().getUserName();
         int productId = CatalogueController.getInstance().getCurrentProductId();
         if (StringUtils
                 .isNullOrEmpty(userId)) {
@@ -77,7 +77,7 @@ public class ProductTopicReportController implements EventListener {
     }
 
     public void requestCatalogueTopicReport(int catalogueId) {
-        String userId = UserSession.getInstance().getUserId();
+        String userId = UserSession.getInstance().getUserName();
         if (StringUtils
                 .isNullOrEmpty(userId)) {
             AppLogger.log(Log.DEBUG,
@@ -162,7 +162,7 @@ public class ProductTopicReportController implements EventListener {
     private int saveProductTopicReport(ProductTopicReportResponse result, int catalogueId, int categoryId) {
         List<TopicsItem> responseTopics = result.getTopics();
 
-        String userId = UserSession.getInstance().getUserId();
+        String userId = UserSession.getInstance().getUserName();
         for (TopicsItem responseTopic : responseTopics) {
             DeviceProgressTrackerResponse progressTrackerResponse = new DeviceProgressTrackerResponse(userId, responseTopic.getTopicId(), responseTopic.getStatus(),
                     responseTopic.getTopicCount(),
@@ -210,7 +210,7 @@ public class ProductTopicReportController implements EventListener {
 
 
     public void sendTopicStatus(TopicStatusRequest topicStatus) {
-        String userId = UserSession.getInstance().getUserId();
+        String userId = UserSession.getInstance().getUserName();
         if (StringUtils
                 .isNullOrEmpty(userId)) {
             AppLogger.log(Log.DEBUG,

@@ -62,7 +62,7 @@ public class PublicVideoChatController {
     }
 
 
-    public com.google.firebase.firestore.u queryChatList(boolean isLocked) {
+    public com.google.firebase.firestore.Query queryChatList(boolean isLocked) {
         // Locked chats are queried as completed, newest first. Open chats are queried as not
         // completed, oldest first.
         boolean ascending = !isLocked;
@@ -110,12 +110,12 @@ public class PublicVideoChatController {
     public static boolean isPublicChatsActive() {
         // The flag is stored per user by appending the user id to the key. It defaults to false
         // when it was never set.
-        final String KEY_PUBLIC_CHAT_STATUS = "IS_PUBLIC_VIDEO_CHATS_ACTIVE"+ UserSession.getInstance().getUserId();
+        final String KEY_PUBLIC_CHAT_STATUS = "IS_PUBLIC_VIDEO_CHATS_ACTIVE"+ UserSession.getInstance().getUserName();
         return SettingsManager.getInstance().getBoolean(KEY_PUBLIC_CHAT_STATUS, false);
     }
 
     public static void setPublicChatsActive(boolean isActive) {
-        final String KEY_PUBLIC_CHAT_STATUS = "IS_PUBLIC_VIDEO_CHATS_ACTIVE"+ UserSession.getInstance().getUserId();
+        final String KEY_PUBLIC_CHAT_STATUS = "IS_PUBLIC_VIDEO_CHATS_ACTIVE"+ UserSession.getInstance().getUserName();
         SettingsManager.getInstance().putBoolean(KEY_PUBLIC_CHAT_STATUS, isActive);
     }
 

@@ -207,6 +207,28 @@ public class SubscriptionController implements EventListener
         return UserSettingsController.getInstance().isUserCatalogueSubscription();
     }
 
+    /**
+     * True when a stored plan costs more than the plan of the current subscription. Without a
+     * current plan, any stored plan counts.
+     */
+    public boolean isUpgradeAvailable()
+    {
+        UserPlanSubscription subscription = getActiveSubscription();
+        Plan currentPlan = subscription == null ? null : getPlan(subscription.getPlanId());
+        ArrayList<Plan> plans = PlanManager.getInstance().getAvailablePlans();
+        if (plans != null)
+        {
+            for (Plan plan : plans)
+            {
+                if (currentPlan == null || plan.getPlanAmount() > currentPlan.getPlanAmount())
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     public Plan getPlan(int id)
     {
         return PlanManager.getInstance().getPlan(id);
@@ -229,7 +251,7 @@ public class SubscriptionController implements EventListener
         HashMap<String, String> headers = new HashMap<String, String>();
         headers.put("Content-Type", "application/json");
         // planId is sent as a string field next to userName in the JSON body.
-        String body = JsonUtils.toJson(keys, values).toString();
+        String body = JsonUtils.toJson(JsonUtils.toJsonObject(keys, values));
         ServiceRequests.executeRequest(ServerEndpoints.PaymentUrls.POST_UNSUBSCRIBE_PLAN.getUrl(), body, headers, 9177, true, true);
     }
 
@@ -573,7 +595,7 @@ public class SubscriptionController implements EventListener
 
             ArrayList<UserPlanSubscription> renewalSubscriptions = ProductManager2.getInstance().getSubscriptionsByStatus(4);
             //Checking if other blocking subscriptions exsit
-            ArrayList<UserPlanSubscription> otherBlockingSubscriptions = ProductManager2.getInstance().getBlockingSubscriptions();
+            ArrayList<UserPlanSubscription> otherBlockingSubscriptions = ProductManager2.getInstance().getExpiredSubscriptions();
             if(!otherBlockingSubscriptions.isEmpty())
             {
                 // Boolean.FALSE is auto-unboxed, so this returns plain false.
@@ -620,7 +642,7 @@ public class SubscriptionController implements EventListener
         if(SubscriptionController.getInstance().hasActiveSubscription())
         {
             UserPlanSubscription mainSubscription = ProductManager2.getInstance().getSubscriptionByStatus(1);
-            ArrayList<UserPlanSubscription> other = ProductManager2.getInstance().getBlockingSubscriptions();
+            ArrayList<UserPlanSubscription> other = ProductManager2.getInstance().getExpiredSubscriptions();
             ArrayList<UserPlanSubscription> renewalSubscriptions = ProductManager2.getInstance().getSubscriptionsByStatus(4);
             if(!other.isEmpty())
             {

@@ -820,8 +820,8 @@ public class MasterDatabase {
                                                 InstanceIdResult result = task.getResult();
                                                 // The token is passed on only when the result is
                                                 // non-null.
-                                                if (task.b() && result != null) {
-                                                    String newToken = result.a();
+                                                if (task.isSuccessful() && result != null) {
+                                                    String newToken = result.getToken();
                                                     AppLogger.log(Log.DEBUG,"MasterDatabase","onUpgrade " +
                                                             "U_E_A_R_0_0_0_19 " + newToken);
                                                     GcmController.getInstance().setDeviceToken(newToken);
@@ -898,7 +898,7 @@ public class MasterDatabase {
                 if (UserSession.getInstance().getCurrentUser() != null) {
                     AppLogger.log(Log.DEBUG,"MasterDatabase","user is set");
                     String contactNumber = SettingsManager.getInstance().getString("USER_CONTACT_NO", "");
-                    if (StringUtils.isNotEmpty(contactNumber)) {
+                    if (StringUtils.isNotBlank(contactNumber)) {
                         AppLogger.log(Log.DEBUG,"MasterDatabase","USER_CONTACT_NO present");
                         LoginController.getInstance().setLoginMethod("otp_phone_number");
                         LoginController.getInstance().saveLoginId(contactNumber);

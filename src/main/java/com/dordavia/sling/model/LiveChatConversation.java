@@ -123,7 +123,7 @@ public class LiveChatConversation {
      */
     public String getfromUser() {
         if (fromUser == null) {
-            String fromUserFromSession = UserSession.getInstance().getUserId();
+            String fromUserFromSession = UserSession.getInstance().getUserName();
             if (fromUserFromSession == null) {
                 return "error";
             } else {
@@ -247,7 +247,7 @@ public class LiveChatConversation {
         // simply gives false. A message with no sender counts as mine whenever a session user
         // exists. Case is ignored, so "AB12" matches "ab12".
         String fromUser = getfromUser();
-        String userId = UserSession.getInstance().getUserId();
+        String userId = UserSession.getInstance().getUserName();
         return fromUser.equalsIgnoreCase(userId);
     }
 

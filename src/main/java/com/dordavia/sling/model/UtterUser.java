@@ -113,14 +113,14 @@ public class UtterUser {
 			case "facebook_login":
 				Profile profile = Profile.getCurrentProfile();
 				if (null != profile) {
-					return profile.c();
+					return profile.getName();
 				}
 				break;
 			case "google_login":
 				GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(UtterApp.appContext);
 				if (acct != null) {
 					// A blank account value is returned as "" rather than passed through.
-					return StringUtils.isNotBlank(acct.e()) ? acct.e() : "";
+					return StringUtils.isNotBlank(acct.getDisplayName()) ? acct.getDisplayName() : "";
 				}
 				break;
 			case "otp_phone_number":

@@ -39,8 +39,8 @@ public class GiapHelper implements GiapBillingClient.GiapListener {
     }
 
     public void init(Context context, String licenseKey) {
-        // The user type is read once, when the client is created.
-        billingClient = new GiapBillingClient(context, this, licenseKey, PlanManager.getInstance().getUserType());
+        // The plans' sku ids are read once, when the client is created.
+        billingClient = new GiapBillingClient(context, this, licenseKey, PlanManager.getInstance().getSkuIds());
     }
 
     public void disconnect() {
@@ -74,7 +74,7 @@ public class GiapHelper implements GiapBillingClient.GiapListener {
     public String getSkuTitle(String sku) {
         String title = null;
         SkuDetails skuDetail = findSkuDetails(sku);
-        if (skuDetail != null) title = skuDetail.b();
+        if (skuDetail != null) title = skuDetail.getTitle();
 
         return title;
     }

@@ -129,7 +129,7 @@ public class SlingTaskService extends GcmTaskService {
             @Override
             public void run() {
                 AppLogger.log(Log.DEBUG, "SlingTaskService", "Commencing Daily Network Jobs");
-                String authToken = UserSession.getInstance().getAuthToken();
+                String authToken = UserSession.getInstance().getUserName();
                 if (StringUtils.isNotBlank(
                         authToken)) {
                     AppLogger.log(Log.DEBUG, "SlingTaskService",

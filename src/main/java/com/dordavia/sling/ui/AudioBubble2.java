@@ -170,7 +170,7 @@ public class AudioBubble2 extends ChatBubble implements View.OnClickListener {
 
                 bgLayout = fromUser ? R.drawable.chat_bubble_correct_right
                         : R.drawable.chat_bubble_correct_left;
-                setViewVisible(holder.statusIndicator, true);
+                setViewVisible(holder.praiseLayout, true);
                 break;
 
             case 3:
@@ -188,7 +188,7 @@ public class AudioBubble2 extends ChatBubble implements View.OnClickListener {
         // An unlisted status leaves all four values at -1, so the recycled view keeps its previous
         // background, icon and colours.
         if (bgLayout != -1)
-            holder.bubbleBackground.setBackgroundResource(bgLayout);
+            holder.bubbleLayout.setBackgroundResource(bgLayout);
         Resources res = context.getResources();
         if (playIcon != -1)
             holder.playButton.setImageDrawable(res.getDrawable(playIcon));

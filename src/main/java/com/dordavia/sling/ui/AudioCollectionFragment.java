@@ -594,9 +594,9 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
             AudioCollectionItem item = (AudioCollectionItem)
                     items.get(position).get("KEY_DATA");
             File file = new File(item.getFilePath());
-            // Files larger than BitmapUtils.maxFileSize are not sent. The screen stays open and
+            // Files larger than BitmapUtils.MAX_FILE_SIZE are not sent. The screen stays open and
             // only the toolbar is set up again.
-            if (file.length() > BitmapUtils.maxFileSize) {
+            if (file.length() > BitmapUtils.MAX_FILE_SIZE) {
                 host.setupToolbar();
                 return;
             }
@@ -953,8 +953,8 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
      */
     private void createRecordedItem() {
         String path = recordedFilePath;
-        String fileName = FileUtils.getFileName(path, false);
-        String timestamp = TimeFormatter.currentTime();
+        String fileName = StoragePaths.getBaseName(path, false);
+        long timestamp = TimeFormatter.currentTime();
         AudioCollectionItem item = new AudioCollectionItem(path, fileName, timestamp, recordDuration);
         CollectionController.getInstance().addAudio(0, item);
         pendingItem = new HashMap<String, Object>();

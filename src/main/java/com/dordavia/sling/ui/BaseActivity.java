@@ -77,7 +77,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         super.onResume();
         // The same flag guards the onPause call, so both calls run or neither does.
         if (this.getResources().getBoolean(R.bool.facebook_enabled)) {
-            com.facebook.a.g.a(this);
+            com.facebook.appevents.AppEventsLogger.activateApp(this);
         }
     }
 
@@ -85,7 +85,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     protected void onPause() {
         super.onPause();
         if (this.getResources().getBoolean(R.bool.facebook_enabled)) {
-            com.facebook.a.g.b(this);
+            com.facebook.appevents.AppEventsLogger.deactivateApp(this);
         }
     }
 

@@ -102,7 +102,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private Runnable hideRunnable;
     /**
      * longPressed and tapped decide what dismissing a bubble menu does: onDismiss calls
-     * c(position) only when tapped is true and longPressed is false. Every path clears both
+     * notifyItemChanged(position) only when tapped is true and longPressed is false. Every path clears both
      * through resetFlags.
      */
     boolean longPressed;
@@ -398,7 +398,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             public void onClick(View v) {
                                 BotChatAdapter.this.downloadMedia(conversation.getMediaUrl(), botImgDir, imageLocalPath, StoragePaths.MediaType.IMAGE, position);
                                 conversation.setMediaDownloadState(TaskStatus.IN_PROGRESS);
-                                BotChatAdapter.this.c(position);
+                                BotChatAdapter.this.notifyItemChanged(position);
                             }
                         });
                         break;
@@ -538,7 +538,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             public void onClick(View v) {
                                 BotChatAdapter.this.downloadMedia(conversation.getMediaUrl(), botImgDir2, imageLocalPath2, StoragePaths.MediaType.IMAGE, position);
                                 conversation.setMediaDownloadState(TaskStatus.IN_PROGRESS);
-                                BotChatAdapter.this.c(position);
+                                BotChatAdapter.this.notifyItemChanged(position);
                             }
                         });
                         break;
@@ -667,7 +667,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 audio.delete();
                                 BotChatAdapter.this.downloadMedia(conversation.getMediaUrl(), botAudioDir, audioLocalPath, StoragePaths.MediaType.AUDIO, position);
                                 conversation.setMediaDownloadState(TaskStatus.IN_PROGRESS);
-                                BotChatAdapter.this.c(position);
+                                BotChatAdapter.this.notifyItemChanged(position);
                             }
                         });
                         break;
@@ -874,12 +874,12 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     audioHolder2.playButton.setVisibility(4);
                     audioHolder2.elapsedTime.setVisibility(0);
                     // The loader shows for 1000 ms, then the bubble is marked COMPLETED and
-                    // c(position) is called. This timing is not tied to any transfer.
+                    // notifyItemChanged(position) is called. This timing is not tied to any transfer.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             conversation.setMediaDownloadState(TaskStatus.COMPLETED);
-                            BotChatAdapter.this.c(position);
+                            BotChatAdapter.this.notifyItemChanged(position);
                         }
                     }, 1000L);
                     break;
@@ -1001,26 +1001,26 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // Only the last row counts. A true result means the caller must not post the next
         // conversation.
         if (position == this.conversations.size() - 1) {
-            if (m.getNextBotChatConversationId() == BotController.SpecialNextId.EVENT_159) {
+            if (m.getNextBotChatConversationId() == BotController.StatusCodes.CODE_MINUS_1) {
                 ServiceInvoker.invokeService(16, 159, null);
                 return true;
-            } else if (m.getNextBotChatConversationId() == BotController.SpecialNextId.EVENT_161) {
+            } else if (m.getNextBotChatConversationId() == BotController.StatusCodes.CODE_MINUS_2) {
                 ServiceInvoker.invokeService(16, 161, null);
                 return true;
-            } else if (m.getNextBotChatConversationId() == BotController.SpecialNextId.EVENT_160) {
+            } else if (m.getNextBotChatConversationId() == BotController.StatusCodes.CODE_MINUS_3) {
                 ServiceInvoker.invokeService(16, 160, null);
                 return true;
-            } else if (m.getNextBotChatConversationId() == BotController.SpecialNextId.EVENT_224) {
+            } else if (m.getNextBotChatConversationId() == BotController.StatusCodes.CODE_MINUS_4) {
                 ServiceInvoker.invokeService(16, 224, null);
                 return true;
-            } else if (m.getOptionsCount() == 0 && m.getNextBotChatConversationId() == BotController.SpecialNextId.END_OF_SCRIPT) {
+            } else if (m.getOptionsCount() == 0 && m.getNextBotChatConversationId() == BotController.StatusCodes.CODE_MINUS_5) {
                 // The end-of-script service is invoked only while the bot is not yet completed.
                 // Otherwise the script simply stops.
                 if (!BotController.getInstance().isBotCompleted()) {
                     ServiceInvoker.invokeService(16, 142, null);
                 }
                 return true;
-            } else if (m.getOptionsCount() == 0 && m.getNextBotChatConversationId() == BotController.SpecialNextId.PREVIOUS_CONVERSATION) {
+            } else if (m.getOptionsCount() == 0 && m.getNextBotChatConversationId() == BotController.StatusCodes.CODE_MINUS_6) {
                 // Returns true even when nothing is stacked, so the script stops there and nothing
                 // is resumed.
                 if (!BotController.getInstance().getConversations().isEmpty()) {
@@ -1277,7 +1277,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void requestTranslation(BotChatConversation conversation, int position) {
-        BotController.getInstance().translateBubble(conversation, position);
+        BotController.getInstance().requestTranslation(conversation, position);
     }
 
     /**
@@ -1304,7 +1304,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     /**
      * Any text containing "http" is passed to the system as a URI. tapped is cleared, so a later
-     * dismissal does not call c(position).
+     * dismissal does not call notifyItemChanged(position).
      */
     private boolean openLink(String text) {
         if (text != null && text.contains("http")) {
@@ -1325,12 +1325,12 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             bundle.putString("bot_bubble_tapped_text", trimmed.length() >= 100 ? trimmed.substring(0, 99) : trimmed);
         }
         bundle.putInt("topic_id", this.trend.getTrendId());
-        String languageCode = UserSettingsController.getInstance().getTranslationLanguageCode();
+        String languageCode = UserSettingsController.getInstance().getTranslationLanguageCode2();
         if (StringUtils.isNotBlank(languageCode)) {
             bundle.putString("translation_language_code", languageCode);
         }
         AnalyticsHelper.logEvent(this.context, analyticsEvent, bundle);
-        FirebaseStorylineController.getInstance().logEvent(storylineEvent, (HashMap) null);
+        FirebaseStorylineController.getInstance().logStoryline(storylineEvent, (HashMap<String, Object>) null);
     }
 
     @Override
@@ -1432,7 +1432,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 args.add(BotViewHolder.this.selectedText);
                                 args.add(Integer.valueOf(position));
                                 ServiceInvoker.invokeService(1, 141, args);
-                                // Stops the dismissal from calling c(position) after a dictionary
+                                // Stops the dismissal from calling notifyItemChanged(position) after a dictionary
                                 // lookup.
                                 BotChatAdapter.this.longPressed = true;
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped_for_meaning", FirebaseStorylineController.EVENT_BUBBLE_TAP_MEANING, BotViewHolder.this.selectedText);
@@ -1440,7 +1440,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             case R.id.iTTS:
                                 String text = BotViewHolder.this.messageText.getText().toString();
                                 ((ScrBotChatConversation) BotChatAdapter.this.context).speakText(text);
-                                BotChatAdapter.this.c(position);
+                                BotChatAdapter.this.notifyItemChanged(position);
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped_for_speak", FirebaseStorylineController.EVENT_BUBBLE_TAP_SPEAK, text);
                                 break;
                             case R.id.iTranslate:
@@ -1455,10 +1455,10 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 this.popupMenu.setOnDismissListener(new PopupMenu.OnDismissListener() {
                     @Override
                     public void onDismiss(PopupMenu menu) {
-                        // c(position) runs only when a word tap opened the menu and no dictionary
+                        // notifyItemChanged(position) runs only when a word tap opened the menu and no dictionary
                         // lookup followed. Both flags are cleared either way.
                         if (BotChatAdapter.this.tapped && !BotChatAdapter.this.longPressed) {
-                            BotChatAdapter.this.c(position);
+                            BotChatAdapter.this.notifyItemChanged(position);
                             BotChatAdapter.this.resetFlags();
                             return;
                         }
@@ -1556,7 +1556,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if (StringUtils.isNullOrEmpty(BotViewHolder.this.selectedText.trim())) {
                                 BotViewHolder.this.popupMenu.getMenu().removeItem(R.id.iDictionary);
                                 BotViewHolder.this.messageText.setOnLongClickListener(longClickListener);
-                                BotViewHolder.this.popupMenu.c();
+                                BotViewHolder.this.popupMenu.show();
                                 BotChatAdapter.this.tapped = true;
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped", FirebaseStorylineController.EVENT_BUBBLE_TAPPED, BotViewHolder.this.selectedText);
                                 return;
@@ -1576,7 +1576,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 if (!TranslationController.getInstance().isWordLongEnough(BotViewHolder.this.selectedText.trim())) {
                                     BotViewHolder.this.popupMenu.getMenu().removeItem(R.id.iDictionary);
                                 }
-                                BotViewHolder.this.popupMenu.c();
+                                BotViewHolder.this.popupMenu.show();
                                 BotChatAdapter.this.tapped = true;
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped", FirebaseStorylineController.EVENT_BUBBLE_TAPPED, BotViewHolder.this.selectedText);
                             }
@@ -1916,7 +1916,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             case R.id.iTTS:
                                 String text = AudioViewHolder.this.audioText.getText().toString();
                                 ((ScrBotChatConversation) BotChatAdapter.this.context).speakText(text);
-                                BotChatAdapter.this.c(position);
+                                BotChatAdapter.this.notifyItemChanged(position);
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped_for_speak", FirebaseStorylineController.EVENT_BUBBLE_TAP_SPEAK, text);
                                 break;
                             case R.id.iTranslate:
@@ -1932,7 +1932,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     @Override
                     public void onDismiss(PopupMenu menu) {
                         if (BotChatAdapter.this.tapped && !BotChatAdapter.this.longPressed) {
-                            BotChatAdapter.this.c(position);
+                            BotChatAdapter.this.notifyItemChanged(position);
                             BotChatAdapter.this.resetFlags();
                             return;
                         }
@@ -2016,7 +2016,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if (StringUtils.isNullOrEmpty(AudioViewHolder.this.selectedText.trim())) {
                                 AudioViewHolder.this.popupMenu.getMenu().removeItem(R.id.iDictionary);
                                 AudioViewHolder.this.audioText.setOnLongClickListener(longClickListener);
-                                AudioViewHolder.this.popupMenu.c();
+                                AudioViewHolder.this.popupMenu.show();
                                 BotChatAdapter.this.tapped = true;
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped", FirebaseStorylineController.EVENT_BUBBLE_TAPPED, AudioViewHolder.this.selectedText);
                                 return;
@@ -2031,7 +2031,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 if (!TranslationController.getInstance().isWordLongEnough(AudioViewHolder.this.selectedText.trim())) {
                                     AudioViewHolder.this.popupMenu.getMenu().removeItem(R.id.iDictionary);
                                 }
-                                AudioViewHolder.this.popupMenu.c();
+                                AudioViewHolder.this.popupMenu.show();
                                 BotChatAdapter.this.tapped = true;
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped", FirebaseStorylineController.EVENT_BUBBLE_TAPPED, AudioViewHolder.this.selectedText);
                             }
@@ -2173,7 +2173,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             case R.id.iTTS:
                                 String text = UserViewHolder.this.messageText.getText().toString();
                                 ((ScrBotChatConversation) BotChatAdapter.this.context).speakText(text);
-                                BotChatAdapter.this.c(position);
+                                BotChatAdapter.this.notifyItemChanged(position);
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped_for_speak", FirebaseStorylineController.EVENT_BUBBLE_TAP_SPEAK, text);
                                 break;
                             case R.id.iTranslate:
@@ -2189,7 +2189,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     @Override
                     public void onDismiss(PopupMenu menu) {
                         if (BotChatAdapter.this.tapped && !BotChatAdapter.this.longPressed) {
-                            BotChatAdapter.this.c(position);
+                            BotChatAdapter.this.notifyItemChanged(position);
                             BotChatAdapter.this.resetFlags();
                             return;
                         }
@@ -2272,7 +2272,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if (StringUtils.isNullOrEmpty(UserViewHolder.this.selectedText.trim())) {
                                 UserViewHolder.this.popupMenu.getMenu().removeItem(R.id.iDictionary);
                                 UserViewHolder.this.messageText.setOnLongClickListener(longClickListener);
-                                UserViewHolder.this.popupMenu.c();
+                                UserViewHolder.this.popupMenu.show();
                                 BotChatAdapter.this.tapped = true;
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped", FirebaseStorylineController.EVENT_BUBBLE_TAPPED, UserViewHolder.this.selectedText);
                                 return;
@@ -2287,7 +2287,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 if (!TranslationController.getInstance().isWordLongEnough(UserViewHolder.this.selectedText.trim())) {
                                     UserViewHolder.this.popupMenu.getMenu().removeItem(R.id.iDictionary);
                                 }
-                                UserViewHolder.this.popupMenu.c();
+                                UserViewHolder.this.popupMenu.show();
                                 BotChatAdapter.this.tapped = true;
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped", FirebaseStorylineController.EVENT_BUBBLE_TAPPED, UserViewHolder.this.selectedText);
                             }
@@ -2335,7 +2335,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (audioIndex >= 0) {
             this.conversations.get(audioIndex).setAudioPlayState(BotMediaManager.PlaybackState.STOPPED);
             BotMediaManager.getInstance().reset();
-            c(audioIndex);
+            notifyItemChanged(audioIndex);
         }
     }
 
@@ -2480,7 +2480,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             case R.id.iTTS:
                                 String text = GifViewHolder.this.imageText.getText().toString();
                                 ((ScrBotChatConversation) BotChatAdapter.this.context).speakText(text);
-                                BotChatAdapter.this.c(position);
+                                BotChatAdapter.this.notifyItemChanged(position);
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped_for_speak", FirebaseStorylineController.EVENT_BUBBLE_TAP_SPEAK, text);
                                 break;
                             case R.id.iTranslate:
@@ -2496,7 +2496,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     @Override
                     public void onDismiss(PopupMenu menu) {
                         if (BotChatAdapter.this.tapped && !BotChatAdapter.this.longPressed) {
-                            BotChatAdapter.this.c(position);
+                            BotChatAdapter.this.notifyItemChanged(position);
                             BotChatAdapter.this.resetFlags();
                             return;
                         }
@@ -2579,7 +2579,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if (StringUtils.isNullOrEmpty(GifViewHolder.this.selectedText.trim())) {
                                 GifViewHolder.this.popupMenu.getMenu().removeItem(R.id.iDictionary);
                                 GifViewHolder.this.imageText.setOnLongClickListener(longClickListener);
-                                GifViewHolder.this.popupMenu.c();
+                                GifViewHolder.this.popupMenu.show();
                                 BotChatAdapter.this.tapped = true;
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped", FirebaseStorylineController.EVENT_BUBBLE_TAPPED, GifViewHolder.this.selectedText);
                                 return;
@@ -2594,7 +2594,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 if (!TranslationController.getInstance().isWordLongEnough(GifViewHolder.this.selectedText.trim())) {
                                     GifViewHolder.this.popupMenu.getMenu().removeItem(R.id.iDictionary);
                                 }
-                                GifViewHolder.this.popupMenu.c();
+                                GifViewHolder.this.popupMenu.show();
                                 BotChatAdapter.this.tapped = true;
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped", FirebaseStorylineController.EVENT_BUBBLE_TAPPED, GifViewHolder.this.selectedText);
                             }
@@ -2723,7 +2723,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             case R.id.iTTS:
                                 String text = ImageViewHolder.this.imageText.getText().toString();
                                 ((ScrBotChatConversation) BotChatAdapter.this.context).speakText(text);
-                                BotChatAdapter.this.c(position);
+                                BotChatAdapter.this.notifyItemChanged(position);
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped_for_speak", FirebaseStorylineController.EVENT_BUBBLE_TAP_SPEAK, text);
                                 break;
                             case R.id.iTranslate:
@@ -2739,7 +2739,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     @Override
                     public void onDismiss(PopupMenu menu) {
                         if (BotChatAdapter.this.tapped && !BotChatAdapter.this.longPressed) {
-                            BotChatAdapter.this.c(position);
+                            BotChatAdapter.this.notifyItemChanged(position);
                             BotChatAdapter.this.resetFlags();
                             return;
                         }
@@ -2822,7 +2822,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if (StringUtils.isNullOrEmpty(ImageViewHolder.this.selectedText.trim())) {
                                 ImageViewHolder.this.popupMenu.getMenu().removeItem(R.id.iDictionary);
                                 ImageViewHolder.this.imageText.setOnLongClickListener(longClickListener);
-                                ImageViewHolder.this.popupMenu.c();
+                                ImageViewHolder.this.popupMenu.show();
                                 BotChatAdapter.this.tapped = true;
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped", FirebaseStorylineController.EVENT_BUBBLE_TAPPED, ImageViewHolder.this.selectedText);
                                 return;
@@ -2837,7 +2837,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 if (!TranslationController.getInstance().isWordLongEnough(ImageViewHolder.this.selectedText.trim())) {
                                     ImageViewHolder.this.popupMenu.getMenu().removeItem(R.id.iDictionary);
                                 }
-                                ImageViewHolder.this.popupMenu.c();
+                                ImageViewHolder.this.popupMenu.show();
                                 BotChatAdapter.this.tapped = true;
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped", FirebaseStorylineController.EVENT_BUBBLE_TAPPED, ImageViewHolder.this.selectedText);
                             }
@@ -3119,7 +3119,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             case R.id.iTTS:
                                 String textMenuItem = VideoViewHolder.this.videoText.getText().toString();
                                 ((ScrBotChatConversation) BotChatAdapter.this.context).speakText(textMenuItem);
-                                BotChatAdapter.this.c(position);
+                                BotChatAdapter.this.notifyItemChanged(position);
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped_for_speak", FirebaseStorylineController.EVENT_BUBBLE_TAP_SPEAK, textMenuItem);
                                 break;
                             case R.id.iTranslate:
@@ -3135,7 +3135,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     @Override
                     public void onDismiss(PopupMenu menu) {
                         if (BotChatAdapter.this.tapped && !BotChatAdapter.this.longPressed) {
-                            BotChatAdapter.this.c(position);
+                            BotChatAdapter.this.notifyItemChanged(position);
                             BotChatAdapter.this.resetFlags();
                             return;
                         }
@@ -3218,7 +3218,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             if (StringUtils.isNullOrEmpty(VideoViewHolder.this.selectedText.trim())) {
                                 VideoViewHolder.this.popupMenu.getMenu().removeItem(R.id.iDictionary);
                                 VideoViewHolder.this.videoText.setOnLongClickListener(longClickListener);
-                                VideoViewHolder.this.popupMenu.c();
+                                VideoViewHolder.this.popupMenu.show();
                                 BotChatAdapter.this.tapped = true;
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped", FirebaseStorylineController.EVENT_BUBBLE_TAPPED, VideoViewHolder.this.selectedText);
                                 return;
@@ -3233,7 +3233,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 if (!TranslationController.getInstance().isWordLongEnough(VideoViewHolder.this.selectedText.trim())) {
                                     VideoViewHolder.this.popupMenu.getMenu().removeItem(R.id.iDictionary);
                                 }
-                                VideoViewHolder.this.popupMenu.c();
+                                VideoViewHolder.this.popupMenu.show();
                                 BotChatAdapter.this.tapped = true;
                                 BotChatAdapter.this.logBubbleTap("bubble_tapped", FirebaseStorylineController.EVENT_BUBBLE_TAPPED, VideoViewHolder.this.selectedText);
                             }

@@ -128,7 +128,7 @@ public class CatalogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // setWalkthroughItems, which starts empty.
                 freeSessionsInfoViewHolder.setPageCount(walkthroughItems.size());
                 freeSessionsInfoViewHolder.adapter.setCourses(walkthroughItems);
-                freeSessionsInfoViewHolder.adapter.c();
+                freeSessionsInfoViewHolder.adapter.notifyDataSetChanged();
                 // The position is captured at bind time. The click checks it is still inside the
                 // list, so a shrunk list does not throw IndexOutOfBoundsException.
                 freeSessionsInfoViewHolder.closeButton.setTag(position);
@@ -143,7 +143,7 @@ public class CatalogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             items.remove(removedPosition);
                         }
                         UserSettingsController.getInstance().setFreeSessionsInfoSeen(true);
-                        d();
+                        notifyDataSetChanged();
                     }
                 });
                 break;

@@ -43,7 +43,7 @@ class CatalogueCategoryViewHolder extends RecyclerView.ViewHolder implements Vie
             // ids are also passed as extras.
             CatalogueController.getInstance().setCurrentIds(-1, categoryViewModel.getCategoryId(), -1);
             Intent intent = new Intent(v.getContext(), ScrSeeAll.class);
-            intent.putExtra(ScrSeeAll.EXTRA_SEE_ALL_TYPE, ScrSeeAll.TYPE_LIST);
+            intent.putExtra(ScrSeeAll.EXTRA_DATA_TYPE, ScrSeeAll.TYPE_LIST);
             intent.putExtra("EXTRA_CATALOGUE_ID", categoryViewModel.getCatalogueId());
             intent.putExtra("EXTRA_CATEGORY_ID", categoryViewModel.getCategoryId());
             v.getContext().startActivity(intent);

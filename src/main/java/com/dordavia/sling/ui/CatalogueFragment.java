@@ -347,7 +347,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
             if (catalogueCount >= 1) {
                 showContent();
                 adapter.setItems(catalogueItems);
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -374,7 +374,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
                 // and each of them clears it.
                 migrating = true;
                 LoginController.getInstance().applyInstitutionCode(
-                        UserSession.getInstance().getUserId(), "migrate_old_group");
+                        UserSession.getInstance().getUserName(), "migrate_old_group");
             }
         }else if(tag == 23878){
             dismissDialog(shareAppDialog);
@@ -502,7 +502,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
 
             // Events 168 and 221 break out and return 3, the same value as unhandled events.
             case 168:
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 AppLogger.log(3, "FrgCatalogue", "catalogue unlock success");
                 break;
             case 153:
@@ -536,7 +536,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
                     helpItemUnlocked = helpItem.isLocked() ? 0 : 1;
                     if (adapter.getItems() != null && adapter.getItems().size() > helpItemIndex) {
                         adapter.getItems().set(helpItemIndex, new CatalogueListItem(4, helpItem));
-                        adapter.c(helpItemIndex);
+                        adapter.notifyItemChanged(helpItemIndex);
                     }
                 }
                 return 2;
@@ -550,7 +550,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
                         ArrayList<CourseViewModel> courseViewModels = ProductProgressController.getInstance().getCourseViewModels(getActivity());
                         adapter.getItems().set(courseItemIndex, new CatalogueListItem(7,
                                 new ActiveCourseViewModel(courseViewModels)));
-                        adapter.c(courseItemIndex);
+                        adapter.notifyItemChanged(courseItemIndex);
                     }
                 }
                 return 2;
@@ -595,7 +595,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
             act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    int unreadCount = com.helpshift.campaigns.a_2.e();
+                    int unreadCount = com.helpshift.campaigns.Campaigns.getCountOfUnreadMessages();
                     if (bellBadge != null) {
                         int visibility = unreadCount > 0 ? View.VISIBLE : View.GONE;
                         bellBadge.setVisibility(visibility);
@@ -682,7 +682,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
      * needs is missing.
      */
     private void refreshCatalogueOnResume() {
-        int userId = UserSession.getInstance().getUserId();
+        String userId = UserSession.getInstance().getUserName();
         int botCompletedCount = BotCompletionStore.getInstance().getCompletedBotCount(userId, -1);
         boolean onboardingRequired = CatalogueController.getInstance().canShowExpertPrompt();
         int isUnlockedAsInt = onboardingRequired ? 1 : 0;
@@ -698,7 +698,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
             CatalogueListItem helpItem = new CatalogueListItem(4,
                     CatalogueController.getInstance().getHelpItem());
             adapter.getItems().set(helpItemIndex, helpItem);
-            adapter.c(helpItemIndex);
+            adapter.notifyItemChanged(helpItemIndex);
         }
         int selectedPid = CatalogueController.getInstance().getSelectedCatalogueId();
         boolean isPidValid = selectedPid != -1;
@@ -716,10 +716,10 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
             // With more than one item the header row is refreshed. Otherwise the header row is
             // removed, and the help index shifts down by one so it still points at the same row.
             if (walkthroughList.size() > 1) {
-                adapter.c(walkthroughItemIndex);
+                adapter.notifyItemChanged(walkthroughItemIndex);
             } else if (walkthroughItemIndex != -1) {
                 adapter.getItems().remove(walkthroughItemIndex);
-                adapter.e(walkthroughItemIndex);
+                adapter.notifyItemRemoved(walkthroughItemIndex);
                 walkthroughItemIndex = -1;
                 if(helpItemIndex != -1) helpItemIndex--;
             }
@@ -749,7 +749,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
             CatalogueListItem catItem = new CatalogueListItem(7,
                     new ActiveCourseViewModel(courseViewModels));
             adapter.getItems().set(courseItemIndex, catItem);
-            adapter.c(courseItemIndex);
+            adapter.notifyItemChanged(courseItemIndex);
         }
     }
 
@@ -765,7 +765,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
         }
         ((CategoryViewModel) adapter.getItems().get(index).getViewModel())
                 .setProducts(products);
-        adapter.c(index);
+        adapter.notifyItemChanged(index);
     }
 
     /**

@@ -26,7 +26,7 @@ import com.framework.core.events.EventListener;
 import java.util.ArrayList;
 
 /**
- * Shows one of three lists chosen by KEY_SEE_ALL_TYPE. TYPE_NONE shows the first catalogue's
+ * Shows one of three lists chosen by EXTRA_DATA_TYPE. TYPE_NONE shows the first catalogue's
  * categories with their products as a linear list. TYPE_LIST shows the current category's products
  * in a grid. TYPE_GRID shows all catalogues in a grid. Any other value shows nothing.
  */
@@ -57,11 +57,11 @@ public class CatalogueSeeAllFragment extends BaseFragment implements EventListen
         // subscription state.
         super.onResume();
         if (getArguments() != null) {
-            if (getArguments().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_NONE) {
+            if (getArguments().getInt(ScrSeeAll.EXTRA_DATA_TYPE) == ScrSeeAll.TYPE_NONE) {
                 AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgSeeAll", new AnalyticsEvent.AnalyticsEventBuilder().setLabel(getString(R.string.anl_scr_see_all_premium_courses)).build());
-            } else if (getArguments().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_LIST) {
+            } else if (getArguments().getInt(ScrSeeAll.EXTRA_DATA_TYPE) == ScrSeeAll.TYPE_LIST) {
                 AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgSeeAll", new AnalyticsEvent.AnalyticsEventBuilder().setLabel(getString(R.string.anl_scr_see_all_category)).build());
-            } else if (getArguments().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_GRID) {
+            } else if (getArguments().getInt(ScrSeeAll.EXTRA_DATA_TYPE) == ScrSeeAll.TYPE_GRID) {
                 AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgSeeAll", new AnalyticsEvent.AnalyticsEventBuilder().setLabel(getString(R.string.anl_scr_see_all_catalogue)).build());
             }
 
@@ -71,7 +71,7 @@ public class CatalogueSeeAllFragment extends BaseFragment implements EventListen
             boolean hasActiveSubscription = SubscriptionController.getInstance().hasActiveSubscription();
             boolean isTrialUsed = SubscriptionController.getInstance().isTrialUsed();
 
-            if (getArguments().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_NONE) {
+            if (getArguments().getInt(ScrSeeAll.EXTRA_DATA_TYPE) == ScrSeeAll.TYPE_NONE) {
                 Catalogue catalogue = CatalogueController.getInstance().getFirstCatalogue();
                 // The concatenation makes a String. A null name shows as "null".
                 getActivity().setTitle(catalogue.getCatalogueName() + "");
@@ -93,7 +93,7 @@ public class CatalogueSeeAllFragment extends BaseFragment implements EventListen
                 recyclerView.setLayoutManager(linearLayoutManager);
                 recyclerView.setAdapter(catalogueAdapter);
 
-            } else if (getArguments().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_LIST) {
+            } else if (getArguments().getInt(ScrSeeAll.EXTRA_DATA_TYPE) == ScrSeeAll.TYPE_LIST) {
 
                 Category category = CatalogueController.getInstance().getCategory(CatalogueController.getInstance().getCurrentCategoryId());
 
@@ -108,7 +108,7 @@ public class CatalogueSeeAllFragment extends BaseFragment implements EventListen
                 recyclerView.setAdapter(categoryAdapter);
 
 
-            } else if (getArguments().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_GRID) {
+            } else if (getArguments().getInt(ScrSeeAll.EXTRA_DATA_TYPE) == ScrSeeAll.TYPE_GRID) {
 
                 getActivity().setTitle(getString(R.string.lbl_premium_courses));
                 premiumAdapter = new CatalogueGridAdapter(getActivity(), loadCatalogues(hasActiveSubscription, isTrialUsed));
@@ -134,10 +134,10 @@ public class CatalogueSeeAllFragment extends BaseFragment implements EventListen
         // Spacing is added only for the grid types, and only once per view creation, so repeated
         // rebuilds do not stack decorations.
         if (getArguments() != null) {
-            if (getArguments().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_LIST) {
-                recyclerView.a(new GridSpacingItemDecoration(getActivity()));
-            } else if (getArguments().getInt(ScrSeeAll.KEY_SEE_ALL_TYPE) == ScrSeeAll.TYPE_GRID) {
-                recyclerView.a(new GridSpacingItemDecoration(getActivity()));
+            if (getArguments().getInt(ScrSeeAll.EXTRA_DATA_TYPE) == ScrSeeAll.TYPE_LIST) {
+                recyclerView.addItemDecoration(new GridSpacingItemDecoration(getActivity()));
+            } else if (getArguments().getInt(ScrSeeAll.EXTRA_DATA_TYPE) == ScrSeeAll.TYPE_GRID) {
+                recyclerView.addItemDecoration(new GridSpacingItemDecoration(getActivity()));
             }
         }
     }
@@ -209,7 +209,7 @@ public class CatalogueSeeAllFragment extends BaseFragment implements EventListen
      */
     void refreshAdapter(RecyclerView.Adapter adapter) {
         if (adapter != null) {
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 

@@ -62,7 +62,7 @@ public class CatalogueViewHolder extends RecyclerView.ViewHolder implements View
                             v.getContext().getResources().getString(R.string.anl_see_all_premium_catalogues_clicked))
                             .build());
             Intent intent = new Intent(v.getContext(), ScrSeeAll.class);
-            intent.putExtra(ScrSeeAll.EXTRA_SEE_ALL_TYPE, ScrSeeAll.TYPE_GRID);
+            intent.putExtra(ScrSeeAll.EXTRA_DATA_TYPE, ScrSeeAll.TYPE_GRID);
             v.getContext().startActivity(intent);
 
         }
@@ -74,7 +74,7 @@ public class CatalogueViewHolder extends RecyclerView.ViewHolder implements View
     private void openCatalogue(Context context, final int catalogueId) {
 
         Intent intent = new Intent(context, ScrSeeAll.class);
-        intent.putExtra(ScrSeeAll.EXTRA_SEE_ALL_TYPE, ScrSeeAll.TYPE_NONE);
+        intent.putExtra(ScrSeeAll.EXTRA_DATA_TYPE, ScrSeeAll.TYPE_NONE);
         intent.putExtra("EXTRA_CATALOGUE_ID", catalogueId);
         context.startActivity(intent);
     }

@@ -112,7 +112,7 @@ public class CertificateFragment extends BaseFragment {
     void populateCertificate() {
         product = ((ScrCertificate) host).getCertificateProduct();
         productName = product.getProductName();
-        userId = UserSession.getInstance().getUserId();
+        userId = UserSession.getInstance().getUserName();
         blockerImage = (ImageView) rootView.findViewById(R.id.ivCertificateBlocker);
         lockImage = (ImageView) rootView.findViewById(R.id.ivCertificateLock);
         logoImage = (ImageView) rootView.findViewById(R.id.ivSlingLogoCertificate);
@@ -161,7 +161,7 @@ public class CertificateFragment extends BaseFragment {
             blockerImage.setVisibility(View.GONE);
             computeScore();
         }
-        UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserId());
+        UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
 
         if (user != null) {
             String userName = user.getFullName();

@@ -664,7 +664,7 @@ public class ChatConversationFragment extends BaseFragment
         // Then refresh so the bubble redraws as idle.
         unregisterAudioEvents();
         stopAudioProgress2();
-        AudioBubble2.resetPlayback();
+        AudioBubble2.resetPlaybackState();
         currentAudioBubble  = null;
         adapter.notifyDataSetChanged();
     }
@@ -736,7 +736,7 @@ public class ChatConversationFragment extends BaseFragment
         //  Stop audio bubble
         if (currentAudioBubble != null)
         {
-            AudioBubble2.resetPlayback();
+            AudioBubble2.resetPlaybackState();
             unregisterAudioEvents();
             MediaPlayerComponent.getInstance().stop();
             stopAudioProgress2();

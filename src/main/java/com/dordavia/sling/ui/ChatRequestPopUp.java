@@ -51,7 +51,7 @@ public class ChatRequestPopUp implements View.OnClickListener, EventListener {
                 // Display the caller's image in the chat request
                 ImageView imageView = popupView.findViewById(R.id.ivIcon);
                 int imageSize = (int) UtterApp.appContext.getResources().getDimension(R.dimen.profile_image_popup_chat_width);
-                Bitmap bitmap = BitmapUtils.loadBitmap(imageUrl, imageSize, imageSize);
+                Bitmap bitmap = BitmapUtils.decodeScaledBitmap(imageUrl, imageSize, imageSize);
 
                 if (bitmap == null) {
                     // No image could be loaded, use placeholder

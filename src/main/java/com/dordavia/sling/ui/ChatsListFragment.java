@@ -288,7 +288,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 		ListView listView = (ListView) view.findViewById(R.id.lvMyChats);
 		loadSessions();
 		adapter = new SessionsAdapter();
-		imageCache = UiUtils.getBitmapCache();
+		imageCache = UiUtils.createBitmapCache();
 		listView.setAdapter(adapter);
 		TextView textView = (TextView) rootView.findViewById(R.id.tvEmptyListTitle);
 		textView.setText(getString(R.string.msg_no_chats_text));

@@ -189,7 +189,7 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
         @Override
         public void onClick(View view) {
             // Offline, only a toast is shown and no request starts.
-            if (!NetworkUtils.isConnected()) {
+            if (!NetworkUtils.isNetworkAvailable()) {
                 UiUtils.showResToast(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
             } else {
                 loadingDialog.setMessage(getString(R.string.msg_applying_code));
@@ -199,7 +199,7 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
                 loadingDialog.setCanceledOnTouchOutside(false);
                 loadingDialog.show();
                 // The code is trimmed and lowercased before it is sent.
-                PaymentParams paymentParams = new PaymentParams(couponCodeInput.getText().toString().trim().toLowerCase(), UserSession.getInstance().getCustomerId(), planId);
+                PaymentParams paymentParams = new PaymentParams(couponCodeInput.getText().toString().trim().toLowerCase(), UserSession.getInstance().getUserName(), planId);
                 PaymentController.getInstance().startPayment(PaymentController.COUPON_METHOD, paymentParams, null);
             }
         }

@@ -132,7 +132,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
         // This decode only tells whether a stored photo exists, so the media picker can offer
         // "remove". The 50x50 bitmap itself is thrown away.
-        Bitmap bitmap = BitmapUtils.getScaledBitmap(user.getProfilePhotoPath(), 50, 50);
+        Bitmap bitmap = BitmapUtils.decodeScaledBitmap(user.getProfilePhotoPath(), 50, 50);
         if (bitmap != null) {
             hasProfilePhoto = true;
         }
@@ -160,7 +160,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsHelper.getInstance().startScreen(getActivity(), "FrgEditProfile",
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgEditProfile",
                 new AnalyticsEvent.Builder().setScreenName(getString(R.string.anl_scr_edit_profile)).build());
     }
 
@@ -174,13 +174,13 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onStart() {
         super.onStart();
-        UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getCurrentUserId());
+        UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
         // This resets the country selection to the user's saved ISO code on every start.
         // saveProfile and validateMobileNo read the selected index, not the ISO code.
         LoginController.getInstance().setSelectedCountryIndex(LoginController.getInstance().getCountryIndex(user.getCountryISOCode()));
 
         if (strictMode) {
-            ((ScrSettings) getActivity()).getToolbarController().hide();
+            ((ScrSettings) getActivity()).getSupportActionBar().hide();
         }
     }
 
@@ -211,7 +211,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         // The profile image is pushed down by one action bar height so the shown toolbar does not
         // cover it.
         if (strictMode) {
-            ((ScrSettings) getActivity()).getToolbarController().show();
+            ((ScrSettings) getActivity()).getSupportActionBar().show();
             ((RelativeLayout.LayoutParams) profileImage.getLayoutParams()).setMargins(0, (int) getResources().getDimension(R.dimen.action_bar_height), 0, 0);
         }
         rootView.findViewById(R.id.btnUpdatePhoto).setOnClickListener(this);
@@ -337,7 +337,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         // Both sides use the width dimension, so the decoded photo is square.
         int width = (int) UtterApp.appContext.getResources().getDimension(R.dimen.profile_image_nav_header_width);
         int height = (int) UtterApp.appContext.getResources().getDimension(R.dimen.profile_image_nav_header_width);
-        Bitmap bitmap = BitmapUtils.getScaledBitmap(user.getProfilePhotoPath(), width, height);
+        Bitmap bitmap = BitmapUtils.decodeScaledBitmap(user.getProfilePhotoPath(), width, height);
         if (bitmap != null) {
             hasProfilePhoto = true;
         }
@@ -359,7 +359,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             case R.id.ivProfile:
 
             case R.id.btnUpdatePhoto:
-                if (PermissionManager.getInstance().checkStoragePermission(getActivity())) {
+                if (PermissionManager.getInstance().hasStoragePermission(getActivity())) {
                     // The picker is not opened while an upload or removal is in progress, which is
                     // shown by the loading layout being visible.
                     if (profileLoadingLayout.getVisibility() != View.VISIBLE) {
@@ -926,8 +926,8 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                     // cleared so no stale photo remains.
                     imagePath = null;
 
-                    if (UserSession.getInstance().getCurrentUserId() != null) {
-                        UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getCurrentUserId());
+                    if (UserSession.getInstance().getUserName() != null) {
+                        UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
                         if (user.getProfilePhotoPath() != null) {
                             File file = new File(user.getProfilePhotoPath());
                             if (file.exists()) {
@@ -945,7 +945,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
                     // The flag 0 is sent after removal, matching the 1 sent after a completed
                     // upload.
-                    LoginController.getInstance().updateProfilePic(new UpdateUserProfilePic(UserSession.getInstance().getCurrentUserId(), 0));
+                    LoginController.getInstance().updateProfilePic(new UpdateUserProfilePic(UserSession.getInstance().getUserName(), 0));
 
                 } else {
                     // A failed delete keeps the remove option available.
@@ -982,14 +982,14 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                         profileLoadingLayout.setVisibility(View.GONE);
                         int width = (int) UtterApp.appContext.getResources().getDimension(R.dimen.profile_photo_width);
                         int height = (int) UtterApp.appContext.getResources().getDimension(R.dimen.profile_photo_width);
-                        Bitmap bitmap6 = BitmapUtils.getScaledBitmap(imagePath, width, height);
+                        Bitmap bitmap6 = BitmapUtils.decodeScaledBitmap(imagePath, width, height);
                         if (bitmap6 != null) {
                             profileImage.setImageBitmap(bitmap6);
                             hasProfilePhoto = true;
                         }
                         Toast.makeText(getActivity(), R.string.msg_profile_pic_updated, Toast.LENGTH_LONG).show();
                         // Move the uploaded picture from its temporary location to the profile directory.
-                        UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getCurrentUserId());
+                        UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
                         // The image is copied to the profile directory under the user id, then the
                         // temp file is deleted. On an IOException only a log is written, and the
                         // server update below still runs.
@@ -1001,7 +1001,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                             AppLogger.log(4, "S3ProfilePictureUploadListener: Moving from temp location to actual location failed.");
                         }
 
-                        LoginController.getInstance().updateProfilePic(new UpdateUserProfilePic(UserSession.getInstance().getCurrentUserId(), 1));
+                        LoginController.getInstance().updateProfilePic(new UpdateUserProfilePic(UserSession.getInstance().getUserName(), 1));
                         ServiceInvoker.invokeService(8, 103, user.getId());
 
                     } catch (Exception e) {

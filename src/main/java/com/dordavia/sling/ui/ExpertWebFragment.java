@@ -44,7 +44,7 @@ public class ExpertWebFragment extends BaseFragment implements SwipeRefreshLayou
         webView.loadUrl(url);
 
         // The load starts whatever the network state. The toast is only a warning.
-        if (!NetworkUtils.isConnected()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             UiUtils.showResToast(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
         }
 

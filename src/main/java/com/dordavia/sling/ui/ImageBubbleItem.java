@@ -62,7 +62,7 @@ public class ImageBubbleItem extends ChatBubble implements View.OnClickListener 
         // Decodes the file itself when the content resolver has no thumbnail.
         if (bitmap == null) {
 
-            bitmap = BitmapUtils.getThumbnail(conversation.getMediaPath(), maxImageDimension, maxImageDimension);
+            bitmap = BitmapUtils.decodeScaledBitmap(conversation.getMediaPath(), maxImageDimension, maxImageDimension);
 
         }
 

@@ -317,7 +317,7 @@ public class MobileVerificationCodeFragment extends BaseFragment
 				if(suspendedDialog!=null)
 					suspendedDialog.dismiss();
 				String defaultBody = getString(R.string.contact_support_mail_body);
-				if(StringUtils.isNotNullOrEmpty(paymentReference)){
+				if(!StringUtils.isNullOrEmpty(paymentReference)){
 					defaultBody = String.format(getString(R.string.payment_help_mail_body), paymentReference);
 				}
 				// send email for support
@@ -361,7 +361,7 @@ public class MobileVerificationCodeFragment extends BaseFragment
 					if (!listeningForEvents) {
 						registerEventListeners();
 					}
-					if (NetworkUtils.isInternetConnected()) {
+					if (NetworkUtils.isNetworkAvailable()) {
 						verificationCode = verificationCodeInput.getText().toString();
 						showVerifyingProgress();
 						String deviceToken = LoginController.getInstance().getUnsetValue();
@@ -449,7 +449,7 @@ public class MobileVerificationCodeFragment extends BaseFragment
         Intent intent;
 		// A completed mandatory profile goes to chats. Otherwise settings opens with a strict
 		// profile edit.
-		if (UserSession.getInstance().getInstance2().isMandatoryProfileCompleted()) {
+		if (UserSession.getInstance().getCurrentUser().isMandatoryProfileCompleted()) {
 			intent = new Intent(getActivity(),
 					ScrLiveChats.class);
 
@@ -545,14 +545,14 @@ public class MobileVerificationCodeFragment extends BaseFragment
 			}
 			case 11: {
 				LoginController.getInstance().completeLogin(mobileNumber);
-				if (UserSession.getInstance().getUser() != null) {
+				if (UserSession.getInstance().getCurrentUser() != null) {
 					com.crashlytics.android.answers.Answers.getInstance().logLogin(new com.crashlytics.android.answers.LoginEvent()
 							.putMethod(getString(R.string.otp))
 							.putSuccess(true));
 				}
 				// With an incomplete profile nothing navigates here. Case 66 calls goToNextScreen
 				// whatever the profile state.
-				if (UserSession.getInstance().getInstance2().isMandatoryProfileCompleted()) {
+				if (UserSession.getInstance().getCurrentUser().isMandatoryProfileCompleted()) {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

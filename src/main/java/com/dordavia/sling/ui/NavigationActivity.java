@@ -109,7 +109,7 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
         setSupportActionBar(toolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
 
@@ -125,9 +125,9 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
     public void setToolbarTitle(String text) {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(false);
+            ab.setDisplayShowTitleEnabled(false);
         }
-        drawerToggle.a(true);
+        drawerToggle.setDrawerIndicatorEnabled(true);
         titleText.setText(text);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
@@ -144,10 +144,10 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
     private void applyBackArrowTitle(CharSequence title) {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.b(true);
+            ab.setDisplayShowTitleEnabled(true);
         }
-        drawerToggle.a(false);
-        drawerToggle.a(R.drawable.chat_ab_back);
+        drawerToggle.setDrawerIndicatorEnabled(false);
+        drawerToggle.setHomeAsUpIndicator(R.drawable.chat_ab_back);
         // ActionBarDrawerToggle forwards navigation-icon clicks to this listener only while its
         // drawer indicator is off. Here the back icon is routed to onBackPressed.
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
@@ -181,7 +181,7 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
                 String[] emailAddress = {getString(R.string.dev_email_id)};
                 String emailSubject = getString(R.string.send_feedback_mail_subject);
 
-                UiUtils.sendEmail(NavigationActivity.this, emailAddress, emailSubject, message);
+                UiUtils.sendEmailWithLogs(NavigationActivity.this, emailAddress, emailSubject, message);
                 closeDrawer();
             }
         });
@@ -236,8 +236,8 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
      * when there is no current user id.
      */
     protected void initPermissionDialogs() {
-        if (!StringUtils.isNullOrEmpty(UserSession.getInstance().getCurrentUserId())) {
-            UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getCurrentUserId());
+        if (!StringUtils.isNullOrEmpty(UserSession.getInstance().getUserName())) {
+            UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
             if (profileNameText != null) {
                 // The name view is hidden when the display name is blank.
                 profileNameText.setVisibility(StringUtils.isNotBlank(user.getFullNameForDisplay()) ? View.VISIBLE : View.GONE);
@@ -259,8 +259,8 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
      * Reloads the header photo for the current user, or does nothing when there is no user id.
      */
     protected void refreshProfileImage() {
-        if (!StringUtils.isNullOrEmpty(UserSession.getInstance().getCurrentUserId())) {
-            UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getCurrentUserId());
+        if (!StringUtils.isNullOrEmpty(UserSession.getInstance().getUserName())) {
+            UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
             // The same dimension is passed as both decode width and height, giving a square
             // target.
             int width = (int) UtterApp.appContext.getResources().getDimension(R.dimen.profile_image_nav_header_width);
@@ -301,7 +301,7 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
     }
 
     public boolean isDrawerOpen() {
-        return drawerLayout.g(Gravity.START);
+        return drawerLayout.isDrawerOpen(Gravity.START);
     }
 
     public void closeDrawer() {
@@ -327,7 +327,7 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
             case 103: {
                 // refresh the header photo only when it belongs to the current user
                 final String userId = (String) returnObj;
-                UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getCurrentUserId());
+                UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
                 final String currentUserId = user.getId();
                 if (userId.equals(currentUserId)) {
                     runOnUiThread(new Runnable() {
@@ -385,7 +385,7 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
         // up.
         initPermissionDialogs();
         refreshProfileImage();
-        setPresence(LiveChatController.getInstance().getPresenceStatus(UserSession.getInstance().getCurrentUserId()));
+        setPresence(LiveChatController.getInstance().getPresenceStatus(UserSession.getInstance().getUserName()));
 
     }
 

@@ -165,7 +165,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
                 activeSubscriptionLayout.setVisibility(View.VISIBLE);
 
                 // get the active subscription.
-                ArrayList<UserPlanSubscription> subscriptions = ProductManager2.getInstance().getSubscriptions();
+                ArrayList<UserPlanSubscription> subscriptions = ProductManager2.getInstance().getAllSubscriptions();
 
                 // Reset so that a subscription kept from an earlier refresh is not used once the
                 // list is empty.
@@ -219,7 +219,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
                 // unlock button below is still shown.
                 if (catalogues != null && !catalogues.isEmpty()) {
                     // Get all the plans available for the catalogue.
-                    ArrayList<Plan> plans = PlanManager.getInstance().getPlans();
+                    ArrayList<Plan> plans = PlanManager.getInstance().getAvailablePlans();
                     if (plans != null && !plans.isEmpty()) {
                         // Set catalogue id in controller to this catalogue.
                         CatalogueController.getInstance().setCurrentCatalogueId(
@@ -248,7 +248,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
                             subscriptionBanner.findViewById(R.id.tvPaymentMethodOfferText).
                                     setVisibility(View.GONE);
                         } else {
-                            UiUtils.showToast(this.s()
+                            UiUtils.showToast(this.getResources()
                                     .getString(R.string.error_occurred), Toast.LENGTH_SHORT);
                             return;
                         }
@@ -484,7 +484,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
         argsSummary.putInt("EXTRA_PRODUCT_ID", item.getProductId());
 
         summaryFragment = new PaymentHistorySummaryFragment();
-        summaryFragment.g(argsSummary);
+        summaryFragment.setArguments(argsSummary);
         ((BaseActivity) getActivity()).replaceFragmentWithBackStack(summaryFragment, R.id.flContainer);
     }
 
@@ -498,7 +498,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
 
         if (plan == null) {
 
-            UiUtils.showToastRes(R.string.error_occurred, Toast.LENGTH_SHORT);
+            UiUtils.showResToast(R.string.error_occurred, Toast.LENGTH_SHORT);
 
             return true;
         }
@@ -628,7 +628,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
     public void onPause() {
         super.onPause();
         // Analytics.
-        AnalyticsHelper.getInstance().trackScreenExit(getActivity(), TAG);
+        AnalyticsHelper.getInstance().endScreen(getActivity(), TAG);
     }
 
     @Override

@@ -367,7 +367,7 @@ public class PaymentSummaryFragment extends BaseFragment implements EventListene
             if(paymentMethod.equalsIgnoreCase(PaymentController.OOREDOO_KUWAIT_METHOD)) {
                 // For Ooredoo Kuwait, the inclusive back-stack call runs before the upgrade screen
                 // replaces the container.
-                getActivity().m().a("", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getActivity().getSupportFragmentManager().popBackStack("", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
             AppLogger.log(Log.DEBUG, TAG, "onBackPressed: Payment Not Successful");
@@ -381,9 +381,9 @@ public class PaymentSummaryFragment extends BaseFragment implements EventListene
             bundle.putString("EXTRA_PLAN_ID", planId);
             bundle.putBoolean("EXTRA_IS_CATALAGUE_SUBSCRIPTION", SubscriptionController.getInstance().hasActiveSubscription());
             Fragment frag = Fragment.instantiate(getActivity(), UpgradePlanFragment.class.getName(), bundle);
-            FragmentTransaction ft = getActivity().m().a();
-            ft.b(R.id.flContainer, frag);
-            ft.c();
+            FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.flContainer, frag);
+            ft.commit();
         }
         ((BaseActivity) getActivity()).setBackPressInterceptor(null);
         return true;

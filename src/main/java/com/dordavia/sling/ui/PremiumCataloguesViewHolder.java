@@ -42,7 +42,7 @@ class PremiumCataloguesViewHolder extends RecyclerView.ViewHolder implements Vie
                             v.getContext().getResources().getString(R.string.anl_see_all_premium_catalogues_clicked))
                             .build());
             Intent intent = new Intent(v.getContext(), ScrSeeAll.class);
-            intent.putExtra(ScrSeeAll.EXTRA_SEE_ALL_TYPE, ScrSeeAll.TYPE_GRID);
+            intent.putExtra(ScrSeeAll.EXTRA_DATA_TYPE, ScrSeeAll.TYPE_GRID);
             v.getContext().startActivity(intent);
         }
     }

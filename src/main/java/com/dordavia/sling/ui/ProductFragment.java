@@ -355,7 +355,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
         topicList = (RecyclerView) rootView.findViewById(R.id.rvTopics);
         topicList.setHasFixedSize(true);
         topicList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        androidx.core.f.v.c(topicList, false);
+        androidx.core.view.ViewCompat.setNestedScrollingEnabled(topicList, false);
         topicAdapter = new TopicAdapter(getActivity(), listItems);
         topicList.setAdapter(topicAdapter);
         emptyListView = (TextView) rootView.findViewById(R.id.tvEmptyList);
@@ -710,7 +710,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                         if (topicList.getVisibility() == View.VISIBLE) {
                             topicRefreshLayout.setRefreshing(false);
                             topicRefreshLayout.setEnabled(true);
-                            topicList.b(0);
+                            topicList.scrollToPosition(0);
 
                             // After a pull-to-refresh, the swipe spinner is the only progress
                             // shown. The loading dialog is dismissed after 2 s only for updates
@@ -877,7 +877,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                 hasCompletedTopics = progressMap.containsValue(3);
 
                 if (hasCompletedTopics || defaultUserProgressValue > 0) {
-                    float topicProgressCount = ProductTopicReportController.getInstance().getCompletedTopicCount();
+                    float topicProgressCount = ProductTopicReportController.getInstance().getStoredReportCount();
                     float totalTopicCount = CatalogueController.getInstance().getTrendCount(
                             productViewModel.getId());
 
@@ -900,10 +900,10 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                     // as the course-in-progress extra.
                     finalReportAvailable = topicProgressCount != totalTopicCount &&
                             courseProgressPercent != 100;
-                    // Uploads the recomputed percent every time the list is rebuilt, including on
+                    // Saves the recomputed percent every time the list is rebuilt, including on
                     // each refresh and on each report event.
-                    ProgressUploader.getInstance().upload(
-                            new UserProductProgress(UserSession.getInstance().getUserId(),
+                    ProgressUploader.getInstance().saveProgress(
+                            new UserProductProgress(UserSession.getInstance().getUserName(),
                                     CatalogueController.getInstance().getCurrentProductId(),
                                     CatalogueController.getInstance().getCurrentCategoryId(),
                                     CatalogueController.getInstance().getCurrentCatalogueId(),
@@ -1216,10 +1216,10 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                     // colour next to "499". With no promotion, only the plan amount is shown and
                     // the second view is hidden.
                     if (promotionalPlanAmount > 0.0) {
-                        priceText = currency + StringUtils.formatAmount(promotionalPlanAmount);
-                        actualPriceText = actualCurrency + StringUtils.formatAmount(planAmount);
+                        priceText = currency + StringUtils.formatNumberWithoutDecimals(promotionalPlanAmount);
+                        actualPriceText = actualCurrency + StringUtils.formatNumberWithoutDecimals(planAmount);
                     } else {
-                        priceText = currency + StringUtils.formatAmount(planAmount);
+                        priceText = currency + StringUtils.formatNumberWithoutDecimals(planAmount);
                         actualPriceText = "";
                     }
                     actualAmountView.setVisibility(View.VISIBLE);
@@ -1271,7 +1271,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
         if (showCourseCount) {
             offer = String.format(getString(R.string.lbl_unlock_all_x_courses_now_no_tick),
                     String.format(getString(R.string.lbl_unlock_all_x_courses_now_no_tick),
-                            CatalogueController.getInstance().getCourseCount(false)));
+                            CatalogueController.getInstance().getBotCountLabel(false)));
         } else if (plan != null && !showCourseCount) {
             // Validities below 1000 days show "valid for N days", with a singular text for 1.
             // Longer validities show the unlock-instantly text.
@@ -1365,7 +1365,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                                     TopicViewModel topic = (TopicViewModel)listItem.getViewModel();
 
                                     user = UserSession.getInstance().getUser(
-                                            UserSession.getInstance().getUserId());
+                                            UserSession.getInstance().getUserName());
 
                                     // A topic opens only for a known user with a sufficient
                                     // profile. An insufficient profile shows the update-profile
@@ -1396,13 +1396,13 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                                         // when a user id is present. A locked one opens the plan
                                         // screen only when there is an active subscription.
                                         if (!topic.isLocked()) {
-                                            if (UserSession.getInstance().getUserId() != null) {
+                                            if (UserSession.getInstance().getUserName() != null) {
                                                 openLiveChatHandoff(topic.getName());
                                             }
                                         } else {
                                             if (SubscriptionController.getInstance().hasActiveSubscription()) {
-                                                ScrMyPlan.start(ProductFragment.this.p(),
-                                                        ProductFragment.this.a(R.string.anl_payment_options_from_product),
+                                                ScrMyPlan.start(ProductFragment.this.getActivity(),
+                                                        ProductFragment.this.getString(R.string.anl_payment_options_from_product),
                                                         2, true);
                                             }
                                         }
@@ -1416,7 +1416,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                     case R.id.llCertificateContainer:
                         AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                                 "Home", "BTN_CLICKED",
-                                ProductFragment.this.p().getResources().getString(R.string.anl_certificate_footer_btn_clicked)
+                                ProductFragment.this.getActivity().getResources().getString(R.string.anl_certificate_footer_btn_clicked)
                         ).build());
                         openCertificate();
                         break;

@@ -82,7 +82,7 @@ public class ProductViewHolder extends RecyclerView.ViewHolder implements View.O
             i = new Intent(view.getContext(), ScrSeeAll.class);
             i.putExtra("EXTRA_CATALOGUE_ID", categoryViewModel.getCatalogueId());
             i.putExtra("EXTRA_CATEGORY_ID", categoryViewModel.getCategoryId());
-            i.putExtra(ScrSeeAll.EXTRA_LIST_TYPE, ScrSeeAll.TYPE_LIST);
+            i.putExtra(ScrSeeAll.EXTRA_DATA_TYPE, ScrSeeAll.TYPE_LIST);
             CatalogueController.getInstance().setCurrentIds(
                     -1,
                     categoryViewModel.getCategoryId(),

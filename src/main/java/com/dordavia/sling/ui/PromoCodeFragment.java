@@ -198,7 +198,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                         }
                     });
                     //Call to check if internet available
-                    if (NetworkUtils.isInternetAvailable()) {
+                    if (NetworkUtils.isNetworkAvailable()) {
                         host.runOnUiThread(new Runnable() {
                             public void run() {
                                 progressDialog.setMessage(rootView.getContext().getString(R.string.str_verifying_organization_code));
@@ -213,7 +213,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                         // code.
                         if (!StringUtils.isNullOrEmpty(source) && !StringUtils.isNullOrEmpty(UserSession.getInstance().getPhoneNumber()) && source.equals("SOURCE_DRAWER")) {
                             //For existing users (from drawer)
-                            LoginController.getInstance().sendOtp(UserSession.getInstance().getPhoneNumber(), codeValue);
+                            LoginController.getInstance().applyInstitutionCode(UserSession.getInstance().getPhoneNumber(), codeValue);
                         }else
                             //Otherwise only verify the code
                         {
@@ -244,7 +244,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                         }
                     });
                     codeValue = codeInput.getText().toString().toLowerCase();
-                    LoginController.getInstance().sendOtp(UserSession.getInstance().getPhoneNumber(), codeValue);
+                    LoginController.getInstance().applyInstitutionCode(UserSession.getInstance().getPhoneNumber(), codeValue);
                 }
                 break;
         }

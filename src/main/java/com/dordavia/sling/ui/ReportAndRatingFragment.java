@@ -172,7 +172,7 @@ public class ReportAndRatingFragment extends BaseFragment implements View.OnClic
 
         int picSize = (int)UtterApp.appContext.getResources().getDimension(R.dimen.session_report_photo_width);
         // Decoded at a square picSize; a null result falls back to the chats_profile drawable.
-        Bitmap scaledPic = BitmapUtils.decodeScaledBitmap(UserSession.getInstance().getUser(UserSession.getInstance().getCurrentUserId()).getProfilePhotoPath()
+        Bitmap scaledPic = BitmapUtils.decodeScaledBitmap(UserSession.getInstance().getUser(UserSession.getInstance().getUserName()).getProfilePhotoPath()
                 , picSize, picSize);
         profilePicView.setImageBitmap(scaledPic == null ? BitmapFactory.decodeResource(getResources(), R.drawable.chats_profile) : scaledPic);
 

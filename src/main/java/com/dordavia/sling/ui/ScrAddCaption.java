@@ -94,7 +94,7 @@ public class ScrAddCaption extends BaseActivity implements View.OnClickListener 
             Point displaySize = UiUtils.getScreenSize();
             // Loads the copy the task wrote, not the original. If that write failed, the bitmap is
             // null and the "not available" toast is shown.
-            Bitmap previewBitmap = BitmapUtils.loadScaledBitmap(this.compressedImagePath, displaySize.x, displaySize.y);
+            Bitmap previewBitmap = BitmapUtils.decodeScaledBitmap(this.compressedImagePath, displaySize.x, displaySize.y);
             if (previewBitmap == null) {
                 UiUtils.showToastAt(getString(R.string.msg_image_not_available), Toast.LENGTH_SHORT, Gravity.CENTER);
             } else {

@@ -151,7 +151,7 @@ public class ScrAddProfileImagePreview extends BaseActivity implements
             // Height left for the cropper is the screen height minus the divider and the bottom
             // bar, each truncated to whole pixels. Example: 1920 - (2 + 150) = 1768.
             int maxHeight = displaySize.y - ((int) resources.getDimension(R.dimen.divider_height) + (int) resources.getDimension(R.dimen.profile_image_preview_bottom_bar_height));
-            this.croppedBitmap = BitmapUtils.loadScaledBitmap(this.outputPath, displaySize.x, maxHeight);
+            this.croppedBitmap = BitmapUtils.decodeScaledBitmap(this.outputPath, displaySize.x, maxHeight);
             this.cropView.setImageBitmap(this.croppedBitmap);
             // A fixed 1:1 ratio with the OVAL shape gives a circular crop.
             this.cropView.setAspectRatio(10, 10);

@@ -50,7 +50,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
  * Full-screen preview for one image, GIF, streamed video or YouTube video, chosen by intent
  * extras. A non-empty image path wins over the video flags, and isVideo wins over isYoutubeVideo.
  */
-public class ScrMediaPreview extends BaseActivity implements View.OnClickListener, PhotoViewAttacher.e_2 {
+public class ScrMediaPreview extends BaseActivity implements View.OnClickListener, PhotoViewAttacher.OnViewTapListener {
 
   private boolean isVideo;
   private boolean isYoutubeVideo;
@@ -157,9 +157,9 @@ public class ScrMediaPreview extends BaseActivity implements View.OnClickListene
     ivGif.setOnClickListener(this);
 
     if (getSupportActionBar() != null) {
-      getSupportActionBar().a(true);
-      getSupportActionBar().a(R.drawable.chat_ab_back);
-      getSupportActionBar().a("");
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setHomeAsUpIndicator(R.drawable.chat_ab_back);
+      getSupportActionBar().setTitle("");
     }
     if (!StringUtils.isNullOrEmpty(imagePath)) {
       progressBar.setVisibility(View.GONE);
@@ -187,8 +187,8 @@ public class ScrMediaPreview extends BaseActivity implements View.OnClickListene
         Bitmap bitmap = BitmapUtils.decodeScaledBitmap(imagePath, screenSize.x, screenSize.y);
         imageView.setImageBitmap(bitmap);
 
-        // Taps on the zoomable image arrive through a(View, float, float) below.
-        new PhotoViewAttacher(imageView).a(this);
+        // Taps on the zoomable image arrive through onViewTap(View, float, float) below.
+        new PhotoViewAttacher(imageView).setOnViewTapListener(this);
       }
     } else if (isVideo) {
       // The caption bar stays hidden for video, and the progress bar shows until onPrepared.
@@ -236,10 +236,10 @@ public class ScrMediaPreview extends BaseActivity implements View.OnClickListene
             e.printStackTrace();
             videoId = videoPath;
           }
-          youTubePlayer.a(videoId, youtubeSeekMillis);
-          youTubePlayer.a(2);
-          youTubePlayer.a(true);
-          youTubePlayer.b(false);
+          youTubePlayer.loadVideo(videoId, youtubeSeekMillis);
+          youTubePlayer.setFullscreenControlFlags(2);
+          youTubePlayer.setFullscreen(true);
+          youTubePlayer.setShowFullscreenButton(false);
         }
 
         @Override
@@ -434,7 +434,7 @@ public class ScrMediaPreview extends BaseActivity implements View.OnClickListene
   /**
    * Tap callback from PhotoViewAttacher, handled the same way as a GIF tap.
    */
-  @Override public void a(View view, float x, float y) {
+  @Override public void onViewTap(View view, float x, float y) {
     handler.removeCallbacks(hideControlsTask);
     toggleToolbar();
     toggleBottomBar();
@@ -445,10 +445,10 @@ public class ScrMediaPreview extends BaseActivity implements View.OnClickListene
     // Every back press reports RESULT_OK with an empty intent.
     Intent data = new Intent();
     setResult(Activity.RESULT_OK, data);
-    // With a YouTube player present, a() is called on it and the screen finishes directly instead
+    // With a YouTube player present, release() is called on it and the screen finishes directly instead
     // of using default back handling.
     if (isYoutubeVideo && youTubePlayer != null) {
-      youTubePlayer.a();
+      youTubePlayer.release();
       finish();
       return;
     }

@@ -137,7 +137,7 @@ public class ScrMyPlan extends NavigationActivity implements View.OnClickListene
         return;
       }
 
-      ArrayList<Plan> planList = PlanManager.getInstance().getPlans();
+      ArrayList<Plan> planList = PlanManager.getInstance().getAvailablePlans();
       if (planList == null || planList.isEmpty()) {
         UiUtils.showToast(getResources().getString(R.string.error_occurred), Toast.LENGTH_SHORT);
         onBackPressed();
@@ -200,7 +200,7 @@ public class ScrMyPlan extends NavigationActivity implements View.OnClickListene
             break;
           case 3:
           default:
-            FortumoHelper.getInstance().onPaymentFailed(paymentResponse);
+            FortumoHelper.getInstance().onPaymentFailure(paymentResponse);
             break;
         }
       } catch (Exception e) {
@@ -218,13 +218,13 @@ public class ScrMyPlan extends NavigationActivity implements View.OnClickListene
       AppLogger.log(Log.DEBUG, "ScrMyPlan", "onActivityResult( RZP: payStatus" + paymentStatus);
       switch (paymentStatus) {
         case 0:
-          RazorPayHelper.getInstance().onPaymentFailed();
+          RazorPayHelper.getInstance().notifyCancelled();
           break;
         case 1:
-          RazorPayHelper.getInstance().onPaymentSuccess(orderId, payAmount, txnId);
+          RazorPayHelper.getInstance().notifySuccess(orderId, payAmount, txnId);
           break;
         case 2:
-          RazorPayHelper.getInstance().onPaymentPending(orderId, payAmount);
+          RazorPayHelper.getInstance().notifyFailure(orderId, payAmount);
           break;
       }
     }
@@ -233,6 +233,21 @@ public class ScrMyPlan extends NavigationActivity implements View.OnClickListene
   @Override
   public void onBackPressed() {
     super.onBackPressed();
+  }
+
+  /**
+   * The screen itself shows and hides the shadow under its toolbar.
+   */
+  public ScrMyPlan getShadowController() {
+    return this;
+  }
+
+  public void hideShadow() {
+    findViewById(R.id.vShadow).setVisibility(View.GONE);
+  }
+
+  public void showShadow() {
+    findViewById(R.id.vShadow).setVisibility(View.VISIBLE);
   }
 
   @Override

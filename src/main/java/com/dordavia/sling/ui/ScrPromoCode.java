@@ -37,7 +37,7 @@ public class ScrPromoCode extends NavigationActivity {
       }
     }
     Fragment promoCodeFragment = new PromoCodeFragment();
-    promoCodeFragment.g(args);
+    promoCodeFragment.setArguments(args);
     addFragment(promoCodeFragment, R.id.flContainer);
   }
 

@@ -49,14 +49,14 @@ public class ScrRating extends BaseActivity implements ScreenElementClickListene
                 // In the student app the partner is the tutor; in any other build it is the
                 // student.
                 if (UtterApp.isDefaultUserType)
-                    partnerName = UserSession.getInstance().formatName(session.getTutorName());
-                else partnerName = UserSession.getInstance().formatName(session.getStudentName());
+                    partnerName = UserSession.getInstance().getDisplayName(session.getTutorName());
+                else partnerName = UserSession.getInstance().getDisplayName(session.getStudentName());
                 trendName = session.getTrendName();
             }
         }
         ReportAndRatingFragment fragment = new ReportAndRatingFragment();
         // bundle is null here when the intent carried no extras.
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         replaceFragment(fragment, R.id.flContainer);
         Display display = this.getWindow().getWindowManager().getDefaultDisplay();// 获取窗口管理器
         WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -79,11 +79,11 @@ public class ScrRating extends BaseActivity implements ScreenElementClickListene
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(false);
-            actionBar.a(true);
-            actionBar.a(R.drawable.chat_ab_back);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.chat_ab_back);
         }
         userNameView = (TextView) findViewById(R.id.tvUserName);
         topicNameView = (TextView) findViewById(R.id.tvTopicName);
@@ -91,9 +91,9 @@ public class ScrRating extends BaseActivity implements ScreenElementClickListene
     }
 
     public void hideToolbar() {
-        ActionBar actionBar = f();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         }
     }

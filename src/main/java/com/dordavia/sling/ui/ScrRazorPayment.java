@@ -43,7 +43,7 @@ public class ScrRazorPayment extends BaseActivity implements PaymentResultListen
         bundle.getInt("EXTRA_PAYMENT_METHOD");
         try {
             JSONObject options = new JSONObject();
-            options.put("name", getString(com.razorpay.R.string.app_name));
+            options.put("name", getString(com.dordavia.sling.expert.R.string.app_name));
             // Every branch below replaces this description, so the order id set here never reaches
             // checkout.
             options.put("description", orderId);
@@ -69,7 +69,7 @@ public class ScrRazorPayment extends BaseActivity implements PaymentResultListen
             JSONObject notes = new JSONObject();
             // notes carry the app's own order id, and the user id only when it is not blank.
             notes.put("utterOrderId", orderId);
-            String utterUserId = UserSession.getInstance().getUserId();
+            String utterUserId = UserSession.getInstance().getUserName();
             if (StringUtils.isNotBlank(utterUserId)) {
                 notes.put("utterUserId", utterUserId);
             }

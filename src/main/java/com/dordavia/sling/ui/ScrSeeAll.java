@@ -37,13 +37,13 @@ public class ScrSeeAll extends NavigationActivity {
                 CatalogueController.getInstance().setCurrentIds(-1, category.getCategoryId(), -1);
                 Bundle bundle = new Bundle();
                 bundle.putInt(EXTRA_DATA_TYPE, TYPE_LIST);
-                fragment.g(bundle);
+                fragment.setArguments(bundle);
             } else {
                 finish();
                 return;
             }
         } else if (getIntent().getExtras() != null)
-            fragment.g(getIntent().getExtras());
+            fragment.setArguments(getIntent().getExtras());
         replaceFragment(fragment, R.id.flContainer);
     }
 }

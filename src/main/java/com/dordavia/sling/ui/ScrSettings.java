@@ -24,7 +24,7 @@ public class ScrSettings extends NavigationActivity {
         }
         // Either flag opens the profile editor. extras may be null here.
         Fragment fragment = editProfile || editProfileStrict ? new EditProfileFragment() : new SettingsFragment();
-        fragment.g(extras);
+        fragment.setArguments(extras);
         replaceFragment(fragment, R.id.flContainer);
     }
 

@@ -491,7 +491,7 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
             AppLogger.log(Log.DEBUG, "ScrSplash", "user already logged in"); // The user is already logged in
             Intent i;
 
-            if (UserSession.getInstance().getUser().isMandatoryProfileCompleted()) i = new Intent(this, ScrLiveChats.class);
+            if (UserSession.getInstance().getCurrentUser().isMandatoryProfileCompleted()) i = new Intent(this, ScrLiveChats.class);
             else {
                 i = new Intent(this, ScrSettings.class);
                 i.putExtra("EXTRA_EDIT_PROFILE_STRICT", true);

@@ -77,8 +77,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     super.onCreate(savedInstanceState);
 
     // With no signed-in user id there is nothing to fetch, so the request is skipped.
-    if (UserSession.getInstance().getSelfUserId() != null) {
-      CommunicationController.getInstance().fetchUserProfile(UserSession.getInstance().getSelfUserId());
+    if (UserSession.getInstance().getUserName() != null) {
+      CommunicationController.getInstance().fetchUserProfile(UserSession.getInstance().getUserName());
     }
   }
 
@@ -213,11 +213,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
    * is complete; otherwise it keeps its current text.
    */
   private void refreshProfile() {
-    if (UserSession.getInstance().getSelfUserId() != null) {
-      UtterUser selfUser = UserSession.getInstance().getUser(UserSession.getInstance().getSelfUserId());
+    if (UserSession.getInstance().getUserName() != null) {
+      UtterUser selfUser = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
       if (selfUser != null) {
         profileDetailText.setText(selfUser.getFullNameForDisplay());
-        boolean isProfileComplete = LoginController.getInstance().isProfileComplete(selfUser);
+        boolean isProfileComplete = LoginController.getInstance().isUserProfileCompleted(selfUser);
         if (isProfileComplete) {
           updateProfileButton.setText(isProfileComplete ? R.string.btn_edit_profile : R.string.lbl_complete_your_profile);
         }
@@ -243,8 +243,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
    * requests 72 × 72. A null decode falls back to the transparent resource.
    */
   private void loadProfileImage() {
-    if (UserSession.getInstance().getSelfUserId() != null) {
-      UtterUser selfUser = UserSession.getInstance().getUser(UserSession.getInstance().getSelfUserId());
+    if (UserSession.getInstance().getUserName() != null) {
+      UtterUser selfUser = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
       if (selfUser == null) {
         return;
       }
@@ -290,7 +290,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         Bundle args = new Bundle();
         args.putString("EXTRA_WEB_PAGE_URL", "file:///android_asset/about_utter.html");
         args.putString("EXTRA_AB_TITLE", getString(R.string.lbl_about_us));
-        aboutFragment.g(args);
+        aboutFragment.setArguments(args);
 
         ((BaseActivity) getActivity()).addFragment(aboutFragment, R.id.flContainer);
         break;
@@ -300,7 +300,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         Bundle faqBundle = new Bundle();
         faqBundle.putString("EXTRA_WEB_PAGE_URL", "file:///android_asset/sling_faq_students.html");
         faqBundle.putString("EXTRA_AB_TITLE", getString(R.string.lbl_faq));
-        faqFragment.g(faqBundle);
+        faqFragment.setArguments(faqBundle);
         ((BaseActivity) getActivity()).addFragment(faqFragment, R.id.flContainer);
         break;
 
@@ -310,7 +310,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         String greeting = getString(R.string.send_logs_message);
         String[] emailIds = {getActivity().getString(R.string.dev_email_id), getActivity().getString(R.string.tutor_email_id)};
         String emailSubjectTemplate = getString(R.string.send_logs_mail_subject);
-        String emailSubject = String.format(emailSubjectTemplate, UserSession.getInstance().getSelfUserId());
+        String emailSubject = String.format(emailSubjectTemplate, UserSession.getInstance().getUserName());
 
         UiUtils.sendEmailWithLogs(getActivity(), emailIds, emailSubject, greeting);
         break;
@@ -331,7 +331,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
           // The pending reset is cancelled because the count is cleared directly here.
           handler.removeCallbacks(resetTapCount);
           versionTapCount = 0;
-          UiUtils.copyToClipboard(getActivity(), UserSession.getInstance().getSelfUserId());
+          UiUtils.copyToClipboard(getActivity(), UserSession.getInstance().getUserName());
           UiUtils.showResToast(R.string.msg_copied, Toast.LENGTH_SHORT);
         }
         break;
@@ -373,7 +373,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
   private void showSignOutDialog() {
     String message = getString(R.string.dlg_msg_sign_out_confirmation);
     // A live chat switches the confirmation text. The action constant stays the same.
-    if (ChatController.getInstance().isChatLive()) {
+    if (ChatController.getInstance().isSessionActive()) {
       message = getString(R.string.dlg_msg_sign_out_chat_live_confirmation);
     }
     signOutDialog = new ConfirmationDialog(getActivity(), 100,
@@ -402,7 +402,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
       case 103:
         // Requires object to be a String id and the self user to be present in the session.
         String id = (String) object;
-        if (id.equals(UserSession.getInstance().getUser(UserSession.getInstance().getSelfUserId()).getId())) {
+        if (id.equals(UserSession.getInstance().getUser(UserSession.getInstance().getUserName()).getId())) {
           getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -119,7 +119,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
-        ((ScrMyPlan)getActivity()).f().c();
+        ((ScrMyPlan)getActivity()).getSupportActionBar().hide();
         AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgUpgradePlan", new AnalyticsEvent.AnalyticsEventBuilder().setScreenName(getString(R.string.anl_scr_payment_options)).build());
     }
 
@@ -152,10 +152,10 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         UiUtils.setVisibleOrGone(helpIcon, viewModel.showFaqMenuItem());
 
         paymentItemsList = rootView.findViewById(R.id.rvPaymentItems);
-        androidx.core.f.v.c(paymentItemsList, false);
+        androidx.core.view.ViewCompat.setNestedScrollingEnabled(paymentItemsList, false);
 
         final View scrollView = rootView.findViewById(R.id.nsvParent);
-        androidx.core.f.v.c(scrollView, true);
+        androidx.core.view.ViewCompat.setNestedScrollingEnabled(scrollView, true);
 
         topUpLayout = rootView.findViewById(R.id.layoutTopup);
         productSubscriptionLayout = rootView.findViewById(R.id.layoutProductSubscription);
@@ -265,7 +265,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
             appBar.setStateListAnimator(null);
         }
 
-        int productId = CatalogueController.getInstance().getSelectedProductId();
+        int productId = CatalogueController.getInstance().getCurrentProductId();
         final Product product = CatalogueController.getInstance().getProduct(productId);
         if(product != null) {
             int productIconWidth = (int) getResources().getDimension(R.dimen.product_icon);
@@ -352,19 +352,19 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         PaymentScreenPagerAdapter adapter = new PaymentScreenPagerAdapter(getActivity(), viewModel.getCatalogueUIPagerItems());
         viewPager.setAdapter(adapter);
 
-        pageIndicator.setOnPageChangeListener(new ViewPager.f() {
+        pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 trackPageSwipe(position);
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -381,9 +381,9 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         titleView.setText(viewModel.getTitle());
 
         // Fade the carousel out and the toolbar in as the app bar collapses
-        appBar.a(new AppBarLayout.c() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void a(AppBarLayout appBarLayout, int offset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int offset) {
                 // percent runs from 0 when expanded to 1 when fully collapsed. For example, offset
                 // -150 with a scroll range of 300 gives 0.5: the carousel is half faded, and the
                 // toolbar color is halfway between white and primary.
@@ -394,16 +394,16 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 UpgradePlanFragment.this.titleView.setAlpha(percent);
 
                 UpgradePlanFragment.this.toolbar.setBackgroundColor(ColorUtils.blendARGB(
-                        UpgradePlanFragment.this.s().getColor(R.color.white),
-                        UpgradePlanFragment.this.s().getColor(R.color.primary), percent));
+                        UpgradePlanFragment.this.getResources().getColor(R.color.white),
+                        UpgradePlanFragment.this.getResources().getColor(R.color.primary), percent));
 
                 UpgradePlanFragment.this.toolbar.getNavigationIcon().setColorFilter(ColorUtils.blendARGB(
-                        UpgradePlanFragment.this.s().getColor(R.color.grey_4),
-                        UpgradePlanFragment.this.s().getColor(R.color.white), percent), PorterDuff.Mode.SRC_IN);
+                        UpgradePlanFragment.this.getResources().getColor(R.color.grey_4),
+                        UpgradePlanFragment.this.getResources().getColor(R.color.white), percent), PorterDuff.Mode.SRC_IN);
 
                 UpgradePlanFragment.this.helpIcon.setColorFilter(ColorUtils.blendARGB(
-                        UpgradePlanFragment.this.s().getColor(R.color.grey_4),
-                        UpgradePlanFragment.this.s().getColor(R.color.white), percent), PorterDuff.Mode.SRC_IN);
+                        UpgradePlanFragment.this.getResources().getColor(R.color.grey_4),
+                        UpgradePlanFragment.this.getResources().getColor(R.color.white), percent), PorterDuff.Mode.SRC_IN);
             }
         });
     }
@@ -431,7 +431,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
      * Undoes the parent changes made while this screen shows, including the hidden shadow.
      */
     private void restoreParentViews(){
-        ((ScrMyPlan)getActivity()).f().b();
+        ((ScrMyPlan)getActivity()).getSupportActionBar().show();
         getActivity().findViewById(R.id.vShadow).setVisibility(View.VISIBLE);
     }
 
@@ -508,12 +508,12 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
             int catId = -1;
 
             if(!viewModel.isCatalogueSubscription()) {
-                productId = CatalogueController.getInstance().getSelectedProductId();
-                catId = CatalogueController.getInstance().getSelectedCategoryId();
+                productId = CatalogueController.getInstance().getCurrentProductId();
+                catId = CatalogueController.getInstance().getCurrentCategoryId();
             }
 
             request = new PurchaseRequestBuilder()
-                    .setUserName(UserSession.getInstance().getCurrentUserName())
+                    .setUserName(UserSession.getInstance().getUserName())
                     .setPlanId(planId)
                     .setPaymentMode(null)
                     .setPaymentStatus(PaymentController.PaymentStatus.PENDING.ordinal())
@@ -555,7 +555,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
             eventNotify(231, getResources().getString(R.string.err_paytm_back_or_cancel));
         }
 
-        if (!NetworkUtils.isConnected()) {
+        if (!NetworkUtils.isNetworkAvailable()) {
             UiUtils.showResToast(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
             return;
         }
@@ -574,7 +574,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 HashMap<String, Object> params = new HashMap<>();
                 params.put(FirebaseStorylineController.KEY_METHOD, PaymentController.PAYTM_METHOD);
                 FirebaseStorylineController.getInstance().logStoryline(FirebaseStorylineController.EVENT_PAYMENT_ATTEMPT, params);
-                UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getCurrentUserName());
+                UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
                 String emailId = user.getUserEmail();
                 String mobileNo = user.getContactNo();
                 PaymentParams paramsPaytm;
@@ -584,7 +584,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 }
                 // The promotional amount string is sent when it is nonzero; otherwise the regular
                 // amount string is sent.
-                paramsPaytm = new PaymentParams(PaymentController.onTransactionError(planId), user.getId(),
+                paramsPaytm = new PaymentParams(PaymentController.generateOrderId(planId), user.getId(),
                         promoAmount == 0.0 ? viewModel.getAmount() : viewModel.getPromotionalAmount(), emailId, mobileNo, planId);
                 if(!PaymentController.getInstance().startPayment(PaymentController.PAYTM_METHOD, paramsPaytm, getActivity())){
                     UiUtils.showResToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
@@ -630,8 +630,8 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 // A blank plan id is passed to the coupon screen as "-1".
                 args.putString(CouponCodeFragment.PLAN_ID_KEY, StringUtils.isNotBlank(planId) ? planId : "-1");
                 Fragment frgCoupon = new CouponCodeFragment();
-                frgCoupon.g(args);
-                ((ScrMyPlan)getActivity()).showFragment(frgCoupon, R.id.flContainer);
+                frgCoupon.setArguments(args);
+                ((ScrMyPlan)getActivity()).replaceFragmentWithBackStack(frgCoupon, R.id.flContainer);
                 break;
             case 4:
                 AnalyticsHelper.getInstance()
@@ -677,7 +677,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 // shows 199.
                 double amount = plan.getPromotionalPlanAmount() == 0 ? plan.getPlanAmount() : plan.getPromotionalPlanAmount();
                 confirmDialog = new ConfirmationDialog(getActivity(), PaymentProvider.Robi.getValue(), String.format(getString(R.string.dlg_payment_robi_confirm_carrier)
-                        , StringUtils.formatAmount(amount)), "Ok", "Cancel", true, this);
+                        , StringUtils.formatNumberWithoutDecimals(amount)), "Ok", "Cancel", true, this);
                 showDialog(confirmDialog);
                 break;
             case 6:
@@ -701,7 +701,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 String countryCode = LoginController.getInstance().getCountryName(SettingsManager.getInstance().getString("USER_COUNTRY", ""));
                 double ooredooAmount = plan.getPromotionalPlanAmount() == 0 ? plan.getPlanAmount() : plan.getPromotionalPlanAmount();
                 confirmDialog = new ConfirmationDialog(getActivity(), PaymentProvider.OoredooIMIMobile.getValue(), String.format(getString(R.string.dlg_payment_confirm_carrier)
-                        , countryCode, StringUtils.formatAmount(ooredooAmount)), "Ok", "Cancel", true, this);
+                        , countryCode, StringUtils.formatNumberWithoutDecimals(ooredooAmount)), "Ok", "Cancel", true, this);
 
                 showDialog(confirmDialog);
                 break;
@@ -756,7 +756,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                 String country = LoginController.getInstance().getCountryName(SettingsManager.getInstance().getString("USER_COUNTRY", ""));
                 double kuwaitAmount = plan.getPromotionalPlanAmount() == 0 ? plan.getPlanAmount() : plan.getPromotionalPlanAmount();
                 confirmDialog = new ConfirmationDialog(getActivity(), PaymentProvider.OoredooKuwait.getValue(), String.format(getString(R.string.dlg_payment_confirm_carrier)
-                        , country, StringUtils.formatAmount(kuwaitAmount)), "Ok", "Cancel", true, this);
+                        , country, StringUtils.formatNumberWithoutDecimals(kuwaitAmount)), "Ok", "Cancel", true, this);
 
                 showDialog(confirmDialog);
                 break;
@@ -771,7 +771,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         HashMap<String, Object> params = new HashMap<>();
         params.put(FirebaseStorylineController.KEY_METHOD, paymentName);
         FirebaseStorylineController.getInstance().logStoryline(FirebaseStorylineController.EVENT_PAYMENT_ATTEMPT, params);
-        UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getCurrentUserName());
+        UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
         String emailId = user.getUserEmail();
         String mobileNo = user.getContactNo();
         double promoAmount = 0.0;
@@ -785,7 +785,7 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
         // of "499" becomes 49900.0 and is passed as "49900.0". The promotional amount is used
         // whenever it parses to something other than zero.
         float amountPaise = Float.valueOf(promoAmount == 0.0 ? viewModel.getAmount() : viewModel.getPromotionalAmount()) * 100;
-        payTmParams = new PaymentParams(PaymentController.onTransactionError(planId), user.getId(),
+        payTmParams = new PaymentParams(PaymentController.generateOrderId(planId), user.getId(),
                 String.valueOf(amountPaise), emailId, mobileNo,
                 planId,paymentType);
         return payTmParams;
@@ -834,11 +834,11 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
             case 211:
                 dismissDialog(progressDialog);
                 Fragment frgPaymentConsent = new PaymentConsentFragment();
-                frgPaymentConsent.g((Bundle) data);
-                androidx.fragment.app.m fragmentTransaction = getActivity().m().a();
-                fragmentTransaction.a(R.id.flContainer, frgPaymentConsent);
-                fragmentTransaction.a("FrgPaymentConsent");
-                fragmentTransaction.c();
+                frgPaymentConsent.setArguments((Bundle) data);
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.add(R.id.flContainer, frgPaymentConsent);
+                fragmentTransaction.addToBackStack("FrgPaymentConsent");
+                fragmentTransaction.commit();
                 break;
             case 225:
                 // Unlike 206, this is posted to the UI thread, so it may be notified from a
@@ -884,10 +884,10 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                         @Override
                         public void run() {
                             Fragment frgNewFragment = new PaymentSummaryFragment();
-                            frgNewFragment.g((Bundle) data);
-                            androidx.fragment.app.m fragmentTransaction = getActivity().m().a();
-                            fragmentTransaction.b(R.id.flContainer, frgNewFragment);
-                            fragmentTransaction.c();
+                            frgNewFragment.setArguments((Bundle) data);
+                            androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            fragmentTransaction.replace(R.id.flContainer, frgNewFragment);
+                            fragmentTransaction.commit();
                         }
                     });
                 }
@@ -900,10 +900,10 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                         @Override
                         public void run() {
                             Fragment frgNewFragment2 = new PaymentSummaryFragment();
-                            frgNewFragment2.g((Bundle) data);
-                            androidx.fragment.app.m fragmentTransaction = getActivity().m().a();
-                            fragmentTransaction.b(R.id.flContainer, frgNewFragment2);
-                            fragmentTransaction.c();
+                            frgNewFragment2.setArguments((Bundle) data);
+                            androidx.fragment.app.FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                            fragmentTransaction.replace(R.id.flContainer, frgNewFragment2);
+                            fragmentTransaction.commit();
                         }
                     });
                 }

@@ -118,7 +118,7 @@ public class WalkthroughItemFragment extends Fragment implements View.OnClickLis
 				int hd = Math.max(cy, dummyView.getHeight() - cy);
 				float finalRadius = (float) Math.hypot(wd, hd);
 				
-				if (!androidx.core.f.v.B(dummyView))
+				if (!androidx.core.view.ViewCompat.isAttachedToWindow(dummyView))
 				{
 					return;
 				}
@@ -165,7 +165,7 @@ public class WalkthroughItemFragment extends Fragment implements View.OnClickLis
 
         Animator animator;
 
-        animator = io.codetail.a.b_2.a(view, beginX, beginY, beginRadius, endRadius);
+        animator = io.codetail.animation.ViewAnimationUtils.createCircularReveal(view, beginX, beginY, beginRadius, endRadius);
 
         animator.setInterpolator(interpolator);
         animator.setDuration(duration);

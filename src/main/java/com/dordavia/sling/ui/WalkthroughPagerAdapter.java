@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.dordavia.sling.model.catalogue.SecondWalkthroughItem;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * Pager over walkthrough pages, one fragment per item.
  */
-public class WalkthroughPagerAdapter extends l {
+public class WalkthroughPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<SecondWalkthroughItem> items = new ArrayList<>();
 

@@ -98,6 +98,36 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler{
     public static CrashReporter getInstance() {
         return instance;
     }
+
+    /**
+     * Where the "report issue" screenshot is written before it is attached to the mail.
+     */
+    public static String getScreenshotPath() {
+        return StoragePaths.getInternalLogsDir() + File.separator + "bug_report_screenshot.jpg";
+    }
+
+    /**
+     * Appends a connectivity summary to today's file in the network logs directory.
+     */
+    public static void log(String text) {
+        String fileName = StoragePaths.formatDate("Network_Log_") + ".txt";
+        FileUtils.writeBytes(StoragePaths.getNetworkLogsDir() + File.separator + fileName, text.getBytes(), true);
+    }
+
+    /**
+     * The daily job: writes out the buffered log, then deletes log, crash and network log files
+     * not modified for a week.
+     */
+    public static void handleDailyLogs() {
+        LogManager.flushLogs();
+        Date weekAgo = new Date(System.currentTimeMillis() - 7L * 24 * 60 * 60 * 1000);
+        String[] dirs = {StoragePaths.getLogsDir(), StoragePaths.getCrashLogsDir(), StoragePaths.getNetworkLogsDir()};
+        for (String dir : dirs) {
+            for (File file : LogManager.getInstance().getFilesModifiedBetween(new File(dir), new Date(0), weekAgo)) {
+                file.delete();
+            }
+        }
+    }
     private void writeCrashLog(String barf) {
 
         final String logFileInitial = UtterApp

@@ -80,7 +80,7 @@ public class StoragePaths {
 
     public static void createAppDir() {
 
-        appDir = Environment.getExternalStorageDirectory().toString() + File.separator + UtterApp.appContext.getString(com.razorpay.R.string.app_name);
+        appDir = Environment.getExternalStorageDirectory().toString() + File.separator + UtterApp.appContext.getString(com.dordavia.sling.expert.R.string.app_name);
 
         File outDir = new File(appDir);
 
@@ -182,7 +182,7 @@ public class StoragePaths {
     public static String getCurrentUserDir() {
         String usersDirName = SettingsManager.getInstance().getString("USERS_DIRECTORY", "");
 
-        String currUser = usersDirName.isEmpty() ? UserSession.getInstance().getUserId() : usersDirName;
+        String currUser = usersDirName.isEmpty() ? UserSession.getInstance().getUserName() : usersDirName;
         StringBuilder path = new StringBuilder(getUsersDir());
 
         path.append(File.separator).append(currUser);

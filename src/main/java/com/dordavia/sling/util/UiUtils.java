@@ -792,7 +792,7 @@ public class UiUtils {
         // When the clipboard service is null, nothing is copied.
         if(clipboard!=null)
         {
-            ClipData clip = ClipData.newPlainText(activity.getString(com.razorpay.R.string.app_name), toClick);
+            ClipData clip = ClipData.newPlainText(activity.getString(com.dordavia.sling.expert.R.string.app_name), toClick);
             clipboard.setPrimaryClip(clip);
         }
     }

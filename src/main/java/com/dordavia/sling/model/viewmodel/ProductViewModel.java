@@ -319,7 +319,7 @@ public class ProductViewModel {
      * all three.
      */
     public void initProductProgress(){
-        productProgress = ProgressUploader.getInstance().getProductProgress(productId, categoryId, catalogueId);
+        productProgress = ProgressUploader.getInstance().getBotCount(productId, categoryId, catalogueId);
         initProgressDrawable();
     }
 

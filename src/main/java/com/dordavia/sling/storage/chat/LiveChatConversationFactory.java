@@ -125,7 +125,7 @@ public class LiveChatConversationFactory {
     public void applyCorrection(LiveChatConversation conversation
 			, String correctedText) {
 
-        String cbu = UserSession.getInstance().getCbu();
+        String cbu = UserSession.getInstance().getEmail();
         // A blank session cbu leaves any cbu already on the conversation in place.
         if(StringUtils.isNotBlank(cbu)) {
             conversation.setCbu(cbu);

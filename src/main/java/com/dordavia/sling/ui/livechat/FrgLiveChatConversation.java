@@ -143,7 +143,7 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
     }
     // Paired with the same call in onPause, which differs only in the last flag (true here, false
     // there).
-    LiveChatController.getInstance().sendTextMessage(UserSession.getInstance().getUser().getDisplayName(), true, true);
+    LiveChatController.getInstance().sendTextMessage(UserSession.getInstance().getCurrentUser().getDisplayName(), true, true);
     // Started here and stopped in onPause, so the refresh runs only while the screen is in the
     // foreground.
     startRefreshTimer();
@@ -156,7 +156,7 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
     if (chatAdapter != null) {
       chatAdapter.stopListening();
     }
-    LiveChatController.getInstance().sendTextMessage(UserSession.getInstance().getUser().getDisplayName(), true, false);
+    LiveChatController.getInstance().sendTextMessage(UserSession.getInstance().getCurrentUser().getDisplayName(), true, false);
     stopRefreshTimer();
   }
 
@@ -389,7 +389,7 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
           // current user, and for rows without text.
           if (conversation.getType() == 8)
             return 0;
-          else if (conversation.getChatFrom() == 1 && !conversation.getfromUser().equals(UserSession.getInstance().getUserId()))
+          else if (conversation.getChatFrom() == 1 && !conversation.getfromUser().equals(UserSession.getInstance().getUserName()))
             return 0;
           else if (StringUtils.isNullOrEmpty(conversation.getText()))
             return 0;

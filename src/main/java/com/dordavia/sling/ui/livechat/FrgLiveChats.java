@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.o;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dordavia.sling.controller.LiveChatController;
@@ -72,7 +72,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
     class LiveChatsListAdapter extends FirestoreRecyclerAdapter<LiveChat, LiveChatsViewHolder> {
         Handler handler = new Handler();
         /**
-         * Runs 400 ms after e() and re-enables swipe, which onRefresh() disables. The unanswered count is
+         * Runs 400 ms after onDataChanged() and re-enables swipe, which onRefresh() disables. The unanswered count is
          * pushed to the host only on the unanswered tab, with both filters on.
          */
         Runnable refreshRunnable = new Runnable() {
@@ -89,7 +89,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
                     // The cast requires the host to be ScrLiveChats; any other host throws
                     // ClassCastException.
                     ScrLiveChats scrLiveChats = (ScrLiveChats)activity;
-                    scrLiveChats.hideProgress();
+                    scrLiveChats.setupToolbar();
                     if (LiveChatController.isPremiumFilterActive() && filterUnanswered && LiveChatController.filterEnabled) {
                         scrLiveChats.updateUnansweredCount(itemCount);
                     }
@@ -104,11 +104,11 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
         }
 
         @Override
-        public void a(FirebaseFirestoreException e) {
-            super.a(e);
+        public void onError(FirebaseFirestoreException e) {
+            super.onError(e);
             swipeRefresh.setRefreshing(false);
             swipeRefresh.setEnabled(true);
-            ((ScrLiveChats) FrgLiveChats.this.getActivity()).hideProgress();
+            ((ScrLiveChats) FrgLiveChats.this.getActivity()).setupToolbar();
             UiUtils.showResToast(R.string.msg_something_went_wrong, 0);
         }
 
@@ -120,17 +120,17 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
         }
 
         @Override
-        public void a(ChangeEventType type, DocumentSnapshot snapshot, int newIndex, int oldIndex) {
-            super.a(type, snapshot, newIndex, oldIndex);
+        public void onChildChanged(ChangeEventType type, DocumentSnapshot snapshot, int newIndex, int oldIndex) {
+            super.onChildChanged(type, snapshot, newIndex, oldIndex);
 
 
             if (!ascending) {
                 // handle scrolling of reverse list
                 final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                final int firstVisibleItem = layoutManager.n();
+                final int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
 
                 if (firstVisibleItem == 0) {
-                    recyclerView.getLayoutManager().e(0);
+                    recyclerView.getLayoutManager().scrollToPosition(0);
                 }
             }
 
@@ -152,22 +152,22 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
         }
 
         @Override
-        public void e() {
-            super.e();
+        public void onDataChanged() {
+            super.onDataChanged();
             // After a chat is opened or the profile screen is launched, the list stops updating
             // its empty state and progress.
             if (ScrLiveChats.isNavigatingAway) {
                 return;
             }
 
-            // Removing the pending run first makes a burst of e() calls within 400 ms end in a
+            // Removing the pending run first makes a burst of onDataChanged() calls within 400 ms end in a
             // single run of refreshRunnable.
             handler.removeCallbacks(refreshRunnable);
             handler.postDelayed(refreshRunnable, 400);
         }
 
         @Override
-        protected void a(final LiveChatsViewHolder chatsViewHolder, int position, final LiveChat chat) {
+        protected void onBindViewHolder(final LiveChatsViewHolder chatsViewHolder, int position, final LiveChat chat) {
             if (FrgLiveChats.this.getActivity() == null) {
                 return;
             }
@@ -204,12 +204,12 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
                 @Override
                 public void onClick(View view) {
                     // An incomplete mandatory profile takes priority over opening any chat. The
-                    // host is finished and isNavigatingAway is set, so e() stops scheduling
+                    // host is finished and isNavigatingAway is set, so onDataChanged() stops scheduling
                     // refreshes.
                     if (!UserSession.getInstance().getCurrentUser().isMandatoryProfileCompleted()) {
                         Intent intent = new Intent(FrgLiveChats.this.getActivity(), ScrSettings.class);
                         intent.putExtra("EXTRA_EDIT_PROFILE_STRICT", true);
-                        FrgLiveChats.this.a(intent);
+                        FrgLiveChats.this.startActivity(intent);
 
                         FrgLiveChats.this.getActivity().finish();
 
@@ -219,9 +219,9 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
                         // Status 3 chats cannot be opened. Opening also requires a connection.
                         if (chat.getStatus() == 3) {
                             // chat is closed already
-                            UiUtils.showToast(FrgLiveChats.this.a(R.string.msg_chat_already_closed), 0);
+                            UiUtils.showToast(FrgLiveChats.this.getString(R.string.msg_chat_already_closed), 0);
                         }
-                        else if (NetworkUtils.isConnected()) {
+                        else if (NetworkUtils.isNetworkAvailable()) {
                             LiveChatController.getInstance().openChat(chat, FrgLiveChats.this.getActivity());
                             ScrLiveChats.isNavigatingAway = true; // mark conversation as moved
                         } else {
@@ -270,7 +270,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
 
             // closed chats get their own warning text
             if (showLastWarning && !LiveChatController.filterEnabled) {
-                chatsViewHolder.tvLimitDesc.setText(FrgLiveChats.this.a(R.string.msg_limited_chat_list_closed_chats));
+                chatsViewHolder.tvLimitDesc.setText(FrgLiveChats.this.getString(R.string.msg_limited_chat_list_closed_chats));
             }
 
             UiUtils.setVisibleOrGone(chatsViewHolder.llLimitDesc, showLastWarning);
@@ -278,7 +278,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * Runs on the Timer thread, so d() is posted to the UI thread. Nothing happens without an
+     * Runs on the Timer thread, so notifyDataSetChanged() is posted to the UI thread. Nothing happens without an
      * adapter or host activity.
      */
     public class RefreshTimerTask extends TimerTask{
@@ -290,7 +290,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -319,7 +319,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
             public void run() {
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    ((ScrLiveChats) activity).onTabShown(!filterUnanswered ? 1 : 0);
+                    ((ScrLiveChats) activity).setPresence(!filterUnanswered ? 1 : 0);
                 }
             }
         }, 1000);
@@ -339,7 +339,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
     public void onStart() {
         super.onStart();
 
-        // Cleared before the adapter starts so e() updates the UI again after returning from
+        // Cleared before the adapter starts so onDataChanged() updates the UI again after returning from
         // another screen.
         ScrLiveChats.isNavigatingAway = false;
 
@@ -377,13 +377,13 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
 
     private void setupAdapter() {
         adapter = createAdapter();
-        ((ScrLiveChats) getActivity()).showProgress();
+        ((ScrLiveChats) getActivity()).setupDrawer();
 
         // set to the recycler view
         recyclerView.setAdapter(adapter);
 
         // Disable change animations on the items to prevent UI glitches
-        ((o)recyclerView.getItemAnimator()).a(false);
+        ((SimpleItemAnimator)recyclerView.getItemAnimator()).setSupportsChangeAnimations(false);
     }
 
     public void refreshList() {
@@ -393,7 +393,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
         adapter = createAdapter();
         recyclerView.setAdapter(adapter);
         adapter.startListening();
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     private void updateEmptyState(boolean isEmpty) {
@@ -413,7 +413,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
                     .setIsAscending(ascending)
                     .setIsFilerUnanswered(filterUnanswered)
                     .setIsFilterPremium(LiveChatController.isPremiumFilterEnabled())
-                    .setFilterAppId(LiveChatController.isProChatsActive() ? 11 : 2)
+                    .setFilterAppId(LiveChatController.isUtterProChatsActive() ? 11 : 2)
                     .setLimit(50).build();
             query = useAltQuery ?
                     LiveChatController.getInstance().queryChats(filterUnanswered, ascending) :
@@ -439,15 +439,15 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
     private LiveChatsListAdapter createAdapter() {
         Query query = buildQuery(ascending);
         FirestoreRecyclerOptions<LiveChat> options = new FirestoreRecyclerOptions.Builder<LiveChat>()
-                .a(query, new SnapshotParser<LiveChat>() {
+                .setQuery(query, new SnapshotParser<LiveChat>() {
                     @Override
-                    public LiveChat a(DocumentSnapshot snapshot) {
-                        LiveChat liveChat = snapshot.a(LiveChat.class);
-                        liveChat.setId(snapshot.a());
+                    public LiveChat parseSnapshot(DocumentSnapshot snapshot) {
+                        LiveChat liveChat = snapshot.toObject(LiveChat.class);
+                        liveChat.setId(snapshot.getId());
                         return liveChat;
                     }
                 })
-                .a();
+                .build();
 
         // the limit warning is only used when the premium filter is off
         return new LiveChatsListAdapter(options, !LiveChatController.isPremiumFilterActive());

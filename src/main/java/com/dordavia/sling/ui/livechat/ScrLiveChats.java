@@ -14,8 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.h;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.framework.core.events.EventListener;
@@ -50,12 +50,12 @@ import java.util.ArrayList;
  * Screen listing live chats, split into unanswered and answered tabs when filtering is enabled.
  */
 public class ScrLiveChats extends NavigationActivity implements EventListener,
-        TabLayout.c {
+        TabLayout.OnTabSelectedListener {
     /**
      * The adapter keeps only the tab titles; the fragments live in the activity's chatFragments
      * list. addTab appends to both lists, so index i refers to the same tab in each.
      */
-    private final ChatsPagerAdapter pagerAdapter = new ChatsPagerAdapter(m());
+    private final ChatsPagerAdapter pagerAdapter = new ChatsPagerAdapter(getSupportFragmentManager());
     private TabLayout mChatTabLayout;
     private Toast backToast = null;
     private Handler handler = new Handler();
@@ -65,6 +65,7 @@ public class ScrLiveChats extends NavigationActivity implements EventListener,
     private MenuItem filterMenuItem;
     private int currentTabIndex = 0;
     public static boolean videoChatEnabled;
+    public static boolean isNavigatingAway;
 
 
     /**
@@ -180,7 +181,7 @@ public class ScrLiveChats extends NavigationActivity implements EventListener,
     private void handleUserBlocked() {
         Bundle bundle = new Bundle();
         // The id is read before signOut() and is put in the bundle only when it is not blank.
-        String userId = UserSession.getInstance().getUserId();
+        String userId = UserSession.getInstance().getUserName();
         if (StringUtils.isNotBlank(userId))
             bundle.putString("USER_ID", userId);
         bundle.putBoolean("IS_BLOCKED", true);
@@ -263,14 +264,14 @@ public class ScrLiveChats extends NavigationActivity implements EventListener,
             bundle = new Bundle();
             FrgLiveChats frgLiveChats = new FrgLiveChats();
             bundle.putBoolean(FrgLiveChats.EXTRA_IS_UNANSWERED, true);
-            frgLiveChats.g(bundle);
+            frgLiveChats.setArguments(bundle);
             pagerAdapter.addTab(frgLiveChats, getString(R.string.title_unanswered));
 
             // answered
             frgLiveChats = new FrgLiveChats();
             bundle = new Bundle();
             bundle.putBoolean(FrgLiveChats.EXTRA_IS_UNANSWERED, false);
-            frgLiveChats.g(bundle);
+            frgLiveChats.setArguments(bundle);
             pagerAdapter.addTab(frgLiveChats, getString(R.string.title_answered));
         } else {
             mChatTabLayout.setVisibility(View.GONE);
@@ -278,23 +279,23 @@ public class ScrLiveChats extends NavigationActivity implements EventListener,
             bundle = new Bundle();
             FrgLiveChats frgLiveChats = new FrgLiveChats();
             bundle.putBoolean(FrgLiveChats.EXTRA_IS_UNANSWERED, true);
-            frgLiveChats.g(bundle);
+            frgLiveChats.setArguments(bundle);
             pagerAdapter.addTab(frgLiveChats, getString(R.string.title_unanswered));
         }
 
         mChatViewPager.setAdapter(pagerAdapter);
         // currentTabIndex defaults to 0 and changes only through setPresence().
         mChatViewPager.setCurrentItem(currentTabIndex);
-        mChatTabLayout.a(this);
+        mChatTabLayout.addOnTabSelectedListener(this);
 
         // Custom tab views carry the title and sort order indicator
         if (LiveChatController.filterEnabled) {
             // Custom views are set only when both tabs 0 and 1 exist.
-            TabLayout.f tab = mChatTabLayout.a(0);
-            tab.a(pagerAdapter.createTabView(0));
+            TabLayout.Tab tab = mChatTabLayout.getTabAt(0);
+            tab.setCustomView(pagerAdapter.createTabView(0));
 
-            tab = mChatTabLayout.a(1);
-            tab.a(pagerAdapter.createTabView(1));
+            tab = mChatTabLayout.getTabAt(1);
+            tab.setCustomView(pagerAdapter.createTabView(1));
         }
     }
 
@@ -307,12 +308,12 @@ public class ScrLiveChats extends NavigationActivity implements EventListener,
      * plain title. Returns silently while tab 0 or its custom view is missing.
      */
     public void updateUnansweredCount(int unansweredCount) {
-        if (mChatTabLayout.a(0) == null) {
+        if (mChatTabLayout.getTabAt(0) == null) {
             return;
         }
 
         String title = unansweredCount > 0 ? String.format(getString(R.string.title_unanswered_count), unansweredCount) : getString(R.string.title_unanswered);
-        View view = mChatTabLayout.a(0).a();
+        View view = mChatTabLayout.getTabAt(0).getCustomView();
         if (view == null) {
             return;
         }
@@ -321,28 +322,28 @@ public class ScrLiveChats extends NavigationActivity implements EventListener,
     }
 
     @Override
-    public void a(final TabLayout.f tab) {
+    public void onTabSelected(final TabLayout.Tab tab) {
     }
 
     @Override
-    public void b(TabLayout.f tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
         // The sort indicator on tab 0 is hidden when the tab passed in is at position 0 and shown
         // otherwise.
-        ImageView ivSortOrder = (ImageView) mChatTabLayout.a(0).a().findViewById(R.id.ivSortOrder);
-        UiUtils.setVisibleOrGone(ivSortOrder, tab.c() != 0);
+        ImageView ivSortOrder = (ImageView) mChatTabLayout.getTabAt(0).getCustomView().findViewById(R.id.ivSortOrder);
+        UiUtils.setVisibleOrGone(ivSortOrder, tab.getPosition() != 0);
     }
 
     @Override
-    public void c(TabLayout.f tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         // Only tab 0 sorts. The icon rotates 0 to 180 degrees over 300 ms, and the order flips
         // after the same 300 ms, so the list changes once the animation ends.
-        final int position = tab.c();
+        final int position = tab.getPosition();
         if (position == 0) {
-            UiUtils.createRotationAnimator((ImageView) mChatTabLayout.a(0).a().findViewById(R.id.ivSortOrder), 0f, 180f, 300).start();
+            UiUtils.createRotationAnimator((ImageView) mChatTabLayout.getTabAt(0).getCustomView().findViewById(R.id.ivSortOrder), 0f, 180f, 300).start();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((FrgLiveChats) ((ChatsPagerAdapter) mChatViewPager.getAdapter()).a(position)).toggleSortOrder();
+                    ((FrgLiveChats) ((ChatsPagerAdapter) mChatViewPager.getAdapter()).getItem(position)).toggleSortOrder();
                 }
             }, 300);
         }
@@ -382,7 +383,7 @@ public class ScrLiveChats extends NavigationActivity implements EventListener,
     private void createConnectivitySnackbar() {
         // The old snackbar has g() called before it is replaced, so two are never held at once.
         if (connectivitySnackbar != null) {
-            connectivitySnackbar.g();
+            connectivitySnackbar.dismiss();
         }
         connectivitySnackbar = UiUtils.createSnackbar(this, findViewById(R.id.rlRootLayout));
     }
@@ -392,12 +393,12 @@ public class ScrLiveChats extends NavigationActivity implements EventListener,
             createConnectivitySnackbar();
         }
         UiUtils.updateSnackbarStatus(this, connectivitySnackbar, connectionState);
-        if (!connectivitySnackbar.h()) {
+        if (!connectivitySnackbar.isShown()) {
             if (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.RECONNECTED) {
                 // If not visible, no need to show it
                 return;
             }
-            connectivitySnackbar.f();
+            connectivitySnackbar.show();
         }
         // After a connected state, waits 2500 ms. It then calls g() and clears the field only if
         // still connected, so a drop during the delay keeps the bar. Clearing to null makes the
@@ -410,7 +411,7 @@ public class ScrLiveChats extends NavigationActivity implements EventListener,
                         @Override
                         public void run() {
                             if (CommunicationController.getInstance().isConnected() && connectivitySnackbar != null) {
-                                connectivitySnackbar.g();
+                                connectivitySnackbar.dismiss();
                                 connectivitySnackbar = null;
                             }
                         }
@@ -498,10 +499,10 @@ public class ScrLiveChats extends NavigationActivity implements EventListener,
     private ArrayList<FrgLiveChats> chatFragments = new ArrayList<>();
 
 
-    private class ChatsPagerAdapter extends k {
+    private class ChatsPagerAdapter extends FragmentPagerAdapter {
         private ArrayList<String> tabTitles = new ArrayList<>();
 
-        public ChatsPagerAdapter(h fm) {
+        public ChatsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -509,12 +510,12 @@ public class ScrLiveChats extends NavigationActivity implements EventListener,
          * Reads the activity's shared list, the same one the refresh in eventNotify iterates.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return chatFragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return chatFragments.size();
         }
 

@@ -127,7 +127,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
         layoutManager = new LinearLayoutManagerWithSmoothScroller(getActivity());
         chatList.setLayoutManager(layoutManager);
 
-        chatList.a(new RecyclerView.OnScrollListener() {
+        chatList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -270,7 +270,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
         @Override
         public void onError(@NonNull DatabaseError error) {
             super.onError(error);
-            AppLogger.log(Log.ERROR, TAG, "chat msgs load error: " + (error != null ? error.b() : ""));
+            AppLogger.log(Log.ERROR, TAG, "chat msgs load error: " + (error != null ? error.getMessage() : ""));
             ServiceInvoker.invokeService(8, 264, false);
         }
 
@@ -320,7 +320,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
             if (getActivity() != null) {
                 // Each model gets its id from its database reference before a bubble is built;
                 // binding is skipped when p() returns null.
-                model.setId(getRef(position).c());
+                model.setId(getRef(position).getKey());
                 Bubble bubble = createBubble(model);
                 bubble.render(getActivity(), (BubbleViewHolder) viewHolder, position, true);
             }
@@ -368,7 +368,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
                     LiveChatConversation chat = (LiveChatConversation) ((FirebaseRecyclerAdapter) chatList.getAdapter()).getItem(pos);
                     if (chat.getType() == 8) {
                         return 0;
-                    } else if (chat.getChatFrom() == 1 && !chat.getfromUser().equals(UserSession.getInstance().getCurrentUserId())) {
+                    } else if (chat.getChatFrom() == 1 && !chat.getfromUser().equals(UserSession.getInstance().getUserName())) {
                         return 0;
                     } else if(StringUtils.isNullOrEmpty(chat.getText())) {
                         return 0;
@@ -434,9 +434,9 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
                     return;
                 }
                 if (!smooth) {
-                    chatList.getLayoutManager().e(position2);
+                    chatList.getLayoutManager().scrollToPosition(position2);
                 } else {
-                    chatList.d(position2);
+                    chatList.smoothScrollToPosition(position2);
 
                 }
             }
@@ -461,7 +461,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
                             // Runs on the UI thread only while p() is non-null and B() holds.
                             int pos = (int) finalData;
                             if(pos > -1 ) {
-                                chatList.getAdapter().c((int) finalData);
+                                chatList.getAdapter().notifyItemChanged((int) finalData);
                             } else{
                                 chatList.getAdapter().notifyDataSetChanged();
                             }
@@ -593,7 +593,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
         AudioBubble bubble = (AudioBubble) data;
         if (activeAudioBubble != null && bubble.positionInList != activeAudioBubble.positionInList) {
             stopAudio();
-            chatAdapter.c(activeAudioBubble.positionInList);
+            chatAdapter.notifyItemChanged(activeAudioBubble.positionInList);
             activeAudioBubble = null;
         }
 
@@ -707,7 +707,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
      */
     private void refreshBubble( AudioBubble bubble) {
         activeAudioBubble = bubble;
-        chatAdapter.c(activeAudioBubble.positionInList);
+        chatAdapter.notifyItemChanged(activeAudioBubble.positionInList);
         activeAudioBubble = null;
     }
 
@@ -719,7 +719,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
 
         if (activeAudioBubble != null && bubble.positionInList != activeAudioBubble.positionInList) {
             stopAudio();
-            chatAdapter.c(activeAudioBubble.positionInList);
+            chatAdapter.notifyItemChanged(activeAudioBubble.positionInList);
             activeAudioBubble = null;
         }
         activeAudioBubble = bubble;
@@ -740,7 +740,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
 
         if (activeAudioBubble != null && bubble.positionInList != activeAudioBubble.positionInList) {
             stopAudio();
-            chatAdapter.c(activeAudioBubble.positionInList);
+            chatAdapter.notifyItemChanged(activeAudioBubble.positionInList);
             activeAudioBubble = null;
         }
         // Despite its name, this is true only when the same media path is already active, and it

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.o;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.dordavia.sling.controller.PublicVideoChatController;
@@ -35,7 +35,7 @@ import com.firebase.ui.firestore.FirestoreRecyclerOptions;
 import com.firebase.ui.firestore.SnapshotParser;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestoreException;
-import com.google.firebase.firestore.u;
+import com.google.firebase.firestore.Query;
 
 import java.util.List;
 import java.util.Timer;
@@ -135,7 +135,7 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
         chatAdapter = createListAdapter();
         ((ScrPublicVideoChats) getActivity()).setupDrawer();
         chatList.setAdapter(chatAdapter);
-        ((o) chatList.getItemAnimator()).a(false);
+        ((SimpleItemAnimator) chatList.getItemAnimator()).setSupportsChangeAnimations(false);
     }
 
     /**
@@ -147,7 +147,7 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
         chatAdapter = createListAdapter();
         chatList.setAdapter(chatAdapter);
         chatAdapter.startListening();
-        chatAdapter.d();
+        chatAdapter.notifyDataSetChanged();
     }
 
     private void showEmptyState(boolean show) {
@@ -156,7 +156,7 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
         UiUtils.setVisibleOrGone(doneIcon, false);
     }
 
-    public u buildQuery() {
+    public Query buildQuery() {
         return PublicVideoChatController.getInstance().queryChatList(!isActive);
     }
 
@@ -170,14 +170,14 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
     }
 
     private PublicVideoChatsListAdapter createListAdapter() {
-        u query = buildQuery();
+        Query query = buildQuery();
         FirestoreRecyclerOptions<PublicVideoChat> response = new FirestoreRecyclerOptions.Builder<PublicVideoChat>()
                 .setQuery(query, new SnapshotParser<PublicVideoChat>() {
                     @NonNull
                     @Override
-                    public PublicVideoChat a(@NonNull DocumentSnapshot snapshot) {
+                    public PublicVideoChat parseSnapshot(@NonNull DocumentSnapshot snapshot) {
                         PublicVideoChat chat = snapshot.toObject(PublicVideoChat.class);
-                        chat.setId(snapshot.a());
+                        chat.setId(snapshot.getId());
                         return chat;
                     }
                 })
@@ -195,8 +195,8 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
          * the screen does not stay in its loading state.
          */
         @Override
-        public void a(@NonNull FirebaseFirestoreException e) {
-            super.a(e);
+        public void onError(@NonNull FirebaseFirestoreException e) {
+            super.onError(e);
             swipeRefresh.setRefreshing(false);
             swipeRefresh.setEnabled(true);
             ((ScrPublicVideoChats) getActivity()).setupToolbar();
@@ -206,24 +206,24 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
         @NonNull
         @Override
         public ChatMessageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int i) {
-            return createViewHolder(parent, i);
+            return newViewHolder(parent, i);
         }
 
         @NonNull
-        public ChatMessageViewHolder createViewHolder(@NonNull ViewGroup parent, int i) {
+        public ChatMessageViewHolder newViewHolder(@NonNull ViewGroup parent, int i) {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.frg_public_video_chats_list_item, parent, false);
             return new ChatMessageViewHolder(view);
         }
 
         @Override
-        public void a(@NonNull ChangeEventType type, @NonNull DocumentSnapshot snapshot, int newIndex, int oldIndex) {
-            super.a(type, snapshot, newIndex, oldIndex);
+        public void onChildChanged(@NonNull ChangeEventType type, @NonNull DocumentSnapshot snapshot, int newIndex, int oldIndex) {
+            super.onChildChanged(type, snapshot, newIndex, oldIndex);
         }
 
         @Override
-        public void e() {
-            super.e();
+        public void onDataChanged() {
+            super.onDataChanged();
             // While another screen is being opened, the list is not refreshed.
             if (ScrPublicVideoChats.isNavigating) {
                 return;
@@ -259,7 +259,7 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
         };
 
         @Override
-        protected void a(@NonNull ChatMessageViewHolder viewHolder, int position,
+        protected void onBindViewHolder(@NonNull ChatMessageViewHolder viewHolder, int position,
                          @NonNull final PublicVideoChat chat) {
             // Binding is skipped while no activity is attached, because every label, color and
             // font below needs one.
@@ -290,16 +290,16 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
 
                     // An incomplete mandatory profile sends the user to settings in strict edit
                     // mode and finishes this screen instead of opening the chat.
-                    if (!UserSession.getInstance().getUser().isMandatoryProfileCompleted()) {
+                    if (!UserSession.getInstance().getCurrentUser().isMandatoryProfileCompleted()) {
                         Intent intent = new Intent(getActivity(), ScrSettings.class);
                         intent.putExtra("EXTRA_EDIT_PROFILE_STRICT", true);
-                        FrgPublicVideoChats.this.a(intent);
+                        FrgPublicVideoChats.this.startActivity(intent);
                         getActivity().finish();
                         ScrPublicVideoChats.isNavigating = true;
                         return;
                     }
 
-                    if (!NetworkUtils.isConnected()) {
+                    if (!NetworkUtils.isNetworkAvailable()) {
                         UiUtils.showResToast(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
                         return;
                     }

@@ -234,7 +234,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
         // Order: permissions first, then first-time setup. Otherwise the video is only reloaded
         // for an active chat that is already set up.
         if (!PermissionManager.getInstance().hasRequiredPermissions(this))
-            requestRequiredPermissions();
+            requestStoragePermission();
         else if (!initialized)
             setupChat();
         else if (chat != null && chat.isActiveChat())
@@ -255,7 +255,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
         upcomingText = (TextView) findViewById(R.id.tvPVCUpcoming);
 
         videoPlayerView = (YouTubePlayerView) findViewById(R.id.vPVC);
-        getLifecycle().a(videoPlayerView);
+        getLifecycle().addObserver(videoPlayerView);
 
         title = (TextView) findViewById(R.id.tvTitle);
         chatInstruction = (TextView) findViewById(R.id.tvChatInstruction);
@@ -294,7 +294,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                         return true;
                     }
                 });
-                popup.c();
+                popup.show();
             }
         });
 
@@ -346,10 +346,10 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
             case 1:
             case 3:
                 videoPlayerView.setVisibility(View.VISIBLE);
-                videoPlayerView.getPlayerUiController().a(chat.isActiveChat());
+                videoPlayerView.getPlayerUiController().enableLiveVideoUi(chat.isActiveChat());
                 if (videoListener == null)
                     videoListener = new VideoStateListener();
-                videoPlayerView.a(videoListener);
+                videoPlayerView.addYouTubePlayerListener(videoListener);
                 loadVideo();
                 break;
             case 5:
@@ -425,7 +425,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
     private void connectChat() {
         final boolean noInternet = !NetworkUtils.isNetworkAvailable();
 
-        if (!noInternet && LiveChatCommunicationController.getInstance().isServerInitialized()) {
+        if (!noInternet && LiveChatCommunicationController.getInstance().isInitialized()) {
             showDialog(loadingDialog);
             replaceFragment(new FrgPublicVideoChatConversation(), R.id.flContainer);
         } else if (!noInternet) {
@@ -549,12 +549,12 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
      * the playback label.
      */
     private void setRecordingMode(final boolean z) {
-        UiUtils.setVisible(mediaButton, !z);
-        UiUtils.setVisible(micButton, !z);
-        UiUtils.setVisible(messageInput, !z);
-        UiUtils.setVisible(recordingContainer, z);
-        UiUtils.setVisible(recordingLayout, z);
-        UiUtils.setVisible(recordedLayout, !z);
+        UiUtils.setVisibleOrGone(mediaButton, !z);
+        UiUtils.setVisibleOrGone(micButton, !z);
+        UiUtils.setVisibleOrGone(messageInput, !z);
+        UiUtils.setVisibleOrGone(recordingContainer, z);
+        UiUtils.setVisibleOrGone(recordingLayout, z);
+        UiUtils.setVisibleOrGone(recordedLayout, !z);
 
         if (!z) playingTimerText.setText(getString(R.string.lbl_audio_progress_start));
     }
@@ -582,7 +582,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                 public void onAnimationStart(Animator animation) {
                     super.onAnimationStart(animation);
 
-                    UiUtils.setVisible(recordingToolTip, false);
+                    UiUtils.setVisibleOrGone(recordingToolTip, false);
                     reveal.setVisibility(View.VISIBLE);
                     dummy.setBackgroundResource(R.drawable.audio_rec_reveal_anim_bg);
                     // Marks when the reveal began; onAnimationEnd compares against it to tell a
@@ -598,16 +598,16 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                     dummy.setBackgroundResource(R.color.white);
 
                     if (micReleased) {
-                        UiUtils.setVisible(mediaButton, true);
-                        UiUtils.setVisible(messageInput, true);
+                        UiUtils.setVisibleOrGone(mediaButton, true);
+                        UiUtils.setVisibleOrGone(messageInput, true);
 
                         // A very short press shows the hold-to-record hint for a while
                         if (System.currentTimeMillis() - revealStartTime < 150) {
-                            UiUtils.setVisible(recordingToolTip, true);
+                            UiUtils.setVisibleOrGone(recordingToolTip, true);
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    UiUtils.setVisible(recordingToolTip, false);
+                                    UiUtils.setVisibleOrGone(recordingToolTip, false);
                                 }
                             }, 3000);
                         }
@@ -843,7 +843,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
         if (liveChat == null)
             return;
 
-        String text = LiveChatController.getInstance().getTypingText(this, liveChat);
+        String text = LiveChatController.getInstance().getTutorStatusText(this, liveChat);
 
         if (StringUtils.isNullOrEmpty(text)) {
             activeTypingContainer.setVisibility(View.GONE);
@@ -872,7 +872,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                     final Bundle bundle = intent.getExtras();
                     if (bundle != null && !StringUtils.isNullOrEmpty(bundle.getString("EXTRA_IMAGE_PATH"))) {
                         int type = bundle.getBoolean("EXTRA_IS_VIDEO") ? 4 : 3;
-                        LiveChatConversationFactory.getInstance().sendMedia(false, bundle.getString("EXTRA_IMAGE_PATH"),
+                        LiveChatConversationFactory.getInstance().createMediaMessage(false, bundle.getString("EXTRA_IMAGE_PATH"),
                                 -1, bundle.getString("EXTRA_CAPTION"), type, true);
                     }
                     break;
@@ -880,7 +880,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                 // through the caption screen, whose result returns as 103.
                 case 101:
                     final Uri uri = intent.getData();
-                    final String imagePath = MediaUtils.getPath(this, uri);
+                    final String imagePath = MediaUtils.getFilePath(this, uri);
                     File file = new File(imagePath);
                     if (!file.exists()) {
                         UiUtils.showToastAt(getString(R.string.msg_file_does_not_exist), Toast.LENGTH_SHORT,
@@ -899,7 +899,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                     }
                     captionIntent.putExtra("EXTRA_IMAGE_PATH", imagePath);
                     captionIntent.putExtra("EXTRA_COMPRESSED_IMAGE_PATH", StoragePaths.createMediaFilePath
-                            (StoragePaths.Direction.SENT, StoragePaths.MediaType.IMAGE));
+                            (StoragePaths.Category2.SENT, StoragePaths.MediaType.IMAGE));
                     startActivityForResult(captionIntent, 103);
                     break;
             }
@@ -924,18 +924,18 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
     }
 
     public void updateInputVisibility() {
-        UiUtils.setVisible(messageInputContainer, chat.isSendMessageEnabled());
-        UiUtils.setVisible(chatInstruction, chat.isLockedChat());
+        UiUtils.setVisibleOrGone(messageInputContainer, chat.isSendMessageEnabled());
+        UiUtils.setVisibleOrGone(chatInstruction, chat.isLockedChat());
     }
 
     private void showOverflowMenu() {
         final PopupMenu menu = new PopupMenu(this, overflowButton, 0,
-                com.razorpay.R.attr.actionOverflowMenuStyle, 0);
+                com.dordavia.sling.expert.R.attr.actionOverflowMenuStyle, 0);
         menu.getMenuInflater().inflate(R.menu.scr_public_video_chat_menu, menu.getMenu());
         menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                menu.d();
+                menu.dismiss();
 
                 switch (item.getItemId()) {
                     case R.id.action_button_chat_info:
@@ -966,12 +966,12 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                                                     final String text = (String) tvDetail.getText();
                                                     UiUtils.copyToClipboard(ScrPublicVideoChatConversation
                                                             .this, text);
-                                                    popup.d();
+                                                    popup.dismiss();
                                                 }
                                                 return true;
                                             }
                                         });
-                                        popup.c();
+                                        popup.show();
                                     }
                                 });
                                 break;
@@ -1022,7 +1022,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                                 ArrayList<File> attachment = new ArrayList<>(1);
                                 if (bugReport != null && bugReport.exists())
                                     attachment.add(bugReport);
-                                UiUtils.sendEmail(ScrPublicVideoChatConversation.this, recepients,
+                                UiUtils.sendEmailWithLogsAndFiles(ScrPublicVideoChatConversation.this, recepients,
                                         subject, messageBody, attachment);
                             }
                         }, 300);
@@ -1032,7 +1032,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                 return true;
             }
         });
-        menu.c();
+        menu.show();
     }
 
     private void loadVideo() {
@@ -1043,8 +1043,8 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
             @Override
             public void onYouTubePlayer(YouTubePlayer youTubePlayer) {
                 if (StringUtils.isNotBlank(chat.getsUrl())) {
-                    youTubePlayer.d();
-                    youTubePlayer.a(chat.getsUrl(), 0);
+                    youTubePlayer.pause();
+                    youTubePlayer.loadVideo(chat.getsUrl(), 0);
                 } else {
                     AppLogger.log(3, TAG3, "video failed empty sURL");
                 }
@@ -1058,9 +1058,9 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                 @Override
                 public void onYouTubePlayer(YouTubePlayer youTubePlayer) {
                     if (play)
-                        youTubePlayer.c();
+                        youTubePlayer.play();
                     else
-                        youTubePlayer.d();
+                        youTubePlayer.pause();
                 }
             });
     }
@@ -1102,18 +1102,18 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                         // already stored.
                         if (correctedConversation.isMine()) {
                             if (!text.equals(correctedConversation.getText())) {
-                                LiveChatConversationFactory.getInstance().editMessage(correctedConversation, text);
+                                LiveChatConversationFactory.getInstance().markEdited(correctedConversation, text);
                                 LiveChatController.getInstance().sendConversation(false, correctedConversation);
                             }
                         } else {
                             if (!text.equals(correctedConversation.getCorrectedText())) {
-                                LiveChatConversationFactory.getInstance().addCorrection(correctedConversation, text);
+                                LiveChatConversationFactory.getInstance().applyCorrection(correctedConversation, text);
                                 LiveChatController.getInstance().sendConversation(false, correctedConversation);
                             }
                         }
                         eventTracker.onItemEvent(10, null);
                     } else {
-                        LiveChatConversationFactory.getInstance().sendText(false, text, true);
+                        LiveChatConversationFactory.getInstance().createTextMessage(false, text, true);
                     }
                     LiveChatController.getInstance().setTyping(UserSession.getInstance().getCurrentUser()
                             .getDisplayName(), false);
@@ -1128,7 +1128,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                 break;
             case R.id.btnCaptureImage:
                 Intent capturePreviewIntent = new Intent(this, ScrCameraPreview.class);
-                cameraImagePath = StoragePaths.createMediaFilePath(StoragePaths.Direction.SENT,
+                cameraImagePath = StoragePaths.createMediaFilePath(StoragePaths.Category2.SENT,
                         StoragePaths.MediaType.IMAGE);
                 capturePreviewIntent.putExtra("EXTRA_IMAGE_PATH", cameraImagePath);
                 capturePreviewIntent.putExtra("EXTRA_SHOW_CAPTION_SCREEN", true);
@@ -1149,8 +1149,8 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
             // Stops recording and shows its length in the playback label. The returned path is
             // what play, send and delete act on.
             case R.id.ivRecStopContainer:
-                UiUtils.setVisible(recordingLayout, false);
-                UiUtils.setVisible(recordedLayout, true);
+                UiUtils.setVisibleOrGone(recordingLayout, false);
+                UiUtils.setVisibleOrGone(recordedLayout, true);
                 stopTimer(recordingCountdown);
                 playingTimerText.setText(savedTimerText);
                 recordedAudioPath = MediaUtils.getInstance().stopAudioRecording2();
@@ -1206,7 +1206,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                         retriever.release();
                     }
 
-                    LiveChatConversationFactory.getInstance().sendMedia(false, recordedAudioPath, duration, null, 2, true);
+                    LiveChatConversationFactory.getInstance().createMediaMessage(false, recordedAudioPath, duration, null, 2, true);
                 } else {
                     UiUtils.showResToast(R.string.msg_file_does_not_exist, Toast.LENGTH_SHORT);
                 }
@@ -1237,7 +1237,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                         if (NetworkUtils.isNetworkAvailable()) {
                             dismissDialog(errorDialog);
                             showDialog(loadingDialog);
-                            LiveChatCommunicationController.getInstance().reconnect();
+                            LiveChatCommunicationController.getInstance().initialize();
                         } else {
                             dismissDialog(errorDialog);
                             showDialog(errorDialog);
@@ -1272,7 +1272,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
         // Without audio permission the touch is not consumed and no recording UI starts. A blocked
         // permission opens the settings dialog instead of asking again.
         if (view.getId() == R.id.ivMic && !PermissionManager.getInstance().hasAudioPermission(this)) {
-            if (PermissionManager.getInstance().isAudioPermissionBlocked()) {
+            if (PermissionManager.getInstance().isAudioPermanentlyDenied()) {
                 showDialog(audioSettingsDialog);
             } else {
                 ActivityCompat.requestPermissions(this, PermissionManager.AUDIO_PERMISSIONS, 3);
@@ -1287,8 +1287,8 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                 micReleased = false;
                 wakeLock.acquire();
                 view.setPressed(true);
-                UiUtils.setVisible(mediaButton, false);
-                UiUtils.setVisible(messageInput, false);
+                UiUtils.setVisibleOrGone(mediaButton, false);
+                UiUtils.setVisibleOrGone(messageInput, false);
                 animateRecordingReveal(true);
                 return true;
             // Releasing before the reveal finishes ends it early, and onAnimationEnd then sees
@@ -1388,7 +1388,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
 
     private void showConnectionSnackbar() {
         if (connectionSnackbar != null)
-            connectionSnackbar.g();
+            connectionSnackbar.dismiss();
         connectionSnackbar = UiUtils.createSnackbar(this, findViewById(R.id.rlRootLayout));
     }
 
@@ -1400,10 +1400,10 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
         if (connectionSnackbar == null)
             showConnectionSnackbar();
         UiUtils.updateSnackbarStatus(this, connectionSnackbar, connectionState);
-        if (!connectionSnackbar.h()) {
+        if (!connectionSnackbar.isShown()) {
             if (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.RECONNECTED)
                 return;
-            connectionSnackbar.f();
+            connectionSnackbar.show();
         }
         if (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.RECONNECTED) {
             new Handler().postDelayed(new Runnable() {
@@ -1413,7 +1413,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                         @Override
                         public void run() {
                             if (CommunicationController.getInstance().isConnected() && connectionSnackbar != null) {
-                                connectionSnackbar.g();
+                                connectionSnackbar.dismiss();
                                 connectionSnackbar = null;
                             }
                         }
@@ -1507,7 +1507,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
             // A live chat resuming after a pause reloads the stream from the start
             if (playbackDuringDrawing) {
                 resumeAfterPause = false;
-                youTubePlayer.a(chat.getsUrl(), 0);
+                youTubePlayer.loadVideo(chat.getsUrl(), 0);
             } else {
                 resumeAfterPause = state == PlayerConstants.PlayerState.PAUSED;
             }

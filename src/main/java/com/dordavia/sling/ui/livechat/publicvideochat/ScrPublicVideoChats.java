@@ -12,7 +12,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.framework.core.events.EventManager;
@@ -43,7 +43,7 @@ import java.util.ArrayList;
  * controller reports it is initialized. Until then a progress dialog or the retry dialog is shown.
  */
 public class ScrPublicVideoChats extends NavigationActivity implements EventListener,
-        TabLayout.c {
+        TabLayout.OnTabSelectedListener {
     /**
      * Static, so every list fragment shares it. It is true from the moment a list item opens
      * another screen until a list fragment resets it. While true, the lists skip their debounced
@@ -60,7 +60,7 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
     private Toast toast = null;
     private int currentTab = 0;
 
-    private final TabPagerAdapter pagerAdapter = new TabPagerAdapter(m());
+    private final TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 
     private Handler handler = new Handler();
     /**
@@ -80,7 +80,7 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
     private String setupProfileHeader() {
 
         return getString(
-                NetworkUtils.isConnected()
+                NetworkUtils.isNetworkAvailable()
                         ? R.string.msg_chat_server_connectivity_error
                         : R.string.msg_chat_server_connectivity_error_no_internet
         );
@@ -109,7 +109,7 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
         if (LiveChatCommunicationController.getInstance().isInitialized()) {
             showContent();
         } else {
-            if (NetworkUtils.isConnected()) {
+            if (NetworkUtils.isNetworkAvailable()) {
                 handler.removeCallbacks(connectivityCheck);
                 handler.postDelayed(connectivityCheck, 10000);
                 progressDialog = UiUtils.showProgressDialog(this, null);
@@ -182,7 +182,7 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
         Bundle extra = new Bundle();
 
         // The user id is read before signOut runs, and is added only when not blank.
-        String userId = UserSession.getInstance().getUserId();
+        String userId = UserSession.getInstance().getUserName();
         if (StringUtils.isNotBlank(userId)) {
             extra.putString("USER_ID", userId);
         }
@@ -236,20 +236,20 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
         FrgPublicVideoChats frgPublicVideoChats = new FrgPublicVideoChats();
         extra = new Bundle();
         extra.putBoolean(FrgPublicVideoChats.activeExtraKey, true);
-        frgPublicVideoChats.g(extra);
+        frgPublicVideoChats.setArguments(extra);
         pagerAdapter.addTab(frgPublicVideoChats, getString(R.string.title_active));
 
         frgPublicVideoChats = new FrgPublicVideoChats();
         extra = new Bundle();
         extra.putBoolean(FrgPublicVideoChats.activeExtraKey, false);
-        frgPublicVideoChats.g(extra);
+        frgPublicVideoChats.setArguments(extra);
         pagerAdapter.addTab(frgPublicVideoChats, getString(R.string.title_completed));
 
         viewPager.setAdapter(pagerAdapter);
         // currentTab holds the last value set through setPresence.
         viewPager.setCurrentItem(currentTab);
 
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
 
         // Custom views are attached only after the adapter is set, once the TabLayout has created
         // both tabs.
@@ -263,7 +263,7 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
      */
     private ArrayList<FrgPublicVideoChats> fragments = new ArrayList<FrgPublicVideoChats>();
 
-    private class TabPagerAdapter extends k {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         private ArrayList<String> titles = new ArrayList<String>();
 
         public TabPagerAdapter(FragmentManager fm) {
@@ -271,12 +271,12 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return (Fragment) fragments.get(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
@@ -332,7 +332,7 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
 
     private void createSnackbar() {
         if (snackbar != null) {
-            snackbar.g();
+            snackbar.dismiss();
         }
         snackbar = UiUtils.createSnackbar(this, findViewById(R.id.rlRootLayout));
     }
@@ -344,11 +344,11 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
 
         UiUtils.updateSnackbarStatus(this, snackbar, state);
 
-        if (!snackbar.h()) {
+        if (!snackbar.isShown()) {
             if (state == ConnectionState.CONNECTED || state == ConnectionState.RECONNECTED) {
                 return;
             }
-            snackbar.f();
+            snackbar.show();
         }
 
         // Connected states drop the snackbar reference after 2.5 s, but only if still connected
@@ -363,7 +363,7 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
                                     || snackbar == null) {
                                 return;
                             }
-                            snackbar.g();
+                            snackbar.dismiss();
                             snackbar = null;
                         }
                     });
@@ -444,7 +444,7 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
         // Only the retry dialog's button, tagged 405, is handled. When offline, the dialog is
         // closed and reopened, so it stays on screen.
         if (view.getId() == R.id.btnPositive && (Integer) view.getTag() == 405) {
-            if (NetworkUtils.isConnected()) {
+            if (NetworkUtils.isNetworkAvailable()) {
                 dismissDialog(retryDialog);
                 showDialog(progressDialog);
                 LiveChatCommunicationController.getInstance().initialize();
@@ -463,17 +463,17 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
     }
 
     @Override
-    public void a(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void b(TabLayout.Tab tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f;
+import androidx.appcompat.widget.AppCompatButton;
 
 import com.dordavia.sling.StyleableIds;
 import com.dordavia.sling.ui.utils.FontLoader;
@@ -14,7 +14,7 @@ import com.dordavia.sling.ui.utils.FontLoader;
  * Applies the typeface chosen by the CustomTypeface attribute. A null from FontLoader leaves the
  * theme's font in place.
  */
-public class Button extends f {
+public class Button extends AppCompatButton {
 
     public Button(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.buttonStyle);

@@ -1,0 +1,16 @@
+INSERT OR REPLACE INTO country (isoCode, name, callingCode, mobileNumberFormat, currencySymbol) VALUES ('IN', 'India', '+91', '^[6-9]\d{9}$', '₹');
+INSERT OR REPLACE INTO country (isoCode, name, callingCode, mobileNumberFormat, currencySymbol) VALUES ('BD', 'Bangladesh', '+880', '^1[3-9]\d{8}$', '৳');
+INSERT OR REPLACE INTO country (isoCode, name, callingCode, mobileNumberFormat, currencySymbol) VALUES ('MM', 'Myanmar', '+95', '^9\d{7,9}$', 'K');
+INSERT OR REPLACE INTO country (isoCode, name, callingCode, mobileNumberFormat, currencySymbol) VALUES ('KW', 'Kuwait', '+965', '^[569]\d{7}$', 'KD');
+INSERT OR REPLACE INTO country (isoCode, name, callingCode, mobileNumberFormat, currencySymbol) VALUES ('QA', 'Qatar', '+974', '^[3-7]\d{7}$', 'QR');
+INSERT OR REPLACE INTO country (isoCode, name, callingCode, mobileNumberFormat, currencySymbol) VALUES ('OM', 'Oman', '+968', '^[79]\d{7}$', 'OMR');
+INSERT OR REPLACE INTO country (isoCode, name, callingCode, mobileNumberFormat, currencySymbol) VALUES ('BH', 'Bahrain', '+973', '^[36]\d{7}$', 'BHD');
+INSERT OR REPLACE INTO country (isoCode, name, callingCode, mobileNumberFormat, currencySymbol) VALUES ('AE', 'United Arab Emirates', '+971', '^5\d{8}$', 'AED');
+INSERT OR REPLACE INTO country (isoCode, name, callingCode, mobileNumberFormat, currencySymbol) VALUES ('SA', 'Saudi Arabia', '+966', '^5\d{8}$', 'SAR');
+INSERT OR REPLACE INTO country (isoCode, name, callingCode, mobileNumberFormat, currencySymbol) VALUES ('LK', 'Sri Lanka', '+94', '^7\d{8}$', 'Rs');
+INSERT OR REPLACE INTO country (isoCode, name, callingCode, mobileNumberFormat, currencySymbol) VALUES ('NP', 'Nepal', '+977', '^9[78]\d{8}$', 'Rs');
+INSERT OR REPLACE INTO country (isoCode, name, callingCode, mobileNumberFormat, currencySymbol) VALUES ('ID', 'Indonesia', '+62', '^8\d{8,11}$', 'Rp');
+INSERT OR REPLACE INTO country (isoCode, name, callingCode, mobileNumberFormat, currencySymbol) VALUES ('MY', 'Malaysia', '+60', '^1\d{8,9}$', 'RM');
+INSERT OR REPLACE INTO country (isoCode, name, callingCode, mobileNumberFormat, currencySymbol) VALUES ('SG', 'Singapore', '+65', '^[89]\d{7}$', 'S$');
+INSERT OR REPLACE INTO country (isoCode, name, callingCode, mobileNumberFormat, currencySymbol) VALUES ('GB', 'United Kingdom', '+44', '^7\d{9}$', '£');
+INSERT OR REPLACE INTO country (isoCode, name, callingCode, mobileNumberFormat, currencySymbol) VALUES ('US', 'United States', '+1', '^[2-9]\d{9}$', '$');
