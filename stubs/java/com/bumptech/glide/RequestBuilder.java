@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.request.RequestOptions;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -46,9 +47,16 @@ public class RequestBuilder<TranscodeType> {
 
     /** Shows the placeholder, then the decoded image, or the error image (else the placeholder) on failure. */
     public void into(ImageView view) {
-        if (manager.deferWhilePaused(() -> into(view))) return;
         synchronized (current) {
             current.put(view, this);
+        }
+        if (!manager.deferWhilePaused(() -> start(view))) start(view);
+    }
+
+    /** A later load into the same view replaces this one. */
+    private void start(ImageView view) {
+        synchronized (current) {
+            if (current.get(view) != this) return;
         }
         if (options.getScaleType() != null) view.setScaleType(options.getScaleType());
         setResource(view, options.getPlaceholderId());
@@ -72,7 +80,10 @@ public class RequestBuilder<TranscodeType> {
 
     private Bitmap decode() {
         try (InputStream in = open()) {
-            byte[] data = in.readAllBytes();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[16 * 1024];
+            for (int n; (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
+            byte[] data = bytes.toByteArray();
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             int width = options.getOverrideWidth();
             int height = options.getOverrideHeight();

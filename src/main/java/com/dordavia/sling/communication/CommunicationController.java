@@ -192,18 +192,18 @@ public class CommunicationController implements EventListener {
         // be valid. A null ISO code is sent as an empty string.
         String isoCode = ((Country) LoginController.getInstance().getCountries().get(LoginController.getInstance().getSelectedCountryIndex())).getISOCode();
         String postData = JsonUtils.toJson(JsonUtils.toJsonObject("countryISOCode", isoCode == null ? "" : isoCode));
-        ServiceRequests.executeRequest(ApiUrls.ServerApi.GET_SERVER_CONFIG.getUrl(), postData, null, 9101, false);
+        ServiceRequests.executeRequest(ServerEndpoints.DeviceApiUrls.GET_SERVER_CONFIG.getUrl(), postData, null, 9101, false);
     }
 
     public void fetchChatRequestConfig() {
         // Only the default user type requests this configuration. Its 9131 result is only stored.
         if (UtterApp.isDefaultUserType) {
-            ServiceRequests.executeRequest(ApiUrls.ServerApi.GET_CHAT_REQUEST_CONFIG.getUrl(), (HashMap) null, (HashMap) null, 9131, false);
+            ServiceRequests.executeRequest(ServerEndpoints.DeviceApiUrls.GET_CHAT_REQUEST_CONFIG.getUrl(), (HashMap) null, (HashMap) null, 9131, false);
         }
     }
 
     public void requestTranslation(HashMap<String, Object> hashMap) {
-        ServiceRequests.executeRequest(ApiUrls.ExternalApi.GET_GOOGLE_TRANSLATE_API_URL.getUrl(), hashMap, null, 9108, false);
+        ServiceRequests.executeRequest(ServerEndpoints.ExternalUrls.GET_GOOGLE_TRANSLATE_API_URL.getUrl(), hashMap, null, 9108, false);
     }
 
     /**
@@ -215,13 +215,13 @@ public class CommunicationController implements EventListener {
         String postData = JsonUtils.toJson(new SessionConversation(sessionId, conversations, session.getTrendName(), session.getSessionStartTime(), session.getStudentId(), session.getTutorId()));
         HashMap<String, String> header = new HashMap();
         header.put("Content-Type", "application/json");
-        ServiceRequests.enqueueRequest(ApiUrls.ServerApi.POST_CHAT_CONVERSATION.getUrl(), postData, header, 9102, false);
+        ServiceRequests.enqueueRequest(ServerEndpoints.DeviceApiUrls.POST_CHAT_CONVERSATION.getUrl(), postData, header, 9102, false);
     }
 
     public void fetchChatSession() {
         HashMap<String, String> header = new HashMap();
         header.put("Content-Type", "application/json");
-        ServiceRequests.executeRequest(ApiUrls.ServerApi.GET_CHAT_SESSION.getUrl(), ChatController.getInstance().buildSessionRequest(), header, 9103, false);
+        ServiceRequests.executeRequest(ServerEndpoints.DeviceApiUrls.GET_CHAT_SESSION.getUrl(), ChatController.getInstance().buildSessionRequest(), header, 9103, false);
     }
 
     public PresenceStatus getPresenceStatus() {
@@ -257,7 +257,7 @@ public class CommunicationController implements EventListener {
 
                             // Tagged 9113. This is the same tag the cancel call above matches, and
                             // the same value that eventNotify receives.
-                            ServiceRequests.enqueueRequest(ApiUrls.ServerApi.POST_UPDATE_PRESENCE_STATUS.getUrl(),
+                            ServiceRequests.enqueueRequest(ServerEndpoints.DeviceApiUrls.POST_UPDATE_PRESENCE_STATUS.getUrl(),
                                     JsonUtils.toJson(userPresence), header,
                                     9113, false);
                         }
@@ -681,7 +681,7 @@ public class CommunicationController implements EventListener {
             HashMap<String, String> header = new HashMap<>();
             header.put("Content-Type", "application/json");
             String postData = JsonUtils.toJson(JsonUtils.toJsonObject("userName", userName));
-            ServiceRequests.enqueueRequest(ApiUrls.ServerApi.POST_USER_PROFILE.getUrl(), postData, header, 9132, false);
+            ServiceRequests.enqueueRequest(ServerEndpoints.DeviceApiUrls.POST_USER_PROFILE.getUrl(), postData, header, 9132, false);
         }
     }
 
@@ -690,7 +690,7 @@ public class CommunicationController implements EventListener {
         String postData = JsonUtils.toJson(rating);
         HashMap<String, String> header = new HashMap();
         header.put("Content-Type", "application/json");
-        ServiceRequests.enqueueRequest(ApiUrls.ServerApi.POST_RATING.getUrl(), postData, header, 9107, false);
+        ServiceRequests.enqueueRequest(ServerEndpoints.DeviceApiUrls.POST_RATING.getUrl(), postData, header, 9107, false);
     }
 
     /**
@@ -844,7 +844,7 @@ public class CommunicationController implements EventListener {
     public void sendSessionAck(String data) {
         HashMap<String, String> header = new HashMap();
         header.put("Content-Type", "application/json");
-        ServiceRequests.enqueueRequest(ApiUrls.ServerApi.POST_SESSION_ACK.getUrl(), data, header, 9112, false);
+        ServiceRequests.enqueueRequest(ServerEndpoints.DeviceApiUrls.POST_SESSION_ACK.getUrl(), data, header, 9112, false);
     }
 
     public void validateSession(long key) {
@@ -852,7 +852,7 @@ public class CommunicationController implements EventListener {
         header.put("Content-Type", "application/json");
         // The id is sent as a JSON string, for example "42", not as a number.
         String postData = JsonUtils.toJson(JsonUtils.toJsonObject("sessionId", "" + key));
-        ServiceRequests.executeRequest(ApiUrls.ServerApi.POST_SESSION_VALIDATION.getUrl(), postData, header, 9114, false);
+        ServiceRequests.executeRequest(ServerEndpoints.DeviceApiUrls.POST_SESSION_VALIDATION.getUrl(), postData, header, 9114, false);
     }
 
     public void extendSession(long key, long extensionLenMs) {
@@ -861,7 +861,7 @@ public class CommunicationController implements EventListener {
         // The length is sent as whole minutes, using integer division. For example, 90 000 ms
         // becomes "1" and 59 000 ms becomes "0".
         String postData = JsonUtils.toJson(JsonUtils.toJsonObject(new String[]{"sessionId", "sessionExtendDuration"}, new String[]{"" + key, "" + (extensionLenMs / 60000)}));
-        ServiceRequests.executeRequest(ApiUrls.ServerApi.POST_SESSION_EXTEND.getUrl(), postData, header, 9115, false);
+        ServiceRequests.executeRequest(ServerEndpoints.DeviceApiUrls.POST_SESSION_EXTEND.getUrl(), postData, header, 9115, false);
     }
 
     /**

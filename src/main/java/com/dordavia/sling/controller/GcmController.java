@@ -589,7 +589,7 @@ public class GcmController implements Handler.Callback, EventListener
           {
             return;
           }
-          String userId = mediaDownloadInfo.getUsername();
+          String userId = mediaDownloadInfo.getId();
           s3FileTransferHelper.getTransferObservers().remove(id);
           user = null;
           cancelTransfer(id);

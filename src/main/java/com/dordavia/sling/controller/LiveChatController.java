@@ -488,7 +488,7 @@ public class LiveChatController implements EventListener {
 		AppLogger.log(4, TAG, "handleMediaTransferStarted " + direction + ":  messageId " + transferRecord.getMessageId() + " resource " + transferRecord.getFilePath());
 
 		if (isUpload) {
-			LiveChatCommunicationController.getInstance().updateMediaStatus(transferRecord.isUpload(), transferRecord.getChatId(), transferRecord.getMessageId(), 2, null);
+			LiveChatCommunicationController.getInstance().updateMediaStatus(transferRecord.isExpertChat(), transferRecord.getChatId(), transferRecord.getMessageId(), 2, null);
 			ServiceInvoker.invokeService(8, 26, transferRecord.getRequestId());
 		}
 	}
@@ -499,7 +499,7 @@ public class LiveChatController implements EventListener {
 		AppLogger.log(4, TAG, "handleMediaUploadComplete:  messageId " + transferRecord.getMessageId() + " resource " + transferRecord.getFilePath());
 
 		// Stores the uploaded file's name, taken from the S3 key, with the completed status.
-		LiveChatCommunicationController.getInstance().updateMediaStatus(transferRecord.isUpload(), transferRecord.getChatId(), transferRecord.getMessageId(), 3, filename);
+		LiveChatCommunicationController.getInstance().updateMediaStatus(transferRecord.isExpertChat(), transferRecord.getChatId(), transferRecord.getMessageId(), 3, filename);
 		ServiceInvoker.invokeService(8, 26, transferRecord.getRequestId());
 	}
 
@@ -515,7 +515,7 @@ public class LiveChatController implements EventListener {
 		// Only uploads reset the status to 1, which is what lets transferMedia retry them. Failed
 		// downloads change no status.
 		if (isUpload)
-			LiveChatCommunicationController.getInstance().updateMediaStatus(transferRecord.isUpload(), transferRecord.getChatId(), transferRecord.getMessageId(), 1, null);
+			LiveChatCommunicationController.getInstance().updateMediaStatus(transferRecord.isExpertChat(), transferRecord.getChatId(), transferRecord.getMessageId(), 1, null);
 
 		ServiceInvoker.invokeService(8, 26, transferRecord.getRequestId());
 	}

@@ -167,33 +167,33 @@ private static final TranslationController instance = new TranslationController(
         editor.removeByClass(UtterApp.appContext
                 .getString(R.string.html_attr_value_for_last_modified_on_top));
         // Remove language section headings from the body.
-        org.jsoup.select.c englishHeadings = editor
+        org.jsoup.select.Elements englishHeadings = editor
                 .findElementById(UtterApp.appContext
                         .getString(R.string.html_attr_value_for_body))
-                .b("h2")
-                .a(
+                .getElementsByTag("h2")
+                .select(
                         UtterApp.appContext.getString(R.string.html_attr_value_for_english_title));
         if (!englishHeadings.isEmpty()) {
             for (Iterator iterator = englishHeadings.iterator(); iterator.hasNext();) {
-                org.jsoup.nodes.g englishHeading = (org.jsoup.nodes.g) iterator.next();
-                if (englishHeading.c(UtterApp.appContext
+                org.jsoup.nodes.Element englishHeading = (org.jsoup.nodes.Element) iterator.next();
+                if (englishHeading.getElementById(UtterApp.appContext
                         .getString(R.string.html_attr_value_for_english)) != null) {
                 } else {
                     // Remove parent.
-                    org.jsoup.nodes.j parent = englishHeading.E();
-                    if (parent != null && parent.w() != null) {
-                        parent.C();
+                    org.jsoup.nodes.Node parent = englishHeading.parent();
+                    if (parent != null && parent.parentNode() != null) {
+                        parent.remove();
                     }
                     // Remove heading.
-                    if (englishHeading.l() != null) {
-                        englishHeading.C();
+                    if (englishHeading.parent() != null) {
+                        englishHeading.remove();
                     }
                 }
             }
             // Remove first English title
-            org.jsoup.nodes.j firstEnglishTitle = englishHeadings.a(0);
-            if (firstEnglishTitle != null && firstEnglishTitle.w() != null) {
-                firstEnglishTitle.C();
+            org.jsoup.nodes.Node firstEnglishTitle = englishHeadings.get(0);
+            if (firstEnglishTitle != null && firstEnglishTitle.parentNode() != null) {
+                firstEnglishTitle.remove();
             }
         }
         // Remove WOTD

@@ -1598,7 +1598,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (StringUtils.isNotBlank(translation.getFontType())) {
                 // The font file is fonts/<fontType>.ttf in the assets. A blank font type keeps the
                 // current caption font.
-                this.captionView.setTypeface(FontLoader.load(BotChatAdapter.this.context.getAssets(), "fonts/" + translation.getFontType() + ".ttf"));
+                this.captionView.setTypeface(FontLoader.getTypeface(BotChatAdapter.this.context.getAssets(), "fonts/" + translation.getFontType() + ".ttf"));
             }
             this.translatedToView.setText(translation.getTranslationDescription());
         }
@@ -2057,7 +2057,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String caption = translation.getTranslatedText();
             this.captionView.setText(Html.fromHtml(caption));
             if (StringUtils.isNotBlank(translation.getFontType())) {
-                this.captionView.setTypeface(FontLoader.load(BotChatAdapter.this.context.getAssets(), "fonts/" + translation.getFontType() + ".ttf"));
+                this.captionView.setTypeface(FontLoader.getTypeface(BotChatAdapter.this.context.getAssets(), "fonts/" + translation.getFontType() + ".ttf"));
             }
             this.translatedToView.setText(translation.getTranslationDescription());
         }
@@ -2314,7 +2314,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String caption = translation.getTranslatedText();
             this.captionView.setText(Html.fromHtml(caption));
             if (StringUtils.isNotBlank(translation.getFontType())) {
-                this.captionView.setTypeface(FontLoader.load(BotChatAdapter.this.context.getAssets(), "fonts/" + translation.getFontType() + ".ttf"));
+                this.captionView.setTypeface(FontLoader.getTypeface(BotChatAdapter.this.context.getAssets(), "fonts/" + translation.getFontType() + ".ttf"));
             }
             this.translatedToView.setText(translation.getTranslationDescription());
         }
@@ -2620,7 +2620,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String caption = translation.getTranslatedText();
             this.captionView.setText(Html.fromHtml(caption));
             if (StringUtils.isNotBlank(translation.getFontType())) {
-                this.captionView.setTypeface(FontLoader.load(BotChatAdapter.this.context.getAssets(), "fonts/" + translation.getFontType() + ".ttf"));
+                this.captionView.setTypeface(FontLoader.getTypeface(BotChatAdapter.this.context.getAssets(), "fonts/" + translation.getFontType() + ".ttf"));
             }
             this.translatedToView.setText(translation.getTranslationDescription());
         }
@@ -2863,7 +2863,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String caption = translation.getTranslatedText();
             this.captionView.setText(Html.fromHtml(caption));
             if (StringUtils.isNotBlank(translation.getFontType())) {
-                this.captionView.setTypeface(FontLoader.load(BotChatAdapter.this.context.getAssets(), "fonts/" + translation.getFontType() + ".ttf"));
+                this.captionView.setTypeface(FontLoader.getTypeface(BotChatAdapter.this.context.getAssets(), "fonts/" + translation.getFontType() + ".ttf"));
             }
             this.translatedToView.setText(translation.getTranslationDescription());
         }
@@ -3264,7 +3264,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String caption = translation.getTranslatedText();
             this.captionText.setText(Html.fromHtml(caption));
             if (StringUtils.isNotBlank(translation.getFontType())) {
-                this.captionText.setTypeface(FontLoader.load(BotChatAdapter.this.context.getAssets(), "fonts/" + translation.getFontType() + ".ttf"));
+                this.captionText.setTypeface(FontLoader.getTypeface(BotChatAdapter.this.context.getAssets(), "fonts/" + translation.getFontType() + ".ttf"));
             }
             this.translatedToView.setText(translation.getTranslationDescription());
         }

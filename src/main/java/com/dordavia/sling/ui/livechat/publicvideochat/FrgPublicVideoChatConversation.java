@@ -131,7 +131,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                isAtEnd = layoutManager.o() == (layoutManager.G() - 1);
+                isAtEnd = layoutManager.findLastVisibleItemPosition() == (layoutManager.getItemCount() - 1);
                 UiUtils.setVisibleOrGone(scrollToEndButton, !isScrollLocked && !isAtEnd);
             }
         });

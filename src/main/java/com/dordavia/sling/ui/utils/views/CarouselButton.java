@@ -126,7 +126,7 @@ public class CarouselButton extends LinearLayout {
 
     public void setMainTextTypeface(String fileName) {
         // A null typeface leaves the current one.
-        Typeface typeface = FontLoader.getTypefaceFromAsset(getContext().getAssets(), fileName);
+        Typeface typeface = FontLoader.getTypeface(getContext().getAssets(), fileName);
         if (typeface != null)
             mainText.setTypeface(typeface);
     }

@@ -80,7 +80,7 @@ public class ExpandableTextView extends android.widget.TextView {
         // Tests originalText rather than the parameter; every caller passes originalText.
         if (originalText != null && originalText.length() > trimLength) {
 
-            Typeface tf = FontLoader.getTypefaceFromAsset(getContext().getAssets(), "fonts/Roboto-Bold.ttf");
+            Typeface tf = FontLoader.getTypeface(getContext().getAssets(), "fonts/Roboto-Bold.ttf");
             CustomTypefaceSpan span = new CustomTypefaceSpan(ellipsis, tf);
 
             // Keeps characters 0 through trimLength, so 201 characters when trimLength is 200.
