@@ -538,10 +538,10 @@ public class CommunicationController implements EventListener {
                             // party.
                             ChatController.getInstance().dispatchTick(ChatController.getInstance().getSessionLengthMs());
                             long sessId = ChatController.getInstance().getSession().getSessionId();
-                            ChatConversationAction action = ChatActionFactory.getInstance().createAction(sessId,
+                            ChatConversationAction action = ChatActionFactory.getInstance().buildAction(sessId,
                                     26,
-                                    ChatActionFactory.getMediaType(ChatController.getInstance().getSession()),
-                                    ChatActionFactory.getSubtype(ChatController.getInstance().getSession()));
+                                    ChatActionFactory.getFromId(ChatController.getInstance().getSession()),
+                                    ChatActionFactory.getToId(ChatController.getInstance().getSession()));
                             action.setLongExtra(ChatController.getInstance().getSessionLengthMs());
                             ChatController.getInstance().sendAction(action);
                             ServiceInvoker.invokeService(6, 82, null);

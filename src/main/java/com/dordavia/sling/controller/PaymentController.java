@@ -557,8 +557,8 @@ public class PaymentController implements EventListener {
             AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder(
                     "PaymentOptions", "ACTION_PAYMENT_RESULT_RECEIVED",
                     String.format(UtterApp.appContext.getString(R.string.anl_payment_failure), planId, StringUtils.isNotBlank(data.getString("PAY_METHOD"))? data.get("PAY_METHOD") : ""))
-                    .addCustomParam(4,planId)
-                    .addCustomParam(5,"PAYMENT_OPTION_PAYTM").build());
+                    .setCustomDimension(4,planId)
+                    .setCustomDimension(5,"PAYMENT_OPTION_PAYTM").build());
 
             HashMap<String, Object> params = new HashMap<>();
             params.put(FirebaseStorylineController.KEY_METHOD, data.getString("PAY_METHOD"));

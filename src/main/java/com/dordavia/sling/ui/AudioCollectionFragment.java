@@ -605,7 +605,7 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
             Session session = ChatConversationManager.getInstance().getSession(host.sessionId);
             ChatActionFactory.getInstance().sendMedia(host.sessionId,
                     item.getFilePath(), null, 2,
-                    ChatActionFactory.getSessionName(session), ChatActionFactory.getSessionType(session));
+                    ChatActionFactory.getFromId(session), ChatActionFactory.getToId(session));
 
             ServiceInvoker.invokeService(8, 25, null);
         } else {

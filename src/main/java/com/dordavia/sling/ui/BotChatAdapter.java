@@ -1565,7 +1565,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             } else {
                                 BotViewHolder.this.messageText.setOnLongClickListener(longClickListener);
                                 // The highlight uses the first-word bounds computed above.
-                                new TextHighlighter((ScrBotChatConversation) BotChatAdapter.this.context).highlight(BotViewHolder.this.messageText, startSelection, endSelection);
+                                new TextHighlighter((ScrBotChatConversation) BotChatAdapter.this.context).highlightSelection(BotViewHolder.this.messageText, startSelection, endSelection);
                                 String value = String.format(BotChatAdapter.this.context.getString(R.string.menu_dictionary), BotViewHolder.this.selectedText);
                                 // Relies on the dictionary entry being item 0 of
                                 // popup_bubble_menu. The title is set before the length check,
@@ -2024,7 +2024,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 return;
                             } else {
                                 AudioViewHolder.this.audioText.setOnLongClickListener(longClickListener);
-                                new TextHighlighter((ScrBotChatConversation) BotChatAdapter.this.context).highlight(AudioViewHolder.this.audioText, startSelection, endSelection);
+                                new TextHighlighter((ScrBotChatConversation) BotChatAdapter.this.context).highlightSelection(AudioViewHolder.this.audioText, startSelection, endSelection);
                                 String value = String.format(BotChatAdapter.this.context.getString(R.string.menu_dictionary), AudioViewHolder.this.selectedText);
                                 // Also relies on the dictionary entry being item 0 of the menu.
                                 AudioViewHolder.this.popupMenu.getMenu().getItem(0).setTitle(value);
@@ -2280,7 +2280,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 return;
                             } else {
                                 UserViewHolder.this.messageText.setOnLongClickListener(longClickListener);
-                                new TextHighlighter((ScrBotChatConversation) BotChatAdapter.this.context).highlight(UserViewHolder.this.messageText, startSelection, endSelection);
+                                new TextHighlighter((ScrBotChatConversation) BotChatAdapter.this.context).highlightSelection(UserViewHolder.this.messageText, startSelection, endSelection);
                                 String value = String.format(BotChatAdapter.this.context.getString(R.string.menu_dictionary), UserViewHolder.this.selectedText);
                                 // Also relies on the dictionary entry being item 0 of the menu.
                                 UserViewHolder.this.popupMenu.getMenu().getItem(0).setTitle(value);
@@ -2587,7 +2587,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 return;
                             } else {
                                 GifViewHolder.this.imageText.setOnLongClickListener(longClickListener);
-                                new TextHighlighter((ScrBotChatConversation) BotChatAdapter.this.context).highlight(GifViewHolder.this.imageText, startSelection, endSelection);
+                                new TextHighlighter((ScrBotChatConversation) BotChatAdapter.this.context).highlightSelection(GifViewHolder.this.imageText, startSelection, endSelection);
                                 String value = String.format(BotChatAdapter.this.context.getString(R.string.menu_dictionary), GifViewHolder.this.selectedText);
                                 // Also relies on the dictionary entry being item 0 of the menu.
                                 GifViewHolder.this.popupMenu.getMenu().getItem(0).setTitle(value);
@@ -2830,7 +2830,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 return;
                             } else {
                                 ImageViewHolder.this.imageText.setOnLongClickListener(longClickListener);
-                                new TextHighlighter((ScrBotChatConversation) BotChatAdapter.this.context).highlight(ImageViewHolder.this.imageText, startSelection, endSelection);
+                                new TextHighlighter((ScrBotChatConversation) BotChatAdapter.this.context).highlightSelection(ImageViewHolder.this.imageText, startSelection, endSelection);
                                 String value = String.format(BotChatAdapter.this.context.getString(R.string.menu_dictionary), ImageViewHolder.this.selectedText);
                                 // Also relies on the dictionary entry being item 0 of the menu.
                                 ImageViewHolder.this.popupMenu.getMenu().getItem(0).setTitle(value);
@@ -3226,7 +3226,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 return;
                             } else {
                                 VideoViewHolder.this.videoText.setOnLongClickListener(longClickListener);
-                                new TextHighlighter((ScrBotChatConversation) BotChatAdapter.this.context).highlight(VideoViewHolder.this.videoText, startSelection, endSelection);
+                                new TextHighlighter((ScrBotChatConversation) BotChatAdapter.this.context).highlightSelection(VideoViewHolder.this.videoText, startSelection, endSelection);
                                 String value = String.format(BotChatAdapter.this.context.getString(R.string.menu_dictionary), VideoViewHolder.this.selectedText);
                                 // Also relies on the dictionary entry being item 0 of the menu.
                                 VideoViewHolder.this.popupMenu.getMenu().getItem(0).setTitle(value);

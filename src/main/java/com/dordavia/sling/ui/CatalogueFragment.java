@@ -29,7 +29,7 @@ import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.analytics.AnalyticsEvent;
 import com.dordavia.sling.analytics.AnalyticsHelper;
-import com.dordavia.sling.connection.ConnectionMonitor;
+import com.dordavia.sling.communication.CommunicationController;
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.controller.CatalogueRefreshController;
 import com.dordavia.sling.controller.LoginController;
@@ -613,7 +613,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
                         .setScreenName(getString(R.string.anl_scr_catalogue))
                         .build());
         updateBellBadge();
-        setRefreshEnabled(ConnectionMonitor.getInstance().isConnected());
+        setRefreshEnabled(CommunicationController.getInstance().isConnected());
         // The host must be a ScrCatalogue. It forwards connection changes through onItemEvent.
         ScrCatalogue scrCatalogue = (ScrCatalogue) getActivity();
         scrCatalogue.setItemEventListener(this);

@@ -130,7 +130,7 @@ public class CataloguePlansFragment extends BaseFragment implements View.OnClick
         AnalyticsHelper analyticsHelper = AnalyticsHelper.getInstance();
         analyticsHelper.trackScreen(getActivity(), "FrgCataloguePlans",
                 new AnalyticsEvent.AnalyticsEventBuilder()
-                        .setContent(getString(R.string.anl_scr_multiple_plan_selection))
+                        .setScreenName(getString(R.string.anl_scr_multiple_plan_selection))
                         .build());
     }
 

@@ -58,11 +58,11 @@ public class CatalogueSeeAllFragment extends BaseFragment implements EventListen
         super.onResume();
         if (getArguments() != null) {
             if (getArguments().getInt(ScrSeeAll.EXTRA_DATA_TYPE) == ScrSeeAll.TYPE_NONE) {
-                AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgSeeAll", new AnalyticsEvent.AnalyticsEventBuilder().setLabel(getString(R.string.anl_scr_see_all_premium_courses)).build());
+                AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgSeeAll", new AnalyticsEvent.AnalyticsEventBuilder().setScreenName(getString(R.string.anl_scr_see_all_premium_courses)).build());
             } else if (getArguments().getInt(ScrSeeAll.EXTRA_DATA_TYPE) == ScrSeeAll.TYPE_LIST) {
-                AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgSeeAll", new AnalyticsEvent.AnalyticsEventBuilder().setLabel(getString(R.string.anl_scr_see_all_category)).build());
+                AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgSeeAll", new AnalyticsEvent.AnalyticsEventBuilder().setScreenName(getString(R.string.anl_scr_see_all_category)).build());
             } else if (getArguments().getInt(ScrSeeAll.EXTRA_DATA_TYPE) == ScrSeeAll.TYPE_GRID) {
-                AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgSeeAll", new AnalyticsEvent.AnalyticsEventBuilder().setLabel(getString(R.string.anl_scr_see_all_catalogue)).build());
+                AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgSeeAll", new AnalyticsEvent.AnalyticsEventBuilder().setScreenName(getString(R.string.anl_scr_see_all_catalogue)).build());
             }
 
             ArrayList<CatalogueListItem> dataList = new ArrayList<>();

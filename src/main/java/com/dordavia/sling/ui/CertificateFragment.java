@@ -92,7 +92,7 @@ public class CertificateFragment extends BaseFragment {
         AnalyticsHelper analyticsHelper = AnalyticsHelper.getInstance();
         analyticsHelper.trackScreen(getActivity(), "FrgCertificate",
                 new AnalyticsEvent.AnalyticsEventBuilder()
-                        .setContent(getString(R.string.anl_scr_certificate))
+                        .setScreenName(getString(R.string.anl_scr_certificate))
                         .build());
     }
 

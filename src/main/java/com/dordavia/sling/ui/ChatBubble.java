@@ -405,7 +405,7 @@ public abstract class ChatBubble {
                     Session session = ChatConversationManager.getInstance().getSession(conversation.getSessionId());
                     conversation.setFromId(ChatActionFactory.getFromId(session));
                     conversation.setToId(ChatActionFactory.getToId(session));
-                    ChatActionFactory.getInstance().updateConversation(conversation, false);
+                    ChatController.getInstance().sendConversation(conversation, false);
                     ServiceInvoker.invokeService(1, 1, null);
                     break;
                 case R.id.ivThumbsDown:
@@ -414,7 +414,7 @@ public abstract class ChatBubble {
                     session = ChatConversationManager.getInstance().getSession(conversation.getSessionId());
                     conversation.setFromId(ChatActionFactory.getFromId(session));
                     conversation.setToId(ChatActionFactory.getToId(session));
-                    ChatActionFactory.getInstance().updateConversation(conversation, false);
+                    ChatController.getInstance().sendConversation(conversation, false);
                     ServiceInvoker.invokeService(1, 1, null);
                     break;
             }

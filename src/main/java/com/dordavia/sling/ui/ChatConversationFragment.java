@@ -519,11 +519,10 @@ public class ChatConversationFragment extends BaseFragment
                     if (!UtterApp.isDefaultUserType)    //  for tutor, alert student that two minutes are left
                     {
                         Session session = ChatConversationManager.getInstance().getSession(sessionId);
-                        String  title   = ChatActionFactory.getSessionTitle(session);
+                        String  title   = ChatActionFactory.getToId(session);
 
-                        // Only the tutor side sends alert 29. The session title is passed for both
-                        // text arguments.
-                        ChatActionFactory.getInstance().sendAlert(sessionId, 29, title, title);
+                        // Only the tutor side sends alert 29, to the student.
+                        ChatActionFactory.getInstance().sendCommand(sessionId, 29, ChatActionFactory.getFromId(session), title);
                     }
                 }
                 else if (remainingTime.equals(oneMinTime))
@@ -1123,7 +1122,7 @@ public class ChatConversationFragment extends BaseFragment
                 // sent.
                 commandId = view.isSelected() ? 7 : 6;
                 session = ChatConversationManager.getInstance().getSession(sessionId);
-                ChatActionFactory.getInstance().sendCommand(sessionId, commandId, ChatActionFactory.getSessionTitle(session), ChatActionFactory.getSessionSubtitle(session));
+                ChatActionFactory.getInstance().sendCommand(sessionId, commandId, ChatActionFactory.getFromId(session), ChatActionFactory.getToId(session));
                 AppLogger.log(Log.INFO, "FrgChatConversation", "onClick(): Sent command: ACTION_KEYBOARD_ENABLED/DISABLED");
                 view.setSelected(!view.isSelected());
 
@@ -1134,7 +1133,7 @@ public class ChatConversationFragment extends BaseFragment
                 // Same pattern for the mic: 9 when selected, 8 otherwise.
                 commandId = view.isSelected() ? 9 : 8;
                 session = ChatConversationManager.getInstance().getSession(sessionId);
-                ChatActionFactory.getInstance().sendCommand(sessionId, commandId, ChatActionFactory.getSessionTitle(session), ChatActionFactory.getSessionSubtitle(session));
+                ChatActionFactory.getInstance().sendCommand(sessionId, commandId, ChatActionFactory.getFromId(session), ChatActionFactory.getToId(session));
                 AppLogger.log(Log.INFO, "FrgChatConversation", "onClick(): Sent command: ACTION_MIC_ENABLED/DISABLED");
                 view.setSelected(!view.isSelected());
 

@@ -453,14 +453,14 @@ public class CollectionImagesFragment extends BaseFragment implements
 						Session session = ChatConversationManager.getInstance().getSession(parent.sessionId);
 						ChatActionFactory
 								.getInstance()
-								.sendImage(
+								.sendMedia(
 										parent.sessionId,
 										data1.getString("EXTRA_IMAGE_PATH"),
 										data1.getString("EXTRA_CAPTION"),
 										3,
-										ChatActionFactory.getSessionId(session),
+										ChatActionFactory.getFromId(session),
 										ChatActionFactory
-												.getSessionType(session));
+												.getToId(session));
 						ServiceInvoker
 								.invokeService(
 										8,

@@ -111,7 +111,7 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsEvent event = new AnalyticsEvent.AnalyticsEventBuilder().setLabel(getString(R.string.anl_scr_coupon_code)).build();
+        AnalyticsEvent event = new AnalyticsEvent.AnalyticsEventBuilder().setScreenName(getString(R.string.anl_scr_coupon_code)).build();
         AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgCouponCode", event);
     }
 

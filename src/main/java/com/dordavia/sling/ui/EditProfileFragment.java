@@ -161,7 +161,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     public void onResume() {
         super.onResume();
         AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgEditProfile",
-                new AnalyticsEvent.Builder().setScreenName(getString(R.string.anl_scr_edit_profile)).build());
+                new AnalyticsEvent.AnalyticsEventBuilder().setScreenName(getString(R.string.anl_scr_edit_profile)).build());
     }
 
 

@@ -95,7 +95,7 @@ public class ExpertWebFragment extends BaseFragment implements SwipeRefreshLayou
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsEvent event = new AnalyticsEvent.AnalyticsEventBuilder().setLabel(getString(R.string.anl_scr_expert_activity)).build();
+        AnalyticsEvent event = new AnalyticsEvent.AnalyticsEventBuilder().setScreenName(getString(R.string.anl_scr_expert_activity)).build();
         // The screen name must match the one passed to endScreen in onPause.
         AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgExpertActivity", event);
     }

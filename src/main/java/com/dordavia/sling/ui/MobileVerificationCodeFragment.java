@@ -139,7 +139,7 @@ public class MobileVerificationCodeFragment extends BaseFragment
 		super.onResume();
 		AnalyticsHelper.getInstance().trackScreen(getActivity(),
 				"FrgMobileVerificationVerificationCodeInput", new AnalyticsEvent.AnalyticsEventBuilder()
-						.setName(getString(R.string.anl_scr_login_otp))
+						.setScreenName(getString(R.string.anl_scr_login_otp))
 						.build());
 
 		// The login and OTP state lives in LoginController, so results that arrived while the

@@ -134,7 +134,7 @@ public class ProductGridAdapter extends RecyclerView.Adapter {
 
                 list.add(costIndicies);
 
-                textStyler.highlightIndices(holder.cost, list, R.color.black);
+                textStyler.highlight(holder.cost, list, R.color.black);
 
             } else {
                 // This overrides the black colour set in the no-plans and free branches above.

@@ -73,8 +73,8 @@ public class ScrAddProfileImagePreview extends BaseActivity implements
     protected void onResume() {
         super.onResume();
         AnalyticsHelper.getInstance().trackScreen(this, "ScrAddProfileImagePreview",
-                new AnalyticsEvent.Builder()
-                        .setName(getString(R.string.anl_scr_profile_image_selection))
+                new AnalyticsEvent.AnalyticsEventBuilder()
+                        .setScreenName(getString(R.string.anl_scr_profile_image_selection))
                         .build());
 
     }

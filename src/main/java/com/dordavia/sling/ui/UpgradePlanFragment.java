@@ -568,8 +568,8 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                                 "PaymentOptions", "ITEM_CLICKED",
                                 String.format(getString(R.string.anl_payment_option_clicked),
                                         planId, "PAYMENT_OPTION_PAYTM"))
-                                .addParam(4, planId)
-                                .addParam(5, "PAYMENT_OPTION_PAYTM")
+                                .setCustomDimension(4, planId)
+                                .setCustomDimension(5, "PAYMENT_OPTION_PAYTM")
                                 .build());
                 HashMap<String, Object> params = new HashMap<>();
                 params.put(FirebaseStorylineController.KEY_METHOD, PaymentController.PAYTM_METHOD);
@@ -603,8 +603,8 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                                 "PaymentOptions", "ITEM_CLICKED",
                                 String.format(getString(R.string.anl_payment_option_clicked),
                                         planId, "PAYMENT_OPTION_IN_APP"))
-                                .addParam(4, planId)
-                                .addParam(5, "PAYMENT_OPTION_IN_APP")
+                                .setCustomDimension(4, planId)
+                                .setCustomDimension(5, "PAYMENT_OPTION_IN_APP")
                                 .build());
                 HashMap<String,Object> inAppParam = new HashMap<>();
                 inAppParam.put(FirebaseStorylineController.KEY_METHOD, PaymentController.GOOGLE_PLAY_METHOD);
@@ -620,8 +620,8 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                                 "PaymentOptions", "ITEM_CLICKED",
                                 String.format(getString(R.string.anl_payment_option_clicked),
                                         planId, "PAYMENT_OPTION_COUPON_CODE"))
-                                .addParam(4, planId)
-                                .addParam(5, "PAYMENT_OPTION_COUPON_CODE")
+                                .setCustomDimension(4, planId)
+                                .setCustomDimension(5, "PAYMENT_OPTION_COUPON_CODE")
                                 .build());
                 HashMap<String,Object> couponParam = new HashMap<>();
                 couponParam.put(FirebaseStorylineController.KEY_METHOD, PaymentController.COUPON_METHOD);
@@ -639,8 +639,8 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                                 "PaymentOptions", "ITEM_CLICKED",
                                 String.format(getString(R.string.anl_payment_option_clicked),
                                         planId, "PAYMENT_OPTION_FORTUMO"))
-                                .addParam(4, planId)
-                                .addParam(5, "PAYMENT_OPTION_FORTUMO")
+                                .setCustomDimension(4, planId)
+                                .setCustomDimension(5, "PAYMENT_OPTION_FORTUMO")
                                 .build());
                 HashMap<String,Object> fortumoParam = new HashMap<>();
                 fortumoParam.put(FirebaseStorylineController.KEY_METHOD, PaymentController.FORTUMO_METHOD);
@@ -661,8 +661,8 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                                 "PaymentOptions", "ITEM_CLICKED",
                                 String.format(getString(R.string.anl_payment_option_clicked),
                                         planId, "PAYMENT_OPTION_ROBI"))
-                                .addParam(4, planId)
-                                .addParam(5, "PAYMENT_OPTION_ROBI")
+                                .setCustomDimension(4, planId)
+                                .setCustomDimension(5, "PAYMENT_OPTION_ROBI")
                                 .build());
                 HashMap<String,Object> robiOptionParam = new HashMap<>();
                 robiOptionParam.put(FirebaseStorylineController.KEY_METHOD, PaymentController.ROBI_METHOD);
@@ -686,8 +686,8 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                                 "PaymentOptions", "ITEM_CLICKED",
                                 String.format(getString(R.string.anl_payment_option_clicked),
                                         planId, "PAYMENT_OPTION_ROBI"))
-                                .addParam(4, planId)
-                                .addParam(5, "PAYMENT_OPTION_OOREDOO_MYANMAR")
+                                .setCustomDimension(4, planId)
+                                .setCustomDimension(5, "PAYMENT_OPTION_OOREDOO_MYANMAR")
                                 .build());
                 HashMap<String,Object> ooredooOptionParam = new HashMap<>();
                 ooredooOptionParam.put(FirebaseStorylineController.KEY_METHOD, PaymentController.OOREDOO_IMI_METHOD);
@@ -743,8 +743,8 @@ public class UpgradePlanFragment extends BaseFragment implements View.OnClickLis
                                 "PaymentOptions", "ITEM_CLICKED",
                                 String.format(getString(R.string.anl_payment_option_clicked),
                                         planId, "PAYMENT_OPTION_ROBI"))
-                                .addParam(4, planId)
-                                .addParam(5, "PAYMENT_OPTION_OOREDOO_KUWAIT")
+                                .setCustomDimension(4, planId)
+                                .setCustomDimension(5, "PAYMENT_OPTION_OOREDOO_KUWAIT")
                                 .build());
                 HashMap<String,Object> ooredooKuwaitOptionParam = new HashMap<>();
                 ooredooKuwaitOptionParam.put(FirebaseStorylineController.KEY_METHOD, PaymentController.OOREDOO_KUWAIT_METHOD);

@@ -62,7 +62,7 @@ public class UserReportFeedbackFragment extends BaseFragment {
 
         // Paired with endScreen in onPause under the same screen name "FrgUserReportFeedback".
         AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgUserReportFeedback",
-                new AnalyticsEvent.AnalyticsEventBuilder().setName(getString(R.string.anl_scr_user_report_feedback))
+                new AnalyticsEvent.AnalyticsEventBuilder().setScreenName(getString(R.string.anl_scr_user_report_feedback))
                         .build());
 
     }

@@ -73,7 +73,7 @@ public class WebContainerFragment extends BaseFragment {
 
             if (position != -1) {
                 AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgWebContainer",
-                        new AnalyticsEvent.AnalyticsEventBuilder().setName(getString(position)).build());
+                        new AnalyticsEvent.AnalyticsEventBuilder().setScreenName(getString(position)).build());
 
             }
         }

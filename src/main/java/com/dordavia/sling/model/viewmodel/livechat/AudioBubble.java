@@ -93,7 +93,7 @@ public class AudioBubble extends Bubble implements View.OnClickListener, SeekBar
     private void setMediaBackground() {
         int status = conversation.getMediaStatus();
         String mediaPath = conversation.getMediaPath();
-        StoragePaths.Category category = conversation.isMine() ? StoragePaths.Category2.SENT : StoragePaths.Category2.RECEIVED;
+        StoragePaths.Category2 category = conversation.isMine() ? StoragePaths.Category2.SENT : StoragePaths.Category2.RECEIVED;
         String localPath = StoragePaths.getMediaPath(category, StoragePaths.MediaType.AUDIO, mediaPath);
 
         //Whether play or download icon should be present
@@ -259,7 +259,7 @@ public class AudioBubble extends Bubble implements View.OnClickListener, SeekBar
                 UiUtils.setVisibleOrGone(audioBubbleViewHolder.pbAudioLoading, true);
                 UiUtils.setVisibleOrGone(audioBubbleViewHolder.ivDownload, false);
                 String mediaPath = conversation.getMediaPath();
-                StoragePaths.Category mediaCategory = conversation.isMine() ? StoragePaths.Category2.SENT : StoragePaths.Category2.RECEIVED;
+                StoragePaths.Category2 mediaCategory = conversation.isMine() ? StoragePaths.Category2.SENT : StoragePaths.Category2.RECEIVED;
                 // Built the same way as in setMediaBackground, so the downloaded file is found by
                 // the exists check there.
                 String localPath = StoragePaths.getMediaPath(mediaCategory, StoragePaths.MediaType.AUDIO, mediaPath);

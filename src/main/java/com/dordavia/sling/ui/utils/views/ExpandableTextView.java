@@ -53,7 +53,7 @@ public class ExpandableTextView extends android.widget.TextView {
             public void onClick(View v) {
                 expanded = !expanded;
                 ExpandableTextView.this.updateText();
-                AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.Builder("Home", "BTN_CLICKED",
+                AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("Home", "BTN_CLICKED",
                         ExpandableTextView.this.context.getString(R.string.anl_more_btn_clicked)).build());
             }
         });
