@@ -8,6 +8,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,9 +48,24 @@ public class FirebaseDatabase {
         FirebaseDatabase database = instances.get(key);
         if (database == null) {
             database = new FirebaseDatabase();
+            database.seed(key);
             instances.put(key, database);
         }
         return database;
+    }
+
+    /** A database whose URL's host starts with NAME begins with the tree of NAME.json, where one stands in the
+     *  folder that the system property firebase.database.seed names (default stubs/server-data). */
+    @SuppressWarnings("unchecked")
+    private void seed(String key) {
+        File file = new File(System.getProperty("firebase.database.seed", "stubs/server-data"),
+                key.replaceFirst("^\\w+://", "").split("[./:]")[0] + ".json");
+        if (!file.isFile()) return;
+        try (Reader reader = new FileReader(file)) {
+            root.putAll((Map<String, Object>) CustomClassMapper.convertToPlainJavaTypes(new JsonParser().parse(reader)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public DatabaseReference getReference() {

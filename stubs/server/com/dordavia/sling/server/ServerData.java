@@ -13,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.security.SecureRandom;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -102,7 +101,7 @@ class ServerData {
     synchronized void issueCode(String contactNo) throws IOException {
         String code = String.format("%04d", random.nextInt(10000));
         codes.put(contactNo, code);
-        String sms = Instant.now() + "  to " + contactNo + "  Your verification code is " + code + "\n";
+        String sms = "to " + contactNo + ": Your verification code is " + code + "\n";
         System.out.print("[sms] " + sms);
         Files.writeString(outbox, sms, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }

@@ -337,7 +337,7 @@ public class AnalyticsHelper implements AnalyticsTracker {
      */
     public static void logBotStats(Context context) {
         int botsAttempted = BotCompletionStore.getInstance().getAttemptedCount(UserSession.getInstance().getUserName(), -1);
-        int botsCompleted = BotCompletionStore.getInstance().getCompletedCount(UserSession.getInstance().getUserName(), -1);
+        int botsCompleted = BotCompletionStore.getInstance().getCompletedBotCount(UserSession.getInstance().getUserName(), -1);
 
         if (facebookEnabled) {
             Bundle fbParams = new Bundle();

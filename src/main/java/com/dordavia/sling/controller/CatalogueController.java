@@ -294,7 +294,7 @@ public class CatalogueController implements EventListener {
                                     Catalogue catalogue = userCatalogueList.get(j);
                                     UserCatalogue uCat = UserCatalogueStore.getInstance().getUserCatalogue(catalogue.getCatalogueId());
                                     if (j == 0) {
-                                        UserSettingsController.getInstance().setFreeSessionsInfoSeen(catalogue.isCatalogueSubscription());
+                                        UserSettingsController.getInstance().setUserCatalogueSubscription(catalogue.isCatalogueSubscription());
                                     }
 
                                     this.requestCatalogueTopics(catalogue.getCatalogueId());

@@ -1749,7 +1749,7 @@ public class ChatController implements EventListener {
         }
 
         @Override
-        public void onTimerFinish() {
+        public void onFinish2() {
             // A timer that runs out does not send an end action to the peer. Each side's own timer
             // finishes its session.
             finishSession(ChatController.getInstance().getSession().getSessionId());
@@ -1758,7 +1758,7 @@ public class ChatController implements EventListener {
         }
 
         @Override
-        public void onTimerTick(long millisUntilFinished) {
+        public void onTick2(long millisUntilFinished) {
             ServiceInvoker.invokeService(6, 22, millisUntilFinished);
         }
     }

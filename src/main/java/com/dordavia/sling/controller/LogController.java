@@ -39,7 +39,7 @@ public class LogController {
             AppLogger.log(4, TAG, "Log pull without a day count, sending one day");
         }
         String logFolder = S3FileTransferHelper.getInstance().getLogFolder();
-        String userName = UserSession.getInstance().getCurrentUserName();
+        String userName = UserSession.getInstance().getUserName();
         if (StringUtils.isNullOrEmpty(logFolder) || StringUtils.isNullOrEmpty(userName)) {
             AppLogger.log(6, TAG, "Log pull skipped: no log folder or user");
             return;

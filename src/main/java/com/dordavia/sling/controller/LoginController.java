@@ -24,7 +24,7 @@ import com.dordavia.sling.database.UserSession;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.ui.ServiceInvoker;
 import com.dordavia.sling.util.BackgroundHandler;
-import com.dordavia.sling.util.DeviceInfoUtils;
+import com.dordavia.sling.util.StoreLinks;
 import com.dordavia.sling.util.HelpShiftHelper;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.PresenceStatus;
@@ -392,7 +392,7 @@ public class LoginController implements EventListener {
         }
         HashMap<String, String> map = new HashMap<>();
         map.put("Content-Type", "application/json");
-        String json = JsonUtils.toJson(new OTPRequest(phoneNumber, GcmController.getInstance().getDeviceToken(), iSOCode, DeviceInfoUtils.getDeviceId()));
+        String json = JsonUtils.toJson(new OTPRequest(phoneNumber, GcmController.getInstance().getDeviceToken(), iSOCode, StoreLinks.getBaseValue()));
         String url = ServerEndpoints.DeviceLambdaUrls.POST_REQUEST_OTP.getUrl();
         ServiceRequests.executeRequest(url, json, map, 9169, false, true);
     }
@@ -404,7 +404,7 @@ public class LoginController implements EventListener {
     public void loginWithOtp(String phoneNumber, String otp, String groupId, String countryIsoCode) {
         HashMap<String, String> map = new HashMap<>();
         map.put("Content-Type", "application/json");
-        String json = JsonUtils.toJson(new LoginOTPRequest(phoneNumber, groupId, countryIsoCode, DeviceInfoUtils.getDeviceId(), true, otp, getInstance().getInstallReferrerInfo()));
+        String json = JsonUtils.toJson(new LoginOTPRequest(phoneNumber, groupId, countryIsoCode, StoreLinks.getBaseValue(), true, otp, getInstance().getInstallReferrerInfo()));
         String url = ServerEndpoints.DeviceLambdaUrls.POST_LOGIN_OTP.getUrl();
         ServiceRequests.executeRequest(url, json, map, 9170, false, true);
     }

@@ -73,7 +73,7 @@ public class ProductTopicReportController implements EventListener {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         // The request code 9181 is the key eventNotify uses to route the response back here.
-        ServiceRequests.executeRequest(url, null, headers, 9181, false);
+        ServiceRequests.executeRequest(url, (HashMap<String, Object>) null, headers, 9181, false);
     }
 
     public void requestCatalogueTopicReport(int catalogueId) {
@@ -90,7 +90,7 @@ public class ProductTopicReportController implements EventListener {
         headers.put("Content-Type", "application/json");
         // Responses arrive in eventNotify under 9187. A failure there is dropped silently, with no
         // callback.
-        ServiceRequests.executeRequest(url,null, headers, 9187, false);
+        ServiceRequests.executeRequest(url, (HashMap<String, Object>) null, headers, 9187, false);
     }
 
     private void registerListener() {

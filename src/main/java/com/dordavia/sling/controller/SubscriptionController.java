@@ -582,7 +582,7 @@ public class SubscriptionController implements EventListener
     }
 
     /**
-     * Precedence: any blocking subscription (expired ones for non-subscribers) means not locked.
+     * Precedence: any expired (blocking) subscription means not locked.
      * Next comes the first status-4 subscription, checked with true, then the status-1
      * subscription, checked with false. With none of these, the result is false.
      */

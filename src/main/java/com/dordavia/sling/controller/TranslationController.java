@@ -262,7 +262,7 @@ private static final TranslationController instance = new TranslationController(
 			// Quotes are doubled so the word stays inside the SQL string literal.
 			String request = "where word = '"+ word.replace("'", "''") +"' ";
 			String queryString = "select * from words " + request + "collate nocase;";
-			Cursor localCursor = MasterDatabase.getInstance().execQuery(queryString, null);
+			Cursor localCursor = MasterDatabase.getInstance().rawQuery(queryString, null);
 			boolean value = false;
 			if (localCursor != null) {
 				if (localCursor.moveToFirst()) {

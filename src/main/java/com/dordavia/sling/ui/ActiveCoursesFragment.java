@@ -49,7 +49,7 @@ public class ActiveCoursesFragment extends Fragment {
 
         super.onResume();
         // trackScreen here pairs with endScreen in onPause under the same "FrgActiveCourses" name.
-        AnalyticsHelper.getInstance().trackScreen(getContext(), "FrgActiveCourses", new
+        AnalyticsHelper.getInstance().trackScreen(getActivity(), "FrgActiveCourses", new
                 AnalyticsEvent.AnalyticsEventBuilder().setScreenName(getString(R.string
                 .anl_scr_recent_courses)).build());
         // Reloaded on every resume so returning shows current progress. The field is replaced with
@@ -65,6 +65,6 @@ public class ActiveCoursesFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        AnalyticsHelper.getInstance().endScreen(getContext(), "FrgActiveCourses");
+        AnalyticsHelper.getInstance().endScreen(getActivity(), "FrgActiveCourses");
     }
 }

@@ -127,7 +127,7 @@ public class CatalogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // The page count and the walkthrough adapter both use the list given to
                 // setWalkthroughItems, which starts empty.
                 freeSessionsInfoViewHolder.setPageCount(walkthroughItems.size());
-                freeSessionsInfoViewHolder.adapter.setCourses(walkthroughItems);
+                freeSessionsInfoViewHolder.adapter.setItems(walkthroughItems);
                 freeSessionsInfoViewHolder.adapter.notifyDataSetChanged();
                 // The position is captured at bind time. The click checks it is still inside the
                 // list, so a shrunk list does not throw IndexOutOfBoundsException.

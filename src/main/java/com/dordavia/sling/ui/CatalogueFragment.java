@@ -297,7 +297,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
     }
 
     private ArrayList<CatalogueViewModel> loadCatalogues() {
-        ArrayList<CatalogueViewModel> catalogues = CatalogueController.getInstance().getCatalogues();
+        ArrayList<CatalogueViewModel> catalogues = CatalogueController.getInstance().getSortedCatalogueViewModels();
         catalogueCount = catalogues.size();
         boolean hasActiveSubscription = SubscriptionController.getInstance().hasActiveSubscription();
         boolean isTrialUsed = SubscriptionController.getInstance().isTrialUsed();

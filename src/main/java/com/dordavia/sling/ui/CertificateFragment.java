@@ -141,7 +141,7 @@ public class CertificateFragment extends BaseFragment {
         productNameView = (TextView) rootView.findViewById(R.id.tvCertificateProductName);
         scoreView = (TextView) rootView.findViewById(R.id.tvCertificateScore);
         completionDateView = (TextView) rootView.findViewById(R.id.tvCertificateCompletionDate);
-        completionDateView.setText(host.getString(R.string.lbl_certificate_date) + TimeFormatter.formatDateTime("dd MMM yyyy", TimeFormatter.currentTime()));
+        completionDateView.setText(host.getString(R.string.lbl_certificate_date) + TimeFormatter.formatMillis("dd MMM yyyy", TimeFormatter.currentTime()));
         productNameView.setText(productName);
         messageView = rootView.findViewById(R.id.tvMessage);
         if (product.getThumbnailURL() != null && !StringUtils.isNullOrEmpty(product.getThumbnailURL().trim())) {

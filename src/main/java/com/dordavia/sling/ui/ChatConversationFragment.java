@@ -555,7 +555,7 @@ public class ChatConversationFragment extends BaseFragment
 
         i.putExtra("EXTRA_CAPTION", c.getText());
         // "h:mm aa" gives 12-hour time, for example "3:05 PM".
-        i.putExtra("EXTRA_TIME_TEXT", TimeFormatter.formatDateTime(
+        i.putExtra("EXTRA_TIME_TEXT", TimeFormatter.formatMillis(
                 "h:mm aa", c.getTimestamp()
         ));
 
@@ -770,7 +770,7 @@ public class ChatConversationFragment extends BaseFragment
 
         private void updateProgressText()
         {
-            AudioBubble2.setProgressText(TimeFormatter.formatMillis(MediaPlayerComponent.getInstance().getCurrentPosition()));
+            AudioBubble2.setProgressText(TimeFormatter.formatDuration(MediaPlayerComponent.getInstance().getCurrentPosition()));
         }
 
         private void updateProgressBar()

@@ -130,7 +130,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 	private class SessionsAdapter extends BaseAdapter {
 
 		private void bindStartTime(TextView textView, Session session) {
-			textView.setText(TimeFormatter.formatDateTime(session.getSessionStartTime()));
+			textView.setText(TimeFormatter.formatTimestamp(session.getSessionStartTime()));
 		}
 
 		@Override

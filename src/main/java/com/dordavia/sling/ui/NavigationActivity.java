@@ -377,6 +377,8 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
             }
         } else if (this instanceof ScrPublicVideoChats) {
             currentNavItemId = R.id.navLiveVideoSessions;
+        } else if (this instanceof ScrExpertActivity) {
+            currentNavItemId = R.id.navExpertActivity;
         }
         // A subclass not listed above keeps whichever id was last current.
         navigationView.findViewById(currentNavItemId).setSelected(true);

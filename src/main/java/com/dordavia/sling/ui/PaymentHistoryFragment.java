@@ -199,7 +199,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
 
                             // Setup the date in the subscription date text view.
                             subscriptionDateText.setText(String.format(getString(stringRes),
-                                    TimeFormatter.formatDateTime("dd MMMM yyyy",
+                                    TimeFormatter.formatMillis("dd MMMM yyyy",
                                             subscription.getSubscriptionExipryTs())));
                         } else {
                             subscriptionBanner.setVisibility(View.GONE);
@@ -380,7 +380,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
             vh.icon.setImageResource(getPaymentIconRes(item.getPaymentMethodId()));
             vh.orderNoText.setText(String.format(getString(R.string.payment_trasaction_order_no),
                     item.getOrderId()));
-            vh.dateTimeText.setText(TimeFormatter.formatDateTime("dd MMM yyyy h:mm aa",
+            vh.dateTimeText.setText(TimeFormatter.formatMillis("dd MMM yyyy h:mm aa",
                     item.getPaymentTS()));
 
             String amount = String.valueOf(item.getAmount());
@@ -400,7 +400,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
                         getSymbol();
             }
 
-            vh.amountText.setText(currencySymbol + StringUtils.formatNumberWithoutDecimals(amount));
+            vh.amountText.setText(currencySymbol + StringUtils.getFormattedDoubleStringWithNoDecimalValue(amount));
 
             // Only the first row shows its divider, and only while a subscription is active.
             boolean showDivider = SubscriptionController.getInstance().hasActiveSubscription() &&
@@ -518,7 +518,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
                     confirmDialog.dismiss();
                     // Cancel the subscription.
                     SubscriptionController.getInstance().unsubscribePlan(UserSession.getInstance()
-                                    .getUserId(),
+                                    .getUserName(),
                             subscription.getPlanId());
                     // Show progress dialog
                     progressDialog = UiUtils.showProgressDialog(getActivity(), getString(
@@ -533,7 +533,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
                 // Reachable only after refreshSubscriptionViews set this listener for a renewal
                 // subscription, so subscription is non-null here.
                 String msg = String.format(getString(R.string.msg_payment_sub_cancelation_cnf),
-                        TimeFormatter.formatDateTime("dd MMMM yyyy",
+                        TimeFormatter.formatMillis("dd MMMM yyyy",
                                 subscription.getSubscriptionExipryTs()));
                 confirmDialog = new ConfirmationDialog(getActivity(),
                         101,
@@ -593,7 +593,7 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
                 // Update the message to the one without cancel.
 
                 subscriptionDateText.setText(String.format(getString(R.string.msg_subscription_expires_on),
-                        TimeFormatter.formatDateTime("dd MMMM yyyy",
+                        TimeFormatter.formatMillis("dd MMMM yyyy",
                                 subscription.getSubscriptionExipryTs())));
 
                 // Uses id 102 and passes no listener, so this dialog never reaches the 101 check

@@ -247,7 +247,7 @@ public class ScrMediaPreview extends BaseActivity implements View.OnClickListene
           // With isFromHuw set, the video opens as a URL built from videoPath instead of showing a
           // toast. Every failure path then closes the screen.
           if (isFromHuw) {
-            UiUtils.openUrl(String.format(getString(R.string.youtube_video_url_format), videoPath));
+            UiUtils.openUrl(ScrMediaPreview.this, String.format(getString(R.string.youtube_video_url_format), videoPath));
           } else if (error == null) {
             UiUtils.showToast(getString(R.string.error_occurred), Toast.LENGTH_SHORT);
           } else if (error.ordinal() == 5) {
@@ -316,7 +316,7 @@ public class ScrMediaPreview extends BaseActivity implements View.OnClickListene
       });
       videoView.start();
     } else {
-      UiUtils.showToast(R.string.error_occurred, Toast.LENGTH_SHORT);
+      UiUtils.showResToast(R.string.error_occurred, Toast.LENGTH_SHORT);
     }
   }
 

@@ -82,7 +82,7 @@ public class ScrRazorPayment extends BaseActivity implements PaymentResultListen
         } catch (Exception e) {
             e.printStackTrace();
             AppLogger.log(Log.DEBUG, TAG2, e.getMessage());
-            UiUtils.makeToast(R.string.error_occurred, 0);
+            UiUtils.showResToast(R.string.error_occurred, 0);
             finish();
         }
     }

@@ -396,7 +396,7 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
                     // event.
                     String title = extras.getString("title");
                     if (StringUtils.isNotBlank(title)) {
-                        Map<String, Object> params = new HashMap<>();
+                        HashMap<String, Object> params = new HashMap<>();
                         params.put(FirebaseStorylineController.KEY_TITLE, getIntent().getExtras().getString("title"));
                         FirebaseStorylineController.getInstance().logStoryline(FirebaseStorylineController.EVENT_NOTIFICATION_TAPPED, params);
                     }

@@ -92,7 +92,7 @@ public class CarrierBillingHelper implements EventListener {
 
         ServiceRequests.executeRequest(SettingsManager.getInstance().getString(
                 "OOREDOO_KUWAIT_HE_URL", ""),
-                (HashMap<String, String>) null, map,
+                (HashMap<String, Object>) null, map,
                 9176, true, true);
     }
 
