@@ -163,7 +163,7 @@ public abstract class WebServiceRequest implements
      * resp is turned into bytes with the platform default charset before parsing. A null resp
      * throws NullPointerException.
      */
-    public static <T> Object fromJson(Class<T> clazz, String resp) {
+    public static <T> T fromJson(Class<T> clazz, String resp) {
         return new com.google.gson.GsonBuilder().setLenient().create().fromJson(new InputStreamReader(new ByteArrayInputStream(resp.getBytes())), clazz);
     }
 

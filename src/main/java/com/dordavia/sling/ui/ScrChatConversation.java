@@ -1,0 +1,115 @@
+package com.dordavia.sling.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import com.dordavia.sling.UtterApp;
+import com.dordavia.sling.controller.ChatController;
+import com.dordavia.sling.database.ChatConversationManager;
+import com.dordavia.sling.expert.R;
+import com.dordavia.sling.model.ChatConversation;
+import com.dordavia.sling.model.Session;
+import com.dordavia.sling.ui.utils.ChatActionFactory;
+import com.dordavia.sling.util.StringUtils;
+
+/**
+ * Hosts ChatConversationFragment for one session and owns its input bar. From the chat list the
+ * session comes in "session_id" and "isActive"; from a chat request it is the controller's current
+ * session. A tutor can send items of the teaching collection into an active session.
+ */
+public class ScrChatConversation extends BaseActivity {
+    public boolean keepScrollPosition;
+    public int selectionStart, selectionEnd, selectedPosition = -1;
+    public String selectedMessageText;
+    public ChatConversation selectedConversation;
+    private ItemEventListener itemEventListener;
+    private long sessionId;
+    private EditText messageInput;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.scr_chat_conversation);
+        Bundle args = getIntent().getExtras();
+        if (args == null || !args.containsKey("session_id")) {
+            Session session = ChatController.getInstance().getSession();
+            if (session == null) {
+                finish();
+                return;
+            }
+            args = new Bundle();
+            args.putLong("session_id", session.getSessionId());
+            args.putBoolean("isActive", session.isActive());
+        }
+        sessionId = args.getLong("session_id");
+        boolean active = args.getBoolean("isActive");
+        findViewById(R.id.llMsgSend).setVisibility(active ? View.VISIBLE : View.GONE);
+        findViewById(R.id.ivCamera).setVisibility(UtterApp.isDefaultUserType ? View.GONE : View.VISIBLE);
+        findViewById(R.id.ivCamera).setOnClickListener(this);
+        findViewById(R.id.ivSend).setOnClickListener(this);
+        messageInput = findViewById(R.id.etChatMessage);
+        ChatConversationFragment fragment = new ChatConversationFragment();
+        fragment.setArguments(args);
+        replaceFragment(fragment, R.id.flContainer);
+    }
+
+    public void setItemEventListener(ItemEventListener itemEventListener) {
+        this.itemEventListener = itemEventListener;
+    }
+
+    /**
+     * The learner is answering the tutor's feedback questions.
+     */
+    public boolean isFeedbackInProgress() {
+        return ChatController.getInstance().getFirstFeedback() != null;
+    }
+
+    public void onWordSelected() {
+        keepScrollPosition = true;
+    }
+
+    /**
+     * Puts the selected word into the input so the learner can ask about it.
+     */
+    public void showCorrectionView(boolean show, String word) {
+        messageInput.setText(show ? word : "");
+        messageInput.setSelection(messageInput.getText().length());
+        if (show) {
+            messageInput.requestFocus();
+            showKeyboard();
+        }
+    }
+
+    public void prepareTranslation() {
+        hideKeyboard();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.ivSend) {
+            String text = messageInput.getText().toString().trim();
+            if (StringUtils.isNullOrEmpty(text) || !ChatController.getInstance().isKeyboardAllowed()) return;
+            messageInput.setText("");
+            keepScrollPosition = false;
+            Session session = ChatConversationManager.getInstance().getSession(sessionId);
+            ChatActionFactory.getInstance().addTextMessage(sessionId, text, false, false,
+                    ChatActionFactory.getFromId(session), ChatActionFactory.getToId(session));
+            if (itemEventListener != null) itemEventListener.onItemEvent(R.id.ivSend, null);
+        } else if (view.getId() == R.id.ivCamera) {
+            Intent intent = new Intent(this, ScrCollection.class);
+            intent.putExtra("fromChat", true);
+            intent.putExtra("session_id", sessionId);
+            startActivityForResult(intent, 1);
+        } else {
+            super.onClick(view);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && itemEventListener != null) itemEventListener.onItemEvent(R.id.ivCamera, null);
+    }
+}
