@@ -50,6 +50,10 @@ public class TextToSpeechManager implements TextToSpeech.OnInitListener {
 
     }
 
+    public void stop() {
+        tts.stop();
+    }
+
     public void shutdown() {
         tts.shutdown();
     }

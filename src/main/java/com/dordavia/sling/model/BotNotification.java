@@ -32,6 +32,10 @@ public class BotNotification extends UtterNotificationData {
         this.trendId = trendId;
     }
 
+    public int getTrendId() {
+        return trendId;
+    }
+
     public String getMessage() {
         return message;
     }

@@ -51,6 +51,17 @@ public class BotScriptScores {
         return testSpecificScore;
     }
 
+    /**
+     * Counts one scored answer: above 0 is correct, 0 is wrong. The score also adds to the test
+     * score while a test is going on.
+     */
+    public void addAnswerScore(int answerScore) {
+        score += answerScore;
+        if (answerScore > 0) correctAnswersCount++;
+        else wrongAnswersCount++;
+        if (isTestOnGoing) testSpecificScore += answerScore;
+    }
+
     public boolean isTestOnGoing() {
         return isTestOnGoing;
     }

@@ -85,7 +85,7 @@ public class AudioBubble2 extends ChatBubble implements View.OnClickListener {
                 } finally {
                     // Released in finally so the retriever is freed even when the source cannot be
                     // read.
-                    mmr.release();
+                    try { mmr.release(); } catch (java.io.IOException ignored) { }
                 }
             }
         }

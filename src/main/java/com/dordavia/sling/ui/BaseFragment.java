@@ -44,6 +44,13 @@ public class BaseFragment extends androidx.fragment.app.Fragment implements View
 
     }
 
+    /** Hooks for fragments that hide the host's toolbar shadow while they are shown. */
+    public void hideToolbarShadow() {
+    }
+
+    public void showToolbarShadow() {
+    }
+
     public boolean isActivityAlive() {
         // False once detached or while the host is finishing.
         return getActivity() != null && !getActivity().isFinishing();

@@ -5,19 +5,21 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentPagerAdapter;
-import androidx.viewpager.widget.ViewPager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.dordavia.sling.expert.R;
 import com.google.android.material.tabs.TabLayout;
 
 /**
  * The tutor's teaching collections: audio, images and notes in three tabs. Opened from a chat
- * session ("fromChat", "session_id"), a tap on an item sends it to that session.
+ * session ("fromChat", "session_id"), a tap on an item sends it to that session. The tabs learn
+ * that they are shown or left through setUserVisibleHint, once they are attached.
  */
-public class ScrCollection extends BaseActivity {
+public class ScrCollection extends BaseActivity implements TabLayout.OnTabSelectedListener {
     public boolean fromChat;
     public long sessionId;
+    private final Fragment[] tabs = {AudioCollectionFragment.newInstance(), CollectionImagesFragment.newInstance(),
+            CollectionNotesFragment.newInstance()};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,28 +28,41 @@ public class ScrCollection extends BaseActivity {
         fromChat = getIntent().getBooleanExtra("fromChat", false);
         sessionId = getIntent().getLongExtra("session_id", -1L);
         setupToolbar();
-        final Fragment[] tabs = {AudioCollectionFragment.newInstance(), CollectionImagesFragment.newInstance(),
-                CollectionNotesFragment.newInstance()};
-        final int[] titles = {R.string.title_collection_audio, R.string.title_collection_images,
-                R.string.title_collection_notes};
-        ViewPager pager = findViewById(R.id.vpCollection);
-        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment tab : tabs) {
+            transaction.add(R.id.flContainer, tab).hide(tab);
+        }
+        transaction.commitNow();
+        final TabLayout tabLayout = findViewById(R.id.tlCollection);
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.title_collection_audio), false);
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.title_collection_images), false);
+        tabLayout.addTab(tabLayout.newTab().setText(R.string.title_collection_notes), false);
+        tabLayout.addOnTabSelectedListener(this);
+        // Selected once the tabs have their views.
+        tabLayout.post(new Runnable() {
             @Override
-            public Fragment getItem(int position) {
-                return tabs[position];
-            }
-
-            @Override
-            public int getCount() {
-                return tabs.length;
-            }
-
-            @Override
-            public CharSequence getPageTitle(int position) {
-                return getString(titles[position]);
+            public void run() {
+                tabLayout.getTabAt(0).select();
             }
         });
-        ((TabLayout) findViewById(R.id.tlCollection)).setupWithViewPager(pager);
+    }
+
+    @Override
+    public void onTabSelected(TabLayout.Tab tab) {
+        Fragment fragment = tabs[tab.getPosition()];
+        getSupportFragmentManager().beginTransaction().show(fragment).commitNow();
+        fragment.setUserVisibleHint(true);
+    }
+
+    @Override
+    public void onTabUnselected(TabLayout.Tab tab) {
+        Fragment fragment = tabs[tab.getPosition()];
+        fragment.setUserVisibleHint(false);
+        getSupportFragmentManager().beginTransaction().hide(fragment).commitNow();
+    }
+
+    @Override
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     public void setupToolbar() {

@@ -501,6 +501,9 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(i);
+            // The one-time announcement opens over the first screen until it is dismissed.
+            if (!SettingsManager.getInstance().getBoolean("IS_ANNOUNCEMENT_SHOWN", false))
+                startActivity(new Intent(this, ScrAnnouncement.class));
             finish();
             return true;
         }

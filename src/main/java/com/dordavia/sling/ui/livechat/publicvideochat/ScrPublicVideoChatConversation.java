@@ -1203,7 +1203,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                         AppLogger.log(Log.ERROR, TAG3, "Exception in getting duration : "
                                 + ex.getMessage());
                     } finally {
-                        retriever.release();
+                        try { retriever.release(); } catch (java.io.IOException ignored) { }
                     }
 
                     LiveChatConversationFactory.getInstance().createMediaMessage(false, recordedAudioPath, duration, null, 2, true);
