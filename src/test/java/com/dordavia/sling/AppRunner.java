@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dordavia.sling.server.SlingServer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,10 +23,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
@@ -34,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user does and follows a script (one step a line):
- * {@code type <idName> <text>}, {@code click <idName>|"<text>"}, {@code wait <ms>}, {@code back}.
+ * {@code type <idName> <text>} ($OTP stands for the last code the server sent by SMS), {@code click <idName>|"<text>"}, {@code wait <ms>}, {@code back}.
  * After each step it prints the visible screen's texts and writes a screenshot to target/runner/.
  * Run: mvn test -Dtest=AppRunner -Drunner.script=scripts/runner/signin.txt
  */
@@ -46,10 +49,17 @@ public class AppRunner {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final File out = new File("target/runner");
 
+    /** As on a device, the platform's handler (here: print it) is in place before the app installs its own. */
+    @BeforeClass
+    public static void platformCrashHandler() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+    }
+
     @Test
     public void run() throws Exception {
         String script = System.getProperty("runner.script");
         if (script == null) return;
+        if (Boolean.getBoolean("runner.log")) ShadowLog.stream = System.out;
         SlingServer.start();
         try {
             run(Files.readAllLines(new File(script).toPath()));
@@ -72,7 +82,10 @@ public class AppRunner {
             if (line.isEmpty() || line.startsWith("#")) continue;
             String[] p = line.split(" ", 3);
             switch (p[0]) {
-                case "type": ((TextView) find(p[1])).setText(p.length > 2 ? p[2] : ""); break;
+                case "type":
+                    String text = p.length > 2 ? p[2] : "";
+                    ((TextView) find(p[1])).setText(text.contains("$OTP") ? text.replace("$OTP", lastCode()) : text);
+                    break;
                 case "click": find(p.length > 2 ? p[1] + " " + p[2] : p[1]).performClick(); break;
                 case "wait": settle(Long.parseLong(p[1])); break;
                 case "back":
@@ -85,6 +98,13 @@ public class AppRunner {
             show(++n, line);
         }
         return top();
+    }
+
+    /** The code in the last line of the replacement server's SMS outbox. */
+    static String lastCode() throws Exception {
+        List<String> sms = Files.readAllLines(new File(System.getProperty("sling.server.outbox",
+                "stubs/server-data/sms-outbox.txt")).toPath());
+        return sms.get(sms.size() - 1).replaceAll(".*?(\\d+)$", "$1");
     }
 
     private Activity top() {
@@ -102,7 +122,7 @@ public class AppRunner {
     private void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null && !stack.isEmpty()) next = shadowOf(top()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) start(next);

@@ -11,9 +11,9 @@ import com.google.firebase.FirebaseApp;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
-import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,8 +61,11 @@ public class FirebaseDatabase {
         File file = new File(System.getProperty("firebase.database.seed", "stubs/server-data"),
                 key.replaceFirst("^\\w+://", "").split("[./:]")[0] + ".json");
         if (!file.isFile()) return;
-        try (Reader reader = new FileReader(file)) {
-            root.putAll((Map<String, Object>) CustomClassMapper.convertToPlainJavaTypes(new JsonParser().parse(reader)));
+        try {
+            // the replacement server's address in the data file follows the port it was given
+            String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                    .replace("127.0.0.1:8089", "127.0.0.1:" + System.getProperty("sling.server.port", "8089"));
+            root.putAll((Map<String, Object>) CustomClassMapper.convertToPlainJavaTypes(new JsonParser().parse(json)));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -444,7 +444,7 @@ public class LoginController implements EventListener {
         // The current user must be set before fetchTranslationConfig, which sends this id.
         UserSession.getInstance().setUserName(userName);
         if (!UserSession.getInstance().userExists(userName)) {
-            UserSession.getInstance().saveUser(new com.dordavia.sling.model.UtterUser(userName));
+            UserSession.getInstance().loadUser(userName);
         }
         log(3, TAG, "Self user set to :" + userName);
         // Token registration and topic changes run off the calling thread on a new handler.

@@ -33,8 +33,8 @@ public class UtterUser {
 	public static final int PROFILE_PIC_DOWNLOAD_TASKS_RETRY_DELAY_IN_MILLIS = 60 * 1000;
 
 	private static final String TAG = "UtterUser";
-	private S3ProfilePictureDownloadListener mS3ProfilePictureDownloadListener = null;
-	private BackgroundHandler mProfilePicDownloadHandler;
+	private transient S3ProfilePictureDownloadListener mS3ProfilePictureDownloadListener = null;
+	private transient BackgroundHandler mProfilePicDownloadHandler;
 	private String id;
 	private String mFullName;
 	private int presence;
