@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppRunner {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
-    private final File out = new File("target/runner");
+    private final File out = new File(System.getProperty("runner.out", "target/runner"));
 
     /** As on a device, the platform's handler (here: print it) is in place before the app installs its own. */
     @BeforeClass
