@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -37,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user does and follows a script (one step a line):
- * {@code type <idName> <text>} ($OTP stands for the last code the server sent by SMS), {@code click <idName>|"<text>"}, {@code wait <ms>}, {@code back}.
+ * {@code type <idName> <text>} ($OTP stands for the last code the server sent by SMS), {@code click <idName>|"<text>"}, {@code wait <ms>}, {@code swipe <idName>|"<text>"} (rightwards), {@code allow} (the permissions the screen asked for), {@code pick <file>} (from the gallery the screen opened), {@code back}.
  * After each step it prints the visible screen's texts and writes a screenshot to target/runner/.
  * Run: mvn test -Dtest=AppRunner -Drunner.script=scripts/runner/signin.txt
  */
@@ -48,6 +49,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppRunner {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final File out = new File(System.getProperty("runner.out", "target/runner"));
+    private int n;
+    private final java.util.Set<Activity> forResult = new java.util.HashSet<>();
+    private Intent outside;
 
     /** As on a device, the platform's handler (here: print it) is in place before the app installs its own. */
     @BeforeClass
@@ -76,7 +80,11 @@ public class AppRunner {
         start(launch);
         settle(500);
         show(0, "start");
-        int n = 0;
+        return then(steps);
+    }
+
+    /** Follows more steps from the screen on top, e.g. after a test has put input data in place. */
+    public Activity then(List<String> steps) throws Exception {
         for (String line : steps) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -86,8 +94,20 @@ public class AppRunner {
                     String text = p.length > 2 ? p[2] : "";
                     ((TextView) find(p[1])).setText(text.contains("$OTP") ? text.replace("$OTP", lastCode()) : text);
                     break;
-                case "click": find(p.length > 2 ? p[1] + " " + p[2] : p[1]).performClick(); break;
+                case "click": tap(find(p.length > 2 ? p[1] + " " + p[2] : p[1])); break;
+                case "pick": // the person picks this file in the app that the screen opened (a gallery)
+                    shadowOf(top()).receiveResult(outside, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(new File(p[1]))));
+                    break;
                 case "wait": settle(Long.parseLong(p[1])); break;
+                case "swipe": swipe(find(line.substring(6))); break;
+                case "open": open(line.substring(5)); break;
+                case "allow": // the person allows what the screen asked for, in the platform's dialog over it
+                    ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+                    stack.peek().pause();
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+                    top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+                    stack.peek().resume();
+                    break;
                 case "back":
                     Dialog d = ShadowDialog.getLatestDialog();
                     if (d != null && d.isShowing()) d.dismiss(); else top().onBackPressed();
@@ -107,15 +127,35 @@ public class AppRunner {
         return sms.get(sms.size() - 1).replaceAll(".*?(\\d+)$", "$1");
     }
 
+    /** A tap on a notification's deep link: the app's screen that the manifest maps to the link. */
+    private void open(String link) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link))
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+        if (info == null) throw new IllegalArgumentException("no screen for " + link);
+        start(intent.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+    }
+
     private Activity top() {
         return stack.peek().get();
     }
 
     private void start(Intent intent) throws Exception {
+        start(intent, -1);
+    }
+
+    /** Starts the activity; one started for a result (requestCode >= 0) hands it back when it finishes. */
+    private void start(Intent intent, int requestCode) throws Exception {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+        // as on a device, an activity that finishes in onCreate is not started
+        if (c.get().isFinishing()) { c.destroy(); return; }
         if (!stack.isEmpty()) stack.peek().pause().stop();
-        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        // CLEAR_TASK (as ScrSplash.launch sets it) ends every activity of the task
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) stack.pop().destroy();
+        stack.push(c.start().postCreate(null).resume().visible());
+        if (requestCode >= 0) forResult.add(c.get());
     }
 
     /** Lets background work and the main looper run for ms, following started and finished activities. */
@@ -124,14 +164,61 @@ public class AppRunner {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null && !stack.isEmpty()) next = shadowOf(top()).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) start(next);
+            // the same start in the list with request codes, kept in step
+            int requestCode = next == null ? -1 : shadowOf(top()).getNextStartedActivityForResult().requestCode;
+            if (next != null && next.getComponent() != null) start(next, requestCode);
+            else if (next != null) outside = next;
             while (stack.size() > 1 && top().isFinishing()) {
-                stack.pop().pause().stop().destroy();
-                stack.peek().restart().start().resume();
+                ActivityController<? extends Activity> done = stack.pop().pause().stop().destroy();
+                stack.peek().restart().start();
+                if (forResult.remove(done.get())) {
+                    shadowOf(top()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                }
+                stack.peek().resume();
+            }
+            for (java.util.Iterator<ActivityController<? extends Activity>> it = stack.iterator(); it.hasNext(); ) {
+                ActivityController<? extends Activity> c = it.next();
+                // a screen that finished under the top one ends too, as on a device
+                if (c != stack.peek() && c.get().isFinishing()) { c.destroy(); it.remove(); }
             }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The last intent for an app outside this one (mail, share, browser, gallery chooser). */
+    public Intent outside() {
+        return outside;
+    }
+
+    /** A tap; on a list row's text it is the list's item click. */
+    private static void tap(View v) {
+        for (View row = v; !v.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        // a tap on a row's text reaches the row that takes clicks (a RecyclerView item)
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    /** A finger drawn rightwards from the view's left edge, the screen drawn at each move (list rows swiped as they follow it). */
+    private void swipe(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View root = v.getRootView();
+        float x = at[0] + 10, y = at[1] + v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 16, android.view.MotionEvent.ACTION_MOVE, x + i * 20, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x + 200, y, 0));
     }
 
     /** A view by id name, or by its text in quotes, in the showing dialog first, then in the activity. */
@@ -139,6 +226,9 @@ public class AppRunner {
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), name) : null;
         if (v == null) v = find(top().getWindow().getDecorView(), name);
+        // then a popup window over the screen, the latest first
+        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = windows.size() - 1; v == null && i >= 0; i--) if (windows.get(i).isShown()) v = find(windows.get(i), name);
         if (v == null) throw new IllegalArgumentException("no view " + name + " on " + top().getClass().getSimpleName());
         return v;
     }

@@ -1,6 +1,7 @@
 // Part of the stand-in for the app's REST server (see SlingServer): the server's own state. Users are seeded from
 // users.json, countries from countries.json (both in the data directory); users, one-time codes and sessions then
-// live in memory for the life of the server.
+// live in memory for the life of the server. Course data (catalogues, chapters and topics, groups with their promo
+// codes, learners' progress) comes from courses.json.
 package com.dordavia.sling.server;
 
 import com.google.gson.Gson;
@@ -29,6 +30,8 @@ class ServerData {
         float rating;
         boolean suspended;
         long creationDate;
+        /** What the server has seen the user do: endpoint -> calls answered with success. */
+        final Map<String, Integer> activity = new java.util.TreeMap<>();
 
         boolean isProfileComplete() {
             return fullName != null && !fullName.trim().isEmpty() && displayName != null && !displayName.trim().isEmpty();
@@ -48,15 +51,28 @@ class ServerData {
     private final Map<String, String> codes = new HashMap<>();
     private final Set<String> sessions = new HashSet<>();
     final JsonObject countries;
+    /** translations.json: the languages a learner may choose, and bot bubbles translated by script, language and bubble id. */
+    final JsonObject translations;
+    /** courses.json: groups (catalogues, settings, promo code), catalogues, chapters by product, progress by user. */
+    final JsonObject courses;
+
+    /** config-db.json: the configuration database, whose live chat configuration holds the functions' API key. */
+    private final JsonObject configDb;
+    /** Private chats that tutors closed: chat id -> the tutor. */
+    private final Map<String, String> closedChats = new HashMap<>();
 
     ServerData(Path dir, Path outbox) throws IOException {
         this.outbox = outbox;
+        configDb = read(dir.resolve("config-db.json"), JsonObject.class);
         Seed seed = read(dir.resolve("users.json"), Seed.class);
         defaultRole = seed.defaultRole;
         for (User user : seed.users) {
             users.put(user.userName, user);
         }
         countries = read(dir.resolve("countries.json"), JsonObject.class);
+        translations = read(dir.resolve("translations.json"), JsonObject.class);
+        courses = read(dir.resolve("courses.json"), JsonObject.class);
+        readLiveSessionData(read(dir.resolve("live-sessions.json"), JsonObject.class));
     }
 
     private <T> T read(Path file, Class<T> type) throws IOException {
@@ -120,5 +136,79 @@ class ServerData {
 
     synchronized boolean hasSession(String userName) {
         return userName != null && sessions.contains(userName);
+    }
+
+    synchronized void record(User user, String endpoint) {
+        user.activity.merge(endpoint, 1, Integer::sum);
+    }
+
+    String liveChatApiKey() {
+        return configDb.getAsJsonObject("1").getAsJsonObject("production").getAsJsonObject("liveChatServerConfiguration")
+                .getAsJsonObject("live").get("xApiKey").getAsString();
+    }
+
+    /** False when the chat was closed before. */
+    synchronized boolean closeChat(String chatId, String tutor) {
+        return closedChats.putIfAbsent(chatId, tutor) == null;
+    }
+
+    // --- Live sessions with a tutor (live-sessions.json: chat request configuration, learners' live-session quota and
+    // use, feedback that tutors gave before) ---
+
+    /** A live session the server paired: its learner and tutor (user names) and its length in minutes. */
+    static class LiveSession {
+        long sessionId, startTimeStamp;
+        String learner, tutor, topic;
+        int minutes;
+        /** Closed by an acknowledgement other than ACCEPTED or by a side's conversation upload; dropped: never held. */
+        boolean closed, dropped;
+        final Map<String, Integer> ratings = new HashMap<>();
+        final Map<String, com.google.gson.JsonElement> conversations = new HashMap<>();
+    }
+
+    JsonObject chatRequestConfiguration;
+    /** By learner: how many live sessions the plan gives, and how many were used. */
+    final Map<String, int[]> liveSessionQuota = new HashMap<>();
+    final Map<Long, LiveSession> liveSessions = new HashMap<>();
+    /** TutorFeedback as the app sends it (feedBack in Base64), newest last. */
+    final List<JsonObject> feedback = new ArrayList<>();
+    private long nextSessionId;
+
+    private void readLiveSessionData(JsonObject live) {
+        chatRequestConfiguration = live.getAsJsonObject("chatRequestConfiguration");
+        nextSessionId = live.get("firstSessionId").getAsLong();
+        for (Map.Entry<String, com.google.gson.JsonElement> entry : live.getAsJsonObject("liveSessions").entrySet()) {
+            JsonObject quota = entry.getValue().getAsJsonObject();
+            liveSessionQuota.put(entry.getKey(), new int[]{quota.get("quota").getAsInt(), quota.get("used").getAsInt()});
+        }
+        for (com.google.gson.JsonElement item : live.getAsJsonArray("feedback")) {
+            JsonObject seeded = item.getAsJsonObject().deepCopy();
+            seeded.addProperty("feedBack", java.util.Base64.getEncoder().encodeToString(
+                    seeded.get("feedBack").getAsString().getBytes(StandardCharsets.UTF_8)));
+            feedback.add(seeded);
+        }
+    }
+
+    /** A tutor whom the data shows available (not suspended, presence AVAILABLE), not a rejector, in no open session. */
+    synchronized User availableTutor(List<String> rejectors) {
+        for (User user : new java.util.TreeMap<>(users).values()) {
+            if (user.role != 1 || user.suspended || user.presenceStatus != 1 || rejectors.contains(user.userName)) continue;
+            boolean busy = false;
+            for (LiveSession session : liveSessions.values()) busy |= !session.closed && user.userName.equals(session.tutor);
+            if (!busy) return user;
+        }
+        return null;
+    }
+
+    synchronized LiveSession openLiveSession(String learner, String tutor, String topic, int minutes) {
+        LiveSession session = new LiveSession();
+        session.sessionId = nextSessionId++;
+        session.startTimeStamp = System.currentTimeMillis();
+        session.learner = learner;
+        session.tutor = tutor;
+        session.topic = topic;
+        session.minutes = minutes;
+        liveSessions.put(session.sessionId, session);
+        return session;
     }
 }

@@ -30,6 +30,11 @@ public class SlingServer {
         JsonObject body;
         String remoteAddress;
         ServerData.User user;
+        /** The request's path, split at each "/". */
+        String[] path;
+        /** The query string's parameters, and the request's headers. */
+        Map<String, String> query = new HashMap<>();
+        com.sun.net.httpserver.Headers headers;
     }
 
     static class Reply {
@@ -67,6 +72,30 @@ public class SlingServer {
         route("POST device/v1/updateUserProfile", true, this::updateProfile);
         route("POST device/updateUserProfilePic", true, this::updateProfilePic);
         route("POST device/updatePresenceStatus", true, this::updatePresence);
+        route("GET report/*", false, this::expertActivityReport);
+        route("POST device/getcatalogues", true, this::catalogues);
+        route("POST user/groupconfig", true, this::groupConfig);
+        route("GET device/cataloguetopics/*", true, this::catalogueTopics);
+        route("POST device/getchaptertopics", true, this::chapterTopics);
+        route("POST device/verifypromocode", true, this::verifyPromoCode);
+        route("POST device/subscribetopromocode", true, this::subscribeToPromoCode);
+        route("GET device/*/producttopicreport/*", true, this::productTopicReport);
+        route("GET device/*/cataloguetopicreport/*", true, this::catalogueTopicReport);
+        route("POST device/savetopicstatus", true, this::saveTopicStatus);
+        route("POST device/savesessionreport", true, this::saveSessionReport);
+        route("POST device/gettranslationconfig", true, this::translationConfig);
+        route("POST device/gettranslation", true, this::translateBubble);
+        route("DELETE api/chats", false, this::closeChat);
+        route("GET device/getChatRequestConfiguration", true, this::chatRequestConfiguration);
+        route("POST device/session", true, this::liveSession);
+        route("POST device/session/acknowledgement", true, this::acknowledgeSession);
+        route("POST device/checkSessionValidity", true, this::sessionValidity);
+        route("POST device/extendSession", true, this::extendSession);
+        route("POST device/conversation", true, this::sessionConversations);
+        route("POST device/rating", true, this::rateSession);
+        route("POST device/getfeedback", true, this::tutorFeedback);
+        route("POST device/savefeedback", true, this::saveFeedback);
+        route("PUT session/livesessioncount", true, this::liveSessionCount);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(executor);
@@ -107,8 +136,18 @@ public class SlingServer {
         String key = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath().substring(1);
         Reply reply;
         try {
-            Handler handler = routes.get(key);
             Call call = new Call();
+            call.path = exchange.getRequestURI().getPath().substring(1).split("/");
+            call.headers = exchange.getRequestHeaders();
+            String query = exchange.getRequestURI().getQuery();
+            for (String pair : query == null ? new String[0] : query.split("&")) {
+                call.query.put(pair.split("=", 2)[0], pair.contains("=") ? pair.split("=", 2)[1] : "");
+            }
+            // A route with * segments ("GET device/*/producttopicreport/*") takes any value in their place.
+            for (String route : routes.keySet()) {
+                if (!routes.containsKey(key) && route.contains("*") && key.matches(route.replace("*", "[^/]+"))) key = route;
+            }
+            Handler handler = routes.get(key);
             call.remoteAddress = exchange.getRemoteAddress().getAddress().getHostAddress();
             String uid = exchange.getRequestHeaders().getFirst("uid");
             call.user = data.hasSession(uid) ? data.user(uid) : null;
@@ -120,12 +159,15 @@ public class SlingServer {
                 reply = new Reply(401, error("Not signed in"));
             } else {
                 reply = handler.handle(call);
+                if (call.user != null && reply.status < 300) data.record(call.user, key);
             }
         } catch (RuntimeException e) {
             reply = new Reply(e instanceof com.google.gson.JsonParseException ? 400 : 500, error(String.valueOf(e.getMessage())));
         }
-        byte[] bytes = gson.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        // A String body is a web page; anything else goes out as JSON.
+        boolean page = reply.body instanceof String;
+        byte[] bytes = (page ? (String) reply.body : gson.toJson(reply.body)).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", (page ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
@@ -275,5 +317,453 @@ public class SlingServer {
         reply.addProperty("userName", call.user.userName);
         reply.addProperty("presenceStatus", call.user.presenceStatus);
         return new Reply(200, reply);
+    }
+
+    // --- Expert activity dashboard ---
+
+    /**
+     * LiveChatController.getExpertActivityUrl: report/<base64 user name>, the page ExpertWebFragment shows. It lists
+     * what this server has seen the tutor do: each endpoint the tutor called, with how many times.
+     */
+    private Reply expertActivityReport(Call call) {
+        ServerData.User user = data.user(new String(java.util.Base64.getMimeDecoder().decode(call.path[1]), StandardCharsets.UTF_8));
+        if (user == null) return new Reply(404, "<html><body><p>No such expert</p></body></html>");
+        StringBuilder page = new StringBuilder("<html><body><h3>Activity of ").append(user.displayName).append("</h3><table>");
+        synchronized (data) {
+            for (Map.Entry<String, Integer> entry : user.activity.entrySet()) {
+                page.append("<tr><td>").append(entry.getKey()).append("</td><td>").append(entry.getValue()).append("</td></tr>");
+            }
+        }
+        return new Reply(200, page.append("</table></body></html>").toString());
+    }
+
+    // --- Catalogue and courses (course data: courses.json) ---
+
+    /** The group of the user as courses.json lists it; a group it doesn't list is the default group -1. */
+    private JsonObject group(ServerData.User user) {
+        JsonObject groups = data.courses.getAsJsonObject("groups");
+        return groups.has(String.valueOf(user.groupId)) ? groups.getAsJsonObject(String.valueOf(user.groupId)) : groups.getAsJsonObject("-1");
+    }
+
+    private JsonObject catalogue(int catalogueId) {
+        for (JsonElement catalogue : data.courses.getAsJsonArray("catalogues")) {
+            if (catalogue.getAsJsonObject().get("catalogueId").getAsInt() == catalogueId) return catalogue.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** CatalogueController 9149 (DeviceCatalogueResponse): the catalogues of the user's group, none when nothing changed since timeStamp. */
+    private Reply catalogues(Call call) {
+        JsonObject group = group(call.user), reply = new JsonObject();
+        long since = call.body.has("timeStamp") ? call.body.get("timeStamp").getAsLong() : 0;
+        long timeStamp = data.courses.get("timeStamp").getAsLong();
+        com.google.gson.JsonArray catalogues = new com.google.gson.JsonArray();
+        if (since < timeStamp) {
+            for (JsonElement id : group.getAsJsonArray("catalogues")) catalogues.add(catalogue(id.getAsInt()).deepCopy());
+        }
+        reply.add("catalogues", catalogues);
+        reply.addProperty("timeStamp", timeStamp);
+        for (String flag : new String[]{"isExpertChatEnabled", "isUtterLiveChatEnabled", "isShareDialogEnabled", "isUtterNotificationsEnabled"}) {
+            reply.add(flag, group.get(flag));
+        }
+        return new Reply(200, reply);
+    }
+
+    /** CatalogueController 9178 (GroupConfigResponse). */
+    private Reply groupConfig(Call call) {
+        JsonObject group = group(call.user), reply = new JsonObject();
+        reply.add("isProfileMandatory", group.get("isProfileMandatory"));
+        reply.add("isExpertChatEnabled", group.get("isExpertChatEnabled"));
+        return new Reply(200, reply);
+    }
+
+    /** The chapters of a product with their topics (TrendCategory list), or null for a product without any. */
+    private JsonElement chapters(int productId) {
+        JsonElement chapters = data.courses.getAsJsonObject("chapters").get(String.valueOf(productId));
+        return chapters == null ? null : chapters.deepCopy();
+    }
+
+    /** CatalogueController 9180 (CatalogueTopicsResponse): device/cataloguetopics/<catalogueId>. */
+    private Reply catalogueTopics(Call call) {
+        JsonObject catalogue = catalogue(Integer.parseInt(call.path[2]));
+        if (catalogue == null) return new Reply(404, error("No such catalogue"));
+        com.google.gson.JsonArray productChapters = new com.google.gson.JsonArray();
+        for (JsonElement category : catalogue.getAsJsonArray("categories")) {
+            for (JsonElement product : category.getAsJsonObject().getAsJsonArray("products")) {
+                int productId = product.getAsJsonObject().get("productId").getAsInt();
+                if (chapters(productId) == null) continue;
+                JsonObject productChapter = new JsonObject();
+                productChapter.addProperty("productId", productId);
+                productChapter.add("chapters", chapters(productId));
+                productChapters.add(productChapter);
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("catalogueId", catalogue.get("catalogueId").getAsInt());
+        reply.add("productChapterList", productChapters);
+        return new Reply(200, reply);
+    }
+
+    /** ChapterController 9150 (ProductChapter): the chapters of the product in the body. */
+    private Reply chapterTopics(Call call) {
+        int productId = Integer.parseInt(text(call.body, "productId"));
+        if (chapters(productId) == null) return new Reply(404, error("No such product"));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("productId", productId);
+        reply.add("chapters", chapters(productId));
+        return new Reply(200, reply);
+    }
+
+    // --- Organisation (promo) codes ---
+
+    /** The id of the group whose promo code this is (any case), or null. */
+    private String groupOfCode(String code) {
+        for (Map.Entry<String, JsonElement> group : data.courses.getAsJsonObject("groups").entrySet()) {
+            JsonElement promoCode = group.getValue().getAsJsonObject().get("promoCode");
+            if (code != null && promoCode != null && code.equalsIgnoreCase(promoCode.getAsString())) return group.getKey();
+        }
+        return null;
+    }
+
+    /** LoginController 9146: 200 for a known code, 400 for any other. */
+    private Reply verifyPromoCode(Call call) {
+        String group = groupOfCode(text(call.body, "promoCode"));
+        if (group == null) return new Reply(400, error("No such code"));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("groupId", group);
+        return new Reply(200, reply);
+    }
+
+    /**
+     * LoginController 9147: moves the user (named by user name or contact number) into the code's group. 400 for an
+     * unknown code, 401 for an unknown user, 403 when the user is in that group already.
+     */
+    private Reply subscribeToPromoCode(Call call) {
+        String group = groupOfCode(text(call.body, "promoCode"));
+        if (group == null) return new Reply(400, error("No such code"));
+        ServerData.User user = data.user(text(call.body, "userName"));
+        if (user == null) user = data.userByContact(text(call.body, "userName"));
+        if (user == null) return new Reply(401, error("No such user"));
+        synchronized (data) {
+            if (user.groupId == Integer.parseInt(group)) return new Reply(403, error("Code already applied"));
+            user.groupId = Integer.parseInt(group);
+        }
+        JsonObject reply = new JsonObject();
+        reply.addProperty("groupId", group);
+        return new Reply(200, reply);
+    }
+
+    // --- Reports ---
+
+    /** ProductTopicReportResponse of a product: the user's topics with their status and session reports. */
+    private JsonObject productReport(String userName, int catalogueId, int categoryId, int productId) {
+        JsonObject progress = data.courses.getAsJsonObject("progress").getAsJsonObject(userName);
+        JsonElement topics = progress == null ? null : progress.get(String.valueOf(productId));
+        JsonObject report = new JsonObject();
+        report.addProperty("catalogueId", catalogueId);
+        report.addProperty("categoryId", categoryId);
+        report.addProperty("productId", productId);
+        report.add("topics", topics == null ? new com.google.gson.JsonArray() : topics.deepCopy());
+        return report;
+    }
+
+    /** ProductTopicReportController 9181: device/<userName>/producttopicreport/<productId>. */
+    private Reply productTopicReport(Call call) {
+        if (!call.user.userName.equals(call.path[1])) return new Reply(401, error("Not this user"));
+        int productId = Integer.parseInt(call.path[3]);
+        for (JsonElement catalogue : data.courses.getAsJsonArray("catalogues")) {
+            for (JsonElement category : catalogue.getAsJsonObject().getAsJsonArray("categories")) {
+                for (JsonElement product : category.getAsJsonObject().getAsJsonArray("products")) {
+                    if (product.getAsJsonObject().get("productId").getAsInt() != productId) continue;
+                    return new Reply(200, productReport(call.user.userName, catalogue.getAsJsonObject().get("catalogueId").getAsInt(),
+                            category.getAsJsonObject().get("categoryId").getAsInt(), productId));
+                }
+            }
+        }
+        return new Reply(404, error("No such product"));
+    }
+
+    /** ProductTopicReportController 9187: device/<userName>/cataloguetopicreport/<catalogueId>, by category and product. */
+    private Reply catalogueTopicReport(Call call) {
+        if (!call.user.userName.equals(call.path[1])) return new Reply(401, error("Not this user"));
+        JsonObject catalogue = catalogue(Integer.parseInt(call.path[3]));
+        if (catalogue == null) return new Reply(404, error("No such catalogue"));
+        com.google.gson.JsonArray categories = new com.google.gson.JsonArray();
+        for (JsonElement category : catalogue.getAsJsonArray("categories")) {
+            int categoryId = category.getAsJsonObject().get("categoryId").getAsInt();
+            com.google.gson.JsonArray products = new com.google.gson.JsonArray();
+            for (JsonElement product : category.getAsJsonObject().getAsJsonArray("products")) {
+                products.add(productReport(call.user.userName, catalogue.get("catalogueId").getAsInt(), categoryId,
+                        product.getAsJsonObject().get("productId").getAsInt()));
+            }
+            JsonObject item = new JsonObject();
+            item.addProperty("categoryId", categoryId);
+            item.add("productTopicReportList", products);
+            categories.add(item);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("catalogueId", catalogue.get("catalogueId"));
+        reply.add("categoryTopicReportList", categories);
+        return new Reply(200, reply);
+    }
+
+    // --- Bot lessons and translations ---
+
+    /** The user's entry of a topic in the progress that the reports read (courses.json "progress"), made when missing. */
+    private JsonObject topicProgress(String userName, int productId, int topicId) {
+        JsonObject progress = data.courses.getAsJsonObject("progress");
+        if (!progress.has(userName)) progress.add(userName, new JsonObject());
+        JsonObject products = progress.getAsJsonObject(userName);
+        if (!products.has(String.valueOf(productId))) products.add(String.valueOf(productId), new com.google.gson.JsonArray());
+        com.google.gson.JsonArray topics = products.getAsJsonArray(String.valueOf(productId));
+        for (JsonElement topic : topics) {
+            if (topic.getAsJsonObject().get("topicId").getAsInt() == topicId) return topic.getAsJsonObject();
+        }
+        JsonObject topic = new JsonObject();
+        topic.addProperty("topicId", topicId);
+        topic.addProperty("topicCount", 0);
+        topic.add("topicReports", new com.google.gson.JsonArray());
+        topics.add(topic);
+        return topic;
+    }
+
+    /** ProductTopicReportController 9154 (TopicStatusRequest): the topic's status and session; a completion (3) counts. */
+    private Reply saveTopicStatus(Call call) {
+        if (!call.user.userName.equals(text(call.body, "userId"))) return new Reply(401, error("Not this user"));
+        int status = call.body.get("progressStatus").getAsInt();
+        synchronized (data) {
+            JsonObject topic = topicProgress(call.user.userName, call.body.get("productId").getAsInt(), call.body.get("topicId").getAsInt());
+            topic.addProperty("status", status);
+            topic.add("sessionId", call.body.get("sessionId"));
+            if (status == 3) topic.addProperty("topicCount", topic.get("topicCount").getAsInt() + 1);
+        }
+        return new Reply(200, call.body);
+    }
+
+    /** ProductTopicReportController 9159 (SaveSessionReportRequest): the session's counts become a report of its topic. */
+    private Reply saveSessionReport(Call call) {
+        if (!call.user.userName.equals(text(call.body, "userName"))) return new Reply(401, error("Not this user"));
+        JsonObject results = gson.fromJson(text(call.body, "results"), JsonObject.class);
+        JsonObject report = new JsonObject();
+        report.add("sessionId", call.body.get("sessionId"));
+        report.add("sessionType", call.body.get("sessionType"));
+        report.add("rightCount", results.get("rightAnswersCount"));
+        report.add("wrongCount", results.get("wrongAnswersCount"));
+        report.add("rightCountNormalized", results.get("rightAnswersCountNormalised"));
+        report.add("timeStamp", call.body.get("reportTS"));
+        synchronized (data) {
+            topicProgress(call.user.userName, call.body.get("productId").getAsInt(), call.body.get("topicId").getAsInt())
+                    .getAsJsonArray("topicReports").add(report);
+        }
+        return new Reply(200, call.body);
+    }
+
+    /** LoginController 9166 (TranslationConfigurationResponse): the languages to choose from and the first choice. */
+    private Reply translationConfig(Call call) {
+        JsonObject reply = new JsonObject();
+        reply.add("languages", data.translations.get("languages"));
+        reply.add("primaryTranslationCode", data.translations.get("primaryTranslationCode"));
+        return new Reply(200, reply);
+    }
+
+    /**
+     * BotController 9163 (TranslationPayload -> BubbleTranslation): the bubble of the script in the asked language,
+     * described with the language's name; 422 with the bubble id when the script has no such translation.
+     */
+    private Reply translateBubble(Call call) {
+        String bubbleId = text(call.body, "bubbleId"), code = text(call.body, "languageCode");
+        JsonObject reply = new JsonObject();
+        reply.addProperty("bubbleId", Long.parseLong(bubbleId));
+        JsonElement script = data.translations.getAsJsonObject("scripts").get(String.valueOf(text(call.body, "scriptFileName")));
+        JsonElement language = script == null ? null : script.getAsJsonObject().get(String.valueOf(code));
+        String translated = language == null ? null : text(language.getAsJsonObject(), bubbleId);
+        if (translated == null) return new Reply(422, reply);
+        for (JsonElement known : data.translations.getAsJsonArray("languages")) {
+            if (known.getAsJsonObject().get("language").getAsString().equals(code)) {
+                reply.addProperty("translationDescription", "Translated to " + text(known.getAsJsonObject(), "name"));
+            }
+        }
+        reply.addProperty("translatedText", translated);
+        return new Reply(200, reply);
+    }
+
+    // --- Live chat (the cloud functions' base URL) ---
+
+    /**
+     * LiveChatController 9186: a tutor closes a learner's private chat. The x-api-key header must be the live chat
+     * configuration's (config-db.json); a chat is closed once, so closing it again is a 409.
+     */
+    private Reply closeChat(Call call) {
+        if (!data.liveChatApiKey().equals(call.headers.getFirst("x-api-key"))) return new Reply(403, error("Wrong API key"));
+        String chatId = call.query.get("chatId");
+        ServerData.User tutor = data.user(call.query.get("tutorId"));
+        if (chatId == null || chatId.isEmpty() || tutor == null || tutor.role != 1) return new Reply(400, error("A chatId and a tutor's tutorId are needed"));
+        if (!data.closeChat(chatId, tutor.userName)) return new Reply(409, error("The chat is closed already"));
+        JsonObject reply = new JsonObject();
+        reply.addProperty("chatId", chatId);
+        reply.addProperty("closedBy", tutor.userName);
+        return new Reply(200, reply);
+    }
+
+    // --- Live sessions with a tutor (state in ServerData, seeded from live-sessions.json) ---
+
+    /** CommunicationController 9131 (ChatRequestConfig). */
+    private Reply chatRequestConfiguration(Call call) {
+        return new Reply(200, data.chatRequestConfiguration);
+    }
+
+    /**
+     * CommunicationController 9103 (SessionRequest -> SessionResponse): 403 when the learner's plan has no live session
+     * left; else the session with an available tutor, or sessionId 0 when there is none. A paired session counts as
+     * used until it is dropped.
+     */
+    private Reply liveSession(Call call) {
+        if (!call.user.userName.equals(text(call.body, "sessionRequestor"))) return new Reply(401, error("Not this user"));
+        java.util.List<String> rejectors = new java.util.ArrayList<>();
+        if (call.body.has("sessionRejectorList")) {
+            for (JsonElement id : call.body.getAsJsonArray("sessionRejectorList")) rejectors.add(id.getAsString());
+        }
+        JsonObject reply = new JsonObject();
+        synchronized (data) {
+            int[] quota = data.liveSessionQuota.get(call.user.userName);
+            if (quota == null || quota[1] >= quota[0]) return new Reply(403, error("No live sessions left"));
+            ServerData.User tutor = data.availableTutor(rejectors);
+            if (tutor == null) {
+                reply.addProperty("sessionId", 0);
+                return new Reply(200, reply);
+            }
+            ServerData.LiveSession session = data.openLiveSession(call.user.userName, tutor.userName,
+                    text(call.body, "sessionName"), call.body.get("sessionDuration").getAsInt());
+            quota[1]++;
+            reply.addProperty("sessionId", session.sessionId);
+            reply.addProperty("sessionAcceptorId", tutor.userName);
+            reply.addProperty("startTimeStamp", session.startTimeStamp);
+        }
+        return new Reply(200, reply);
+    }
+
+    /** The live session named by the body's sessionId (a number or a number in a string) when the caller takes part in it. */
+    private ServerData.LiveSession liveSessionOf(Call call) {
+        ServerData.LiveSession session = data.liveSessions.get(call.body.get("sessionId").getAsLong());
+        return session != null && (call.user.userName.equals(session.learner) || call.user.userName.equals(session.tutor)) ? session : null;
+    }
+
+    /**
+     * ChatController.reportAckStatus (SessionAcknowledgement, a SessionCloseReason ordinal): 0 ACCEPTED leaves the session
+     * open; 1-9 (refused, unanswered, expired, busy, cancelled, timed out) drop it, so the learner gets the session back;
+     * 10 CLIENT_TERMINATED and 11 COMPLETED close it.
+     */
+    private Reply acknowledgeSession(Call call) {
+        int status = call.body.get("sessionAckStatus").getAsInt();
+        synchronized (data) {
+            ServerData.LiveSession session = liveSessionOf(call);
+            if (session == null) return new Reply(404, error("No such session"));
+            if (status != 0 && !session.closed) {
+                session.closed = true;
+                session.dropped = status < 10;
+                if (session.dropped) data.liveSessionQuota.get(session.learner)[1]--;
+            }
+        }
+        return new Reply(200, call.body);
+    }
+
+    /** CommunicationController 9114 (SessionValidityResponse): valid while the session is open. */
+    private Reply sessionValidity(Call call) {
+        JsonObject reply = new JsonObject();
+        synchronized (data) {
+            ServerData.LiveSession session = liveSessionOf(call);
+            if (session == null) return new Reply(404, error("No such session"));
+            reply.addProperty("sessionId", session.sessionId);
+            reply.addProperty("isValid", !session.closed);
+        }
+        return new Reply(200, reply);
+    }
+
+    /** CommunicationController 9115: the learner of an open session adds sessionExtendDuration minutes to it. */
+    private Reply extendSession(Call call) {
+        JsonObject reply = new JsonObject();
+        synchronized (data) {
+            ServerData.LiveSession session = liveSessionOf(call);
+            if (session == null || !call.user.userName.equals(session.learner)) return new Reply(404, error("No such session"));
+            if (session.closed) return new Reply(409, error("Session closed"));
+            session.minutes += Integer.parseInt(text(call.body, "sessionExtendDuration"));
+            reply.addProperty("sessionId", session.sessionId);
+            reply.addProperty("sessionDuration", session.minutes);
+        }
+        return new Reply(200, reply);
+    }
+
+    /** CommunicationController 9102 (SessionConversation): a side's messages when it ends the session, which closes it. */
+    private Reply sessionConversations(Call call) {
+        synchronized (data) {
+            ServerData.LiveSession session = liveSessionOf(call);
+            if (session == null) return new Reply(404, error("No such session"));
+            session.conversations.put(call.user.userName, call.body.get("conversations"));
+            session.closed = true;
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("sessionId", call.body.get("sessionId"));
+        return new Reply(200, reply);
+    }
+
+    /** CommunicationController 9107 (Rating): the caller's rating of the other side, 1 to 5 stars. */
+    private Reply rateSession(Call call) {
+        synchronized (data) {
+            ServerData.LiveSession session = liveSessionOf(call);
+            if (session == null) return new Reply(404, error("No such session"));
+            int stars = call.body.get(call.user.userName.equals(session.learner) ? "ratingByStudent" : "ratingByTutor").getAsInt();
+            if (stars < 1 || stars > 5) return new Reply(400, error("A rating is 1 to 5"));
+            session.ratings.put(call.user.userName, stars);
+        }
+        return new Reply(200, call.body);
+    }
+
+    /**
+     * ChatController 9139 (GetFeedbackRequest -> TutorFeedbackResponse): getType 1 asks for the feedback that tutors gave
+     * the learner otherUser, newest first, with the learner's count of held sessions.
+     */
+    private Reply tutorFeedback(Call call) {
+        String learner = text(call.body, "otherUser");
+        if (learner == null || call.body.get("getType").getAsInt() != 1) return new Reply(400, error("Unknown feedback request"));
+        com.google.gson.JsonArray list = new com.google.gson.JsonArray();
+        int completed = 0;
+        synchronized (data) {
+            for (int i = data.feedback.size() - 1; i >= 0; i--) {
+                if (learner.equals(text(data.feedback.get(i), "studentName"))) list.add(data.feedback.get(i));
+            }
+            int[] quota = data.liveSessionQuota.get(learner);
+            if (quota != null) completed = quota[1];
+            for (ServerData.LiveSession session : data.liveSessions.values()) {
+                if (learner.equals(session.learner) && !session.closed) completed--;
+            }
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("feedbackList", list);
+        reply.addProperty("completedSessionCount", completed);
+        return new Reply(200, reply);
+    }
+
+    /** ChatController 9138 (TutorFeedback): the tutor of a session saves the feedback on its learner. */
+    private Reply saveFeedback(Call call) {
+        synchronized (data) {
+            ServerData.LiveSession session = liveSessionOf(call);
+            if (session == null) return new Reply(404, error("No such session"));
+            if (!call.user.userName.equals(session.tutor) || !session.learner.equals(text(call.body, "studentName"))) {
+                return new Reply(401, error("Not the tutor of this session"));
+            }
+            data.feedback.add(call.body);
+        }
+        return new Reply(200, call.body);
+    }
+
+    /** SubscriptionController 9185 (UpdateUserLiveSessionCountRequest): the user's count of used live sessions, as the app keeps it. */
+    private Reply liveSessionCount(Call call) {
+        if (!call.user.userName.equals(text(call.body, "userName"))) return new Reply(401, error("Not this user"));
+        synchronized (data) {
+            int[] quota = data.liveSessionQuota.get(call.user.userName);
+            if (quota == null) return new Reply(404, error("No plan with live sessions"));
+            quota[1] = call.body.get("completedLiveSessionCount").getAsInt();
+        }
+        return new Reply(200, call.body);
     }
 }

@@ -81,7 +81,10 @@ public class CollectionController {
 				String localFile = StoragePaths.getAppDir() + File.separator +
 						"sling_collection" + File.separator + "images" + ".zip";
 				S3FileTransferHelper s3Helper = S3FileTransferHelper.getInstance();
-				s3Helper.downloadFile(s3Helper.getTutorCollectionsFolder() + "images" + ".zip", localFile, downloadListener);
+				int observerId = s3Helper.downloadFile(s3Helper.getTutorCollectionsFolder() + "images" + ".zip", localFile, downloadListener);
+				// Registered as in preLoadCollectionData, so that the listener extracts the retried zip.
+				if (observerId != -1)
+					s3Helper.getTransferObservers().put(observerId, new MediaDownloadInfo(1, localFile));
 			}			
 		}
 	};
@@ -102,7 +105,10 @@ public class CollectionController {
 						"sling_collection" + File.separator + "audio" + ".zip";
 				
 				S3FileTransferHelper s3Helper = S3FileTransferHelper.getInstance();
-				s3Helper.downloadFile(s3Helper.getTutorCollectionsFolder() + "audio" + ".zip", localFile, downloadListener);
+				int observerId = s3Helper.downloadFile(s3Helper.getTutorCollectionsFolder() + "audio" + ".zip", localFile, downloadListener);
+				// Registered as in preLoadCollectionData, so that the listener extracts the retried zip.
+				if (observerId != -1)
+					s3Helper.getTransferObservers().put(observerId, new MediaDownloadInfo(3, localFile));
 			}			
 		}
 	};
@@ -123,7 +129,10 @@ public class CollectionController {
 						"sling_collection" + File.separator + "doc" + ".zip";
 				
 				S3FileTransferHelper s3Helper = S3FileTransferHelper.getInstance();
-				s3Helper.downloadFile(s3Helper.getTutorCollectionsFolder() + "doc" + ".zip", localFile, downloadListener);
+				int observerId = s3Helper.downloadFile(s3Helper.getTutorCollectionsFolder() + "doc" + ".zip", localFile, downloadListener);
+				// Registered as in preLoadCollectionData, so that the listener extracts the retried zip.
+				if (observerId != -1)
+					s3Helper.getTransferObservers().put(observerId, new MediaDownloadInfo(2, localFile));
 			}			
 		}
 	};
@@ -938,7 +947,7 @@ public class CollectionController {
 			//Recursively insert media to the device's DB
 			File images = new File(StoragePaths.getAppDir() + File.separator +
 					"sling_collection" + File.separator + "images");
-			insertMediaRecursively(images,"image*//**//*");
+			insertMediaRecursively(images,"image/*");
 			startImageRefresh();
 			
 			File nomedia = new File(StoragePaths.getAppDir() + File.separator +

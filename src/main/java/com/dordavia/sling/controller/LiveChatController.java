@@ -95,17 +95,18 @@ public class LiveChatController implements EventListener {
 
 	/**
 	 * Only toggles the unanswered-count subscription, and does nothing until the communication
-	 * controller is initialized.
+	 * controller is initialized. ScrLiveChats calls this while it shows the count (premium filter
+	 * off) and startTyping when it stops showing it.
 	 */
 	public void stopTyping() {
 		if (LiveChatCommunicationController.getInstance().isInitialized()) {
-			LiveChatCommunicationController.getInstance().unsubscribeUnansweredCount();
+			LiveChatCommunicationController.getInstance().subscribeUnansweredCount();
 		}
 	}
 
 	public void startTyping() {
 		if (LiveChatCommunicationController.getInstance().isInitialized()) {
-			LiveChatCommunicationController.getInstance().subscribeUnansweredCount();
+			LiveChatCommunicationController.getInstance().unsubscribeUnansweredCount();
 		}
 	}
 

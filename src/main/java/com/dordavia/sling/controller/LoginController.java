@@ -936,6 +936,7 @@ public class LoginController implements EventListener {
         setSelectedCountryIndex(getCountryIndex(isoCode));
         SettingsManager.getInstance().putString("USER_COUNTRY", isoCode);
         SettingsManager.getInstance().putString("IP_DETECTED_COUNTRY", isoCode);
+        ServiceInvoker.invokeService(8, 122, isoCode);
     }
 
     /**

@@ -297,7 +297,15 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
 
     }
 
+    /**
+     * Shows the presence (1 available, anything else away) on the drawer's switch, whose changes
+     * come back through onCheckedChanged.
+     */
     private void setPresence(int state) {
+        CompoundButton presenceSwitch = navigationView.findViewById(R.id.swPresence);
+        presenceSwitch.setOnCheckedChangeListener(null);
+        presenceSwitch.setChecked(state == 1);
+        presenceSwitch.setOnCheckedChangeListener(this);
     }
 
     public boolean isDrawerOpen() {
@@ -458,6 +466,26 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
                         startActivity(intent);
                         if (!(NavigationActivity.this instanceof ScrLiveChats) && !(NavigationActivity.this instanceof ScrPublicVideoChats))
                             finish();
+                    }
+                }, 200L);
+            }
+            break;
+            case R.id.navCollection: {
+                // The collection opens on top of the current screen, to manage its items.
+                intent.setClass(NavigationActivity.this, ScrCollection.class);
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        startActivity(intent);
+                    }
+                }, 200L);
+            }
+            break;
+            case R.id.navLiveSessions: {
+                // The past sessions open on top of the current screen.
+                intent.setClass(NavigationActivity.this, ScrChats.class);
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        startActivity(intent);
                     }
                 }, 200L);
             }

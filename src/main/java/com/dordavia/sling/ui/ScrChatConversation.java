@@ -110,6 +110,10 @@ public class ScrChatConversation extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && itemEventListener != null) itemEventListener.onItemEvent(R.id.ivCamera, null);
+        // A note chosen in the collection comes back as text and is sent like a typed message.
+        if (requestCode == 1 && data != null) {
+            messageInput.setText(data.getStringExtra("EXTRA_IS_TEXT"));
+            onClick(findViewById(R.id.ivSend));
+        } else if (requestCode == 1 && itemEventListener != null) itemEventListener.onItemEvent(R.id.ivCamera, null);
     }
 }

@@ -47,11 +47,11 @@ public class PermissionManager {
     }
 
     /**
-     * Storage, camera and microphone together, which the live video chat needs.
+     * What the live video chat asks for before it starts (request code 1): storage. The camera
+     * screen and the mic ask for their own permissions when used.
      */
     public boolean hasRequiredPermissions(Context context) {
-        return hasStoragePermission(context) && hasPermissions(context, CAMERA_PERMISSIONS)
-                && hasAudioPermission(context);
+        return hasStoragePermission(context);
     }
 
     /**

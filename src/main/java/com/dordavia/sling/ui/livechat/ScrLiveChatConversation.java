@@ -2,18 +2,26 @@ package com.dordavia.sling.ui.livechat;
 
 import android.content.Intent;
 import android.graphics.Rect;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
 
 import com.dordavia.sling.communication.LiveChatCommunicationController;
 import com.dordavia.sling.controller.LiveChatController;
 import com.dordavia.sling.database.UserSession;
 import com.dordavia.sling.expert.R;
+import com.dordavia.sling.media.MediaUtils;
 import com.dordavia.sling.model.LiveChatConversation;
 import com.dordavia.sling.model.livechat.LearnerInfo;
 import com.dordavia.sling.model.livechat.LiveChat;
@@ -21,15 +29,20 @@ import com.dordavia.sling.storage.chat.LiveChatConversationFactory;
 import com.dordavia.sling.ui.BaseActivity;
 import com.dordavia.sling.ui.ItemEventListener;
 import com.dordavia.sling.ui.ScrCameraPreview;
+import com.dordavia.sling.util.PermissionManager;
 import com.dordavia.sling.util.StoragePaths;
 import com.dordavia.sling.util.StringUtils;
+import com.dordavia.sling.util.UiUtils;
 import com.framework.core.events.EventListener;
 import com.framework.core.events.EventManager;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * A tutor's private chat with one learner, the chat LiveChatController.openChat stored. Hosts
  * FrgLiveChatConversation under the reply bar of ScrPublicVideoChatConversation's layout: text, a
- * photo, and the edit or correction of a swiped message.
+ * photo, an audio clip (the mic starts recording, stop sends it), and the edit or correction of a
+ * swiped message. The overflow menu asks the learner for a review or a payment, or closes the chat.
+ * While the input holds text the tutor is shown as typing.
  */
 public class ScrLiveChatConversation extends BaseActivity implements EventListener {
     private LiveChat chat;
@@ -39,6 +52,7 @@ public class ScrLiveChatConversation extends BaseActivity implements EventListen
     private TextView title, typingText, correctionTitle, correctionMessage;
     private EditText messageInput;
     private View correctionContainer;
+    private boolean typing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,22 +65,25 @@ public class ScrLiveChatConversation extends BaseActivity implements EventListen
         }
         findViewById(R.id.llVideoSection).setVisibility(View.GONE);
         findViewById(R.id.tvChatInstruction).setVisibility(View.GONE);
-        findViewById(R.id.ivAbOverFlowMenu).setVisibility(View.GONE);
-        findViewById(R.id.llCameraMic).setVisibility(View.GONE);
-        findViewById(R.id.ivSend).setVisibility(View.VISIBLE);
+        findViewById(R.id.ivAbOverFlowMenu).setVisibility(chat.isExpertActionAllowed() ? View.VISIBLE : View.GONE);
         findViewById(R.id.llMsgSend).setVisibility(chat.isSendMessageEnabled() ? View.VISIBLE : View.GONE);
-        for (int id : new int[]{R.id.ivAbBack, R.id.ivSend, R.id.ivMedia, R.id.ivCross}) {
+        // send stands in the mic's place while there is text to send
+        ((RelativeLayout.LayoutParams) findViewById(R.id.ivSend).getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        for (int id : new int[]{R.id.ivAbBack, R.id.ivSend, R.id.ivMedia, R.id.ivCross, R.id.ivAbOverFlowMenu,
+                R.id.ivMic, R.id.ivRecStopContainer}) {
             findViewById(id).setOnClickListener(this);
         }
         title = findViewById(R.id.tvTitle);
         typingText = findViewById(R.id.tvActiveTypingTutors);
         messageInput = findViewById(R.id.etChatMessage);
+        messageInput.addTextChangedListener(new InputWatcher());
         correctionContainer = findViewById(R.id.rlBottomCorrectionParent);
         correctionTitle = findViewById(R.id.tvTitleCorrection);
         correctionMessage = findViewById(R.id.tvChatCorrectionMessage);
         updateToolbar();
         registerLayoutListener();
         EventManager.getInstance().getChannel(8).register(this, 1000);
+        EventManager.getInstance().getChannel(19).register(this, 1000);
         LiveChatCommunicationController.getInstance().subscribeLearnerInfo(chat.getLearnerID());
         replaceFragment(new FrgLiveChatConversation(), R.id.flContainer);
     }
@@ -75,6 +92,7 @@ public class ScrLiveChatConversation extends BaseActivity implements EventListen
     protected void onDestroy() {
         super.onDestroy();
         EventManager.getInstance().getChannel(8).unregister(this);
+        EventManager.getInstance().getChannel(19).unregister(this);
     }
 
     public void setItemEventListener(ItemEventListener itemEventListener) {
@@ -168,8 +186,63 @@ public class ScrLiveChatConversation extends BaseActivity implements EventListen
                 LiveChatConversationFactory.getInstance().createTextMessage(true, text, true);
             }
             LiveChatController.getInstance().setTyping(UserSession.getInstance().getCurrentUser().getDisplayName(), false);
+        } else if (id == R.id.ivMic) {
+            if (!PermissionManager.getInstance().hasAudioPermission(this)) {
+                ActivityCompat.requestPermissions(this, PermissionManager.AUDIO_PERMISSIONS, 3);
+                return;
+            }
+            itemEventListener.onItemEvent(4, null);
+            LiveChatController.getInstance().syncSentAudio();
+            setRecording(true);
+        } else if (id == R.id.ivRecStopContainer) {
+            String path = MediaUtils.getInstance().stopAudioRecording2();
+            itemEventListener.onItemEvent(5, null);
+            setRecording(false);
+            if (StringUtils.isNotBlank(path)) {
+                LiveChatConversationFactory.getInstance().createMediaMessage(true, path, getDuration(path), null, 2, true);
+            }
+        } else if (id == R.id.ivAbOverFlowMenu) {
+            BottomSheetDialog actions = new BottomSheetDialog(this);
+            actions.setContentView(R.layout.dlg_bs_live_chat_actions);
+            for (int action : new int[]{R.id.btnRequestReview, R.id.btnRequestPayment, R.id.btnCloseChat}) {
+                actions.findViewById(action).setTag(actions);
+                actions.findViewById(action).setOnClickListener(this);
+            }
+            actions.show();
+        } else if (id == R.id.btnRequestReview || id == R.id.btnRequestPayment) {
+            dismissDialog((BottomSheetDialog) view.getTag());
+            // 1 asks for a review, 2 for a payment, which the learner's app must be new enough for
+            int action = id == R.id.btnRequestReview ? 1 : 2;
+            if (LiveChatController.getInstance().isPaymentVersionSupported(action, learnerInfo == null ? 0 : learnerInfo.getAppVerCode())) {
+                LiveChatConversationFactory.getInstance().createActionMessage(true, this, null, action, true);
+            } else {
+                UiUtils.showResToast(R.string.msg_learner_app_cannot_take_request, Toast.LENGTH_LONG);
+            }
+        } else if (id == R.id.btnCloseChat) {
+            dismissDialog((BottomSheetDialog) view.getTag());
+            LiveChatController.getInstance().closeLiveChatRemotely();
         } else {
             super.onClick(view);
+        }
+    }
+
+    private void setRecording(boolean recording) {
+        UiUtils.setVisibleOrGone(findViewById(R.id.rlMessageInput), !recording);
+        UiUtils.setVisibleOrGone(findViewById(R.id.rlRecordingContainer), recording);
+    }
+
+    /**
+     * The clip's length in ms from its metadata, or -1 when it can't be read.
+     */
+    private static long getDuration(String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(path);
+            return Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } catch (Exception e) {
+            return -1;
+        } finally {
+            try { retriever.release(); } catch (java.io.IOException ignored) { }
         }
     }
 
@@ -183,9 +256,56 @@ public class ScrLiveChatConversation extends BaseActivity implements EventListen
         }
     }
 
+    /**
+     * 247 the learner's record; 246 the chat changed (its typing and active tutors); 242 it was
+     * closed; 244 and 245 this tutor's close succeeded or failed.
+     */
     @Override
     public int eventNotify(int eventId, Object data) {
-        if (eventId == 247) learnerInfo = (LearnerInfo) data;
+        switch (eventId) {
+            case 247:
+                learnerInfo = (LearnerInfo) data;
+                break;
+            case 246:
+                chat = (LiveChat) data;
+                updateToolbar();
+                break;
+            case 242:
+                UiUtils.showResToast(R.string.msg_chat_already_closed, Toast.LENGTH_SHORT);
+                finish();
+                break;
+            case 244:
+                LiveChatController.getInstance().closeLiveChat();
+                finish();
+                break;
+            case 245:
+                UiUtils.showResToast(R.string.msg_something_went_wrong_try_again, Toast.LENGTH_SHORT);
+                break;
+        }
         return 2;
+    }
+
+    /**
+     * Shows send or the mic, and tells the chat whether this tutor is typing.
+     */
+    private class InputWatcher implements TextWatcher {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+            boolean hasText = StringUtils.isNotBlank(editable.toString());
+            UiUtils.setVisibleOrGone(findViewById(R.id.ivSend), hasText);
+            UiUtils.setVisibleOrGone(findViewById(R.id.llCameraMic), !hasText);
+            if (hasText != typing) {
+                typing = hasText;
+                LiveChatController.getInstance().setTyping(UserSession.getInstance().getCurrentUser().getDisplayName(), typing);
+            }
+        }
     }
 }

@@ -1,0 +1,127 @@
+package com.dordavia.sling.collection;
+
+import android.app.Activity;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dordavia.sling.AppRunner;
+import com.dordavia.sling.expert.R;
+import com.dordavia.sling.media.MediaPlayerComponent;
+import com.dordavia.sling.server.SlingServer;
+import com.dordavia.sling.ui.ScrCollection;
+import com.dordavia.sling.ui.ScrImagePreview;
+import com.dordavia.sling.util.StoragePaths;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A tutor signs in; the app downloads the collection zips from the storage folder and unpacks them; the drawer's
+ * collection lists their items, plays a clip, takes a new note and opens a chosen image and note.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CollectionsTest {
+
+    /** Puts the test's zip of each kind where the tutor's collections are kept in storage. */
+    static File putZips(String... kinds) throws Exception {
+        File folder = new File(System.getProperty("s3.local.dir", System.getProperty("java.io.tmpdir") + "/s3"),
+                "local-bucket/tutorCollections");
+        folder.mkdirs();
+        for (String kind : kinds) {
+            try (InputStream zip = CollectionsTest.class.getResourceAsStream("/collection/" + kind + ".zip")) {
+                Files.copy(zip, new File(folder, kind + ".zip").toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return folder;
+    }
+
+    /** The host has no codecs: it is told what the device's media framework would read from the clips. */
+    static void knowClips(String... names) {
+        for (String name : names) {
+            String path = StoragePaths.getAppDir() + "/sling_collection/audio/" + name;
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(500, 0));
+        }
+    }
+
+    static List<String> signIn() throws Exception {
+        return new ArrayList<>(Files.readAllLines(Paths.get("scripts/runner/signin.txt")));
+    }
+
+    static List<String> texts(ListView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            texts.add(((TextView) list.getChildAt(i).findViewById(list.getId() == R.id.lvAudio ? R.id.tvAudioName
+                    : R.id.tvNotesText)).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void tutorOpensEachCollectionFromTheZips() throws Exception {
+        putZips("images", "audio", "doc");
+        knowClips("Greeting.wav", "Numbers.wav");
+        SlingServer.start();
+        AppRunner runner = new AppRunner();
+        List<String> steps = signIn();
+        steps.addAll(Arrays.asList("click navCollection", "wait 1000"));
+        Activity screen = runner.run(steps);
+        assertTrue(screen instanceof ScrCollection);
+
+        ListView audio = screen.findViewById(R.id.lvAudio);
+        assertEquals(Arrays.asList("Greeting", "Numbers"), texts(audio));
+        runner.then(Arrays.asList("click ivPlayBtn", "wait 500"));
+        assertTrue(MediaPlayerComponent.getInstance().isPlaying());
+
+        TabLayout tabs = screen.findViewById(R.id.tlCollection);
+        tabs.getTabAt(1).select();
+        runner.then(Arrays.asList("wait 500"));
+        GridView images = screen.findViewById(R.id.gvImages);
+        assertEquals(2, images.getAdapter().getCount());
+        images.performItemClick(images.getChildAt(1), 1, 0);
+        screen = runner.then(Arrays.asList("wait 500"));
+        assertTrue(screen instanceof ScrImagePreview);
+        assertEquals(1, screen.getIntent().getIntExtra("EXTRA_POSITION", -1));
+        screen = runner.then(Arrays.asList("back", "wait 500"));
+
+        tabs.getTabAt(2).select();
+        screen = runner.then(Arrays.asList("wait 500", "click ivAddNotes", "type etNoteText Bring the flash cards",
+                "click btnSaveNote", "wait 500"));
+        ListView notes = screen.findViewById(R.id.lvNotes);
+        assertEquals("Bring the flash cards", texts(notes).get(0));
+        assertEquals(3, notes.getAdapter().getCount());
+        notes.performItemClick(notes.getChildAt(0), 0, 0);
+        runner.then(Arrays.asList("wait 200"));
+        assertEquals("Bring the flash cards",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
+    }
+}
