@@ -165,7 +165,9 @@ public class AppRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             // the same start in the list with request codes, kept in step
-            int requestCode = next == null ? -1 : shadowOf(top()).getNextStartedActivityForResult().requestCode;
+            // (the list is the instrumentation's: any activity reads it, also when the launcher finished in onCreate)
+            int requestCode = next == null ? -1 : shadowOf(stack.isEmpty() ? Robolectric.buildActivity(Activity.class).get() : top())
+                    .getNextStartedActivityForResult().requestCode;
             if (next != null && next.getComponent() != null) start(next, requestCode);
             else if (next != null) outside = next;
             while (stack.size() > 1 && top().isFinishing()) {
@@ -221,14 +223,16 @@ public class AppRunner {
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x + 200, y, 0));
     }
 
-    /** A view by id name, or by its text in quotes, in the showing dialog first, then in the activity. */
+    /** A view by id name, or by its text in quotes, in a popup window over the screen first (the latest on top), then in the showing dialog, then in the activity. */
     private View find(String name) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = d != null && d.isShowing() ? find(d.getWindow().getDecorView(), name) : null;
-        if (v == null) v = find(top().getWindow().getDecorView(), name);
-        // then a popup window over the screen, the latest first
+        View v = null;
         List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = windows.size() - 1; v == null && i >= 0; i--) if (windows.get(i).isShown()) v = find(windows.get(i), name);
+        for (int i = windows.size() - 1; v == null && i >= 0 && windows.get(i) != top().getWindow().getDecorView(); i--) {
+            if (windows.get(i).isShown()) v = find(windows.get(i), name);
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (v == null && d != null && d.isShowing()) v = find(d.getWindow().getDecorView(), name);
+        if (v == null) v = find(top().getWindow().getDecorView(), name);
         if (v == null) throw new IllegalArgumentException("no view " + name + " on " + top().getClass().getSimpleName());
         return v;
     }

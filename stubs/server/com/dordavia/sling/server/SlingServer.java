@@ -86,7 +86,7 @@ public class SlingServer {
         route("POST device/gettranslationconfig", true, this::translationConfig);
         route("POST device/gettranslation", true, this::translateBubble);
         route("DELETE api/chats", false, this::closeChat);
-        route("GET device/getChatRequestConfiguration", true, this::chatRequestConfiguration);
+        route("GET device/getChatRequestConfiguration", false, this::chatRequestConfiguration);
         route("POST device/session", true, this::liveSession);
         route("POST device/session/acknowledgement", true, this::acknowledgeSession);
         route("POST device/checkSessionValidity", true, this::sessionValidity);
@@ -435,17 +435,19 @@ public class SlingServer {
     }
 
     /**
-     * LoginController 9147: moves the user (named by user name or contact number) into the code's group. 400 for an
-     * unknown code, 401 for an unknown user, 403 when the user is in that group already.
+     * LoginController 9147: moves the user (named by user name or contact number) into the code's group. 401 for an
+     * unknown user, 400 for an unknown code, 403 when the user is in that group already.
      */
     private Reply subscribeToPromoCode(Call call) {
-        String group = groupOfCode(text(call.body, "promoCode"));
-        if (group == null) return new Reply(400, error("No such code"));
         ServerData.User user = data.user(text(call.body, "userName"));
         if (user == null) user = data.userByContact(text(call.body, "userName"));
         if (user == null) return new Reply(401, error("No such user"));
+        // CatalogueFragment's "new catalogue" dialog sends migrate_old_group: the user stays in its group, on its current catalogues.
+        boolean migrate = "migrate_old_group".equals(text(call.body, "promoCode"));
+        String group = migrate ? String.valueOf(user.groupId) : groupOfCode(text(call.body, "promoCode"));
+        if (group == null) return new Reply(400, error("No such code"));
         synchronized (data) {
-            if (user.groupId == Integer.parseInt(group)) return new Reply(403, error("Code already applied"));
+            if (!migrate && user.groupId == Integer.parseInt(group)) return new Reply(403, error("Code already applied"));
             user.groupId = Integer.parseInt(group);
         }
         JsonObject reply = new JsonObject();
@@ -607,7 +609,7 @@ public class SlingServer {
 
     // --- Live sessions with a tutor (state in ServerData, seeded from live-sessions.json) ---
 
-    /** CommunicationController 9131 (ChatRequestConfig). */
+    /** CommunicationController 9131 (ChatRequestConfig), asked for while signing in, before the app sends its uid. */
     private Reply chatRequestConfiguration(Call call) {
         return new Reply(200, data.chatRequestConfiguration);
     }

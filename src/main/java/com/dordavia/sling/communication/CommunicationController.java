@@ -482,9 +482,10 @@ public class CommunicationController implements EventListener {
 
                         if (cmResult.getStatusCode() == 200) {
 
-                            // The 200 body is parsed into the presence that the server accepted.
+                            // The 200 body is parsed into the presence that the server accepted; 76
+                            // carries its value, as LiveChatController's presence change does.
                             UserPresence userPresence = (UserPresence) JsonUtils.fromJson((String) cmResult.getBody(), UserPresence.class);
-                            ServiceInvoker.invokeService(14, 76, userPresence);
+                            ServiceInvoker.invokeService(14, 76, userPresence.getPresenceStatus());
 
                         } else {
                             ServiceInvoker.invokeService(14, 77, null);

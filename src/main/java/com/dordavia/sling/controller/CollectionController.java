@@ -8,6 +8,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -947,7 +948,9 @@ public class CollectionController {
 			//Recursively insert media to the device's DB
 			File images = new File(StoragePaths.getAppDir() + File.separator +
 					"sling_collection" + File.separator + "images");
-			insertMediaRecursively(images,"image/*");
+			// Rows that name a file path can be written only before scoped storage (Android 10).
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+				insertMediaRecursively(images,"image/*");
 			startImageRefresh();
 			
 			File nomedia = new File(StoragePaths.getAppDir() + File.separator +

@@ -77,6 +77,8 @@ public class UserReportsDao extends BaseDao {
                 reportsMap = new HashMap<>();
                 do {
                     UserReports userReports = cursorToReports(cursor);
+                    // The row is joined to its topic, whose name the report list shows.
+                    userReports.setTopicName(TrendManager.getInstance().getTrendById(userReports.getTopicId()).getTrendTopic());
                     // Rows whose normalized right count is -1 are left out, so such a topic can be
                     // missing from the map.
                     if (userReports.getRightCountNormalized() != -1.0f)

@@ -720,6 +720,26 @@ public class MasterDatabase {
                     "fileType INTEGER " +
                     ");";
 
+            // Live sessions with a tutor and their messages (SessionDao, ChatConversationDao). A
+            // session is stored once per session_id; isActive holds the text "true" or "false".
+            String qrySession = "CREATE TABLE IF NOT EXISTS session ( _id integer " +
+                    "primary key autoincrement  , " + "session_id INTEGER  UNIQUE  , " +
+                    "name TEXT  , " + "ratingForSession REAL  , " + "ratingByTutor INTEGER  , " +
+                    "ratingByStudent INTEGER  , " + "sessionStartTime INTEGER  , " +
+                    "sessionEndTime INTEGER  , " + "tutor_id TEXT  , " + "student_id TEXT  , " +
+                    "tutorName TEXT  , " + "studentName TEXT  , " + "trendName TEXT  , " +
+                    "isActive TEXT  , " + "entryFrom INTEGER  , " + "trendId INTEGER );";
+
+            String qryChatConversation = "CREATE TABLE IF NOT EXISTS chat_conversation ( _id integer " +
+                    "primary key autoincrement  , " + "session_id INTEGER  , " + "timestamp INTEGER  , " +
+                    "chatFrom INTEGER  , " + "fromId TEXT  , " + "toId TEXT  , " + "type INTEGER  , " +
+                    "updateActionString TEXT  DEFAULT ''  , " + "msg_id INTEGER  , " + "chat_text TEXT  , " +
+                    "mediaPath TEXT  , " + "correctIncorrectStatus INTEGER  , " + "entryFrom INTEGER  , " +
+                    "mediaResourceId INTEGER  , " + "mediaResourcePath TEXT  , " +
+                    "mediaStatus INTEGER  , " + "status INTEGER );";
+
+            db.execSQL(qrySession);
+            db.execSQL(qryChatConversation);
             db.execSQL(qrySettings);
             db.execSQL(qryConnectivityLog);
             db.execSQL(qryUserSubscriptionStatus);

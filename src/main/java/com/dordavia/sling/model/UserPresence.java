@@ -20,4 +20,8 @@ public class UserPresence {
     public void setPresenceStatus(int presenceStatus) {
         this.presenceStatus = presenceStatus;
     }
+
+    public int getPresenceStatus() {
+        return presenceStatus;
+    }
 }

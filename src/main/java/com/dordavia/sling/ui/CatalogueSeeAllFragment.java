@@ -72,7 +72,7 @@ public class CatalogueSeeAllFragment extends BaseFragment implements EventListen
             boolean isTrialUsed = SubscriptionController.getInstance().isTrialUsed();
 
             if (getArguments().getInt(ScrSeeAll.EXTRA_DATA_TYPE) == ScrSeeAll.TYPE_NONE) {
-                Catalogue catalogue = CatalogueController.getInstance().getFirstCatalogue();
+                Catalogue catalogue = CatalogueController.getInstance().getCatalogueById(getArguments().getInt("EXTRA_CATALOGUE_ID"));
                 // The concatenation makes a String. A null name shows as "null".
                 getActivity().setTitle(catalogue.getCatalogueName() + "");
                 ArrayList<CategoryViewModel> categoryList = loadCategories(catalogue.getCatalogueId(), hasActiveSubscription, isTrialUsed);

@@ -299,13 +299,18 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
 
     /**
      * Shows the presence (1 available, anything else away) on the drawer's switch, whose changes
-     * come back through onCheckedChanged.
+     * come back through onCheckedChanged. Event 76 may come from a background thread.
      */
-    private void setPresence(int state) {
-        CompoundButton presenceSwitch = navigationView.findViewById(R.id.swPresence);
-        presenceSwitch.setOnCheckedChangeListener(null);
-        presenceSwitch.setChecked(state == 1);
-        presenceSwitch.setOnCheckedChangeListener(this);
+    private void setPresence(final int state) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                CompoundButton presenceSwitch = navigationView.findViewById(R.id.swPresence);
+                presenceSwitch.setOnCheckedChangeListener(null);
+                presenceSwitch.setChecked(state == 1);
+                presenceSwitch.setOnCheckedChangeListener(NavigationActivity.this);
+            }
+        });
     }
 
     public boolean isDrawerOpen() {
@@ -505,6 +510,16 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
                         PublicVideoChatController.setPublicChatsActive(true);
                         startActivity(intent);
                         if (!(NavigationActivity.this instanceof ScrLiveChats)) finish();
+                    }
+                }, 200L);
+            }
+            break;
+            case R.id.navOrganizationCode: {
+                // The code screen opens on top; it goes back here once the code is applied.
+                intent.setClass(NavigationActivity.this, ScrPromoCode.class);
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        startActivity(intent);
                     }
                 }, 200L);
             }

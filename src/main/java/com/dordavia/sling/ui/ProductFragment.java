@@ -376,6 +376,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
         finalScoreView = (TextView) rootView.findViewById(R.id.tvFinalScore);
         certificateHeader = (LinearLayout) rootView.findViewById(R.id.llCertificateContainerHeader);
         certificateHeader.setOnClickListener(this);
+        rootView.findViewById(R.id.llSeeFinalReportContainer).setOnClickListener(this);
         descriptionView = (ExpandableTextView) rootView.findViewById(R.id.tvItemText);
 
         productIcon = (ImageView) rootView.findViewById(R.id.ivProductIcon);

@@ -1,6 +1,8 @@
 package com.dordavia.sling.ui;
 
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.expert.R;
@@ -8,7 +10,7 @@ import com.dordavia.sling.model.catalogue.Product;
 
 /**
  * Hosts CertificateFragment for the current product. The blocker stays over the certificate while
- * the course is still in progress.
+ * the course is still in progress. Its menu saves the certificate to the downloads.
  */
 public class ScrCertificate extends BaseActivity {
     public static final String SHOW_BLOCKER = "SHOW_BLOCKER";
@@ -23,6 +25,21 @@ public class ScrCertificate extends BaseActivity {
         CertificateFragment fragment = new CertificateFragment();
         fragment.setArguments(args);
         replaceFragment(fragment, R.id.flContainer);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.certificate_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_save_certificate) {
+            ((CertificateFragment) getSupportFragmentManager().findFragmentById(R.id.flContainer)).startDownload();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     public Product getCertificateProduct() {

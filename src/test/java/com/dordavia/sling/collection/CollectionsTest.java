@@ -90,6 +90,7 @@ public class CollectionsTest {
     public void tutorOpensEachCollectionFromTheZips() throws Exception {
         putZips("images", "audio", "doc");
         knowClips("Greeting.wav", "Numbers.wav");
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         SlingServer.start();
         AppRunner runner = new AppRunner();
         List<String> steps = signIn();
@@ -99,7 +100,7 @@ public class CollectionsTest {
 
         ListView audio = screen.findViewById(R.id.lvAudio);
         assertEquals(Arrays.asList("Greeting", "Numbers"), texts(audio));
-        runner.then(Arrays.asList("click ivPlayBtn", "wait 500"));
+        runner.then(Arrays.asList("click ivPlayBtn"));
         assertTrue(MediaPlayerComponent.getInstance().isPlaying());
 
         TabLayout tabs = screen.findViewById(R.id.tlCollection);

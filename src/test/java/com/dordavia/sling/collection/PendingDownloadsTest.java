@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.dordavia.sling.AppRunner;
 import com.dordavia.sling.controller.CollectionController;
+import com.dordavia.sling.receiver.DailyJobAlarmReceiver;
 import com.dordavia.sling.server.SlingServer;
 import com.dordavia.sling.util.StoragePaths;
 
@@ -56,7 +57,11 @@ public class PendingDownloadsTest {
         assertFalse(CollectionController.getInstance().isCollectionReady());
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        alarms.fireAlarm(alarms.getNextScheduledAlarm());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(DailyJobAlarmReceiver.class.getName())) {
+                alarms.fireAlarm(alarm);
+            }
+        }
         runner.then(Arrays.asList("wait 1000"));
         assertTrue(new File(collection + "images/Greetings/thanks.png").exists());
         assertTrue(CollectionController.getInstance().isCollectionReady());

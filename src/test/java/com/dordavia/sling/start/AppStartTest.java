@@ -14,6 +14,7 @@ import com.dordavia.sling.ui.ScrSplash;
 import com.dordavia.sling.util.SettingsManager;
 import com.google.firebase.database.FirebaseDatabase;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStartTest {
+
+    @BeforeClass
+    public static void platformCrashHandler() {
+        AppRunner.platformCrashHandler();
+    }
 
     @Test
     public void splashDetectsTheCountryFetchesTheConfigurationAndEnforcesAMandatoryUpgrade() throws Exception {

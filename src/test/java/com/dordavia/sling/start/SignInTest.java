@@ -12,6 +12,7 @@ import com.dordavia.sling.ui.ScrLogin;
 import com.dordavia.sling.ui.ScrSettings;
 import com.dordavia.sling.util.SettingsManager;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SignInTest {
+
+    @BeforeClass
+    public static void platformCrashHandler() {
+        AppRunner.platformCrashHandler();
+    }
 
     @Test
     public void suspendedAccountIsRefusedAndANewNumberLandsOnTheStrictProfileEditAfterAWrongCode() throws Exception {

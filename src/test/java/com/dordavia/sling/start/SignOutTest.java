@@ -9,6 +9,7 @@ import com.dordavia.sling.ui.ScrSplash;
 import com.dordavia.sling.ui.livechat.ScrLiveChats;
 import com.dordavia.sling.util.SettingsManager;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SignOutTest {
+
+    @BeforeClass
+    public static void platformCrashHandler() {
+        AppRunner.platformCrashHandler();
+    }
 
     @Test
     public void tutorSignsInToTheInboxAndSignsOutFromSettings() throws Exception {

@@ -1,7 +1,8 @@
-// Stand-in for android-youtube-player's YouTubePlayerView: a plain view whose player plays nothing but keeps and reports its state.
+// Stand-in for android-youtube-player's YouTubePlayerView: a plain black view whose player plays nothing but keeps and reports its state.
 package com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -39,11 +40,12 @@ public class YouTubePlayerView extends FrameLayout implements LifecycleObserver 
     };
 
     public YouTubePlayerView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public YouTubePlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setBackgroundColor(Color.BLACK);
     }
 
     /** The player needs nothing loaded, so it is ready at once. */

@@ -1,0 +1,45 @@
+package com.dordavia.sling.catalogue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dordavia.sling.expert.R;
+
+import java.util.List;
+
+/** Steps and looks shared by the catalogue tests: the seed learner's sign-in, and a screen's rows by their text. */
+class Course {
+    /** Signs in the seed learner 9000000003 (stubs/server-data/users.json) and opens the learner home by its link. */
+    static final List<String> HOME = List.of("wait 2000", "type etMobileNo 9000000003", "click btnGetOtp", "wait 3000",
+            "type etVerificationCode $OTP", "click btnNext", "wait 4000", "open helpshift://app.example/home", "wait 3000");
+
+    /** The shown text view with this text, or null. */
+    static TextView text(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static TextView text(Activity screen, String text) {
+        return text(screen.getWindow().getDecorView(), text);
+    }
+
+    /** The title in the screen's toolbar. */
+    static String title(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.tvTitle)).getText().toString();
+    }
+
+    /** The row (the nearest parent with this id) that shows the text. */
+    static View row(Activity screen, String text, int rowId) {
+        View v = text(screen, text);
+        while (v.getId() != rowId) v = (View) v.getParent();
+        return v;
+    }
+}
