@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user does and follows a script (one step a line):
- * {@code type <idName> <text>} ($OTP stands for the last code the server sent by SMS), {@code click <idName>|"<text>"}, {@code wait <ms>}, {@code swipe <idName>|"<text>"} (rightwards), {@code allow} (the permissions the screen asked for), {@code pick <file>} (from the gallery the screen opened), {@code back}.
+ * {@code type <idName> <text>} ($OTP stands for the last code the server sent by SMS), {@code click <idName>|"<text>"}, {@code wait <ms>}, {@code swipe <idName>|"<text>"} (rightwards), {@code home} (leave the app), {@code notification} (tap the latest), {@code allow} (the permissions the screen asked for), {@code pick <file>} (from the gallery the screen opened), {@code back}.
  * After each step it prints the visible screen's texts and writes a screenshot to target/runner/.
  * Run: mvn test -Dtest=AppRunner -Drunner.script=scripts/runner/signin.txt
  */
@@ -52,6 +52,9 @@ public class AppRunner {
     private int n;
     private final java.util.Set<Activity> forResult = new java.util.HashSet<>();
     private Intent outside;
+    private static android.app.Application providersOf;
+    /** The person left the app for the home screen: the top activity is stopped already. */
+    private boolean home;
 
     /** As on a device, the platform's handler (here: print it) is in place before the app installs its own. */
     @BeforeClass
@@ -75,6 +78,14 @@ public class AppRunner {
     /** Runs the steps from the launcher activity on; returns the activity on top at the end. */
     public Activity run(List<String> steps) throws Exception {
         out.mkdirs();
+        // as on a device, the app's content providers are created when its process starts (ProcessLifecycleOwner's tells it whether it is in front)
+        if (providersOf != RuntimeEnvironment.getApplication()) {
+            providersOf = RuntimeEnvironment.getApplication();
+            for (android.content.pm.ProviderInfo provider : providersOf.getPackageManager().getPackageInfo(providersOf.getPackageName(),
+                    android.content.pm.PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(android.content.ContentProvider.class)).create(provider);
+            }
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launch);
@@ -100,6 +111,12 @@ public class AppRunner {
                     break;
                 case "wait": settle(Long.parseLong(p[1])); break;
                 case "swipe": swipe(find(line.substring(6))); break;
+                case "home": stack.peek().pause().stop(); home = true; break;
+                case "notification": // the person taps the latest notification
+                    android.app.NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
+                    List<android.app.Notification> all = shadowOf(manager).getAllNotifications();
+                    start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent());
+                    break;
                 case "open": open(line.substring(5)); break;
                 case "allow": // the person allows what the screen asked for, in the platform's dialog over it
                     ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
@@ -151,7 +168,8 @@ public class AppRunner {
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
         // as on a device, an activity that finishes in onCreate is not started
         if (c.get().isFinishing()) { c.destroy(); return; }
-        if (!stack.isEmpty()) stack.peek().pause().stop();
+        if (!stack.isEmpty() && !home) stack.peek().pause().stop();
+        home = false;
         // CLEAR_TASK (as ScrSplash.launch sets it) ends every activity of the task
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) stack.pop().destroy();
         stack.push(c.start().postCreate(null).resume().visible());

@@ -55,6 +55,11 @@ class ServerData {
     final JsonObject translations;
     /** courses.json: groups (catalogues, settings, promo code), catalogues, chapters by product, progress by user. */
     final JsonObject courses;
+    /**
+     * payments.json: payment configuration by country, plans by catalogue, coupons, and by user the subscriptions,
+     * payments (history) and purchase results (purchases, orders) that the server keeps.
+     */
+    final JsonObject payments;
 
     /** config-db.json: the configuration database, whose live chat configuration holds the functions' API key. */
     private final JsonObject configDb;
@@ -72,6 +77,7 @@ class ServerData {
         countries = read(dir.resolve("countries.json"), JsonObject.class);
         translations = read(dir.resolve("translations.json"), JsonObject.class);
         courses = read(dir.resolve("courses.json"), JsonObject.class);
+        payments = read(dir.resolve("payments.json"), JsonObject.class);
         readLiveSessionData(read(dir.resolve("live-sessions.json"), JsonObject.class));
     }
 

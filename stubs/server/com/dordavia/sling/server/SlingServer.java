@@ -96,6 +96,19 @@ public class SlingServer {
         route("POST device/getfeedback", true, this::tutorFeedback);
         route("POST device/savefeedback", true, this::saveFeedback);
         route("PUT session/livesessioncount", true, this::liveSessionCount);
+        // Plans and payments (payments.json)
+        route("POST device/paymentConfig", true, this::paymentConfig);
+        route("GET subscriptions/*/plans/*", true, this::plans);
+        route("POST payment/intiate", true, this::initiatePayment);
+        route("POST payment/inapppurchase", true, this::inAppPurchase);
+        route("POST payment/checksum/paytm", true, this::paytmChecksum);
+        route("POST device/unlockCourse", true, this::unlockCourse);
+        route("POST device/subscribecatalogue", true, this::subscribeCatalogue);
+        route("POST payment/gateway/initiatePayment", true, this::carrierBilling);
+        route("POST payment/oredookuwaitconsentpage", true, this::carrierConsentPage);
+        route("GET payment/consent/*", false, this::consentPage);
+        route("POST device/getpaymenthistory", true, this::paymentHistory);
+        route("POST payment/unsubscribe", true, this::unsubscribe);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(executor);
@@ -681,13 +694,19 @@ public class SlingServer {
         return new Reply(200, reply);
     }
 
-    /** CommunicationController 9115: the learner of an open session adds sessionExtendDuration minutes to it. */
+    /**
+     * CommunicationController 9115: the learner of an open session adds sessionExtendDuration minutes to it, which uses one
+     * more live session of the plan (403 when none is left).
+     */
     private Reply extendSession(Call call) {
         JsonObject reply = new JsonObject();
         synchronized (data) {
             ServerData.LiveSession session = liveSessionOf(call);
             if (session == null || !call.user.userName.equals(session.learner)) return new Reply(404, error("No such session"));
             if (session.closed) return new Reply(409, error("Session closed"));
+            int[] quota = data.liveSessionQuota.get(session.learner);
+            if (quota[1] >= quota[0]) return new Reply(403, error("No live sessions left"));
+            quota[1]++;
             session.minutes += Integer.parseInt(text(call.body, "sessionExtendDuration"));
             reply.addProperty("sessionId", session.sessionId);
             reply.addProperty("sessionDuration", session.minutes);
@@ -767,5 +786,260 @@ public class SlingServer {
             quota[1] = call.body.get("completedLiveSessionCount").getAsInt();
         }
         return new Reply(200, call.body);
+    }
+
+    // --- Plans and payments (payments.json; what the server keeps of each user lives there too) ---
+
+    private static final long DAY = 24L * 60 * 60 * 1000;
+
+    /** The user's entries of a section of payments.json ("subscriptions", "history", "purchases"), made when missing. */
+    private com.google.gson.JsonArray userList(String section, String userName) {
+        if (!data.payments.has(section)) data.payments.add(section, new JsonObject());
+        JsonObject users = data.payments.getAsJsonObject(section);
+        if (!users.has(userName)) users.add(userName, new com.google.gson.JsonArray());
+        return users.getAsJsonArray(userName);
+    }
+
+    /** A plan of any catalogue by its id, or null. */
+    private JsonObject plan(String planId) {
+        for (Map.Entry<String, JsonElement> catalogue : data.payments.getAsJsonObject("plans").entrySet()) {
+            for (JsonElement plan : catalogue.getValue().getAsJsonObject().getAsJsonArray("planList")) {
+                if (plan.getAsJsonObject().get("planId").getAsString().equals(planId)) return plan.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The user's subscriptions that still run; a renewing one runs on, a period of its plan's validity at a time. */
+    private java.util.List<JsonObject> activeSubscriptions(String userName) {
+        java.util.List<JsonObject> active = new java.util.ArrayList<>();
+        long now = System.currentTimeMillis();
+        for (JsonElement item : userList("subscriptions", userName)) {
+            JsonObject subscription = item.getAsJsonObject();
+            long end = subscription.get("subscriptionEndTS").getAsLong();
+            long period = plan(subscription.get("planId").getAsString()).get("planValidity").getAsLong() * DAY;
+            while (end < now && subscription.get("isRenewal").getAsBoolean()) {
+                subscription.addProperty("subscriptionStartTS", end);
+                end += period;
+                subscription.addProperty("subscriptionEndTS", end);
+            }
+            if (end >= now) active.add(subscription);
+        }
+        return active;
+    }
+
+    /** The payment configuration of the user's country, else of the default country. */
+    private JsonObject paymentConfiguration(ServerData.User user) {
+        JsonObject configurations = data.payments.getAsJsonObject("configurations");
+        return configurations.getAsJsonObject(configurations.has(user.countryCode) ? user.countryCode : text(data.countries, "defaultCountry"));
+    }
+
+    /** PaymentController 9134 (PaymentConfig): the payment methods offered to the user. */
+    private Reply paymentConfig(Call call) {
+        return new Reply(200, paymentConfiguration(call.user));
+    }
+
+    /**
+     * SubscriptionController 9184 (ResPlanSubscriptions): subscriptions/<userName>/plans/<catalogueId>, the catalogue's
+     * plans, each with the user's running subscriptions of it; isEverPaid once the user has a payment.
+     */
+    private Reply plans(Call call) {
+        if (!call.user.userName.equals(call.path[1])) return new Reply(401, error("Not this user"));
+        JsonElement plans = data.payments.getAsJsonObject("plans").get(call.path[3]);
+        JsonObject reply = plans == null ? new JsonObject() : plans.getAsJsonObject().deepCopy();
+        reply.addProperty("catalogueId", Integer.parseInt(call.path[3]));
+        if (!reply.has("planList")) reply.add("planList", new com.google.gson.JsonArray());
+        synchronized (data) {
+            reply.addProperty("isEverPaid", userList("history", call.user.userName).size() > 0);
+            for (JsonElement plan : reply.getAsJsonArray("planList")) {
+                com.google.gson.JsonArray subscribed = new com.google.gson.JsonArray();
+                for (JsonObject subscription : activeSubscriptions(call.user.userName)) {
+                    if (subscription.get("planId").equals(plan.getAsJsonObject().get("planId"))) subscribed.add(subscription.deepCopy());
+                }
+                plan.getAsJsonObject().add("subscribedProducts", subscribed);
+            }
+        }
+        return new Reply(200, reply);
+    }
+
+    /** A payment that the server confirmed gives the user the plan's subscription and an entry in the payment history. */
+    private void grant(String userName, JsonObject plan, int paymentMethodId, String orderId, String transactionId, JsonObject ids) {
+        long now = System.currentTimeMillis();
+        JsonObject subscription = new JsonObject();
+        subscription.add("planId", plan.get("planId"));
+        subscription.add("productIds", plan.get("availbleForProducts"));
+        subscription.addProperty("subscriptionStartTS", now);
+        subscription.addProperty("subscriptionEndTS", now + plan.get("planValidity").getAsLong() * DAY);
+        subscription.addProperty("planState", 1);
+        subscription.addProperty("isRenewal", plan.has("renewal") && plan.get("renewal").getAsBoolean());
+        userList("subscriptions", userName).add(subscription);
+        JsonObject payment = new JsonObject();
+        payment.addProperty("planId", plan.get("planId").getAsInt());
+        payment.addProperty("paymentMethodId", paymentMethodId);
+        payment.addProperty("transactionId", transactionId);
+        double promotional = plan.get("promotionalPlanAmount").getAsDouble();
+        payment.addProperty("amount", promotional > 0 ? promotional : plan.get("amount").getAsDouble());
+        payment.addProperty("orderId", orderId);
+        payment.addProperty("paymentTS", now);
+        payment.addProperty("paymentStatus", "SUCCESS");
+        for (String key : new String[]{"catalogueId", "categoryId", "productId"}) payment.add(key, ids.get(key));
+        userList("history", userName).add(payment);
+    }
+
+    /** PaymentController 9182 (PurchaseRequest, PENDING): an order opened at Razorpay or Paytm, kept until its result comes. */
+    private Reply initiatePayment(Call call) {
+        if (!call.user.userName.equals(text(call.body, "userName"))) return new Reply(401, error("Not this user"));
+        synchronized (data) {
+            userList("orders", call.user.userName).add(call.body);
+        }
+        return new Reply(200, call.body);
+    }
+
+    /**
+     * SubscriptionController 9141 (PurchaseRequest): the gateway's result as the app got it, recorded; only a paymentStatus
+     * of SUCCESS (1) gives the plan. The answer is the recorded request, so an unpaid result stays unpaid.
+     */
+    private Reply inAppPurchase(Call call) {
+        if (!call.user.userName.equals(text(call.body, "userName"))) return new Reply(401, error("Not this user"));
+        JsonObject plan = plan(text(call.body, "planId"));
+        if (plan == null) return new Reply(404, error("No such plan"));
+        synchronized (data) {
+            userList("purchases", call.user.userName).add(call.body);
+            if (call.body.get("paymentStatus").getAsInt() == 1) {
+                grant(call.user.userName, plan, call.body.get("inAppPaymentGatewayType").getAsInt(), text(call.body, "orderId"),
+                        text(call.body, "transactionId"), call.body);
+            }
+        }
+        return new Reply(200, call.body);
+    }
+
+    /** PaytmHelper 9188: the order's parameters with the merchant's Paytm settings and their checksum (HMAC-SHA256, merchant key). */
+    private Reply paytmChecksum(Call call) {
+        JsonElement merchant = paymentConfiguration(call.user).get("Paytm");
+        if (merchant == null) return new Reply(400, error("Paytm is not offered"));
+        JsonObject reply = merchant.getAsJsonObject().deepCopy();
+        for (Map.Entry<String, JsonElement> parameter : call.body.entrySet()) reply.add(parameter.getKey(), parameter.getValue());
+        StringBuilder signed = new StringBuilder();
+        for (String key : new java.util.TreeSet<>(reply.keySet())) signed.append(reply.get(key).getAsString()).append('|');
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(text(data.payments, "paytmMerchantKey").getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            reply.addProperty("CHECKSUMHASH", java.util.Base64.getEncoder().encodeToString(mac.doFinal(signed.toString().getBytes(StandardCharsets.UTF_8))));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        return new Reply(200, reply);
+    }
+
+    /** The unused coupon with this code, or null. */
+    private JsonObject coupon(String code) {
+        JsonElement coupon = data.payments.getAsJsonObject("coupons").get(String.valueOf(code));
+        return coupon == null || coupon.getAsJsonObject().has("usedBy") ? null : coupon.getAsJsonObject();
+    }
+
+    /** A coupon redeemed for the user: used up, and its plan given as if paid. */
+    private JsonObject redeem(Call call, JsonObject coupon, JsonObject plan) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("orderId", "C" + System.currentTimeMillis());
+        reply.addProperty("transactionId", text(call.body, "couponCode"));
+        reply.addProperty("rechargeTS", System.currentTimeMillis());
+        coupon.addProperty("usedBy", call.user.userName);
+        grant(call.user.userName, plan, 1, text(reply, "orderId"), text(reply, "transactionId"), call.body);
+        return reply;
+    }
+
+    /** PaymentController 9135 (UnlockCourseResponse): a coupon for a plan of the body's product; 403 for any other code. */
+    private Reply unlockCourse(Call call) {
+        synchronized (data) {
+            JsonObject coupon = coupon(text(call.body, "couponCode"));
+            JsonObject plan = coupon == null ? null : plan(text(coupon, "planId"));
+            if (plan == null || !plan.getAsJsonArray("availbleForProducts").contains(new com.google.gson.JsonPrimitive(Integer.parseInt(text(call.body, "productId"))))) {
+                return new Reply(403, error("Invalid or expired coupon"));
+            }
+            JsonObject response = redeem(call, coupon, plan), couponPlan = new JsonObject(), productPlan = new JsonObject();
+            couponPlan.add("planId", plan.get("planId"));
+            couponPlan.add("planDescription", plan.get("planDescription"));
+            couponPlan.add("planValidity", plan.get("planValidity"));
+            couponPlan.add("planAmount", plan.get("amount"));
+            couponPlan.add("promotionalPlanAmount", plan.get("promotionalPlanAmount"));
+            com.google.gson.JsonArray plans = new com.google.gson.JsonArray(), productPlans = new com.google.gson.JsonArray();
+            plans.add(couponPlan);
+            productPlan.add("subscribedPlans", plans);
+            productPlans.add(productPlan);
+            response.add("productPlans", productPlans);
+            JsonObject reply = new JsonObject();
+            reply.add("couponResponse", response);
+            return new Reply(200, reply);
+        }
+    }
+
+    /** PaymentController 9173 (CatalogueUnlockCouponResponse): a coupon for the body's catalogue plan; 403 for any other code. */
+    private Reply subscribeCatalogue(Call call) {
+        synchronized (data) {
+            JsonObject coupon = coupon(text(call.body, "couponCode"));
+            if (coupon == null || !text(coupon, "planId").equals(text(call.body, "planId"))) return new Reply(403, error("Invalid or expired coupon"));
+            JsonObject reply = redeem(call, coupon, plan(text(coupon, "planId")));
+            reply.addProperty("planId", Integer.parseInt(text(coupon, "planId")));
+            return new Reply(200, reply);
+        }
+    }
+
+    /** A carrier billing order (CarrierBillingResponse) for the purchase request of a CarrierBillingConfig, recorded with the user's purchases. */
+    private JsonObject carrierOrder(Call call, int paymentStatus) {
+        JsonObject request = call.body.getAsJsonObject("purchaseRequest");
+        JsonObject plan = plan(text(request, "planId")), reply = new JsonObject();
+        double promotional = plan.get("promotionalPlanAmount").getAsDouble();
+        reply.add("paymentMethodId", request.get("inAppPaymentGatewayType"));
+        reply.addProperty("paymentStatus", paymentStatus);
+        reply.addProperty("orderId", "CB" + System.currentTimeMillis());
+        reply.addProperty("transactionTS", String.valueOf(System.currentTimeMillis()));
+        reply.addProperty("amount", promotional > 0 ? promotional : plan.get("amount").getAsDouble());
+        synchronized (data) {
+            userList("purchases", call.user.userName).add(reply);
+        }
+        return reply;
+    }
+
+    /** CarrierBillingHelper 9174: the operator is asked to charge the user; no operator can be reached from here, so it is unpaid (FAILED). */
+    private Reply carrierBilling(Call call) {
+        JsonObject reply = carrierOrder(call, 2);
+        reply.addProperty("errorMessage", "The operator could not charge your number");
+        return new Reply(200, reply);
+    }
+
+    /** CarrierBillingHelper 9175: a PENDING order that the user is to confirm on the operator's consent page. */
+    private Reply carrierConsentPage(Call call) {
+        JsonObject reply = carrierOrder(call, 0);
+        reply.addProperty("consentUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/payment/consent/" + text(reply, "orderId"));
+        return new Reply(200, reply);
+    }
+
+    /** The operator's consent page of an order (payment/consent/<orderId>): no operator is reachable here, so nothing can be confirmed. */
+    private Reply consentPage(Call call) {
+        return new Reply(200, "<html><body><h3>Confirm your payment</h3><p>Order " + call.path[2]
+                + "</p><p>Your operator can't be reached now; nothing was charged.</p></body></html>");
+    }
+
+    /** PaymentController 9161 (PaymentHistoryResponse): the user's confirmed payments. */
+    private Reply paymentHistory(Call call) {
+        JsonObject reply = new JsonObject();
+        synchronized (data) {
+            reply.add("paymentHistoryList", userList("history", call.user.userName).deepCopy());
+        }
+        return new Reply(200, reply);
+    }
+
+    /** SubscriptionController 9177 (billing base URL): the user's renewing subscription of planId renews no more; 404 when there is none. */
+    private Reply unsubscribe(Call call) {
+        if (!call.user.userName.equals(text(call.body, "userName"))) return new Reply(401, error("Not this user"));
+        synchronized (data) {
+            for (JsonObject subscription : activeSubscriptions(call.user.userName)) {
+                if (subscription.get("planId").getAsString().equals(text(call.body, "planId")) && subscription.get("isRenewal").getAsBoolean()) {
+                    subscription.addProperty("isRenewal", false);
+                    return new Reply(200, call.body);
+                }
+            }
+        }
+        return new Reply(404, error("No renewing subscription of this plan"));
     }
 }

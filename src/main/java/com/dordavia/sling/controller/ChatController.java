@@ -964,6 +964,9 @@ public class ChatController implements EventListener {
             soundPool = null;
         }
         soundPool = UiUtils.loadSoundPool(UtterApp.appContext, R.raw.chat_request_tone);
+        // A learner met for the first time is added, and the profile is asked for, as the learner
+        // side does for the tutor in startSession.
+        UserSession.getInstance().loadUser(proposedSession.getStudentId());
         UtterUser user = UserSession.getInstance().getUser(proposedSession.getStudentId());
         ChatRequestPopUp popUp = ChatRequestPopUp.getInstance();
         popUp.show(UserSession.getInstance().getDisplayName(user.getId()), user.getProfilePhotoPath(), proposedSession.getTrendName());

@@ -311,8 +311,12 @@ public class MasterDatabase {
      * The SQLiteDatabase-named calls of the Daos over BaseDao. Like rawQuery they reach the open
      * database directly, except the 4-argument update and replace, which are update2 and replace2.
      */
+    /**
+     * A row that clashes with a stored one replaces it: the Daos save a changed catalogue, product
+     * or chapter again through insert (CatalogueDao.setBotsFetchListRequired).
+     */
     public long insert(String table, String nullColumnHack, ContentValues values) {
-        return getDatabase().insert(table, nullColumnHack, values);
+        return getDatabase().insertWithOnConflict(table, nullColumnHack, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public long insertOrThrow(String table, String nullColumnHack, ContentValues values) {

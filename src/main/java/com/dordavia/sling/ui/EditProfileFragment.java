@@ -153,7 +153,6 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
         rootView = inflater.inflate(R.layout.frg_edit_profile, null);
         initViews();
-        requestPermissions();
         return rootView;
     }
 
@@ -174,6 +173,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onStart() {
         super.onStart();
+        requestPermissions();
         UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
         // This resets the country selection to the user's saved ISO code on every start.
         // saveProfile and validateMobileNo read the selected index, not the ISO code.

@@ -524,6 +524,16 @@ public class NavigationActivity extends BaseActivity implements CompoundButton.O
                 }, 200L);
             }
             break;
+            case R.id.navPaymentHistory: {
+                // The payment history opens on top of the current screen.
+                intent.setClass(NavigationActivity.this, ScrPayment.class);
+                new Handler().postDelayed(new Runnable() {
+                    public void run() {
+                        startActivity(intent);
+                    }
+                }, 200L);
+            }
+            break;
             case R.id.navSettings: {
                 intent.setClass(NavigationActivity.this, ScrSettings.class);
                 // The analytics event is logged at tap time, before the delayed start.

@@ -3,6 +3,7 @@ package com.dordavia.sling.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dordavia.sling.controller.BotController;
 import com.dordavia.sling.controller.BotMediaManager;
 import com.dordavia.sling.controller.CatalogueController;
+import com.dordavia.sling.controller.TranslationController;
 import com.dordavia.sling.database.BotCompletionStore;
 import com.dordavia.sling.database.UserSession;
 import com.dordavia.sling.expert.R;
@@ -26,6 +28,7 @@ import com.dordavia.sling.model.BotScriptScores;
 import com.dordavia.sling.model.BubbleTranslation;
 import com.dordavia.sling.model.Trend;
 import com.dordavia.sling.model.UserBotScript;
+import com.dordavia.sling.model.translate.APIDictionary;
 import com.dordavia.sling.status.AnswerType;
 import com.dordavia.sling.status.MessageType;
 import com.dordavia.sling.status.TaskStatus;
@@ -45,7 +48,8 @@ import java.util.HashMap;
  * on by itself, and this screen takes the learner's answers: response buttons, typed text
  * (ChatInputFragment) or a recording (BotAudioResponseFragment). Starting and completing the lesson
  * are reported through BotController. On the first end code (-1) the next topic of the product
- * is returned as "trend" and "isBotTrend".
+ * is returned as "trend" and "isBotTrend". A word picked from a bubble is looked up through
+ * TranslationController and shown in a dialog.
  */
 public class ScrBotChatConversation extends BaseActivity implements ChatInputFragment.ChatInputListener, EventListener {
     public BotChatAdapter chatAdapter;
@@ -94,6 +98,9 @@ public class ScrBotChatConversation extends BaseActivity implements ChatInputFra
         addFragment(audioFragment, R.id.flAudioResponse);
         EventManager.getInstance().getChannel(16).register(this, 1000);
         EventManager.getInstance().getChannel(2).register(this, 1000);
+        // A word picked from a bubble (1) and its dictionary entry (11).
+        EventManager.getInstance().getChannel(1).register(this, 1000);
+        EventManager.getInstance().getChannel(11).register(this, 1000);
 
         // The intro bot has no catalogue topic, so it is neither reported nor scored.
         tracked = CatalogueController.getInstance().getTrend(trend.getTrendId()) != null;
@@ -118,6 +125,8 @@ public class ScrBotChatConversation extends BaseActivity implements ChatInputFra
         super.onDestroy();
         EventManager.getInstance().getChannel(16).unregister(this);
         EventManager.getInstance().getChannel(2).unregister(this);
+        EventManager.getInstance().getChannel(1).unregister(this);
+        EventManager.getInstance().getChannel(11).unregister(this);
         if (BotMediaManager.getInstance().isEnabled()) stopRecording();
         BotMediaManager.getInstance().reset();
         if (bubbleSpeaker != null) bubbleSpeaker.shutdown();
@@ -349,6 +358,15 @@ public class ScrBotChatConversation extends BaseActivity implements ChatInputFra
         BotController.getInstance().sendScores(script);
     }
 
+    /**
+     * The word, its translation and its meaning, as TranslationController found them.
+     */
+    private void showDictionary(APIDictionary dictionary) {
+        String entry = String.format(getString(R.string.menu_dictionary), dictionary.getWordToFind()) + "\n"
+                + dictionary.getTranslateWord() + "\n\n" + Html.fromHtml(dictionary.getWordMeaning()).toString().trim();
+        new ConfirmationDialog(this, 0, entry, getString(R.string.dlg_btn_ok), true, null).show();
+    }
+
     private void finishWithNextTopic() {
         ArrayList<Trend> trends = CatalogueController.getInstance().getTrendList(CatalogueController.getInstance().getCurrentProductId());
         for (int i = 0; trends != null && i < trends.size() - 1; i++) {
@@ -406,6 +424,15 @@ public class ScrBotChatConversation extends BaseActivity implements ChatInputFra
                         if (translation == null) break;
                         if (eventId == 188) conversations.get(translation.getBubblePosition()).setBubbleTranslation(translation);
                         chatAdapter.notifyItemChanged(translation.getBubblePosition());
+                        break;
+                    case 141:
+                        TranslationController.getInstance().lookupWord((String) ((ArrayList<Object>) data).get(0));
+                        break;
+                    case 55:
+                        UiUtils.showResToast(R.string.msg_not_available, 0);
+                        break;
+                    case 54:
+                        showDictionary((APIDictionary) data);
                         break;
                     case 134:
                     case 135:

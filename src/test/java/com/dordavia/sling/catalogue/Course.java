@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import com.dordavia.sling.expert.R;
 
+import org.robolectric.shadows.ShadowToast;
+
 import java.util.List;
 
 /** Steps and looks shared by the catalogue tests: the seed learner's sign-in, and a screen's rows by their text. */
@@ -29,6 +31,11 @@ class Course {
 
     static TextView text(Activity screen, String text) {
         return text(screen.getWindow().getDecorView(), text);
+    }
+
+    /** The text of the last toast; the app's toasts carry their own view (UiUtils.makeToastWithGravity). */
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
 
     /** The title in the screen's toolbar. */

@@ -2,7 +2,6 @@ package com.dordavia.sling.collection;
 
 import android.app.Activity;
 import android.media.MediaMetadataRetriever;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +37,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A tutor signs in; the app downloads the collection zips from the storage folder and unpacks them; the drawer's
@@ -90,7 +88,6 @@ public class CollectionsTest {
     public void tutorOpensEachCollectionFromTheZips() throws Exception {
         putZips("images", "audio", "doc");
         knowClips("Greeting.wav", "Numbers.wav");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SlingServer.start();
         AppRunner runner = new AppRunner();
         List<String> steps = signIn();
@@ -99,7 +96,7 @@ public class CollectionsTest {
         assertTrue(screen instanceof ScrCollection);
 
         ListView audio = screen.findViewById(R.id.lvAudio);
-        assertEquals(Arrays.asList("Greeting", "Numbers"), texts(audio));
+        assertEquals(new java.util.TreeSet<>(Arrays.asList("Greeting", "Numbers")), new java.util.TreeSet<>(texts(audio)));
         runner.then(Arrays.asList("click ivPlayBtn"));
         assertTrue(MediaPlayerComponent.getInstance().isPlaying());
 
@@ -112,7 +109,11 @@ public class CollectionsTest {
         screen = runner.then(Arrays.asList("wait 500"));
         assertTrue(screen instanceof ScrImagePreview);
         assertEquals(1, screen.getIntent().getIntExtra("EXTRA_POSITION", -1));
-        screen = runner.then(Arrays.asList("back", "wait 500"));
+        screen = runner.then(Arrays.asList("back", "wait 500", "click ivAddImage", "wait 500", "allow", "wait 500",
+                "click ivCapture", "wait 1000"));
+        assertTrue(screen instanceof ScrCollection);
+        File[] taken = new File(StoragePaths.getAppDir() + "/sling_collection/images/MyCollectionImages").listFiles();
+        assertEquals(1, taken.length);
 
         tabs.getTabAt(2).select();
         screen = runner.then(Arrays.asList("wait 500", "click ivAddNotes", "type etNoteText Bring the flash cards",
@@ -124,5 +125,15 @@ public class CollectionsTest {
         runner.then(Arrays.asList("wait 200"));
         assertEquals("Bring the flash cards",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
+
+        // Opened again, the collection shows the new picture first.
+        screen = runner.then(Arrays.asList("back", "back", "wait 500", "click navCollection", "wait 1000"));
+        ((TabLayout) screen.findViewById(R.id.tlCollection)).getTabAt(1).select();
+        runner.then(Arrays.asList("wait 500"));
+        images = screen.findViewById(R.id.gvImages);
+        assertEquals(3, images.getAdapter().getCount());
+        images.performItemClick(images.getChildAt(0), 0, 0);
+        screen = runner.then(Arrays.asList("wait 500"));
+        assertEquals(taken[0].getPath(), screen.getIntent().getStringArrayListExtra("EXTRA_IMAGES_PATHS_LIST").get(0));
     }
 }

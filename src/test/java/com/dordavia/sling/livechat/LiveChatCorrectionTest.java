@@ -46,7 +46,6 @@ public class LiveChatCorrectionTest {
     @Test
     @SuppressWarnings("unchecked")
     public void tutorCorrectsPraisesRequestsAndCloses() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
         SlingServer.start();
         AppRunner runner = new AppRunner();
         runner.run(Files.readAllLines(Paths.get("scripts/runner/signin.txt")));

@@ -66,7 +66,6 @@ public class LiveChatInboxTest {
      */
     @Test
     public void tutorSeesLearnersChats() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
         SlingServer.start();
         AppRunner runner = new AppRunner();
         runner.run(Files.readAllLines(Paths.get("scripts/runner/signin.txt")));

@@ -37,7 +37,6 @@ public class LiveChatReplyTest {
     @Test
     @SuppressWarnings("unchecked")
     public void tutorAnswersWithTextPhotoAndClip() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
         SlingServer.start();
         AppRunner runner = new AppRunner();
         runner.run(Files.readAllLines(Paths.get("scripts/runner/signin.txt")));

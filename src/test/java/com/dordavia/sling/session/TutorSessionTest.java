@@ -8,10 +8,8 @@ import android.widget.RatingBar;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
 import com.dordavia.sling.AppRunner;
-import com.dordavia.sling.communication.CommunicationEvent;
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.expert.R;
-import com.dordavia.sling.model.ChatConversation;
 import com.dordavia.sling.model.ChatConversationAction;
 import com.dordavia.sling.model.Session;
 import com.dordavia.sling.model.Trend;
@@ -20,9 +18,6 @@ import com.dordavia.sling.ui.ProductFragment;
 import com.dordavia.sling.ui.ScrChatConversation;
 import com.dordavia.sling.ui.ScrHome;
 import com.dordavia.sling.ui.ScrRating;
-import com.dordavia.sling.ui.ServiceInvoker;
-import com.framework.core.events.EventListener;
-import com.framework.core.events.EventManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +29,6 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -47,63 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TutorSessionTest {
 
-    /** The tutor's device, as the message transport would link it: what the app sends (event 71), and replies (event 9). */
-    static class Tutor implements EventListener {
-        final List<CommunicationEvent> sent = new ArrayList<>();
-        long msgId = 1000;
-
-        Tutor() {
-            EventManager.getInstance().getChannel(3).register(this, 0);
-        }
-
-        @Override
-        public int eventNotify(int event, Object data) {
-            if (event == 71) sent.add((CommunicationEvent) data);
-            return 3;
-        }
-
-        ChatConversationAction action(int code) {
-            for (CommunicationEvent e : sent) {
-                if (e.getType() == 3 && ChatConversationAction.fromJsonString(e.getPayload()).getAction() == code) {
-                    return ChatConversationAction.fromJsonString(e.getPayload());
-                }
-            }
-            return null;
-        }
-
-        List<String> texts() {
-            List<String> texts = new ArrayList<>();
-            for (CommunicationEvent e : sent) if (e.getType() == 1) texts.add(ChatConversation.fromJsonString(e.getPayload()).getText());
-            return texts;
-        }
-
-        void send(int code, Session session, String extra) {
-            ChatConversationAction a = new ChatConversationAction();
-            a.setSessionId(session.getSessionId());
-            a.setAction(code);
-            a.setFromId(session.getTutorId());
-            a.setToId(session.getStudentId());
-            a.setTimestamp(System.currentTimeMillis());
-            a.setMsgId(++msgId);
-            a.setStringExtra(extra);
-            ServiceInvoker.invokeService(3, 9, new CommunicationEvent(msgId, 3, a.toJsonString()));
-        }
-
-        void say(Session session, int type, String text) {
-            ChatConversation c = new ChatConversation();
-            c.setSessionId(session.getSessionId());
-            c.setTimestamp(System.currentTimeMillis());
-            c.setMsgId(++msgId);
-            c.setType(type);
-            c.setChatFrom(2);
-            c.setFromId(session.getTutorId());
-            c.setToId(session.getStudentId());
-            c.setCorrectIncorrectStatus(3);
-            c.setText(text);
-            ServiceInvoker.invokeService(3, 9, new CommunicationEvent(msgId, 1, c.toJsonString()));
-        }
-    }
-
     @Test
     public void learnerHoldsASessionFromRequestToRatingAndFindsItAmongPastSessions() throws Exception {
         SlingServer.start();
@@ -112,7 +49,7 @@ public class TutorSessionTest {
         // as on a device, the platform installs the app's providers; this one tells the app it is in the foreground
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         AppRunner runner = new AppRunner();
-        Tutor tutor = new Tutor();
+        Peer tutor = new Peer("tutor_asha", "learner_meena");
         runner.run(List.of("wait 2000", "type etMobileNo 9000000003", "click btnGetOtp", "wait 3000",
                 "type etVerificationCode $OTP", "click btnNext", "wait 4000", "open helpshift://app.example/home", "wait 3000",
                 "click \"Everyday conversations\"", "wait 3000"));
@@ -125,17 +62,17 @@ public class TutorSessionTest {
         ChatConversationAction request = tutor.action(1);
         Session session = Session.fromJson(request.getStringExtra());
         session.setActive(true);
-        tutor.send(2, session, Session.toJson(session));
+        tutor.send(session.getSessionId(), 2, Session.toJson(session));
         Activity top = runner.then(List.of("wait 2000", "type etChatMessage Hello Asha", "click ivSend", "wait 500"));
         assertTrue(top instanceof ScrChatConversation);
         assertEquals(List.of("Hello Asha"), tutor.texts());
-        tutor.say(session, 1, "Hello Meena! How was your day?");
-        tutor.send(27, session, null);
-        tutor.say(session, 6, "Nice greetings.\nTry the past tense.");
+        tutor.say(session.getSessionId(), 1, 2, "Hello Meena! How was your day?");
+        tutor.send(session.getSessionId(), 27, null);
+        tutor.say(session.getSessionId(), 6, 2, "Nice greetings.\nTry the past tense.");
         runner.then(List.of("wait 1000"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(27));
         runner.then(List.of("wait 1000", "click btnYes", "wait 3000"));
-        tutor.send(3, session, Session.toJson(session));
+        tutor.send(session.getSessionId(), 3, Session.toJson(session));
         top = runner.then(List.of("wait 3000"));
         assertTrue(top instanceof ScrRating);
         ((RatingBar) top.findViewById(R.id.rating_bar)).setRating(4);

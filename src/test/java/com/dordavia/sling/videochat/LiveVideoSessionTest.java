@@ -64,6 +64,7 @@ public class LiveVideoSessionTest {
         chat.put("status", status);
         chat.put("sk", sk);
         chat.put("sts", System.currentTimeMillis() - 60000);
+        chat.put("ets", System.currentTimeMillis() + 3600000);
         chat.put("sUrl", "dQw4w9WgXcQ");
         FirebaseFirestore.getInstance(FirebaseApp.getInstance("livechat-live")).collection("publicChats").document(id).set(chat, SetOptions.merge());
     }

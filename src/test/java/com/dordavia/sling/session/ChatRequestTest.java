@@ -1,0 +1,87 @@
+package com.dordavia.sling.session;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import com.dordavia.sling.AppRunner;
+import com.dordavia.sling.expert.R;
+import com.dordavia.sling.model.Session;
+import com.dordavia.sling.server.SlingServer;
+import com.dordavia.sling.ui.ScrChatConversation;
+import com.dordavia.sling.ui.ScrRating;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The tutor's side: a learner's request shows over the screen (ChatRequestPopUp); the accepted session opens with the
+ * feedback tutors gave this learner before; when the learner ends it the tutor's feedback is saved and the tutor rates.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ChatRequestTest {
+
+    @Test
+    public void tutorAcceptsARequestSeesEarlierFeedbackAndRatesTheEndedSession() throws Exception {
+        SlingServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+        AppRunner runner = new AppRunner();
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Peer learner = new Peer("learner_meena", "tutor_asha");
+        runner.run(List.of("wait 2000", "type etMobileNo 9000000001", "click btnGetOtp", "wait 3000",
+                "type etVerificationCode $OTP", "click btnNext", "wait 4000"));
+
+        // the learner's phone asks the server for a tutor, and sends the request to the one it names
+        Device phone = new Device("919000000003");
+        JsonObject paired = phone.post("device/session", "{\"sessionRequestor\":\"learner_meena\",\"sessionName\":\"Greetings\","
+                + "\"sessionDuration\":30,\"sessionRejectorList\":[]}");
+        assertEquals("tutor_asha", paired.get("sessionAcceptorId").getAsString());
+        Session session = new Session();
+        session.setSessionId(paired.get("sessionId").getAsLong());
+        session.setStudentId("learner_meena");
+        session.setStudentName("learner_meena");
+        session.setTutorId("tutor_asha");
+        session.setTrendName("Greetings");
+        session.setSessionStartTime(System.currentTimeMillis());
+        learner.send(session.getSessionId(), 1, Session.toJson(session));
+        runner.then(List.of("wait 2000"));
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        View popup = windows.get(windows.size() - 1);
+        System.out.println("POPUP " + ((TextView) popup.findViewById(R.id.tvLearnerName)).getText() + " / " + ((TextView) popup.findViewById(R.id.tvTopicName)).getText());
+        popup.findViewById(R.id.btnOk).performClick();
+
+        Activity chat = runner.then(List.of("wait 3000"));
+        assertTrue(chat instanceof ScrChatConversation);
+        assertEquals(2, learner.action(2).getAction());
+        assertTrue(phone.post("device/checkSessionValidity", "{\"sessionId\":\"" + session.getSessionId() + "\"}").get("isValid").getAsBoolean());
+
+        learner.send(session.getSessionId(), 3, Session.toJson(session));
+        Activity rating = runner.then(List.of("wait 3000"));
+        assertTrue(rating instanceof ScrRating);
+        ((RatingBar) rating.findViewById(R.id.rating_bar)).setRating(5);
+        runner.then(List.of("click btnSubmit", "wait 2000"));
+        JsonObject feedback = phone.post("device/getfeedback", "{\"otherUser\":\"learner_meena\",\"getType\":1}");
+        System.out.println(feedback);
+    }
+}
