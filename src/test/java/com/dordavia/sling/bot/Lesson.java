@@ -1,11 +1,29 @@
 package com.dordavia.sling.bot;
 
+import android.app.Activity;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dordavia.sling.AppRunner;
+import com.dordavia.sling.expert.R;
 import com.dordavia.sling.server.SlingServer;
+import com.dordavia.sling.service.UtterFirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.robolectric.Robolectric;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -17,7 +35,10 @@ import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Stream;
 
-/** Shared by the bot tests: the lessons in the storage folder, the way to the first topic, and the server's report. */
+/**
+ * Shared by the bot tests: the lessons in the storage folder, the way to the first topic, a bubble's menu, pushes, and
+ * the server's report.
+ */
 class Lesson {
     /** The seed learner signs in, opens the learner home by its link, the course and its topic "Saying hello". */
     static final List<String> OPEN = List.of("wait 2000", "type etMobileNo 9000000003", "click btnGetOtp", "wait 3000",
@@ -51,5 +72,47 @@ class Lesson {
             if (topic.getAsJsonObject().get("topicId").getAsInt() == topicId) return topic.getAsJsonObject();
         }
         return null;
+    }
+
+    /** The shown text view with this text, or null. */
+    static TextView text(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The person taps a word of the bubble with this text and picks an item of the menu that opens on the word. */
+    static void pick(AppRunner runner, Activity lesson, String bubble, String word, int item) throws Exception {
+        TextView view = text(lesson.getWindow().getDecorView(), bubble);
+        int offset = view.getText().toString().indexOf(word) + 1;
+        Layout layout = view.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getPrimaryHorizontal(offset) + view.getTotalPaddingLeft();
+        float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop();
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        runner.then(List.of("wait 300"));
+        // the menu is a popup window of its own, out of the screen's views: its item is picked on the menu
+        Object holder = ((RecyclerView) lesson.findViewById(R.id.rvBotChat)).findContainingViewHolder(view);
+        Field menu = holder.getClass().getDeclaredField("popupMenu");
+        menu.setAccessible(true);
+        ((PopupMenu) menu.get(holder)).getMenu().performIdentifierAction(item, 0);
+    }
+
+    /** A push of this type, as the push service hands it to the app. */
+    static void push(String type, String value) {
+        JsonObject payload = new JsonObject();
+        payload.addProperty("value", value);
+        JsonObject push = new JsonObject();
+        push.addProperty("notificationType", type);
+        push.add("payload", payload);
+        Robolectric.setupService(UtterFirebaseMessagingService.class)
+                .onMessageReceived(new RemoteMessage.Builder("learner_meena").addData("message", push.toString()).build());
     }
 }

@@ -2,7 +2,7 @@ package com.dordavia.sling.catalogue;
 
 import android.app.Activity;
 import android.os.Environment;
-import android.view.View;
+import android.widget.TextView;
 
 import com.dordavia.sling.AppRunner;
 import com.dordavia.sling.expert.R;
@@ -26,6 +26,7 @@ import java.util.List;
 import static com.dordavia.sling.catalogue.Course.text;
 import static com.dordavia.sling.catalogue.Course.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +65,7 @@ public class ReportAndCertificateTest {
         // the certificate, with no blocker over it, is saved to the downloads
         top = runner.then(List.of("back", "wait 500", "click llCertificateContainerHeader", "wait 1500"));
         assertTrue(top instanceof ScrCertificate);
-        assertEquals(View.GONE, top.findViewById(R.id.ivCertificateBlocker).getVisibility());
+        assertFalse(top.findViewById(R.id.ivCertificateBlocker).isShown());
         assertNotNull(text(top, "Meena Das"));
         assertNotNull(text(top, "7.7 /10"));
         runner.then(List.of("click \"Save\"", "wait 2000"));
@@ -72,5 +73,14 @@ public class ReportAndCertificateTest {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "learner_meena-Everyday conversations.png");
         assertTrue(saved.length() > 0);
+
+        // a certified course not finished yet: its certificate stays under the blocker, with no score
+        top = runner.then(List.of("back", "wait 500", "back", "wait 500", "click \"Exam preparation\"", "wait 1000",
+                "click \"IELTS speaking\"", "wait 3000", "click \"Certificate\"", "wait 1500"));
+        assertTrue(top instanceof ScrCertificate);
+        assertTrue(top.findViewById(R.id.ivCertificateBlocker).isShown());
+        assertNotNull(text(top, "Finish every topic of the course to get your certificate."));
+        assertNotNull(text(top, "IELTS speaking"));
+        assertEquals("", ((TextView) top.findViewById(R.id.tvCertificateScore)).getText().toString());
     }
 }

@@ -48,6 +48,7 @@ public class ChatRequestTest {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         AppRunner runner = new AppRunner();
         org.robolectric.shadows.ShadowLog.stream = System.out;
+        androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().addObserver((androidx.lifecycle.LifecycleEventObserver) (o, e) -> System.out.println("LC " + e));
         Peer learner = new Peer("learner_meena", "tutor_asha");
         runner.run(List.of("wait 2000", "type etMobileNo 9000000001", "click btnGetOtp", "wait 3000",
                 "type etVerificationCode $OTP", "click btnNext", "wait 4000"));
@@ -69,6 +70,7 @@ public class ChatRequestTest {
         List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         View popup = windows.get(windows.size() - 1);
         System.out.println("POPUP " + ((TextView) popup.findViewById(R.id.tvLearnerName)).getText() + " / " + ((TextView) popup.findViewById(R.id.tvTopicName)).getText());
+        System.out.println("FG " + com.dordavia.sling.UtterApp.appInForeground + " " + androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
         popup.findViewById(R.id.btnOk).performClick();
 
         Activity chat = runner.then(List.of("wait 3000"));

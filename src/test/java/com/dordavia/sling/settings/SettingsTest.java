@@ -72,7 +72,9 @@ public class SettingsTest {
         assertEquals(top.getString(R.string.send_logs_mail_subject, "tutor_asha"), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         ArrayList<Uri> logs = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertFalse(logs.isEmpty());
-        assertTrue(top.getContentResolver().openInputStream(logs.get(0)).read() >= 0);
+        try (java.io.InputStream log = top.getContentResolver().openInputStream(logs.get(0))) {
+            assertTrue(log.read() >= 0);
+        }
 
         // seven taps on the version copy the user id; six don't
         top = runner.then(Collections.nCopies(6, "click tvVersion"));
@@ -97,9 +99,10 @@ public class SettingsTest {
 
     private static void assertPage(Activity top, String asset, int title) throws Exception {
         assertTrue(top instanceof ScrSettings);
-        WebView page = top.findViewById(R.id.wvContainer);
-        assertEquals("file:///android_asset/" + asset, shadowOf(page).getLastLoadedUrl());
-        assertTrue(top.getAssets().open(asset).read() >= 0);
+        assertEquals("file:///android_asset/" + asset, shadowOf((WebView) top.findViewById(R.id.wvContainer)).getLastLoadedUrl());
+        try (java.io.InputStream page = top.getAssets().open(asset)) {
+            assertTrue(page.read() >= 0);
+        }
         assertEquals(top.getString(title), ((TextView) top.findViewById(R.id.tvTitle)).getText().toString());
     }
 }

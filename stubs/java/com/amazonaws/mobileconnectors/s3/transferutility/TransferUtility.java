@@ -71,7 +71,10 @@ public class TransferUtility {
     private TransferObserver start(File source, File target, File localFile) {
         TransferObserver observer = new TransferObserver(nextId.getAndIncrement(), source, target, localFile);
         transfers.put(observer.getId(), observer);
-        copier.execute(() -> copy(observer));
+        // As the SDK's transfer service does, the transfer begins after the caller's current work (which keeps its id).
+        Looper caller = Looper.myLooper();
+        if (caller != null) new Handler(caller).post(() -> copier.execute(() -> copy(observer)));
+        else copier.execute(() -> copy(observer));
         return observer;
     }
 
