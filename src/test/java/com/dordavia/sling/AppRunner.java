@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user does and follows a script (one step a line):
- * {@code type <idName> <text>} ($OTP stands for the last code the server sent by SMS), {@code click <idName>|"<text>"}, {@code wait <ms>}, {@code swipe <idName>|"<text>"} (rightwards), {@code home} (leave the app), {@code notification} (tap the latest), {@code allow} (the permissions the screen asked for), {@code pick <file>} (from the gallery the screen opened), {@code back}.
+ * {@code type <idName> <text>} ($OTP stands for the last code the server sent by SMS), {@code click <idName>|"<text>"}, {@code wait <ms>}, {@code swipe <idName>|"<text>"} (rightwards), {@code home} (leave the app), {@code notification} (tap the latest), {@code allow} (the permissions the screen asked for), {@code pick <file>} (from the gallery the screen opened), {@code open <link>} (a notification's deep link), {@code back}.
  * After each step it prints the visible screen's texts and writes a screenshot to target/runner/.
  * Run: mvn test -Dtest=AppRunner -Drunner.script=scripts/runner/signin.txt
  */
@@ -166,8 +166,12 @@ public class AppRunner {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
-        // as on a device, an activity that finishes in onCreate is not started
-        if (c.get().isFinishing()) { c.destroy(); return; }
+        // as on a device, an activity that finishes in onCreate is not started (its result still reaches its starter)
+        if (c.get().isFinishing()) {
+            if (requestCode >= 0 && !stack.isEmpty()) shadowOf(top()).receiveResult(intent, shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+            c.destroy();
+            return;
+        }
         if (!stack.isEmpty() && !home) stack.peek().pause().stop();
         home = false;
         // CLEAR_TASK (as ScrSplash.launch sets it) ends every activity of the task

@@ -209,7 +209,8 @@ public class ScrMyPlan extends NavigationActivity implements View.OnClickListene
         // Any exception while handling the Fortumo result shows the contact-support dialog.
         errorDialog.show();
       }
-    } else if (requestCode == 1235) {
+    } else if (requestCode == 1235 && data != null) {
+      // A checkout that could not open has shown its error and finished without a result.
       // A missing status reads as PENDING's ordinal. Values outside 0..2 are ignored.
       int paymentStatus = data.getIntExtra("EXTRA_PAYMENT_STATUS", PaymentController.PaymentStatus.PENDING.ordinal());
       String txnId = data.getStringExtra("EXTRA_TXN_ID");

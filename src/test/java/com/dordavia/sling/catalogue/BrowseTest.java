@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.view.View;
 
 import com.dordavia.sling.AppRunner;
+import com.dordavia.sling.controller.CatalogueController;
+import com.dordavia.sling.database.TrendManager;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.server.SlingServer;
+import com.dordavia.sling.ui.ProductFragment;
 import com.dordavia.sling.ui.ScrCatalogue;
 import com.dordavia.sling.ui.ScrHome;
 import com.dordavia.sling.ui.ScrSeeAll;
@@ -68,6 +71,13 @@ public class BrowseTest {
         assertEquals(View.GONE, lock(top, "Opening a meeting"));
         assertEquals(View.VISIBLE, lock(top, "Phone calls"));
         assertEquals(View.VISIBLE, lock(top, "Practise a call with a tutor"));
+
+        // topics lost on the device come back from the server when the list is pulled down
+        TrendManager.getInstance().deleteAllTrends();
+        ((ProductFragment) ((ScrHome) top).getSupportFragmentManager().findFragmentById(R.id.flContainer)).onRefresh();
+        runner.then(List.of("wait 3000"));
+        assertEquals(3, CatalogueController.getInstance().getTrendList(102).size());
+        assertEquals(View.VISIBLE, lock(top, "Phone calls"));
 
         // the category link opens the category's list; a link to a category the learner hasn't is not followed
         top = runner.then(List.of("open helpshift://app.example/see_all?payload=12", "wait 1000"));

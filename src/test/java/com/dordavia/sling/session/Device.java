@@ -13,13 +13,13 @@ import java.nio.file.Files;
 import java.util.List;
 
 /** The other person's phone: it signs in to the replacement server with the code sent by SMS, then calls its endpoints. */
-class Device {
+public class Device {
     private static final Gson GSON = new Gson();
     String userName;
     /** The status of the last call. */
     int status;
 
-    Device(String contactNo) throws Exception {
+    public Device(String contactNo) throws Exception {
         post("login/otp/request", "{\"contactNo\":\"" + contactNo + "\"}");
         List<String> sms = Files.readAllLines(new File(System.getProperty("sling.server.outbox", "stubs/server-data/sms-outbox.txt")).toPath());
         String code = sms.get(sms.size() - 1).replaceAll(".*?(\\d+)$", "$1");
@@ -27,7 +27,7 @@ class Device {
         userName = login.get("userName").getAsString();
     }
 
-    JsonObject post(String path, String json) throws Exception {
+    public JsonObject post(String path, String json) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + SlingServer.start() + "/" + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);

@@ -15,12 +15,12 @@ import java.util.List;
  * The other side's phone, as the message transport links the two: it gets what the app dispatches (event 71 of
  * channel 3) and hands the app what it sends (event 9 of channel 3).
  */
-class Peer implements EventListener {
+public class Peer implements EventListener {
     final List<CommunicationEvent> received = new ArrayList<>();
     private final String id, otherId;
     private long msgId = 1000;
 
-    Peer(String id, String otherId) {
+    public Peer(String id, String otherId) {
         this.id = id;
         this.otherId = otherId;
         EventManager.getInstance().getChannel(3).register(this, 0);
@@ -51,7 +51,7 @@ class Peer implements EventListener {
         return texts;
     }
 
-    void send(long sessionId, int code, String extra) {
+    public void send(long sessionId, int code, String extra) {
         ChatConversationAction a = new ChatConversationAction();
         a.setSessionId(sessionId);
         a.setAction(code);
