@@ -185,13 +185,22 @@ public class AppRunner {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            // the same start in the list with request codes, kept in step
-            // (the list is the instrumentation's: any activity reads it, also when the launcher finished in onCreate)
-            int requestCode = next == null ? -1 : shadowOf(stack.isEmpty() ? Robolectric.buildActivity(Activity.class).get() : top())
-                    .getNextStartedActivityForResult().requestCode;
-            if (next != null && next.getComponent() != null) start(next, requestCode);
-            else if (next != null) outside = next;
+            // the list gives the latest start first; starts made together (a screen that opens two) go oldest first, as on a device
+            Deque<Intent> started = new ArrayDeque<>();
+            Deque<Integer> requestCodes = new ArrayDeque<>();
+            for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                started.push(next);
+                // the same start in the list with request codes, kept in step
+                // (the list is the instrumentation's: any activity reads it, also when the launcher finished in onCreate)
+                requestCodes.push(shadowOf(stack.isEmpty() ? Robolectric.buildActivity(Activity.class).get() : top())
+                        .getNextStartedActivityForResult().requestCode);
+            }
+            while (!started.isEmpty()) {
+                Intent next = started.pop();
+                int requestCode = requestCodes.pop();
+                if (next.getComponent() != null) start(next, requestCode);
+                else outside = next;
+            }
             while (stack.size() > 1 && top().isFinishing()) {
                 ActivityController<? extends Activity> done = stack.pop().pause().stop().destroy();
                 stack.peek().restart().start();

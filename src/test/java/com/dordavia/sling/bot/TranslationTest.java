@@ -52,12 +52,12 @@ public class TranslationTest {
         steps.addAll(Lesson.OPEN.subList(7, Lesson.OPEN.size()));
         ScrBotChatConversation lesson = (ScrBotChatConversation) runner.run(steps);
 
-        Lesson.pick(runner, lesson, "Hello! Today we practise saying hello.", "practise", R.id.iTranslate);
-        Lesson.pick(runner, lesson, "Listen: Good morning!", "morning", R.id.iTranslate);
+        String question = "What do you say when you meet someone in the morning?";
+        Lesson.pick(runner, lesson, question, "morning", R.id.iTranslate);
+        Lesson.pick(runner, lesson, "Watch two friends meet.", "friends", R.id.iTranslate);
         runner.then(List.of("wait 2000"));
-        assertEquals("Translated to French|Bonjour ! Aujourd'hui, nous apprenons à saluer.",
-                translation(lesson, "Hello! Today we practise saying hello."));
-        // the server has no French for the clip's bubble: it stays untranslated
-        assertEquals("|", translation(lesson, "Listen: Good morning!"));
+        assertEquals("Translated to French|Que dis-tu quand tu rencontres quelqu'un le matin ?", translation(lesson, question));
+        // the server has no French for the video's bubble: it stays untranslated
+        assertEquals("|", translation(lesson, "Watch two friends meet."));
     }
 }

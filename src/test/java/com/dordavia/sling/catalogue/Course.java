@@ -14,8 +14,12 @@ import java.util.List;
 /** Steps and looks shared by the catalogue tests: the seed learner's sign-in, and a screen's rows by their text. */
 class Course {
     /** Signs in the seed learner 9000000003 (stubs/server-data/users.json) and opens the learner home by its link. */
-    static final List<String> HOME = List.of("wait 2000", "type etMobileNo 9000000003", "click btnGetOtp", "wait 3000",
-            "type etVerificationCode $OTP", "click btnNext", "wait 4000", "open helpshift://app.example/home", "wait 3000");
+    static final List<String> HOME = home("9000000003");
+
+    static List<String> home(String number) {
+        return List.of("wait 2000", "type etMobileNo " + number, "click btnGetOtp", "wait 3000",
+                "type etVerificationCode $OTP", "click btnNext", "wait 4000", "open helpshift://app.example/home", "wait 3000");
+    }
 
     /** The shown text view with this text, or null. */
     static TextView text(View root, String text) {

@@ -45,7 +45,8 @@ public class PromoCodeTest {
     public void aWrongCodeIsRefusedAndTheSchoolCodeMovesTheLearnerToTheSchoolsCatalogueOnce() throws Exception {
         SlingServer.start();
         AppRunner runner = new AppRunner();
-        runner.run(Course.HOME);
+        // the seed learner 9000000004 has never paid (payments.json); one who has can't apply a code
+        runner.run(Course.home("9000000004"));
         assertNull(text(runner.then(List.of("wait 100")), "Class 8"));
 
         // from the drawer: a code that no group has

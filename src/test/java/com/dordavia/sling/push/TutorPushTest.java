@@ -13,6 +13,7 @@ import com.dordavia.sling.session.Device;
 import com.dordavia.sling.session.Peer;
 import com.dordavia.sling.ui.ScrSplash;
 import com.dordavia.sling.util.SettingsManager;
+import com.dordavia.sling.util.StoragePaths;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 
@@ -80,8 +81,10 @@ public class TutorPushTest {
 
     @Test
     public void tokenReachesTheServerProfilePushesRefreshAKnownLearnerLogsArePulledAndABlockSignsOut() throws Exception {
-        if (Boolean.getBoolean("runner.log")) org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
         SlingServer.start();
+        s3("profile/learner_meena").delete();
+        File pulled = s3("logs/tutor_asha");
+        for (File f : pulled.exists() ? pulled.listFiles() : new File[0]) f.delete();
         AppRunner runner = new AppRunner();
         runner.run(List.of("wait 2000"));
         // the token arrives on the first start, and goes to the server once the tutor signs in; a new one goes at once
@@ -92,6 +95,10 @@ public class TutorPushTest {
         service().onNewToken("token-2");
         runner.then(List.of("wait 2000"));
         assertEquals("token-2", SettingsManager.getInstance().getString("GCM_TOKEN_SENT_TO_SERVER", ""));
+        // the instance id library keeps the topics asked for in its queue until Play services (none on the host) carry them
+        String topics = RuntimeEnvironment.getApplication().getSharedPreferences("com.google.android.gms.appid", 0)
+                .getString("topic_operation_queue", "");
+        assertTrue(topics.contains("S!TOPIC_TUTORS") && topics.contains("S!TOPIC_UPDATE_CATALOGUE"));
 
         // a learner's chat request makes her known; her phone then changes her name and photo, and the server pushes each change
         Session session = new Session();
@@ -121,7 +128,6 @@ public class TutorPushTest {
         assertFalse(new File(local).exists());
 
         // a log pull: the tutor's logs of the last day go to the storage's log folder
-        File pulled = s3("logs/tutor_asha");
         push("LOG_PULL", "1");
         runner.then(List.of("wait 2000"));
         assertTrue(pulled.list().length > 0);
@@ -130,14 +136,17 @@ public class TutorPushTest {
         service().onMessageReceived(new RemoteMessage.Builder("100000000000@gcm.googleapis.com")
                 .setData(Map.of("origin", "helpshift", "gcm.n.e", "1", "gcm.n.title", "Support", "gcm.n.body", "We replied to you")).build());
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        List<Notification> shown = shadowOf(manager).getAllNotifications();
-        assertEquals("We replied to you", shadowOf(shown.get(shown.size() - 1)).getContentText().toString());
-        runner.then(List.of("notification", "wait 1000"));
+        Notification shown = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("We replied to you", shadowOf(shown).getContentText().toString());
+        assertEquals(ScrSplash.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
         // the account is blocked: the tutor is signed out when the inbox shows next
         push("LOGOUT_USER", "");
         Activity top = new AppRunner().run(List.of("wait 4000"));
         assertTrue(top instanceof ScrSplash);
         assertFalse(SettingsManager.getInstance().getBoolean("USER_LOGGED_IN", false));
+        // nothing of it crashed the app (CrashReporter writes each crash there)
+        String[] crashes = new File(StoragePaths.getCrashLogsDir()).list();
+        assertTrue(crashes == null || crashes.length == 0);
     }
 }

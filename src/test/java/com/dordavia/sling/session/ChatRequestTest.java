@@ -6,8 +6,6 @@ import android.view.WindowManagerGlobal;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-
 import com.dordavia.sling.AppRunner;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.model.Session;
@@ -18,7 +16,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,19 +42,7 @@ public class ChatRequestTest {
     public void tutorAcceptsARequestSeesEarlierFeedbackAndRatesTheEndedSession() throws Exception {
         SlingServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        //Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
         AppRunner runner = new AppRunner();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().addObserver((androidx.lifecycle.LifecycleEventObserver) (o, e) -> System.out.println("LC " + e));
-        org.robolectric.RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new android.app.Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, android.os.Bundle b) { System.out.println("AC created " + a.getClass().getSimpleName() + " rf=" + a.getFragmentManager().findFragmentByTag("androidx.lifecycle.LifecycleDispatcher.report_fragment_tag")); }
-            public void onActivityStarted(Activity a) { System.out.println("AC started " + a.getClass().getSimpleName() + " cnt=" + org.robolectric.util.ReflectionHelpers.getField(androidx.lifecycle.ProcessLifecycleOwner.get(), "mStartedCounter")); }
-            public void onActivityResumed(Activity a) { System.out.println("AC resumed " + a.getClass().getSimpleName()); }
-            public void onActivityPaused(Activity a) { System.out.println("AC paused " + a.getClass().getSimpleName()); }
-            public void onActivityStopped(Activity a) { System.out.println("AC stopped " + a.getClass().getSimpleName()); }
-            public void onActivitySaveInstanceState(Activity a, android.os.Bundle b) {}
-            public void onActivityDestroyed(Activity a) { System.out.println("AC destroyed " + a.getClass().getSimpleName()); }
-        });
         Peer learner = new Peer("learner_meena", "tutor_asha");
         runner.run(List.of("wait 2000", "type etMobileNo 9000000001", "click btnGetOtp", "wait 3000",
                 "type etVerificationCode $OTP", "click btnNext", "wait 4000"));
@@ -79,7 +64,6 @@ public class ChatRequestTest {
         List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         View popup = windows.get(windows.size() - 1);
         System.out.println("POPUP " + ((TextView) popup.findViewById(R.id.tvLearnerName)).getText() + " / " + ((TextView) popup.findViewById(R.id.tvTopicName)).getText());
-        System.out.println("FG " + com.dordavia.sling.UtterApp.appInForeground + " " + androidx.lifecycle.ProcessLifecycleOwner.get().getLifecycle().getCurrentState());
         popup.findViewById(R.id.btnOk).performClick();
 
         Activity chat = runner.then(List.of("wait 3000"));
