@@ -201,6 +201,11 @@ public class AppRunner {
                 if (next.getComponent() != null) start(next, requestCode);
                 else outside = next;
             }
+            // the services the app starts (the task scheduler's runs) run as the system runs them
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class), service)
+                        .create().startCommand(0, 1);
+            }
             while (stack.size() > 1 && top().isFinishing()) {
                 ActivityController<? extends Activity> done = stack.pop().pause().stop().destroy();
                 stack.peek().restart().start();

@@ -72,6 +72,8 @@ class ServerData {
         Seed seed = read(dir.resolve("users.json"), Seed.class);
         defaultRole = seed.defaultRole;
         for (User user : seed.users) {
+            // a seed user without a creation date signed up as the server started
+            if (user.creationDate == 0) user.creationDate = System.currentTimeMillis();
             users.put(user.userName, user);
         }
         countries = read(dir.resolve("countries.json"), JsonObject.class);

@@ -8,7 +8,8 @@ import com.dordavia.sling.util.StringUtils;
 /**
  * Per-user settings kept in UserPrefsStore. Every method looks up the UserPrefs of the current
  * session user name afresh. Each setter changes one field and saves the whole object back, so
- * every other field is written as it was when loaded.
+ * every other field is written as it was when loaded; the setters are synchronized, so that two
+ * threads' setters don't undo each other's change.
  */
 @Deprecated
 public class UserSettingsController {
@@ -30,14 +31,14 @@ public class UserSettingsController {
         return UserPrefsStore.getInstance().getUserPrefs(UserSession.getInstance().getUserName()).getCatalogueDataTS();
     }
 
-    public void setCatalogueDataTimestamp(long timestamp) {
+    public synchronized void setCatalogueDataTimestamp(long timestamp) {
         UserPrefsStore prefsStore = UserPrefsStore.getInstance();
         UserPrefs userPrefs = prefsStore.getUserPrefs(UserSession.getInstance().getUserName());
         userPrefs.setCatalogueDataTS(timestamp);
         prefsStore.saveUserPrefs(userPrefs);
     }
 
-    public void setFreeSessionsInfoSeen(boolean value) {
+    public synchronized void setFreeSessionsInfoSeen(boolean value) {
         UserPrefsStore prefsStore = UserPrefsStore.getInstance();
         UserPrefs userPrefs = prefsStore.getUserPrefs(UserSession.getInstance().getUserName());
         // Stored as 1 or 0. The flag readers in this class treat only 1 as true.
@@ -46,7 +47,7 @@ public class UserSettingsController {
     }
 
 
-    public void setTranslationLanguageCode(String code) {
+    public synchronized void setTranslationLanguageCode(String code) {
         UserPrefsStore prefsStore = UserPrefsStore.getInstance();
         UserPrefs userPrefs = prefsStore.getUserPrefs(UserSession.getInstance().getUserName());
         userPrefs.setTranslationLanguageCode(code);
@@ -64,7 +65,7 @@ public class UserSettingsController {
         return userPrefs.getTranslationLanguageCode();
     }
     
-    public void setDefaultTranslationLanguageSet(boolean value) {
+    public synchronized void setDefaultTranslationLanguageSet(boolean value) {
         UserPrefsStore prefsStore = UserPrefsStore.getInstance();
         UserPrefs userPrefs = prefsStore.getUserPrefs(UserSession.getInstance().getUserName());
         userPrefs.setIsDefaultTranslationLanguageSet(value ? 1 : 0);
@@ -82,7 +83,7 @@ public class UserSettingsController {
      * Stores the int unchanged. isUserCatalogueSubscription reads true only for 1, so callers
      * should pass 1 or 0.
      */
-    public void setUserCatalogueSubscription(int value) {
+    public synchronized void setUserCatalogueSubscription(int value) {
         UserPrefsStore prefsStore = UserPrefsStore.getInstance();
         UserPrefs userPrefs = prefsStore.getUserPrefs(UserSession.getInstance().getUserName());
         userPrefs.setIsUserCatalogueSubscription(value);
@@ -98,7 +99,7 @@ public class UserSettingsController {
     /**
      * Same rule as above: only a stored 1 reads back as enabled.
      */
-    public void setExpertChatEnabled(int value) {
+    public synchronized void setExpertChatEnabled(int value) {
         UserPrefsStore prefsStore = UserPrefsStore.getInstance();
         UserPrefs userPrefs = prefsStore.getUserPrefs(UserSession.getInstance().getUserName());
         userPrefs.setIsExpertChatEnabled(value);
@@ -121,7 +122,7 @@ public class UserSettingsController {
         return StringUtils.isNotBlank(userPrefs.getTranslationLanguageCode());
     }
 
-    public void setUtterLiveChatEnabled(boolean value) {
+    public synchronized void setUtterLiveChatEnabled(boolean value) {
         UserPrefsStore prefsStore = UserPrefsStore.getInstance();
         UserPrefs userPrefs = prefsStore.getUserPrefs(UserSession.getInstance().getUserName());
         userPrefs.setUtterLiveChatEnabled(value);
@@ -134,14 +135,14 @@ public class UserSettingsController {
         return userPrefs.isUtterLiveChatEnabled();
     }
 
-    public void setPaidUser(boolean value) {
+    public synchronized void setPaidUser(boolean value) {
         UserPrefsStore prefsStore = UserPrefsStore.getInstance();
         UserPrefs userPrefs = prefsStore.getUserPrefs(UserSession.getInstance().getUserName());
         userPrefs.setPaidUser(value);
         prefsStore.saveUserPrefs(userPrefs);
     }
 
-    public void setPaidUserEver(boolean value) {
+    public synchronized void setPaidUserEver(boolean value) {
         UserPrefsStore prefsStore = UserPrefsStore.getInstance();
         UserPrefs userPrefs = prefsStore.getUserPrefs(UserSession.getInstance().getUserName());
         userPrefs.setPaidUserEver(value);
@@ -166,14 +167,14 @@ public class UserSettingsController {
         return userPrefs.isUtterNotificationsEnabled();
     }
 
-    public void setUtterNotificationsEnabled(boolean value) {
+    public synchronized void setUtterNotificationsEnabled(boolean value) {
         UserPrefsStore prefsStore = UserPrefsStore.getInstance();
         UserPrefs userPrefs = prefsStore.getUserPrefs(UserSession.getInstance().getUserName());
         userPrefs.setUtterNotificationsEnabled(value);
         prefsStore.saveUserPrefs(userPrefs);
     }
 
-    public void setShowShareDialog(boolean value) {
+    public synchronized void setShowShareDialog(boolean value) {
         UserPrefsStore prefsStore = UserPrefsStore.getInstance();
         UserPrefs userPrefs = prefsStore.getUserPrefs(UserSession.getInstance().getUserName());
         userPrefs.setShowShareDialog(value);
@@ -186,7 +187,7 @@ public class UserSettingsController {
         return userPrefs.showShareDialog();
     }
 
-    public void setShareDialogEnabled(boolean value) {
+    public synchronized void setShareDialogEnabled(boolean value) {
         UserPrefsStore prefsStore = UserPrefsStore.getInstance();
         UserPrefs userPrefs = prefsStore.getUserPrefs(UserSession.getInstance().getUserName());
         userPrefs.setIsShareDialogEnabled(value);
@@ -199,7 +200,7 @@ public class UserSettingsController {
         return userPrefs.isShareDialogEnabled();
     }
 
-    public void setPostPaymentBotCount(int value) {
+    public synchronized void setPostPaymentBotCount(int value) {
         UserPrefsStore prefsStore = UserPrefsStore.getInstance();
         UserPrefs userPrefs = prefsStore.getUserPrefs(UserSession.getInstance().getUserName());
         userPrefs.setPostPaymentBotCount(value);

@@ -20,7 +20,8 @@ public class DeviceProgressTrackerDao extends BaseDao {
     private static final String TAG = "s";
 
     /**
-     * Returns the row id from insert2; these column names must match those read in fromCursor.
+     * Returns the row id from replace2, which replaces the topic's earlier row (one row per user and
+     * topic of a product); these column names must match those read in fromCursor.
      */
     public long insert(DeviceProgressTrackerResponse deviceProgressTrackerResponse) {
 
@@ -52,7 +53,7 @@ public class DeviceProgressTrackerDao extends BaseDao {
         values.put("sessionId",
                 deviceProgressTrackerResponse.getSessionId());
 
-        return database.insert2("device_progress_tracker_response", null, values);
+        return database.replace2("device_progress_tracker_response", null, values);
     }
 
     /**

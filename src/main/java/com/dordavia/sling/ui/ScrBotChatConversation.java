@@ -71,6 +71,7 @@ public class ScrBotChatConversation extends BaseActivity implements ChatInputFra
         CatalogueController.getInstance().setCurrentIds(productId, categoryId, catalogueId);
         Intent intent = new Intent(context, ScrBotChatConversation.class);
         intent.putExtra("EXTRA_TREND", trend);
+        intent.putExtra("EXTRA_OPEN_WORLD", openWorld);
         context.startActivity(intent);
     }
 
@@ -130,6 +131,14 @@ public class ScrBotChatConversation extends BaseActivity implements ChatInputFra
         if (BotMediaManager.getInstance().isEnabled()) stopRecording();
         BotMediaManager.getInstance().reset();
         if (bubbleSpeaker != null) bubbleSpeaker.shutdown();
+        // Leaving a topic schedules the reminders of what to take next, by the topics completed so
+        // far. Free topics are counted over the catalogue (TrendManager.getUnlockedTrendCount).
+        if (tracked) {
+            CatalogueController catalogues = CatalogueController.getInstance();
+            BotController.getInstance().showTopicNotification(this, catalogues.getCurrentCatalogueId(), catalogues.getCurrentCatalogueId(),
+                    catalogues.getCurrentCategoryId(), trend, nextTrend(), getIntent().getBooleanExtra("EXTRA_OPEN_WORLD", false),
+                    BotCompletionStore.getInstance().getCompletedBotCount(UserSession.getInstance().getUserName(), -1));
+        }
     }
 
     private UserBotScript newUserBotScript(int progressStatus) {
@@ -368,15 +377,20 @@ public class ScrBotChatConversation extends BaseActivity implements ChatInputFra
     }
 
     private void finishWithNextTopic() {
+        Trend next = nextTrend();
+        if (next != null) setResult(RESULT_OK, new Intent().putExtra("trend", next).putExtra("isBotTrend", next.isBotTrend()));
+        finish();
+    }
+
+    /**
+     * The topic after this one in the product, or null for its last topic.
+     */
+    private Trend nextTrend() {
         ArrayList<Trend> trends = CatalogueController.getInstance().getTrendList(CatalogueController.getInstance().getCurrentProductId());
         for (int i = 0; trends != null && i < trends.size() - 1; i++) {
-            if (trends.get(i).getTrendId() == trend.getTrendId()) {
-                Trend next = trends.get(i + 1);
-                setResult(RESULT_OK, new Intent().putExtra("trend", next).putExtra("isBotTrend", next.isBotTrend()));
-                break;
-            }
+            if (trends.get(i).getTrendId() == trend.getTrendId()) return trends.get(i + 1);
         }
-        finish();
+        return null;
     }
 
     @Override
@@ -425,6 +439,17 @@ public class ScrBotChatConversation extends BaseActivity implements ChatInputFra
                         if (eventId == 188) conversations.get(translation.getBubblePosition()).setBubbleTranslation(translation);
                         chatAdapter.notifyItemChanged(translation.getBubblePosition());
                         break;
+                    case 5:
+                    case 78:
+                    case 3:
+                    case 4: {
+                        // The player started, paused, ended or failed the clip of a row: its controls follow.
+                        int playing = BotMediaManager.getInstance().getCurrentIndex();
+                        if (playing < 0 || playing >= conversations.size()) break;
+                        if (eventId == 3 || eventId == 4) conversations.get(playing).setAudioPlayState(BotMediaManager.PlaybackState.STOPPED);
+                        chatAdapter.notifyItemChanged(playing);
+                        break;
+                    }
                     case 141:
                         TranslationController.getInstance().lookupWord((String) ((ArrayList<Object>) data).get(0));
                         break;

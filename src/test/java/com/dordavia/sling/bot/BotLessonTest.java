@@ -2,7 +2,9 @@ package com.dordavia.sling.bot;
 
 import com.dordavia.sling.AppRunner;
 import com.dordavia.sling.controller.BotController;
+import com.dordavia.sling.controller.BotMediaManager;
 import com.dordavia.sling.livechat.ShadowMicrophone;
+import com.dordavia.sling.media.MediaPlayerComponent;
 import com.dordavia.sling.model.BotChatConversation;
 import com.dordavia.sling.server.SlingServer;
 import com.dordavia.sling.status.MessageType;
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * A learner takes the lesson of a topic from its first bubble to its result: the bot's text, clip, image and video,
+ * A learner takes the lesson of a topic from its first bubble to its result: the bot's text, clip (played), image and video,
  * an answer by button, a typed one and a spoken one; the scores, and the topic's status and report at the server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +51,19 @@ public class BotLessonTest {
     public void lessonFromFirstBubbleToResult() throws Exception {
         Lesson.upload();
         SlingServer.start();
-        List<String> steps = new ArrayList<>(Lesson.OPEN);
-        steps.addAll(List.of("click \"Good morning\"", "wait 3000",
+        // the device's media framework reads the bot's clip
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StoragePaths.getAppDir() + "/bots/audio/good_morning.wav"),
+                new ShadowMediaPlayer.MediaInfo(1500, 0));
+        AppRunner runner = new AppRunner();
+        List<String> steps = new ArrayList<>(Lesson.OPEN.subList(0, Lesson.OPEN.size() - 1));
+        steps.addAll(List.of("wait 2000", "click ivPlayBtn", "wait 100"));
+        runner.run(steps);
+        assertTrue(MediaPlayerComponent.getInstance().isPlaying());
+        steps = new ArrayList<>(List.of("wait 4000", "click \"Good morning\"", "wait 3000",
                 "click btInputResponse", "type etResponseMessage Nice meet you", "click ivSend", "wait 4000",
                 "click btResponseRecord", "allow", "click btResponseRecord", "wait 1500", "click btResponseRecord",
                 "click ivBotRecordSend", "wait 4000"));
-        ScrBotChatConversation lesson = (ScrBotChatConversation) new AppRunner().run(steps);
+        ScrBotChatConversation lesson = (ScrBotChatConversation) runner.then(steps);
 
         List<String> texts = new ArrayList<>();
         BotChatConversation spoken = null;
@@ -66,6 +77,8 @@ public class BotLessonTest {
                 "Now type: Nice to meet you", "Nice meet you", "Almost. We say: Nice to meet you.", "Say it aloud: Good morning!",
                 "Record", "Well done! You got 1 of 2 answers right."), texts);
         assertTrue(new File(spoken.getMediaUrl()).exists());
+        // the clip was played to its end
+        assertEquals(BotMediaManager.PlaybackState.STOPPED, lesson.conversations.get(1).getAudioPlayState());
 
         // the script was downloaded in the lesson's package and is kept encrypted
         File script = new File(StoragePaths.getAppDir(), "bots/scripts/saying_hello");

@@ -4,8 +4,10 @@ import android.database.Cursor;
 
 import com.dordavia.sling.AppRunner;
 import com.dordavia.sling.controller.BotController;
+import com.dordavia.sling.controller.BotDownloadController;
 import com.dordavia.sling.database2.MasterDatabase;
 import com.dordavia.sling.server.SlingServer;
+import com.dordavia.sling.ui.ScrBotChatConversation;
 import com.dordavia.sling.util.StoragePaths;
 
 import org.junit.After;
@@ -17,6 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The lesson packages of the learner's course: downloaded from storage one after the other when the catalogue comes,
- * unzipped and recorded; a package is downloaded again after a push asks for it.
+ * unzipped and recorded; a package, or a lesson's script, is downloaded again after a push asks for it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -50,7 +54,6 @@ public class LessonPackageTest {
 
     @Test
     public void packagesDownloadedInOrderAndAgainOnPush() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
         Lesson.upload();
         SlingServer.start();
         AppRunner runner = new AppRunner();
@@ -67,16 +70,25 @@ public class LessonPackageTest {
         assertTrue(image.exists());
         assertTrue(BotController.readDecryptedScript(script.getPath()).contains("Talking about the weather"));
 
-        // the first lesson's package is asked for again; the next catalogue update downloads it again
+        // a push asks for the first lesson's package again: the download queue takes it at the app's next start
         image.delete();
         Lesson.push("RE_DOWNLOAD_BOT_ZIP", "saying_hello");
         runner.then(List.of("wait 500"));
         assertEquals("saying_hello 2 1", packages().get(0));
-        Lesson.push("TOPIC_UPDATE_CATALOGUE", "");
-        runner.then(List.of("wait 3000"));
+        BotDownloadController.getInstance().startNextDownload(null); // as UtterApp.onCreate does, storage allowed
+        runner.then(List.of("wait 2000"));
         done.remove(0);
         done.add("saying_hello 2 0");
         assertEquals(done, packages());
         assertTrue(image.exists());
+
+        // the lesson's script changes in storage and a push asks for it again; a bot push then opens the lesson
+        Path stored = Lesson.bucket().resolve("bots/scripts/saying_hello.json");
+        Files.writeString(stored, Files.readString(stored).replace("Hello! Today", "Hello again! Today"));
+        Lesson.push("RE_DOWNLOAD_BOT_FILE", "saying_hello.json");
+        Lesson.push("BOT_SESSION", "{\"catalogueId\":1,\"categoryId\":11,\"trendId\":10101,\"title\":\"Saying hello\","
+                + "\"message\":\"Your next lesson is ready\"}");
+        ScrBotChatConversation lesson = (ScrBotChatConversation) runner.then(List.of("wait 500", "notification", "wait 3000"));
+        assertEquals("Hello again! Today we practise saying hello.", lesson.conversations.get(0).getText());
     }
 }

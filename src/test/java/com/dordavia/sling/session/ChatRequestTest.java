@@ -63,20 +63,24 @@ public class ChatRequestTest {
         runner.then(List.of("wait 2000"));
         List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         View popup = windows.get(windows.size() - 1);
-        System.out.println("POPUP " + ((TextView) popup.findViewById(R.id.tvLearnerName)).getText() + " / " + ((TextView) popup.findViewById(R.id.tvTopicName)).getText());
+        assertTrue(((TextView) popup.findViewById(R.id.tvTopicName)).getText().toString().contains("Greetings"));
         popup.findViewById(R.id.btnOk).performClick();
 
         Activity chat = runner.then(List.of("wait 3000"));
         assertTrue(chat instanceof ScrChatConversation);
-        assertEquals(2, learner.action(2).getAction());
+        assertEquals("tutor_asha", Session.fromJson(learner.action(2).getStringExtra()).getTutorId());
+        assertTrue(TutorSessionTest.shows(chat, "Feedback from your previous session"));
+        assertTrue(TutorSessionTest.shows(chat, "Good greetings and questions.\nPractise the past tense: went, saw, made."));
         assertTrue(phone.post("device/checkSessionValidity", "{\"sessionId\":\"" + session.getSessionId() + "\"}").get("isValid").getAsBoolean());
 
         learner.send(session.getSessionId(), 3, Session.toJson(session));
         Activity rating = runner.then(List.of("wait 3000"));
         assertTrue(rating instanceof ScrRating);
+        assertTrue(TutorSessionTest.shows(rating, "Rate your learner"));
         ((RatingBar) rating.findViewById(R.id.rating_bar)).setRating(5);
         runner.then(List.of("click btnSubmit", "wait 2000"));
+        // the tutor's feedback of this session is what the server gives the next tutor first
         JsonObject feedback = phone.post("device/getfeedback", "{\"otherUser\":\"learner_meena\",\"getType\":1}");
-        System.out.println(feedback);
+        assertEquals(session.getSessionId(), feedback.getAsJsonArray("feedbackList").get(0).getAsJsonObject().get("sessionId").getAsLong());
     }
 }
