@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user does and follows a script (one step a line):
- * {@code type <idName> <text>} ($OTP stands for the last code the server sent by SMS), {@code click <idName>|"<text>"}, {@code wait <ms>}, {@code swipe <idName>|"<text>"} (rightwards), {@code home} (leave the app), {@code notification} (tap the latest), {@code allow} (the permissions the screen asked for), {@code pick <file>} (from the gallery the screen opened), {@code open <link>} (a notification's deep link), {@code back}.
+ * {@code type <idName> <text>} ($OTP stands for the last code the server sent by SMS), {@code click <idName>|"<text>"}, {@code wait <ms>}, {@code swipe <idName>|"<text>"} (rightwards), {@code home} (leave the app), {@code notification ["<title>"]} (tap the latest), {@code allow} (the permissions the screen asked for), {@code pick <file>} (from the gallery the screen opened), {@code open <link>} (a notification's deep link), {@code back}.
  * After each step it prints the visible screen's texts and writes a screenshot to target/runner/.
  * Run: mvn test -Dtest=AppRunner -Drunner.script=scripts/runner/signin.txt
  */
@@ -112,10 +112,13 @@ public class AppRunner {
                 case "wait": settle(Long.parseLong(p[1])); break;
                 case "swipe": swipe(find(line.substring(6))); break;
                 case "home": stack.peek().pause().stop(); home = true; break;
-                case "notification": // the person taps the latest notification
+                case "notification": // the person taps the latest notification, or the latest with the title given in quotes
                     android.app.NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
-                    List<android.app.Notification> all = shadowOf(manager).getAllNotifications();
-                    start(shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent());
+                    List<android.app.Notification> all = new java.util.ArrayList<>(shadowOf(manager).getAllNotifications());
+                    String title = line.substring(12).trim();
+                    if (!title.isEmpty()) all.removeIf(shown -> !title.equals("\"" + shadowOf(shown).getContentTitle() + "\""));
+                    Intent tapped = shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
+                    start(tapped.getComponent() != null ? tapped : resolved(tapped));
                     break;
                 case "open": open(line.substring(5)); break;
                 case "allow": // the person allows what the screen asked for, in the platform's dialog over it
@@ -146,11 +149,15 @@ public class AppRunner {
 
     /** A tap on a notification's deep link: the app's screen that the manifest maps to the link. */
     private void open(String link) throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link))
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        start(resolved(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link))
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName())));
+    }
+
+    /** The intent for the app's screen that the manifest maps to it. */
+    private static Intent resolved(Intent intent) {
         android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        if (info == null) throw new IllegalArgumentException("no screen for " + link);
-        start(intent.setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        if (info == null) throw new IllegalArgumentException("no screen for " + intent.getData());
+        return intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
     }
 
     private Activity top() {

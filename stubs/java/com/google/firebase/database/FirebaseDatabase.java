@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.PlainValues;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -159,9 +160,9 @@ public class FirebaseDatabase {
             Object value = read(r.query.path);
             if (r.delivered && Objects.equals(value, r.last)) continue;
             r.delivered = true;
-            r.last = CustomClassMapper.copy(value);
+            r.last = PlainValues.copy(value);
             DataSnapshot snapshot = new DataSnapshot(new DatabaseReference(this, r.query.path),
-                    CustomClassMapper.copy(value), r.query.orderBy);
+                    PlainValues.copy(value), r.query.orderBy);
             if (r.once) registrations.remove(r);
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (r.once || isRegistered(r)) r.listener.onDataChange(snapshot);

@@ -1,42 +1,23 @@
 // Stand-in for Cloud Firestore's CustomClassMapper (firebase-firestore, not served here): turns model
-// objects into the plain field values documents hold and back, with Gson over their fields.
+// objects into the plain field values documents hold and back, through PlainValues.
 package com.google.firebase.firestore;
 
-import com.google.gson.ExclusionStrategy;
-import com.google.gson.FieldAttributes;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonPrimitive;
+import com.google.firebase.PlainValues;
 
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
 final class CustomClassMapper {
 
-    private static final Gson gson = new GsonBuilder().setExclusionStrategies(new ExclusionStrategy() {
-        @Override
-        public boolean shouldSkipField(FieldAttributes f) {
-            return f.getAnnotation(Exclude.class) != null;
-        }
-
-        @Override
-        public boolean shouldSkipClass(Class<?> clazz) {
-            return false;
-        }
-    }).create();
+    private static final PlainValues values = new PlainValues(Exclude.class, CustomClassMapper::plainNumber, false);
 
     private CustomClassMapper() {
     }
 
     /** Null, Boolean, Long, Double, String, List or HashMap. */
     static Object convertToPlainJavaTypes(Object o) {
-        if (o == null || o instanceof String || o instanceof Boolean) return o;
-        if (o instanceof Number) return plainNumber((Number) o);
-        return plain(gson.toJsonTree(o));
+        return values.toPlain(o);
     }
 
     @SuppressWarnings("unchecked")
@@ -47,26 +28,7 @@ final class CustomClassMapper {
     }
 
     static <T> T convertToCustomClass(Object value, Class<T> type) {
-        return gson.fromJson(gson.toJsonTree(value), type);
-    }
-
-    private static Object plain(JsonElement e) {
-        if (e.isJsonNull()) return null;
-        if (e.isJsonPrimitive()) {
-            JsonPrimitive p = e.getAsJsonPrimitive();
-            return p.isBoolean() ? p.getAsBoolean() : p.isString() ? p.getAsString() : plainNumber(p.getAsNumber());
-        }
-        if (e.isJsonArray()) {
-            List<Object> list = new ArrayList<>();
-            for (JsonElement item : e.getAsJsonArray()) list.add(plain(item));
-            return list;
-        }
-        Map<String, Object> map = new HashMap<>();
-        for (Map.Entry<String, JsonElement> field : e.getAsJsonObject().entrySet()) {
-            Object value = plain(field.getValue());
-            if (value != null) map.put(field.getKey(), value);
-        }
-        return map;
+        return values.toCustomClass(value, type);
     }
 
     /** Integers are stored as Long, floating point numbers as Double. */
@@ -74,21 +36,6 @@ final class CustomClassMapper {
         if (n instanceof Double || n instanceof Float) return n.doubleValue();
         String text = n.toString();
         return text.contains(".") || text.contains("e") || text.contains("E") ? (Object) n.doubleValue() : (Object) n.longValue();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T copy(T o) {
-        if (o instanceof Map) {
-            Map<String, Object> map = new HashMap<>();
-            for (Map.Entry<?, ?> field : ((Map<?, ?>) o).entrySet()) map.put((String) field.getKey(), copy(field.getValue()));
-            return (T) map;
-        }
-        if (o instanceof List) {
-            List<Object> list = new ArrayList<>();
-            for (Object item : (List<?>) o) list.add(copy(item));
-            return (T) list;
-        }
-        return o;
     }
 
     /** Numbers are equal by value (1 equals 1.0), other values by equals. */

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.PlainValues;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +46,7 @@ public class FirebaseFirestore {
         for (Map.Entry<String, Map<String, Object>> document : documents.entrySet()) {
             String path = document.getKey();
             if (path.startsWith(collectionPath + "/") && path.indexOf('/', collectionPath.length() + 1) < 0) {
-                result.add(new DocumentSnapshot(path, CustomClassMapper.copy(document.getValue())));
+                result.add(new DocumentSnapshot(path, PlainValues.copy(document.getValue())));
             }
         }
         return result;
@@ -109,7 +110,7 @@ public class FirebaseFirestore {
             Object state;
             Object snapshot;
             if (r.query == null) {
-                Map<String, Object> data = CustomClassMapper.copy(documents.get(r.documentPath));
+                Map<String, Object> data = PlainValues.copy(documents.get(r.documentPath));
                 state = data;
                 snapshot = new DocumentSnapshot(r.documentPath, data);
             } else {

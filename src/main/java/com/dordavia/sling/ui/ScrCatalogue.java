@@ -8,14 +8,12 @@ import android.os.Bundle;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.UiUtils;
-import com.framework.core.events.EventManager;
 
 /**
  * The learner home: hosts CatalogueFragment. Its deep links (/home, /course, /bot) and the stored
  * branch link go through openDeepLink. Connection changes reach the fragment as event 101.
  */
-public class ScrCatalogue extends NavigationActivity {
-    private ItemEventListener itemEventListener;
+public class ScrCatalogue extends ConnectionEventsActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,35 +49,5 @@ public class ScrCatalogue extends NavigationActivity {
 
     public void setItemEventListener(ItemEventListener itemEventListener) {
         this.itemEventListener = itemEventListener;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        EventManager.getInstance().getChannel(15).register(this, 1000);
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        EventManager.getInstance().getChannel(15).unregister(this);
-    }
-
-    @Override
-    public int eventNotify(int eventId, final Object data) {
-        switch (eventId) {
-            case 36:
-            case 37:
-            case 70:
-            case 74:
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (itemEventListener != null) itemEventListener.onItemEvent(101, data);
-                    }
-                });
-                return 2;
-        }
-        return super.eventNotify(eventId, data);
     }
 }

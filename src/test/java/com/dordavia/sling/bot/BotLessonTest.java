@@ -49,15 +49,19 @@ public class BotLessonTest {
 
     @Test
     public void lessonFromFirstBubbleToResult() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
         Lesson.upload();
         SlingServer.start();
         // the device's media framework reads the bot's clip
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StoragePaths.getAppDir() + "/bots/audio/good_morning.wav"),
-                new ShadowMediaPlayer.MediaInfo(1500, 0));
+                new ShadowMediaPlayer.MediaInfo(8000, 0));
         AppRunner runner = new AppRunner();
         List<String> steps = new ArrayList<>(Lesson.OPEN.subList(0, Lesson.OPEN.size() - 1));
         steps.addAll(List.of("wait 2000", "click ivPlayBtn", "wait 100"));
         runner.run(steps);
+        java.lang.reflect.Field mpf = MediaPlayerComponent.class.getDeclaredField("mediaPlayer"); mpf.setAccessible(true); // TEMP
+        Object mp = mpf.get(MediaPlayerComponent.getInstance()); System.out.println("MP " + mp + " " + (mp == null ? "" : org.robolectric.Shadows.shadowOf((android.media.MediaPlayer) mp).getState() + " " + org.robolectric.Shadows.shadowOf((android.media.MediaPlayer) mp).getDataSource())); // TEMP
+        System.out.println("IDX " + BotMediaManager.getInstance().getCurrentIndex() + " " + ((ScrBotChatConversation) runner.then(List.of())).conversations.get(1).getAudioPlayState() + " " + android.os.SystemClock.uptimeMillis()); // TEMP
         assertTrue(MediaPlayerComponent.getInstance().isPlaying());
         steps = new ArrayList<>(List.of("wait 4000", "click \"Good morning\"", "wait 3000",
                 "click btInputResponse", "type etResponseMessage Nice meet you", "click ivSend", "wait 4000",

@@ -45,7 +45,7 @@ public class GcmNetworkManager {
                 synchronized (GcmNetworkManager.this) {
                     if (scheduled.get(key) != this) return;
                     if (task instanceof PeriodicTask) {
-                        handler.postDelayed(this, ((PeriodicTask) task).periodSeconds * 1000);
+                        handler.postDelayed(this, task.firstDelaySeconds * 1000); // its period
                     } else {
                         scheduled.remove(key);
                     }
@@ -57,7 +57,7 @@ public class GcmNetworkManager {
             }
         };
         scheduled.put(key, run);
-        handler.postDelayed(run, task.firstDelaySeconds() * 1000);
+        handler.postDelayed(run, task.firstDelaySeconds * 1000);
     }
 
     public synchronized void cancelTask(String tag, Class<? extends GcmTaskService> service) {

@@ -34,10 +34,6 @@ public class APIDictionary {
         this.wordMeaning = wordMeaning;
     }
 
-    public String getWordDescriptionUrl() {
-        return wordDescriptionUrl;
-    }
-
     public void setWordDescriptionUrl(String wordDescriptionUrl) {
         this.wordDescriptionUrl = wordDescriptionUrl;
     }
