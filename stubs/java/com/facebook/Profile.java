@@ -1,21 +1,16 @@
-// Stand-in for the Facebook SDK's Profile: there is no Facebook sign-in here, so no profile is current until one is set.
+// Stand-in for the Facebook SDK's Profile: there is no Facebook sign-in here, so no profile is ever current.
 package com.facebook;
 
 public class Profile {
 
-    private static Profile currentProfile;
-
-    private String name;
-
-    public static Profile getCurrentProfile() {
-        return currentProfile;
+    private Profile() {
     }
 
-    public static void setCurrentProfile(Profile profile) {
-        currentProfile = profile;
+    public static Profile getCurrentProfile() {
+        return null;
     }
 
     public String getName() {
-        return name;
+        return null;
     }
 }

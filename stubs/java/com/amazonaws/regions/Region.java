@@ -1,15 +1,12 @@
-// Stand-in for the AWS SDK's Region: a region by name.
+// Stand-in for the AWS SDK's Region: a region by name, which a local folder does not need.
 package com.amazonaws.regions;
 
 public class Region {
 
-    private final String name;
-
-    private Region(String name) {
-        this.name = name;
+    private Region() {
     }
 
     public static Region getRegion(String regionName) {
-        return new Region(regionName);
+        return new Region();
     }
 }

@@ -1,15 +1,12 @@
-// Stand-in for the AWS SDK's Regions: a region by name.
+// Stand-in for the AWS SDK's Regions: a region by name, which a local folder does not need.
 package com.amazonaws.regions;
 
 public class Regions {
 
-    private final String name;
-
-    private Regions(String name) {
-        this.name = name;
+    private Regions() {
     }
 
     public static Regions fromName(String regionName) {
-        return new Regions(regionName);
+        return new Regions();
     }
 }

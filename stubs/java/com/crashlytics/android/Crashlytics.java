@@ -1,13 +1,10 @@
-// Stand-in for the Crashlytics kit (not served here): crash reporting is off; the user id is only kept.
+// Stand-in for the Crashlytics kit (not served here): crash reporting is off, so the user id goes nowhere.
 package com.crashlytics.android;
 
 import io.fabric.sdk.android.Kit;
 
 public class Crashlytics extends Kit<Void> {
 
-    private static String userIdentifier;
-
     public static void setUserIdentifier(String identifier) {
-        userIdentifier = identifier;
     }
 }

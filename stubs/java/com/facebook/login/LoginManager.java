@@ -1,7 +1,5 @@
-// Stand-in for the Facebook SDK's LoginManager: logOut clears the current profile.
+// Stand-in for the Facebook SDK's LoginManager: there is no Facebook sign-in here, so logOut has nothing to end.
 package com.facebook.login;
-
-import com.facebook.Profile;
 
 public class LoginManager {
 
@@ -12,6 +10,5 @@ public class LoginManager {
     }
 
     public void logOut() {
-        Profile.setCurrentProfile(null);
     }
 }

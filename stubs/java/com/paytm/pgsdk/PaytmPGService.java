@@ -7,8 +7,6 @@ import android.os.Looper;
 
 public class PaytmPGService {
 
-    private PaytmOrder order;
-
     public static PaytmPGService getProductionService() {
         return new PaytmPGService();
     }
@@ -19,7 +17,6 @@ public class PaytmPGService {
 
     /** The certificate is optional (the app passes null). */
     public void initialize(PaytmOrder order, Object certificate) {
-        this.order = order;
     }
 
     public void startPaymentTransaction(Context context, boolean hideHeader, boolean sendAllChecksumResponseParamsToPG,

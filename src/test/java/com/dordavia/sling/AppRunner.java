@@ -208,8 +208,9 @@ public class AppRunner {
                 if (next.getComponent() != null) start(next, requestCode);
                 else outside = next;
             }
-            // the services the app starts (the task scheduler's runs) run as the system runs them
+            // the app's services that it starts (the task scheduler's runs) run as the system runs them
             for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                if (!service.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) continue;
                 Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(android.app.Service.class), service)
                         .create().startCommand(0, 1);
             }

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 public class BillingClient {
 
     public @interface BillingResponse {
-        int FEATURE_NOT_SUPPORTED = -2;
         int SERVICE_DISCONNECTED = -1;
         int OK = 0;
         int USER_CANCELED = 1;
@@ -26,7 +25,6 @@ public class BillingClient {
 
     public @interface SkuType {
         String INAPP = "inapp";
-        String SUBS = "subs";
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -50,19 +48,10 @@ public class BillingClient {
         ready = false;
     }
 
-    public boolean isReady() {
-        return ready;
-    }
-
     /** The store offers no product here, so the list is always empty. */
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         int response = ready ? BillingResponse.OK : BillingResponse.SERVICE_DISCONNECTED;
         mainHandler.post(() -> responseListener.onSkuDetailsResponse(response, new ArrayList<>()));
-    }
-
-    /** Nothing has been bought. */
-    public Purchase.PurchasesResult queryPurchases(String skuType) {
-        return new Purchase.PurchasesResult(ready ? BillingResponse.OK : BillingResponse.SERVICE_DISCONNECTED, new ArrayList<>());
     }
 
     /** No product can be bought: the flow ends at once as ITEM_UNAVAILABLE, also told to the purchases listener. */

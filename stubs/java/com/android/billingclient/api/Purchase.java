@@ -4,8 +4,6 @@ package com.android.billingclient.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.List;
-
 public class Purchase {
 
     private final String originalJson;
@@ -40,23 +38,5 @@ public class Purchase {
 
     public String getSignature() {
         return signature;
-    }
-
-    public static class PurchasesResult {
-        private final int responseCode;
-        private final List<Purchase> purchasesList;
-
-        PurchasesResult(int responseCode, List<Purchase> purchasesList) {
-            this.responseCode = responseCode;
-            this.purchasesList = purchasesList;
-        }
-
-        public int getResponseCode() {
-            return responseCode;
-        }
-
-        public List<Purchase> getPurchasesList() {
-            return purchasesList;
-        }
     }
 }

@@ -42,8 +42,8 @@ public class FirebaseAuth {
     /** A user already signed in stays; otherwise a new anonymous user is made. */
     public synchronized Task<AuthResult> signInAnonymously() {
         if (currentUser == null) currentUser = new FirebaseUser();
-        FirebaseUser user = currentUser;
-        return Tasks.forResult(() -> user);
+        return Tasks.forResult(new AuthResult() {
+        });
     }
 
     public synchronized void signOut() {

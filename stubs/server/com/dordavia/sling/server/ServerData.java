@@ -1,7 +1,8 @@
 // Part of the stand-in for the app's REST server (see SlingServer): the server's own state. Users are seeded from
 // users.json, countries from countries.json (both in the data directory); users, one-time codes and sessions then
 // live in memory for the life of the server. Course data (catalogues, chapters and topics, groups with their promo
-// codes, learners' progress) comes from courses.json.
+// codes, learners' progress) comes from courses.json; lessons that learners take add to that progress. Translation
+// languages and translated bot bubbles come from translations.json.
 package com.dordavia.sling.server;
 
 import com.google.gson.Gson;

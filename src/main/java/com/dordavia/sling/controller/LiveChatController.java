@@ -903,8 +903,9 @@ public class LiveChatController implements EventListener {
 				retCode = 3;
 				break;
 			case 24:
-				// Shows a system notification only while the app is in the background.
-				if (isAppInBackground()) {
+				// Shows a system notification only while the app is in the background. ChatController posts
+				// its session messages under the same id; they carry no notification.
+				if (isAppInBackground() && arg instanceof DeviceNotification) {
 					DeviceNotification notification = (DeviceNotification) arg;
 					Intent intent = new Intent(UtterApp.appContext, ScrSplash.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -90,7 +90,6 @@ public class MediaPlayerComponent implements MediaPlayer.OnCompletionListener, M
 
     // Stop
     public void stop() {
-        new Exception("DBG stop").printStackTrace(System.out);
 
         if (mediaPlayer == null)
             return;

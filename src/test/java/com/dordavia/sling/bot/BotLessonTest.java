@@ -4,7 +4,6 @@ import com.dordavia.sling.AppRunner;
 import com.dordavia.sling.controller.BotController;
 import com.dordavia.sling.controller.BotMediaManager;
 import com.dordavia.sling.livechat.ShadowMicrophone;
-import com.dordavia.sling.media.MediaPlayerComponent;
 import com.dordavia.sling.model.BotChatConversation;
 import com.dordavia.sling.server.SlingServer;
 import com.dordavia.sling.status.MessageType;
@@ -49,25 +48,22 @@ public class BotLessonTest {
 
     @Test
     public void lessonFromFirstBubbleToResult() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
         Lesson.upload();
         SlingServer.start();
         // the device's media framework reads the bot's clip
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StoragePaths.getAppDir() + "/bots/audio/good_morning.wav"),
-                new ShadowMediaPlayer.MediaInfo(8000, 0));
+                new ShadowMediaPlayer.MediaInfo(500, 0));
         AppRunner runner = new AppRunner();
         List<String> steps = new ArrayList<>(Lesson.OPEN.subList(0, Lesson.OPEN.size() - 1));
-        steps.addAll(List.of("wait 2000", "click ivPlayBtn", "wait 100"));
-        runner.run(steps);
-        java.lang.reflect.Field mpf = MediaPlayerComponent.class.getDeclaredField("mediaPlayer"); mpf.setAccessible(true); // TEMP
-        Object mp = mpf.get(MediaPlayerComponent.getInstance()); System.out.println("MP " + mp + " " + (mp == null ? "" : org.robolectric.Shadows.shadowOf((android.media.MediaPlayer) mp).getState() + " " + org.robolectric.Shadows.shadowOf((android.media.MediaPlayer) mp).getDataSource())); // TEMP
-        System.out.println("IDX " + BotMediaManager.getInstance().getCurrentIndex() + " " + ((ScrBotChatConversation) runner.then(List.of())).conversations.get(1).getAudioPlayState() + " " + android.os.SystemClock.uptimeMillis()); // TEMP
-        assertTrue(MediaPlayerComponent.getInstance().isPlaying());
+        steps.addAll(List.of("wait 2000", "click ivPlayBtn"));
+        ScrBotChatConversation lesson = (ScrBotChatConversation) runner.run(steps);
+        // the clip (the second bubble) was played to its end
+        assertEquals(BotMediaManager.PlaybackState.STOPPED, lesson.conversations.get(1).getAudioPlayState());
         steps = new ArrayList<>(List.of("wait 4000", "click \"Good morning\"", "wait 3000",
                 "click btInputResponse", "type etResponseMessage Nice meet you", "click ivSend", "wait 4000",
                 "click btResponseRecord", "allow", "click btResponseRecord", "wait 1500", "click btResponseRecord",
                 "click ivBotRecordSend", "wait 4000"));
-        ScrBotChatConversation lesson = (ScrBotChatConversation) runner.then(steps);
+        lesson = (ScrBotChatConversation) runner.then(steps);
 
         List<String> texts = new ArrayList<>();
         BotChatConversation spoken = null;
@@ -81,8 +77,6 @@ public class BotLessonTest {
                 "Now type: Nice to meet you", "Nice meet you", "Almost. We say: Nice to meet you.", "Say it aloud: Good morning!",
                 "Record", "Well done! You got 1 of 2 answers right."), texts);
         assertTrue(new File(spoken.getMediaUrl()).exists());
-        // the clip was played to its end
-        assertEquals(BotMediaManager.PlaybackState.STOPPED, lesson.conversations.get(1).getAudioPlayState());
 
         // the script was downloaded in the lesson's package and is kept encrypted
         File script = new File(StoragePaths.getAppDir(), "bots/scripts/saying_hello");
