@@ -2,7 +2,7 @@
 // users.json, countries from countries.json (both in the data directory); users, one-time codes and sessions then
 // live in memory for the life of the server. Course data (catalogues, chapters and topics, groups with their promo
 // codes, learners' progress) comes from courses.json; lessons that learners take add to that progress. Translation
-// languages and translated bot bubbles come from translations.json.
+// languages and translated bot bubbles come from translations.json; plans and payments from payments.json.
 package com.dordavia.sling.server;
 
 import com.google.gson.Gson;

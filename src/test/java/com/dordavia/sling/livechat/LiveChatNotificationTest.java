@@ -78,7 +78,8 @@ public class LiveChatNotificationTest {
         assertEquals(1, notifications().size());
         assertEquals("Meena: Please answer soon", shadowOf(notifications().get(0)).getContentTitle().toString());
 
-        Activity top = runner.then(Arrays.asList("notification", "wait 2000"));
+        // the app opens at the inbox, under the one-time announcement of its first start after sign-in
+        Activity top = runner.then(Arrays.asList("notification", "wait 2000", "click btnGotIt", "wait 500"));
         assertTrue(top instanceof ScrLiveChats);
     }
 }

@@ -70,5 +70,10 @@ public class SchoolPlanTest {
         assertEquals(string(R.string.err_paytm_back_or_cancel), toast());
         assertNull(top.findViewById(R.id.webviewConsentPage));
         assertNotNull(text(top, "Ooredoo Kuwait"));
+
+        // the school's coupon for this plan (payments.json) subscribes her to the catalogue
+        top = runner.then(List.of("click \"Coupon code\"", "wait 1000", "type etCouponCode school01", "click btnPayNow", "wait 3000"));
+        assertNotNull(text(top, string(R.string.lbl_payment_success)));
+        assertNotNull(text(top, string(R.string.lbl_payment_summary_sling_premium)));
     }
 }

@@ -71,7 +71,8 @@ public class EditProfileTest {
         assertEquals("919000000055", stored.get("contactNo").getAsString());
 
         // the app starts again from its launcher with what it stored: the profile is complete, so the inbox opens
-        top = new AppRunner().run(List.of("wait 3000"));
+        // (under the one-time announcement, dismissed here)
+        top = new AppRunner().run(List.of("wait 3000", "click btnGotIt", "wait 500"));
         assertTrue(top instanceof ScrLiveChats);
         assertEquals("Nila Rao", ((TextView) top.findViewById(R.id.tvProfDet1)).getText().toString());
         assertEquals("nilarao", ((TextView) top.findViewById(R.id.tvProfDet2)).getText().toString());

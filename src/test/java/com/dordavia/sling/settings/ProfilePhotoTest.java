@@ -75,7 +75,7 @@ public class ProfilePhotoTest {
         // after a restart the settings fetch the profile, and the photo comes back from storage
         assertTrue(local.delete());
         runner = new AppRunner();
-        top = runner.run(List.of("wait 2000", "click navSettings", "wait 3000"));
+        top = runner.run(List.of("wait 2000", "click btnGotIt", "click navSettings", "wait 3000"));
         assertTrue(top instanceof ScrSettings);
         assertEquals("Asha Verma Rao", ((TextView) top.findViewById(R.id.tvProfDet1)).getText().toString());
         assertArrayEquals(Files.readAllBytes(uploaded.toPath()), Files.readAllBytes(local.toPath()));
