@@ -282,19 +282,27 @@ public class AppRunner {
     }
 
     private View find(View root, String name) {
-        if (name.startsWith("\"")) {
-            String text = name.replace("\"", "");
-            if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return root;
-            if (root instanceof ViewGroup) {
-                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                    View v = find(((ViewGroup) root).getChildAt(i), name);
-                    if (v != null) return v;
-                }
-            }
-            return null;
-        }
+        if (name.startsWith("\"")) return text(root, name.replace("\"", ""));
         int id = root.getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
         return id == 0 ? null : root.findViewById(id);
+    }
+
+    /** The shown text view with this text under root, or null. */
+    public static TextView text(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Steps that sign in the seed learner with this number (stubs/server-data/users.json) and open the learner home by its link. */
+    public static List<String> learnerHome(String number) {
+        return List.of("wait 2000", "type etMobileNo " + number, "click btnGetOtp", "wait 3000",
+                "type etVerificationCode $OTP", "click btnNext", "wait 4000", "open helpshift://app.example/home", "wait 3000");
     }
 
     private void show(int n, String step) throws Exception {

@@ -76,14 +76,7 @@ class Lesson {
 
     /** The shown text view with this text, or null. */
     static TextView text(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return AppRunner.text(root, text);
     }
 
     /** The person taps a word of the bubble with this text and picks an item of the menu that opens on the word. */

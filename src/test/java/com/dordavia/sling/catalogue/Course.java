@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dordavia.sling.AppRunner;
 import com.dordavia.sling.expert.R;
 
 import org.robolectric.shadows.ShadowToast;
@@ -17,20 +18,12 @@ class Course {
     static final List<String> HOME = home("9000000003");
 
     static List<String> home(String number) {
-        return List.of("wait 2000", "type etMobileNo " + number, "click btnGetOtp", "wait 3000",
-                "type etVerificationCode $OTP", "click btnNext", "wait 4000", "open helpshift://app.example/home", "wait 3000");
+        return AppRunner.learnerHome(number);
     }
 
     /** The shown text view with this text, or null. */
     static TextView text(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return AppRunner.text(root, text);
     }
 
     static TextView text(Activity screen, String text) {
