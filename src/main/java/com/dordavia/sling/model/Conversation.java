@@ -55,6 +55,12 @@ public class Conversation {
         @SerializedName("correction")
         private Correction correction;
 
+        public Word(SelectedTextIndices inCorrect, SelectedTextIndices correct) {
+            correction = new Correction();
+            correction.inCorrect = inCorrect;
+            correction.correct = correct;
+        }
+
         public Correction getCorrection() {
             return correction;
         }

@@ -4,20 +4,28 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.app.ActivityCompat;
 
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.controller.ChatController;
 import com.dordavia.sling.database.ChatConversationManager;
 import com.dordavia.sling.expert.R;
+import com.dordavia.sling.media.MediaUtils;
 import com.dordavia.sling.model.ChatConversation;
 import com.dordavia.sling.model.Session;
 import com.dordavia.sling.ui.utils.ChatActionFactory;
+import com.dordavia.sling.util.PermissionManager;
+import com.dordavia.sling.util.StoragePaths;
 import com.dordavia.sling.util.StringUtils;
 
 /**
  * Hosts ChatConversationFragment for one session and owns its input bar. From the chat list the
  * session comes in "session_id" and "isActive"; from a chat request it is the controller's current
- * session. A tutor can send items of the teaching collection into an active session.
+ * session. A tutor can send items of the teaching collection and the typed text as feedback into an
+ * active session. The mic records an audio message (a first click starts, a second sends) while the
+ * microphone is allowed; a word selected for correction is corrected with the typed text.
  */
 public class ScrChatConversation extends BaseActivity {
     public boolean keepScrollPosition;
@@ -27,6 +35,7 @@ public class ScrChatConversation extends BaseActivity {
     private ItemEventListener itemEventListener;
     private long sessionId;
     private EditText messageInput;
+    private View correctionView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,9 +56,12 @@ public class ScrChatConversation extends BaseActivity {
         boolean active = args.getBoolean("isActive");
         findViewById(R.id.llMsgSend).setVisibility(active ? View.VISIBLE : View.GONE);
         findViewById(R.id.ivCamera).setVisibility(UtterApp.isDefaultUserType ? View.GONE : View.VISIBLE);
-        findViewById(R.id.ivCamera).setOnClickListener(this);
-        findViewById(R.id.ivSend).setOnClickListener(this);
+        findViewById(R.id.ivSendFeedback).setVisibility(UtterApp.isDefaultUserType ? View.GONE : View.VISIBLE);
+        for (int id : new int[]{R.id.ivCamera, R.id.ivSend, R.id.ivSendFeedback, R.id.ivMic, R.id.ivSendCorrection}) {
+            findViewById(id).setOnClickListener(this);
+        }
         messageInput = findViewById(R.id.etChatMessage);
+        correctionView = findViewById(R.id.llCorrection);
         ChatConversationFragment fragment = new ChatConversationFragment();
         fragment.setArguments(args);
         replaceFragment(fragment, R.id.flContainer);
@@ -71,9 +83,11 @@ public class ScrChatConversation extends BaseActivity {
     }
 
     /**
-     * Puts the selected word into the input so the learner can ask about it.
+     * Shows the word to correct above the input, which starts with the word.
      */
     public void showCorrectionView(boolean show, String word) {
+        correctionView.setVisibility(show ? View.VISIBLE : View.GONE);
+        ((TextView) findViewById(R.id.tvCorrectionWord)).setText(word);
         messageInput.setText(show ? word : "");
         messageInput.setSelection(messageInput.getText().length());
         if (show) {
@@ -97,6 +111,43 @@ public class ScrChatConversation extends BaseActivity {
             ChatActionFactory.getInstance().addTextMessage(sessionId, text, false, false,
                     ChatActionFactory.getFromId(session), ChatActionFactory.getToId(session));
             if (itemEventListener != null) itemEventListener.onItemEvent(R.id.ivSend, null);
+        } else if (view.getId() == R.id.ivSendFeedback) {
+            String text = messageInput.getText().toString().trim();
+            if (StringUtils.isNullOrEmpty(text)) return;
+            messageInput.setText("");
+            Session session = ChatConversationManager.getInstance().getSession(sessionId);
+            ChatActionFactory.getInstance().sendCommand(sessionId, 27, ChatActionFactory.getFromId(session), ChatActionFactory.getToId(session));
+            ChatActionFactory.getInstance().addTextMessage(sessionId, text, false, true,
+                    ChatActionFactory.getFromId(session), ChatActionFactory.getToId(session));
+            if (itemEventListener != null) itemEventListener.onItemEvent(R.id.ivSendFeedback, null);
+        } else if (view.getId() == R.id.ivSendCorrection) {
+            String text = messageInput.getText().toString().trim();
+            if (StringUtils.isNullOrEmpty(text) || selectedConversation == null) return;
+            Session session = ChatConversationManager.getInstance().getSession(sessionId);
+            ChatActionFactory.getInstance().sendCorrection(selectedConversation, selectionStart, selectionEnd, text,
+                    ChatActionFactory.getFromId(session), ChatActionFactory.getToId(session));
+            selectedConversation = null;
+            selectedPosition = -1;
+            showCorrectionView(false, null);
+            hideKeyboard();
+            if (itemEventListener != null) itemEventListener.onItemEvent(R.id.ivSendCorrection, null);
+        } else if (view.getId() == R.id.ivMic) {
+            if (!ChatController.getInstance().getMicEnabled()) return;
+            if (!PermissionManager.getInstance().hasAudioPermission(this)) {
+                ActivityCompat.requestPermissions(this, PermissionManager.AUDIO_PERMISSIONS, 3);
+                return;
+            }
+            // 1: recording starts (playback stops), 2: the recorded message is sent
+            if (!view.isSelected()) {
+                MediaUtils.getInstance().startAudioRecording2(StoragePaths.createMediaFilePath(StoragePaths.Category2.SENT, StoragePaths.MediaType.AUDIO));
+            } else {
+                String path = MediaUtils.getInstance().stopAudioRecording2();
+                Session session = ChatConversationManager.getInstance().getSession(sessionId);
+                if (path != null) ChatActionFactory.getInstance().sendMedia(sessionId, path, null, 2,
+                        ChatActionFactory.getFromId(session), ChatActionFactory.getToId(session));
+            }
+            view.setSelected(!view.isSelected());
+            if (itemEventListener != null) itemEventListener.onItemEvent(R.id.ivMic, view.isSelected() ? 1 : 2);
         } else if (view.getId() == R.id.ivCamera) {
             Intent intent = new Intent(this, ScrCollection.class);
             intent.putExtra("fromChat", true);

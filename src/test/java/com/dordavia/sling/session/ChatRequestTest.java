@@ -23,6 +23,8 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -30,7 +32,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The tutor's side: a learner's request shows over the screen (ChatRequestPopUp); the accepted session opens with the
- * feedback tutors gave this learner before; when the learner ends it the tutor's feedback is saved and the tutor rates.
+ * feedback tutors gave this learner before; the tutor types this session's feedback; when the learner ends it that
+ * feedback is saved and the tutor rates.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -73,14 +76,21 @@ public class ChatRequestTest {
         assertTrue(TutorSessionTest.shows(chat, "Good greetings and questions.\nPractise the past tense: went, saw, made."));
         assertTrue(phone.post("device/checkSessionValidity", "{\"sessionId\":\"" + session.getSessionId() + "\"}").get("isValid").getAsBoolean());
 
+        // the tutor types this session's feedback; the learner gets it
+        runner.then(List.of("type etChatMessage Good questions today.", "click ivSendFeedback", "wait 500"));
+        assertTrue(learner.texts().contains("Good questions today."));
+        assertTrue(TutorSessionTest.shows(chat, "Good questions today."));
+
         learner.send(session.getSessionId(), 3, Session.toJson(session));
         Activity rating = runner.then(List.of("wait 3000"));
         assertTrue(rating instanceof ScrRating);
         assertTrue(TutorSessionTest.shows(rating, "Rate your learner"));
         ((RatingBar) rating.findViewById(R.id.rating_bar)).setRating(5);
         runner.then(List.of("click btnSubmit", "wait 2000"));
-        // the tutor's feedback of this session is what the server gives the next tutor first
+        // the tutor's feedback of this session, not the earlier one, is what the server gives the next tutor first
         JsonObject feedback = phone.post("device/getfeedback", "{\"otherUser\":\"learner_meena\",\"getType\":1}");
-        assertEquals(session.getSessionId(), feedback.getAsJsonArray("feedbackList").get(0).getAsJsonObject().get("sessionId").getAsLong());
+        JsonObject first = feedback.getAsJsonArray("feedbackList").get(0).getAsJsonObject();
+        assertEquals(session.getSessionId(), first.get("sessionId").getAsLong());
+        assertEquals("Good questions today.", new String(Base64.getMimeDecoder().decode(first.get("feedBack").getAsString()), StandardCharsets.UTF_8));
     }
 }

@@ -5,6 +5,9 @@ import com.dordavia.sling.controller.ChatController;
 import com.dordavia.sling.database.ChatConversationManager;
 import com.dordavia.sling.model.ChatConversation;
 import com.dordavia.sling.model.ChatConversationAction;
+import com.dordavia.sling.model.Conversation;
+import com.dordavia.sling.model.ConversationUpdateAction;
+import com.dordavia.sling.model.SelectedTextIndices;
 import com.dordavia.sling.model.Session;
 import com.dordavia.sling.ui.ServiceInvoker;
 
@@ -69,6 +72,8 @@ public class ChatActionFactory {
         ChatConversation conversation = buildConversation(sessionId, feedback ? 6 : 1, !local, fromId, toId);
         conversation.setText(text);
         if (local) {
+            // Feedback of an earlier session, shown only: not among this session's feedback to post
+            conversation.setCorrectIncorrectStatus(0);
             conversation.setMsgId(ChatConversationManager.getInstance().saveConversation(conversation, true));
             ServiceInvoker.invokeService(8, 25, null);
         } else {
@@ -85,6 +90,22 @@ public class ChatActionFactory {
         conversation.setMediaPath(path);
         conversation.setText(caption);
         ChatController.getInstance().sendConversation(conversation, true);
+    }
+
+    /**
+     * Strikes out start..end of the other side's message and puts the right word after it, then
+     * sends the message again under its msgId, as a correction of it.
+     */
+    public void sendCorrection(ChatConversation conversation, int start, int end, String correct, String fromId, String toId) {
+        String text = conversation.getText();
+        Conversation.Word word = new Conversation.Word(new SelectedTextIndices(start, end),
+                new SelectedTextIndices(end + 1, end + 1 + correct.length()));
+        conversation.setUpdateAction(new ConversationUpdateAction(ChatConversation.ACTION_STRIKETHROUGH, word), correct.length() + 1);
+        conversation.setText(text.substring(0, end) + " " + correct + text.substring(end));
+        conversation.setStatus(0);
+        conversation.setFromId(fromId);
+        conversation.setToId(toId);
+        ChatController.getInstance().sendConversation(conversation, false);
     }
 
     /**
