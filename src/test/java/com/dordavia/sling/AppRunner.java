@@ -131,7 +131,7 @@ public class AppRunner {
                     break;
                 case "back":
                     Dialog d = ShadowDialog.getLatestDialog();
-                    if (d != null && d.isShowing()) d.dismiss(); else top().onBackPressed();
+                    if (d != null && d.isShowing()) d.onBackPressed(); else top().onBackPressed();
                     break;
                 default: throw new IllegalArgumentException("unknown step: " + line);
             }
@@ -249,6 +249,7 @@ public class AppRunner {
         }
         // a tap on a row's text reaches the row that takes clicks (a RecyclerView item)
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        if (!v.isEnabled()) throw new IllegalStateException("disabled: " + v);
         v.performClick();
     }
 

@@ -33,6 +33,11 @@ public class DocumentReference {
         return Tasks.forResult(null);
     }
 
+    public Task<Void> delete() {
+        firestore.delete(path);
+        return Tasks.forResult(null);
+    }
+
     public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
         return firestore.addListener(path, null, listener);
     }

@@ -60,6 +60,11 @@ public class FirebaseFirestore {
         notifyListeners();
     }
 
+    synchronized void delete(String path) {
+        documents.remove(path);
+        notifyListeners();
+    }
+
     /** False when there is no such document. A dotted field names a field of a nested map. */
     @SuppressWarnings("unchecked")
     synchronized boolean update(String path, String field, Object value) {

@@ -152,8 +152,13 @@ class ServerData {
     }
 
     String liveChatApiKey() {
+        return liveChatConfiguration("live", "xApiKey");
+    }
+
+    /** A value of the live chat configuration's live or archive side (config-db.json). */
+    String liveChatConfiguration(String side, String key) {
         return configDb.getAsJsonObject("1").getAsJsonObject("production").getAsJsonObject("liveChatServerConfiguration")
-                .getAsJsonObject("live").get("xApiKey").getAsString();
+                .getAsJsonObject(side).get(key).getAsString();
     }
 
     /** False when the chat was closed before. */

@@ -57,12 +57,14 @@ public class SlingServer {
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Boolean> signedInOnly = new HashMap<>();
     private final ServerData data;
+    private final LiveChatFunctions liveChatFunctions;
     private final HttpServer server;
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
 
     private SlingServer(int port) throws IOException {
         Path dir = Paths.get(System.getProperty("sling.server.data", "stubs/server-data"));
         data = new ServerData(dir, Paths.get(System.getProperty("sling.server.outbox", dir.resolve("sms-outbox.txt").toString())));
+        liveChatFunctions = new LiveChatFunctions(data.liveChatConfiguration("live", "projectId"), data.liveChatConfiguration("archive", "projectId"));
         route("POST device/getserverconfigurations", false, this::serverConfiguration);
         route("GET device/ip", false, this::countryByIp);
         route("POST login/otp/request", false, this::requestOtp);
@@ -136,6 +138,7 @@ public class SlingServer {
     public static synchronized void stop() {
         if (running != null) {
             running.server.stop(0);
+            running.liveChatFunctions.stop();
             running.executor.shutdownNow();
             running = null;
         }
@@ -149,6 +152,8 @@ public class SlingServer {
         String key = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath().substring(1);
         Reply reply;
         try {
+            // the app sets up the live-chat projects before it signs in
+            liveChatFunctions.start();
             Call call = new Call();
             call.path = exchange.getRequestURI().getPath().substring(1).split("/");
             call.headers = exchange.getRequestHeaders();
@@ -606,7 +611,8 @@ public class SlingServer {
 
     /**
      * LiveChatController 9186: a tutor closes a learner's private chat. The x-api-key header must be the live chat
-     * configuration's (config-db.json); a chat is closed once, so closing it again is a 409.
+     * configuration's (config-db.json); a chat is closed once, so closing it again is a 409. The chat and its messages
+     * move into the archive (LiveChatFunctions).
      */
     private Reply closeChat(Call call) {
         if (!data.liveChatApiKey().equals(call.headers.getFirst("x-api-key"))) return new Reply(403, error("Wrong API key"));
@@ -614,6 +620,7 @@ public class SlingServer {
         ServerData.User tutor = data.user(call.query.get("tutorId"));
         if (chatId == null || chatId.isEmpty() || tutor == null || tutor.role != 1) return new Reply(400, error("A chatId and a tutor's tutorId are needed"));
         if (!data.closeChat(chatId, tutor.userName)) return new Reply(409, error("The chat is closed already"));
+        liveChatFunctions.close(chatId);
         JsonObject reply = new JsonObject();
         reply.addProperty("chatId", chatId);
         reply.addProperty("closedBy", tutor.userName);
@@ -896,8 +903,9 @@ public class SlingServer {
     }
 
     /**
-     * SubscriptionController 9141 (PurchaseRequest): the gateway's result as the app got it, recorded; only a paymentStatus
-     * of SUCCESS (1) gives the plan. The answer is the recorded request, so an unpaid result stays unpaid.
+     * SubscriptionController 9141 (PurchaseRequest): the gateway's result as the app got it, recorded. It gives no plan, even
+     * a SUCCESS: a plan comes only from an order the server opened that is paid, by a coupon it accepted (redeem) or confirmed
+     * by a gateway, and no gateway is reachable here. The answer is the recorded request.
      */
     private Reply inAppPurchase(Call call) {
         if (!call.user.userName.equals(text(call.body, "userName"))) return new Reply(401, error("Not this user"));
@@ -905,10 +913,6 @@ public class SlingServer {
         if (plan == null) return new Reply(404, error("No such plan"));
         synchronized (data) {
             userList("purchases", call.user.userName).add(call.body);
-            if (call.body.get("paymentStatus").getAsInt() == 1) {
-                grant(call.user.userName, plan, call.body.get("inAppPaymentGatewayType").getAsInt(), text(call.body, "orderId"),
-                        text(call.body, "transactionId"), call.body);
-            }
         }
         return new Reply(200, call.body);
     }

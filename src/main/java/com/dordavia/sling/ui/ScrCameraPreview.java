@@ -3,8 +3,6 @@ package com.dordavia.sling.ui;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.View;
@@ -15,8 +13,6 @@ import androidx.core.content.ContextCompat;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.ui.utils.views.CameraPreview;
 import com.dordavia.sling.util.FileUtils;
-
-import java.io.ByteArrayOutputStream;
 
 /**
  * Takes one photo into EXTRA_IMAGE_PATH and returns RESULT_OK with that path. With
@@ -75,14 +71,6 @@ public class ScrCameraPreview extends BaseActivity implements Camera.PictureCall
 
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
-        if (data == null || data.length == 0) {
-            // a camera that hands over no picture (the host's stand-in camera): a plain grey image instead
-            Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.RGB_565);
-            picture.eraseColor(Color.GRAY);
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-            data = jpeg.toByteArray();
-        }
         FileUtils.writeBytes(imagePath, data, false);
         if (getIntent().getBooleanExtra("EXTRA_SHOW_CAPTION_SCREEN", false)) {
             Intent captionIntent = new Intent(this, ScrAddCaption.class);

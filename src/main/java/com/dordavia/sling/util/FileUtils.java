@@ -82,11 +82,12 @@ public class FileUtils {
     }
 
     /**
-     * Renames the file within its directory and returns the new path, or null when that failed.
+     * Renames the file within its directory, keeping its extension, and returns the new path, or null when that failed.
      */
     public static String renameFile(String path, String newName) {
         File file = new File(path);
-        File renamed = new File(file.getParent(), newName);
+        int dot = file.getName().lastIndexOf('.');
+        File renamed = new File(file.getParent(), dot > 0 ? newName + file.getName().substring(dot) : newName);
         return file.renameTo(renamed) ? renamed.getAbsolutePath() : null;
     }
 

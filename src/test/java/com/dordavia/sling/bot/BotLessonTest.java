@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,11 +46,7 @@ public class BotLessonTest {
 
     @Test
     public void lessonFromFirstBubbleToResult() throws Exception {
-        Lesson.upload();
         SlingServer.start();
-        // the device's media framework reads the bot's clip
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(StoragePaths.getAppDir() + "/bots/audio/good_morning.wav"),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
         AppRunner runner = new AppRunner();
         List<String> steps = new ArrayList<>(Lesson.OPEN.subList(0, Lesson.OPEN.size() - 1));
         steps.addAll(List.of("wait 2000", "click ivPlayBtn"));

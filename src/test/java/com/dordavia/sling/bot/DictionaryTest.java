@@ -42,28 +42,29 @@ public class DictionaryTest {
     @Test
     public void wordLookedUpAndBubbleReadAloud() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault()); // the device has a voice for its language
-        Lesson.upload();
         SlingServer.start();
         AppRunner runner = new AppRunner();
         ScrBotChatConversation lesson = (ScrBotChatConversation) runner.run(Lesson.OPEN);
         String question = "What do you say when you meet someone in the morning?";
 
         // a dictionary word: its translation and meaning come from outside services that can't be reached here
-        Lesson.pick(runner, lesson, question, "morning", R.id.iDictionary);
+        Lesson.pick(runner, lesson, question, "you", R.id.iDictionary);
         runner.then(List.of("wait 3000"));
         Dialog entry = ShadowDialog.getLatestDialog();
         assertTrue(entry.isShowing());
-        assertTrue(((TextView) entry.findViewById(R.id.tvMessage)).getText().toString().startsWith("Meaning of “morning”\nNot available\n"));
+        assertTrue(((TextView) entry.findViewById(R.id.tvMessage)).getText().toString().startsWith("Meaning of “you”\nNot available\n"));
         runner.then(List.of("back"));
-
-        // a word the dictionary doesn't have
-        Lesson.pick(runner, lesson, question, "you", R.id.iDictionary);
-        runner.then(List.of("wait 500"));
-        assertEquals("Not available", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
 
         // the device's speech engine is ready
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         Lesson.pick(runner, lesson, question, "meet", R.id.iTTS);
         assertEquals(question, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+        // a word the dictionary doesn't have: a slip in the learner's typed answer
+        runner.then(List.of("click \"Good morning\"", "wait 3000", "click btInputResponse", "type etResponseMessage Nice to meet yuo",
+                "click ivSend", "wait 4000"));
+        Lesson.pick(runner, lesson, "Nice to meet yuo", "yuo", R.id.iDictionary);
+        runner.then(List.of("wait 500"));
+        assertEquals("Not available", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString());
     }
 }

@@ -28,15 +28,12 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
-import java.util.stream.Stream;
 
 /**
- * Shared by the bot tests: the lessons in the storage folder, the way to the first topic, a bubble's menu, pushes, and
+ * Shared by the bot tests: the storage folder of the lessons, the way to the first topic, a bubble's menu, pushes, and
  * the server's report.
  */
 class Lesson {
@@ -48,18 +45,6 @@ class Lesson {
     /** The S3 stand-in's folder of the configuration database's bucket. */
     static Path bucket() {
         return Paths.get(System.getProperty("s3.local.dir", System.getProperty("java.io.tmpdir") + "/s3"), "local-bucket");
-    }
-
-    /** Uploads the lesson scripts, their media and the lesson packages (src/test/resources/bot) to storage. */
-    static void upload() throws IOException {
-        Path from = Paths.get("src/test/resources/bot");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path to = bucket().resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) Files.createDirectories(to);
-                else Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
     }
 
     /** What the replacement server reports to the learner of a topic of the course (product 101). */

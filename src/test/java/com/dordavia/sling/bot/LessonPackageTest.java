@@ -54,7 +54,6 @@ public class LessonPackageTest {
 
     @Test
     public void packagesDownloadedInOrderAndAgainOnPush() throws Exception {
-        Lesson.upload();
         SlingServer.start();
         AppRunner runner = new AppRunner();
         runner.run(Lesson.OPEN.subList(0, 7));
@@ -68,7 +67,7 @@ public class LessonPackageTest {
         File image = new File(StoragePaths.getAppDir(), "bots/images/sunrise.png");
         File script = new File(StoragePaths.getAppDir(), "bots/scripts/weather");
         assertTrue(image.exists());
-        assertTrue(BotController.readDecryptedScript(script.getPath()).contains("Talking about the weather"));
+        assertTrue(BotController.readDecryptedScript(script.getPath()).contains("tell a tutor about the weather"));
 
         // a push asks for the first lesson's package again: the download queue takes it at the app's next start
         image.delete();

@@ -43,7 +43,6 @@ public class TranslationTest {
 
     @Test
     public void bubbleTranslatedIntoChosenLanguage() throws Exception {
-        Lesson.upload();
         SlingServer.start();
         AppRunner runner = new AppRunner();
         // the learner chooses French in the settings (the server's first choice is Spanish), then opens the lesson

@@ -1,12 +1,12 @@
 package com.dordavia.sling.collection;
 
 import android.app.Activity;
-import android.media.MediaMetadataRetriever;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dordavia.sling.AppRunner;
+import com.dordavia.sling.ShadowPhotoCamera;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.media.MediaPlayerComponent;
 import com.dordavia.sling.server.SlingServer;
@@ -22,19 +22,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -47,29 +43,6 @@ import static org.junit.Assert.assertTrue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CollectionsTest {
-
-    /** Puts the test's zip of each kind where the tutor's collections are kept in storage. */
-    static File putZips(String... kinds) throws Exception {
-        File folder = new File(System.getProperty("s3.local.dir", System.getProperty("java.io.tmpdir") + "/s3"),
-                "local-bucket/tutorCollections");
-        folder.mkdirs();
-        for (String kind : kinds) {
-            try (InputStream zip = CollectionsTest.class.getResourceAsStream("/collection/" + kind + ".zip")) {
-                Files.copy(zip, new File(folder, kind + ".zip").toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        return folder;
-    }
-
-    /** The host has no codecs: it is told what the device's media framework would read from the clips. */
-    static void knowClips(String... names) {
-        for (String name : names) {
-            String path = StoragePaths.getAppDir() + "/sling_collection/audio/" + name;
-            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
-            ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(500, 0));
-        }
-    }
 
     static List<String> signIn() throws Exception {
         return new ArrayList<>(Files.readAllLines(Paths.get("scripts/runner/signin.txt")));
@@ -86,8 +59,6 @@ public class CollectionsTest {
 
     @Test
     public void tutorOpensEachCollectionFromTheZips() throws Exception {
-        putZips("images", "audio", "doc");
-        knowClips("Greeting.wav", "Numbers.wav");
         SlingServer.start();
         AppRunner runner = new AppRunner();
         List<String> steps = signIn();
@@ -99,6 +70,11 @@ public class CollectionsTest {
         assertEquals(new java.util.TreeSet<>(Arrays.asList("Greeting", "Numbers")), new java.util.TreeSet<>(texts(audio)));
         runner.then(Arrays.asList("click ivPlayBtn"));
         assertTrue(MediaPlayerComponent.getInstance().isPlaying());
+        // A clip renamed from its long-press menu keeps its extension.
+        int greeting = texts(audio).indexOf("Greeting");
+        audio.getOnItemLongClickListener().onItemLongClick(audio, audio.getChildAt(greeting), greeting, 0);
+        runner.then(Arrays.asList("click rlOptionEdit", "type etAudioName Long vowels", "click btnSaveAudio", "wait 500"));
+        assertTrue(new File(StoragePaths.getAppDir() + "/sling_collection/audio/Long vowels.wav").exists());
 
         TabLayout tabs = screen.findViewById(R.id.tlCollection);
         tabs.getTabAt(1).select();
@@ -114,6 +90,7 @@ public class CollectionsTest {
         assertTrue(screen instanceof ScrCollection);
         File[] taken = new File(StoragePaths.getAppDir() + "/sling_collection/images/MyCollectionImages").listFiles();
         assertEquals(1, taken.length);
+        assertArrayEquals(ShadowPhotoCamera.picture(), Files.readAllBytes(taken[0].toPath()));
 
         tabs.getTabAt(2).select();
         screen = runner.then(Arrays.asList("wait 500", "click ivAddNotes", "type etNoteText Bring the flash cards",

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.os.Looper;
 
+import com.amazonaws.services.s3.AmazonS3Client;
 import com.dordavia.sling.AppRunner;
 import com.dordavia.sling.controller.CollectionController;
 import com.dordavia.sling.receiver.DailyJobAlarmReceiver;
@@ -38,10 +39,14 @@ public class PendingDownloadsTest {
 
     @Test
     public void failedAndBrokenZipsAreFetchedAgain() throws Exception {
-        File storage = CollectionsTest.putZips("images", "audio");
-        new File(storage, "doc.zip").delete();
+        // the tutor's collections in storage, which the S3 stand-in fills from stubs/storage when first used
+        File storage = new File(new AmazonS3Client(null, null, null).getUrl("local-bucket", "tutorCollections").getPath());
+        File doc = new File(storage, "doc.zip");
         File images = new File(storage, "images.zip");
-        Files.write(images.toPath(), Arrays.copyOf(Files.readAllBytes(images.toPath()), 200));
+        byte[] docZip = Files.readAllBytes(doc.toPath());
+        byte[] imagesZip = Files.readAllBytes(images.toPath());
+        doc.delete();
+        Files.write(images.toPath(), Arrays.copyOf(imagesZip, 200));
         SlingServer.start();
         AppRunner runner = new AppRunner();
         runner.run(CollectionsTest.signIn());
@@ -50,7 +55,8 @@ public class PendingDownloadsTest {
         assertTrue("a zip it could not unpack stays", new File(collection + "images.zip").exists());
         assertFalse(new File(collection + "doc").exists());
 
-        CollectionsTest.putZips("images", "doc");
+        Files.write(images.toPath(), imagesZip);
+        Files.write(doc.toPath(), docZip);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         runner.then(Arrays.asList("wait 1000"));
         assertTrue(new File(collection + "doc/greetings.txt").exists());

@@ -23,10 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -40,8 +41,9 @@ public class LiveChatCorrectionTest {
     }
 
     /**
-     * The tutor corrects a learner's sentence (swiped), praises and copies another, asks for a review (the learner's old
-     * app can't take a payment request) and closes the chat through the functions' REST call.
+     * The tutor corrects a learner's sentence (swiped; shown word by word, as remote-config.json enables), praises and
+     * copies another, asks for a review (the learner's old app can't take a payment request) and closes the chat through
+     * the functions' REST call, which moves it to the closed chats.
      */
     @Test
     @SuppressWarnings("unchecked")
@@ -55,9 +57,10 @@ public class LiveChatCorrectionTest {
         String sentence = Learner.says("c2", "Yesterday I go to market", now);
         Learner.db("learner/" + Learner.ID + "/appVerCode").setValue(150);
 
-        runner.then(Arrays.asList("wait 1500", "click rlChat", "wait 1500",
+        Activity chat = runner.then(Arrays.asList("wait 1500", "click rlChat", "wait 1500",
                 "swipe \"Yesterday I go to market\"", "type etChatMessage Yesterday I went to the market", "click ivSend", "wait 500",
                 "click rlBubble", "click ivPraise", "wait 500", "click rlBubble", "click ivCopy", "wait 500"));
+        assertNotNull(AppRunner.text(chat.getWindow().getDecorView(), "Yesterday I go went to the market"));
         Map<String, Object> corrected = (Map<String, Object>) Learner.read("messages/c2/" + sentence);
         assertEquals(Arrays.asList("Yesterday I went to the market", "asha@example.com"), Arrays.asList(corrected.get("correctedText"), corrected.get("cbu")));
         assertEquals(1L, ((Map<String, Object>) Learner.read("messages/c2/" + hello)).get("praised"));
@@ -76,8 +79,9 @@ public class LiveChatCorrectionTest {
         }
         assertEquals(1, requests);
 
-        Activity top = runner.then(Arrays.asList("click ivAbOverFlowMenu", "click btnCloseChat", "wait 2000"));
-        assertTrue(top instanceof ScrLiveChats);
-        assertEquals(3L, Learner.chatDocument("c2").get("status"));
+        ScrLiveChats inbox = (ScrLiveChats) runner.then(Arrays.asList("click ivAbOverFlowMenu", "click btnCloseChat", "wait 2000"));
+        assertEquals(Arrays.asList(Collections.emptyList(), Collections.emptyList()), LiveChatInboxTest.tabs(inbox));
+        ScrLiveChats closed = (ScrLiveChats) runner.then(Arrays.asList("click navClosedChats", "wait 1500"));
+        assertEquals(Collections.singletonList(Collections.singletonList("Market")), LiveChatInboxTest.tabs(closed));
     }
 }

@@ -29,6 +29,9 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -42,7 +45,7 @@ public class LiveChatInboxTest {
     }
 
     /** The titles each tab of the inbox lists, top down. */
-    private static List<List<String>> tabs(ScrLiveChats inbox) {
+    static List<List<String>> tabs(ScrLiveChats inbox) {
         List<List<String>> tabs = new ArrayList<>();
         for (Fragment tab : inbox.getSupportFragmentManager().getFragments()) {
             RecyclerView list = tab.getView().findViewById(R.id.rvChats);
@@ -92,5 +95,12 @@ public class LiveChatInboxTest {
 
         ScrLiveChats closed = (ScrLiveChats) runner.then(Arrays.asList("click navClosedChats", "wait 1500"));
         assertEquals(Collections.singletonList(Collections.singletonList("Greetings")), tabs(closed));
+
+        // back goes to the active chats; there a back shows the toast and a second one while it shows leaves the app
+        ScrLiveChats active = (ScrLiveChats) runner.then(Arrays.asList("back", "wait 1500", "back"));
+        assertNotSame(closed, active);
+        assertFalse(active.isFinishing());
+        runner.then(Collections.singletonList("back"));
+        assertTrue(active.isFinishing());
     }
 }

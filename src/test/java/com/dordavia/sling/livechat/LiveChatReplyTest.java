@@ -2,6 +2,7 @@ package com.dordavia.sling.livechat;
 
 import com.dordavia.sling.AppRunner;
 import com.dordavia.sling.server.SlingServer;
+import com.dordavia.sling.ui.livechat.ScrLiveChats;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +35,10 @@ public class LiveChatReplyTest {
         SlingServer.stop();
     }
 
-    /** A learner's new chat, opened from the inbox and answered with text, a photo and a spoken clip; media go through storage. */
+    /**
+     * A learner's new chat, opened from the inbox and answered with text, a photo and a spoken clip (media go through
+     * storage); back in the inbox it is under Answered.
+     */
     @Test
     @SuppressWarnings("unchecked")
     public void tutorAnswersWithTextPhotoAndClip() throws Exception {
@@ -62,5 +67,8 @@ public class LiveChatReplyTest {
         File media = new File(System.getProperty("s3.local.dir"), "local-bucket/media");
         assertEquals(true, new File(media, (String) sent.get(1).get("mediaPath")).length() > 0);
         assertEquals(ShadowMicrophone.SAID, new String(Files.readAllBytes(new File(media, (String) sent.get(2).get("mediaPath")).toPath())));
+
+        ScrLiveChats inbox = (ScrLiveChats) runner.then(Arrays.asList("back", "wait 1500"));
+        assertEquals(Arrays.asList(Collections.emptyList(), Collections.singletonList("Past tense")), LiveChatInboxTest.tabs(inbox));
     }
 }

@@ -21,15 +21,10 @@ import org.robolectric.annotation.LooperMode;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import static com.dordavia.sling.push.TutorPushTest.push;
 import static org.junit.Assert.assertEquals;
@@ -68,21 +63,8 @@ public class LearnerPushTest {
         return count.find() ? Integer.parseInt(count.group(1)) : 0;
     }
 
-    /** The lesson scripts and packages of src/test/resources/bot, in the stand-in storage's bucket. */
-    public static void uploadLessons() throws IOException {
-        Path from = Paths.get("src/test/resources/bot");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path to = TutorPushTest.s3(from.relativize(file).toString()).toPath();
-                if (Files.isDirectory(file)) Files.createDirectories(to);
-                else Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-    }
-
     @Test
     public void catalogueAndSubscriptionPushesFetchThemAgainAndABotSessionPushOpensItsTopic() throws Exception {
-        uploadLessons();
         SlingServer.start();
         AppRunner runner = new AppRunner();
         runner.run(HOME);

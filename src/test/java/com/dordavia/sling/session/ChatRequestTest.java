@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -44,7 +43,6 @@ public class ChatRequestTest {
     @Test
     public void tutorAcceptsARequestSeesEarlierFeedbackAndRatesTheEndedSession() throws Exception {
         SlingServer.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         AppRunner runner = new AppRunner();
         Peer learner = new Peer("learner_meena", "tutor_asha");
         runner.run(List.of("wait 2000", "type etMobileNo 9000000001", "click btnGetOtp", "wait 3000",

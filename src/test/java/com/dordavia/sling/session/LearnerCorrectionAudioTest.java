@@ -39,7 +39,6 @@ public class LearnerCorrectionAudioTest {
 
     @Test
     public void learnerCorrectsAWordOfTheTutorAndSendsAnAudioMessage() throws Exception {
-        TutorSessionTest.tones();
         SlingServer.start();
         AppRunner runner = new AppRunner();
         Peer tutor = new Peer("tutor_asha", "learner_meena");

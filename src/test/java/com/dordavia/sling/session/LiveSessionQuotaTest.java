@@ -32,7 +32,6 @@ public class LiveSessionQuotaTest {
 
     @Test
     public void learnerWithNoLiveSessionLeftIsRefused() throws Exception {
-        TutorSessionTest.uploadLessons();
         SlingServer.start();
         AppRunner runner = new AppRunner();
         Peer tutor = new Peer("tutor_asha", "learner_ria");

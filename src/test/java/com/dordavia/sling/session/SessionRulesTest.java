@@ -42,7 +42,6 @@ public class SessionRulesTest {
 
     @Test
     public void unansweredRequestFindsNoOtherTutorAndASessionClosedOnTheServerEndsAtValidation() throws Exception {
-        TutorSessionTest.uploadLessons();
         SlingServer.start();
         AppRunner runner = new AppRunner();
         Peer tutor = new Peer("tutor_asha", "learner_meena");

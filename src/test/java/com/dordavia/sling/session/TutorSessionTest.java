@@ -22,15 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.List;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,22 +47,6 @@ public class TutorSessionTest {
             "type etVerificationCode $OTP", "click btnNext", "wait 5000", "open helpshift://app.example/home", "wait 3000",
             "click \"Everyday conversations\"", "wait 3000", "click \"Talking about the weather\"", "wait 5000");
 
-    /** The lessons in storage (src/test/resources/bot); the weather lesson ends handing on to the next topic. */
-    static void uploadLessons() throws Exception {
-        Path from = Paths.get("src/test/resources/bot");
-        Path bucket = Paths.get(System.getProperty("s3.local.dir", System.getProperty("java.io.tmpdir") + "/s3"), "local-bucket");
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path to = bucket.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) Files.createDirectories(to);
-                else Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Files.copy(Paths.get("src/test/resources/session/weather.zip"), bucket.resolve("bots/zips/weather.zip"), StandardCopyOption.REPLACE_EXISTING);
-        // the device plays its tones (timer alert, request tone) as half-second clips
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-    }
-
     /** Whether a shown view of the screen has this text. */
     static boolean shows(View root, String text) {
         if (root instanceof TextView && root.isShown() && text.contentEquals(((TextView) root).getText())) return true;
@@ -84,7 +62,6 @@ public class TutorSessionTest {
 
     @Test
     public void learnerHoldsASessionFromRequestToRatingAndFindsItAmongPastSessions() throws Exception {
-        uploadLessons();
         SlingServer.start();
         AppRunner runner = new AppRunner();
         Peer tutor = new Peer("tutor_asha", "learner_meena");

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,12 +47,16 @@ public class AppStartTest {
     @Test
     public void splashDetectsTheCountryFetchesTheConfigurationAndEnforcesAMandatoryUpgrade() throws Exception {
         SlingServer.start();
-        Activity splash = new AppRunner().run(List.of("wait 3000"));
+        AppRunner runner = new AppRunner();
+        Activity splash = runner.run(List.of("wait 3000"));
         assertTrue(splash instanceof ScrSplash);
         // no SIM: the country comes from the server's IP lookup, then that country's configuration
         assertEquals("IN", SettingsManager.getInstance().getString("IP_DETECTED_COUNTRY", ""));
         assertNotNull(CommunicationController.getInstance().getServerConfiguration());
         assertEquals("+91", ((TextView) splash.findViewById(R.id.tvCountryCode)).getText().toString());
+        // a back shows the toast; a second one while it shows leaves the app
+        assertFalse(runner.then(List.of("back")).isFinishing());
+        assertTrue(runner.then(List.of("back")).isFinishing());
 
         // the next start: a SIM of another country, and the configuration database asks for a newer version
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("bd");

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.dordavia.sling.push.LearnerPushTest.calls;
-import static com.dordavia.sling.push.LearnerPushTest.uploadLessons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +59,6 @@ public class ScheduledTasksTest {
 
     @Test
     public void dailyJobAppUseEngagementAndTopicRemindersRunWhenTheirTimeComes() throws Exception {
-        uploadLessons();
         SlingServer.start();
         AppRunner runner = new AppRunner();
         // the seed learner 9000000007 signed up today; she takes the first topic of "Articles", a one-bubble lesson
