@@ -42,9 +42,9 @@ public class Core {
         return user;
     }
 
-    /** A new message from support, shown as a notification. */
+    /** A new message from support (its text in "alert"), shown as a notification. */
     public static void handlePush(Context context, Map<String, String> data) {
-        if (application == null) {
+        if (application == null || data.get("alert") == null) {
             return;
         }
         Intent open = new Intent(context, ConversationActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
