@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user does and follows a script (one step a line):
- * {@code type <idName> <text>} ($OTP stands for the last code the server sent by SMS), {@code click <idName>|"<text>"}, {@code wait <ms>}, {@code swipe <idName>|"<text>"} (rightwards), {@code home} (leave the app), {@code notification ["<title>"]} (tap the latest), {@code allow} (the permissions the screen asked for), {@code pick <file>} (from the gallery the screen opened), {@code open <link>} (a notification's deep link), {@code menu <idName>} (an options menu item), {@code back}.
+ * {@code type <idName> <text>} ($OTP stands for the last code the server sent by SMS), {@code click <idName>|"<text>"}, {@code wait <ms>}, {@code swipe <idName>|"<text>"} (rightwards), {@code scroll <idName>} (a list, down by its height), {@code drawer} (opens the navigation drawer), {@code home} (leave the app), {@code notification ["<title>"]} (tap the latest), {@code allow} (the permissions the screen asked for), {@code pick <file>} (from the gallery the screen opened), {@code open <link>} (a notification's deep link), {@code menu <idName>} (an options menu item), {@code back}.
  * After each step it prints the visible screen's texts and writes a screenshot to target/runner/.
  * Run: mvn test -Dtest=AppRunner -Drunner.script=scripts/runner/signin.txt
  */
@@ -103,7 +103,9 @@ public class AppRunner {
             switch (p[0]) {
                 case "type":
                     String text = p.length > 2 ? p[2] : "";
-                    ((TextView) find(p[1])).setText(text.contains("$OTP") ? text.replace("$OTP", lastCode()) : text);
+                    TextView field = (TextView) find(p[1]);
+                    if (!field.isEnabled()) throw new IllegalStateException("disabled: " + field);
+                    field.setText(text.contains("$OTP") ? text.replace("$OTP", lastCode()) : text);
                     break;
                 case "click": tap(find(p.length > 2 ? p[1] + " " + p[2] : p[1])); break;
                 case "pick": // the person picks this file in the app that the screen opened (a gallery)
@@ -111,6 +113,9 @@ public class AppRunner {
                     break;
                 case "wait": settle(Long.parseLong(p[1])); break;
                 case "swipe": swipe(find(line.substring(6))); break;
+                case "drawer": // the person opens the navigation drawer with the toolbar's button
+                    ((androidx.drawerlayout.widget.DrawerLayout) find("drawer_layout")).openDrawer(android.view.Gravity.START); break;
+                case "scroll": View list = find(p[1]); list.scrollBy(0, list.getHeight()); break;
                 case "home": stack.peek().pause().stop(); home = true; break;
                 case "notification": // the person taps the latest notification, or the latest with the title given in quotes
                     android.app.NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class);
@@ -242,6 +247,7 @@ public class AppRunner {
         for (View row = v; !v.isClickable() && row.getParent() instanceof View; row = (View) row.getParent()) {
             if (row.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                if (!list.isEnabled()) throw new IllegalStateException("disabled: " + list);
                 int position = list.getPositionForView(row);
                 list.performItemClick(row, position, list.getItemIdAtPosition(position));
                 return;
@@ -269,7 +275,7 @@ public class AppRunner {
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x + 200, y, 0));
     }
 
-    /** A view by id name, or by its text in quotes, in a popup window over the screen first (the latest on top), then in the showing dialog, then in the activity. */
+    /** A shown view by id name, or by its text in quotes, in a popup window over the screen first (the latest on top), then in the showing dialog, else in the activity. */
     private View find(String name) {
         View v = null;
         List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
@@ -278,7 +284,7 @@ public class AppRunner {
         }
         Dialog d = ShadowDialog.getLatestDialog();
         if (v == null && d != null && d.isShowing()) v = find(d.getWindow().getDecorView(), name);
-        if (v == null) v = find(top().getWindow().getDecorView(), name);
+        else if (v == null) v = find(top().getWindow().getDecorView(), name);
         if (v == null) throw new IllegalArgumentException("no view " + name + " on " + top().getClass().getSimpleName());
         return v;
     }
@@ -286,7 +292,8 @@ public class AppRunner {
     private View find(View root, String name) {
         if (name.startsWith("\"")) return text(root, name.replace("\"", ""));
         int id = root.getResources().getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
-        return id == 0 ? null : root.findViewById(id);
+        View v = id == 0 ? null : root.findViewById(id);
+        return v != null && v.isShown() ? v : null;
     }
 
     /** The shown text view with this text under root, or null. */

@@ -2,8 +2,8 @@
 // process: the Firestore and Realtime Database stand-ins of the projects that config-db.json's live chat
 // configuration names), as the backend runs them on the real ones: a chat's latest message sets the chat's
 // last-message fields (lmf 1 after a tutor's, so it lists under Answered; 2 after a learner's, under Unanswered),
-// and a chat that a tutor closes moves, with its messages, into the archive (Closed chats). They start once the
-// app has set up both projects.
+// a chat that a tutor closes moves, with its messages, into the archive (Closed chats), and the dashboard keeps the
+// number of chats that wait for a tutor's answer. They start once the app has set up both projects.
 package com.dordavia.sling.server;
 
 import com.google.firebase.FirebaseApp;
@@ -53,6 +53,7 @@ class LiveChatFunctions implements ValueEventListener {
             for (DocumentSnapshot chat : snapshot.getDocuments()) chats.put(chat.getId(), chat.getData());
             this.chats = chats;
             setLastMessages();
+            countUnanswered();
         });
         messages().addValueEventListener(this);
         return true;
@@ -99,6 +100,13 @@ class LiveChatFunctions implements ValueEventListener {
                 FirebaseFirestore.getInstance(live).collection("privateChats").document(chatMessages.getKey()).set(fields, SetOptions.merge());
             }
         }
+    }
+
+    /** dashboard/unansweredChats: the live chats that the Unanswered tab lists (lmf 2, app id 2 or 12, as FrgLiveChats asks). */
+    private void countUnanswered() {
+        long count = chats.values().stream().filter(chat -> Long.valueOf(2).equals(chat.get("lmf"))
+                && (Long.valueOf(2).equals(chat.get("appId")) || Long.valueOf(12).equals(chat.get("appId")))).count();
+        FirebaseDatabase.getInstance(live).getReference().child("dashboard").child("unansweredChats").setValue(count);
     }
 
     /** Moves the chat, closed (status 3), and its messages from the live databases into the archive. */

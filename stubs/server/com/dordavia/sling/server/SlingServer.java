@@ -144,10 +144,6 @@ public class SlingServer {
         }
     }
 
-    public static void main(String[] args) {
-        start();
-    }
-
     private void serve(HttpExchange exchange) throws IOException {
         String key = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath().substring(1);
         Reply reply;

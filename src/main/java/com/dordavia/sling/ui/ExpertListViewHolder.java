@@ -1,5 +1,6 @@
 package com.dordavia.sling.ui;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -8,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.ui.utils.views.TextView;
+import com.dordavia.sling.util.HelpShiftHelper;
 import com.dordavia.sling.util.SettingsManager;
 
 /**
@@ -42,7 +44,9 @@ class ExpertListViewHolder extends RecyclerView.ViewHolder implements View.OnCli
     public void onClick(View v) {
 
         switch (v.getId()) {
-
+            case R.id.parent:
+                HelpShiftHelper.getInstance().showSupportScreen((Activity) v.getContext(), "Talk to an expert from home");
+                break;
         }
     }
 

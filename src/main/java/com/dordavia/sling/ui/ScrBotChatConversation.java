@@ -15,6 +15,7 @@ import com.dordavia.sling.controller.BotController;
 import com.dordavia.sling.controller.BotMediaManager;
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.controller.TranslationController;
+import com.dordavia.sling.controller.UserSettingsController;
 import com.dordavia.sling.database.BotCompletionStore;
 import com.dordavia.sling.database.UserSession;
 import com.dordavia.sling.expert.R;
@@ -132,8 +133,9 @@ public class ScrBotChatConversation extends BaseActivity implements ChatInputFra
         BotMediaManager.getInstance().reset();
         if (bubbleSpeaker != null) bubbleSpeaker.shutdown();
         // Leaving a topic schedules the reminders of what to take next, by the topics completed so
-        // far. Free topics are counted over the catalogue (TrendManager.getUnlockedTrendCount).
-        if (tracked) {
+        // far. Free topics are counted over the catalogue (TrendManager.getUnlockedTrendCount). After
+        // a sign-out there is nobody to remind.
+        if (tracked && UserSession.getInstance().getUserName() != null) {
             CatalogueController catalogues = CatalogueController.getInstance();
             BotController.getInstance().showTopicNotification(this, catalogues.getCurrentCatalogueId(), catalogues.getCurrentCatalogueId(),
                     catalogues.getCurrentCategoryId(), trend, nextTrend(), getIntent().getBooleanExtra("EXTRA_OPEN_WORLD", false),
@@ -438,6 +440,11 @@ public class ScrBotChatConversation extends BaseActivity implements ChatInputFra
                         if (translation == null) break;
                         if (eventId == 188) conversations.get(translation.getBubblePosition()).setBubbleTranslation(translation);
                         chatAdapter.notifyItemChanged(translation.getBubblePosition());
+                        // The first translation names its language, to keep or to change; the bot waits meanwhile.
+                        if (eventId == 188 && !UserSettingsController.getInstance().isDefaultTranslationLanguageSet()) {
+                            setChatBusy(true);
+                            new TranslationLanguageInfoDialog(ScrBotChatConversation.this, trend).show();
+                        }
                         break;
                     case 5:
                     case 78:

@@ -49,8 +49,12 @@ public class HelpShiftHelper {
 
     /**
      * A push message that came from the support service; it counts as an unread support message.
+     * Its conversation opens with the signed-in user's profile, as support opened from the app does.
      */
     public void init(Context context, Map<String, String> pushData) {
+        if (Core.getUser() != null) {
+            showSupport();
+        }
         Core.handlePush(context, pushData);
         SettingsManager.getInstance().putInt("HELPSHIFT_MESSAGE_COUNT",
                 SettingsManager.getInstance().getInt("HELPSHIFT_MESSAGE_COUNT", 0) + 1);

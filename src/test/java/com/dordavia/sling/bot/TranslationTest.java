@@ -1,9 +1,11 @@
 package com.dordavia.sling.bot;
 
+import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dordavia.sling.AppRunner;
+import com.dordavia.sling.controller.UserSettingsController;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.server.SlingServer;
 import com.dordavia.sling.ui.ScrBotChatConversation;
@@ -15,13 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
-/** A lesson's bubbles translated, from their menu, into the language the learner chose in the settings. */
+/** A lesson's bubbles translated, from their menu, into the server's first language and then the one the learner chose. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,18 +48,27 @@ public class TranslationTest {
     public void bubbleTranslatedIntoChosenLanguage() throws Exception {
         SlingServer.start();
         AppRunner runner = new AppRunner();
-        // the learner chooses French in the settings (the server's first choice is Spanish), then opens the lesson
-        List<String> steps = new ArrayList<>(Lesson.OPEN.subList(0, 9));
-        steps.addAll(List.of("click navSettings", "wait 1000", "click rlNativeLanguage", "wait 1000", "click \"French\"", "back"));
-        steps.addAll(Lesson.OPEN.subList(7, Lesson.OPEN.size()));
-        ScrBotChatConversation lesson = (ScrBotChatConversation) runner.run(steps);
+        ScrBotChatConversation lesson = (ScrBotChatConversation) runner.run(Lesson.OPEN);
+        // the learner got the translation configuration at sign-in: the server's primary language is the first choice
+        assertEquals("es", UserSettingsController.getInstance().getTranslationLanguageCode2());
 
-        String question = "What do you say when you meet someone in the morning?";
+        String video = "Watch two friends meet.", question = "What do you say when you meet someone in the morning?";
+        Lesson.pick(runner, lesson, video, "friends", R.id.iTranslate);
+        runner.then(List.of("wait 2000"));
+        assertEquals("Translated to Spanish|Mira cómo se encuentran dos amigos.", translation(lesson, video));
+
+        // the first translation names its language; the learner changes it to French
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Translation language: Spanish", ((TextView) info.findViewById(R.id.tvChatTranslationLanguage)).getText().toString());
+        runner.then(List.of("click btnChangeLanguage", "wait 1000", "click \"French\"", "click btnPositive"));
+        assertEquals("fr", UserSettingsController.getInstance().getTranslationLanguageCode2());
+
         Lesson.pick(runner, lesson, question, "morning", R.id.iTranslate);
-        Lesson.pick(runner, lesson, "Watch two friends meet.", "friends", R.id.iTranslate);
+        Lesson.pick(runner, lesson, "The sun comes up in the morning.", "sun", R.id.iTranslate);
         runner.then(List.of("wait 2000"));
         assertEquals("Translated to French|Que dis-tu quand tu rencontres quelqu'un le matin ?", translation(lesson, question));
-        // the server has no French for the video's bubble: it stays untranslated
-        assertEquals("|", translation(lesson, "Watch two friends meet."));
+        // the server has no French for the picture's bubble: it stays untranslated, and the language is not asked again
+        assertEquals("|", translation(lesson, "The sun comes up in the morning."));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -50,7 +50,7 @@ public class PromoCodeTest {
         assertNull(text(runner.then(List.of("wait 100")), "Class 8"));
 
         // from the drawer: a code that no group has
-        Activity top = runner.then(List.of("click navOrganizationCode", "wait 1000", "type etInstitutionCode wrong1",
+        Activity top = runner.then(List.of("drawer", "click navOrganizationCode", "wait 1000", "type etInstitutionCode wrong1",
                 "click btnNext", "wait 3000"));
         assertTrue(top instanceof ScrPromoCode);
         assertEquals(message(R.string.error_verifying_organization_code_incorrect), toast());

@@ -62,7 +62,7 @@ public class CollectionsTest {
         SlingServer.start();
         AppRunner runner = new AppRunner();
         List<String> steps = signIn();
-        steps.addAll(Arrays.asList("click navCollection", "wait 1000"));
+        steps.addAll(Arrays.asList("drawer", "click navCollection", "wait 1000"));
         Activity screen = runner.run(steps);
         assertTrue(screen instanceof ScrCollection);
 
@@ -104,7 +104,7 @@ public class CollectionsTest {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMessage)).getText().toString());
 
         // Opened again, the collection shows the new picture first.
-        screen = runner.then(Arrays.asList("back", "back", "wait 500", "click navCollection", "wait 1000"));
+        screen = runner.then(Arrays.asList("back", "back", "wait 500", "drawer", "click navCollection", "wait 1000"));
         ((TabLayout) screen.findViewById(R.id.tlCollection)).getTabAt(1).select();
         runner.then(Arrays.asList("wait 500"));
         images = screen.findViewById(R.id.gvImages);

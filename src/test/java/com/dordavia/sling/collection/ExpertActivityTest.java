@@ -36,6 +36,7 @@ public class ExpertActivityTest {
     public void drawerOpensTheTutorsDashboard() throws Exception {
         int port = SlingServer.start();
         List<String> steps = CollectionsTest.signIn();
+        steps.add("drawer");
         steps.add("click navExpertActivity");
         steps.add("wait 1000");
         Activity screen = new AppRunner().run(steps);

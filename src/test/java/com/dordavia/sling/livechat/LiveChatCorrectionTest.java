@@ -81,7 +81,7 @@ public class LiveChatCorrectionTest {
 
         ScrLiveChats inbox = (ScrLiveChats) runner.then(Arrays.asList("click ivAbOverFlowMenu", "click btnCloseChat", "wait 2000"));
         assertEquals(Arrays.asList(Collections.emptyList(), Collections.emptyList()), LiveChatInboxTest.tabs(inbox));
-        ScrLiveChats closed = (ScrLiveChats) runner.then(Arrays.asList("click navClosedChats", "wait 1500"));
+        ScrLiveChats closed = (ScrLiveChats) runner.then(Arrays.asList("drawer", "click navClosedChats", "wait 1500"));
         assertEquals(Collections.singletonList(Collections.singletonList("Market")), LiveChatInboxTest.tabs(closed));
     }
 }

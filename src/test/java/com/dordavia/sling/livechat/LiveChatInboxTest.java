@@ -78,11 +78,10 @@ public class LiveChatInboxTest {
         Learner.chat(Learner.live(), "c3", "Articles", "Thanks!", 1, false, 2, now - 120000);
         Learner.chat(Learner.live(), "c4", "Interview", "Can we practise?", 2, false, 11, now);
         Learner.chat(FirebaseApp.getInstance("livechat-archive"), "c0", "Greetings", "Bye", 1, false, 2, now - 86400000);
-        // the count the chat backend keeps
-        Learner.db("dashboard/unansweredChats").setValue(2);
 
         ScrLiveChats inbox = (ScrLiveChats) runner.then(Collections.singletonList("wait 1500"));
         assertEquals(Arrays.asList(Arrays.asList("Past tense", "Phrasal verbs"), Arrays.asList("Articles")), tabs(inbox));
+        // the count the chat backend keeps: c4 is a pro chat (app id 11), not listed here
         assertEquals("Unanswered (2)", unansweredTitle(inbox));
 
         ((TabLayout) inbox.findViewById(R.id.tlChats)).getTabAt(0).select();
@@ -93,7 +92,7 @@ public class LiveChatInboxTest {
         assertEquals(Arrays.asList(Arrays.asList("Phrasal verbs"), Collections.emptyList()), tabs(inbox));
         assertEquals("Unanswered (1)", unansweredTitle(inbox));
 
-        ScrLiveChats closed = (ScrLiveChats) runner.then(Arrays.asList("click navClosedChats", "wait 1500"));
+        ScrLiveChats closed = (ScrLiveChats) runner.then(Arrays.asList("drawer", "click navClosedChats", "wait 1500"));
         assertEquals(Collections.singletonList(Collections.singletonList("Greetings")), tabs(closed));
 
         // back goes to the active chats; there a back shows the toast and a second one while it shows leaves the app

@@ -18,7 +18,6 @@ import org.robolectric.annotation.LooperMode;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,13 +40,13 @@ public class PresenceTest {
         SlingServer.start();
         AppRunner runner = new AppRunner();
         runner.run(Files.readAllLines(Paths.get("scripts/runner/signin.txt")));
-        runner.then(Collections.singletonList("click swPresence"));
+        runner.then(Arrays.asList("drawer", "click swPresence"));
         assertEquals(2L, Learner.read("tutor/tutor_asha/userPresenceStatus"));
 
-        Activity closedChats = runner.then(Arrays.asList("click navClosedChats", "wait 1000"));
+        Activity closedChats = runner.then(Arrays.asList("drawer", "click navClosedChats", "wait 1000"));
         CompoundButton presence = closedChats.findViewById(R.id.swPresence);
         assertFalse(presence.isChecked());
-        runner.then(Collections.singletonList("click swPresence"));
+        runner.then(Arrays.asList("drawer", "click swPresence"));
         assertEquals(1L, Learner.read("tutor/tutor_asha/userPresenceStatus"));
         assertTrue(presence.isChecked());
     }

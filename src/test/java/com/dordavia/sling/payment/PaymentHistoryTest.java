@@ -40,7 +40,7 @@ public class PaymentHistoryTest {
         AppRunner runner = new AppRunner();
         // the seed learner 9000000003 paid for "Everyday conversations" in 2019 (payments.json), a plan since run out
         List<String> steps = new ArrayList<>(Shop.home("9000000003"));
-        steps.addAll(List.of("click navPaymentHistory", "wait 3000"));
+        steps.addAll(List.of("drawer", "click navPaymentHistory", "wait 3000"));
         Activity top = runner.run(steps);
         assertTrue(top instanceof ScrPayment);
         assertNotNull(text(top, string(R.string.payment_trasaction_order_no, "0012010101111551418400000")));

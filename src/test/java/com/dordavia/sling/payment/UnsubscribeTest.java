@@ -48,7 +48,7 @@ public class UnsubscribeTest {
         Activity top = runner.run(steps);
         assertTrue(top instanceof ScrCatalogue);
 
-        top = runner.then(List.of("click navPaymentHistory", "wait 3000"));
+        top = runner.then(List.of("drawer", "click navPaymentHistory", "wait 3000"));
         assertTrue(top instanceof ScrPayment);
         String renews = ((TextView) top.findViewById(R.id.tvCatalogueSubscriptionDate)).getText().toString();
         assertTrue(renews, renews.startsWith("Renews on "));

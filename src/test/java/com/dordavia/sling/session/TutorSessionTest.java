@@ -106,7 +106,7 @@ public class TutorSessionTest {
         assertFalse(phone.post("device/checkSessionValidity", "{\"sessionId\":" + session.getSessionId() + "}").get("isValid").getAsBoolean());
 
         // the past sessions, from the drawer: the row opens the ended session
-        Activity list = runner.then(List.of("back", "wait 1000", "click navLiveSessions", "wait 2000"));
+        Activity list = runner.then(List.of("back", "wait 1000", "drawer", "click navLiveSessions", "wait 2000"));
         assertTrue(list instanceof ScrChats);
         assertTrue(shows(list, "Talk about your day with a tutor"));
         Activity past = runner.then(List.of("click \"Asha\"", "wait 2000"));

@@ -41,6 +41,7 @@ public class FeedbackTest {
         SlingServer.start();
         AppRunner runner = new AppRunner();
         List<String> steps = new ArrayList<>(Files.readAllLines(new File("scripts/runner/signin.txt").toPath()));
+        steps.add("drawer");
         steps.add("click llGiveFeedback");
         Activity top = runner.run(steps);
         assertEquals(Intent.ACTION_CHOOSER, runner.outside().getAction());

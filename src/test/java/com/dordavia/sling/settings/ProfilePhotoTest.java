@@ -57,7 +57,7 @@ public class ProfilePhotoTest {
         AppRunner runner = new AppRunner();
         List<String> steps = new ArrayList<>(Files.readAllLines(new File("scripts/runner/signin.txt").toPath()));
         // the drawer's header opens the profile editor; the photo comes from the gallery and is cropped
-        steps.addAll(List.of("click rlProfileHeader", "wait 1000", "click btnUpdatePhoto", "allow", "click btnUpdatePhoto",
+        steps.addAll(List.of("drawer", "click rlProfileHeader", "wait 1000", "click btnUpdatePhoto", "allow", "click btnUpdatePhoto",
                 "click btnFromGallery", "pick " + picked, "wait 2000", "click ivTick", "wait 3000"));
         Activity top = runner.run(steps);
         assertTrue(top instanceof ScrSettings);
@@ -75,7 +75,7 @@ public class ProfilePhotoTest {
         // after a restart the settings fetch the profile, and the photo comes back from storage
         assertTrue(local.delete());
         runner = new AppRunner();
-        top = runner.run(List.of("wait 2000", "click btnGotIt", "click navSettings", "wait 3000"));
+        top = runner.run(List.of("wait 2000", "click btnGotIt", "wait 1000", "drawer", "click navSettings", "wait 3000"));
         assertTrue(top instanceof ScrSettings);
         assertEquals("Asha Verma Rao", ((TextView) top.findViewById(R.id.tvProfDet1)).getText().toString());
         assertArrayEquals(Files.readAllBytes(uploaded.toPath()), Files.readAllBytes(local.toPath()));
@@ -84,7 +84,7 @@ public class ProfilePhotoTest {
         // the picked colour, give or take the stored format's rounding
         assertTrue(Math.abs(Color.red(pixel) - 200) + Math.abs(Color.green(pixel) - 60) + Math.abs(Color.blue(pixel) - 40) < 10);
 
-        top = runner.then(List.of("back", "click rlProfileHeader", "wait 1000", "click btnUpdatePhoto", "click btnRemovePhoto",
+        top = runner.then(List.of("back", "wait 1000", "drawer", "click rlProfileHeader", "wait 1000", "click btnUpdatePhoto", "click btnRemovePhoto",
                 "click btnPositive", "wait 2000"));
         assertFalse(uploaded.exists());
         assertFalse(local.exists());

@@ -54,17 +54,17 @@ public class SettingsTest {
         SlingServer.start();
         AppRunner runner = new AppRunner();
         List<String> steps = new ArrayList<>(Files.readAllLines(new File("scripts/runner/signin.txt").toPath()));
-        steps.addAll(List.of("click navSettings", "wait 1000", "click rlFontSize", "click \"Large\""));
+        steps.addAll(List.of("drawer", "click navSettings", "wait 1000", "click rlFontSize", "click \"Large\""));
         runner.run(steps);
         assertEquals("19", SettingsManager.getInstance().getString("CHAT_BUBBLE_FONT_SIZE", null));
 
         // the pages open over the settings list; back leaves the settings screen
-        Activity top = runner.then(List.of("back", "click navSettings", "wait 1000", "click rlAboutUs", "wait 500"));
+        Activity top = runner.then(List.of("back", "wait 1000", "drawer", "click navSettings", "wait 1000", "click rlAboutUs", "wait 500"));
         assertPage(top, "about_utter.html", R.string.lbl_about_us);
-        top = runner.then(List.of("back", "click navSettings", "wait 1000", "click rlFaq", "wait 500"));
+        top = runner.then(List.of("back", "wait 1000", "drawer", "click navSettings", "wait 1000", "click rlFaq", "wait 500"));
         assertPage(top, "sling_faq_students.html", R.string.lbl_faq);
 
-        top = runner.then(List.of("back", "click navSettings", "wait 1000", "click rlReportIssue", "wait 500"));
+        top = runner.then(List.of("back", "wait 1000", "drawer", "click navSettings", "wait 1000", "click rlReportIssue", "wait 500"));
         Intent mail = runner.outside().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
         assertArrayEquals(new String[]{top.getString(R.string.dev_email_id), top.getString(R.string.tutor_email_id)},

@@ -76,10 +76,22 @@ public class SupportTest {
         assertNotNull(AppRunner.text(top.getWindow().getDecorView(), top.getString(R.string.hs__faq_section, "7")));
 
         // signed out from the settings, Help on the code screen knows nobody
-        top = runner.then(List.of("back", "back", "back", "back", "back", "back", "wait 1000", "click navSettings", "wait 1000",
-                "click rlSignOut", "click btnPositive", "wait 2000", "type etMobileNo 9000000008", "click btnGetOtp", "wait 3000",
+        top = runner.then(List.of("back", "back", "back", "back", "back", "back", "wait 1000", "drawer", "click navSettings", "wait 1000",
+                "click rlSignOut", "click btnPositive", "wait 2000", "type etMobileNo 9000000005", "click btnGetOtp", "wait 3000",
                 "menu menu_help", "wait 500"));
         assertTrue(top instanceof ConversationActivity);
         assertEquals("", field(top, R.id.hs__username));
+
+        // Sara Ali (9000000005, group 7) signs in: a support push's conversation knows her before she opens support
+        top = runner.then(List.of("back", "type etVerificationCode $OTP", "click btnNext", "wait 4000"));
+        Robolectric.buildService(UtterFirebaseMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("support@gcm.googleapis.com").addData("origin", "helpshift").addData("alert", "Hello").build());
+        top = runner.then(List.of("notification", "wait 500"));
+        assertEquals("Sara Ali", field(top, R.id.hs__username));
+
+        // her home's "Talk to an expert" row opens support
+        top = runner.then(List.of("back", "open helpshift://app.example/home", "wait 3000", "click \"OK\"", "scroll rvCatalogue", "wait 500",
+                "click \"Talk to an expert\"", "wait 500"));
+        assertTrue(top instanceof ConversationActivity);
     }
 }

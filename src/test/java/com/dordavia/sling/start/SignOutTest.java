@@ -36,7 +36,7 @@ public class SignOutTest {
     }
 
     @Test
-    public void tutorSignsInToTheInboxAndSignsOutFromSettings() throws Exception {
+    public void tutorAndLearnerSignOutFromSettings() throws Exception {
         SlingServer.start();
         AppRunner runner = new AppRunner();
         // the seed tutor 9000000001 has a complete profile
@@ -44,9 +44,19 @@ public class SignOutTest {
         assertTrue(top instanceof ScrLiveChats);
         assertTrue(SettingsManager.getInstance().getBoolean("USER_LOGGED_IN", false));
 
-        top = runner.then(List.of("click navSettings", "wait 1000", "click rlSignOut", "click btnPositive", "wait 2000"));
+        top = runner.then(List.of("drawer", "click navSettings", "wait 1000", "click rlSignOut", "click btnPositive", "wait 2000"));
         assertTrue(top instanceof ScrSplash);
         assertTrue(top.findViewById(R.id.etMobileNo).isShown());
         assertFalse(SettingsManager.getInstance().getBoolean("USER_LOGGED_IN", false));
+
+        // learner 9000000004 signs out with a lesson still open under the settings: it ends with the task, after
+        // the user is gone
+        top = runner.then(List.of("type etMobileNo 9000000004", "click btnGetOtp", "wait 3000", "type etVerificationCode $OTP",
+                "click btnNext", "wait 4000", "open helpshift://app.example/home", "wait 3000",
+                "scroll rvCatalogue", "wait 500", "click \"English at work\"", "wait 3000",
+                "click \"Opening a meeting\"", "wait 3000", "open helpshift://app.example/home", "wait 3000",
+                "drawer", "click navSettings", "wait 1000", "click rlSignOut", "click btnPositive", "wait 2000"));
+        assertTrue(top instanceof ScrSplash);
+        assertTrue(top.findViewById(R.id.etMobileNo).isShown());
     }
 }

@@ -107,7 +107,7 @@ public class LiveVideoSessionTest {
         message.put("creationTS", System.currentTimeMillis() - 30000);
         db("publicMessages/pvc1/m1").setValue(message);
 
-        Activity top = runner.then(Arrays.asList("click navLiveVideoSessions", "wait 2000", "click \"Grammar live\"", "wait 500",
+        Activity top = runner.then(Arrays.asList("drawer", "click navLiveVideoSessions", "wait 2000", "click \"Grammar live\"", "wait 500",
                 "allow", "wait 2000"));
         assertTrue(top instanceof ScrPublicVideoChatConversation);
         assertEquals(View.VISIBLE, top.findViewById(R.id.vPVC).getVisibility());

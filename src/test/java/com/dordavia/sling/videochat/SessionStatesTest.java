@@ -71,7 +71,7 @@ public class SessionStatesTest {
         session("past", "Past session", 3, 2, now - 7200000);
         session("live", "Grammar live", 1, 3, now - 60000);
 
-        Activity top = runner.then(Arrays.asList("click navLiveVideoSessions", "wait 2000", "click \"Next lesson\"", "wait 500",
+        Activity top = runner.then(Arrays.asList("drawer", "click navLiveVideoSessions", "wait 2000", "click \"Next lesson\"", "wait 500",
                 "allow", "wait 1500"));
         assertEquals(View.GONE, top.findViewById(R.id.vPVC).getVisibility());
         assertEquals(View.VISIBLE, top.findViewById(R.id.rlPVCUpcoming).getVisibility());
