@@ -52,9 +52,7 @@ public class HelpShiftHelper {
      * Its conversation opens with the signed-in user's profile, as support opened from the app does.
      */
     public void init(Context context, Map<String, String> pushData) {
-        if (Core.getUser() != null) {
-            showSupport();
-        }
+        identifyAgain();
         Core.handlePush(context, pushData);
         SettingsManager.getInstance().putInt("HELPSHIFT_MESSAGE_COUNT",
                 SettingsManager.getInstance().getInt("HELPSHIFT_MESSAGE_COUNT", 0) + 1);
@@ -106,13 +104,19 @@ public class HelpShiftHelper {
     }
 
     /**
-     * The source goes with the caller's metadata. Opening support reads the unread messages.
      * A signed-in user's profile may have arrived after sign-in, so support learns it again.
      */
-    private ApiConfig config(String source, String prefill, HashMap<String, Object> metadata) {
+    private void identifyAgain() {
         if (Core.getUser() != null) {
             showSupport();
         }
+    }
+
+    /**
+     * The source goes with the caller's metadata. Opening support reads the unread messages.
+     */
+    private ApiConfig config(String source, String prefill, HashMap<String, Object> metadata) {
+        identifyAgain();
         HashMap<String, Object> details = metadata == null ? new HashMap<String, Object>() : new HashMap<>(metadata);
         details.put("Source", source);
         SettingsManager.getInstance().putInt("HELPSHIFT_MESSAGE_COUNT", 0);

@@ -51,9 +51,8 @@ public class SignOutTest {
 
         // learner 9000000004 signs out with a lesson still open under the settings: it ends with the task, after
         // the user is gone
-        top = runner.then(List.of("type etMobileNo 9000000004", "click btnGetOtp", "wait 3000", "type etVerificationCode $OTP",
-                "click btnNext", "wait 4000", "open helpshift://app.example/home", "wait 3000",
-                "scroll rvCatalogue", "wait 500", "click \"English at work\"", "wait 3000",
+        runner.then(AppRunner.learnerHome("9000000004"));
+        top = runner.then(List.of("scroll rvCatalogue", "wait 500", "click \"English at work\"", "wait 3000",
                 "click \"Opening a meeting\"", "wait 3000", "open helpshift://app.example/home", "wait 3000",
                 "drawer", "click navSettings", "wait 1000", "click rlSignOut", "click btnPositive", "wait 2000"));
         assertTrue(top instanceof ScrSplash);
