@@ -1,5 +1,5 @@
 // Stand-in for the Helpshift SDK's Core (not served here; no support service is reached): installs the SDK in the app,
-// keeps the identified user and turns a support push into a notification that opens the conversation screen.
+// keeps the identified user (in its own preferences, so across restarts until logout) and turns a support push into a notification that opens the conversation screen.
 package com.helpshift;
 
 import android.app.Application;
@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
@@ -27,14 +28,24 @@ public class Core {
             throw new InstallException("apiKey, domainName and appId are required");
         }
         Core.application = application;
+        SharedPreferences stored = preferences();
+        user = !stored.contains("identifier") ? null : new HelpshiftUser.Builder(stored.getString("identifier", null),
+                stored.getString("email", null)).setName(stored.getString("name", null)).build();
     }
 
     public static void login(HelpshiftUser user) {
         Core.user = user;
+        preferences().edit().putString("identifier", user.getIdentifier()).putString("email", user.getEmail())
+                .putString("name", user.getName()).apply();
     }
 
     public static void logout() {
         user = null;
+        preferences().edit().clear().apply();
+    }
+
+    private static SharedPreferences preferences() {
+        return application.getSharedPreferences("helpshift", Context.MODE_PRIVATE);
     }
 
     /** The identified user, or null. */

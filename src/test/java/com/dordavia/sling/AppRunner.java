@@ -104,7 +104,7 @@ public class AppRunner {
                 case "type":
                     String text = p.length > 2 ? p[2] : "";
                     TextView field = (TextView) find(p[1]);
-                    if (!field.isEnabled()) throw new IllegalStateException("disabled: " + field);
+                    if (!field.isEnabled() || !field.onCheckIsTextEditor()) throw new IllegalStateException("no field to type in: " + field);
                     field.setText(text.contains("$OTP") ? text.replace("$OTP", lastCode()) : text);
                     break;
                 case "click": tap(find(p.length > 2 ? p[1] + " " + p[2] : p[1])); break;
@@ -114,7 +114,7 @@ public class AppRunner {
                 case "wait": settle(Long.parseLong(p[1])); break;
                 case "swipe": swipe(find(line.substring(6))); break;
                 case "drawer": // the person opens the navigation drawer with the toolbar's button
-                    ((androidx.drawerlayout.widget.DrawerLayout) find("drawer_layout")).openDrawer(android.view.Gravity.START); break;
+                    ((androidx.drawerlayout.widget.DrawerLayout) find("drawer_layout")).openDrawer(android.view.Gravity.START, false); break;
                 case "scroll": View list = find(p[1]); list.scrollBy(0, list.getHeight()); break;
                 case "home": stack.peek().pause().stop(); home = true; break;
                 case "notification": // the person taps the latest notification, or the latest with the title given in quotes
@@ -126,7 +126,9 @@ public class AppRunner {
                     start(tapped.getComponent() != null ? tapped : resolved(tapped));
                     break;
                 case "open": open(line.substring(5)); break;
-                case "menu": shadowOf(top()).clickMenuItem(top().getResources().getIdentifier(p[1], "id", top().getPackageName())); break;
+                case "menu":
+                    if (!over().isEmpty()) throw new IllegalStateException("a dialog or popup covers the menu");
+                    shadowOf(top()).clickMenuItem(top().getResources().getIdentifier(p[1], "id", top().getPackageName())); break;
                 case "allow": // the person allows what the screen asked for, in the platform's dialog over it
                     ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
                     stack.peek().pause();
@@ -135,8 +137,8 @@ public class AppRunner {
                     stack.peek().resume();
                     break;
                 case "back":
-                    Dialog d = ShadowDialog.getLatestDialog();
-                    if (d != null && d.isShowing()) d.onBackPressed(); else top().onBackPressed();
+                    Dialog d = dialog();
+                    if (d != null) d.onBackPressed(); else top().onBackPressed();
                     break;
                 default: throw new IllegalArgumentException("unknown step: " + line);
             }
@@ -275,18 +277,39 @@ public class AppRunner {
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 200, android.view.MotionEvent.ACTION_UP, x + 200, y, 0));
     }
 
-    /** A shown view by id name, or by its text in quotes, in a popup window over the screen first (the latest on top), then in the showing dialog, else in the activity. */
+    /** A shown view by id name, or by its text in quotes, in the popups and dialogs over the screen on top first (the latest on top), else, while none of its dialogs shows, in the screen. */
     private View find(String name) {
         View v = null;
-        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
-        for (int i = windows.size() - 1; v == null && i >= 0 && windows.get(i) != top().getWindow().getDecorView(); i--) {
-            if (windows.get(i).isShown()) v = find(windows.get(i), name);
-        }
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (v == null && d != null && d.isShowing()) v = find(d.getWindow().getDecorView(), name);
-        else if (v == null) v = find(top().getWindow().getDecorView(), name);
+        for (java.util.Iterator<View> w = over().iterator(); v == null && w.hasNext(); ) v = find(w.next(), name);
+        if (v == null && dialog() == null) v = find(top().getWindow().getDecorView(), name);
         if (v == null) throw new IllegalArgumentException("no view " + name + " on " + top().getClass().getSimpleName());
         return v;
+    }
+
+    /** The screen that the context belongs to, or null. */
+    private static Activity screenOf(android.content.Context c) {
+        while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
+    }
+
+    /** The shown popups and dialogs of the screen on top, the latest first (toasts take no touch; a covered screen's windows are not on top). */
+    private List<View> over() {
+        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews(), over = new java.util.ArrayList<>();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View w = windows.get(i);
+            if (w != top().getWindow().getDecorView() && w.isShown() && screenOf(w.getContext()) == top()
+                    && ((android.view.WindowManager.LayoutParams) w.getLayoutParams()).type != android.view.WindowManager.LayoutParams.TYPE_TOAST) over.add(w);
+        }
+        return over;
+    }
+
+    /** The latest showing dialog of the screen on top, or null. */
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && screenOf(shown.get(i).getContext()) == top()) return shown.get(i);
+        }
+        return null;
     }
 
     private View find(View root, String name) {
@@ -318,8 +341,8 @@ public class AppRunner {
         Activity a = top();
         StringBuilder sb = new StringBuilder();
         texts(a.getWindow().getDecorView(), sb);
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) {
+        Dialog d = dialog();
+        if (d != null) {
             sb.append("\n  [dialog]");
             texts(d.getWindow().getDecorView(), sb);
         }

@@ -1535,8 +1535,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         public void run() {
                             int startSelection = BotViewHolder.this.messageText.getSelectionStart();
                             int endSelection = BotViewHolder.this.messageText.getSelectionEnd();
-                            // An empty selection ends the flow here, without the menu.
+                            // An empty selection ends the flow here, without the menu; the next long click builds it anew.
                             if (endSelection - startSelection <= 0) {
+                                BotViewHolder.this.messageText.setOnLongClickListener(longClickListener);
                                 return;
                             }
                             BotViewHolder.this.selectedText = BotViewHolder.this.messageText.getText().toString().substring(startSelection, endSelection);
@@ -2003,6 +2004,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             int startSelection = AudioViewHolder.this.audioText.getSelectionStart();
                             int endSelection = AudioViewHolder.this.audioText.getSelectionEnd();
                             if (endSelection - startSelection <= 0) {
+                                AudioViewHolder.this.audioText.setOnLongClickListener(longClickListener);
                                 return;
                             }
                             AudioViewHolder.this.selectedText = AudioViewHolder.this.audioText.getText().toString().substring(startSelection, endSelection);
@@ -2260,6 +2262,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             int startSelection = UserViewHolder.this.messageText.getSelectionStart();
                             int endSelection = UserViewHolder.this.messageText.getSelectionEnd();
                             if (endSelection - startSelection <= 0) {
+                                UserViewHolder.this.messageText.setOnLongClickListener(longClickListener);
                                 return;
                             }
                             UserViewHolder.this.selectedText = UserViewHolder.this.messageText.getText().toString().substring(startSelection, endSelection);
@@ -2567,6 +2570,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             int startSelection = GifViewHolder.this.imageText.getSelectionStart();
                             int endSelection = GifViewHolder.this.imageText.getSelectionEnd();
                             if (endSelection - startSelection <= 0) {
+                                GifViewHolder.this.imageText.setOnLongClickListener(longClickListener);
                                 return;
                             }
                             GifViewHolder.this.selectedText = GifViewHolder.this.imageText.getText().toString().substring(startSelection, endSelection);
@@ -2810,6 +2814,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             int startSelection = ImageViewHolder.this.imageText.getSelectionStart();
                             int endSelection = ImageViewHolder.this.imageText.getSelectionEnd();
                             if (endSelection - startSelection <= 0) {
+                                ImageViewHolder.this.imageText.setOnLongClickListener(longClickListener);
                                 return;
                             }
                             ImageViewHolder.this.selectedText = ImageViewHolder.this.imageText.getText().toString().substring(startSelection, endSelection);
@@ -3206,6 +3211,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             int startSelection = VideoViewHolder.this.videoText.getSelectionStart();
                             int endSelection = VideoViewHolder.this.videoText.getSelectionEnd();
                             if (endSelection - startSelection <= 0) {
+                                VideoViewHolder.this.videoText.setOnLongClickListener(longClickListener);
                                 return;
                             }
                             VideoViewHolder.this.selectedText = VideoViewHolder.this.videoText.getText().toString().substring(startSelection, endSelection);

@@ -157,13 +157,23 @@ public class ScrBotChatConversation extends BaseActivity implements ChatInputFra
     /**
      * Shows bubble nextId of the script that fileId names, loading the script first if needed.
      */
-    public void loadNextConversation(int nextId, String fileId) {
+    public void loadNextConversation(final int nextId, final String fileId) {
         String scriptName = StringUtils.substringBefore(fileId, BotScript.SEPERATOR);
         BotChatConversation[] bubbles = scripts.get(scriptName);
         if (bubbles == null) {
             setChatBusy(true);
             BotController.getInstance().setBotIndex(nextId);
             BotController.getInstance().loadScript(scriptName);
+            return;
+        }
+        if (BotController.getInstance().isBusy()) {
+            // A translation dialog holds the bot: the bubble comes once it is closed.
+            chatList.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    loadNextConversation(nextId, fileId);
+                }
+            }, 500);
             return;
         }
         for (BotChatConversation bubble : bubbles) {

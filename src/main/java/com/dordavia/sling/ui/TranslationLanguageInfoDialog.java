@@ -214,6 +214,8 @@ public class TranslationLanguageInfoDialog extends Dialog implements View.OnClic
             case R.id.btnChangeLanguage:
                 dismiss();
                 AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("BotChatConversation", "BTN_CLICKED", context.getString(R.string.anl_translation_dlg_change_language_clicked)).build());
+                // The bot waits on the language dialog too, until it is closed.
+                BotController.getInstance().setBusy(true);
                 new TranslationLanguageDialog(context).show();
                 logAndNavigate("translate_dlg_change_lang", FirebaseStorylineController.EVENT_TRANSLATION_CHANGE);
                 break;

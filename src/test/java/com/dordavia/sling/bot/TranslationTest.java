@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dordavia.sling.AppRunner;
 import com.dordavia.sling.controller.UserSettingsController;
 import com.dordavia.sling.expert.R;
@@ -23,6 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** A lesson's bubbles translated, from their menu, into the server's first language and then the one the learner chose. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,20 +51,27 @@ public class TranslationTest {
     public void bubbleTranslatedIntoChosenLanguage() throws Exception {
         SlingServer.start();
         AppRunner runner = new AppRunner();
-        ScrBotChatConversation lesson = (ScrBotChatConversation) runner.run(Lesson.OPEN);
+        // the learner translates the lesson's first bubble as soon as it shows
+        ScrBotChatConversation lesson = (ScrBotChatConversation) runner.run(Lesson.OPEN.subList(0, Lesson.OPEN.size() - 1));
         // the learner got the translation configuration at sign-in: the server's primary language is the first choice
         assertEquals("es", UserSettingsController.getInstance().getTranslationLanguageCode2());
 
-        String video = "Watch two friends meet.", question = "What do you say when you meet someone in the morning?";
-        Lesson.pick(runner, lesson, video, "friends", R.id.iTranslate);
-        runner.then(List.of("wait 2000"));
-        assertEquals("Translated to Spanish|Mira cómo se encuentran dos amigos.", translation(lesson, video));
+        String hello = "Hello! Today we practise saying hello.", question = "What do you say when you meet someone in the morning?";
+        Lesson.pick(runner, lesson, hello, "practise", R.id.iTranslate);
+        runner.then(List.of("wait 1000"));
+        assertEquals("Translated to Spanish|¡Hola! Hoy practicamos cómo saludar.", translation(lesson, hello));
 
         // the first translation names its language; the learner changes it to French
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Translation language: Spanish", ((TextView) info.findViewById(R.id.tvChatTranslationLanguage)).getText().toString());
-        runner.then(List.of("click btnChangeLanguage", "wait 1000", "click \"French\"", "click btnPositive"));
+        // the lesson waits under the two dialogs, and goes on once they are closed
+        RecyclerView bubbles = lesson.findViewById(R.id.rvBotChat);
+        int shown = bubbles.getAdapter().getItemCount();
+        runner.then(List.of("wait 3000", "click btnChangeLanguage", "wait 3000"));
+        assertEquals(shown, bubbles.getAdapter().getItemCount());
+        runner.then(List.of("click \"French\"", "click btnPositive", "wait 6000"));
         assertEquals("fr", UserSettingsController.getInstance().getTranslationLanguageCode2());
+        assertTrue(bubbles.getAdapter().getItemCount() > shown);
 
         Lesson.pick(runner, lesson, question, "morning", R.id.iTranslate);
         Lesson.pick(runner, lesson, "The sun comes up in the morning.", "sun", R.id.iTranslate);

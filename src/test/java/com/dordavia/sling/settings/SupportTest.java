@@ -7,6 +7,7 @@ import com.dordavia.sling.AppRunner;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.server.SlingServer;
 import com.dordavia.sling.service.UtterFirebaseMessagingService;
+import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.messaging.RemoteMessage;
 import com.helpshift.campaigns.InboxActivity;
 import com.helpshift.support.conversationform.ConversationActivity;
@@ -19,10 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,6 +42,11 @@ public class SupportTest {
 
     private static String field(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String error(Activity screen, int id) {
+        CharSequence error = ((TextInputLayout) screen.findViewById(id)).getError();
+        return error == null ? null : error.toString();
     }
 
     @Test
@@ -93,5 +101,17 @@ public class SupportTest {
         top = runner.then(List.of("back", "open helpshift://app.example/home", "wait 3000", "click \"OK\"", "scroll rvCatalogue", "wait 500",
                 "click \"Talk to an expert\"", "wait 500"));
         assertTrue(top instanceof ConversationActivity);
+
+        // she sends it: the form's checks name what is missing or wrong, and a good message starts the conversation
+        top = runner.then(List.of("menu hs__start_new_conversation"));
+        assertEquals(top.getString(R.string.hs__conversation_detail_error), error(top, R.id.hs__description_layout));
+        top = runner.then(List.of("type hs__description Late", "type hs__email sara@", "menu hs__start_new_conversation"));
+        assertEquals(top.getString(R.string.hs__description_invalid_length_error), error(top, R.id.hs__description_layout));
+        assertEquals(top.getString(R.string.hs__invalid_email_error), error(top, R.id.hs__email_layout));
+        top = runner.then(List.of("type hs__description My payout is late", "type hs__email sara@example.com",
+                "menu hs__start_new_conversation", "wait 500"));
+        assertFalse(top instanceof ConversationActivity);
+        List<ShadowLog.LogItem> sent = ShadowLog.getLogsForTag("Helpshift");
+        assertEquals("New conversation from Sara Ali <sara@example.com>: My payout is late", sent.get(sent.size() - 1).msg);
     }
 }
