@@ -1,5 +1,6 @@
 // Stand-in for the Helpshift SDK's Core (not served here; no support service is reached): installs the SDK in the app,
-// keeps the identified user (in its own preferences, so across restarts until logout) and turns a support push into a notification that opens the conversation screen.
+// keeps the identified user (in its own preferences, so across restarts until logout) and turns a support push into a
+// notification that opens the conversation screen.
 package com.helpshift;
 
 import android.app.Application;

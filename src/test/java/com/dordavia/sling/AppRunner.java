@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user does and follows a script (one step a line):
- * {@code type <idName> <text>} ($OTP stands for the last code the server sent by SMS), {@code click <idName>|"<text>"}, {@code wait <ms>}, {@code swipe <idName>|"<text>"} (rightwards), {@code scroll <idName>} (a list, down by its height), {@code drawer} (opens the navigation drawer), {@code home} (leave the app), {@code notification ["<title>"]} (tap the latest), {@code allow} (the permissions the screen asked for), {@code pick <file>} (from the gallery the screen opened), {@code open <link>} (a notification's deep link), {@code menu <idName>} (an options menu item), {@code back}.
+ * {@code type <idName> <text>} ($OTP stands for the last code the server sent by SMS), {@code click <idName>|"<text>"}, {@code wait <ms>}, {@code swipe <idName>|"<text>"} (rightwards), {@code scroll <idName>} (a list, down by its height), {@code drawer} (opens the navigation drawer), {@code home} (leave the app), {@code notification ["<title>"]} (tap the latest), {@code allow} (the permissions the screen asked for), {@code pick <file>} (from the gallery the screen opened), {@code open <link>} (a notification's deep link), {@code menu <idName>} (an options menu item, while no dialog or popup covers it), {@code back}.
  * After each step it prints the visible screen's texts and writes a screenshot to target/runner/.
  * Run: mvn test -Dtest=AppRunner -Drunner.script=scripts/runner/signin.txt
  */
