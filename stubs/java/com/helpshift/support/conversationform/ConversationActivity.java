@@ -97,14 +97,15 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             return super.onOptionsItemSelected(item);
         }
         String description = text(R.id.hs__description), name = text(R.id.hs__username), email = text(R.id.hs__email);
-        boolean valid = false;
+        boolean valid = true;
         if (description.isEmpty()) {
             form.showDescriptionEmptyError();
+            valid = false;
         } else if (description.length() < MIN_DESCRIPTION_LENGTH) {
             form.showDescriptionLengthError();
+            valid = false;
         } else {
             form.clearDescriptionError();
-            valid = true;
         }
         if (name.isEmpty()) {
             form.showUsernameEmptyError();
