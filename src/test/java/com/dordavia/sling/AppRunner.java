@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user does and follows a script (one step a line):
- * {@code type <idName> <text>} ($OTP stands for the last code the server sent by SMS), {@code click <idName>|"<text>"}, {@code wait <ms>}, {@code swipe <idName>|"<text>"} (rightwards), {@code scroll <idName>} (a list, down by its height), {@code drawer} (opens the navigation drawer), {@code home} (leave the app), {@code notification ["<title>"]} (tap the latest), {@code allow} (the permissions the screen asked for), {@code pick <file>} (from the gallery the screen opened), {@code open <link>} (a notification's deep link), {@code menu <idName>} (an options menu item, while no dialog or popup covers it), {@code back}.
+ * {@code type <idName> <text>} ($OTP stands for the last code the server sent by SMS), {@code click <idName>|"<text>"}, {@code wait <ms>}, {@code swipe <idName>|"<text>"} (rightwards), {@code scroll <idName>} (a list, down by its height), {@code drawer} (opens the navigation drawer), {@code home} (leave the app), {@code notification ["<title>"]} (tap the latest), {@code allow} (the permissions the screen asked for), {@code pick <file>} (from the gallery the screen opened), {@code open <link>} (a notification's deep link), {@code menu <idName>} (an options menu item, while no dialog or popup covers it), {@code outside} (a tap beside the dialog on top), {@code back}.
  * After each step it prints the visible screen's texts and writes a screenshot to target/runner/.
  * Run: mvn test -Dtest=AppRunner -Drunner.script=scripts/runner/signin.txt
  */
@@ -135,6 +135,13 @@ public class AppRunner {
                     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
                     top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
                     stack.peek().resume();
+                    break;
+                case "outside": // the person taps beside the dialog on top (its theme may close it then)
+                    View beside = dialog().getWindow().getDecorView();
+                    long t = android.os.SystemClock.uptimeMillis();
+                    for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+                        beside.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, -100, -100, 0));
+                    }
                     break;
                 case "back":
                     Dialog d = dialog();
@@ -339,6 +346,13 @@ public class AppRunner {
 
     private void show(int n, String step) throws Exception {
         Activity a = top();
+        View v = a.getWindow().getDecorView();
+        Bitmap b = v.getWidth() == 0 ? null : Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        // the screen is drawn frame by frame until it rests (a closing drawer moves only when it is drawn)
+        for (int frame = 0; b != null && (frame == 0 || v.isDirty()) && frame < 40; frame++) {
+            v.draw(new Canvas(b));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         StringBuilder sb = new StringBuilder();
         texts(a.getWindow().getDecorView(), sb);
         Dialog d = dialog();
@@ -347,10 +361,7 @@ public class AppRunner {
             texts(d.getWindow().getDecorView(), sb);
         }
         System.out.println("== " + n + " " + step + " -> " + a.getClass().getSimpleName() + sb);
-        View v = a.getWindow().getDecorView();
-        if (v.getWidth() == 0) return;
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
+        if (b == null) return;
         try (FileOutputStream f = new FileOutputStream(new File(out, String.format("%02d.png", n)))) {
             b.compress(Bitmap.CompressFormat.PNG, 100, f);
         }

@@ -86,6 +86,8 @@ public class TranslationLanguageDialog extends Dialog implements View.OnClickLis
         attrs.windowAnimations = R.style.DialogAnimation;
 
         initViews();
+        // A touch outside cancels the dialog past onBackPressed; the bot goes on then too.
+        setOnCancelListener(dialog -> BotController.getInstance().setBusy(false));
 
         // A cached SUPPORTED_LANGUAGES JSON lets the list fill without a request. An empty value
         // triggers a fetch, and the list then fills when event 143 arrives.

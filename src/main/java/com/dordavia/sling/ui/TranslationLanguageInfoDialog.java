@@ -67,6 +67,8 @@ public class TranslationLanguageInfoDialog extends Dialog implements View.OnClic
         attrs.windowAnimations = R.style.DialogAnimation;
 
         initViews();
+        // A touch outside cancels the dialog past onBackPressed; the bot goes on then too.
+        setOnCancelListener(dialog -> BotController.getInstance().setBusy(false));
         String translationConfigString = SettingsManager.getInstance().getString
                 ("SUPPORTED_LANGUAGES", "");
 

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordavia.sling.AppRunner;
+import com.dordavia.sling.controller.BotController;
 import com.dordavia.sling.controller.UserSettingsController;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.server.SlingServer;
@@ -61,17 +62,23 @@ public class TranslationTest {
         runner.then(List.of("wait 1000"));
         assertEquals("Translated to Spanish|¡Hola! Hoy practicamos cómo saludar.", translation(lesson, hello));
 
-        // the first translation names its language; the learner changes it to French
+        // the first translation names its language
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Translation language: Spanish", ((TextView) info.findViewById(R.id.tvChatTranslationLanguage)).getText().toString());
-        // the lesson waits under the two dialogs, and goes on once they are closed
+        // the lesson waits under the dialog, and goes on once a tap beside it closes it
         RecyclerView bubbles = lesson.findViewById(R.id.rvBotChat);
         int shown = bubbles.getAdapter().getItemCount();
-        runner.then(List.of("wait 3000", "click btnChangeLanguage", "wait 3000"));
+        runner.then(List.of("wait 3000"));
         assertEquals(shown, bubbles.getAdapter().getItemCount());
-        runner.then(List.of("click \"French\"", "click btnPositive", "wait 6000"));
-        assertEquals("fr", UserSettingsController.getInstance().getTranslationLanguageCode2());
+        runner.then(List.of("outside", "wait 2000"));
         assertTrue(bubbles.getAdapter().getItemCount() > shown);
+        // the next translation names the language again; the bot waits under the language dialog too, until OK
+        Lesson.pick(runner, lesson, "Listen: Good morning!", "Listen", R.id.iTranslate);
+        runner.then(List.of("wait 1000", "click btnChangeLanguage", "wait 1000"));
+        assertTrue(BotController.getInstance().isBusy());
+        runner.then(List.of("click \"French\"", "click btnPositive", "wait 1000", "scroll rvBotChat"));
+        assertEquals("fr", UserSettingsController.getInstance().getTranslationLanguageCode2());
+        assertFalse(BotController.getInstance().isBusy());
 
         Lesson.pick(runner, lesson, question, "morning", R.id.iTranslate);
         Lesson.pick(runner, lesson, "The sun comes up in the morning.", "sun", R.id.iTranslate);
