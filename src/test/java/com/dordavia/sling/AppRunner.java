@@ -354,7 +354,7 @@ public class AppRunner {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
         StringBuilder sb = new StringBuilder();
-        texts(a.getWindow().getDecorView(), sb);
+        texts(v, sb);
         Dialog d = dialog();
         if (d != null) {
             sb.append("\n  [dialog]");
