@@ -175,7 +175,6 @@ public class CommunicationController implements EventListener {
     public void dispatchEvent(CommunicationEvent event, String dest) {
         ServiceInvoker.invokeService(3, 71, event);
         ServiceInvoker.invokeService(3, 10, event);
-        ServiceInvoker.invokeService(3, 10, event);
     }
 
     /**
@@ -495,7 +494,7 @@ public class CommunicationController implements EventListener {
                     }
                     case 1: {
                         AppLogger.log(Log.ERROR, "CommunicationController", "POST_UPDATE_PRESENCE_STATUS failed or cancelled");
-                        ServiceInvoker.invokeService(8, 77, null);
+                        ServiceInvoker.invokeService(14, 77, null);
                         break;
                     }
                 }
@@ -925,7 +924,7 @@ public class CommunicationController implements EventListener {
                     }
                 })
                 .maxConsumerCount(1)
-                .minConsumerCount(3)
+                .minConsumerCount(1)
                 .consumerKeepAlive(120)
                 .networkUtil(new CommunicationController.NetworkStatusReceiver(UtterApp.appContext))
                 .build();
