@@ -47,7 +47,7 @@ public class HttpResponseAsyncTask extends AsyncTask<Void, Integer, WebServiceRe
                 int statusCode = response.getStatusLine().getStatusCode();
                 HttpEntity responseEntity = response.getEntity();
                 try {
-                    responseString = EntityUtils.toString(responseEntity, HTTP.UTF_8);
+                    responseString = responseEntity != null ? EntityUtils.toString(responseEntity, HTTP.UTF_8) : "";
                     AppLogger.log(Log.DEBUG, "HttpResponseAsyncTask", StringUtils.getRequestLogPrefix(request, requestId) + statusCode + (logBody ? " : " + responseString : " "));
                     return new WebServiceResult(0, statusCode, responseString, requestId);
                 } catch (IOException e) {
