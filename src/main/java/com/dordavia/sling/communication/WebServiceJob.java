@@ -33,12 +33,16 @@ public class WebServiceJob extends Job implements Serializable {
     }
 
     /**
-     * If every attempt fails (null response) or the body cannot be read, the callback is never
-     * called and the caller gets no result.
+     * If every attempt fails (null response) or the body cannot be read, the run throws so the
+     * queue can run it again; once the queue gives up, onCancel reports the failure.
      */
     @Override
     public void onRun() {
         HttpResponse response = (HttpResponse) request.execute(requestId);
+
+        if (response == null) {
+            throw new RuntimeException("No response for request " + requestId);
+        }
 
         if (response != null) {
             int status = response.getStatusLine()
@@ -58,6 +62,7 @@ public class WebServiceJob extends Job implements Serializable {
             } catch (IOException e) {
                 AppLogger.log(6, "WebServiceJob", "IOException in parsing response string :"
                         + e.getMessage());
+                throw new RuntimeException(e);
             }
         }
     }
