@@ -10,7 +10,9 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.net.URLEncoder;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -150,13 +152,21 @@ public abstract class WebServiceRequest implements
                     builder.append(prefix);
                     builder.append(key);
                     builder.append("=");
-                    builder.append(params.get(key));
+                    builder.append(encodeValue(params.get(key)));
                     prefix = "&";
                 }
             }
             return builder.toString();
         } else
             return "";
+    }
+
+    private static String encodeValue(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
