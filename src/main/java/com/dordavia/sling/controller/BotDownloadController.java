@@ -42,6 +42,8 @@ public class BotDownloadController implements TransferListener {
 
     DownloadCallback listener;
 
+    private volatile boolean downloading;
+
     public interface DownloadCallback {
         void onDownloadFailed();
 
@@ -62,7 +64,9 @@ public class BotDownloadController implements TransferListener {
 
     public void enqueue(String filePath) {
         addToQueue(filePath);
-        startNextDownload(null);
+        if (!downloading) {
+            startNextDownload(null);
+        }
     }
 
     private void addToQueue(String filePath) {
@@ -72,13 +76,25 @@ public class BotDownloadController implements TransferListener {
     // Returns true when there is nothing left in the queue.
     public boolean startNextDownload(DownloadCallback l) {
         this.listener = l;
+        downloading = false;
         boolean empty;
         DownloadFile filePath = DownloadFileManager.getInstance().getNextDownload();
         empty = filePath == null;
 
         if (!empty) {
             if (!shouldRetry(filePath)) {
+                DownloadFile head = filePath;
                 filePath = pickRetryFile();
+                if (filePath == null) {
+                    // The head has used up its retries, so it goes behind the other queued files
+                    // (ERROR comes last) and the next file is tried. When the head comes back,
+                    // nothing else is left and nothing is downloaded.
+                    DownloadFileManager.getInstance().setPackageState(head, TaskStatus.ERROR);
+                    DownloadFile next = DownloadFileManager.getInstance().getNextDownload();
+                    if (next != null && !next.equals(head)) {
+                        return startNextDownload(l);
+                    }
+                }
             }
             startDownload(filePath);
         } else {
@@ -106,6 +122,7 @@ public class BotDownloadController implements TransferListener {
         }
 
         AppLogger.log(8, "BotDownloadController", "Downloading : " + file);
+        downloading = true;
         downloadHandler.post(new DownloadTask(source, dest, 0, this));
     }
 
@@ -215,6 +232,8 @@ public class BotDownloadController implements TransferListener {
                         break;
                 }
                 trackFile(id, name, type);
+            } else {
+                downloading = false;
             }
 
         }
@@ -227,7 +246,7 @@ public class BotDownloadController implements TransferListener {
     @Override
     public void onStateChanged(int id, TransferState state) {
 
-        // Type 0 hands the zip to the unzip task and then also takes the shared path below. Type 1
+        // Type 0 hands the zip to the unzip task, which reports completion. Type 1
         // takes only the shared path. Any other type returns without notifying.
         DownloadFile file = activeFiles.get(id);
         switch (state) {
@@ -237,7 +256,7 @@ public class BotDownloadController implements TransferListener {
                     case 0:
                         activeFiles.remove(id);
                         markDownloaded(id, file.getName());
-                        break;
+                        return;
 
                     case 1:
                         break;
