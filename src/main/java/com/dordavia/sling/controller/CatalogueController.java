@@ -351,7 +351,6 @@ public class CatalogueController implements EventListener {
                             } else {
                                 AppLogger.log(6, "CatalogueController", "getCatalogues returned empty Catalogue!");
                                 ServiceInvoker.invokeService(8, 153, null);
-                                ServiceInvoker.invokeService(8, 153, null);
                             }
                         } else {
                             AppLogger.log(4, "CatalogueController", "Failed to get Catalogues ");
