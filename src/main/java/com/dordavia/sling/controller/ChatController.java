@@ -852,12 +852,16 @@ public class ChatController implements EventListener {
     }
 
     /**
-     * Both resend paths get the same status. Undelivered resends are limited to messages this side
-     * sent, and unsent resends take every conversation of the session.
+     * Status 0 resends unsent messages and any other status resends undelivered ones, so each
+     * message goes out once per run. Undelivered resends are limited to messages this side sent,
+     * and unsent resends take the session's pending corrections (getPendingConversations).
      */
     private void retryMessages(int status) {
-        resendUndeliveredMessages(status);
-        resendUnsentMessages(status);
+        if (status == 0) {
+            resendUnsentMessages(status);
+        } else {
+            resendUndeliveredMessages(status);
+        }
     }
 
     private void resendUndeliveredMessages(int status) {
@@ -938,6 +942,8 @@ public class ChatController implements EventListener {
         }
         // This must be stored before the busy checks, because acknowledgeRequest reads
         // pendingRequestAction.
+        ChatConversationAction shownAction = pendingRequestAction;
+        boolean wasPending = requestPending;
         pendingRequestAction = action;
         boolean inSession = CommunicationController.getInstance().getPresenceStatus() == PresenceStatus.IN_SESSION;
         boolean unavailableTutor = CommunicationController.getInstance().getPresenceStatus() == PresenceStatus.UNAVAILABLE;
@@ -946,6 +952,8 @@ public class ChatController implements EventListener {
         if (requestPending || inSession) {
             AppLogger.log(Log.DEBUG, "ChatController","chat request received : Tutor is busy with another session. Need to deny this chat request!");
             acknowledgeRequest(SessionCloseReason.BUSY_IN_SESSION);
+            pendingRequestAction = shownAction;
+            requestPending = wasPending;
             return true;
         }
         if (unavailableTutor) {
@@ -1435,7 +1443,10 @@ public class ChatController implements EventListener {
             case 2: {
                 ChatConversation conversation = ChatConversation.fromJsonString(evt.getPayload());
                 ChatConversation cv = sessionStore.getConversation(conversation.getSessionId(), evt.getMsgId());
-                cv.setMediaPath(evt.getPayload());
+                if (cv == null) {
+                    break;
+                }
+                cv.setMediaPath(conversation.getMediaPath());
                 sessionStore.saveConversation(cv, false);
                 ServiceInvoker.invokeService(7, 24, cv);
                 ServiceInvoker.invokeService(8, 25, null);
