@@ -219,6 +219,7 @@ public class CollectionController {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				if (audioCollection == null) audioCollection = new AudioCollectionList();
 			}
 			
 		}else{
@@ -248,6 +249,7 @@ public class CollectionController {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				if (notesCollection == null) notesCollection = new NotesCollectionList();
 			}
 			
 		}else{
@@ -340,12 +342,14 @@ public class CollectionController {
 					if (hasAudio !=null && hasAudio.equalsIgnoreCase("yes")){
 						//This is a new audio file; Update our list
 						String duration = md.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+						if (duration == null) continue;
 						audioList.add(new AudioCollectionItem(key, 
 								StoragePaths.getBaseName(key, false), 
 								file.lastModified(),
 								Long.parseLong(duration)));
 					}
 				}
+				try{ md.release(); }catch(Exception e1){}
 			}
 			
 			// Newest first, with ties broken by file name ascending. For example, timestamps 200,
