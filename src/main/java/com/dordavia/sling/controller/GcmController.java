@@ -566,8 +566,8 @@ public class GcmController implements Handler.Callback, EventListener
           // write the file bytes from tmpProfile to userProfile
           try
           {
-            // Copy first, delete the temp file after. On IOException the temp file stays, yet the
-            // user is still marked fetched below.
+            // Copy first, delete the temp file after. On IOException the temp file stays and the
+            // user stays unfetched.
             String file = StoragePaths.getTempDirFor(user.getId());
             byte[] bytes = FileUtils.readFileBytes(file);
 
@@ -578,6 +578,10 @@ public class GcmController implements Handler.Callback, EventListener
           catch (IOException e)
           {
             AppLogger.log(6, "GcmController", "Error in renaming the temp profile pic file : " + e.getMessage());
+            S3FileTransferHelper.getInstance().getTransferObservers().remove(id);
+            user = null;
+            cancelTransfer(id);
+            break;
           }
 
           user.setIsProfileFetched(true);
@@ -894,7 +898,8 @@ public class GcmController implements Handler.Callback, EventListener
   {
     SlingGCMNotification notification = JsonUtils.fromJson(body, SlingGCMNotification.class);
 
-    if (notification == null || !isValidNotificationType(notification.getNotificationType().ordinal()))
+    if (notification == null || notification.getNotificationType() == null
+        || !isValidNotificationType(notification.getNotificationType().ordinal()))
     {
       if (message.getData() != null)
       {
