@@ -885,7 +885,7 @@ public class LiveChatController implements EventListener {
 		String encodedUserID = userId;
 		// A blank id is passed into the URL without encoding.
 		if (StringUtils.isNotBlank(userId))
-			encodedUserID = Base64.encodeToString(userId.getBytes(), Base64.DEFAULT);
+			encodedUserID = Base64.encodeToString(userId.getBytes(), Base64.NO_WRAP);
 
 		return String.format(ServerEndpoints.DashboardUrls.EXPERT_ACTIVITY.getUrl(), encodedUserID);
 	}
