@@ -825,7 +825,7 @@ public class LoginController implements EventListener {
                         index++;
                         continue;
                     }
-                    if (index + 1 < parts.length - 1 && parts[index + 1].contains("Value") && index + 2 < parts.length - 1) {
+                    if (index + 1 < parts.length - 1 && parts[index + 1].contains("Value") && index + 2 < parts.length) {
                         String msisdn = parts[index + 2].replaceAll("\\s+", "");
                         try {
                             // The first three digits are the country code and the next two the
