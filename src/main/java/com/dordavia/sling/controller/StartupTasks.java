@@ -1,5 +1,6 @@
 package com.dordavia.sling.controller;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -7,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -28,6 +30,8 @@ import java.util.Random;
 public class StartupTasks {
 
     private static final StartupTasks instance = new StartupTasks();
+
+    private static final String NOTIFICATION_CHANNEL_ID = "notifications";
 
     private StartupTasks() {
     }
@@ -102,7 +106,7 @@ public class StartupTasks {
     private void notify(Context context, int id, String title, String text, Bitmap largeIcon, Intent intent) {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
                 .setSmallIcon(R.drawable.notificationicon)
                 .setColor(context.getResources().getColor(R.color.primary))
                 .setContentTitle(title)
@@ -116,6 +120,10 @@ public class StartupTasks {
             builder.setLargeIcon(largeIcon);
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         notificationManager.notify(id, builder.build());
     }
 }
