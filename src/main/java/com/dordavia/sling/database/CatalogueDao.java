@@ -169,7 +169,7 @@ public class CatalogueDao extends BaseDao {
             placeholders.append(i == 0 ? "?" : ",?");
         }
         String sql = "DELETE FROM catalogue WHERE catalogueId IN (" + placeholders + ") ; ";
-        database.rawQuery(sql, ids);
+        database.execSQL(sql, ids);
     }
 
     /**

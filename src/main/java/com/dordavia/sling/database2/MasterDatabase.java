@@ -348,6 +348,10 @@ public class MasterDatabase {
         getDatabase().execSQL(sql);
     }
 
+    public void execSQL(String sql, Object[] bindArgs) {
+        getDatabase().execSQL(sql, bindArgs);
+    }
+
     /**
      * Reports failure as false after logging, instead of throwing.
      */
