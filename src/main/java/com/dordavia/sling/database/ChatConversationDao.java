@@ -180,9 +180,9 @@ public class ChatConversationDao {
                         }
                     } catch (JsonSyntaxException e) {
                         AppLogger.log(Log.ERROR, "Exception while parsing string for word correction report" + e.getMessage());
-                        // Leaving the loop here keeps the total gathered so far; rows after the
-                        // one that failed to parse are not counted.
-                        break;
+                        // A row that fails to parse adds nothing; the remaining rows are still
+                        // counted.
+                        continue;
                     }
                 } while (cursor.moveToNext());
             }
@@ -226,7 +226,7 @@ public class ChatConversationDao {
                         }
                     } catch (JsonSyntaxException e) {
                         AppLogger.log(Log.ERROR, "Exception while parsing " + data + " for word correction report" + e.getMessage());
-                        break;
+                        continue;
                     }
                 } while (cursor.moveToNext());
             }
@@ -391,6 +391,7 @@ public class ChatConversationDao {
                         } catch (Exception e) {
                             // Files that cannot be opened or read are skipped. In a do-while,
                             // continue still goes through the moveToNext check.
+                            releaseRetriever(mediaMetadataRetriever);
                             continue;
                         }
                         if (hasAudio != null && hasAudio.equalsIgnoreCase("yes")) {
@@ -401,6 +402,7 @@ public class ChatConversationDao {
                             totalSeconds += TimeFormatter.toSeconds(Long.parseLong(timeOfRecording));
                         }
                     }
+                    releaseRetriever(mediaMetadataRetriever);
 
                 } while (cursor.moveToNext());
 
@@ -409,6 +411,14 @@ public class ChatConversationDao {
             cursor.close();
         }
         return totalSeconds;
+    }
+
+    private static void releaseRetriever(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            AppLogger.log(Log.ERROR, "Exception while releasing retriever" + e.getMessage());
+        }
     }
 
     /**
@@ -501,9 +511,9 @@ public class ChatConversationDao {
                             }
                         } catch (JsonSyntaxException e) {
                             AppLogger.log(Log.ERROR, "Exception while parsing string for word correction count" + e.getMessage());
-                            // This leaves the whole row loop, so later rows add nothing to
+                            // The row's corrections are skipped; later rows are still added to
                             // wordCount.
-                            break;
+                            correctionCount = 0;
                         }
                     }
                     // For example, 4 words minus 2 corrected words adds 2.
