@@ -97,8 +97,8 @@ public class DownloadFileManager {
     }
 
     public boolean isQueued(DownloadFile downloadFile) {
-        // Returns the store's completion flag for this entry.
-        return queue.isPackageComplete(downloadFile);
+        // An entry is queued while the store has not marked it complete.
+        return !queue.isPackageComplete(downloadFile);
     }
 
     public void setPaused(DownloadFile downloadFile, boolean isPaused){
