@@ -88,7 +88,7 @@ public class SessionDao extends BaseDao {
         return new Session(
                 cursor.getInt(cursor.getColumnIndex("_id"))
                 , cursor.getLong(cursor.getColumnIndex("session_id"))
-                , cursor.getString(cursor.getColumnIndex("trendName"))
+                , cursor.getString(cursor.getColumnIndex("name"))
                 , cursor.getFloat(cursor.getColumnIndex("ratingForSession"))
                 , cursor.getInt(cursor.getColumnIndex("ratingByTutor"))
                 , cursor.getInt(cursor.getColumnIndex("ratingByStudent"))
