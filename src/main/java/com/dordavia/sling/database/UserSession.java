@@ -70,7 +70,7 @@ public class UserSession {
     }
 
     public synchronized void saveUser(UtterUser user) {
-        String key = user.getId();
+        String key = user.getId().toLowerCase();
         users.put(key, user);
         SettingsManager.getInstance().putObject("USER_" + key, copyOf(user));
     }
