@@ -140,33 +140,41 @@ public class MasterDatabase {
         //Open your local db as the input stream
         InputStream myInput = context.getAssets().open(UiUtils.resolveLocalizedPath
                 ("conversity.db"));
+        OutputStream myOutput = null;
+        try {
+            // Path of the database file
+            String outFileName = databasePath + "conversity.db";
 
-        // Path of the database file
-        String outFileName = databasePath + "conversity.db";
+            File file = new File(outFileName);
+            // Creates the databases directory on first install so FileOutputStream has a parent to
+            // write into.
+            if (!file.exists()) {
+                file.getParentFile().mkdirs();
+            }
 
-        File file = new File(outFileName);
-        // Creates the databases directory on first install so FileOutputStream has a parent to
-        // write into.
-        if (!file.exists()) {
-            file.getParentFile().mkdirs();
+            //Open the database file as the output stream
+            myOutput = new FileOutputStream(outFileName);
+
+            //transfer bytes from the inputfile to the outputfile
+            byte[] buffer = new byte[1024];
+            int length;
+            // read returns -1 at end of stream, and each pass writes only the bytes read. For example,
+            // a 2500-byte asset is written as 1024, 1024 and 452.
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+
+            myOutput.flush();
+        } finally {
+            //Close the streams
+            try {
+                if (myOutput != null) {
+                    myOutput.close();
+                }
+            } finally {
+                myInput.close();
+            }
         }
-
-        //Open the database file as the output stream
-        OutputStream myOutput = new FileOutputStream(outFileName);
-
-        //transfer bytes from the inputfile to the outputfile
-        byte[] buffer = new byte[1024];
-        int length;
-        // read returns -1 at end of stream, and each pass writes only the bytes read. For example,
-        // a 2500-byte asset is written as 1024, 1024 and 452.
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
-        }
-
-        //Close the streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
     public void openDatabase() {
@@ -375,15 +383,17 @@ public class MasterDatabase {
         int count = 0;
         InputStream is = UtterApp.appContext.getResources().openRawResource(resourceId);
         BufferedReader readerIn = new BufferedReader(new InputStreamReader(is));
-
-        String sql;
-        while(readerIn.ready())  //for each line (assuming that 1 whole line = 1 complete sql statement)
-        {
-            sql = readerIn.readLine();
-            db.execSQL(sql);
-            count++;
+        try {
+            String sql;
+            while(readerIn.ready())  //for each line (assuming that 1 whole line = 1 complete sql statement)
+            {
+                sql = readerIn.readLine();
+                db.execSQL(sql);
+                count++;
+            }
+        } finally {
+            readerIn.close();
         }
-        readerIn.close();
         return count;
     }
 
@@ -845,7 +855,7 @@ public class MasterDatabase {
                                                 <InstanceIdResult>() {
                                             @Override
                                             public void onComplete(Task<InstanceIdResult> task) {
-                                                InstanceIdResult result = task.getResult();
+                                                InstanceIdResult result = task.isSuccessful() ? task.getResult() : null;
                                                 // The token is passed on only when the result is
                                                 // non-null.
                                                 if (task.isSuccessful() && result != null) {
