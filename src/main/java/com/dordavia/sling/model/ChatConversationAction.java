@@ -158,6 +158,7 @@ public class ChatConversationAction {
 		try {
 			JSONObject jsonObj = new JSONObject(jsonString);
 			ChatConversationAction action = new ChatConversationAction();
+			action.mId = jsonObj.optInt("_id");
 			action.mSessionId = jsonObj.optLong("session_id");
 			action.mAction = jsonObj.optInt("action");
 			action.mTimestamp = jsonObj.optLong("timestamp");
