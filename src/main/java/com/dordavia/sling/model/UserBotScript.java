@@ -162,7 +162,7 @@ public class UserBotScript {
         if (!arrayList.isEmpty()) {
             for (int i = 0; i < arrayList.size(); i++) {
                 s = s + arrayList.get(i);
-                if (i < arrayList.size()) {
+                if (i < arrayList.size() - 1) {
                     s = s + ",";
                 }
             }
