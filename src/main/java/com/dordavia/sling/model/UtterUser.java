@@ -61,11 +61,11 @@ public class UtterUser {
 				if (mS3ProfilePictureDownloadListener == null) {
 					mS3ProfilePictureDownloadListener = new S3ProfilePictureDownloadListener();
 				}
-				// The S3 key is the profile folder followed by the lowercased id. Every download
-				// lands in the same nested temp path, which the listener then moves.
+				// The S3 key is the profile folder followed by the lowercased id. Each user's
+				// download lands in its own nested temp path, which the listener then moves.
 				int downloadId = S3FileTransferHelper.getInstance().downloadFile(S3FileTransferHelper.getInstance().
 								getProfileFolder() + UtterUser.this.getId(),
-						StoragePaths.getNestedTempDir(), mS3ProfilePictureDownloadListener);
+						getProfilePicTempPath(), mS3ProfilePictureDownloadListener);
 				// -1 means no transfer was started, so nothing is registered. The listener finds
 				// its entry by this transfer id.
 				if (downloadId != -1) {
@@ -77,6 +77,10 @@ public class UtterUser {
 
 	public UtterUser(String userId) {
 		id = userId;
+	}
+
+	private String getProfilePicTempPath() {
+		return StoragePaths.getNestedTempDir() + "_" + getId();
 	}
 
 	public UtterUser(String userId, String fullName, int presence, String userEmail, String userRole,
@@ -293,9 +297,9 @@ public class UtterUser {
 					try {
 						// The whole temp file is read into memory before being written to the
 						// profile path.
-						byte[] bytes = FileUtils.readFileBytes(StoragePaths.getNestedTempDir());
+						byte[] bytes = FileUtils.readFileBytes(getProfilePicTempPath());
 						FileUtils.writeBytes(mProfilePhotoPath, bytes, false);
-						FileUtils.deleteFile(StoragePaths.getNestedTempDir());
+						FileUtils.deleteFile(getProfilePicTempPath());
 					} catch (IOException e) {
 						AppLogger.log(6, TAG, "Error in renaming the temp profile pic file : " + e.getMessage());
 					}
