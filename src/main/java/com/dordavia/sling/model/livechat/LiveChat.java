@@ -325,6 +325,11 @@ public class LiveChat implements Serializable,Comparable<LiveChat> {
     }
 
     @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
+    @Override
     public int compareTo(LiveChat o) {
         /*
          * Sort locked chats by reversed order,
