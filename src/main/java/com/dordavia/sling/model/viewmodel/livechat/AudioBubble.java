@@ -314,9 +314,9 @@ public class AudioBubble extends Bubble implements View.OnClickListener, SeekBar
     }
 
     private int getSeekBarThumbRes() {
-        // Reads the shared progress rather than this bubble's own. While it is non-zero, every
-        // bubble gets the active thumb.
-        boolean playPause = audioProgress != 0;
+        // Reads the shared progress, which only applies to the active bubble. Every other bubble
+        // gets the inactive thumb.
+        boolean playPause = isActive && audioProgress != 0;
         int thumbRes;
         switch (conversation.getCorrectIncorrectStatus()) {
             case 1: // correct
