@@ -609,7 +609,7 @@ public abstract class Bubble {
                                     UiUtils.showResToast(R.string.msg_reaction_not_supported,
                                             Toast.LENGTH_LONG);
                                 }
-                            }, toast.getDuration() - 1000);
+                            }, (toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000) - 1000);
                         }
                         break;
                     case R.id.ivCopy:
