@@ -128,8 +128,9 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Removes the collection listener registered in onCreateView.
+        // Removes the collection listener registered in onCreateView and any media listener.
         unregisterCollectionListener();
+        unregisterRecordListener();
     }
 
     @Override
@@ -883,6 +884,7 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
                 // progress polling and clears the playing row while no media is active.
                 mediaActive = false;
                 if (recordingMode) {
+                    playing = false;
                     setPlayPauseSelected(false);
                 } else {
                     resetPlaybackState();
