@@ -43,8 +43,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Each dialog gets an identifier; onClick matches 1111 and 1112 against the clicked button's
-     * tag, other identifiers fall through.
+     * Each dialog gets an identifier; onClick matches it against the clicked button's tag, other
+     * identifiers fall through.
      */
     private void initPermissionDialogs() {
 
@@ -188,6 +188,22 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("Permissions",
                                 "BTN_CLICKED", getString(R.string.anl_permissions_storage_opened_settings)).build());
                         break;
+                    case 1113:
+                        dismissDialog(cameraSettingsDialog);
+                        PermissionManager.getInstance().openAppSettings(this);
+                        break;
+                    case 1114:
+                        androidx.core.app.ActivityCompat.requestPermissions(this, PermissionManager.CAMERA_PERMISSIONS, 2);
+                        dismissDialog(cameraRationaleDialog);
+                        break;
+                    case 1115:
+                        androidx.core.app.ActivityCompat.requestPermissions(this, PermissionManager.AUDIO_PERMISSIONS, 3);
+                        dismissDialog(audioRationaleDialog);
+                        break;
+                    case 1116:
+                        dismissDialog(audioSettingsDialog);
+                        PermissionManager.getInstance().openAppSettings(this);
+                        break;
                 }
                 break;
             case R.id.btnNegative:
@@ -198,6 +214,18 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
                         break;
                     case 1112:
                         dismissDialog(storageSettingsDialog);
+                        break;
+                    case 1113:
+                        dismissDialog(cameraSettingsDialog);
+                        break;
+                    case 1114:
+                        dismissDialog(cameraRationaleDialog);
+                        break;
+                    case 1115:
+                        dismissDialog(audioRationaleDialog);
+                        break;
+                    case 1116:
+                        dismissDialog(audioSettingsDialog);
                         break;
                 }
                 break;
