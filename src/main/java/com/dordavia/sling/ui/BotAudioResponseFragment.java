@@ -225,6 +225,12 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
 
             AppLogger.log(Log.ERROR, "FrgAudioResponse", "RECORD BUBBLE EXCEPTION : " + e
                     .getMessage());
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (Exception e) {
+                AppLogger.log(Log.ERROR, "FrgAudioResponse", "Retriever release failed");
+            }
         }
     }
 
@@ -232,12 +238,12 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
 
         boolean isPlaying = MediaPlayerComponent.getInstance().isPlaying();
 
-        // The play or pause text follows the player's actual state, not playbackState.
-        String durationString = getString(!isPlaying ? R.string.lbl_play : R.string
-                .lbl_pause) + " (" + duration + ")";
         // getResources throws IllegalStateException once the fragment is detached; that case is
         // only logged.
         try {
+            // The play or pause text follows the player's actual state, not playbackState.
+            String durationString = getString(!isPlaying ? R.string.lbl_play : R.string
+                    .lbl_pause) + " (" + duration + ")";
             if (isPlaying) {
                 playButton.setBackgroundDrawable(getResources().getDrawable(R.drawable
                         .response_record_selector));
@@ -276,6 +282,7 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
     public void onDestroyView() {
 
         super.onDestroyView();
+        if (handler != null) handler.removeCallbacks(progressRunnable);
         unregisterEventBus();
     }
 }
