@@ -583,9 +583,6 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 audioHolder.playButton.setTag(Integer.valueOf(position));
                 ViewGroup.MarginLayoutParams margins3 = (ViewGroup.MarginLayoutParams) audioHolder.conversationLayout.getLayoutParams();
                 int topMargin3 = position == 0 ? (int) this.context.getResources().getDimension(R.dimen.my_chats_list_first_item_margin_top) : 0;
-                if (BotController.getInstance().hasBubbleAtPosition(position)) {
-                    audioHolder.showTranslationLoading();
-                }
                 margins3.setMargins(0, topMargin3, 0, 0);
                 audioHolder.conversationLayout.setLayoutParams(margins3);
                 // Reset to the start label. loadDuration or the progress updates overwrite it once
@@ -602,6 +599,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 audioHolder.bindAudio(true, position);
                 String text = conversation.getText();
                 applyTranslation(conversation, holder);
+                if (BotController.getInstance().hasBubbleAtPosition(position)) {
+                    audioHolder.showTranslationLoading();
+                }
                 if (StringUtils.isNullOrEmpty(text)) {
                     audioHolder.audioText.setVisibility(8);
                     audioHolder.audioDivider.setVisibility(8);
@@ -1106,6 +1106,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void replaceFallbackText(BotChatConversation m, int position) {
         String text = m.getText();
+        if (text == null) {
+            return;
+        }
         if (text.contains("\"<fb>\"") || text.contains("<fb>")) {
             int i = position;
             while (true) {
@@ -1209,6 +1212,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void replaceCountPlaceholders(BotChatConversation m) {
         String text = m.getText();
+        if (text == null) {
+            return;
+        }
         if (text.contains("<total>")) {
             int totalCount = getScores().getWrongAnswersCount() + getScores().getCorrectAnswersCount();
             text = text.replace("<total>", String.valueOf(totalCount));
@@ -1844,6 +1850,12 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 this.elapsedTime.setText(TimeFormatter.formatDuration(Long.parseLong(duration == null ? "" : duration)));
             } catch (Exception e) {
                 AppLogger.log(6, "BotChatAdapter", "BUBBLE EXCEPTION : " + e.getMessage());
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    AppLogger.log(6, "BotChatAdapter", "BUBBLE EXCEPTION : " + e.getMessage());
+                }
             }
         }
 
@@ -2408,8 +2420,12 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         public void loadGif(String gifUrl) {
             try {
+                GifDrawable previous = this.gifDrawable;
                 GifDrawable drawable = this.gifDrawable = new GifDrawable(gifUrl);
                 this.gifThumbnail.setImageDrawable(drawable);
+                if (previous != null && previous != drawable) {
+                    previous.recycle();
+                }
                 startGif();
                 // stop after a few loops and show the play button again
                 this.gifDrawable.addAnimationListener(new AnimationListener() {
