@@ -265,7 +265,7 @@ public class CatalogueAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 if (LiveChatController.getInstance().isChatFeatureEnabled()) {
                     UiUtils.setVisibleOrGone(expertListViewHolder.messageCountText, false);
                 } else {
-                    UiUtils.setVisibleOrGone(expertListViewHolder.messageCountText, helpItem.isLocked());
+                    UiUtils.setVisibleOrGone(expertListViewHolder.messageCountText, !helpItem.isLocked());
                     if (!helpItem.isLocked()) {
                         expertListViewHolder.updateMessageCount();
                     }
