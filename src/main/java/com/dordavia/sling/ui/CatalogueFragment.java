@@ -189,18 +189,22 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * This builds the row list in display order. It also sets walkthroughCount,
-     * walkthroughItemIndex, courseItemIndex, helpItemIndex and helpItemUnlocked, and later partial
-     * updates rely on those positions. It returns an empty list when detached.
+     * This builds the row list in display order. It works out walkthroughItemIndex,
+     * courseItemIndex, helpItemIndex and helpItemUnlocked in locals that shadow those fields. The
+     * fields and walkthroughCount are set from the finished list on the main thread, and later
+     * partial updates rely on those positions. It returns an empty list when detached.
      */
     private ArrayList<CatalogueListItem> buildCatalogueItems() {
         ArrayList<CatalogueListItem> items = new ArrayList<>();
+        int walkthroughItemIndex = this.walkthroughItemIndex;
+        int courseItemIndex;
+        int helpItemIndex = -1;
+        int helpItemUnlocked;
         FragmentActivity activity = getActivity();
         if (activity == null) {
             return items;
         }
         ArrayList<SecondWalkthroughItem> walkthroughList = CatalogueController.getInstance().getSecondWalkthroughItems(activity);
-        walkthroughCount = walkthroughList.size();
         ArrayList<CatalogueViewModel> cataViewModels = loadCatalogues();
         ArrayList<CatalogueViewModel> premiumCatalogues = new ArrayList<>();
         for (CatalogueViewModel viewModel : cataViewModels) {
@@ -234,7 +238,6 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
                 walkthroughItemIndex = 0;
                 CatalogueListItem catItem = new CatalogueListItem(0, null);
                 items.add(0, catItem);
-                adapter.setWalkthroughItems(walkthroughList);
             }else{
                 walkthroughItemIndex = -1;
             }
@@ -316,8 +319,8 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
     }
 
     /**
-     * doInBackground runs off the main thread. The index fields set there describe the returned
-     * list, which the adapter only receives in showItems on the main thread.
+     * doInBackground runs off the main thread. The index fields are set from the returned list in
+     * showItems, on the main thread, when the adapter receives it.
      */
     class MigrateCatalogueTask extends AsyncTask<Void, Void, ArrayList<CatalogueListItem>> {
         @Override
@@ -347,6 +350,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
             if (catalogueCount >= 1) {
                 showContent();
                 adapter.setItems(catalogueItems);
+                applyItemIndices(catalogueItems);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -355,6 +359,26 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
     private void startMigrateTask() {
         migrateTask = new MigrateCatalogueTask();
         migrateTask.execute(new Void[0]);
+    }
+
+    private void applyItemIndices(ArrayList<CatalogueListItem> items) {
+        walkthroughItemIndex = -1;
+        courseItemIndex = -1;
+        helpItemIndex = -1;
+        for (int i = 0; i < items.size(); i++) {
+            CatalogueListItem item = items.get(i);
+            if (item.getItemType() == 0) {
+                walkthroughItemIndex = i;
+            } else if (item.getItemType() == 7) {
+                courseItemIndex = i;
+            } else if (item.getItemType() == 4) {
+                helpItemIndex = i;
+                helpItemUnlocked = ((HelpItem) item.getViewModel()).isLocked() ? 0 : 1;
+            }
+        }
+        ArrayList<SecondWalkthroughItem> walkthroughList = CatalogueController.getInstance().getSecondWalkthroughItems(getActivity());
+        walkthroughCount = walkthroughList.size();
+        if (walkthroughItemIndex != -1) adapter.setWalkthroughItems(walkthroughList);
     }
 
     @Override
@@ -545,7 +569,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
                 // ignored.
                 int productId = (Integer) o;
                 if (productId < 1 || getActivity() == null) return 2;
-                if (courseItemIndex > 0) {
+                if (courseItemIndex >= 0) {
                     if (adapter != null && !adapter.getItems().isEmpty()) {
                         ArrayList<CourseViewModel> courseViewModels = ProductProgressController.getInstance().getCourseViewModels(getActivity());
                         adapter.getItems().set(courseItemIndex, new CatalogueListItem(7,
@@ -713,19 +737,28 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
         if (walkthroughCount != walkthroughList.size()) {
             walkthroughCount = walkthroughList.size();
             adapter.setWalkthroughItems(walkthroughList);
-            // With more than one item the header row is refreshed. Otherwise the header row is
-            // removed, and the help index shifts down by one so it still points at the same row.
+            // With more than one item the header row is refreshed, or added when missing. Otherwise
+            // the header row is removed. The help and course indexes shift with it so they still
+            // point at the same rows.
             if (walkthroughList.size() > 1) {
-                adapter.notifyItemChanged(walkthroughItemIndex);
+                if (walkthroughItemIndex != -1) {
+                    adapter.notifyItemChanged(walkthroughItemIndex);
+                } else if (UtterApp.isDefaultUserType && !adapter.getItems().isEmpty()) {
+                    walkthroughItemIndex = 0;
+                    adapter.getItems().add(walkthroughItemIndex, new CatalogueListItem(0, null));
+                    adapter.notifyItemInserted(walkthroughItemIndex);
+                    if(helpItemIndex != -1) helpItemIndex++;
+                    if(courseItemIndex != -1) courseItemIndex++;
+                }
             } else if (walkthroughItemIndex != -1) {
                 adapter.getItems().remove(walkthroughItemIndex);
                 adapter.notifyItemRemoved(walkthroughItemIndex);
                 walkthroughItemIndex = -1;
                 if(helpItemIndex != -1) helpItemIndex--;
+                if(courseItemIndex != -1) courseItemIndex--;
             }
         }
         if (isPidValid) {
-            CatalogueController.getInstance().setSelectedCatalogueId(-1);
             if (adapter.getItems().isEmpty()) return;
             // findProductIndex returns -1 when no row matches, and get(-1) then throws. The catch
             // logs it so the course-row update below still runs.
@@ -735,6 +768,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
             } catch (Exception e) {
                 AppLogger.log(8, "FrgCatalogue", " handleIsToBeRefreshedOnResume " + e.getMessage());
             }
+            CatalogueController.getInstance().setSelectedCatalogueId(-1);
 
             ArrayList<CourseViewModel> courseViewModels = ProductProgressController.getInstance().getCourseViewModels(getActivity());
             // If the course list has emptied while a course row is shown, the row cannot simply be
