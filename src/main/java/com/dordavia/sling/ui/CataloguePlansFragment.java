@@ -147,7 +147,12 @@ public class CataloguePlansFragment extends BaseFragment implements View.OnClick
         super.onStop();
         ((ScrMyPlan) getActivity()).getShadowController().showShadow();
         getActivity().findViewById(R.id.vShadow).setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onDestroyView() {
         unregisterEventListener();
+        super.onDestroyView();
     }
 
     public void loadPlans() {
@@ -217,7 +222,7 @@ public class CataloguePlansFragment extends BaseFragment implements View.OnClick
             }
         }
         //Select first plan by default if not found any default plan.
-        if(selectedPlanIndex == -1) {
+        if(selectedPlanIndex == -1 && !plans.isEmpty()) {
             selectedPlanIndex = 0;
         }
     }
@@ -259,10 +264,10 @@ public class CataloguePlansFragment extends BaseFragment implements View.OnClick
     private void selectPlan(int selectedIndex) {
         for(int i = 0; i < plans.size(); i++) {
             if(i != selectedIndex) {
-                plans.get(i).setDefault(!plans.get(selectedPlanIndex).isDefault());
+                plans.get(i).setDefault(false);
             }
         }
-        plans.get(selectedPlanIndex).setDefault(plans.get(selectedPlanIndex).isDefault());
+        plans.get(selectedPlanIndex).setDefault(true);
         planAdapter.setPlans(plans);
         planAdapter.notifyDataSetChanged();
     }
