@@ -132,6 +132,7 @@ public abstract class ChatBubble {
         setViewVisible(holder.thumbsUpIcon, false);
         setViewVisible(holder.thumbsDownIcon, false);
         setViewVisible(holder.praiseLayout, false);
+        setViewVisible(holder.thumbsSection, false);
         holder.thumbsUpIcon.setOnClickListener(null);
         holder.thumbsDownIcon.setOnClickListener(null);
         if (UtterApp.isDefaultUserType && conversation.getChatFrom() == 2 && selectable) {
