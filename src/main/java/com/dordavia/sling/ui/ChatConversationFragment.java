@@ -1184,6 +1184,7 @@ public class ChatConversationFragment extends BaseFragment
 
     private void startTypingTimer()
     {
+        stopTypingTimer();
         typingTimer = new Timer();
         typingTask  = new TypingDotsTask();
         // Ticks every 500 ms after a 500 ms start delay, on the Timer's own thread.
