@@ -81,6 +81,9 @@ public class ChatRequestPopUp implements View.OnClickListener, EventListener {
                 PowerManager powerManager = (PowerManager) UtterApp.appContext.getSystemService(Context.POWER_SERVICE);
                 int wakeFlags = PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
                         | PowerManager.ON_AFTER_RELEASE;
+                if (wakeLock != null && wakeLock.isHeld()) {
+                    wakeLock.release();
+                }
                 wakeLock = powerManager.newWakeLock(wakeFlags, "CustomPopUpController");
 
                 // Held without timeout until the popup is answered or dismissed
