@@ -175,10 +175,17 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 				user = UserSession.getInstance().getUser(session.getTutorId());
 			else
 				user = UserSession.getInstance().getUser(session.getStudentId());
-			// If no user is found, the row keeps whatever image the recycled view already holds.
+			// If no user is found, the row shows the default chats profile picture.
 			if (user != null)
 				loadProfileImage(position, user.getId(), user.getProfilePhotoPath(),
 						holder.icon);
+			else {
+				ImageLoadTask pendingTask = getLoaderTask(holder.icon);
+				if (pendingTask != null)
+					pendingTask.cancel(true);
+				holder.icon.setImageBitmap(BitmapFactory.decodeResource(getResources(),
+						R.drawable.chats_profile));
+			}
 			holder.name.setText(UserSession.getInstance().getDisplayName(UtterApp.isDefaultUserType ? session.getTutorName()
 					: session.getStudentName()));
 			holder.trendName.setText(session.getTrendName());
@@ -310,7 +317,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 	public void setUserVisibleHint(boolean hidden) {
 		super.setUserVisibleHint(hidden);
 		// Reloads only when hidden is true.
-		if (hidden) {
+		if (hidden && adapter != null) {
 			loadSessions();
 			adapter.notifyDataSetChanged();
 		}
