@@ -100,7 +100,7 @@ public class CollectionImagesFragment extends BaseFragment implements
 		else
 		{
 			// Leaving the tab stops refresh notifications. onStop does the same.
-			unregisterRefreshListener();
+			stopRefreshListening();
 		}
 	}
 
@@ -126,8 +126,16 @@ public class CollectionImagesFragment extends BaseFragment implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		// This listener is registered in onCreateView.
+		// This listener is registered in onCreateView and again in onResume.
 		unregisterEventListener();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Registered once, whether or not onCreateView already did so.
+		unregisterEventListener();
+		registerEventListener();
 	}
 
 	private void loadImagePaths() {
@@ -555,6 +563,16 @@ public class CollectionImagesFragment extends BaseFragment implements
 				.register(this, 100);
 	}
 	
+	private void stopRefreshListening()
+	{
+		unregisterRefreshListener();
+		if (srlRefreshGallery != null)
+		{
+			srlRefreshGallery.setRefreshing(false);
+			srlRefreshGallery.setEnabled(true);
+		}
+	}
+	
 	private void unregisterRefreshListener()
 	{
 		EventManager.getInstance().getChannel(13)
@@ -635,7 +653,7 @@ public class CollectionImagesFragment extends BaseFragment implements
 	public void onStop() {
 		
 		super.onStop();
-		unregisterRefreshListener();
+		stopRefreshListening();
 	}
 	
 	/**
@@ -711,10 +729,11 @@ public class CollectionImagesFragment extends BaseFragment implements
 	  
 	  
 	            // The list can be replaced by a refresh between getView and this background run,
-	            // so the position is checked against the current size.
-	            if (imagesPaths != null && imagesPaths.size() > position) 
+	            // so the position is checked against the size of the same list it is read from.
+	            final ArrayList<String> paths = imagesPaths;
+	            if (paths != null && paths.size() > position) 
 	            {
-	                String imagepath = imagesPaths.get(position);
+	                String imagepath = paths.get(position);
 	                if (FileUtils.fileExists(imagepath)) 
 	                {
 	                    int colWidth = computeColumnWidth();
@@ -763,7 +782,11 @@ public class CollectionImagesFragment extends BaseFragment implements
 	                }
 	            } 
 	            else {
-	                imageView.setImageResource(R.color.grey_1);
+	                final ImageView imageView = imageViewRef.get();
+	                if (imageView != null && this == getLoadTask(imageView)) 
+	                {
+	                    imageView.setImageResource(R.color.grey_1);
+	                }
 	            }
 	        }
     }
