@@ -115,8 +115,13 @@ public class CollectionNotesFragment extends BaseFragment implements View.OnClic
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.frg_collection_notes, container, false);
         initViews();
-        subscribeEvents();
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        subscribeEvents();
     }
 
     @Override
@@ -227,9 +232,8 @@ public class CollectionNotesFragment extends BaseFragment implements View.OnClic
             notes.add(map);
         }
 
-        // This only stops the indicator when the reload came from a swipe, which is the only path
-        // that leaves the layout refreshing and disabled.
-        if(refresh)
+        // This stops the indicator whenever a swipe has left the layout refreshing and disabled,
+        // whichever load finishes.
         if (refreshLayout.isRefreshing() && !refreshLayout.isEnabled()) {
             refreshLayout.setRefreshing(false);
             refreshLayout.setEnabled(true);
@@ -548,6 +552,7 @@ public class CollectionNotesFragment extends BaseFragment implements View.OnClic
             if (!items.isEmpty()) {
                 // The first row hides its top divider.
                 if (position == 0) holder.dividerView.setVisibility(View.GONE);
+                else holder.dividerView.setVisibility(View.VISIBLE);
                 Map<String, ?> dataset = items.get(position);
                 NotesCollectionItem item = (NotesCollectionItem) dataset.get(this.fromKeys[0]);
                 holder.noteTextView.setText(item.getNoteText());
