@@ -28,6 +28,8 @@ import com.dordavia.sling.util.UiUtils;
 import com.framework.core.events.EventListener;
 import com.framework.core.events.EventManager;
 
+import java.util.Locale;
+
 /**
  * Takes a coupon code for planId and applies it through PaymentController. Id 229 opens
  * PaymentSummaryFragment with the bundle it carries. Id 231 shows its string and goes back.
@@ -55,7 +57,6 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
         rootView = inflater.inflate(R.layout.frg_coupon_code, container, false);
 
         getActivity().setTitle(getString(R.string.title_coupon_code));
-        subscribeEvents();
 
         if (getArguments() != null) {
             planId = getArguments().getString(PLAN_ID_KEY, "-1");
@@ -106,6 +107,12 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
         couponCodeInput.requestFocus();
         showKeyboard();
         return rootView;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        subscribeEvents();
     }
 
     @Override
@@ -199,7 +206,7 @@ public class CouponCodeFragment extends BaseFragment implements EventListener {
                 loadingDialog.setCanceledOnTouchOutside(false);
                 loadingDialog.show();
                 // The code is trimmed and lowercased before it is sent.
-                PaymentParams paymentParams = new PaymentParams(couponCodeInput.getText().toString().trim().toLowerCase(), UserSession.getInstance().getUserName(), planId);
+                PaymentParams paymentParams = new PaymentParams(couponCodeInput.getText().toString().trim().toLowerCase(Locale.ROOT), UserSession.getInstance().getUserName(), planId);
                 PaymentController.getInstance().startPayment(PaymentController.COUPON_METHOD, paymentParams, null);
             }
         }
