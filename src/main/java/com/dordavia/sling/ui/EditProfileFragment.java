@@ -180,7 +180,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         LoginController.getInstance().setSelectedCountryIndex(LoginController.getInstance().getCountryIndex(user.getCountryISOCode()));
 
         if (strictMode) {
-            ((ScrSettings) getActivity()).getSupportActionBar().hide();
+            ((ScrSettings) getActivity()).getSupportActionBar().show();
         }
     }
 
@@ -891,6 +891,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
      */
     private void removeProfilePhoto() {
         profileLoadingLayout.setVisibility(View.VISIBLE);
+        final Activity activity = getActivity();
         LoginController.getInstance().cancelProfilePicRetry();
 
 
@@ -901,7 +902,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void run() {
                 boolean deleted = S3Utils.deleteFile(S3FileTransferHelper.getInstance().getProfileFolder() + user.getId());
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -912,12 +913,12 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                 if (deleted) {
                     hasProfilePhoto = false;
 
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
-                            profileImage.setImageBitmap(BitmapFactory.decodeResource(getResources(), android.R.color.transparent));
-                            Toast.makeText(getActivity(), R.string.msg_profile_pic_removed, Toast.LENGTH_LONG).show();
+                            profileImage.setImageBitmap(BitmapFactory.decodeResource(activity.getResources(), android.R.color.transparent));
+                            Toast.makeText(activity, R.string.msg_profile_pic_removed, Toast.LENGTH_LONG).show();
 
                         }
                     });
@@ -950,11 +951,11 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     // A failed delete keeps the remove option available.
                     hasProfilePhoto = true;
-                    getActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
 
                         @Override
                         public void run() {
-                            Toast.makeText(getActivity(), R.string.msg_profile_pic_remove_failed, Toast.LENGTH_LONG).show();
+                            Toast.makeText(activity, R.string.msg_profile_pic_remove_failed, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -987,7 +988,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                             profileImage.setImageBitmap(bitmap6);
                             hasProfilePhoto = true;
                         }
-                        Toast.makeText(getActivity(), R.string.msg_profile_pic_updated, Toast.LENGTH_LONG).show();
+                        Toast.makeText(UtterApp.appContext, R.string.msg_profile_pic_updated, Toast.LENGTH_LONG).show();
                         // Move the uploaded picture from its temporary location to the profile directory.
                         UtterUser user = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
                         // The image is copied to the profile directory under the user id, then the
