@@ -62,10 +62,9 @@ public class ExpertWebFragment extends BaseFragment implements SwipeRefreshLayou
     private class ExpertWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            // url is the fragment field here. Any navigation reloads that same page instead of the
-            // requested one.
-            view.loadUrl(url);
-            return false;
+            // The requested page is loaded in this WebView.
+            view.loadUrl(request.getUrl().toString());
+            return true;
         }
 
         @Override
