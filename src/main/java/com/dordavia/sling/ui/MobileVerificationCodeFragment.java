@@ -552,7 +552,8 @@ public class MobileVerificationCodeFragment extends BaseFragment
 				}
 				// With an incomplete profile nothing navigates here. Case 66 calls goToNextScreen
 				// whatever the profile state.
-				if (UserSession.getInstance().getCurrentUser().isMandatoryProfileCompleted()) {
+				if (UserSession.getInstance().getCurrentUser() != null
+						&& UserSession.getInstance().getCurrentUser().isMandatoryProfileCompleted()) {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
