@@ -68,7 +68,8 @@ public class NotifyDialog2 extends Dialog implements View.OnClickListener {
     }
 
     private void bindCancelListener(boolean allow) {
-        setCanceledOnTouchOutside(true);
+        setCancelable(allow);
+        setCanceledOnTouchOutside(allow);
 
         if (allow) {
             this.setOnCancelListener(new OnCancelListener() {
