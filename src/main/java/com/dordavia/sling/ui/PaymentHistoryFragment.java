@@ -561,8 +561,10 @@ public class PaymentHistoryFragment extends BaseFragment implements View.OnClick
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Update views
-                        loadPaymentHistory();
+                        // Update views from the fetched list without fetching again.
+                        paymentHistoryItems = PaymentController.getInstance().getPaymentHistory();
+                        boolean hasItems = paymentHistoryItems != null && !paymentHistoryItems.isEmpty();
+                        setContentVisibility(false, hasItems, !hasItems);
                         adapter.notifyDataSetChanged();
                     }
                 });
