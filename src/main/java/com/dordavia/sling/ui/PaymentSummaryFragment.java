@@ -33,6 +33,7 @@ import com.dordavia.sling.controller.SubscriptionController;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.model.catalogue.Product;
 import com.dordavia.sling.payment.GiapHelper;
+import com.dordavia.sling.ui.utils.FontLoader;
 import com.dordavia.sling.ui.utils.views.Button;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
@@ -336,7 +337,7 @@ public class PaymentSummaryFragment extends BaseFragment implements EventListene
 
         @Override
         public void updateDrawState(TextPaint ds){
-            Typeface myTypeface = Typeface.create("fonts/Roboto-Bold.ttf", Typeface.BOLD);
+            Typeface myTypeface = Typeface.create(FontLoader.getTypeface(context.getAssets(), "fonts/Roboto-Bold.ttf"), Typeface.BOLD);
             ds.setColor(context.getResources().getColor(R.color.primary));
             ds.setAntiAlias(true);
             ds.setTypeface(myTypeface);
