@@ -269,7 +269,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
         ((ScrHome) getActivity()).setEventListener(this);
         // For other user types, swiping follows the connection at this moment. For the default
         // type, setListVisible and onItemEvent control it.
-        if (!UtterApp.isDefaultUserType) {
+        if (!UtterApp.isDefaultUserType && topicRefreshLayout != null) {
             topicRefreshLayout.setEnabled(CommunicationController.getInstance().isConnected());
         }
     }
@@ -306,6 +306,9 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                       Bundle savedInstanceState) {
+        if (productViewModel == null) {
+            return null;
+        }
         rootView = inflater.inflate(R.layout.frg_product, container, false);
 
         loadingDialog = new LoadingDialog(rootView.getContext());
@@ -327,12 +330,19 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Cancels a load still in flight before the listeners are removed, then closes the tutor
+        // Cancels a load still in flight and drops both pending tutor steps, then closes the tutor
         // dialog.
         if (chapterLoadTask != null && chapterLoadTask.getStatus() != AsyncTask.Status.FINISHED)
             chapterLoadTask.cancel(true);
-        unregisterEventListeners();
+        networkCheckHandler.removeCallbacks(networkCheckRunnable);
+        tutorSearchHandler.removeCallbacks(tutorSearchRunnable);
         dismissDialog(lookingForTutorDialog);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        unregisterEventListeners();
     }
 
     /**********************************************************************
@@ -561,7 +571,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
     }
 
     /**
-     * Runs in ChapterLoadTask's background step and also on the main thread through
+     * Runs on the main thread, from ChapterLoadTask's final step and through
      * reloadTopicList. Either way it rebuilds the shared listItems in place. A null argument
      * reloads the chapters of this product.
      */
@@ -651,7 +661,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
     }
 
     private void reloadTopicList() {
-        setEmptyStateVisible(loadTopicList(null));
+        setEmptyStateVisible(loadTopicList(null) && listItems.size() > 0);
     }
 
     /**********************************************************************
@@ -1594,13 +1604,16 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            // Runs off the main thread, while onPreExecute and onPostExecute run on it.
-            return loadTopicList(chapterList);
+            // Runs off the main thread and only fetches the chapters. The shared listItems is
+            // rebuilt in onPostExecute, on the main thread.
+            if (chapterList == null)
+                chapterList = ChapterController.getInstance().getChapters(productViewModel.getId());
+            return true;
         }
 
         @Override
         protected void onPostExecute(Boolean res) {
-            onLoadFinished(res);
+            onLoadFinished(loadTopicList(chapterList));
         }
 
         /**
