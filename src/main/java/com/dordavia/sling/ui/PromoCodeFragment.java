@@ -41,6 +41,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
     private EditText codeInput;
     private Button nextButton;
     private boolean codeApplied;//true once the entered code has been applied
+    private boolean successHandled;//true once the success path has been posted
 
     private LoadingDialog progressDialog;
     private Handler uiHandler, delayHandler;
@@ -378,9 +379,13 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
 
     /**
      * Dismisses the progress dialog, shows the success toast and goes back after 1000 ms. This
-     * runs once per call, so both 108/109 and 148 trigger it.
+     * runs only on the first call, so a 148 after 108/109 does not repeat it.
      */
     private void onCodeAppliedSuccess() {
+        if (successHandled) {
+            return;
+        }
+        successHandled = true;
         uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
