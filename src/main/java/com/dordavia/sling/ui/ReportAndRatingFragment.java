@@ -178,8 +178,9 @@ public class ReportAndRatingFragment extends BaseFragment implements View.OnClic
 
         loadReportCounts();
 
-        // Set to the same text whether the session was cancelled or ended remotely.
-        reportTitleView.setText(R.string.dlg_msg_chat_ended_remotely);
+        // Shows the cancelled or ended-remotely message when one was computed; otherwise the layout text stays.
+        if (endedMessage != null)
+            reportTitleView.setText(endedMessage);
         if(UtterApp.isDefaultUserType)
             rateTitleView.setText(R.string.str_rate_your_tutor);
         else
