@@ -101,8 +101,7 @@ public class ResponseRecordView extends LinearLayout {
 
     /**
      * Ticks every 1000 ms, with the first tick at once. A java.util.Timer cannot schedule again
-     * after cancel(), so once stopRecording has run, a second startTimer throws
-     * IllegalStateException.
+     * after cancel(), so stopRecording replaces the cancelled timer with a fresh one.
      */
     public void startTimer() {
 
@@ -155,6 +154,7 @@ public class ResponseRecordView extends LinearLayout {
         animateButtons(false, this, recordButton);
 
         timer.cancel();
+        timer = new Timer();
 
     }
 
