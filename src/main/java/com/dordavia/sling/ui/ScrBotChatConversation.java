@@ -137,7 +137,7 @@ public class ScrBotChatConversation extends BaseActivity implements ChatInputFra
         // a sign-out there is nobody to remind.
         if (tracked && UserSession.getInstance().getUserName() != null) {
             CatalogueController catalogues = CatalogueController.getInstance();
-            BotController.getInstance().showTopicNotification(this, catalogues.getCurrentCatalogueId(), catalogues.getCurrentCatalogueId(),
+            BotController.getInstance().showTopicNotification(this, catalogues.getCurrentProductId(), catalogues.getCurrentCatalogueId(),
                     catalogues.getCurrentCategoryId(), trend, nextTrend(), getIntent().getBooleanExtra("EXTRA_OPEN_WORLD", false),
                     BotCompletionStore.getInstance().getCompletedBotCount(UserSession.getInstance().getUserName(), -1));
         }
