@@ -22,6 +22,7 @@ public class ScrCameraPreview extends BaseActivity implements Camera.PictureCall
     private Camera camera;
     private String imagePath;
     private FrameLayout previewContainer;
+    private boolean capturing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -57,13 +58,17 @@ public class ScrCameraPreview extends BaseActivity implements Camera.PictureCall
             camera.stopPreview();
             camera.release();
             camera = null;
+            capturing = false;
         }
     }
 
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.ivCapture) {
-            if (camera != null) camera.takePicture(null, null, this);
+            if (camera != null && !capturing) {
+                capturing = true;
+                camera.takePicture(null, null, this);
+            }
             return;
         }
         super.onClick(view);
