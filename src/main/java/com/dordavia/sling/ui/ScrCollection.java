@@ -29,8 +29,14 @@ public class ScrCollection extends BaseActivity implements TabLayout.OnTabSelect
         sessionId = getIntent().getLongExtra("session_id", -1L);
         setupToolbar();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (Fragment tab : tabs) {
-            transaction.add(R.id.flContainer, tab).hide(tab);
+        for (int i = 0; i < tabs.length; i++) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("collection_tab_" + i);
+            if (restored != null) {
+                tabs[i] = restored;
+                transaction.hide(restored);
+            } else {
+                transaction.add(R.id.flContainer, tabs[i], "collection_tab_" + i).hide(tabs[i]);
+            }
         }
         transaction.commitNow();
         final TabLayout tabLayout = findViewById(R.id.tlCollection);
