@@ -271,8 +271,7 @@ public class ScrMediaPreview extends BaseActivity implements View.OnClickListene
       bottomBar.setVisibility(View.GONE);
     }
 
-    // Captured once in the starting orientation. Rotation swaps them instead of reading them
-    // again.
+    // Captured in the starting orientation. Rotation reads them again.
     screenWidth = getWindowManager().getDefaultDisplay().getWidth();
     screenHeight = getWindowManager().getDefaultDisplay().getHeight();
   }
@@ -299,7 +298,7 @@ public class ScrMediaPreview extends BaseActivity implements View.OnClickListene
           mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
             @Override public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
               // Uses the player's reported size, not the callback arguments, and the screen size
-              // captured in initPermissionDialogs.
+              // last read for the current orientation.
               fitVideoToScreen(mp.getVideoWidth(), mp.getVideoHeight(), screenWidth, screenHeight);
             }
           });
@@ -358,12 +357,13 @@ public class ScrMediaPreview extends BaseActivity implements View.OnClickListene
     // A rotation cancels the pending auto-hide, and only portrait for non-video media schedules it
     // again.
     handler.removeCallbacks(hideControlsTask);
+    screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+    screenHeight = getWindowManager().getDefaultDisplay().getHeight();
     if (isVideo) {
       if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
         toolbar.setVisibility(View.GONE);
-        // The screen dimensions are passed swapped, which fits correctly when they were captured
-        // in portrait.
-        fitVideoToScreen(videoWidth, videoHeight, screenHeight, screenWidth);
+        // The screen dimensions are read again for the new orientation.
+        fitVideoToScreen(videoWidth, videoHeight, screenWidth, screenHeight);
       } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
         toolbar.setVisibility(View.VISIBLE);
         fitVideoToScreen(videoWidth, videoHeight, screenWidth, screenHeight);
