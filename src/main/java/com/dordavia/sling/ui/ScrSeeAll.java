@@ -30,7 +30,13 @@ public class ScrSeeAll extends NavigationActivity {
         // NumberFormatException for anything else.
         if (uri != null && StringUtils.isNotBlank(uri.getQueryParameter("payload"))) {
             String payload = uri.getQueryParameter("payload");
-            int categoryId = Integer.valueOf(payload);
+            int categoryId;
+            try {
+                categoryId = Integer.valueOf(payload);
+            } catch (NumberFormatException e) {
+                finish();
+                return;
+            }
             Category category = CatalogueController.getInstance().getCategory(categoryId);
             if (category != null) {
                 // Only the category id is set; -1 is passed for the other two ids.
