@@ -46,6 +46,7 @@ import com.dordavia.sling.database.UserSession;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.model.Country;
 import com.dordavia.sling.ui.livechat.ScrLiveChats;
+import com.dordavia.sling.ui.utils.FontLoader;
 import com.dordavia.sling.util.AppUpgradeManager;
 import com.dordavia.sling.util.BackgroundHandler;
 import com.dordavia.sling.util.NetworkUtils;
@@ -450,7 +451,6 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
                 try {
                     ReferrerDetails referrerDetails = installReferrerClient.getInstallReferrer();
                     handleReferrerDetails(referrerDetails);
-                    installReferrerClient.endConnection();
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }
@@ -472,6 +472,7 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 
                 break;
         }
+        installReferrerClient.endConnection();
     }
 
     private void handleReferrerDetails(ReferrerDetails referrerDetails) {
@@ -547,7 +548,7 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
     }
 
     private void validateAndSubmit() {
-        mobileNumber = mobileNoEdit.getText().toString();
+        mobileNumber = mobileNoEdit.getText().toString().trim();
 
         if (!isValidMobile(mobileNumber)) {
             mobileInputLayout.setError(getString(R.string.error_invalid_mobile_no));
@@ -707,7 +708,7 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
                 if (suspendedDialog != null) suspendedDialog.dismiss();
 
                 if (getIntent().getExtras() != null) {
-                    getIntent().getExtras().clear();
+                    getIntent().replaceExtras(new Bundle());
                 }
 
                 userId = "";
@@ -724,7 +725,7 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 
                 UiUtils.sendEmailIntent(new String[]{getString(R.string.dev_email_id)}, getString(R.string.suspended_account_mail_subject), bodyText);
 
-                if (getIntent().getExtras() != null) getIntent().getExtras().clear();
+                if (getIntent().getExtras() != null) getIntent().replaceExtras(new Bundle());
 
                 userId = "";
 
@@ -851,9 +852,11 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
      */
     public class TermsLinkSpan extends ClickableSpan {
         Context context;
+        Typeface typefaceNormal;
 
         TermsLinkSpan(Context context) {
             this.context = context;
+            this.typefaceNormal = FontLoader.getTypeface(context.getAssets(), "fonts/Roboto-Regular.ttf");
         }
 
         @Override
@@ -863,7 +866,6 @@ public class ScrSplash extends BaseActivity implements DialogInterface.OnCancelL
 
         @Override
         public void updateDrawState(TextPaint ds) {
-            Typeface typefaceNormal = Typeface.create("fonts/Roboto-Regular.ttf", Typeface.NORMAL);
             ds.setColor(context.getResources().getColor(R.color.primary));
             ds.setAntiAlias(true);
             ds.setTypeface(typefaceNormal);
