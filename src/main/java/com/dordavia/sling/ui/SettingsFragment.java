@@ -158,13 +158,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     rootView.findViewById(R.id.rlHelp).setVisibility(View.GONE);
 
     rootView.findViewById(R.id.rlNativeLanguage).setOnClickListener(this);
-    // The listener is attached before setChecked. If the stored value differs from the switch's
-    // current state, onCheckedChanged runs once here. It writes the same value back and sends the
-    // sound-switch analytics event.
+    // The listener is attached after setChecked, so applying the stored value does not run
+    // onCheckedChanged or send the sound-switch analytics event.
     SwitchCompat switchCompat = rootView.findViewById(R.id.swSounds);
-    switchCompat.setOnCheckedChangeListener(this);
     SwitchCompat switchCompat1 = rootView.findViewById(R.id.swSounds);
     switchCompat1.setChecked(SettingsManager.getInstance().getBoolean("SHOULD_PLAY_CHAT_SOUND", true));
+    switchCompat.setOnCheckedChangeListener(this);
 
     TextView privacyTextView = rootView.findViewById(R.id.tvPrivacyPolicy);
     SpannableString spannableString = new SpannableString(privacyTextView.getText());
@@ -217,6 +216,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
       UtterUser selfUser = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
       if (selfUser != null) {
         profileDetailText.setText(selfUser.getFullNameForDisplay());
+        updateProfileButton.setEnabled(true);
         boolean isProfileComplete = LoginController.getInstance().isUserProfileCompleted(selfUser);
         if (isProfileComplete) {
           updateProfileButton.setText(isProfileComplete ? R.string.btn_edit_profile : R.string.lbl_complete_your_profile);
@@ -400,9 +400,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         break;
 
       case 103:
-        // Requires object to be a String id and the self user to be present in the session.
+        // Requires object to be a String id; nothing is reloaded when the session has no self user.
         String id = (String) object;
-        if (id.equals(UserSession.getInstance().getUser(UserSession.getInstance().getUserName()).getId())) {
+        UtterUser selfUser = UserSession.getInstance().getUser(UserSession.getInstance().getUserName());
+        if (selfUser != null && id.equals(selfUser.getId())) {
           getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
