@@ -132,7 +132,8 @@ public class TranslationLanguageDialog extends Dialog implements View.OnClickLis
         // Before the first tap the checked row is the one matching the stored code, so that row is
         // the one unchecked.
         int prevSelected = (selected == -1) ? findLanguageIndex(selectedLanguageCode) : selected;
-        listItems.get(prevSelected).put("KEY_STATE", Boolean.valueOf(false));
+        if (prevSelected != -1)
+            listItems.get(prevSelected).put("KEY_STATE", Boolean.valueOf(false));
         selected = position;
         listItems.get(selected).put("KEY_STATE", Boolean.valueOf(true));
         listAdapter.notifyDataSetChanged();
@@ -185,6 +186,7 @@ public class TranslationLanguageDialog extends Dialog implements View.OnClickLis
             // translation configuration request failed
             case 144:
                 AppLogger.log(Log.ERROR, TAG, "CustomEvents.GET_TRANSLATION_CONFIG_FAILURE:");
+                loadingView.post(() -> hideLoading());
                 UiUtils.showResToast(R.string.msg_err_occurred_try_again, Toast.LENGTH_SHORT);
                 break;
             default:
@@ -231,7 +233,7 @@ public class TranslationLanguageDialog extends Dialog implements View.OnClickLis
 
 
     /**
-     * The spinner stays up until event 143 hides it.
+     * The spinner stays up until event 143 or 144 hides it.
      */
     public void fetchLanguageConfig() {
 
@@ -286,8 +288,10 @@ public class TranslationLanguageDialog extends Dialog implements View.OnClickLis
                 if (selected == -1)
                     selected = findLanguageIndex(selectedLanguageCode);
 
-                UserSettingsController.getInstance().setTranslationLanguageCode(languages.get(selected).getLanguage());
-                UiUtils.showToast(String.format(context.getString(R.string.msg_translation_language_set), languages.get(selected).getName()), Toast.LENGTH_SHORT);
+                if (selected != -1) {
+                    UserSettingsController.getInstance().setTranslationLanguageCode(languages.get(selected).getLanguage());
+                    UiUtils.showToast(String.format(context.getString(R.string.msg_translation_language_set), languages.get(selected).getName()), Toast.LENGTH_SHORT);
+                }
                 dismiss();
                 break;
             default:
@@ -307,7 +311,7 @@ public class TranslationLanguageDialog extends Dialog implements View.OnClickLis
         BotController.getInstance().setBusy(false);
 
         // Before any config has loaded, languages is empty and no toast is shown.
-        if (languages != null && languages.size() != 0) {
+        if (languages != null && languages.size() != 0 && findLanguageIndex(selectedLanguageCode) != -1) {
             UiUtils.showToast(String.format(context.getString(R.string.msg_translation_language_default), languages.get(findLanguageIndex(selectedLanguageCode)).getName()), Toast.LENGTH_SHORT);
         }
     }
