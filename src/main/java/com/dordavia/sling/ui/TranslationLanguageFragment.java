@@ -174,7 +174,9 @@ public class TranslationLanguageFragment extends BaseFragment implements Adapter
               hideLoading();
               if (data != null) {
                 populateLanguages((TranslationConfigurationResponse) data);
-                updateSelection(true);
+                if (languageCodes != null) {
+                  updateSelection(true);
+                }
               } else {
                 UiUtils.showResToast(R.string.msg_err_occurred_try_again, Toast.LENGTH_SHORT);
               }
