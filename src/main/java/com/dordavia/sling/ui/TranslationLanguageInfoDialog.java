@@ -143,6 +143,7 @@ public class TranslationLanguageInfoDialog extends Dialog implements View.OnClic
             case 144:
 
                 AppLogger.log(Log.ERROR, TAG, "CustomEvents.GET_TRANSLATION_CONFIG_FAILURE:");
+                loadingView.post(() -> showContentState());
                 UiUtils.showResToast(R.string.msg_err_occurred_try_again, Toast.LENGTH_SHORT);
                 break;
             default:
