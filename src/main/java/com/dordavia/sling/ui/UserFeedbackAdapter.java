@@ -109,8 +109,8 @@ public class UserFeedbackAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
 
                 // HIDE DIVIDER ABOVE CATEGORY TITLE IF A REPORT ROW PRECEDES IT
-                if (position - 1 > 0) {
-                    // Runs only from position 2 on; e.g. a title at position 1 never checks row 0.
+                if (position - 1 >= 0) {
+                    // Runs from position 1 on; position 0 has no preceding row.
                     if ((items.get(position - 1)) instanceof UserReports) {
                         userFeedbackTitleViewHolder.divider.setVisibility(View.GONE);
                     }
