@@ -85,6 +85,7 @@ public class UserReportFeedbackFragment extends BaseFragment {
             if (ProductTopicReportController.getInstance().getStoredReports() != null) {
 
                 reportsById.clear();
+                items.clear();
                 // Stored reports are copied into this map, then drained by the loop below.
                 reportsById.putAll(ProductTopicReportController.getInstance().getStoredReports());
 
