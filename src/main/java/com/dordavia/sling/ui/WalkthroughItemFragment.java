@@ -55,7 +55,7 @@ public class WalkthroughItemFragment extends Fragment implements View.OnClickLis
 			mediaUrl = bundle.getString("EXTRA_KEY_MEDIA_URL", "");
 			resourceId = bundle.getInt("EXTRA_KEY_RESOURCE_ID", -1);
 			screenPosition = bundle.getInt("EXTRA_KEY_SCREEN_POS", -1);
-			actionTag = bundle.getString("EXTRA_KEY_ACTION_TAG");
+			actionTag = bundle.getString("EXTRA_KEY_ACTION_TAG", "");
 			offerText = bundle.getString("EXTRA_KEY_OFFER_TEXT", "");
 		}
 		// This must run after the bundle is read, since it copies actionTag into the view tags
