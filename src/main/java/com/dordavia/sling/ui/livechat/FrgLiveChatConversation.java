@@ -178,6 +178,12 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
     unregisterEvents();
   }
 
+  @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    releaseMediaPlayer();
+  }
+
   private void registerEvents() {
     EventManager.getInstance().getChannel(1).register(this, 1000);
     EventManager.getInstance().getChannel(8).register(this, 1000);
