@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -475,6 +476,8 @@ public class ScrLiveChats extends NavigationActivity implements EventListener,
                         // closes and initialization is retried under the spinner.
                         if (connectivityDialog.isShowing() && (connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.RECONNECTED)) {
                             dismissDialog(connectivityDialog);
+                            if (progressDialog == null)
+                                progressDialog = UiUtils.showProgressDialog(ScrLiveChats.this, null);
                             showDialog(progressDialog);
                             LiveChatCommunicationController.getInstance().initialize();
                         }
@@ -515,6 +518,13 @@ public class ScrLiveChats extends NavigationActivity implements EventListener,
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            chatFragments.set(position, (FrgLiveChats) fragment);
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return chatFragments.size();
         }
@@ -552,6 +562,8 @@ public class ScrLiveChats extends NavigationActivity implements EventListener,
                     case 404:
                         if (NetworkUtils.isNetworkAvailable()) {
                             dismissDialog(connectivityDialog);
+                            if (progressDialog == null)
+                                progressDialog = UiUtils.showProgressDialog(this, null);
                             showDialog(progressDialog);
                             LiveChatCommunicationController.getInstance().initialize();
                         } else {
