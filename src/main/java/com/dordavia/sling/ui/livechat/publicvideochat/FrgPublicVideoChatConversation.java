@@ -198,6 +198,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
         // Pairs with registerEvents called from onCreateView.
         PublicVideoChatController.getInstance().stopChatListening();
         unregisterEvents();
+        releaseMediaPlayer();
     }
 
     private void registerEvents() {
@@ -625,8 +626,8 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
             return;
         }
         if (activeAudioBubble != null) {
-            // The shared playing flag is set before the player starts, so bubbles render as
-            // playing even if preparing fails afterwards.
+            // The shared playing flag is set before the player starts; if preparing fails
+            // afterwards, the error handler clears it again.
             AudioBubble.setPlaying(true);
             AppLogger.log(Log.DEBUG, TAG, "MediaPlayer : Playing");
             if (resume && mediaPlayer != null) {
@@ -813,6 +814,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
     private void handlePlayError( Exception e) {
         AppLogger.log(Log.ERROR, TAG, "AudioBubble : handlePlayExceptions(): Exception: " + e.getMessage());
         // Releasing sets the field to null, which makes the next startPlayback build a new player.
+        AudioBubble.setPlaying(false);
         releaseMediaPlayer();
     }
 
