@@ -78,14 +78,14 @@ public class FrgPublicVideoChats extends BaseFragment implements SwipeRefreshLay
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Runs one second later whatever the visibility flag is, and only while an activity is
-        // attached. The active list records 0 and the completed list 1, matching the tab order in
+        // Runs one second later, only while this tab is still visible to the user and an activity
+        // is attached. The active list records 0 and the completed list 1, matching the tab order in
         // ScrPublicVideoChats.setupTabs. The cast assumes that screen hosts this fragment.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 FragmentActivity activity = getActivity();
-                if (activity != null) {
+                if (activity != null && getUserVisibleHint()) {
                     ((ScrPublicVideoChats) activity).setPresence(!isActive ? 1 : 0);
                 }
             }
