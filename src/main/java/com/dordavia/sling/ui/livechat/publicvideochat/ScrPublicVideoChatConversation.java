@@ -504,7 +504,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
             setRecordingMode(false);
             stopTimer(recordingCountdown);
             stopTimer(playbackCountdown);
-            MediaUtils.getInstance().stopAudioRecording2();
+            recordedAudioPath = MediaUtils.getInstance().stopAudioRecording2();
             FileUtils.deleteFile(recordedAudioPath);
         }
     }
@@ -518,6 +518,10 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
         if (upcomingCountdown != null) upcomingCountdown.cancel();
 
         handler.removeCallbacks(connectionTimeoutTask);
+        stopTimer(playbackCountdown);
+        releaseMediaPlayer();
+        if (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
     }
 
     /**
@@ -617,7 +621,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
 
                     // Reached only when the mic is still held after the full reveal; recording
                     // mode and the two-minute timer start here.
-                    setVideoPlaying(true);
+                    setVideoPlaying(false);
                     UiUtils.vibrate2(150);
                     recordingActive = true;
                     LiveChatController.getInstance().syncSentAudio();
@@ -654,6 +658,8 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
      * player's duration.
      */
     private void startPlaybackTimer() {
+        if (mediaPlayer == null)
+            return;
         playbackCountdown = new PlaybackTimer(mediaPlayer.getDuration(), 1000);
         playbackCountdown.start();
     }
@@ -690,6 +696,8 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
      */
     public void playAudio(String audioFileLocation) {
         AppLogger.log(Log.DEBUG, TAG3, "MediaPlayer : Playing");
+        if (mediaPlayer == null)
+            initMediaPlayer();
         mediaPlayer.reset();
 
         try {
@@ -763,6 +771,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
 
         mediaPlayer.reset();
         releaseMediaPlayer();
+        stopTimer(playbackCountdown);
 
         return false;
     }
@@ -1002,13 +1011,17 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                                     if (bugReport.exists())
                                         bugReport.delete();
                                     bugReport.createNewFile();//Create new file in storage
+                                    FileOutputStream outputStream = null;
                                     try {
-                                        FileOutputStream outputStream = new FileOutputStream(bugReport);
+                                        outputStream = new FileOutputStream(bugReport);
                                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                                         outputStream.flush();
-                                        outputStream.close();
                                     } catch (Exception ex) {
                                         AppLogger.log(Log.DEBUG, TAG3, "report issue screenshot: " + ex.getMessage());
+                                    } finally {
+                                        if (outputStream != null) {
+                                            try { outputStream.close(); } catch (IOException ignored) { }
+                                        }
                                     }
                                 } catch (Exception ex) {
                                     AppLogger.log(Log.DEBUG, TAG3, "report issue screenshot: " + ex.getMessage());
@@ -1163,7 +1176,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                     return;
                 }
 
-                if (mediaPlayer.isPlaying()) {
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     stopAudio();
                     stopTimer(playbackCountdown);
                 } else {
@@ -1174,7 +1187,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                 break;
             case R.id.ivRecDelete:
 
-                if (mediaPlayer.isPlaying()) {
+                if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     stopAudio();
                     stopTimer(playbackCountdown);
                 }
@@ -1212,7 +1225,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                 }
 
                 if (chat.isActiveChat())
-                    setVideoPlaying(false);
+                    setVideoPlaying(true);
                 break;
             case R.id.btnNegative:
                 switch ((Integer) view.getTag()) {
@@ -1294,6 +1307,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
             // Releasing before the reveal finishes ends it early, and onAnimationEnd then sees
             // micReleased and backs out. Once recording is active, release leaves it running; it
             // stops only through the stop button or the two-minute timer.
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (!recordingActive) {
                     micReleased = true;
