@@ -216,7 +216,9 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
 
     private void showContent() {
         handler.removeCallbacks(connectivityCheck);
-        setupTabs();
+        if (fragments.isEmpty()) {
+            setupTabs();
+        }
         // Created here when onCreate took the already-initialized path, so setupDrawer and
         // setupToolbar have a dialog to show and dismiss.
         if (progressDialog == null) {
@@ -411,6 +413,9 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
                                 && (state == ConnectionState.CONNECTED
                                 || state == ConnectionState.RECONNECTED)) {
                             dismissDialog(retryDialog);
+                            if (progressDialog == null) {
+                                progressDialog = UiUtils.showProgressDialog(ScrPublicVideoChats.this, null);
+                            }
                             showDialog(progressDialog);
                             LiveChatCommunicationController.getInstance().initialize();
                         }
@@ -446,6 +451,9 @@ public class ScrPublicVideoChats extends NavigationActivity implements EventList
         if (view.getId() == R.id.btnPositive && (Integer) view.getTag() == 405) {
             if (NetworkUtils.isNetworkAvailable()) {
                 dismissDialog(retryDialog);
+                if (progressDialog == null) {
+                    progressDialog = UiUtils.showProgressDialog(this, null);
+                }
                 showDialog(progressDialog);
                 LiveChatCommunicationController.getInstance().initialize();
             } else {
