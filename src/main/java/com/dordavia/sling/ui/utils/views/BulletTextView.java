@@ -33,6 +33,10 @@ public class BulletTextView extends LinearLayout {
         inflater.inflate(R.layout.bullet_text_view, this);
         bulletView = (TextView) findViewById(R.id.tvBullet);
         textView = (TextView) findViewById(R.id.tvText);
+        textView.setText(pointText);
+        bulletView.setText(bulletText);
+        textView.setTextColor(getContext().getResources().getColor(color));
+        bulletView.setTextColor(getContext().getResources().getColor(color));
     }
 
     @Override
