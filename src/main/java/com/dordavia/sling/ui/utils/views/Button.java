@@ -21,7 +21,7 @@ public class Button extends AppCompatButton {
     }
 
     public Button(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs);
+        super(context, attrs, defStyle);
         // Layout preview tools stop here, so no typeface is loaded in edit mode.
         if (isInEditMode())
             return;
