@@ -119,6 +119,7 @@ public class CarouselButton extends LinearLayout {
         CarouselButton answerLayout = new CarouselButton(context, answer, isAnswer);
         answerLayout.setSubText(subText);
         answerLayout.setSubLogo(subLogoId);
+        answerLayout.setMainLogo(mainLogoId);
         answerLayout.setMainText(mainText);
         answerLayout.setOnClickListener(onClickListener);
         return answerLayout;
