@@ -80,36 +80,39 @@ public class CurveView extends LinearLayout {
         // The divisors scale the bottom and right edges. With bottom 500, bottomDivisor 2.5 gives
         // 200 and centerDivisor 1.8 gives about 278, so the curve's control point lies below its
         // end points.
-        float bottom = getBottom() / bottomDivisor;
-        float center = getBottom() / centerDivisor;
-        float right = getRight() / rightDivisor;
+        float bottom = h / bottomDivisor;
+        float center = h / centerDivisor;
+        float right = w / rightDivisor;
 
-        strokePath.moveTo(getLeft(), getTop()); //Top Left
-        fillPath.moveTo(getLeft(), getTop()); //Top Left
+        strokePath.reset();
+        fillPath.reset();
 
-        strokePath.addCircle(getLeft(), getTop(), 50, Path.Direction.CW);
+        strokePath.moveTo(0, 0); //Top Left
+        fillPath.moveTo(0, 0); //Top Left
 
-        fillPath.lineTo(getRight(), getTop()); //top right
+        strokePath.addCircle(0, 0, 50, Path.Direction.CW);
 
-        strokePath.addCircle(getRight(), getTop(), 50, Path.Direction.CW);
+        fillPath.lineTo(w, 0); //top right
 
-        fillPath.lineTo(getRight(), bottom); //bottom right
+        strokePath.addCircle(w, 0, 50, Path.Direction.CW);
 
-        strokePath.addCircle(getRight(), bottom, 50, Path.Direction.CW);
+        fillPath.lineTo(w, bottom); //bottom right
 
-        fillPath.moveTo(getRight(), bottom);
-        fillPath.quadTo(right, center, getLeft(), bottom); // curve to bottom
+        strokePath.addCircle(w, bottom, 50, Path.Direction.CW);
+
+        fillPath.moveTo(w, bottom);
+        fillPath.quadTo(right, center, 0, bottom); // curve to bottom
 
         // This is the quadratic's midpoint at t = 0.5: 0.25 of the start, 0.5 of the control point
         // and 0.25 of the end.
-        float strokeCenterX = (float) (getRight() * 0.25 + right * 0.5 + getLeft() * 0.25);
+        float strokeCenterX = (float) (w * 0.25 + right * 0.5);
         float strokeCenterY = (float) (center * 0.5 + bottom * 0.25 + bottom * 0.25);
         strokePath.addCircle(strokeCenterX, strokeCenterY, 50, Path.Direction.CW);
         strokePath.addCircle(right, center, 50, Path.Direction.CW);
-        strokePath.addCircle(getLeft(), bottom, 50, Path.Direction.CW);
+        strokePath.addCircle(0, bottom, 50, Path.Direction.CW);
 
-        fillPath.lineTo(getLeft(), bottom); //bottom left
-        fillPath.lineTo(getLeft(), getTop()); //top left
+        fillPath.lineTo(0, bottom); //bottom left
+        fillPath.lineTo(0, 0); //top left
 
     }
 
