@@ -47,6 +47,7 @@ public class ExpandableTextView extends android.widget.TextView {
                 attrs, StyleableIds.Styleables.ExpandableTextView);
         trimLength = styledAttrs.getInt(0, DEFAULT_TRIM_LENGTH);
         styledAttrs.recycle();
+        setTrimLength(trimLength);
 
         setOnClickListener(new View.OnClickListener() {
             @Override
