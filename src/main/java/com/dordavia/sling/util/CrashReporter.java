@@ -81,6 +81,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler{
 		// Each nested cause is printed in turn until getCause() returns null.
 		Throwable cause = throwable.getCause();
 		while(cause != null) {
+			result.getBuffer().setLength(0);
 			cause.printStackTrace(printWriter);
 			errorReport.append(result.toString());
 			cause = cause.getCause();
@@ -189,7 +190,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler{
                 }
 
                 br.close();
-                File file = new File(filePath + "/" + s);
+                File file = new File(filePath);
                 file.delete();
 
             }
