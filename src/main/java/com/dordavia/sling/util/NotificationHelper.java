@@ -1,10 +1,12 @@
 package com.dordavia.sling.util;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -16,6 +18,7 @@ import com.dordavia.sling.expert.R;
  */
 public class NotificationHelper {
     private static final NotificationHelper instance = new NotificationHelper();
+    private static final String CHANNEL_ID = "notifications";
 
     private NotificationHelper() {
     }
@@ -31,7 +34,8 @@ public class NotificationHelper {
     public void showNotification(int id, String title, String text, Bitmap largeIcon, int color,
                                  boolean autoCancel, PendingIntent contentIntent) {
         Context context = UtterApp.appContext;
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+        ensureChannel(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.notificationicon)
                 .setColor(color == -1 ? context.getResources().getColor(R.color.primary) : color)
                 .setContentTitle(title)
@@ -47,5 +51,15 @@ public class NotificationHelper {
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(id, builder.build());
+    }
+
+    private static void ensureChannel(Context context) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager =
+                    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getApplicationInfo().loadLabel(context.getPackageManager()),
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 }
