@@ -10,6 +10,7 @@ import com.framework.core.logging.AppLogger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -221,12 +222,13 @@ public class StoragePaths {
      */
     public static ArrayList<String> unzip(String zipFile, String directory) {
         ArrayList<String> unzippedFiles = new ArrayList<>();
+        ZipInputStream zis = null;
 
         try {
             File zipFileObj = new File(zipFile);
 
             FileInputStream fis = new FileInputStream(zipFileObj);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry ze = zis.getNextEntry();
 
             File unzipDir = new File(directory);
@@ -250,9 +252,9 @@ public class StoragePaths {
                 if (ze.isDirectory()) {
                     new File(filePath).mkdirs();
                 } else {
-                    unzippedFiles.add(filename);
-
                     writeEntry(zis, filePath);
+
+                    unzippedFiles.add(filename);
                 }
 
                 zis.closeEntry();
@@ -264,6 +266,8 @@ public class StoragePaths {
 
         } catch (Exception e) {
             AppLogger.log(Log.ERROR, "Error unzipping file: " + e);
+        } finally {
+            closeQuietly(zis);
         }
 
         return unzippedFiles;
@@ -278,11 +282,13 @@ public class StoragePaths {
             unzipDir.mkdirs();
         }
 
+        ZipInputStream zis = null;
+
         try {
             File zipFileObj = new File(zipFile);
 
             FileInputStream fis = new FileInputStream(zipFileObj);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry ze = zis.getNextEntry();
 
 
@@ -316,23 +322,37 @@ public class StoragePaths {
             return true;
         } catch (IOException e) {
             AppLogger.log(Log.ERROR, "" + e);
+        } finally {
+            closeQuietly(zis);
         }
 
         return false;
     }
 
     private static void writeEntry(ZipInputStream zis, String filePath) throws IOException {
+        new File(filePath).getParentFile().mkdirs();
+
         BufferedOutputStream baos = new BufferedOutputStream(new FileOutputStream(filePath));
 
-        byte[] buffer = new byte[1024];
+        try {
+            byte[] buffer = new byte[1024];
 
-        int i;
-        // Copy until the current ZipEntry is exhausted (read returns -1).
-        while ((i = zis.read(buffer)) != -1) {
-            baos.write(buffer, 0, i);
+            int i;
+            // Copy until the current ZipEntry is exhausted (read returns -1).
+            while ((i = zis.read(buffer)) != -1) {
+                baos.write(buffer, 0, i);
+            }
+        } finally {
+            baos.close();
         }
+    }
 
-        baos.close();
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
@@ -618,19 +638,25 @@ public class StoragePaths {
 
         for (File f : files) {
             FileInputStream fis = new FileInputStream(f.getAbsolutePath());
+            FileOutputStream fos = null;
 
-            File targetFile = new File(target + File.separator + f.getName());
+            try {
+                File targetFile = new File(target + File.separator + f.getName());
 
-            if (!targetFile.exists()) {
-                targetFile.createNewFile();
+                if (!targetFile.exists()) {
+                    targetFile.createNewFile();
+                }
+
+                fos = new FileOutputStream(targetFile);
+
+                copyStream(fis, fos);
+
+                fis.close();
+                fos.close();
+            } finally {
+                closeQuietly(fis);
+                closeQuietly(fos);
             }
-
-            FileOutputStream fos = new FileOutputStream(targetFile);
-
-            copyStream(fis, fos);
-
-            fis.close();
-            fos.close();
         }
     }
 }
