@@ -29,12 +29,20 @@ public class StringUtils {
         return str != null && ! str.trim().isEmpty();
     }
 
+    private static long lastTimestamp = -1L;
+
     /**
      * Generating unique id for an event
      */
     public static long generateId() {
-        long ts = System.currentTimeMillis();
-        ts = System.currentTimeMillis();
+        long ts;
+        synchronized (StringUtils.class) {
+            ts = System.currentTimeMillis();
+            if (ts <= lastTimestamp) {
+                ts = lastTimestamp + 1;
+            }
+            lastTimestamp = ts;
+        }
 
         // Milliseconds since a custom epoch
         long timestamp = ts - 1288834974657L;
@@ -123,7 +131,7 @@ public class StringUtils {
 
     public static String removeSpecialCharacters(String string) {
         if (StringUtils.isNotBlank(string)) {
-            return string.replaceAll("[!@#$%^,.&*()_+=~`'<>/?:\\-\\[\\]{}\\\"\\\"-[\\u0008-\\u000f-\\u200D-\\uFE0F]]", "");
+            return string.replaceAll("[!@#$%^,.&*()_+=~`'<>/?:\\-\\[\\]{}\\\"\\\"-[\\u0008-\\u000f\\u200D\\uFE0F]]", "");
         }
         return string;
     }
