@@ -202,10 +202,11 @@ public class TimeFormatter {
     public static String formatDateSafe(String format, Date date) {
         String ret = formatDateTime(format, date);
         // The text is parsed back with the Date(String) parser and returned in Date.toString()
-        // form. If toString throws an AssertionError, the formatted text is kept.
-        Date temp = new Date(ret);
+        // form. If the parse fails or toString throws an AssertionError, the formatted text is kept.
         try {
+            Date temp = new Date(ret);
             ret = temp.toString();
+        } catch (IllegalArgumentException iae) {
         } catch (AssertionError ae) {
         }
         return ret;
