@@ -23,6 +23,7 @@ import android.util.Log;
 import android.util.LruCache;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -114,7 +115,7 @@ public class UiUtils {
     }
 
     public static void showShortToast(String msg) {
-        makeToast(msg, Toast.LENGTH_LONG).show();
+        makeToast(msg, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -306,7 +307,15 @@ public class UiUtils {
     public static void playSoundAndVibrate(Context context, int resId) {
 
         MediaPlayer mp = MediaPlayer.create(context, resId);
-        mp.start();
+        if (mp != null) {
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
+            mp.start();
+        }
 
         final Vibrator vibe = (Vibrator)UtterApp.appContext.getSystemService(Context.VIBRATOR_SERVICE);
         vibe.vibrate(700);
@@ -456,7 +465,7 @@ public class UiUtils {
             } catch (ActivityNotFoundException e1) {
 
 
-                UiUtils.showToastAt(UtterApp.appContext.getString(R.string.msg_alert_for_wrong_file_name_characters), 17, 0);
+                UiUtils.showToastAt(UtterApp.appContext.getString(R.string.msg_alert_for_wrong_file_name_characters), Toast.LENGTH_SHORT, Gravity.CENTER);
 
             }
 
@@ -577,7 +586,7 @@ public class UiUtils {
 
         // message/rfc822 narrows the choice to email apps. NEW_TASK is needed because this starts
         // from the application context.
-        final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
+        final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
         emailIntent.setType("message/rfc822");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, receipients);
