@@ -42,6 +42,7 @@ import com.dordavia.sling.util.FileUtils;
 import com.dordavia.sling.util.HelpShiftHelper;
 import com.dordavia.sling.util.JsonUtils;
 import com.dordavia.sling.util.MediaDownloadInfo;
+import com.dordavia.sling.util.NotificationHelper;
 import com.dordavia.sling.util.S3Utils;
 import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StoragePaths;
@@ -425,7 +426,8 @@ public class GcmController implements Handler.Callback, EventListener
             9999, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(UtterApp.appContext)
+        NotificationHelper.ensureChannel(UtterApp.appContext);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(UtterApp.appContext, NotificationHelper.CHANNEL_ID)
             .setSmallIcon(com.dordavia.sling.expert.R.drawable.notificationicon).setColor(colorInt)
             .setContentTitle((CharSequence) title).setContentText(message).setAutoCancel(true)
             .setSound(defaultSoundUri).setContentIntent(pendingIntent);

@@ -1,6 +1,5 @@
 package com.dordavia.sling.controller;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -16,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.ui.ScrSplash;
 import com.dordavia.sling.ui.ServiceInvoker;
+import com.dordavia.sling.util.NotificationHelper;
 import com.dordavia.sling.util.StringUtils;
 import com.framework.core.logging.AppLogger;
 import com.google.firebase.messaging.RemoteMessage;
@@ -30,8 +29,6 @@ import java.util.Random;
 public class StartupTasks {
 
     private static final StartupTasks instance = new StartupTasks();
-
-    private static final String NOTIFICATION_CHANNEL_ID = "notifications";
 
     private StartupTasks() {
     }
@@ -106,7 +103,7 @@ public class StartupTasks {
     private void notify(Context context, int id, String title, String text, Bitmap largeIcon, Intent intent) {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, id, intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NotificationHelper.CHANNEL_ID)
                 .setSmallIcon(R.drawable.notificationicon)
                 .setColor(context.getResources().getColor(R.color.primary))
                 .setContentTitle(title)
@@ -120,10 +117,7 @@ public class StartupTasks {
             builder.setLargeIcon(largeIcon);
         }
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
-                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-        }
+        NotificationHelper.ensureChannel(context);
         notificationManager.notify(id, builder.build());
     }
 }

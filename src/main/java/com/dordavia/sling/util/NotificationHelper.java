@@ -18,7 +18,7 @@ import com.dordavia.sling.expert.R;
  */
 public class NotificationHelper {
     private static final NotificationHelper instance = new NotificationHelper();
-    private static final String CHANNEL_ID = "notifications";
+    public static final String CHANNEL_ID = "notifications";
 
     private NotificationHelper() {
     }
@@ -53,7 +53,7 @@ public class NotificationHelper {
         notificationManager.notify(id, builder.build());
     }
 
-    private static void ensureChannel(Context context) {
+    public static void ensureChannel(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
