@@ -25,6 +25,7 @@ import com.dordavia.sling.util.SettingsManager;
 import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.TimeFormatter;
 import com.dordavia.sling.util.UiUtils;
+import com.dordavia.sling.ui.utils.FontLoader;
 import com.dordavia.sling.model.catalogue.Product;
 import com.framework.core.logging.AppLogger;
 
@@ -270,7 +271,7 @@ public class PaymentHistorySummaryFragment extends BaseFragment implements BaseA
 
 		@Override
 		public void updateDrawState(TextPaint ds) {
-			Typeface font = Typeface.create("fonts/Roboto-Bold.ttf", Typeface.BOLD);
+			Typeface font = Typeface.create(FontLoader.getTypeface(context.getAssets(), "fonts/Roboto-Bold.ttf"), Typeface.BOLD);
 			ds.setColor(context.getResources().getColor(R.color.primary));
 			ds.setAntiAlias(true);
 			ds.setTypeface(font);
