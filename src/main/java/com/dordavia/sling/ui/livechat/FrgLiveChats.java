@@ -318,7 +318,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
             @Override
             public void run() {
                 FragmentActivity activity = getActivity();
-                if (activity != null) {
+                if (activity != null && getUserVisibleHint()) {
                     ((ScrLiveChats) activity).setPresence(!filterUnanswered ? 1 : 0);
                 }
             }
