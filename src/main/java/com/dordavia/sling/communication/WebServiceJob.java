@@ -52,7 +52,7 @@ public class WebServiceJob extends Job implements Serializable {
             String responseString;
             try {
                 // UTF-8 applies only when the response declares no charset of its own.
-                responseString = EntityUtils.toString(entity, "UTF-8");
+                responseString = entity != null ? EntityUtils.toString(entity, "UTF-8") : "";
                 AppLogger.log(3, "WebServiceJob",
                         ((StringUtils.getRequestLogPrefix(request, requestId)) + status) +
                                 (verbose ? " : " + responseString : " "));

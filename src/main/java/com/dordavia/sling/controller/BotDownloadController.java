@@ -59,7 +59,9 @@ public class BotDownloadController implements TransferListener {
             addToQueue(s);
         }
 
-        startNextDownload(null);
+        if (!downloading) {
+            startNextDownload(null);
+        }
     }
 
     public void enqueue(String filePath) {

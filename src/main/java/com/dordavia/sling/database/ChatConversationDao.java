@@ -399,7 +399,9 @@ public class ChatConversationDao {
                                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             // Duration metadata is milliseconds as text, for example "61500", and
                             // it is converted with TimeFormatter.toSeconds before being added.
-                            totalSeconds += TimeFormatter.toSeconds(Long.parseLong(timeOfRecording));
+                            if (timeOfRecording != null) {
+                                totalSeconds += TimeFormatter.toSeconds(Long.parseLong(timeOfRecording));
+                            }
                         }
                     }
                     releaseRetriever(mediaMetadataRetriever);
