@@ -1256,16 +1256,6 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                             showDialog(errorDialog);
                         }
                         break;
-                    case 1115:
-                        if (!PermissionManager.getInstance().hasAudioPermission(this))
-                            ActivityCompat.requestPermissions(this, PermissionManager.AUDIO_PERMISSIONS, 3);
-                        dismissDialog(audioRationaleDialog);
-                        break;
-                    case 1116:
-                        if (!PermissionManager.getInstance().hasAudioPermission(this))
-                            PermissionManager.getInstance().openAppSettings(this);
-                        dismissDialog(audioSettingsDialog);
-                        break;
                     case 105:
                         dismissDialog(deleteDialog);
                         stopTimer(playbackCountdown);
