@@ -241,7 +241,9 @@ public class ScrLiveChats extends NavigationActivity implements EventListener,
             LiveChatController.getInstance().stopTyping();
         }
         updateFilterState();
-        setupTabs();
+        if (chatFragments.isEmpty()) {
+            setupTabs();
+        }
         // Ensures progressDialog is non-null for the retry paths in onClick and eventNotify, which
         // show it.
         if (progressDialog == null)
