@@ -417,12 +417,10 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
             items.add(map);
         }
 
-        if (download) {
-            // Hide progress circle after reload
-            if (swipeRefreshLayout.isRefreshing() && !swipeRefreshLayout.isEnabled()) {
-                swipeRefreshLayout.setRefreshing(false);
-                swipeRefreshLayout.setEnabled(true);
-            }
+        // Hide progress circle after reload, whichever load finishes
+        if (swipeRefreshLayout.isRefreshing() && !swipeRefreshLayout.isEnabled()) {
+            swipeRefreshLayout.setRefreshing(false);
+            swipeRefreshLayout.setEnabled(true);
         }
     }
 
