@@ -1016,7 +1016,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                 case FAILED:
                     try {
                         AppLogger.log(4, "S3ProfilePictureUploadListener: Profile Picture Upload Failed.");
-                        Toast.makeText(getActivity(), R.string.msg_profile_pic_update_failed, Toast.LENGTH_LONG).show();
+                        Toast.makeText(UtterApp.appContext, R.string.msg_profile_pic_update_failed, Toast.LENGTH_LONG).show();
 
                         SettingsManager.getInstance().putBoolean("PROFILE_PICTURE_UPLOADED", false);
                         profileLoadingLayout.setVisibility(View.GONE);
