@@ -780,6 +780,7 @@ public class FrgLiveChatConversation extends BaseFragment implements MediaPlayer
 
   private void handlePlayException(Exception exception) {
     AppLogger.log(Log.ERROR, "FrgLiveChatConversation", "AudioBubble : handlePlayExceptions(): " + "Exception: " + exception.getMessage());
+    AudioBubble.setPlaying(false);
     releaseMediaPlayer();
   }
 
