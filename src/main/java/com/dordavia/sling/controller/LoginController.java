@@ -61,6 +61,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -606,7 +607,7 @@ public class LoginController implements EventListener {
      * throws. The result comes back as event 9146.
      */
     public void verifyInstitutionCode(String promoCode) {
-        String json = JsonUtils.toJson(JsonUtils.toJsonObject("promoCode", promoCode.toLowerCase()));
+        String json = JsonUtils.toJson(JsonUtils.toJsonObject("promoCode", promoCode.toLowerCase(Locale.ROOT)));
         HashMap<String, String> map = new HashMap<>();
         map.put("Content-Type", "application/json");
         ServiceRequests.executeRequest(ServerEndpoints.DeviceApiUrls.POST_VERIFY_INSTITUTION_CODE.getUrl(), json, map, 9146, false, true);
@@ -616,7 +617,7 @@ public class LoginController implements EventListener {
      * Lower-cased like verifyInstitutionCode. The result comes back as event 9147.
      */
     public void applyInstitutionCode(String userName, String promoCode) {
-        String json = JsonUtils.toJson(JsonUtils.toJsonObject(new String[]{"userName", "promoCode"}, new String[]{userName, promoCode.toLowerCase()}));
+        String json = JsonUtils.toJson(JsonUtils.toJsonObject(new String[]{"userName", "promoCode"}, new String[]{userName, promoCode.toLowerCase(Locale.ROOT)}));
         HashMap<String, String> map = new HashMap<>();
         map.put("Content-Type", "application/json");
         ServiceRequests.executeRequest(ServerEndpoints.DeviceApiUrls.POST_APPLY_INSTITUTION_CODE.getUrl(), json, map, 9147, false, true);

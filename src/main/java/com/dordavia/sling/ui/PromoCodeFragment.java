@@ -28,6 +28,8 @@ import com.dordavia.sling.util.StringUtils;
 import com.dordavia.sling.util.UiUtils;
 import com.google.android.material.textfield.TextInputLayout;
 
+import java.util.Locale;
+
 /**
  * Screen for entering an organization code. The source extra picks the title, the button text and
  * whether the "don't have a code" link shows. Any source other than SOURCE_SIGN_UP, including
@@ -208,7 +210,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                         });
                         // Read again and lowercased, e.g. "AbC12" is sent as "abc12". The trimmed
                         // value from updateNextButton is not what gets sent.
-                        codeValue = codeInput.getText().toString().toLowerCase();
+                        codeValue = codeInput.getText().toString().toLowerCase(Locale.ROOT);
                         // Only the drawer source with a stored phone number sends an OTP together
                         // with the code. Any other source, or no phone number, only verifies the
                         // code.
@@ -244,7 +246,7 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
                             showDialog(progressDialog);
                         }
                     });
-                    codeValue = codeInput.getText().toString().toLowerCase();
+                    codeValue = codeInput.getText().toString().toLowerCase(Locale.ROOT);
                     LoginController.getInstance().applyInstitutionCode(UserSession.getInstance().getPhoneNumber(), codeValue);
                 }
                 break;
