@@ -65,6 +65,13 @@ public class ChatRequestTest {
         List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
         View popup = windows.get(windows.size() - 1);
         assertTrue(((TextView) popup.findViewById(R.id.tvTopicName)).getText().toString().contains("Greetings"));
+        // another learner's request while this one shows is refused as busy, and the shown one still opens
+        Session other = Session.fromJson(Session.toJson(session));
+        other.setSessionId(session.getSessionId() + 1);
+        other.setStudentId("learner_neha");
+        new Peer("learner_neha", "tutor_asha").send(other.getSessionId(), 1, Session.toJson(other));
+        runner.then(List.of("wait 1000"));
+        assertEquals(other.getSessionId(), learner.action(22).getSessionId());
         popup.findViewById(R.id.btnOk).performClick();
 
         Activity chat = runner.then(List.of("wait 3000"));

@@ -50,8 +50,8 @@ public class SignInTest {
         assertEquals(message(R.string.msg_account_suspended), dialogMessage());
         assertFalse(SettingsManager.getInstance().getBoolean("USER_LOGGED_IN", false));
 
-        // another number, unknown to the server; the server's codes are digits, so "abcd" is wrong
-        runner.then(List.of("back", "click ivEditMobileNumber", "wait 2000", "type etMobileNo 9000000099", "click btnGetOtp",
+        // another number, unknown to the server, typed after a space; the server's codes are digits, so "abcd" is wrong
+        runner.then(List.of("back", "click ivEditMobileNumber", "wait 2000", "type etMobileNo  9000000099", "click btnGetOtp",
                 "wait 3000", "type etVerificationCode abcd", "click btnNext", "wait 2000"));
         assertEquals(message(R.string.error_verification_code_not_matching), dialogMessage());
         assertFalse(SettingsManager.getInstance().getBoolean("USER_LOGGED_IN", false));
