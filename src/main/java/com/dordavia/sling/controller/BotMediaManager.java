@@ -140,7 +140,7 @@ public class BotMediaManager implements TransferListener {
         return currentIndex != -1 && MediaPlayerComponent.getInstance().isPlaying();
     }
 
-    public boolean isIdle() {
+    public boolean isPlayingWithoutItem() {
         return currentIndex == -1 && MediaPlayerComponent.getInstance().isPlaying();
     }
 

@@ -129,14 +129,14 @@ public class BotAudioResponseFragment extends Fragment implements View.OnClickLi
                 break;
             case R.id.btnBotRecordPlay:
 
-                // Busy starts playback with input disabled. Idle pauses. Any other state starts
-                // playback.
+                // Busy starts playback with input disabled. Playing without an item pauses. Any
+                // other state starts playback.
                 if (BotMediaManager.getInstance().isBusy()) {
                     playbackState = BotMediaManager.PlaybackState.PLAYING;
                     ((ScrBotChatConversation) activity).setInputEnabled(false);
                     startPlayback();
                 } else {
-                    if (BotMediaManager.getInstance().isIdle()) {
+                    if (BotMediaManager.getInstance().isPlayingWithoutItem()) {
                         playbackState = BotMediaManager.PlaybackState.PAUSED;
                         MediaPlayerComponent.getInstance().pause();
                     } else {

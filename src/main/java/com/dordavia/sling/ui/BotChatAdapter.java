@@ -3069,7 +3069,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (BotMediaManager.getInstance().isBusy()) {
                 MediaPlayerComponent.getInstance().pause();
                 BotChatAdapter.this.conversations.get(BotMediaManager.getInstance().getCurrentIndex()).setAudioPlayState(BotMediaManager.PlaybackState.PAUSED);
-            } else if (BotMediaManager.getInstance().isIdle()) {
+            } else if (BotMediaManager.getInstance().isPlayingWithoutItem()) {
                 ((ScrBotChatConversation) BotChatAdapter.this.context).bubbleSpeaker.stop();
             }
             BotMediaManager.getInstance().cleanUp();
@@ -3093,7 +3093,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (BotMediaManager.getInstance().isBusy()) {
                 MediaPlayerComponent.getInstance().pause();
                 BotChatAdapter.this.conversations.get(BotMediaManager.getInstance().getCurrentIndex()).setAudioPlayState(BotMediaManager.PlaybackState.PAUSED);
-            } else if (BotMediaManager.getInstance().isIdle()) {
+            } else if (BotMediaManager.getInstance().isPlayingWithoutItem()) {
                 ((ScrBotChatConversation) BotChatAdapter.this.context).bubbleSpeaker.stop();
             }
             BotMediaManager.getInstance().cleanUp();
