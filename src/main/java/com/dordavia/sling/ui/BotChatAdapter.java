@@ -1048,11 +1048,10 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     getScores().setTestCount(0);
                     getScores().setTestOnGoing(true);
                     getScores().setMaxTestCount(m.getQuestionsCount());
-                    ArrayList<BotChatConversation> arrayList = this.conversations;
                     // Because position is the last index, this is the row being handled. Its next
                     // id and file id are stored in BotController's conversation list as the point
                     // to return to.
-                    BotChatConversation lastConversationInList = arrayList.get(arrayList.size() - 1);
+                    BotChatConversation lastConversationInList = this.conversations.get(this.conversations.size() - 1);
                     BotController.getInstance().getConversations().add(new BotChatConversation(lastConversationInList.getNextBotChatConversationId(), lastConversationInList.getFileId()));
                     // A user row starts at its test start bubble id, and a bot row at 0.
                     int startStoryId = !m.isOfBot() ? m.getTestStartBubbleId() : 0;
@@ -1065,9 +1064,8 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Placeholders on the entry bubble's text are resolved before the new script takes
                 // over.
                 bindTextBubble(m, position);
-                ArrayList<BotChatConversation> arrayList2 = this.conversations;
-                BotChatConversation lastConversationInList2 = arrayList2.get(arrayList2.size() - 1);
-                BotController.getInstance().getConversations().add(new BotChatConversation(lastConversationInList2.getNextBotChatConversationId(), lastConversationInList2.getFileId()));
+                BotChatConversation lastConversationInList = this.conversations.get(this.conversations.size() - 1);
+                BotController.getInstance().getConversations().add(new BotChatConversation(lastConversationInList.getNextBotChatConversationId(), lastConversationInList.getFileId()));
                 BotController.getInstance().setBotIndex(0);
                 // Loads the named script after the 500 ms wait in scheduleNextBubble.
                 scheduleNextBubble(m.getNextFileName());

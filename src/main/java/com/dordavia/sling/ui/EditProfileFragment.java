@@ -835,8 +835,8 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                         return;
                     }
 
-                    File file2 = new File(imagePath);
-                    if (!file2.exists()) {
+                    File imageFile = new File(imagePath);
+                    if (!imageFile.exists()) {
                         UiUtils.showToastAt(getString(R.string.msg_file_does_not_exist), Toast.LENGTH_SHORT, Gravity.CENTER);
                         return;
                     }
@@ -983,9 +983,9 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                         profileLoadingLayout.setVisibility(View.GONE);
                         int width = (int) UtterApp.appContext.getResources().getDimension(R.dimen.profile_photo_width);
                         int height = (int) UtterApp.appContext.getResources().getDimension(R.dimen.profile_photo_width);
-                        Bitmap bitmap6 = BitmapUtils.decodeScaledBitmap(imagePath, width, height);
-                        if (bitmap6 != null) {
-                            profileImage.setImageBitmap(bitmap6);
+                        Bitmap bitmap = BitmapUtils.decodeScaledBitmap(imagePath, width, height);
+                        if (bitmap != null) {
+                            profileImage.setImageBitmap(bitmap);
                             hasProfilePhoto = true;
                         }
                         Toast.makeText(UtterApp.appContext, R.string.msg_profile_pic_updated, Toast.LENGTH_LONG).show();
