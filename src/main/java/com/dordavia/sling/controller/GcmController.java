@@ -429,7 +429,7 @@ public class GcmController implements Handler.Callback, EventListener
         NotificationHelper.ensureChannel(UtterApp.appContext);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(UtterApp.appContext, NotificationHelper.CHANNEL_ID)
             .setSmallIcon(com.dordavia.sling.expert.R.drawable.notificationicon).setColor(colorInt)
-            .setContentTitle((CharSequence) title).setContentText(message).setAutoCancel(true)
+            .setContentTitle(title).setContentText(message).setAutoCancel(true)
             .setSound(defaultSoundUri).setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) UtterApp.appContext

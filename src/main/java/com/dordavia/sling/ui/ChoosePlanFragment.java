@@ -126,7 +126,7 @@ public class ChoosePlanFragment extends BaseFragment implements View.OnClickList
         int i = view.getId();
         if (i == R.id.btnTopUp) {
             // The tag set in addPlanOption is used as an index into plans.
-            Plan plan = (Plan) plans.get(((Integer) view.getTag()).intValue());
+            Plan plan = plans.get(((Integer) view.getTag()).intValue());
             onPlanSelected(plan);
         }
     }
