@@ -1,5 +1,7 @@
 package com.dordavia.sling.communication;
 
+import android.util.Log;
+
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.controller.AppConfigurationController;
 import com.dordavia.sling.controller.LiveChatController;
@@ -178,7 +180,7 @@ public class LiveChatCommunicationController {
             return;
         }
 
-        AppLogger.log(3, "LiveChatCommunicationController", "Updated tutor info");
+        AppLogger.log(Log.DEBUG, "LiveChatCommunicationController", "Updated tutor info");
 
         Map<String, Object> tutorInfo = new HashMap<>();
         tutorInfo.put("fullName", tutorName);
@@ -195,7 +197,7 @@ public class LiveChatCommunicationController {
                 .addOnCompleteListener(new OnCompleteListener<Void>(){
                     public void onComplete(Task<Void> task)
                     {
-                        AppLogger.log(3, "LiveChatCommunicationController", "Updated tutor info : " + task.isSuccessful());
+                        AppLogger.log(Log.DEBUG, "LiveChatCommunicationController", "Updated tutor info : " + task.isSuccessful());
                         SettingsManager.getInstance().putBoolean("IS_FIREBASE_CHAT_REGISTERED", task.isSuccessful());
                     }
                 });
@@ -217,7 +219,7 @@ public class LiveChatCommunicationController {
                 .addOnCompleteListener(new OnCompleteListener<Void>(){
                     public void onComplete(Task<Void> task)
                     {
-                        AppLogger.log(3, "LiveChatCommunicationController", "Cleared fcm for user : " + task.isSuccessful());
+                        AppLogger.log(Log.DEBUG, "LiveChatCommunicationController", "Cleared fcm for user : " + task.isSuccessful());
                     }
 
                 });
@@ -450,7 +452,7 @@ public class LiveChatCommunicationController {
                 @Override
                 public void onCancelled(DatabaseError error) {
                     String methodName = "subscribeToPrivateUnansweredChatsCount";
-                    AppLogger.log(6, "LiveChatCommunicationController", methodName + " : onCancelled :" + error.getMessage());
+                    AppLogger.log(Log.ERROR, "LiveChatCommunicationController", methodName + " : onCancelled :" + error.getMessage());
                 }
             };
             realtimeDb.child("dashboard")

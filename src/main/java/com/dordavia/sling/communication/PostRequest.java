@@ -1,4 +1,7 @@
 package com.dordavia.sling.communication;
+
+import android.util.Log;
+
 import com.framework.core.logging.AppLogger;
 
 import java.io.Serializable;
@@ -36,7 +39,7 @@ public class PostRequest extends WebServiceRequest implements Serializable {
 
     @Override
     protected HttpUriRequest createRequest(int id) {
-        AppLogger.log(4, "PostRequest", "REQ POST(" + id + "): " + url);
+        AppLogger.log(Log.INFO, "PostRequest", "REQ POST(" + id + "): " + url);
         HttpPost post = new HttpPost(url);
         try {
             // Default headers are added on every call, before all headers are copied onto the
@@ -52,7 +55,7 @@ public class PostRequest extends WebServiceRequest implements Serializable {
             if (payload != null) {
                 post.setEntity(new StringEntity(payload, HTTP.UTF_8));
                 if (!"production".equals("production")) {
-                    AppLogger.log(4, "PostRequest", "REQ Payload(" + id + ") is : " + payload);
+                    AppLogger.log(Log.INFO, "PostRequest", "REQ Payload(" + id + ") is : " + payload);
                 }
             } else if (entity != null) {
                 post.setEntity(entity);
@@ -60,7 +63,7 @@ public class PostRequest extends WebServiceRequest implements Serializable {
                 post.setEntity(new UrlEncodedFormEntity(formParams, HTTP.UTF_8));
             }
         } catch (UnsupportedEncodingException e) {
-            AppLogger.log(6, "PostRequest", "Exception in setting entity : " + e.getMessage());
+            AppLogger.log(Log.ERROR, "PostRequest", "Exception in setting entity : " + e.getMessage());
         }
 
         return post;

@@ -1,4 +1,7 @@
 package com.dordavia.sling.communication;
+
+import android.util.Log;
+
 import com.framework.core.logging.AppLogger;
 
 import java.io.Serializable;
@@ -34,7 +37,7 @@ public class PutRequest extends WebServiceRequest implements Serializable {
 
     @Override
     protected HttpUriRequest createRequest(int id) {
-        AppLogger.log(4, "PutRequest", "REQ PUT(" + id + "): " + url);
+        AppLogger.log(Log.INFO, "PutRequest", "REQ PUT(" + id + "): " + url);
         HttpPut put = new HttpPut(url);
         try {
             // Default headers are added on every call, before all headers are copied onto the
@@ -50,7 +53,7 @@ public class PutRequest extends WebServiceRequest implements Serializable {
             if (payload != null) {
                 put.setEntity(new StringEntity(payload, HTTP.UTF_8));
                 if (!"production".equals("production")) {
-                    AppLogger.log(4, "PutRequest", "REQ Payload(" + id + ") : " + payload);
+                    AppLogger.log(Log.INFO, "PutRequest", "REQ Payload(" + id + ") : " + payload);
                 }
             } else if (entity != null) {
                 put.setEntity(entity);
@@ -58,7 +61,7 @@ public class PutRequest extends WebServiceRequest implements Serializable {
                 put.setEntity(new UrlEncodedFormEntity(formParams, HTTP.UTF_8));
             }
         } catch (UnsupportedEncodingException e) {
-            AppLogger.log(6, "PutRequest", "Exception in setting entity : " + e.getMessage());
+            AppLogger.log(Log.ERROR, "PutRequest", "Exception in setting entity : " + e.getMessage());
         }
 
         return put;

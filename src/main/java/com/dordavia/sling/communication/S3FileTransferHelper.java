@@ -3,6 +3,7 @@ package com.dordavia.sling.communication;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.util.Log;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferNetworkLossHandler;
@@ -47,7 +48,7 @@ public class S3FileTransferHelper {
 
     public void initialize() {
         transferUtility = S3Utils.getTransferUtility(UtterApp.appContext, true);
-        AppLogger.log(3, "S3FileTransferHelper", "S3FileTransferHelper initialized");
+        AppLogger.log(Log.DEBUG, "S3FileTransferHelper", "S3FileTransferHelper initialized");
     }
 
     /**
@@ -91,7 +92,7 @@ public class S3FileTransferHelper {
             }
             id = observer.getId();
         } catch (Exception e) {
-            AppLogger.log(6, "S3FileTransferHelper", "uploadFile " + e.getMessage());
+            AppLogger.log(Log.ERROR, "S3FileTransferHelper", "uploadFile " + e.getMessage());
         }
 
         return id;
@@ -101,7 +102,7 @@ public class S3FileTransferHelper {
         String bucket = getBucket();
         if (StringUtils.isNullOrEmpty(bucket) || StringUtils.isNullOrEmpty(path)
                 || StringUtils.isNullOrEmpty(fileDirectory)) {
-            AppLogger.log(6, "S3FileTransferHelper",
+            AppLogger.log(Log.ERROR, "S3FileTransferHelper",
                     "cannot download from: " + path + " to: " + fileDirectory + "| bucket: " + bucket);
             return -1;
         }
@@ -127,7 +128,7 @@ public class S3FileTransferHelper {
         if (downloadId != -1) {
             observer = getTransferUtility().resume(downloadId);
             if (transferListener != null) {
-                AppLogger.log(4, "S3FileTransferHelper", "Resuming file download of id " + downloadId);
+                AppLogger.log(Log.INFO, "S3FileTransferHelper", "Resuming file download of id " + downloadId);
                 observer.setTransferListener(transferListener);
                 return observer.getId();
             }
@@ -143,7 +144,7 @@ public class S3FileTransferHelper {
         // now.
         if(storageConfig == null || storageConfig.getStorageBucket() == null) {
             appConfigurationController.syncStorageConfiguration(true);
-            AppLogger.log(6, "S3FileTransferHelper", "Storage Bucket null error");
+            AppLogger.log(Log.ERROR, "S3FileTransferHelper", "Storage Bucket null error");
             return null;
         }
 

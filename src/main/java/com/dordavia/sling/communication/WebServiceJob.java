@@ -1,5 +1,7 @@
 package com.dordavia.sling.communication;
 
+import android.util.Log;
+
 import com.path.android.jobqueue.Job;
 import com.path.android.jobqueue.Params;
 import com.dordavia.sling.util.StringUtils;
@@ -53,14 +55,14 @@ public class WebServiceJob extends Job implements Serializable {
             try {
                 // UTF-8 applies only when the response declares no charset of its own.
                 responseString = entity != null ? EntityUtils.toString(entity, "UTF-8") : "";
-                AppLogger.log(3, "WebServiceJob",
+                AppLogger.log(Log.DEBUG, "WebServiceJob",
                         ((StringUtils.getRequestLogPrefix(request, requestId)) + status) +
                                 (verbose ? " : " + responseString : " "));
 
                 callback.onResponse(new WebServiceResult(0,
                         status, responseString, requestId));
             } catch (IOException e) {
-                AppLogger.log(6, "WebServiceJob", "IOException in parsing response string :"
+                AppLogger.log(Log.ERROR, "WebServiceJob", "IOException in parsing response string :"
                         + e.getMessage());
                 throw new RuntimeException(e);
             }
@@ -82,7 +84,7 @@ public class WebServiceJob extends Job implements Serializable {
      */
     @Override
     protected void onCancel() {
-        AppLogger.log(3, "WebServiceJob", "Job cancelled ");
+        AppLogger.log(Log.DEBUG, "WebServiceJob", "Job cancelled ");
         callback.onResponse(new WebServiceResult(1, null,
                 requestId));
     }

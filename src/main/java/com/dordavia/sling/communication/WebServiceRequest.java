@@ -1,5 +1,7 @@
 package com.dordavia.sling.communication;
 
+import android.util.Log;
+
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.database.UserSession;
 import com.dordavia.sling.util.StoreLinks;
@@ -88,7 +90,7 @@ public abstract class WebServiceRequest implements
         HttpUriRequest requstObj = createRequest(requestId);
 
 		for (int xTry = 1; xTry <= 3; xTry++) {
-			AppLogger.log(3, "WebServiceHttpRequest",
+			AppLogger.log(Log.DEBUG, "WebServiceHttpRequest",
 					"Requesting server " + xTry + " times");
 			HttpResponse responseObj = null;
 			try {
@@ -106,7 +108,7 @@ public abstract class WebServiceRequest implements
                 // createSecureHttpClient turns any setup exception into null. In that case this
                 // returns at once, without further attempts.
                 if (client == null){
-                    AppLogger.log(6, "WebServiceHttpRequest",
+                    AppLogger.log(Log.ERROR, "WebServiceHttpRequest",
                             "Failed to set either of HTTP / HTTPS client");
                     return null;
                 }
@@ -114,18 +116,18 @@ public abstract class WebServiceRequest implements
 				responseObj = client.execute(requstObj);
 				return responseObj;
 			} catch (IOException e) {
-                    AppLogger.log(6, "WebServiceHttpRequest", "Webservice IOException "
+                    AppLogger.log(Log.ERROR, "WebServiceHttpRequest", "Webservice IOException "
                             + e.getMessage());
 				continue;
 			} catch (IllegalStateException e) {
-				AppLogger.log(6, "WebServiceHttpRequest",
+				AppLogger.log(Log.ERROR, "WebServiceHttpRequest",
 						"Webservice IllegalStateException " + e.getMessage());
 				continue;
 			}
 
 		}
 
-		AppLogger.log(6, "WebServiceHttpRequest",
+		AppLogger.log(Log.ERROR, "WebServiceHttpRequest",
 				"Failed to communicate to remote server after " + 3 + " tries");
 		return null;
 	}
@@ -254,14 +256,14 @@ public abstract class WebServiceRequest implements
 
         @Override
         public void checkClientTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-            AppLogger.log(4, "WebServiceHttpRequest",
+            AppLogger.log(Log.INFO, "WebServiceHttpRequest",
                     "checkClientTrusted " + s);
             defaultTrustManager.checkClientTrusted(x509Certificates, s);
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-            AppLogger.log(4, "WebServiceHttpRequest",
+            AppLogger.log(Log.INFO, "WebServiceHttpRequest",
                     "checkServerTrusted " + s);
             defaultTrustManager.checkServerTrusted(x509Certificates, s);
         }
@@ -279,7 +281,7 @@ public abstract class WebServiceRequest implements
 	 */
 	public void setResponseTimeout(int requestTimeout){
 		socketTimeout = requestTimeout;
-		AppLogger.log(4, "WebServiceHttpRequest",
+		AppLogger.log(Log.INFO, "WebServiceHttpRequest",
 				"Response Timeout Set : "
 						+ requestTimeout);
 	}

@@ -1,5 +1,7 @@
 package com.dordavia.sling.controller;
 
+import android.util.Log;
+
 import com.dordavia.sling.communication.LiveChatCommunicationController;
 import com.dordavia.sling.communication.S3FileTransferHelper;
 import com.dordavia.sling.util.FirebaseAuthHelper;
@@ -197,11 +199,11 @@ public class AppConfigurationController {
                     reference.removeEventListener(defaultStorageListener);
                     defaultStorageListener = null;
                 }
-                AppLogger.log(3, "AppConfigurationController",
+                AppLogger.log(Log.DEBUG, "AppConfigurationController",
                         "GroupIDStorageConfgValListener : syncStorageConfiguration on groupId : " + groupId +
                                 " - " + storageConfiguration.getStorageBucket());
             } else {
-                AppLogger.log(3, "AppConfigurationController",
+                AppLogger.log(Log.DEBUG, "AppConfigurationController",
                         "GroupIDStorageConfgValListener :syncStorageConfiguration " + "Failed, " + "switching" +
                                 " to " + "default");
                 // The default listener is attached only once. Further empty group snapshots reuse
@@ -215,7 +217,7 @@ public class AppConfigurationController {
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            AppLogger.log(6, "AppConfigurationController",
+            AppLogger.log(Log.ERROR, "AppConfigurationController",
                     "GroupIDStorageConfgValListener :" + "Error " + databaseError.getMessage());
             // Removes both storage listeners. Nothing is reattached until syncStorageConfiguration
             // runs again.
@@ -234,16 +236,16 @@ public class AppConfigurationController {
             UtterStorageConfiguration storageConfiguration = dataSnapshot.getValue(UtterStorageConfiguration.class);
             if (storageConfiguration != null) {
                 setStorageConfiguration(storageConfiguration);
-                AppLogger.log(3, "AppConfigurationController",
+                AppLogger.log(Log.DEBUG, "AppConfigurationController",
                         "DefaultStorageConfgValListener :syncStorageConfiguration default : " + storageConfiguration.getStorageBucket());
             } else
-                AppLogger.log(3, "AppConfigurationController",
+                AppLogger.log(Log.DEBUG, "AppConfigurationController",
                         "DefaultStorageConfgValListener :syncStorageConfiguration" + " Failed");
         }
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            AppLogger.log(6, "AppConfigurationController",
+            AppLogger.log(Log.ERROR, "AppConfigurationController",
                     "DefaultStorageConfgValListener :syncStorageConfiguration : Error " +
                             databaseError.getMessage());
             clearStorageListeners();
@@ -258,7 +260,7 @@ public class AppConfigurationController {
             if (liveChatServerConfiguration != null) {
                 setLiveChatConfiguration(liveChatServerConfiguration);
             } else
-                AppLogger.log(3, "AppConfigurationController", "syncLiveChatServerConfiguration Failed");
+                AppLogger.log(Log.DEBUG, "AppConfigurationController", "syncLiveChatServerConfiguration Failed");
         }
 
         @Override
@@ -287,12 +289,12 @@ public class AppConfigurationController {
                     LoginController.getInstance().initAppApis();
             }
 
-            AppLogger.log(3, "AppConfigurationController", "syncBaseUrl : " + baseUrls);
+            AppLogger.log(Log.DEBUG, "AppConfigurationController", "syncBaseUrl : " + baseUrls);
         }
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            AppLogger.log(6, "AppConfigurationController",
+            AppLogger.log(Log.ERROR, "AppConfigurationController",
                     "syncBaseUrl : Error " + databaseError.getMessage());
             // Setting the field to null lets the next syncBaseUrls attach a new listener.
             if (baseUrlsListener != null) {
@@ -311,12 +313,12 @@ public class AppConfigurationController {
             String responseString = JsonUtils.toJson(dataSnapshot.getValue());
             SettingsManager.getInstance().putString("KEY_APP_UPGRADE_RESPONSE", responseString);
 
-            AppLogger.log(3, "AppConfigurationController", "syncAppUpgradeInfo : " + responseString);
+            AppLogger.log(Log.DEBUG, "AppConfigurationController", "syncAppUpgradeInfo : " + responseString);
         }
 
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            AppLogger.log(6, "AppConfigurationController",
+            AppLogger.log(Log.ERROR, "AppConfigurationController",
                     "syncAppUpgradeInfo : Error " + databaseError.getMessage());
             // Setting the field to null lets the next syncAppUpgrade attach a new listener.
             if (appUpgradeListener != null) {

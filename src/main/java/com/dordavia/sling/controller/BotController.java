@@ -3,6 +3,7 @@ package com.dordavia.sling.controller;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.util.Log;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -109,7 +110,7 @@ public class BotController implements TransferListener, EventListener {
         try {
             cipherKey = AesHelper.toKeyBytes("");
         } catch (EncryptionException e) {
-            AppLogger.log(6, "BotController", "FATAL ERROR : scriptEnabler failed with " + e.getMessage());
+            AppLogger.log(Log.ERROR, "BotController", "FATAL ERROR : scriptEnabler failed with " + e.getMessage());
         }
         registerForEvents();
     }
@@ -131,7 +132,7 @@ public class BotController implements TransferListener, EventListener {
             case 1:
             case 2:
                 if (BotScriptManager.getInstance().validateScript(fileName, true)) {
-                    AppLogger.log(4, "BotController", fileName + " - Loading from Existing file");
+                    AppLogger.log(Log.INFO, "BotController", fileName + " - Loading from Existing file");
                     onDownloadComplete(false);
                 } else {
                     startDownload();
@@ -150,7 +151,7 @@ public class BotController implements TransferListener, EventListener {
             this.scriptsFolder.mkdirs();
         }
 
-        AppLogger.log(4, "BotController", scriptName + " - Downloading");
+        AppLogger.log(Log.INFO, "BotController", scriptName + " - Downloading");
         this.handler.post(this.downloadRunnable);
     }
 
@@ -177,7 +178,7 @@ public class BotController implements TransferListener, EventListener {
 
     @Override
     public void onError(int id, Exception ex) {
-        AppLogger.log(6, "BotController", "S3 download error: " + ex.getMessage());
+        AppLogger.log(Log.ERROR, "BotController", "S3 download error: " + ex.getMessage());
         retryDownload();
     }
 
@@ -185,10 +186,10 @@ public class BotController implements TransferListener, EventListener {
     private void onDownloadComplete(boolean encryptRequired) {
         BotScript botScript;
         if (encryptRequired) {
-            AppLogger.log(4, "BotController", "File downloaded.");
+            AppLogger.log(Log.INFO, "BotController", "File downloaded.");
             encryptScriptFile(this.scriptName);
         } else {
-            AppLogger.log(4, "BotController", "File present");
+            AppLogger.log(Log.INFO, "BotController", "File present");
         }
 
         try {
@@ -196,7 +197,7 @@ public class BotController implements TransferListener, EventListener {
             botScript = gson.fromJson(readDecryptedScript(this.scriptsFolder + File.separator + this.scriptName), BotScript.class);
         } catch (Exception e) {
             String msg = "handleScriptDownloadComplete: " + e.getMessage();
-            AppLogger.log(6, "BotController", msg);
+            AppLogger.log(Log.ERROR, "BotController", msg);
             handleParseError(this.scriptsFolder + File.separator + this.scriptName);
 
             HashMap<String, Object> customParams = new HashMap<>();
@@ -230,7 +231,7 @@ public class BotController implements TransferListener, EventListener {
         } catch (Exception e) {
 
             markDownloadError();
-            AppLogger.log(7, "BotController", "File Parsing Error in handleScriptDownloadComplete :" + e.getMessage());
+            AppLogger.log(Log.ASSERT, "BotController", "File Parsing Error in handleScriptDownloadComplete :" + e.getMessage());
         }
 
     }
@@ -273,7 +274,7 @@ public class BotController implements TransferListener, EventListener {
             gsFileWriter.flush();
             gsFileWriter.close();
         } catch (EncryptionException e) {
-            AppLogger.log(6, "BotController", "" + e.getMessage());
+            AppLogger.log(Log.ERROR, "BotController", "" + e.getMessage());
             HashMap<String, Object> customParams = new HashMap<>();
             customParams.put(FirebaseStorylineController.KEY_REASON, "Decryption Error");
             if (StringUtils.isNotBlank(getBotName())) {
@@ -281,7 +282,7 @@ public class BotController implements TransferListener, EventListener {
             }
             FirebaseStorylineController.getInstance().logBotCriticalError(FirebaseStorylineController.KEY_BOT_FAILED, customParams);
         } catch (Exception e) {
-            AppLogger.log(6, "BotController", "" + e.getMessage());
+            AppLogger.log(Log.ERROR, "BotController", "" + e.getMessage());
         }
     }
 
@@ -292,7 +293,7 @@ public class BotController implements TransferListener, EventListener {
             markDownloadError();
         } else {
             this.handler.postDelayed(this.downloadRunnable, 5000);
-            AppLogger.log(4, "BotController", "Trying again");
+            AppLogger.log(Log.INFO, "BotController", "Trying again");
         }
     }
 
@@ -338,7 +339,7 @@ public class BotController implements TransferListener, EventListener {
             // Fall back to the raw content when decryption yields nothing
             return new String(bytes);
         } catch (Exception e) {
-            AppLogger.log(6, "BotController", "" + e.getMessage());
+            AppLogger.log(Log.ERROR, "BotController", "" + e.getMessage());
         }
 
         return "";
@@ -641,9 +642,9 @@ public class BotController implements TransferListener, EventListener {
                                     requestObject.setTranslationDescription(received.getTranslationDescription());
                                     requestObject.setFontType(received.getFontType());
                                     if (StringUtils.isNotBlank(requestObject.getFontType())) {
-                                        AppLogger.log(3, "BotController", "Font type from servers : " + requestObject.getFontType());
+                                        AppLogger.log(Log.DEBUG, "BotController", "Font type from servers : " + requestObject.getFontType());
                                     } else {
-                                        AppLogger.log(3, "BotController", "Font type from servers : null or empty");
+                                        AppLogger.log(Log.DEBUG, "BotController", "Font type from servers : null or empty");
                                     }
 
                                     ServiceInvoker.invokeService(16, 188, requestObject);

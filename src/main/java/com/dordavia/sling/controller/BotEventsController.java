@@ -1,5 +1,7 @@
 package com.dordavia.sling.controller;
 
+import android.util.Log;
+
 import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.database.UserSession;
@@ -117,7 +119,7 @@ public class BotEventsController
           @Override
           public void onFailure(Exception e)
           {
-            AppLogger.log(3, TAG, "sendBotStartEvent onFailure : " + e.getMessage());
+            AppLogger.log(Log.DEBUG, TAG, "sendBotStartEvent onFailure : " + e.getMessage());
           }
         });
 
@@ -143,7 +145,7 @@ public class BotEventsController
           public void onFailure(Exception e)
           {
             e.printStackTrace();
-            AppLogger.log(3, TAG, "sendBotCompleteEvent onFailure : " + e.getMessage());
+            AppLogger.log(Log.DEBUG, TAG, "sendBotCompleteEvent onFailure : " + e.getMessage());
           }
         });
 
@@ -154,7 +156,7 @@ public class BotEventsController
           public void onFailure(Exception e)
           {
             e.printStackTrace();
-            AppLogger.log(3, TAG, "sendBotCompleteEvent score onFailure : " + e.getMessage());
+            AppLogger.log(Log.DEBUG, TAG, "sendBotCompleteEvent score onFailure : " + e.getMessage());
           }
         });
   }

@@ -2,6 +2,7 @@ package com.dordavia.sling.controller;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.framework.core.events.EventListener;
 import com.framework.core.events.EventManager;
@@ -166,7 +167,7 @@ public class CatalogueController implements EventListener {
 
         // Without a user name no request is sent and the stored timestamp is not read.
         if (StringUtils.isNullOrEmpty(UserSession.getInstance().getUserName())) {
-            AppLogger.log(3, "CatalogueController", "Cancelling catalogue update since user not set");
+            AppLogger.log(Log.DEBUG, "CatalogueController", "Cancelling catalogue update since user not set");
             return;
         }
 
@@ -192,7 +193,7 @@ public class CatalogueController implements EventListener {
             ServiceRequests.executeRequest(url, json, hRequestHeader, 9149, false);
         }
         // For a non-default user type nothing is sent, and only the empty body is logged.
-        AppLogger.log(6, "CatalogueController", "updateCatalogue " + json);
+        AppLogger.log(Log.ERROR, "CatalogueController", "updateCatalogue " + json);
     }
 
     public void requestCatalogueTopics(int catalogueId) {
@@ -251,7 +252,7 @@ public class CatalogueController implements EventListener {
 
                     case 0:
                         if (webServiceResult.getStatusCode() == 200) {
-                            AppLogger.log(4, "CatalogueController", "Catalogue Received");
+                            AppLogger.log(Log.INFO, "CatalogueController", "Catalogue Received");
                             DeviceCatalogueResponse catalogueResponse = (DeviceCatalogueResponse) WebServiceRequest.fromJson(DeviceCatalogueResponse.class, (String) webServiceResult.getBody());
 
                             // Only a non-null, non-empty catalogue list is applied. Otherwise the
@@ -267,7 +268,7 @@ public class CatalogueController implements EventListener {
                                 // catalogue in the response.
                                 setTranslationEnabled(catalogueResponse.getCatalogues().get(0).isTranslationEnabled());
                                 setMeaningTranslationEnabled(catalogueResponse.getCatalogues().get(0).isMeaningEnabled());
-                                AppLogger.log(6, "CatalogueController", "getCatalogues returned non-empty Catalogue!");
+                                AppLogger.log(Log.ERROR, "CatalogueController", "getCatalogues returned non-empty Catalogue!");
 
                                 //store the timestamp return from server
                                 UserSettingsController.getInstance().setCatalogueDataTimestamp(catalogueResponse.getTimeStamp());
@@ -349,17 +350,17 @@ public class CatalogueController implements EventListener {
                                 ServiceInvoker.invokeService(8, 153, userCatalogueList.get(0).getCatalogueId());
 
                             } else {
-                                AppLogger.log(6, "CatalogueController", "getCatalogues returned empty Catalogue!");
+                                AppLogger.log(Log.ERROR, "CatalogueController", "getCatalogues returned empty Catalogue!");
                                 ServiceInvoker.invokeService(8, 153, null);
                             }
                         } else {
-                            AppLogger.log(4, "CatalogueController", "Failed to get Catalogues ");
+                            AppLogger.log(Log.INFO, "CatalogueController", "Failed to get Catalogues ");
                             ServiceInvoker.invokeService(8, 154, null);
                         }
                         break;
 
                     case 1:
-                        AppLogger.log(4, "CatalogueController", "Failed to get Catalogues ");
+                        AppLogger.log(Log.INFO, "CatalogueController", "Failed to get Catalogues ");
                         ServiceInvoker.invokeService(8, 154, null);
                         break;
                 }
@@ -377,12 +378,12 @@ public class CatalogueController implements EventListener {
                         switch (webServiceResult.getStatusCode()) {
 
                             case 400:
-                                AppLogger.log(6, "CatalogueController", "Unlock Catalogue: Bad request");
+                                AppLogger.log(Log.ERROR, "CatalogueController", "Unlock Catalogue: Bad request");
                                 ServiceInvoker.invokeService(8, 169, null);
                                 break;
 
                             case 200:
-                                AppLogger.log(4, "CatalogueController", "Course Unlocked");
+                                AppLogger.log(Log.INFO, "CatalogueController", "Course Unlocked");
 
                                 UnlockCourseResponse unlockCourseResponse = (UnlockCourseResponse) WebServiceRequest.fromJson(UnlockCourseResponse.class, (String) webServiceResult.getBody());
 
@@ -393,12 +394,12 @@ public class CatalogueController implements EventListener {
                                 break;
 
                             case 401:
-                                AppLogger.log(6, "CatalogueController", "Unlock Catalogue: Unauthorized");
+                                AppLogger.log(Log.ERROR, "CatalogueController", "Unlock Catalogue: Unauthorized");
                                 ServiceInvoker.invokeService(8, 169, null);
                                 break;
 
                             case 403:
-                                AppLogger.log(6, "CatalogueController", "Unlock Catalogue: Forbidden ");
+                                AppLogger.log(Log.ERROR, "CatalogueController", "Unlock Catalogue: Forbidden ");
                                 // A 403 body is read as an integer and passed to listeners. A body
                                 // that is not a plain integer makes Integer.parseInt throw
                                 // NumberFormatException.
@@ -406,14 +407,14 @@ public class CatalogueController implements EventListener {
                                 break;
 
                             default:
-                                AppLogger.log(4, "CatalogueController", "Failed to Unlock Catalogue");
+                                AppLogger.log(Log.INFO, "CatalogueController", "Failed to Unlock Catalogue");
                                 ServiceInvoker.invokeService(8, 169, null);
                                 break;
                         }
                         break;
 
                     case 1:
-                        AppLogger.log(4, "CatalogueController", "Failed to Unlock Catalogue");
+                        AppLogger.log(Log.INFO, "CatalogueController", "Failed to Unlock Catalogue");
                         ServiceInvoker.invokeService(8, 169, null);
                         break;
                 }
@@ -436,12 +437,12 @@ public class CatalogueController implements EventListener {
                             UserSettingsController.getInstance().setExpertChatEnabled(response.getIsExpertChatEnabled());
 
                         } else {
-                            AppLogger.log(4, "CatalogueController", "Get Group Config failed");
+                            AppLogger.log(Log.INFO, "CatalogueController", "Get Group Config failed");
                         }
                         break;
 
                     case 1:
-                        AppLogger.log(4, "CatalogueController", "Get Group Config failed");
+                        AppLogger.log(Log.INFO, "CatalogueController", "Get Group Config failed");
                         break;
                 }
 
@@ -458,12 +459,12 @@ public class CatalogueController implements EventListener {
                             // This handler returns before the chapters and trends are saved.
                             new SaveCatalogueTopicsTask().execute(webServiceResult);
                         } else {
-                            AppLogger.log(4, "CatalogueController", "Get Catalogue Topics failed");
+                            AppLogger.log(Log.INFO, "CatalogueController", "Get Catalogue Topics failed");
                         }
                         break;
 
                     case 1:
-                        AppLogger.log(4, "CatalogueController", "Get Catalogue Topics failed");
+                        AppLogger.log(Log.INFO, "CatalogueController", "Get Catalogue Topics failed");
                         break;
                 }
 
@@ -487,7 +488,7 @@ public class CatalogueController implements EventListener {
 
         @Override
         protected void onPostExecute(Boolean success) {
-            AppLogger.log(3, "CatalogueController", "SaveCatalogueTopicsTask " + success);
+            AppLogger.log(Log.DEBUG, "CatalogueController", "SaveCatalogueTopicsTask " + success);
         }
     }
 
@@ -544,7 +545,7 @@ public class CatalogueController implements EventListener {
             return true;
 
         } else {
-            AppLogger.log(6, "CatalogueController", "eventNotify catalogueTopicsResponse null ");
+            AppLogger.log(Log.ERROR, "CatalogueController", "eventNotify catalogueTopicsResponse null ");
 
         }
         // This returns false when the body does not parse or has no product chapters. In that case
@@ -761,7 +762,7 @@ public class CatalogueController implements EventListener {
         String userName = UserSession.getInstance().getUserName();
         int completedBotCount = BotCompletionStore.getInstance().getCompletedBotCount(userName, -1);
 
-        AppLogger.log(3, "CatalogueController", "Completed bots count " + completedBotCount);
+        AppLogger.log(Log.DEBUG, "CatalogueController", "Completed bots count " + completedBotCount);
 
 
         // This is true at 4, 8, 12 and so on completed bots. Zero is excluded even though 0 % 4 is

@@ -1,5 +1,7 @@
 package com.dordavia.sling.controller;
 
+import android.util.Log;
+
 import com.framework.core.events.EventManager;
 import com.framework.core.events.EventListener;
 import com.framework.core.logging.AppLogger;
@@ -53,7 +55,7 @@ public class ChapterController implements EventListener
         // chapters are available only after the 9150 response has been saved.
         if (chapters == null || chapters.isEmpty())
         {
-            AppLogger.log(6, "ChapterController", "getChapters UPDATE CHAPTERS  " + productId);
+            AppLogger.log(Log.ERROR, "ChapterController", "getChapters UPDATE CHAPTERS  " + productId);
             updateChapter(productId);
         }
         // Never returns null.
@@ -66,7 +68,7 @@ public class ChapterController implements EventListener
      */
     public void updateChapter(final int productId)
     {
-        AppLogger.log(6, "ChapterController", "updateChapter " + productId);
+        AppLogger.log(Log.ERROR, "ChapterController", "updateChapter " + productId);
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         String reqBody = JsonUtils.toJson(JsonUtils.toJsonObject("productId",
@@ -92,14 +94,14 @@ public class ChapterController implements EventListener
                         // Only HTTP 200 is parsed. Any other status reports 156.
                         if (serviceResult.getStatusCode() == HttpsURLConnection.HTTP_OK)
                         {
-                            AppLogger.log(6, "ChapterController", "eventNotify Chapters Received");
+                            AppLogger.log(Log.ERROR, "ChapterController", "eventNotify Chapters Received");
                             ProductChapter productChapter = (ProductChapter) WebServiceRequest.fromJson(ProductChapter.class,(String)serviceResult.getBody());
                             if (productChapter != null && productChapter.getChapters() != null)
                             {
                                 List<TrendCategory> trendCategories = productChapter.getChapters();
                                 if (trendCategories != null)
                                 {
-                                    AppLogger.log(6, "ChapterController", "eventNotify Chapters size " + trendCategories.size());
+                                    AppLogger.log(Log.ERROR, "ChapterController", "eventNotify Chapters size " + trendCategories.size());
                                     // Total trends across all chapters: chapters with 3, 0 and 5
                                     // trends give 8. Chapters with null or empty trends are still
                                     // saved and add 0.
@@ -126,31 +128,31 @@ public class ChapterController implements EventListener
                                 else {
                                     ServiceInvoker.invokeService(8,
                                             156, null);
-                                    AppLogger.log(6, "ChapterController", "eventNotify Chapters null ");
+                                    AppLogger.log(Log.ERROR, "ChapterController", "eventNotify Chapters null ");
                                 }
                             }
                             else {
                                 ServiceInvoker.invokeService(8,
                                         156, null);
-                                AppLogger.log(6, "ChapterController", "eventNotify productChapter null ");
+                                AppLogger.log(Log.ERROR, "ChapterController", "eventNotify productChapter null ");
                             }
 
 
                         }
                         else
                         {
-                            AppLogger.log(6, "ChapterController", "eventNotify Failed to get Chapters ");
+                            AppLogger.log(Log.ERROR, "ChapterController", "eventNotify Failed to get Chapters ");
                             ServiceInvoker.invokeService(8,
                                     156, null);
                         }
                         break;
                     case 1:
-                        AppLogger.log(6, "ChapterController", "eventNotify Failed to get Chapters ");
+                        AppLogger.log(Log.ERROR, "ChapterController", "eventNotify Failed to get Chapters ");
                         ServiceInvoker.invokeService(8,
                                 156, null);
                         break;
                     default:
-                        AppLogger.log(6, "ChapterController", "eventNotify Failed to get Chapters ");
+                        AppLogger.log(Log.ERROR, "ChapterController", "eventNotify Failed to get Chapters ");
                         ServiceInvoker.invokeService(8,
                                 156, null);
                         break;

@@ -46,7 +46,7 @@ public class FirebaseRemoteConfigController
         }
         catch(Exception e)
         {
-            AppLogger.log(6, "FirebaseRemoteConfigController init failed "+e.getMessage());
+            AppLogger.log(Log.ERROR, "FirebaseRemoteConfigController init failed "+e.getMessage());
         }
     }
 
@@ -55,7 +55,7 @@ public class FirebaseRemoteConfigController
     {
         if(remoteConfig == null)
         {
-            AppLogger.log(6, "FirebaseRemoteConfigController","fetchRemoteConfigs remoteConfig null");
+            AppLogger.log(Log.ERROR, "FirebaseRemoteConfigController","fetchRemoteConfigs remoteConfig null");
             return;
         }
         // 43200 s is 12 × 3600. A fetch inside that window may be answered from cache.
@@ -80,7 +80,7 @@ public class FirebaseRemoteConfigController
             @Override
             public void onCanceled()
             {
-                AppLogger.log(6, "FirebaseRemoteConfigController","fetchRemoteConfigs cancelled");
+                AppLogger.log(Log.ERROR, "FirebaseRemoteConfigController","fetchRemoteConfigs cancelled");
 
             }
         });

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -167,7 +168,7 @@ public class GcmController implements Handler.Callback, EventListener
         String jsonData = JsonUtils.toJson(JsonUtils.toJsonObject(optionals, optionalValues));
         String payload = jsonData;
 
-        AppLogger.log(3, "GcmController", "sendRegistrationToServer : adding/updating token to server : "
+        AppLogger.log(Log.DEBUG, "GcmController", "sendRegistrationToServer : adding/updating token to server : "
             + payload);
 
         // Request code 9116 must match the case in eventNotify, or the outcome is never recorded
@@ -178,7 +179,7 @@ public class GcmController implements Handler.Callback, EventListener
     }
     else
     {
-      AppLogger.log(4, "GcmController", "sendRegistrationToServer : current token empty");
+      AppLogger.log(Log.INFO, "GcmController", "sendRegistrationToServer : current token empty");
     }
   }
 
@@ -219,13 +220,13 @@ public class GcmController implements Handler.Callback, EventListener
             }
             else
             {
-              AppLogger.log(3, "GcmController", "GCM Token not sent to Utter server ! ");
+              AppLogger.log(Log.DEBUG, "GcmController", "GCM Token not sent to Utter server ! ");
               SettingsManager.getInstance().putBoolean("SENT_GCM_TOKEN_TO_SERVER", false);
               scheduleTokenRetry();
             }
             break;
           case 1:
-            AppLogger.log(3, "GcmController", "GCM Token not sent to Utter server ! ");
+            AppLogger.log(Log.DEBUG, "GcmController", "GCM Token not sent to Utter server ! ");
             SettingsManager.getInstance().putBoolean("SENT_GCM_TOKEN_TO_SERVER", false);
             scheduleTokenRetry();
             break;
@@ -253,7 +254,7 @@ public class GcmController implements Handler.Callback, EventListener
                                              && !SettingsManager.getInstance().getBoolean(
                                                  "SENT_GCM_TOKEN_TO_SERVER", false))
                                          {
-                                           AppLogger.log(3, "GcmController",
+                                           AppLogger.log(Log.DEBUG, "GcmController",
                                                "Retrying sending GCM token to server ");
 
                                            sendRegistrationToServer(false);
@@ -284,7 +285,7 @@ public class GcmController implements Handler.Callback, EventListener
 
     if (notification.getNotificationType() == null)
     {
-      AppLogger.log(3, "GcmController",
+      AppLogger.log(Log.DEBUG, "GcmController",
           "Notification enum type = null. Unknown/Unimplemented GCM notification received");
       return;
     }
@@ -293,7 +294,7 @@ public class GcmController implements Handler.Callback, EventListener
     if (handler == null)
     {
       initHandler();
-      AppLogger.log(6, "GcmController", "GCM notification Event Handler found null, resetting !");
+      AppLogger.log(Log.ERROR, "GcmController", "GCM notification Event Handler found null, resetting !");
     }
 
     // Dispatch and handleMessage are tied only through the declaration order of
@@ -324,7 +325,7 @@ public class GcmController implements Handler.Callback, EventListener
   {
     if (msg.what >= SlingGCMNotificationType.values().length)
     {
-      AppLogger.log(3, "GcmController", "Unimplemented GCM notification received with id " + msg.what);
+      AppLogger.log(Log.DEBUG, "GcmController", "Unimplemented GCM notification received with id " + msg.what);
       return false;
     }
 
@@ -332,7 +333,7 @@ public class GcmController implements Handler.Callback, EventListener
     SlingGCMNotification notification = (SlingGCMNotification) msg.obj;
 
     // notification cannot be null here, because dispatchNotification drops null before posting.
-    AppLogger.log(3, "GcmController", "Utter GCM notification received of type : "
+    AppLogger.log(Log.DEBUG, "GcmController", "Utter GCM notification received of type : "
         + notification.getNotificationType().toString() + " | payload : " + notification.toString());
 
     switch (type)
@@ -448,14 +449,14 @@ public class GcmController implements Handler.Callback, EventListener
         // dot stays whole, and a leading dot yields "".
         String fileShortName = filename.split("\\.")[0];
 
-        AppLogger.log(4, "GcmController", "File re-download GCM received for file : " + fileShortName);
+        AppLogger.log(Log.INFO, "GcmController", "File re-download GCM received for file : " + fileShortName);
 
         BotScriptManager.getInstance().setScriptReDownloadRequired(fileShortName, true);
         break;
       case RE_DOWNLOAD_BOT_ZIP:
         String trendId = notification.getPayload().getValue();
 
-        AppLogger.log(4, "GcmController", "Zip re-download GCM received for file : " + trendId);
+        AppLogger.log(Log.INFO, "GcmController", "Zip re-download GCM received for file : " + trendId);
 
         DownloadFile downloadFile = new DownloadFile(-1, trendId, 0);
         DownloadFileManager.getInstance().setPaused(downloadFile, true);
@@ -480,7 +481,7 @@ public class GcmController implements Handler.Callback, EventListener
           SubscriptionController.getInstance().fetchPlansOnce();
           PaymentController.getInstance().fetchPaymentHistory();
 
-          AppLogger.log(4, "GcmController", "Synced the user subscription data");
+          AppLogger.log(Log.INFO, "GcmController", "Synced the user subscription data");
         }
 
         break;
@@ -498,7 +499,7 @@ public class GcmController implements Handler.Callback, EventListener
         }
         break;
       case LOGOUT_USER:
-        AppLogger.log(4, "GcmController", "User Block GCM Received");
+        AppLogger.log(Log.INFO, "GcmController", "User Block GCM Received");
 
         // Only sets IS_USER_BLOCKED, and only while logged in. This method performs no logout
         // itself.
@@ -563,7 +564,7 @@ public class GcmController implements Handler.Callback, EventListener
       switch (state)
       {
         case COMPLETED:
-          AppLogger.log(4, "S3ProfilePictureDownloadListener: Profile Picture Downloaded. username = " + user.getId());
+          AppLogger.log(Log.INFO, "S3ProfilePictureDownloadListener: Profile Picture Downloaded. username = " + user.getId());
 
           // write the file bytes from tmpProfile to userProfile
           try
@@ -579,7 +580,7 @@ public class GcmController implements Handler.Callback, EventListener
           }
           catch (IOException e)
           {
-            AppLogger.log(6, "GcmController", "Error in renaming the temp profile pic file : " + e.getMessage());
+            AppLogger.log(Log.ERROR, "GcmController", "Error in renaming the temp profile pic file : " + e.getMessage());
             S3FileTransferHelper.getInstance().getTransferObservers().remove(id);
             user = null;
             cancelTransfer(id);
@@ -604,12 +605,12 @@ public class GcmController implements Handler.Callback, EventListener
         case FAILED:
           user = null;
           cancelTransfer(id);
-          AppLogger.log(4, "GcmController", "S3ProfilePictureDownloadListener: Profile Picture Download Failed.");
+          AppLogger.log(Log.INFO, "GcmController", "S3ProfilePictureDownloadListener: Profile Picture Download Failed.");
           break;
         case CANCELED:
           user = null;
           cancelTransfer(id);
-          AppLogger.log(4, "GcmController", "S3ProfilePictureDownloadListener: Profile Picture Download Cancelled.");
+          AppLogger.log(Log.INFO, "GcmController", "S3ProfilePictureDownloadListener: Profile Picture Download Cancelled.");
           break;
         default:
           break;
@@ -627,7 +628,7 @@ public class GcmController implements Handler.Callback, EventListener
     {
       user = null;
       cancelTransfer(id);
-      AppLogger.log(3, "GcmController", "S3ProfilePictureDownloadListener:onError");
+      AppLogger.log(Log.DEBUG, "GcmController", "S3ProfilePictureDownloadListener:onError");
     }
   }
 
@@ -645,7 +646,7 @@ public class GcmController implements Handler.Callback, EventListener
     }
 
     SettingsManager.getInstance().putBoolean("GCM_REGISTERED", true);
-    AppLogger.log(3, "GcmController", "FCM Registration Token: " + token);
+    AppLogger.log(Log.DEBUG, "GcmController", "FCM Registration Token: " + token);
 
     // resend the information to server if already sent to server and user id active
     if (SettingsManager.getInstance().getBoolean("SENT_GCM_TOKEN_TO_SERVER", false)
@@ -679,14 +680,14 @@ public class GcmController implements Handler.Callback, EventListener
             @Override
             public void onComplete(Task<Void> task)
             {
-              AppLogger.log(3, "GcmController", buildTopicLogMessage("Global", topic, true, task.isSuccessful()));
+              AppLogger.log(Log.DEBUG, "GcmController", buildTopicLogMessage("Global", topic, true, task.isSuccessful()));
             }
           }).addOnFailureListener(new OnFailureListener()
           {
             @Override
             public void onFailure(Exception e)
             {
-              AppLogger.log(6, "GcmController", buildTopicErrorMessage("Global", topic, e.getMessage(), true));
+              AppLogger.log(Log.ERROR, "GcmController", buildTopicErrorMessage("Global", topic, e.getMessage(), true));
             }
           });
     }
@@ -702,14 +703,14 @@ public class GcmController implements Handler.Callback, EventListener
             @Override
             public void onComplete(Task<Void> task)
             {
-              AppLogger.log(3, "GcmController", buildTopicLogMessage("Open", topic, true, task.isSuccessful()));
+              AppLogger.log(Log.DEBUG, "GcmController", buildTopicLogMessage("Open", topic, true, task.isSuccessful()));
             }
           }).addOnFailureListener(new OnFailureListener()
           {
             @Override
             public void onFailure(Exception e)
             {
-              AppLogger.log(6, "GcmController", buildTopicErrorMessage("Open", topic, e.getMessage(), true));
+              AppLogger.log(Log.ERROR, "GcmController", buildTopicErrorMessage("Open", topic, e.getMessage(), true));
             }
           });
     }
@@ -725,14 +726,14 @@ public class GcmController implements Handler.Callback, EventListener
             @Override
             public void onComplete(Task<Void> task)
             {
-              AppLogger.log(3, "GcmController", buildTopicLogMessage("Open", topic, false, task.isSuccessful()));
+              AppLogger.log(Log.DEBUG, "GcmController", buildTopicLogMessage("Open", topic, false, task.isSuccessful()));
             }
           }).addOnFailureListener(new OnFailureListener()
           {
             @Override
             public void onFailure(Exception e)
             {
-              AppLogger.log(6, "GcmController", buildTopicErrorMessage("Open", topic, e.getMessage(), false));
+              AppLogger.log(Log.ERROR, "GcmController", buildTopicErrorMessage("Open", topic, e.getMessage(), false));
             }
           });
     }
@@ -748,14 +749,14 @@ public class GcmController implements Handler.Callback, EventListener
             @Override
             public void onComplete(Task<Void> task)
             {
-              AppLogger.log(3, "GcmController", buildTopicLogMessage("Closed", topic, true, task.isSuccessful()));
+              AppLogger.log(Log.DEBUG, "GcmController", buildTopicLogMessage("Closed", topic, true, task.isSuccessful()));
             }
           }).addOnFailureListener(new OnFailureListener()
           {
             @Override
             public void onFailure(Exception e)
             {
-              AppLogger.log(6, "GcmController", buildTopicErrorMessage("Closed", topic, e.getMessage(), true));
+              AppLogger.log(Log.ERROR, "GcmController", buildTopicErrorMessage("Closed", topic, e.getMessage(), true));
             }
           });
     }
@@ -771,14 +772,14 @@ public class GcmController implements Handler.Callback, EventListener
             @Override
             public void onComplete(Task<Void> task)
             {
-              AppLogger.log(3, "GcmController", buildTopicLogMessage("Closed", topic, false, task.isSuccessful()));
+              AppLogger.log(Log.DEBUG, "GcmController", buildTopicLogMessage("Closed", topic, false, task.isSuccessful()));
             }
           }).addOnFailureListener(new OnFailureListener()
           {
             @Override
             public void onFailure(Exception e)
             {
-              AppLogger.log(6, "GcmController", buildTopicErrorMessage("Closed", topic, e.getMessage(), false));
+              AppLogger.log(Log.ERROR, "GcmController", buildTopicErrorMessage("Closed", topic, e.getMessage(), false));
             }
           });
     }
@@ -802,14 +803,14 @@ public class GcmController implements Handler.Callback, EventListener
                 @Override
                 public void onComplete(Task<Void> task)
                 {
-                  AppLogger.log(3, "GcmController", buildTopicLogMessage("Expert", topic, true, task.isSuccessful()));
+                  AppLogger.log(Log.DEBUG, "GcmController", buildTopicLogMessage("Expert", topic, true, task.isSuccessful()));
                 }
               }).addOnFailureListener(new OnFailureListener()
               {
                 @Override
                 public void onFailure(Exception e)
                 {
-                  AppLogger.log(6, "GcmController", buildTopicErrorMessage("Expert", topic, e.getMessage(), true));
+                  AppLogger.log(Log.ERROR, "GcmController", buildTopicErrorMessage("Expert", topic, e.getMessage(), true));
                 }
               });
         }
@@ -832,7 +833,7 @@ public class GcmController implements Handler.Callback, EventListener
                 @Override
                 public void onComplete(Task<Void> task)
                 {
-                  AppLogger.log(3, "GcmController", buildTopicLogMessage("Expert", topic, false,
+                  AppLogger.log(Log.DEBUG, "GcmController", buildTopicLogMessage("Expert", topic, false,
                       task.isSuccessful()));
                 }
               }).addOnFailureListener(new OnFailureListener()
@@ -840,7 +841,7 @@ public class GcmController implements Handler.Callback, EventListener
                 @Override
                 public void onFailure(Exception e)
                 {
-                  AppLogger.log(6, "GcmController", buildTopicErrorMessage("Expert", topic, e.getMessage(),
+                  AppLogger.log(Log.ERROR, "GcmController", buildTopicErrorMessage("Expert", topic, e.getMessage(),
                       false));
                 }
               });
@@ -913,12 +914,12 @@ public class GcmController implements Handler.Callback, EventListener
 
     if (from != null && from.startsWith("/topics/"))
     {
-      AppLogger.log(3, "GcmController", "GCM Topic message received : " + body
+      AppLogger.log(Log.DEBUG, "GcmController", "GCM Topic message received : " + body
           + " , received from topic : " + from);
     }
     else
     {
-      AppLogger.log(3, "GcmController", "GCM message received: " + body + " , received from  : "
+      AppLogger.log(Log.DEBUG, "GcmController", "GCM message received: " + body + " , received from  : "
           + from);
     }
 

@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.text.format.DateUtils;
 import android.util.ArrayMap;
 import android.util.Base64;
+import android.util.Log;
 
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -486,7 +487,7 @@ public class LiveChatController implements EventListener {
 	private void onTransferStarted(TransferRecord transferRecord, boolean isUpload) {
 		// Downloads only log here. Only uploads move the media status to 2 and notify.
 		String direction = isUpload ? "uploading" : "downloading";
-		AppLogger.log(4, TAG, "handleMediaTransferStarted " + direction + ":  messageId " + transferRecord.getMessageId() + " resource " + transferRecord.getFilePath());
+		AppLogger.log(Log.INFO, TAG, "handleMediaTransferStarted " + direction + ":  messageId " + transferRecord.getMessageId() + " resource " + transferRecord.getFilePath());
 
 		if (isUpload) {
 			LiveChatCommunicationController.getInstance().updateMediaStatus(transferRecord.isExpertChat(), transferRecord.getChatId(), transferRecord.getMessageId(), 2, null);
@@ -497,7 +498,7 @@ public class LiveChatController implements EventListener {
 	private void onUploadComplete(TransferRecord transferRecord) {
 		final File file = new File(transferRecord.getFilePath());
 		final String filename = file.getName();
-		AppLogger.log(4, TAG, "handleMediaUploadComplete:  messageId " + transferRecord.getMessageId() + " resource " + transferRecord.getFilePath());
+		AppLogger.log(Log.INFO, TAG, "handleMediaUploadComplete:  messageId " + transferRecord.getMessageId() + " resource " + transferRecord.getFilePath());
 
 		// Stores the uploaded file's name, taken from the S3 key, with the completed status.
 		LiveChatCommunicationController.getInstance().updateMediaStatus(transferRecord.isExpertChat(), transferRecord.getChatId(), transferRecord.getMessageId(), 3, filename);
@@ -505,13 +506,13 @@ public class LiveChatController implements EventListener {
 	}
 
 	private void onDownloadComplete(TransferRecord transferRecord) {
-		AppLogger.log(4, TAG, "handleMediaDownloadComplete:  messageId " + transferRecord.getMessageId() + " resource " + transferRecord.getFilePath());
+		AppLogger.log(Log.INFO, TAG, "handleMediaDownloadComplete:  messageId " + transferRecord.getMessageId() + " resource " + transferRecord.getFilePath());
 		ServiceInvoker.invokeService(8, 26, transferRecord.getRequestId());
 	}
 
 	private void onTransferFailed(TransferRecord transferRecord, boolean isUpload) {
 		String direction = isUpload ? "uploading" : "downloading";
-		AppLogger.log(4, TAG, "handleMediaTransferFailed " + direction + ":  messageId " + transferRecord.getMessageId() + " resource " + transferRecord.getFilePath());
+		AppLogger.log(Log.INFO, TAG, "handleMediaTransferFailed " + direction + ":  messageId " + transferRecord.getMessageId() + " resource " + transferRecord.getFilePath());
 
 		// Only uploads reset the status to 1, which is what lets transferMedia retry them. Failed
 		// downloads change no status.

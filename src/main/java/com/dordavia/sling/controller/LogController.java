@@ -1,5 +1,7 @@
 package com.dordavia.sling.controller;
 
+import android.util.Log;
+
 import com.dordavia.sling.communication.S3FileTransferHelper;
 import com.dordavia.sling.database.UserSession;
 import com.dordavia.sling.util.StoragePaths;
@@ -36,12 +38,12 @@ public class LogController {
         try {
             days = Math.max(1, Integer.parseInt(payloadValue.trim()));
         } catch (Exception e) {
-            AppLogger.log(4, TAG, "Log pull without a day count, sending one day");
+            AppLogger.log(Log.INFO, TAG, "Log pull without a day count, sending one day");
         }
         String logFolder = S3FileTransferHelper.getInstance().getLogFolder();
         String userName = UserSession.getInstance().getUserName();
         if (StringUtils.isNullOrEmpty(logFolder) || StringUtils.isNullOrEmpty(userName)) {
-            AppLogger.log(6, TAG, "Log pull skipped: no log folder or user");
+            AppLogger.log(Log.ERROR, TAG, "Log pull skipped: no log folder or user");
             return;
         }
 
@@ -54,7 +56,7 @@ public class LogController {
             for (File file : files) {
                 int id = S3FileTransferHelper.getInstance().uploadFile(file.getPath(),
                         logFolder + userName + "/" + file.getName(), null, null);
-                AppLogger.log(4, TAG, "Log pull upload " + file.getName() + " : " + id);
+                AppLogger.log(Log.INFO, TAG, "Log pull upload " + file.getName() + " : " + id);
             }
         }
     }

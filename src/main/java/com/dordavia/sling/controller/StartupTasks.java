@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
@@ -80,7 +81,7 @@ public class StartupTasks {
         }
         extras.putString("title", title);
         intent.putExtras(extras);
-        AppLogger.log(4, "StartupTasks", "Showing push notification : " + title);
+        AppLogger.log(Log.INFO, "StartupTasks", "Showing push notification : " + title);
         notify(context, new Random().nextInt(8999) + 1000, title, notification.getBody(), null, intent);
     }
 

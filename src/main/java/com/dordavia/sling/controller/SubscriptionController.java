@@ -1,6 +1,7 @@
 package com.dordavia.sling.controller;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.framework.core.events.EventListener;
 import com.framework.core.events.EventManager;
@@ -80,13 +81,13 @@ public class SubscriptionController implements EventListener
         Catalogue catalogue = CatalogueController.getInstance().getFirstCatalogue();
         if(catalogue == null)
         {
-            AppLogger.log(3, "SubscriptionController", "Cancelling getPlansAndSubscriptions since catalogue null");
+            AppLogger.log(Log.DEBUG, "SubscriptionController", "Cancelling getPlansAndSubscriptions since catalogue null");
             return;
         }
 
         if(StringUtils.isNullOrEmpty(userName))
         {
-            AppLogger.log(3, "SubscriptionController", "Cancelling getPlansAndSubscriptions since user not set");
+            AppLogger.log(Log.DEBUG, "SubscriptionController", "Cancelling getPlansAndSubscriptions since user not set");
             return;
         }
 
@@ -148,7 +149,7 @@ public class SubscriptionController implements EventListener
     {
         String postBody = JsonUtils.toJson(request);
         // The whole purchase request body is written to the log before sending.
-        AppLogger.log(4, "SubscriptionController", "Payment Request : " + postBody);
+        AppLogger.log(Log.INFO, "SubscriptionController", "Payment Request : " + postBody);
         final HashMap<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/json");
         if (enqueue)
@@ -275,7 +276,7 @@ public class SubscriptionController implements EventListener
                     case 0:
                         if(webServiceResult.getStatusCode() == HttpURLConnection.HTTP_OK)
                         {
-                            AppLogger.log(4, "SubscriptionController", "Plans Received");
+                            AppLogger.log(Log.INFO, "SubscriptionController", "Plans Received");
                             // A body that does not parse to a ResPlanSubscriptions gets the same
                             // 109 notification as a non-200 status or a type-1 result.
                             ResPlanSubscriptions mResPlanSubscriptions = JsonUtils.fromJson(webServiceResult.getBody().toString(), ResPlanSubscriptions.class);
@@ -289,19 +290,19 @@ public class SubscriptionController implements EventListener
                             }
                             else
                             {
-                                AppLogger.log(4, "SubscriptionController", "Get Plans Empty or JSON Error");
+                                AppLogger.log(Log.INFO, "SubscriptionController", "Get Plans Empty or JSON Error");
                                 ServiceInvoker.invokeService(8, 109, null);
                             }
                         }
                         else
                         {
-                            AppLogger.log(4, "SubscriptionController", "Failed to get Plans ");
+                            AppLogger.log(Log.INFO, "SubscriptionController", "Failed to get Plans ");
                             ServiceInvoker.invokeService(8, 109, null);
                         }
                         break;
 
                     case 1:
-                        AppLogger.log(4, "SubscriptionController", "Failed to get Plans ");
+                        AppLogger.log(Log.INFO, "SubscriptionController", "Failed to get Plans ");
                         ServiceInvoker.invokeService(8, 109, null);
 
                     default:
@@ -318,12 +319,12 @@ public class SubscriptionController implements EventListener
                     case 0:
                         if(result.getStatusCode() != HttpURLConnection.HTTP_OK)
                         {
-                            AppLogger.log(4, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Failue with response code : " + result.getStatusCode());
+                            AppLogger.log(Log.INFO, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Failue with response code : " + result.getStatusCode());
                             ServiceInvoker.invokeService(8, 218, null);
                         }
                         else
                         {
-                            AppLogger.log(4, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Success");
+                            AppLogger.log(Log.INFO, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Success");
                             // Local subscription state is updated only after a 200 response. A
                             // non-200 status and a type-1 result both send 218.
                             ProductManager2.getInstance().updateSubscriptionState(false);
@@ -333,7 +334,7 @@ public class SubscriptionController implements EventListener
                         break;
 
                     case 1:
-                        AppLogger.log(4, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Failue");
+                        AppLogger.log(Log.INFO, "SubscriptionController", "POST_UNSUBSCRIBE_PLAN Failue");
                         ServiceInvoker.invokeService(8, 218, null);
                         mResultCode = 2;
                         break;
@@ -352,13 +353,13 @@ public class SubscriptionController implements EventListener
                     case 0:
                         if(result.getStatusCode() != HttpURLConnection.HTTP_OK)
                         {
-                            AppLogger.log(4, "SubscriptionController", "POST_IN_APP_PURCHASE ERROR");
+                            AppLogger.log(Log.INFO, "SubscriptionController", "POST_IN_APP_PURCHASE ERROR");
                             ServiceInvoker.invokeService(18, 228, null);
                         }
                         else
                         {
                             PurchaseRequest purchaseRequest = JsonUtils.fromJson(result.getBody().toString(), PurchaseRequest.class);
-                            AppLogger.log(3, "SubscriptionController", "POST_IN_APP_PURCHASE success for user : " + purchaseRequest.getUserName());
+                            AppLogger.log(Log.DEBUG, "SubscriptionController", "POST_IN_APP_PURCHASE success for user : " + purchaseRequest.getUserName());
                             // The payment status is compared by enum ordinal, so reordering
                             // PaymentController.PaymentStatus changes how stored or received
                             // values are read.
@@ -389,7 +390,7 @@ public class SubscriptionController implements EventListener
                         break;
 
                     case 1:
-                        AppLogger.log(4, "SubscriptionController", "POST_IN_APP_PURCHASE ERROR");
+                        AppLogger.log(Log.INFO, "SubscriptionController", "POST_IN_APP_PURCHASE ERROR");
                         ServiceInvoker.invokeService(18, 228, null);
                         mResultCode = 2;
                         break;

@@ -74,7 +74,7 @@ private static final TranslationController instance = new TranslationController(
 			params.put("q", word);
             CommunicationController.getInstance().requestTranslation(params);
 		} else {
-			AppLogger.log(4, "TranslationController", "WORD_TO_FIND : Word not found");
+			AppLogger.log(Log.INFO, "TranslationController", "WORD_TO_FIND : Word not found");
 			// Word not found
 			ServiceInvoker.invokeService(11, 55, apiDictionary);
 			// Leaves channel 11 so this controller receives no translation events when no lookup

@@ -1,6 +1,7 @@
 package com.dordavia.sling.model;
 
 import android.util.Base64;
+import android.util.Log;
 
 import com.framework.core.logging.AppLogger;
 import com.dordavia.sling.util.JsonUtils;
@@ -104,7 +105,7 @@ public class ChatConversation {
 			jsonObj.put("mediaResourcePath", mediaResourcePath);
 			return jsonObj.toString();
 		} catch (Exception e) {
-			AppLogger.log(6, TAG, "Exception in toJsonString : " + e.getMessage());
+			AppLogger.log(Log.ERROR, TAG, "Exception in toJsonString : " + e.getMessage());
 		}
 		return null;
 	}
@@ -133,7 +134,7 @@ public class ChatConversation {
 			conversation.mediaResourcePath = jsonObj.optString("mediaResourcePath");
 			return conversation;
 		} catch (Exception e) {
-			AppLogger.log(6, TAG, "Exception in fromJsonString : " + e.getMessage());
+			AppLogger.log(Log.ERROR, TAG, "Exception in fromJsonString : " + e.getMessage());
 		}
 		return null;
 	}
@@ -327,7 +328,7 @@ public class ChatConversation {
 		}catch (JsonSyntaxException e){
 			// Only JSON syntax errors are caught. A value whose type does not match the action
 			// throws ClassCastException to the caller.
-			AppLogger.log(6, getClass().getSimpleName(), "setUpdateAction(): Exception: " + e.getMessage());
+			AppLogger.log(Log.ERROR, getClass().getSimpleName(), "setUpdateAction(): Exception: " + e.getMessage());
 		}
 	}
 

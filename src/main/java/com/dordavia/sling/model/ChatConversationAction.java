@@ -1,5 +1,7 @@
 package com.dordavia.sling.model;
 
+import android.util.Log;
+
 import com.framework.core.logging.AppLogger;
 
 import org.json.JSONObject;
@@ -145,7 +147,7 @@ public class ChatConversationAction {
 			jsonObj.put("toId", this.toId);
 			return jsonObj.toString();
 		} catch (Exception e) {
-			AppLogger.log(6, TAG, "Exception in toJsonString : " + e.getMessage());
+			AppLogger.log(Log.ERROR, TAG, "Exception in toJsonString : " + e.getMessage());
 		}
 		return null;
 	}
@@ -170,7 +172,7 @@ public class ChatConversationAction {
 			action.toId = jsonObj.optString("toId");
 			return action;
 		} catch (Exception e) {
-			AppLogger.log(6, TAG, "Exception in fromJsonString : " + e.getMessage());
+			AppLogger.log(Log.ERROR, TAG, "Exception in fromJsonString : " + e.getMessage());
 		}
 		return null;
 	}

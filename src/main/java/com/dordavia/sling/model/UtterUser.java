@@ -1,5 +1,7 @@
 package com.dordavia.sling.model;
 
+import android.util.Log;
+
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.framework.core.logging.AppLogger;
@@ -183,7 +185,7 @@ public class UtterUser {
 	 * picture download: after one minute if the bucket is not known yet, immediately otherwise.
 	 */
 	public void setProfileData(UserProfile profile) {
-		AppLogger.log(4, TAG, "setProfileData");
+		AppLogger.log(Log.INFO, TAG, "setProfileData");
 		mFullName = profile.getFullName();
 		mStatusMessage = profile.getStatusMessage();
 		mUserEmail = profile.getUserEmail();
@@ -197,7 +199,7 @@ public class UtterUser {
 		mCountryISOCode = profile.getCountryISOCode();
 		mDisplayName = profile.getDisplayName();
 		if (StringUtils.isNullOrEmpty(S3FileTransferHelper.getInstance().getBucket())) {
-			AppLogger.log(4, TAG, "Delayed Profile Picture Download  ");
+			AppLogger.log(Log.INFO, TAG, "Delayed Profile Picture Download  ");
 			handleProfilePicDownload(PROFILE_PIC_DOWNLOAD_TASKS_RETRY_DELAY_IN_MILLIS);
 		} else {
 			handleProfilePicDownload(0);
@@ -292,7 +294,7 @@ public class UtterUser {
 		public void onStateChanged(int id, TransferState state) {
 			switch (state) {
 				case COMPLETED:
-					AppLogger.log(4, "S3ProfilePictureDownloadListener: Profile Picture Downloaded.");
+					AppLogger.log(Log.INFO, "S3ProfilePictureDownloadListener: Profile Picture Downloaded.");
 					// Move the downloaded picture from the temp file to the profile photo path
 					try {
 						// The whole temp file is read into memory before being written to the
@@ -301,7 +303,7 @@ public class UtterUser {
 						FileUtils.writeBytes(mProfilePhotoPath, bytes, false);
 						FileUtils.deleteFile(getProfilePicTempPath());
 					} catch (IOException e) {
-						AppLogger.log(6, TAG, "Error in renaming the temp profile pic file : " + e.getMessage());
+						AppLogger.log(Log.ERROR, TAG, "Error in renaming the temp profile pic file : " + e.getMessage());
 					}
 					// Set even when the copy above failed, so the runnable will not download again
 					// until the flag is cleared.
@@ -321,10 +323,10 @@ public class UtterUser {
 				// Cancel and failure are only logged. The flag stays false and the observer entry
 				// stays registered.
 				case CANCELED:
-					AppLogger.log(4, TAG, "S3ProfilePictureDownloadListener: Profile Picture Download Cancelled.");
+					AppLogger.log(Log.INFO, TAG, "S3ProfilePictureDownloadListener: Profile Picture Download Cancelled.");
 					break;
 				case FAILED:
-					AppLogger.log(4, TAG, "S3ProfilePictureDownloadListener: Profile Picture Download Failed.");
+					AppLogger.log(Log.INFO, TAG, "S3ProfilePictureDownloadListener: Profile Picture Download Failed.");
 					break;
 				default:
 					break;
@@ -338,7 +340,7 @@ public class UtterUser {
 
 		@Override
 		public void onError(int id, Exception ex) {
-			AppLogger.log(3, TAG, "S3ProfilePictureDownloadListener:onError");
+			AppLogger.log(Log.DEBUG, TAG, "S3ProfilePictureDownloadListener:onError");
 
 		}
 	}

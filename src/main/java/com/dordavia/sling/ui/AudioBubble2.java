@@ -3,6 +3,7 @@ package com.dordavia.sling.ui;
 import android.content.Context;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
+import android.util.Log;
 import android.view.View;
 
 import com.dordavia.sling.UtterApp;
@@ -80,7 +81,7 @@ public class AudioBubble2 extends ChatBubble implements View.OnClickListener {
                             .formatDuration(Long.parseLong(duration))
                             : elapsedTimeText;
                 } catch (Exception e) {
-                    AppLogger.log(6, "AudioBubble", "Exception in getting duration : "
+                    AppLogger.log(Log.ERROR, "AudioBubble", "Exception in getting duration : "
                             + e.getMessage());
                 } finally {
                     // Released in finally so the retriever is freed even when the source cannot be

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -859,7 +860,7 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
         int nextStage = 2;
         switch (eventId) {
             case 5:
-                AppLogger.log(3, "FrgCollectionAudio: eventNotify(): MEDIA_PLAY_STARTED");
+                AppLogger.log(Log.DEBUG, "FrgCollectionAudio: eventNotify(): MEDIA_PLAY_STARTED");
                 mediaActive = true;
                 // The recording preview has no list row, so only the playing flag is set. List
                 // playback starts progress polling instead.
@@ -870,13 +871,13 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
                 }
                 break;
             case 78:
-                AppLogger.log(3, "FrgCollectionAudio: eventNotify(): MEDIA_PLAY_PAUSED");
+                AppLogger.log(Log.DEBUG, "FrgCollectionAudio: eventNotify(): MEDIA_PLAY_PAUSED");
                 if (!recordingMode) {
                     stopProgressUpdates();
                 }
                 break;
             case 4:
-                AppLogger.log(3, "FrgCollectionAudio: eventNotify(): MEDIA_ERROR");
+                AppLogger.log(Log.DEBUG, "FrgCollectionAudio: eventNotify(): MEDIA_ERROR");
                 onMediaComplete();
                 // mediaActive must be cleared before resetPlaybackState. That method only stops
                 // progress polling and clears the playing row while no media is active.
@@ -889,7 +890,7 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
                 }
                 break;
             case 3:
-                AppLogger.log(3, "FrgCollectionAudio: eventNotify(): MEDIA_COMPLETE");
+                AppLogger.log(Log.DEBUG, "FrgCollectionAudio: eventNotify(): MEDIA_COMPLETE");
                 onMediaComplete();
                 mediaActive = false;
 
@@ -903,12 +904,12 @@ public class AudioCollectionFragment extends BaseFragment implements View.OnClic
                 }
                 break;
             case 104:
-                AppLogger.log(4, "FrgCollectionAudio", "eventNotify(): DOWNLOADED_COLLECTIONS");
+                AppLogger.log(Log.INFO, "FrgCollectionAudio", "eventNotify(): DOWNLOADED_COLLECTIONS");
                 int type = (int) data;
                 // Only the audio collection type triggers a reload here; other downloaded types
                 // are ignored.
                 if (type == 3) {
-                    AppLogger.log(4, "FrgCollectionAudio", "eventNotify(): DOWNLOADED_COLLECTIONS: COLLECTION_AUDIOS");
+                    AppLogger.log(Log.INFO, "FrgCollectionAudio", "eventNotify(): DOWNLOADED_COLLECTIONS: COLLECTION_AUDIOS");
                     host.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

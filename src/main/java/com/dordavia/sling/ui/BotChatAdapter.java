@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.Html;
+import android.util.Log;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -1485,7 +1486,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // highlight but hides the system text toolbar. Below 23, returning false from
             // onCreateActionMode cancels the action mode entirely.
             if (Build.VERSION.SDK_INT >= 23) {
-                AppLogger.log(3, "BotChatAdapter", "API LEVEL >= 23");
+                AppLogger.log(Log.DEBUG, "BotChatAdapter", "API LEVEL >= 23");
                 this.messageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -1509,7 +1510,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             } else {
-                AppLogger.log(3, "BotChatAdapter", "API LEVEL <= 23");
+                AppLogger.log(Log.DEBUG, "BotChatAdapter", "API LEVEL <= 23");
                 this.messageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
@@ -1847,12 +1848,12 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 String duration = retriever.extractMetadata(9);
                 this.elapsedTime.setText(TimeFormatter.formatDuration(Long.parseLong(duration == null ? "" : duration)));
             } catch (Exception e) {
-                AppLogger.log(6, "BotChatAdapter", "BUBBLE EXCEPTION : " + e.getMessage());
+                AppLogger.log(Log.ERROR, "BotChatAdapter", "BUBBLE EXCEPTION : " + e.getMessage());
             } finally {
                 try {
                     retriever.release();
                 } catch (Exception e) {
-                    AppLogger.log(6, "BotChatAdapter", "BUBBLE EXCEPTION : " + e.getMessage());
+                    AppLogger.log(Log.ERROR, "BotChatAdapter", "BUBBLE EXCEPTION : " + e.getMessage());
                 }
             }
         }
@@ -1959,7 +1960,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private void setupTextSelection(final View.OnLongClickListener longClickListener) {
             if (Build.VERSION.SDK_INT >= 23) {
-                AppLogger.log(3, "BotChatAdapter", "API LEVEL >= 23");
+                AppLogger.log(Log.DEBUG, "BotChatAdapter", "API LEVEL >= 23");
                 this.audioText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -1983,7 +1984,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             } else {
-                AppLogger.log(3, "BotChatAdapter", "API LEVEL <= 23");
+                AppLogger.log(Log.DEBUG, "BotChatAdapter", "API LEVEL <= 23");
                 this.audioText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
@@ -2217,7 +2218,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private void setupTextSelection(final View.OnLongClickListener longClickListener) {
             if (Build.VERSION.SDK_INT >= 23) {
-                AppLogger.log(3, "BotChatAdapter", "API LEVEL >= 23");
+                AppLogger.log(Log.DEBUG, "BotChatAdapter", "API LEVEL >= 23");
                 this.messageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -2241,7 +2242,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             } else {
-                AppLogger.log(3, "BotChatAdapter", "API LEVEL <= 23");
+                AppLogger.log(Log.DEBUG, "BotChatAdapter", "API LEVEL <= 23");
                 this.messageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
@@ -2438,7 +2439,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             } catch (Exception e) {
-                AppLogger.log(6, "BotChatAdapter", "GIF ERROR");
+                AppLogger.log(Log.ERROR, "BotChatAdapter", "GIF ERROR");
             }
         }
 
@@ -2529,7 +2530,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private void setupTextSelection(final View.OnLongClickListener longClickListener) {
             if (Build.VERSION.SDK_INT >= 23) {
-                AppLogger.log(3, "BotChatAdapter", "API LEVEL >= 23");
+                AppLogger.log(Log.DEBUG, "BotChatAdapter", "API LEVEL >= 23");
                 this.imageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -2553,7 +2554,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             } else {
-                AppLogger.log(3, "BotChatAdapter", "API LEVEL <= 23");
+                AppLogger.log(Log.DEBUG, "BotChatAdapter", "API LEVEL <= 23");
                 this.imageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
@@ -2773,7 +2774,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private void setupTextSelection(final View.OnLongClickListener longClickListener) {
             if (Build.VERSION.SDK_INT >= 23) {
-                AppLogger.log(3, "BotChatAdapter", "API LEVEL >= 23");
+                AppLogger.log(Log.DEBUG, "BotChatAdapter", "API LEVEL >= 23");
                 this.imageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -2797,7 +2798,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             } else {
-                AppLogger.log(3, "BotChatAdapter", "API LEVEL <= 23");
+                AppLogger.log(Log.DEBUG, "BotChatAdapter", "API LEVEL <= 23");
                 this.imageText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
@@ -2920,7 +2921,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-            AppLogger.log(6, "BotChatAdapter", fromUser + " fromUser");
+            AppLogger.log(Log.ERROR, "BotChatAdapter", fromUser + " fromUser");
             if (rating >= 1.0f) {
                 this.sendButton.setAlpha(1.0f);
                 this.sendButton.setEnabled(true);
@@ -3170,7 +3171,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private void setupTextSelection(final View.OnLongClickListener longClickListener) {
             if (Build.VERSION.SDK_INT >= 23) {
-                AppLogger.log(3, "BotChatAdapter", "API LEVEL >= 23");
+                AppLogger.log(Log.DEBUG, "BotChatAdapter", "API LEVEL >= 23");
                 this.videoText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -3194,7 +3195,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 });
             } else {
-                AppLogger.log(3, "BotChatAdapter", "API LEVEL <= 23");
+                AppLogger.log(Log.DEBUG, "BotChatAdapter", "API LEVEL <= 23");
                 this.videoText.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                     @Override
                     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -471,7 +472,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
             // progress returns early, skipping the dialog and the deep link.
             case 108:
                 resetRefresh();
-                AppLogger.log(6, "FrgCatalogue", "eventNotify: GET_PLAN_SUCCESS");
+                AppLogger.log(Log.ERROR, "FrgCatalogue", "eventNotify: GET_PLAN_SUCCESS");
                 if (migrating) {
                     dismissDialog(migrateDialog);
                     migrating = false;
@@ -495,7 +496,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
 
             case 109:
                 resetRefresh();
-                AppLogger.log(6, "FrgCatalogue", "eventNotify: GET_PLAN_FAILURE");
+                AppLogger.log(Log.ERROR, "FrgCatalogue", "eventNotify: GET_PLAN_FAILURE");
                 if (migrating) {
                     dismissDialog(migrateDialog);
                     showNewCatalogueDialog();
@@ -505,7 +506,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
                 return 2;
 
             case 155:
-                AppLogger.log(3, "FrgCatalogue", "Chapters CHAPTERS_UPDATED_SUCCESS");
+                AppLogger.log(Log.DEBUG, "FrgCatalogue", "Chapters CHAPTERS_UPDATED_SUCCESS");
                 if (chaptersDialog != null) {
                     dismissDialog(chaptersDialog);
                 }
@@ -518,7 +519,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
                 return 2;
 
             case 156:
-                AppLogger.log(3, "FrgCatalogue", "Chapters CHAPTERS_UPDATE_FAILURE");
+                AppLogger.log(Log.DEBUG, "FrgCatalogue", "Chapters CHAPTERS_UPDATE_FAILURE");
                 if (chaptersDialog != null) {
                     dismissDialog(chaptersDialog);
                 }
@@ -527,23 +528,23 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
             // Events 168 and 221 break out and return 3, the same value as unhandled events.
             case 168:
                 adapter.notifyDataSetChanged();
-                AppLogger.log(3, "FrgCatalogue", "catalogue unlock success");
+                AppLogger.log(Log.DEBUG, "FrgCatalogue", "catalogue unlock success");
                 break;
             case 153:
                 swipeRefresh.setRefreshing(false);
                 swipeRefresh.setEnabled(true);
-                AppLogger.log(4, "FrgCatalogue", "eventNotify CATALOGUES_UPDATED");
+                AppLogger.log(Log.INFO, "FrgCatalogue", "eventNotify CATALOGUES_UPDATED");
                 return 2;
             case 154:
                 swipeRefresh.setRefreshing(false);
                 swipeRefresh.setEnabled(true);
-                AppLogger.log(4, "FrgCatalogue", "eventNotify CATALOGUES_UPDATE_FAILURE");
+                AppLogger.log(Log.INFO, "FrgCatalogue", "eventNotify CATALOGUES_UPDATE_FAILURE");
                 return 2;
 
             // pendingChatStart is set after the call even when the topic opened at once. It is
             // cleared by event 155 or by onPause.
             case 208:
-                AppLogger.log(3, "FrgCatalogue", "Chapters START_FIRST_CHAT");
+                AppLogger.log(Log.DEBUG, "FrgCatalogue", "Chapters START_FIRST_CHAT");
                 startChatSession();
                 pendingChatStart = true;
                 return 1;
@@ -694,7 +695,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
         if (!catalogues.isEmpty()) {
             for (Catalogue catalogue : catalogues) {
                 if (catalogue.isBotsFetchListRequired()) {
-                    AppLogger.log(3, "FrgCatalogue", "Bots List handleIsBotsFetchingRequired " + catalogue.getCatalogueId());
+                    AppLogger.log(Log.DEBUG, "FrgCatalogue", "Bots List handleIsBotsFetchingRequired " + catalogue.getCatalogueId());
                     CatalogueController.getInstance().requestCatalogueTopics(catalogue.getCatalogueId());
                 }
             }

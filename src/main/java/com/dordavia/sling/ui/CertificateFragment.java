@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -184,7 +185,7 @@ public class CertificateFragment extends BaseFragment {
                 }
             }
             float score = rightCountSum / (float) (userReports.size());
-            AppLogger.log(3, "FrgCertificate", "getUserReport " + score + " " + userReports.size() + " " + rightCountSum + " " + trends.size());
+            AppLogger.log(Log.DEBUG, "FrgCertificate", "getUserReport " + score + " " + userReports.size() + " " + rightCountSum + " " + trends.size());
             if (score < 0) {
                 scoreView.setText(R.string.lbl_certificate_default_score);
             } else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
+import android.util.Log;
 import android.view.ActionMode;
 import android.view.Gravity;
 import android.view.Menu;
@@ -228,7 +229,7 @@ public abstract class ChatBubble {
      */
     private void setupTextSelection(TextView textView) {
         if (Build.VERSION.SDK_INT >= 23) {
-            AppLogger.log(3, "Bubble", "API LEVEL >= 23");
+            AppLogger.log(Log.DEBUG, "Bubble", "API LEVEL >= 23");
             // Keep the selection but show no action menu
             textView.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                 @Override
@@ -253,7 +254,7 @@ public abstract class ChatBubble {
                 }
             });
         } else {
-            AppLogger.log(3, "Bubble", "API LEVEL <= 23");
+            AppLogger.log(Log.DEBUG, "Bubble", "API LEVEL <= 23");
             textView.setCustomSelectionActionModeCallback(new ActionMode.Callback() {
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -294,13 +295,13 @@ public abstract class ChatBubble {
                         int startIndex = textView.getSelectionStart();
                         int endIndex = textView.getSelectionEnd();
 
-                        AppLogger.log(3, "Bubble", "onLongClick : startIndex : " + startIndex + " | endIndex : " + endIndex);
+                        AppLogger.log(Log.DEBUG, "Bubble", "onLongClick : startIndex : " + startIndex + " | endIndex : " + endIndex);
                         // With no selection both ends are -1, giving 0, so that case is ignored
                         // along with an empty range.
                         if (endIndex - startIndex <= 0) return;
                         String strSelected = textView.getText().toString().substring(startIndex, endIndex);
 
-                        AppLogger.log(3, "Bubble", "onLongClick : Word : " + strSelected);
+                        AppLogger.log(Log.DEBUG, "Bubble", "onLongClick : Word : " + strSelected);
 
                         // The selection is cut back to its first word. Example: start 10, end 17
                         // over "big dog", space at index 3, so end becomes 17 - (7 - 3) = 13 and

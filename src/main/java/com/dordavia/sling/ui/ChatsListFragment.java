@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -394,7 +395,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 				Session session = ChatConversationManager.getInstance().getSession(endingSessionId);
 				ChatController.getInstance().closeSession(session, true, false);
 			} else {
-				AppLogger.log(6, "FrgChats", "invalid endingSessionEnd");
+				AppLogger.log(Log.ERROR, "FrgChats", "invalid endingSessionEnd");
 			}
 			endingSessionId = -1L;
 		}
@@ -404,7 +405,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 	public int eventNotify(int i, Object obj) {
 		switch (i) {
 		case 72: // 'H'
-			AppLogger.log(3, "FrgChats",
+			AppLogger.log(Log.DEBUG, "FrgChats",
 					"eventNotify(): CHAT_SESSION_ENDED_SUCCESS_LOCALLY");
 			// Adapter changes are posted to the UI thread, as ListView requires.
 			getActivity().runOnUiThread(new Runnable() {
@@ -416,7 +417,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 			});
 			return 2;
 		case 103: // 'g'
-			AppLogger.log(3, "FrgChats",
+			AppLogger.log(Log.DEBUG, "FrgChats",
 					"eventNotify(): REFRESH_USER_PROFILE_PIC");
 			// Dropping the cache entry makes the next getView decode the photo again instead of
 			// showing the cached copy.

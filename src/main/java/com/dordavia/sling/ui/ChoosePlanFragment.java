@@ -1,6 +1,7 @@
 package com.dordavia.sling.ui;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,7 @@ public class ChoosePlanFragment extends BaseFragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle) {
-        AppLogger.log(3, "FrgChoosePlan", "onCreateView");
+        AppLogger.log(Log.DEBUG, "FrgChoosePlan", "onCreateView");
         view = layoutinflater.inflate(R.layout.frg_choose_plan, viewgroup, false);
         getActivity().setTitle(getString(R.string.title_add_live_sessions));
         arguments = getArguments();

@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.util.LruCache;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -599,12 +600,12 @@ public class CollectionImagesFragment extends BaseFragment implements
 		{
 			case 104:
 			{
-				AppLogger.log(4, "FrgCollectionImages", "eventNotify(): DOWNLOADED_COLLECTIONS");
+				AppLogger.log(Log.INFO, "FrgCollectionImages", "eventNotify(): DOWNLOADED_COLLECTIONS");
 				// Reload only when the event data is 1. The data is cast to Integer, so any other
 				// type throws here.
 				if(((Integer)(data)).intValue() == 1)
 				{
-					AppLogger.log(4, "FrgCollectionImages", "eventNotify(): DOWNLOADED_COLLECTIONS: COLLECTION_IMAGES");
+					AppLogger.log(Log.INFO, "FrgCollectionImages", "eventNotify(): DOWNLOADED_COLLECTIONS: COLLECTION_IMAGES");
 					parent.runOnUiThread(new Runnable() 
 					{
 						@Override
@@ -623,7 +624,7 @@ public class CollectionImagesFragment extends BaseFragment implements
 			// registered in onRefresh.
 			case 64:
 			{
-				AppLogger.log(4, "FrgCollectionImages", "eventNotify(): COLLECTION_IMAGE_REFRESHED");
+				AppLogger.log(Log.INFO, "FrgCollectionImages", "eventNotify(): COLLECTION_IMAGE_REFRESHED");
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 				public void run() 

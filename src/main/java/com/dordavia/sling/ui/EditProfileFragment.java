@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -723,7 +724,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                         // The dialog is dismissed only if it is showing. These errors can also
                         // arrive while no save is in progress.
                         if (progressDialog != null && progressDialog.isShowing()) {
-                            AppLogger.log(4, "FrgEditProfile", "Dismissing dialog");
+                            AppLogger.log(Log.INFO, "FrgEditProfile", "Dismissing dialog");
                             dismissDialog(progressDialog);
                         }
                         mobileNoLayout.setError(getString(R.string.error_mobile_no_already_exists));
@@ -738,7 +739,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
 
                     @Override
                     public void run() {
-                        AppLogger.log(4, "FrgEditProfile", "Setting error null");
+                        AppLogger.log(Log.INFO, "FrgEditProfile", "Setting error null");
                         mobileNoLayout.setError(null);
                     }
                 });
@@ -752,7 +753,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                     @Override
                     public void run() {
                         if (progressDialog != null && progressDialog.isShowing()) {
-                            AppLogger.log(4, "FrgEditProfile", "Dismissing dialog");
+                            AppLogger.log(Log.INFO, "FrgEditProfile", "Dismissing dialog");
                             dismissDialog(progressDialog);
                         }
                         userNameLayout.setError(getString(R.string.error_username_already_exists));
@@ -975,7 +976,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
             switch (state) {
                 case COMPLETED:
                     try {
-                        AppLogger.log(4, "S3ProfilePictureUploadListener: Profile Picture Uploaded.");
+                        AppLogger.log(Log.INFO, "S3ProfilePictureUploadListener: Profile Picture Uploaded.");
 
                         SettingsManager.getInstance().putBoolean("PROFILE_PICTURE_UPLOADED", true);
                         // The view is updated on every completion, even if the local copy below
@@ -999,7 +1000,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                             FileUtils.writeBytes(StoragePaths.getProfileDir() + File.separator + user.getId(), profilePhoto, false);
                             FileUtils.deleteFile(imagePath);
                         } catch (IOException e) {
-                            AppLogger.log(4, "S3ProfilePictureUploadListener: Moving from temp location to actual location failed.");
+                            AppLogger.log(Log.INFO, "S3ProfilePictureUploadListener: Moving from temp location to actual location failed.");
                         }
 
                         LoginController.getInstance().updateProfilePic(new UpdateUserProfilePic(UserSession.getInstance().getUserName(), 1));
@@ -1010,12 +1011,12 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
                     }
                     break;
                 case CANCELED:
-                    AppLogger.log(4, "S3ProfilePictureUploadListener: Profile Picture Upload Cancelled.");
+                    AppLogger.log(Log.INFO, "S3ProfilePictureUploadListener: Profile Picture Upload Cancelled.");
                     break;
 
                 case FAILED:
                     try {
-                        AppLogger.log(4, "S3ProfilePictureUploadListener: Profile Picture Upload Failed.");
+                        AppLogger.log(Log.INFO, "S3ProfilePictureUploadListener: Profile Picture Upload Failed.");
                         Toast.makeText(UtterApp.appContext, R.string.msg_profile_pic_update_failed, Toast.LENGTH_LONG).show();
 
                         SettingsManager.getInstance().putBoolean("PROFILE_PICTURE_UPLOADED", false);
@@ -1035,7 +1036,7 @@ public class EditProfileFragment extends BaseFragment implements View.OnClickLis
         @Override
         public void onError(int id, Exception ex) {
             // Errors do not change the UI. The upload is marked not done and a retry is scheduled.
-            AppLogger.log(3, "S3ProfilePictureUploadListener:onError");
+            AppLogger.log(Log.DEBUG, "S3ProfilePictureUploadListener:onError");
 
             SettingsManager.getInstance().putBoolean("PROFILE_PICTURE_UPLOADED", false);
             LoginController.getInstance().scheduleProfilePicRetry();

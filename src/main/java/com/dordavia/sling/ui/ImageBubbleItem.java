@@ -2,6 +2,7 @@ package com.dordavia.sling.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -46,7 +47,7 @@ public class ImageBubbleItem extends ChatBubble implements View.OnClickListener 
 
         String thumbnailPath = conversation.getMediaPath();
 
-        AppLogger.log(3, TAG, "render(): Thumbnail path: " + thumbnailPath);
+        AppLogger.log(Log.DEBUG, TAG, "render(): Thumbnail path: " + thumbnailPath);
 
         // Reset to grey first so a recycled view never keeps the previous conversation's image
         // when no thumbnail is found below.

@@ -8,6 +8,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -734,7 +735,7 @@ public class MobileVerificationCodeFragment extends BaseFragment
 	}
 
 	private void startOtpTimer() {
-		AppLogger.log(3, TAG, "initOTPTimer(): in init recording timer");
+		AppLogger.log(Log.DEBUG, TAG, "initOTPTimer(): in init recording timer");
 		// Cancelling first keeps only one timer running. The showTimerUi it triggers is then
 		// overridden by showResendUi below.
 		cancelOtpTimer();
@@ -742,16 +743,16 @@ public class MobileVerificationCodeFragment extends BaseFragment
 		otpTimer = new OtpCountDownTimer(60000L, 1000);
 		otpTimer.start();
 		showResendUi();
-		AppLogger.log(3, TAG, "initOTPTimer(): recording timer started");
+		AppLogger.log(Log.DEBUG, TAG, "initOTPTimer(): recording timer started");
 	}
 
 	private void cancelOtpTimer() {
-		AppLogger.log(3, TAG, "cancelOTPTimer(): in cancel recording timer");
+		AppLogger.log(Log.DEBUG, TAG, "cancelOTPTimer(): in cancel recording timer");
 		if (otpTimer != null) {
 			otpTimer.cancel();
 			otpTimer = null;
 			showTimerUi();
-			AppLogger.log(3, TAG, "cancelOTPTimer(): recording timer cancelled");
+			AppLogger.log(Log.DEBUG, TAG, "cancelOTPTimer(): recording timer cancelled");
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -478,7 +479,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
             // Adds the normalized right counts of this product's trends and divides by the number
             // of stored reports. For example, scores 8 and 7 over two stored reports give 7.5.
             float averageScore = scoreSum / userReports.size();
-            AppLogger.log(3, "FrgProduct",
+            AppLogger.log(Log.DEBUG, "FrgProduct",
                     "getUserReport " + averageScore + " " + userReports.size() + " " +
                             scoreSum + " " + trends.size());
             return String.format("%s", UiUtils.formatFloat(MathUtils.round(averageScore, 1)));
@@ -552,7 +553,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
         // stable only at 2 or fewer.
         long from = to - (config.getNwCheckIntervalInSec() * 1000);
         int count = DisconnectionRepository.getInstance().countDisconnections(from, to);
-        AppLogger.log(3, "FrgProduct","noOfDisconnections : "+count);
+        AppLogger.log(Log.DEBUG, "FrgProduct","noOfDisconnections : "+count);
         return (count < config.getNoOfAllowedDisconn());
     }
 
@@ -645,7 +646,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                         }
                     }
                 } else {
-                    AppLogger.log(6, "FrgProduct", "prepareTopicListData trendList empty " + chapter.getChapterId() + " prod id" + productViewModel.getId());
+                    AppLogger.log(Log.ERROR, "FrgProduct", "prepareTopicListData trendList empty " + chapter.getChapterId() + " prod id" + productViewModel.getId());
                 }
             }
 
@@ -690,18 +691,18 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
     public int eventNotify(int eventId, Object data) {
         switch (eventId) {
             case 108:
-                AppLogger.log(4, "FrgProduct", "eventNotify: GET_PLAN_SUCCESS");
+                AppLogger.log(Log.INFO, "FrgProduct", "eventNotify: GET_PLAN_SUCCESS");
                 reloadTopicList();
                 return 2;
             case 153:
-                AppLogger.log(3, "FrgProduct", "Catalogue updated successfully");
+                AppLogger.log(Log.DEBUG, "FrgProduct", "Catalogue updated successfully");
                 // Shows the loading dialog before asking for this product's chapters. Event 154,
                 // 155 or 156 later dismisses it.
                 showDialog(loadingDialog);
                 ChapterController.getInstance().updateChapter(productViewModel.getId());
                 return 2;
             case 154:
-                AppLogger.log(3, "FrgProduct", "Chapters update unsuccessful");
+                AppLogger.log(Log.DEBUG, "FrgProduct", "Chapters update unsuccessful");
                 dismissDialog(loadingDialog);
                 // A failed update must undo everything onRefresh did: stop the spinner, re-enable
                 // the swipe and clear refreshPending.
@@ -710,7 +711,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                 refreshPending = false;
                 return 2;
             case 155:
-                AppLogger.log(3, "FrgProduct", "Chapters updated successfully");
+                AppLogger.log(Log.DEBUG, "FrgProduct", "Chapters updated successfully");
                 // Posted to the main looper so the UI work runs after eventNotify has returned.
                 new Handler().post(new Runnable() {
                     @Override
@@ -766,7 +767,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                 return 1;
 
             case 156:
-                AppLogger.log(3, "FrgProduct", "Chapters update unsuccessful");
+                AppLogger.log(Log.DEBUG, "FrgProduct", "Chapters update unsuccessful");
                 dismissDialog(loadingDialog);
                 topicRefreshLayout.setRefreshing(false);
                 topicRefreshLayout.setEnabled(true);
@@ -778,7 +779,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                 // The event payload must be an Integer. A null or any other type throws here,
                 // before the reload below can run.
                 courseTopicCount = (int) data;
-                AppLogger.log(3, "FrgProduct", "GET_PRODUCT_TOPIC_REPORT_SUCCESS : " + courseTopicCount);
+                AppLogger.log(Log.DEBUG, "FrgProduct", "GET_PRODUCT_TOPIC_REPORT_SUCCESS : " + courseTopicCount);
 
                 // A count of zero with a list already built keeps the current list, so the rows
                 // are not rebuilt needlessly.
@@ -799,7 +800,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
 
                 return 2;
             case 33:
-                AppLogger.log(3, "FrgProduct", "CHAT_SESSION_DATA_FAILURE");
+                AppLogger.log(Log.DEBUG, "FrgProduct", "CHAT_SESSION_DATA_FAILURE");
                 // A failed search unlocks the dialog that tutorSearchRunnable locked, so the user
                 // can close it with OK.
                 lookingForTutorDialog.setCanceledOnTouchOutside(true);
@@ -814,7 +815,7 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                 break;
             case 31:
                 String error = (String) data;
-                AppLogger.log(3, "FrgProduct", "CHAT_SESSION_DATA_RECEIVED_ERROR");
+                AppLogger.log(Log.DEBUG, "FrgProduct", "CHAT_SESSION_DATA_RECEIVED_ERROR");
                 lookingForTutorDialog.setCanceledOnTouchOutside(true);
                 lookingForTutorDialog.setCancelable(true);
                 cancelButton.setEnabled(true);
@@ -829,14 +830,14 @@ public class ProductFragment extends BaseFragment implements DialogInterface.OnC
                 break;
             case 79:
                 lookingForTutorDialog.dismiss();
-                AppLogger.log(3, "FrgProduct", "CHAT_SESSION_ACCEPTED");
+                AppLogger.log(Log.DEBUG, "FrgProduct", "CHAT_SESSION_ACCEPTED");
                 AnalyticsHelper.getInstance().trackEvent(new AnalyticsEvent.AnalyticsEventBuilder("Home",
                         "CHAT_SESSION_REQUEST_STATUS_CHANGED",
                         getString(R.string.anl_chat_session_started)).
                         build());
                 break;
             case 32:
-                AppLogger.log(3, "FrgProduct", "CHAT_SESSION_DATA_SUCCESS");
+                AppLogger.log(Log.DEBUG, "FrgProduct", "CHAT_SESSION_DATA_SUCCESS");
                 break;
             case 114:
                 // This handler does its UI work through hostActivity on the UI thread. Without an

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,19 +93,19 @@ public class ReportAndRatingFragment extends BaseFragment implements View.OnClic
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        AppLogger.log(4, TAG, "onSaveInstanceState: sessionId = " + sessionId);
+        AppLogger.log(Log.INFO, TAG, "onSaveInstanceState: sessionId = " + sessionId);
         outState.putLong(SESSION_ID, sessionId);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        AppLogger.log(4, TAG, "onActivityCreated: savedInstanceState = " + (savedInstanceState == null ? "NULL" : "non NULL"));
+        AppLogger.log(Log.INFO, TAG, "onActivityCreated: savedInstanceState = " + (savedInstanceState == null ? "NULL" : "non NULL"));
         if (savedInstanceState != null) {
             // A saved id replaces the argument value. getLong without a default gives 0 if the key
             // is absent.
             sessionId = savedInstanceState.getLong(SESSION_ID);
-            AppLogger.log(4, TAG, "onActivityCreated: mSessionId = " + sessionId);
+            AppLogger.log(Log.INFO, TAG, "onActivityCreated: mSessionId = " + sessionId);
         }
     }
 

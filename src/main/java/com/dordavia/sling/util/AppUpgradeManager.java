@@ -1,6 +1,7 @@
 package com.dordavia.sling.util;
 
 import android.content.pm.PackageManager;
+import android.util.Log;
 
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.controller.AppConfigurationController;
@@ -28,7 +29,7 @@ public class AppUpgradeManager {
                     .getPackageInfo(UtterApp.appContext.getPackageName(), 0).versionCode;
             isUpgradeNecessary &= currentVersionCode < appUpgrade.getAppVersionCode();
         } catch (PackageManager.NameNotFoundException e) {
-            AppLogger.log(6, "CommunicationController", "isUpgradeMandatory : " + e.getMessage());
+            AppLogger.log(Log.ERROR, "CommunicationController", "isUpgradeMandatory : " + e.getMessage());
         }
         return isUpgradeNecessary;
     }

@@ -1,6 +1,7 @@
 package com.dordavia.sling.util;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.controller.LogManager;
@@ -139,7 +140,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler{
 
         boolean check = FileUtils.writeBytes(logDir + File.separator + logFileName, barf.getBytes(), true);
         if (!check) {
-            AppLogger.log(6, "CrashReporter", "Crash report writing to file failed ");
+            AppLogger.log(Log.ERROR, "CrashReporter", "Crash report writing to file failed ");
         }
     }
 
@@ -196,7 +197,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler{
             }
 
         } catch (Exception e) {
-            AppLogger.log(6, "CrashReporter", "checkError() " + e.getMessage());
+            AppLogger.log(Log.ERROR, "CrashReporter", "checkError() " + e.getMessage());
         }
     }
 

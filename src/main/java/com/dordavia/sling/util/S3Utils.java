@@ -1,6 +1,7 @@
 package com.dordavia.sling.util;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
@@ -83,11 +84,11 @@ public class S3Utils {
         } catch (AmazonServiceException e) {
             // The call was transmitted successfully, but Amazon S3 couldn't process
             // it, so it returned an error response.
-            AppLogger.log(6, S3Utils.class.getSimpleName(), "delete failed for " + fileUrl + " . Error : " + e.getMessage());
+            AppLogger.log(Log.ERROR, S3Utils.class.getSimpleName(), "delete failed for " + fileUrl + " . Error : " + e.getMessage());
         } catch (AmazonClientException e) {
             // Amazon S3 couldn't be contacted for a response, or the client
             // couldn't parse the response from Amazon S3.
-            AppLogger.log(6, S3Utils.class.getSimpleName(), "delete failed for " + fileUrl + " . Error : " + e.getMessage());
+            AppLogger.log(Log.ERROR, S3Utils.class.getSimpleName(), "delete failed for " + fileUrl + " . Error : " + e.getMessage());
         }
 
         // Reached only after one of the failures above has been logged.

@@ -1,6 +1,7 @@
 package com.dordavia.sling.model.payment;
 
 import android.os.Bundle;
+import android.util.Log;
 
 import com.framework.core.logging.AppLogger;
 import com.framework.core.events.EventManager;
@@ -106,19 +107,19 @@ public class CarrierBillingHelper implements EventListener {
 
         switch (eventId) {
             case 212: {
-                AppLogger.log(3, TAG, "FIREBASE_PAYMENT_SUCCESS Success");
+                AppLogger.log(Log.DEBUG, TAG, "FIREBASE_PAYMENT_SUCCESS Success");
                 Bundle bundle = (Bundle) data;
                 mPaymentStatusListener.onTransactionSuccess(bundle);
                 break;
             }
             case 213: {
-                AppLogger.log(3, TAG, "FIREBASE_PAYMENT_FAILURE Success");
+                AppLogger.log(Log.DEBUG, TAG, "FIREBASE_PAYMENT_FAILURE Success");
                 Bundle bundle = (Bundle) data;
                 mPaymentStatusListener.onTransactionFailure(null, bundle);
                 break;
             }
             case 219: {
-                AppLogger.log(3, TAG, "FIREBASE_PAYMENT_ERROR Success");
+                AppLogger.log(Log.DEBUG, TAG, "FIREBASE_PAYMENT_ERROR Success");
                 mPaymentStatusListener.onTransactionError(null);
                 break;
             }

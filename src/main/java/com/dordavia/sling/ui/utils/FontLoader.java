@@ -2,6 +2,7 @@ package com.dordavia.sling.ui.utils;
 
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
+import android.util.Log;
 
 import com.framework.core.logging.AppLogger;
 
@@ -43,7 +44,7 @@ public class FontLoader {
                 typeface = Typeface.createFromAsset(assets, path);
                 typefaces.put(path, typeface);
             } catch (RuntimeException e) {
-                AppLogger.log(6, "FontLoader", "Could not load font " + path + " : " + e.getMessage());
+                AppLogger.log(Log.ERROR, "FontLoader", "Could not load font " + path + " : " + e.getMessage());
             }
         }
         return typeface;

@@ -1059,7 +1059,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                     youTubePlayer.pause();
                     youTubePlayer.loadVideo(chat.getsUrl(), 0);
                 } else {
-                    AppLogger.log(3, TAG3, "video failed empty sURL");
+                    AppLogger.log(Log.DEBUG, TAG3, "video failed empty sURL");
                 }
             }
         });
@@ -1172,7 +1172,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                 break;
             case R.id.ivRecPlay:
                 if (StringUtils.isNullOrEmpty(recordedAudioPath)) {
-                    AppLogger.log(3, TAG3, "recAudioFilePath null");
+                    AppLogger.log(Log.DEBUG, TAG3, "recAudioFilePath null");
                     return;
                 }
 
@@ -1337,7 +1337,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
             case 253:
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        AppLogger.log(4, TAG3, "LIVE_CHAT_SERVER_INITIALIZED");
+                        AppLogger.log(Log.INFO, TAG3, "LIVE_CHAT_SERVER_INITIALIZED");
                         final boolean created = ((Boolean) data).booleanValue();
                         dismissDialog(errorDialog);
                         if (created) {
@@ -1496,7 +1496,7 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
         @Override
         public void onError(YouTubePlayer youTubePlayer, PlayerConstants.PlayerError error) {
             super.onError(youTubePlayer, error);
-            AppLogger.log(3, TAG3, "video onError: " + error.name());
+            AppLogger.log(Log.DEBUG, TAG3, "video onError: " + error.name());
         }
 
         @Override
