@@ -26,6 +26,7 @@ import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
@@ -1785,7 +1786,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             ((ScrBotChatConversation) BotChatAdapter.this.context).onAudioPlayRequested(true);
             // Playback is refused with the recording message while isEnabled() is true.
             if (BotMediaManager.getInstance().isEnabled()) {
-                UiUtils.showResToast(R.string.msg_cannot_play_while_recording, 0);
+                UiUtils.showResToast(R.string.msg_cannot_play_while_recording, Toast.LENGTH_SHORT);
                 return;
             }
             BotMediaManager.getInstance().setCurrentIndex(position);
@@ -3061,7 +3062,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private void playVideo(String mediaURL, String caption) {
             if (BotMediaManager.getInstance().isEnabled()) {
-                UiUtils.showResToast(R.string.msg_cannot_play_while_recording, 0);
+                UiUtils.showResToast(R.string.msg_cannot_play_while_recording, Toast.LENGTH_SHORT);
                 return;
             }
             BotMediaManager.getInstance().setReady(true);
@@ -3085,7 +3086,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private void playYoutubeVideo(String mediaURL) {
             if (BotMediaManager.getInstance().isEnabled()) {
-                UiUtils.showResToast(R.string.msg_cannot_play_while_recording, 0);
+                UiUtils.showResToast(R.string.msg_cannot_play_while_recording, Toast.LENGTH_SHORT);
                 return;
             }
             BotMediaManager.getInstance().setReady(true);

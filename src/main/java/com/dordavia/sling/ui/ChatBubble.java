@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dordavia.sling.UtterApp;
 import com.dordavia.sling.controller.ChatController;
@@ -284,7 +285,7 @@ public abstract class ChatBubble {
             @Override
             public boolean onLongClick(View view) {
                 if (UtterApp.isDefaultUserType && ((ScrChatConversation)context).isFeedbackInProgress()) {
-                    UiUtils.showToast(UtterApp.appContext.getString(R.string.msg_no_correction_during_feedback), 0);
+                    UiUtils.showToast(UtterApp.appContext.getString(R.string.msg_no_correction_during_feedback), Toast.LENGTH_SHORT);
                     return true;
                 }
                 final TextView textView = (TextView) view;

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -423,7 +424,7 @@ public class ScrBotChatConversation extends BaseActivity implements ChatInputFra
                         break;
                     }
                     case 138:
-                        UiUtils.showResToast(R.string.msg_something_went_wrong, 0);
+                        UiUtils.showResToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
                         finish();
                         break;
                     case 142:
@@ -471,7 +472,7 @@ public class ScrBotChatConversation extends BaseActivity implements ChatInputFra
                         TranslationController.getInstance().lookupWord((String) ((ArrayList<Object>) data).get(0));
                         break;
                     case 55:
-                        UiUtils.showResToast(R.string.msg_not_available, 0);
+                        UiUtils.showResToast(R.string.msg_not_available, Toast.LENGTH_SHORT);
                         break;
                     case 54:
                         showDictionary((APIDictionary) data);

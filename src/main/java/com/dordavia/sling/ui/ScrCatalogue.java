@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.dordavia.sling.expert.R;
 import com.dordavia.sling.util.SettingsManager;
@@ -42,7 +43,7 @@ public class ScrCatalogue extends ConnectionEventsActivity {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, uri).setPackage(getPackageName()));
             } catch (ActivityNotFoundException e) {
-                UiUtils.showResToast(R.string.msg_something_went_wrong, 0);
+                UiUtils.showResToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
             }
         }
     }

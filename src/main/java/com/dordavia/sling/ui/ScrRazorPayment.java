@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.dordavia.sling.controller.CatalogueController;
 import com.dordavia.sling.controller.PaymentController;
@@ -82,7 +83,7 @@ public class ScrRazorPayment extends BaseActivity implements PaymentResultListen
         } catch (Exception e) {
             e.printStackTrace();
             AppLogger.log(Log.DEBUG, TAG2, e.getMessage());
-            UiUtils.showResToast(R.string.error_occurred, 0);
+            UiUtils.showResToast(R.string.error_occurred, Toast.LENGTH_SHORT);
             finish();
         }
     }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -109,7 +110,7 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
             swipeRefresh.setRefreshing(false);
             swipeRefresh.setEnabled(true);
             ((ScrLiveChats) FrgLiveChats.this.getActivity()).setupToolbar();
-            UiUtils.showResToast(R.string.msg_something_went_wrong, 0);
+            UiUtils.showResToast(R.string.msg_something_went_wrong, Toast.LENGTH_SHORT);
         }
 
         @Override
@@ -219,13 +220,13 @@ public class FrgLiveChats extends BaseFragment implements SwipeRefreshLayout.OnR
                         // Status 3 chats cannot be opened. Opening also requires a connection.
                         if (chat.getStatus() == 3) {
                             // chat is closed already
-                            UiUtils.showToast(FrgLiveChats.this.getString(R.string.msg_chat_already_closed), 0);
+                            UiUtils.showToast(FrgLiveChats.this.getString(R.string.msg_chat_already_closed), Toast.LENGTH_SHORT);
                         }
                         else if (NetworkUtils.isNetworkAvailable()) {
                             LiveChatController.getInstance().openChat(chat, FrgLiveChats.this.getActivity());
                             ScrLiveChats.isNavigatingAway = true; // mark conversation as moved
                         } else {
-                            UiUtils.showResToast(R.string.msg_not_connected_to_internet, 0);
+                            UiUtils.showResToast(R.string.msg_not_connected_to_internet, Toast.LENGTH_SHORT);
                         }
                     }
                 }
