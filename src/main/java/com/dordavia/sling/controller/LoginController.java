@@ -718,7 +718,7 @@ public class LoginController implements EventListener {
      * upper-cased to match the ISO keys. A false return means the IP lookup has been sent instead.
      */
     public boolean detectCountryFromSim(Context context) {
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager != null) {
             String simCountryIso = telephonyManager.getSimCountryIso();
             if (StringUtils.isNotBlank(simCountryIso)) {

@@ -253,7 +253,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // and onRatingChanged makes the send button visible. The button must be hidden after
             // this reset, not before it.
             ratingHolder.ratingBar.setRating(0.0f);
-            ratingHolder.sendButton.setVisibility(8);
+            ratingHolder.sendButton.setVisibility(View.GONE);
             // Re-attached on every bind because sending a rating detaches the listener.
             ratingHolder.ratingBar.setOnRatingBarChangeListener(ratingHolder);
             return;
@@ -365,9 +365,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // the visibility and click listener of another state.
                 switch (conversation.getMediaDownloadState()) {
                     case NOT_STARTED:
-                        imageHolder.retryButton.setVisibility(4);
-                        imageHolder.loadingText.setVisibility(0);
-                        imageHolder.imageThumbnail.setVisibility(0);
+                        imageHolder.retryButton.setVisibility(View.INVISIBLE);
+                        imageHolder.loadingText.setVisibility(View.VISIBLE);
+                        imageHolder.imageThumbnail.setVisibility(View.VISIBLE);
                         imageHolder.imageThumbnail.setImageDrawable(new ColorDrawable(this.context.getResources().getColor(R.color.grey_1)));
                         // No click listener while the file is absent, so a tap cannot open the
                         // preview on a missing path.
@@ -377,9 +377,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         downloadMedia(conversation.getMediaUrl(), botImgDir, imageLocalPath, StoragePaths.MediaType.IMAGE, position);
                         break;
                     case IN_PROGRESS:
-                        imageHolder.retryButton.setVisibility(4);
-                        imageHolder.loadingText.setVisibility(0);
-                        imageHolder.imageThumbnail.setVisibility(0);
+                        imageHolder.retryButton.setVisibility(View.INVISIBLE);
+                        imageHolder.loadingText.setVisibility(View.VISIBLE);
+                        imageHolder.imageThumbnail.setVisibility(View.VISIBLE);
                         imageHolder.imageThumbnail.setImageDrawable(new ColorDrawable(this.context.getResources().getColor(R.color.grey_1)));
                         imageHolder.imageThumbnail.setOnClickListener(null);
                         // Resumes with the transfer id stored for this media URL. resumeMedia
@@ -387,9 +387,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         resumeMedia(conversation.getMediaUrl(), botImgDir, imageLocalPath, StoragePaths.MediaType.IMAGE, position);
                         break;
                     case ERROR:
-                        imageHolder.loadingText.setVisibility(4);
-                        imageHolder.retryButton.setVisibility(0);
-                        imageHolder.imageThumbnail.setVisibility(0);
+                        imageHolder.loadingText.setVisibility(View.INVISIBLE);
+                        imageHolder.retryButton.setVisibility(View.VISIBLE);
+                        imageHolder.imageThumbnail.setVisibility(View.VISIBLE);
                         imageHolder.imageThumbnail.setImageDrawable(new ColorDrawable(this.context.getResources().getColor(R.color.grey_1)));
                         imageHolder.imageThumbnail.setOnClickListener(null);
                         // Retry restarts the download and moves the model to IN_PROGRESS. The next
@@ -405,9 +405,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         });
                         break;
                     case COMPLETED:
-                        imageHolder.retryButton.setVisibility(4);
-                        imageHolder.loadingText.setVisibility(4);
-                        imageHolder.imageThumbnail.setVisibility(0);
+                        imageHolder.retryButton.setVisibility(View.INVISIBLE);
+                        imageHolder.loadingText.setVisibility(View.INVISIBLE);
+                        imageHolder.imageThumbnail.setVisibility(View.VISIBLE);
                         imageHolder.imageThumbnail.setOnClickListener(imageClickListener);
                         // May be null if decoding failed even though the file exists; the
                         // thumbnail is then left empty.
@@ -417,9 +417,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Hides the caption row for null or empty text. The text itself was set above
                 // either way.
                 if (StringUtils.isNullOrEmpty(conversation.getText())) {
-                    imageHolder.imageText.setVisibility(8);
+                    imageHolder.imageText.setVisibility(View.GONE);
                 } else {
-                    imageHolder.imageText.setVisibility(0);
+                    imageHolder.imageText.setVisibility(View.VISIBLE);
                 }
                 if (shouldRefreshList && afterCheck != 0) {
                     conversation.setBubbleState(RegistrationStatus.registered);
@@ -456,9 +456,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Text that is empty or only spaces hides the caption, and its old text is not
                 // replaced.
                 if (conversation.getText() == null || conversation.getText().trim().length() < 1) {
-                    gifHolder.imageText.setVisibility(8);
+                    gifHolder.imageText.setVisibility(View.GONE);
                 } else {
-                    gifHolder.imageText.setVisibility(0);
+                    gifHolder.imageText.setVisibility(View.VISIBLE);
                     gifHolder.imageText.setText(Html.fromHtml(conversation.getText()));
                 }
                 // Same database-to-state mapping as the image bubble: 0 to 3, with unknown values
@@ -509,28 +509,28 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // placeholder.
                 switch (conversation.getMediaDownloadState()) {
                     case NOT_STARTED:
-                        gifHolder.retryButton.setVisibility(4);
-                        gifHolder.loadingText.setVisibility(0);
-                        gifHolder.gifThumbnail.setVisibility(0);
-                        gifHolder.playButton.setVisibility(4);
+                        gifHolder.retryButton.setVisibility(View.INVISIBLE);
+                        gifHolder.loadingText.setVisibility(View.VISIBLE);
+                        gifHolder.gifThumbnail.setVisibility(View.VISIBLE);
+                        gifHolder.playButton.setVisibility(View.INVISIBLE);
                         gifHolder.gifThumbnail.setImageDrawable(new ColorDrawable(this.context.getResources().getColor(R.color.grey_1)));
                         gifHolder.gifThumbnail.setOnClickListener(null);
                         downloadMedia(conversation.getMediaUrl(), botImgDir2, imageLocalPath2, StoragePaths.MediaType.IMAGE, position);
                         break;
                     case IN_PROGRESS:
-                        gifHolder.retryButton.setVisibility(4);
-                        gifHolder.loadingText.setVisibility(0);
-                        gifHolder.gifThumbnail.setVisibility(4);
-                        gifHolder.playButton.setVisibility(4);
+                        gifHolder.retryButton.setVisibility(View.INVISIBLE);
+                        gifHolder.loadingText.setVisibility(View.VISIBLE);
+                        gifHolder.gifThumbnail.setVisibility(View.INVISIBLE);
+                        gifHolder.playButton.setVisibility(View.INVISIBLE);
                         gifHolder.gifThumbnail.setImageDrawable(new ColorDrawable(this.context.getResources().getColor(R.color.grey_1)));
                         gifHolder.gifThumbnail.setOnClickListener(null);
                         resumeMedia(conversation.getMediaUrl(), botImgDir2, imageLocalPath2, StoragePaths.MediaType.IMAGE, position);
                         break;
                     case ERROR:
-                        gifHolder.loadingText.setVisibility(4);
-                        gifHolder.retryButton.setVisibility(0);
-                        gifHolder.gifThumbnail.setVisibility(0);
-                        gifHolder.playButton.setVisibility(4);
+                        gifHolder.loadingText.setVisibility(View.INVISIBLE);
+                        gifHolder.retryButton.setVisibility(View.VISIBLE);
+                        gifHolder.gifThumbnail.setVisibility(View.VISIBLE);
+                        gifHolder.playButton.setVisibility(View.INVISIBLE);
                         gifHolder.gifThumbnail.setImageDrawable(new ColorDrawable(this.context.getResources().getColor(R.color.grey_1)));
                         gifHolder.gifThumbnail.setOnClickListener(null);
                         // Retry restarts the download and marks IN_PROGRESS, so the next bind
@@ -545,10 +545,10 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         });
                         break;
                     case COMPLETED:
-                        gifHolder.retryButton.setVisibility(4);
-                        gifHolder.loadingText.setVisibility(4);
-                        gifHolder.gifThumbnail.setVisibility(0);
-                        gifHolder.playButton.setVisibility(0);
+                        gifHolder.retryButton.setVisibility(View.INVISIBLE);
+                        gifHolder.loadingText.setVisibility(View.INVISIBLE);
+                        gifHolder.gifThumbnail.setVisibility(View.VISIBLE);
+                        gifHolder.playButton.setVisibility(View.VISIBLE);
                         // Animation starts as soon as the file loads, and the play button comes
                         // back after the loop limit in loadGif. Both the thumbnail and the play
                         // button open the full preview, flagged with EXTRA_IS_GIF.
@@ -605,11 +605,11 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     audioHolder.showTranslationLoading();
                 }
                 if (StringUtils.isNullOrEmpty(text)) {
-                    audioHolder.audioText.setVisibility(8);
-                    audioHolder.audioDivider.setVisibility(8);
+                    audioHolder.audioText.setVisibility(View.GONE);
+                    audioHolder.audioDivider.setVisibility(View.GONE);
                 } else {
-                    audioHolder.audioDivider.setVisibility(0);
-                    audioHolder.audioText.setVisibility(0);
+                    audioHolder.audioDivider.setVisibility(View.VISIBLE);
+                    audioHolder.audioText.setVisibility(View.VISIBLE);
                     audioHolder.audioText.setText(Html.fromHtml(text));
                 }
                 // Same database-to-state mapping as the image bubble.
@@ -642,24 +642,24 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
                 switch (conversation.getMediaDownloadState()) {
                     case NOT_STARTED:
-                        audioHolder.loader.setVisibility(0);
-                        audioHolder.retryButton.setVisibility(4);
-                        audioHolder.playButton.setVisibility(4);
-                        audioHolder.elapsedTime.setVisibility(0);
+                        audioHolder.loader.setVisibility(View.VISIBLE);
+                        audioHolder.retryButton.setVisibility(View.INVISIBLE);
+                        audioHolder.playButton.setVisibility(View.INVISIBLE);
+                        audioHolder.elapsedTime.setVisibility(View.VISIBLE);
                         downloadMedia(conversation.getMediaUrl(), botAudioDir, audioLocalPath, StoragePaths.MediaType.AUDIO, position);
                         break;
                     case IN_PROGRESS:
-                        audioHolder.loader.setVisibility(0);
-                        audioHolder.retryButton.setVisibility(4);
-                        audioHolder.playButton.setVisibility(4);
-                        audioHolder.elapsedTime.setVisibility(0);
+                        audioHolder.loader.setVisibility(View.VISIBLE);
+                        audioHolder.retryButton.setVisibility(View.INVISIBLE);
+                        audioHolder.playButton.setVisibility(View.INVISIBLE);
+                        audioHolder.elapsedTime.setVisibility(View.VISIBLE);
                         resumeMedia(conversation.getMediaUrl(), botAudioDir, audioLocalPath, StoragePaths.MediaType.AUDIO, position);
                         break;
                     case ERROR:
-                        audioHolder.loader.setVisibility(4);
-                        audioHolder.playButton.setVisibility(4);
-                        audioHolder.retryButton.setVisibility(0);
-                        audioHolder.elapsedTime.setVisibility(0);
+                        audioHolder.loader.setVisibility(View.INVISIBLE);
+                        audioHolder.playButton.setVisibility(View.INVISIBLE);
+                        audioHolder.retryButton.setVisibility(View.VISIBLE);
+                        audioHolder.elapsedTime.setVisibility(View.VISIBLE);
                         audioHolder.retryButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -674,10 +674,10 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         });
                         break;
                     case COMPLETED:
-                        audioHolder.loader.setVisibility(4);
-                        audioHolder.retryButton.setVisibility(4);
-                        audioHolder.playButton.setVisibility(0);
-                        audioHolder.elapsedTime.setVisibility(0);
+                        audioHolder.loader.setVisibility(View.INVISIBLE);
+                        audioHolder.retryButton.setVisibility(View.INVISIBLE);
+                        audioHolder.playButton.setVisibility(View.VISIBLE);
+                        audioHolder.elapsedTime.setVisibility(View.VISIBLE);
                         break;
                 }
                 if (shouldRefreshList && afterCheck != 0) {
@@ -711,9 +711,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     videoHolder.showLoading();
                 }
                 if (conversation.getText() == null || conversation.getText().trim().length() < 1) {
-                    videoHolder.videoText.setVisibility(8);
+                    videoHolder.videoText.setVisibility(View.GONE);
                 } else {
-                    videoHolder.videoText.setVisibility(0);
+                    videoHolder.videoText.setVisibility(View.VISIBLE);
                     videoHolder.videoText.setText(Html.fromHtml(conversation.getText()));
                 }
                 // Source order: a YouTube id first, then the explicit thumbnail, then a name
@@ -788,10 +788,10 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // An empty bot text bubble is hidden and returns before the advance code, so such
                 // a row never advances the script from here.
                 if (StringUtils.isNullOrEmpty(conversation.getText())) {
-                    messageHolder.conversationLayout.setVisibility(8);
+                    messageHolder.conversationLayout.setVisibility(View.GONE);
                     return;
                 }
-                messageHolder.conversationLayout.setVisibility(0);
+                messageHolder.conversationLayout.setVisibility(View.VISIBLE);
                 bindBubble(conversation, holder, position);
                 messageHolder.messageText.setText(Html.fromHtml(conversation.getText()));
                 applyTranslation(conversation, holder);
@@ -853,11 +853,11 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             audioHolder2.bindAudio(false, position);
             String text2 = conversation.getText();
             if (StringUtils.isNullOrEmpty(text2)) {
-                audioHolder2.audioText.setVisibility(8);
-                audioHolder2.audioDivider.setVisibility(8);
+                audioHolder2.audioText.setVisibility(View.GONE);
+                audioHolder2.audioDivider.setVisibility(View.GONE);
             } else {
-                audioHolder2.audioDivider.setVisibility(0);
-                audioHolder2.audioText.setVisibility(0);
+                audioHolder2.audioDivider.setVisibility(View.VISIBLE);
+                audioHolder2.audioText.setVisibility(View.VISIBLE);
                 // Shown as plain text, not parsed as HTML like bot text.
                 audioHolder2.audioText.setText(text2);
             }
@@ -871,10 +871,10 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
             switch (conversation.getMediaDownloadState()) {
                 case IN_PROGRESS:
-                    audioHolder2.loader.setVisibility(0);
-                    audioHolder2.retryButton.setVisibility(4);
-                    audioHolder2.playButton.setVisibility(4);
-                    audioHolder2.elapsedTime.setVisibility(0);
+                    audioHolder2.loader.setVisibility(View.VISIBLE);
+                    audioHolder2.retryButton.setVisibility(View.INVISIBLE);
+                    audioHolder2.playButton.setVisibility(View.INVISIBLE);
+                    audioHolder2.elapsedTime.setVisibility(View.VISIBLE);
                     // The loader shows for 1000 ms, then the bubble is marked COMPLETED and
                     // notifyItemChanged(position) is called. This timing is not tied to any transfer.
                     new Handler().postDelayed(new Runnable() {
@@ -886,16 +886,16 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }, 1000L);
                     break;
                 case COMPLETED:
-                    audioHolder2.loader.setVisibility(4);
-                    audioHolder2.retryButton.setVisibility(4);
-                    audioHolder2.playButton.setVisibility(0);
-                    audioHolder2.elapsedTime.setVisibility(0);
+                    audioHolder2.loader.setVisibility(View.INVISIBLE);
+                    audioHolder2.retryButton.setVisibility(View.INVISIBLE);
+                    audioHolder2.playButton.setVisibility(View.VISIBLE);
+                    audioHolder2.elapsedTime.setVisibility(View.VISIBLE);
                     break;
                 case ERROR:
-                    audioHolder2.loader.setVisibility(4);
-                    audioHolder2.playButton.setVisibility(4);
-                    audioHolder2.retryButton.setVisibility(0);
-                    audioHolder2.elapsedTime.setVisibility(0);
+                    audioHolder2.loader.setVisibility(View.INVISIBLE);
+                    audioHolder2.playButton.setVisibility(View.INVISIBLE);
+                    audioHolder2.retryButton.setVisibility(View.VISIBLE);
+                    audioHolder2.elapsedTime.setVisibility(View.VISIBLE);
                     break;
             }
             if (shouldRefreshList && afterCheck != 0) {
@@ -922,14 +922,14 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             UserViewHolder userHolder = (UserViewHolder) holder;
             userHolder.messageText.setTag(Integer.valueOf(position));
             if (!StringUtils.isNullOrEmpty(conversation.getText())) {
-                userHolder.conversationLayout.setVisibility(0);
+                userHolder.conversationLayout.setVisibility(View.VISIBLE);
                 bindBubble(conversation, holder, position);
                 userHolder.messageText.setText(Html.fromHtml(conversation.getText()));
                 if (afterCheck != 0) {
                     playBubbleSound(conversation);
                 }
             } else {
-                userHolder.conversationLayout.setVisibility(8);
+                userHolder.conversationLayout.setVisibility(View.GONE);
             }
             // Cleared on every bind because holders are recycled. The thumbs-up branch below sets
             // it again.
@@ -1597,9 +1597,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         private void showTranslation(BubbleTranslation translation) {
-            this.captionView.setVisibility(0);
-            this.dividerView.setVisibility(0);
-            this.translatedToView.setVisibility(0);
+            this.captionView.setVisibility(View.VISIBLE);
+            this.dividerView.setVisibility(View.VISIBLE);
+            this.translatedToView.setVisibility(View.VISIBLE);
             String caption = translation.getTranslatedText();
             this.captionView.setText(Html.fromHtml(caption));
             if (StringUtils.isNotBlank(translation.getFontType())) {
@@ -1615,16 +1615,16 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * showTranslation runs.
          */
         private void showLoading() {
-            this.captionView.setVisibility(8);
-            this.dividerView.setVisibility(0);
-            this.translatedToView.setVisibility(0);
+            this.captionView.setVisibility(View.GONE);
+            this.dividerView.setVisibility(View.VISIBLE);
+            this.translatedToView.setVisibility(View.VISIBLE);
             this.translatedToView.setText("Loading...");
         }
 
         private void hideTranslation() {
-            this.captionView.setVisibility(8);
-            this.dividerView.setVisibility(8);
-            this.translatedToView.setVisibility(8);
+            this.captionView.setVisibility(View.GONE);
+            this.dividerView.setVisibility(View.GONE);
+            this.translatedToView.setVisibility(View.GONE);
         }
     }
 
@@ -2058,16 +2058,16 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         private void showTranslationLoading() {
-            this.captionView.setVisibility(8);
-            this.dividerView.setVisibility(0);
-            this.translatedToView.setVisibility(0);
+            this.captionView.setVisibility(View.GONE);
+            this.dividerView.setVisibility(View.VISIBLE);
+            this.translatedToView.setVisibility(View.VISIBLE);
             this.translatedToView.setText("Loading...");
         }
 
         private void showTranslation(BubbleTranslation translation) {
-            this.captionView.setVisibility(0);
-            this.dividerView.setVisibility(0);
-            this.translatedToView.setVisibility(0);
+            this.captionView.setVisibility(View.VISIBLE);
+            this.dividerView.setVisibility(View.VISIBLE);
+            this.translatedToView.setVisibility(View.VISIBLE);
             String caption = translation.getTranslatedText();
             this.captionView.setText(Html.fromHtml(caption));
             if (StringUtils.isNotBlank(translation.getFontType())) {
@@ -2077,9 +2077,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         private void hideTranslation() {
-            this.captionView.setVisibility(8);
-            this.dividerView.setVisibility(8);
-            this.translatedToView.setVisibility(8);
+            this.captionView.setVisibility(View.GONE);
+            this.dividerView.setVisibility(View.GONE);
+            this.translatedToView.setVisibility(View.GONE);
         }
     }
 
@@ -2148,7 +2148,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * nothing else.
          */
         public void showPraise() {
-            this.praiseLayout.setVisibility(0);
+            this.praiseLayout.setVisibility(View.VISIBLE);
             this.dividerView.setBackgroundColor(BotChatAdapter.this.context.getResources().getColor(R.color.correct_bubble_divider_color));
             this.translatedToView.setTextColor(BotChatAdapter.this.context.getResources().getColor(R.color.correct_bubble_translated_to_string_color));
         }
@@ -2157,7 +2157,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * Resets the divider to the default colour. A score branch that follows may set it again.
          */
         public void hidePraise() {
-            this.praiseLayout.setVisibility(8);
+            this.praiseLayout.setVisibility(View.GONE);
             this.dividerView.setBackgroundColor(BotChatAdapter.this.context.getResources().getColor(R.color.default_list_divider));
         }
 
@@ -2315,16 +2315,16 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         private void showUserLoading() {
-            this.captionView.setVisibility(8);
-            this.dividerView.setVisibility(0);
-            this.translatedToView.setVisibility(0);
+            this.captionView.setVisibility(View.GONE);
+            this.dividerView.setVisibility(View.VISIBLE);
+            this.translatedToView.setVisibility(View.VISIBLE);
             this.translatedToView.setText("Loading...");
         }
 
         private void showTranslation(BubbleTranslation translation) {
-            this.captionView.setVisibility(0);
-            this.dividerView.setVisibility(0);
-            this.translatedToView.setVisibility(0);
+            this.captionView.setVisibility(View.VISIBLE);
+            this.dividerView.setVisibility(View.VISIBLE);
+            this.translatedToView.setVisibility(View.VISIBLE);
             translation.getTranslationCode();
             String caption = translation.getTranslatedText();
             this.captionView.setText(Html.fromHtml(caption));
@@ -2335,9 +2335,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         private void hideUserTranslation() {
-            this.captionView.setVisibility(8);
-            this.dividerView.setVisibility(8);
-            this.translatedToView.setVisibility(8);
+            this.captionView.setVisibility(View.GONE);
+            this.dividerView.setVisibility(View.GONE);
+            this.translatedToView.setVisibility(View.GONE);
         }
     }
 
@@ -2385,7 +2385,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.playButton.setOnClickListener(null);
             this.loadingText = (TextView) view.findViewById(R.id.tvImageLoading);
             this.imageText = (TextView) view.findViewById(R.id.tvImageText);
-            this.imageText.setVisibility(8);
+            this.imageText.setVisibility(View.GONE);
             this.imageText.setTextIsSelectable(true);
             this.imageText.setTextSize(1, BotChatAdapter.this.fontSize);
             this.imageText.setOnLongClickListener(this);
@@ -2449,7 +2449,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * animation here.
          */
         private void stopGif() {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
             this.gifDrawable.stop();
             this.frameCount = 0;
         }
@@ -2458,7 +2458,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * Hides the play button while the animation runs.
          */
         private void startGif() {
-            this.playButton.setVisibility(4);
+            this.playButton.setVisibility(View.INVISIBLE);
             this.gifDrawable.start();
         }
 
@@ -2627,16 +2627,16 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         private void showGifLoading() {
-            this.captionView.setVisibility(8);
-            this.dividerView.setVisibility(0);
-            this.translatedToView.setVisibility(0);
+            this.captionView.setVisibility(View.GONE);
+            this.dividerView.setVisibility(View.VISIBLE);
+            this.translatedToView.setVisibility(View.VISIBLE);
             this.translatedToView.setText("Loading...");
         }
 
         private void showTranslation(BubbleTranslation translation) {
-            this.captionView.setVisibility(0);
-            this.dividerView.setVisibility(0);
-            this.translatedToView.setVisibility(0);
+            this.captionView.setVisibility(View.VISIBLE);
+            this.dividerView.setVisibility(View.VISIBLE);
+            this.translatedToView.setVisibility(View.VISIBLE);
             String caption = translation.getTranslatedText();
             this.captionView.setText(Html.fromHtml(caption));
             if (StringUtils.isNotBlank(translation.getFontType())) {
@@ -2646,9 +2646,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         private void hideTranslation() {
-            this.captionView.setVisibility(8);
-            this.dividerView.setVisibility(8);
-            this.translatedToView.setVisibility(8);
+            this.captionView.setVisibility(View.GONE);
+            this.dividerView.setVisibility(View.GONE);
+            this.translatedToView.setVisibility(View.GONE);
         }
     }
 
@@ -2871,16 +2871,16 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         private void showLoading() {
-            this.captionView.setVisibility(8);
-            this.dividerView.setVisibility(0);
-            this.translatedToView.setVisibility(0);
+            this.captionView.setVisibility(View.GONE);
+            this.dividerView.setVisibility(View.VISIBLE);
+            this.translatedToView.setVisibility(View.VISIBLE);
             this.translatedToView.setText("Loading...");
         }
 
         private void showTranslation(BubbleTranslation translation) {
-            this.captionView.setVisibility(0);
-            this.dividerView.setVisibility(0);
-            this.translatedToView.setVisibility(0);
+            this.captionView.setVisibility(View.VISIBLE);
+            this.dividerView.setVisibility(View.VISIBLE);
+            this.translatedToView.setVisibility(View.VISIBLE);
             String caption = translation.getTranslatedText();
             this.captionView.setText(Html.fromHtml(caption));
             if (StringUtils.isNotBlank(translation.getFontType())) {
@@ -2890,9 +2890,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         private void hideTranslation() {
-            this.captionView.setVisibility(8);
-            this.dividerView.setVisibility(8);
-            this.translatedToView.setVisibility(8);
+            this.captionView.setVisibility(View.GONE);
+            this.dividerView.setVisibility(View.GONE);
+            this.translatedToView.setVisibility(View.GONE);
         }
     }
 
@@ -2916,7 +2916,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.ratingBar.setRating(0.0f);
             this.sendButton.setOnClickListener(this);
             this.sendButton.setAlpha(0.5f);
-            this.sendButton.setVisibility(8);
+            this.sendButton.setVisibility(View.GONE);
             this.sendButton.setEnabled(false);
         }
 
@@ -2935,7 +2935,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (fromUser && rating < 1.0f) {
                 ratingBar.setRating(1.0f);
             }
-            this.sendButton.setVisibility(0);
+            this.sendButton.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -3034,7 +3034,7 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * catalogue_item_placeholder.
          */
         public void loadThumbnail(String thumbUrl, boolean youtube) {
-            this.thumbnail.setVisibility(0);
+            this.thumbnail.setVisibility(View.VISIBLE);
             int thumnailWidth = (int) BotChatAdapter.this.context.getResources().getDimension(R.dimen.slingLogoDimensCertificateWidth);
             int thumnailHeight = (int) BotChatAdapter.this.context.getResources().getDimension(R.dimen.slingLogoDimensCertificateHeight);
             if (!youtube) {
@@ -3274,15 +3274,15 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         private void hideTranslation() {
-            this.captionText.setVisibility(8);
-            this.dividerView.setVisibility(8);
-            this.translatedToView.setVisibility(8);
+            this.captionText.setVisibility(View.GONE);
+            this.dividerView.setVisibility(View.GONE);
+            this.translatedToView.setVisibility(View.GONE);
         }
 
         private void showTranslation(BubbleTranslation translation) {
-            this.captionText.setVisibility(0);
-            this.dividerView.setVisibility(0);
-            this.translatedToView.setVisibility(0);
+            this.captionText.setVisibility(View.VISIBLE);
+            this.dividerView.setVisibility(View.VISIBLE);
+            this.translatedToView.setVisibility(View.VISIBLE);
             String caption = translation.getTranslatedText();
             this.captionText.setText(Html.fromHtml(caption));
             if (StringUtils.isNotBlank(translation.getFontType())) {
@@ -3292,9 +3292,9 @@ public class BotChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         private void showLoading() {
-            this.captionText.setVisibility(8);
-            this.dividerView.setVisibility(0);
-            this.translatedToView.setVisibility(0);
+            this.captionText.setVisibility(View.GONE);
+            this.dividerView.setVisibility(View.VISIBLE);
+            this.translatedToView.setVisibility(View.VISIBLE);
             this.translatedToView.setText("Loading...");
         }
     }

@@ -1,5 +1,6 @@
 package com.dordavia.sling.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -155,7 +156,7 @@ public class ChatsListFragment extends BaseFragment implements View.OnClickListe
 		@Override
 		public View getView(int position, View convertView, ViewGroup viewGroup) {
 			if (convertView == null) {
-				LayoutInflater layoutinflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+				LayoutInflater layoutinflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = layoutinflater.inflate(R.layout.chats_list_item, viewGroup, false);
 				ViewHolder viewholder = new ViewHolder();
 				viewholder.icon = (ImageView) convertView.findViewById(R.id.ivIcon);

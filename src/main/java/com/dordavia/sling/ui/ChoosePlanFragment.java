@@ -1,5 +1,6 @@
 package com.dordavia.sling.ui;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -87,7 +88,7 @@ public class ChoosePlanFragment extends BaseFragment implements View.OnClickList
         LinearLayout llPlans = (LinearLayout) view.findViewById(R.id.llTopUpOptions);
         // Inflated with no parent, so the layout params of the item's root are not applied before
         // addView.
-        View view = ((LayoutInflater) getActivity().getSystemService("layout_inflater")).inflate(R.layout.top_up_plan_item, null);
+        View view = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.top_up_plan_item, null);
         llPlans.addView(view);
         TextView tvNoOfLiveSessions = (TextView) view.findViewById(R.id.tvNoOfLiveSessions);
         tvNoOfLiveSessions.setText(String.format(getString(R.string.top_up_option_text), "" + noOfSessions));
