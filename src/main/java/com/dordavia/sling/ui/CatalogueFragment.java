@@ -359,7 +359,7 @@ public class CatalogueFragment extends BaseFragment implements View.OnClickListe
 
     private void startMigrateTask() {
         migrateTask = new MigrateCatalogueTask();
-        migrateTask.execute(new Void[0]);
+        migrateTask.execute();
     }
 
     private void applyItemIndices(ArrayList<CatalogueListItem> items) {

@@ -60,7 +60,7 @@ public class ScrAddCaption extends BaseActivity implements View.OnClickListener 
         this.thumbnailTask = new ThumbnailTask();
         // For images this writes a screen-sized copy to compressedImagePath, which the preview
         // then loads. For videos it builds a thumbnail requested at 480 by 480.
-        this.thumbnailTask.execute(new String[0]);
+        this.thumbnailTask.execute();
         ImageView ivPlayButton = (ImageView) findViewById(R.id.ivPlayButton);
         if (isVideo) {
             ivPlayButton.setVisibility(View.VISIBLE);

@@ -60,7 +60,7 @@ public class ScrAddProfileImagePreview extends BaseActivity implements
         this.cropTask = new CropTask();
         // cropView is assigned after execute. This works because onPostExecute is posted to the
         // main thread and cannot run before onCreate returns.
-        this.cropTask.execute(new String[0]);
+        this.cropTask.execute();
         this.tickButton = ((ImageView) findViewById(R.id.ivTick));
         this.tickButton.setOnClickListener(this);
 
