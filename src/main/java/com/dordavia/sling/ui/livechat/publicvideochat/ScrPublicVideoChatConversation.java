@@ -1233,12 +1233,6 @@ public class ScrPublicVideoChatConversation extends BaseActivity implements Medi
                     case 1112:
                         onBackPressed();
                         break;
-                    case 1115:
-                        dismissDialog(audioRationaleDialog);
-                        break;
-                    case 1116:
-                        dismissDialog(audioSettingsDialog);
-                        break;
                 }
                 break;
             case R.id.btnPositive:
