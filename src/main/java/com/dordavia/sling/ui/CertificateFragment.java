@@ -200,7 +200,7 @@ public class CertificateFragment extends BaseFragment {
         downloadTask.execute();
     }
 
-    public void saveCertificate() {
+    public boolean saveCertificate() {
         try {
             String fileLocation = downloadDirectory + userId + nameSeparator + productName + fileExtension;
             String fileName = userId + nameSeparator + productName + fileExtension;
@@ -211,8 +211,10 @@ public class CertificateFragment extends BaseFragment {
             downloadManager.addCompletedDownload(fileName, description, true, host.getString(R.string.pngMimeType), fileLocation, fileOutputStream.getChannel().size(), true);
             fileOutputStream.flush();
             fileOutputStream.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             screenshot.recycle();
         }
@@ -227,7 +229,7 @@ public class CertificateFragment extends BaseFragment {
         return scaledBitmap;
     }
 
-    class CertificateDownloadTask extends AsyncTask<Void, Void, Void> {
+    class CertificateDownloadTask extends AsyncTask<Void, Void, Boolean> {
 
         @Override
         protected void onPreExecute() {
@@ -246,17 +248,17 @@ public class CertificateFragment extends BaseFragment {
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            saveCertificate();
-            return null;
+        protected Boolean doInBackground(Void... voids) {
+            return saveCertificate();
         }
 
         @Override
-        protected void onPostExecute(Void unused) {
-            super.onPostExecute(unused);
+        protected void onPostExecute(Boolean saved) {
+            super.onPostExecute(saved);
             certificateContainer.destroyDrawingCache();
-            progressDialog.dismiss();
-            UiUtils.showToast(getActivity().getString(R.string.lbl_downloading_certificate_complete), Toast.LENGTH_SHORT);
+            // A screen destroyed meanwhile took its dialog with it.
+            if (!host.isDestroyed()) progressDialog.dismiss();
+            UiUtils.showToast(host.getString(saved ? R.string.lbl_downloading_certificate_complete : R.string.error_occurred), Toast.LENGTH_SHORT);
         }
     }
 }

@@ -73,6 +73,10 @@ public class ReportAndCertificateTest {
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                 "learner_meena-Everyday conversations.png");
         assertTrue(saved.length() > 0);
+        // with no downloads folder to write to, nothing is saved and the toast tells so
+        assertTrue(saved.delete() && saved.getParentFile().delete());
+        runner.then(List.of("click \"Save\"", "wait 2000"));
+        assertEquals("An error occurred.", toast());
 
         // a certified course not finished yet: its certificate stays under the blocker, with no score
         top = runner.then(List.of("back", "wait 500", "back", "wait 500", "click \"Exam preparation\"", "wait 1000",
