@@ -75,8 +75,9 @@ class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder> {
         holder.description.setText("" + planItem.getPlan().getPlanDescription());
 
         holder.divider.setVisibility((position != plans.size() - 1) ? View.VISIBLE : View.GONE);
-        // Points are added only to an empty container, so rebinding the same holder does not
-        // repeat them. Blank points are skipped.
+        // The points of the plan bound before are cleared, then this plan's are added. Blank points
+        // are skipped.
+        holder.summaryContainer.removeAllViews();
         if (holder.summaryContainer.getChildCount() <= 0) {
             ArrayList<PlanItemViewModel.SummaryPoint> points = planItem.getSummaryPoints();
             for (int i = 0; i < points.size(); i++) {
