@@ -36,7 +36,7 @@ public class CatalogueDao extends BaseDao {
         values.put("logoURL", catalogue.getLogoURL());
         values.put("categoryViewId", catalogue.getCategoryViewId());
         values.put("isAllPaid", catalogue.isAllPaid() ? 1 : 0);
-        values.put("isCatalogueSubscription", catalogue.isAllPaid() ? 1 : 0);
+        values.put("isCatalogueSubscription", catalogue.isCatalogueSubscription());
         values.put("sortKey", catalogue.getSortKey());
         values.put("isAutoBotDownload", catalogue.isAutoBotDownload()? 1 : 0);
         values.put("isBotsFetchListRequired", catalogue.isBotsFetchListRequired()? 1 : 0);
@@ -67,7 +67,7 @@ public class CatalogueDao extends BaseDao {
             values.put("logoURL", catalogue.getLogoURL());
             values.put("categoryViewId", catalogue.getCategoryViewId());
             values.put("isAllPaid", catalogue.isAllPaid() ? 1 : 0);
-            values.put("isCatalogueSubscription", catalogue.isAllPaid() ? 1 : 0);
+            values.put("isCatalogueSubscription", catalogue.isCatalogueSubscription());
             values.put("sortKey", catalogue.getSortKey());
             values.put("isAutoBotDownload", catalogue.isAutoBotDownload()? 1 : 0);
             values.put("isBotsFetchListRequired", catalogue.isBotsFetchListRequired()? 1 : 0);
