@@ -160,9 +160,8 @@ public class FirebaseStorylineController implements EventListener
         if(firebaseDatabase == null)
             return;
 
-        // With values, the event is a child of the time node holding the map. Without values, the
-        // time node itself is set to the event name, which replaces anything written to that node
-        // in the same second.
+        // The event is a child of the time node, holding the map, or without values the event name,
+        // so events of the same second stand side by side.
         if(values != null && !values.isEmpty())
         {
             firebaseDatabase.child("production")
@@ -182,6 +181,7 @@ public class FirebaseStorylineController implements EventListener
                     .child(EVENT_STORY_LINE)
                     .child(TimeFormatter.formatDateTime("dd-MMM-yy", new Date()))
                     .child(TimeFormatter.formatDateTime("HH:mm:ss", new Date()))
+                    .child(event)
                     .setValue(event);
         }
     }
