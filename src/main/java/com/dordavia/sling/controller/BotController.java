@@ -491,7 +491,7 @@ public class BotController implements TransferListener, EventListener {
         }
         Trend trend = CatalogueController.getInstance().getTrend(userBotScript.getTopicId());
         int botType = getBotType(trend);
-        UserReports reports = new UserReports(UserSession.getInstance().getUserName(), trend.getTrendId(), userBotScript.getSessionId(), botType, correct, wrong, scorePercentage, System.currentTimeMillis());
+        UserReports reports = new UserReports(UserSession.getInstance().getUserName(), userBotScript.getTopicId(), userBotScript.getSessionId(), botType, correct, wrong, scorePercentage, System.currentTimeMillis());
         ProductTopicReportController.getInstance().saveUserReports(reports);
     }
 
