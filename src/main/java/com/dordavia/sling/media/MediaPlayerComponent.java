@@ -82,7 +82,7 @@ public class MediaPlayerComponent implements MediaPlayer.OnCompletionListener, M
 
     // Pause
     public void pause() {
-        if (mediaPlayer.isPlaying()) {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             ServiceInvoker.invokeService(2, 78, null);
         }
