@@ -199,6 +199,7 @@ public class FrgPublicVideoChatConversation extends BaseFragment implements Medi
         PublicVideoChatController.getInstance().stopChatListening();
         unregisterEvents();
         releaseMediaPlayer();
+        AudioBubble.reset();
     }
 
     private void registerEvents() {
