@@ -78,16 +78,14 @@ class PlanAdapter extends RecyclerView.Adapter<PlanAdapter.PlanViewHolder> {
         // The points of the plan bound before are cleared, then this plan's are added. Blank points
         // are skipped.
         holder.summaryContainer.removeAllViews();
-        if (holder.summaryContainer.getChildCount() <= 0) {
-            ArrayList<PlanItemViewModel.SummaryPoint> points = planItem.getSummaryPoints();
-            for (int i = 0; i < points.size(); i++) {
-                BulletTextView bulletTextView = new BulletTextView(context);
-                PlanItemViewModel.SummaryPoint currentPoint = points.get(i);
-                if (StringUtils.isNotBlank(currentPoint.getPoint())) {
-                    bulletTextView.setPointText(currentPoint.getPoint());
-                    bulletTextView.setColor(currentPoint.getHighlightColor());
-                    holder.summaryContainer.addView(bulletTextView);
-                }
+        ArrayList<PlanItemViewModel.SummaryPoint> points = planItem.getSummaryPoints();
+        for (int i = 0; i < points.size(); i++) {
+            BulletTextView bulletTextView = new BulletTextView(context);
+            PlanItemViewModel.SummaryPoint currentPoint = points.get(i);
+            if (StringUtils.isNotBlank(currentPoint.getPoint())) {
+                bulletTextView.setPointText(currentPoint.getPoint());
+                bulletTextView.setColor(currentPoint.getHighlightColor());
+                holder.summaryContainer.addView(bulletTextView);
             }
         }
         // Checked if the model is flagged default or this row is the selected position.
