@@ -258,7 +258,7 @@ public class CertificateFragment extends BaseFragment {
             certificateContainer.destroyDrawingCache();
             // A screen destroyed meanwhile took its dialog with it.
             if (!host.isDestroyed()) progressDialog.dismiss();
-            UiUtils.showToast(host.getString(saved ? R.string.lbl_downloading_certificate_complete : R.string.error_occurred), Toast.LENGTH_SHORT);
+            UiUtils.showResToast(saved ? R.string.lbl_downloading_certificate_complete : R.string.error_occurred, Toast.LENGTH_SHORT);
         }
     }
 }
